@@ -1,0 +1,258 @@
+package app.datetime;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.GregorianCalendar;
+
+class CalendarDateImpl implements CalendarDate {
+	private GregorianCalendar calendar = null;
+
+	CalendarDateImpl() {
+		this.calendar = new GregorianCalendar();
+		// 2 is Calendar.MONDAY, so weeks start on Monday.
+		this.calendar.setFirstDayOfWeek(2);
+	}
+
+	CalendarDateImpl(int paramYear, int paramMonth, int paramDay,
+			int paramHour, int paramMinute) throws DateException {
+		// The month arrives 1-based and is shifted to the 0-based Calendar month.
+		this.calendar = new GregorianCalendar(paramYear, paramMonth - 1,
+				paramDay, paramHour, paramMinute);
+		this.calendar.setFirstDayOfWeek(2);
+
+		// The calendar is lenient and rolls overflowing fields over. For example, day 32 of month
+		// 1 becomes day 1 of month 2. Comparing each field back rejects such input. Field codes
+		// used: 1 year, 2 month, 5 day, 11 hour of day, 12 minute.
+		if (paramYear != this.calendar.get(1)) {
+			throw new DateException("Rok jest nieprawidłowy");
+		}
+		if (paramMonth != this.calendar.get(2) + 1) {
+			throw new DateException("Miesiąc jest nieprawidłowy");
+		}
+		if (paramDay != this.calendar.get(5)) {
+			throw new DateException("Dzień jest nieprawidłowy");
+		}
+		if (paramHour != this.calendar.get(11)) {
+			throw new DateException("Godzina jest nieprawidłowa");
+		}
+		if (paramMinute != this.calendar.get(12))
+			throw new DateException("Minuta jest nieprawidłowa");
+	}
+
+	CalendarDateImpl(int paramYear, int paramMonth, int paramDay,
+			int paramHour, int paramMinute, int paramSecond) {
+		try {
+			this.calendar = new GregorianCalendar(paramYear, paramMonth - 1,
+					paramDay, paramHour, paramMinute, paramSecond);
+			this.calendar.setFirstDayOfWeek(2);
+
+			if (paramYear != this.calendar.get(1)) {
+				throw new DateException("Rok jest nieprawidłowy");
+			}
+			if (paramMonth != this.calendar.get(2) + 1) {
+				throw new DateException("Miesiąc jest nieprawidłowy");
+			}
+			if (paramDay != this.calendar.get(5)) {
+				throw new DateException("Dzień jest nieprawidłowy");
+			}
+			if (paramHour != this.calendar.get(11)) {
+				throw new DateException("Godzina jest nieprawidłowa");
+			}
+			if (paramMinute != this.calendar.get(12)) {
+				throw new DateException("Wartość minut jest nieprawidłowa");
+			}
+			if (paramSecond != this.calendar.get(13))
+				throw new DateException("Wartość sekund jest nieprawidłowa");
+		} catch (DateException e) {
+			// Same checks as above plus seconds (13). DateException leaves unchecked through
+			// sneakyThrow, because this constructor declares no throws.
+			throw sneakyThrow(e);
+		}
+	}
+
+	// Rzuca wyjątek sprawdzany bez deklarowania go w sygnaturze
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		// T is inferred as RuntimeException at the call site, so a checked exception passes the
+		// compiler. The cast is erased and never fails. The return type exists only so callers can
+		// write throw.
+		throw (T) thrown;
+	}
+
+	public String formatCompact() {
+		SimpleDateFormat dateFormat = new SimpleDateFormat(
+				"yyyyMMddHHmmssSSS");
+		return dateFormat.format(this.calendar.getTime());
+	}
+
+	public int getMillis() {
+		return this.calendar.get(14);
+	}
+
+	public void addMillis(int paramMillis) {
+		// 14 is Calendar.MILLISECOND; add carries any overflow into higher fields.
+		this.calendar.add(14, paramMillis);
+	}
+
+	public void subtractDays(int paramDays) {
+		this.calendar.add(5, paramDays * -1);
+	}
+
+	public String format2(String pattern) {
+		SimpleDateFormat dateFormat = new SimpleDateFormat(
+				pattern);
+		return dateFormat.format(this.calendar.getTime());
+	}
+
+	public void setCalendar(GregorianCalendar source) {
+		// Only fields down to seconds are copied. Milliseconds become zero and the source's time
+		// zone is not carried over.
+		this.calendar = new GregorianCalendar(
+				source.get(1),
+				source.get(2),
+				source.get(5),
+				source.get(11),
+				source.get(12),
+				source.get(13));
+		this.calendar.setFirstDayOfWeek(2);
+	}
+
+	public Date getDate() {
+		return this.calendar.getTime();
+	}
+
+	/**
+	 * Copies the exact instant, milliseconds included, into an independent calendar.
+	 */
+	public CalendarDate copy() {
+		CalendarDateImpl result = new CalendarDateImpl();
+		result.calendar
+				.setTimeInMillis(this.calendar.getTimeInMillis());
+		return result;
+	}
+
+	public boolean equals(Object other) {
+		// Equal whenever compareTo returns zero, meaning the same fields down to milliseconds.
+		return ((other instanceof CalendarDate))
+				&& (compareTo((CalendarDate) other) == 0);
+	}
+
+	public void setDate(Date date) {
+		this.calendar.setTime(date);
+	}
+
+	public int getDay() {
+		return this.calendar.get(5);
+	}
+
+	public int getMonth() {
+		return this.calendar.get(2) + 1;
+	}
+
+	public int getYear() {
+		return this.calendar.get(1);
+	}
+
+	public void parseCompact(String value) throws DateException {
+		SimpleDateFormat dateFormat = new SimpleDateFormat(
+				"yyyyMMddHHmmssSSS");
+		try {
+			// Strict parsing rejects values such as month 13 instead of rolling them over.
+			dateFormat.setLenient(false);
+			Date date = dateFormat.parse(value);
+			this.calendar.setTime(date);
+		} catch (ParseException e) {
+			throw new DateException(
+					"Błąd podczas tworzenia daty, format: yyyyMMddHHmmssSSS, wartość: "
+							+ value, e);
+		}
+	}
+
+	public void parseWithFormat(String pattern, String value)
+			throws DateException {
+		SimpleDateFormat dateFormat = new SimpleDateFormat(
+				pattern);
+		try {
+			dateFormat.setLenient(false);
+			Date date = dateFormat.parse(value);
+			this.calendar.setTime(date);
+		} catch (ParseException e) {
+			throw new DateException("Błąd podczas tworzenia daty, format: "
+					+ pattern + ", wartość: " + value,
+					e);
+		}
+	}
+
+	public GregorianCalendar toGregorianCalendar() {
+		// Milliseconds are not carried into the result.
+		return new GregorianCalendar(getYear(), getMonth() - 1, getDay(),
+				getHour(), getMinute(), getSecond());
+	}
+
+	public int getHour() {
+		return this.calendar.get(11);
+	}
+
+	public String toString() {
+		return format2("dd.MM.yyyy HH:mm:ss:SSS");
+	}
+
+	/**
+	 * Compares local fields from year down to milliseconds rather than instants. This matches time
+	 * order within one time zone.
+	 */
+	public int compareTo(CalendarDate other) {
+		if (getYear() < other.getYear()) {
+			return -1;
+		}
+		if (getYear() > other.getYear()) {
+			return 1;
+		}
+		if (getMonth() < other.getMonth()) {
+			return -1;
+		}
+		if (getMonth() > other.getMonth()) {
+			return 1;
+		}
+		if (getDay() < other.getDay()) {
+			return -1;
+		}
+		if (getDay() > other.getDay()) {
+			return 1;
+		}
+		if (getHour() < other.getHour()) {
+			return -1;
+		}
+		if (getHour() > other.getHour()) {
+			return 1;
+		}
+		if (getMinute() < other.getMinute()) {
+			return -1;
+		}
+		if (getMinute() > other.getMinute()) {
+			return 1;
+		}
+		if (getSecond() < other.getSecond()) {
+			return -1;
+		}
+		if (getSecond() > other.getSecond()) {
+			return 1;
+		}
+		if (getMillis() < other.getMillis()) {
+			return -1;
+		}
+		if (getMillis() > other.getMillis()) {
+			return 1;
+		}
+		return 0;
+	}
+
+	public int getMinute() {
+		return this.calendar.get(12);
+	}
+
+	public int getSecond() {
+		return this.calendar.get(13);
+	}
+}

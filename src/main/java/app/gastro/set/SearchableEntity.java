@@ -1,0 +1,20 @@
+package app.gastro.set;
+
+import java.util.ArrayList;
+
+import app.param.NamedValue;
+
+/**
+ * Entity looked up by id and name and written through named parameters.
+ */
+public interface SearchableEntity {
+    void setId(int id);
+
+    String getName();
+
+    ArrayList<NamedValue> toParameters();
+
+    String format(boolean maxLen);
+
+    int getId();
+}

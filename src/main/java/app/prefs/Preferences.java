@@ -1,0 +1,12 @@
+package app.prefs;
+
+public interface Preferences {
+
+    void putString(String key, String val);
+
+    boolean getBoolean(String key, boolean defaultValue);
+
+    int getInt(String key, int defaultValue);
+
+    String getString(String key, String defaultValue);
+}

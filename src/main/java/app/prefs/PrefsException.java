@@ -1,0 +1,8 @@
+package app.prefs;
+
+public class PrefsException extends Exception {
+
+    public PrefsException(String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,7 @@
+package app.report.element;
+
+/**
+ * Interfejs znacznikowy elementów raportu.
+ */
+public interface ReportElement {
+}

@@ -1,0 +1,17 @@
+package app.version;
+
+import udr.model.UdrStruct;
+
+public interface Version extends Comparable<Version> {
+
+    UdrStruct toBundle();
+
+    boolean isPrerelease();
+
+    int getBaseVersion();
+    int getMajorVersion();
+    int getMinorVersion();
+    int getPatchVersion();
+
+    String formatVersion();
+}

@@ -1,0 +1,11 @@
+package fiscal.printer;
+
+import app.log.Logger;
+import app.prefs.Preferences;
+import app.serial.SerialPort;
+
+class BaseStatusPrinterImpl extends FiscalStatusReader implements fiscal.printer.FiscalPrinter {
+  public BaseStatusPrinterImpl(Preferences acfg, Preferences aini, Logger alog, SerialPort aport) {
+    super(acfg, aini, alog, aport);
+  }
+}

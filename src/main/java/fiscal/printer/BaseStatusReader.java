@@ -1,0 +1,18 @@
+package fiscal.printer;
+
+import app.prefs.Preferences;
+import app.serial.SerialPort;
+import app.log.Logger;
+
+public class BaseStatusReader
+extends AbstractPrinter
+implements FiscalPrinter {
+
+    public BaseStatusReader(
+        Preferences initPrefs, Preferences userPrefs,
+        Logger logger,
+        SerialPort serial
+    ) {
+        super(initPrefs, userPrefs, logger, serial);
+    }
+}

@@ -1,0 +1,19 @@
+package fiscal.printer;
+
+import app.prefs.Preferences;
+import app.serial.SerialPort;
+import app.log.Logger;
+
+/**
+ * Adds nothing to BaseFiscalPrinter; the constructor passes every setting straight through.
+ */
+public class DefaultFiscalPrinter
+extends BaseFiscalPrinter
+implements FiscalPrinter
+{
+  DefaultFiscalPrinter(Preferences core, Preferences devicePrefs,
+		       Logger logger, SerialPort settings)
+  {
+    super(core, devicePrefs, logger, settings);
+  }
+}

@@ -1,0 +1,14 @@
+package fiscal.printer;
+
+import app.log.Logger;
+import app.prefs.Preferences;
+import app.serial.SerialPort;
+
+/**
+ * Adds nothing to KitchenOrderPrinter; the constructor only forwards arguments.
+ */
+class ExtendedFiscalPrinter extends KitchenOrderPrinter {
+    ExtendedFiscalPrinter(Preferences localModel, Preferences preferences, Logger logger, SerialPort serialPort) {
+        super(localModel, preferences, logger, serialPort);
+    }
+}

@@ -1,0 +1,21 @@
+package fiscal.printer;
+
+import app.prefs.Preferences;
+import app.serial.SerialPort;
+import app.log.Logger;
+
+public class FlagStatusReader
+extends AbstractPrinter
+implements FiscalPrinter {
+
+    public FlagStatusReader(
+        Preferences initPrefs, Preferences userPrefs,
+        Logger logger,
+        SerialPort serial
+    ) {
+        super(initPrefs, userPrefs, logger, serial);
+    }
+
+    @Override
+    public boolean isSimulated() { return (false); }
+}

@@ -1,0 +1,7 @@
+package fiscal.printer;
+
+/**
+ * Empty package-private class with no fields or methods.
+ */
+class PrinterMarker {
+}

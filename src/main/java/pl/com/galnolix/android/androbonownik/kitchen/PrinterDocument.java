@@ -1,0 +1,476 @@
+package pl.com.galnolix.android.androbonownik.kitchen;
+
+import android.annotation.SuppressLint;
+
+import java.util.ArrayList;
+
+import udr.model.DataException;
+import udr.model.UdrIdentifier;
+import udr.model.UdrStruct;
+import app.document.Document;
+import app.document.DocumentFactory;
+import order.type.OrderType;
+import app.decimal.Decimal;
+import app.decimal.Decimals;
+import app.datetime.CalendarDate;
+
+/**
+ * Snapshot of a document for kitchen output. The item list is rebuilt with optional set headers
+ * and filtered by the extras and grouping modes. Several getters return constants, not source
+ * values.
+ */
+final class PrinterDocument implements Document {
+
+    private boolean changed;
+    private String customName;
+    private boolean deleted;
+    private boolean reversal;
+    private String docName;
+    private Document.DocumentType docType;
+    private String docId;
+    private Document.DocumentItem[] doneItems;
+    private boolean wasDiscounted;
+    private UdrIdentifier operatorId;
+    private boolean errored;
+    private String footer;
+    private ArrayList<DocumentItem> items;
+    private String bufferText;
+    private Integer dayCounter;
+    private String headerText;
+    private int posPrinterId;
+    private CalendarDate time;
+    private boolean suspended;
+    private boolean printed = false;
+    private OrderType fiscalInfo = null;
+    private boolean done = false;
+    private String operator;
+    private boolean hidden;
+    private boolean blocked;
+    private boolean cancelable;
+    private boolean fiscalized;
+
+    /**
+     * Copy of a document prepared for kitchen printing.
+     *
+     * @param includeExtras if true, linked items are kept
+     * @param groupable     if true, grouping items are kept
+     * @param nameFormat    format of the item names
+     */
+    PrinterDocument(
+            Document aDocument,
+            boolean includeExtras,
+            boolean groupable,
+            KitchenServerSettings.NameFormat nameFormat
+    ) {
+        // Create item array
+        items = new ArrayList<>();
+        // Create document type
+        docType = DocumentType.DOC_OPEN;
+        // Fill in the simpler fields
+        docId = aDocument.getDocIdText();
+        operator = aDocument.getUserName();
+        posPrinterId = aDocument.getKasaId();
+        headerText = aDocument.getOrderNo();
+        docName = aDocument.getDocName();
+        operatorId = aDocument.getDocId();
+        time = aDocument.getCreation();
+        // Field names do not match their contents: wasDiscounted holds isDeleted(), reversal holds
+        // isPendingSend(), and bufferText holds the driver name. Each getter returns its value
+        // under the matching interface name.
+        wasDiscounted = aDocument.isDeleted();
+        changed = aDocument.isChanged();
+        errored = aDocument.isError();
+        doneItems = aDocument.getDoneItems();
+        reversal = aDocument.isPendingSend();
+        bufferText = aDocument.getDeliveryDriverName();
+        // This always replaces the DOC_OPEN assigned above.
+        docType = aDocument.getType();
+        printed = aDocument.isPrinted();
+        fiscalInfo = aDocument.getDiningOption();
+        done = aDocument.isDone();
+        // Fill in the items array
+        for (int i = 0; i < aDocument.getItemCount(); i++) {
+            // Pozycja dokumentu źródłowego
+            DocumentItem item = aDocument.getItem(i).getParent();
+            // Jeżeli nazwa ma mieć formę skróconą
+            if (nameFormat == KitchenServerSettings.NameFormat.ABBREV_NAME) {
+                // zreskona do formy skróconej
+                item = toAbbreviatedItem(item);
+            }
+            // Czy przed pozycją dodać nagłówek zestawu
+            boolean addSetHeader;
+            // An item of kind None gets a header only if it is groupable, printable and not
+            // linked. Otherwise, only GastroSetName items get one.
+            if (item.getKind() == DocumentItem.ItemKind.None) {
+                addSetHeader = item.isGroupable() && item.isPrintable() && !item.isLinked();
+            } else {
+                addSetHeader = item.getKind() == DocumentItem.ItemKind.GastroSetName;
+            }
+            if (addSetHeader) {
+                // The header goes in before its item. It is added even if the filter below drops
+                // the item, such as a groupable item when groupable is false.
+                items.add(toGastroSetItem(item));
+            }
+            // Zwykła pozycja lub pozycja dopuszczona przez tryby grupowania i dodatków
+            if ((!item.isLinked() && !item.isGroupable())
+                    || ((groupable || !item.isGroupable()) && (includeExtras || !item.isLinked()))) {
+                // Plain items are always kept. Groupable items need groupable true, linked items
+                // need includeExtras true, and an item that is both needs both flags.
+                items.add(item);
+            }
+        }
+
+        footer = aDocument.getKitchenComment();
+        // Same naming mismatch: deleted holds isAllowedReadByKitchenScreen(), hidden holds
+        // isOrderDisplayAllowed(), cancelable holds isFlagged(), dayCounter holds the container
+        // id, blocked holds isOrderDisplaySerialized(), and fiscalized holds isPrintChanges().
+        deleted = aDocument.isAllowedReadByKitchenScreen();
+        hidden = aDocument.isOrderDisplayAllowed();
+        cancelable = aDocument.isFlagged();
+        dayCounter = aDocument.getContainerId();
+        blocked = aDocument.isOrderDisplaySerialized();
+        fiscalized = aDocument.isPrintChanges();
+    }
+
+    // Konwersja normalnej pozycji dokumentu na pozycje skrócona
+    private DocumentItem toAbbreviatedItem(DocumentItem item) {
+        // Zreskonowanie zmodyfikowanego produktu
+        return DocumentFactory.createItem(
+                item.getItemId(),
+                item.isLinked(),
+                item.isGroupable(),
+                item.isPrintable(),
+                item.getUnit(),
+                item.getRemark(),
+                item.getRemark(),
+                item.getAttributes(),
+                item.hasDiscount(),
+                item.getDiscount(),
+                item.getPriceUnit(),
+                item.getUnitName(),
+                item.getCode(),
+                item.getVariant(),
+                item.getNote(),
+                item.getPrinterName(),
+                item.getRemark2(),
+                item.getSize(),
+                item.getCategory(),
+                item.getGroupId(),
+                item.getComment(),
+                item.getItemType(),
+                item.isMandatory(),
+                item.getDescription(),
+                item.getKind(),
+                item.isWeighted(),
+                item.getIds(),
+                item.getTaxRate()
+        );
+    }
+
+    // Konwersja normalnej pozycji dokumentu na "menuSet grupową pozycję"
+    private DocumentItem toGastroSetItem(DocumentItem item) {
+        // Header item with fixed -6 and 999, zero amounts and kind GastroSetName. Its name is
+        // remark2 in brackets, so a remark2 of "Lunch" gives "[Lunch]".
+        return DocumentFactory.createItem(
+                -6,
+                false,
+                false,
+                false,
+                Decimals.ZERO,
+                "[" + item.getRemark2() + "]",
+                "[" + item.getRemark2() + "]",
+                new String[]{},
+                false,
+                null,
+                Decimals.ZERO,
+                "",
+                "",
+                "",
+                "",
+                "",
+                "",
+                item.getSize(),
+                "",
+                999,
+                item.getComment(),
+                DocumentItem.ItemWriteType.NONE,
+                false,
+                item.getDescription(),
+                DocumentItem.ItemKind.GastroSetName,
+                false,
+                item.getIds(),
+                item.getTaxRate()
+        );
+    }
+
+    @Override
+    public void setPrinted(boolean printed) {
+        this.printed = printed;
+    }
+
+    @Override
+    public String getDocName() {
+        return docName;
+    }
+
+    @Override
+    public void setPrintChanges(boolean fiscalized) {
+        this.fiscalized = fiscalized;
+    }
+
+    @Override
+    public UdrIdentifier getDocId() {
+        return operatorId;
+    }
+
+    @Override
+    public int getPrinterNumber() {
+        return 0;
+    }
+
+    @Override
+    public String getFullOrderNo() {
+        return "";
+    }
+
+    @Override
+    public boolean isClosed() {
+        return false;
+    }
+
+    @Override
+    public boolean isOrderDisplayAllowed() {
+        return hidden;
+    }
+
+    @Override
+    public void markError() {
+    }
+
+    @Override
+    public void setDayCounter(int dayCounter) {
+    }
+
+    @Override
+    public Integer getContainerId() {
+        return dayCounter;
+    }
+
+    @Override
+    public boolean isLeavePrinting() {
+        return suspended;
+    }
+
+    @Override
+    public OrderType getDiningOption() {
+        return fiscalInfo;
+    }
+
+    @Override
+    public boolean isPrintChanges() {
+        return fiscalized;
+    }
+
+    @Override
+    public boolean isChanged() {
+        return changed;
+    }
+
+    @Override
+    public Decimal getQuantity() {
+        return Decimals.ONE;
+    }
+
+    @Override
+    public CalendarDate getCreation() {
+        return time;
+    }
+
+    @Override
+    public void setDone(boolean done) {
+        this.done = done;
+    }
+
+    @Override
+    public String getExtraInfo() {
+        return customName;
+    }
+
+    @Override
+    public boolean isPendingSend() {
+        return reversal;
+    }
+
+    @Override
+    public Document.DocumentItem getItem(int itemIndex) {
+        // Indices refer to the filtered list including headers, so they may differ from the source
+        // document's.
+        return items.get(itemIndex);
+    }
+
+    @Override
+    public Document.DocumentType getType() {
+        return docType;
+    }
+
+    @Override
+    public String getUserName() {
+        return operator;
+    }
+
+    @Override
+    public String getOrderNo() {
+        return headerText;
+    }
+
+    @Override
+    public void setLeavePrinting(boolean leave) {
+        suspended = leave;
+    }
+
+    @Override
+    public boolean isDone() {
+        return done;
+    }
+
+    @Override
+    public boolean isError() {
+        // Always false; the copied error flag appears only in toString.
+        return false;
+    }
+
+    @Override
+    public boolean isReturn() {
+        return false;
+    }
+
+    @Override
+    public boolean isOrderDisplaySerialized() {
+        return blocked;
+    }
+
+    @Override
+    public UdrStruct toStruct() throws DataException {
+        // This copy cannot be serialized; callers must not pass it where a struct is needed.
+        throw new DataException("Nie mozna wykonac operacji");
+    }
+
+    @Override
+    public boolean isDeleted() {
+        return wasDiscounted;
+    }
+
+    @Override
+    public Document.DocumentItem[] getDoneItems() {
+        // Never returns null, but toString reads the field directly.
+        if (doneItems != null) {
+            return doneItems;
+        } else {
+            return new Document.DocumentItem[0];
+        }
+    }
+
+    @Override
+    public String getKitchenComment() {
+        return footer;
+    }
+
+    @Override
+    public int getDayCounter() {
+        // Always 0, and setDayCounter ignores its argument; the dayCounter field backs
+        // getContainerId instead.
+        return 0;
+    }
+
+    @Override
+    public void setKitchenScreenAllowed(boolean allowed) {
+        deleted = allowed;
+    }
+
+    @Override
+    public boolean isAllowedReadByKitchenScreen() {
+        return deleted;
+    }
+
+    @Override
+    public boolean isPrinted() {
+        return printed;
+    }
+
+    @Override
+    public int getKasaId() {
+        return posPrinterId;
+    }
+
+    /**
+     * Formatting uses the default locale.
+     */
+    @SuppressLint("DefaultLocale")
+    @Override
+    public String toString() {
+        StringBuilder orderItems = new StringBuilder();
+        StringBuilder doneOrderItems = new StringBuilder();
+
+        for (DocumentItem each : items) {
+            orderItems.append("    (");
+            orderItems.append(each.getGroupId());
+            orderItems.append(") ");
+            orderItems.append(each.toString());
+            orderItems.append(each.hasDiscount() ? "[" + each.getDiscount() + "]" : "");
+            orderItems.append("\n");
+        }
+
+        // Iterates the raw field, so the source's getDoneItems() must have been non-null.
+        for (DocumentItem each : doneItems) {
+            doneOrderItems.append("    (");
+            doneOrderItems.append(each.getGroupId());
+            doneOrderItems.append(") ");
+            doneOrderItems.append(each.toString());
+            doneOrderItems.append(each.hasDiscount() ? "[" + each.getDiscount() + "]" : "");
+            doneOrderItems.append("\n");
+        }
+
+        return String.format(
+                "PosPrinterId:   %d\nIsError:        %s\nIsChanged:      %s\nDocName:        %s\nDocDayCounter:  %d\nTime:           %s\nItems[]:\n%sItemsDone[]:\n%s",
+                posPrinterId,
+                String.valueOf(errored),
+                String.valueOf(changed),
+                docName,
+                getDayCounter(),
+                time.toString(),
+                orderItems.toString(),
+                doneOrderItems.toString()
+        );
+    }
+
+    @Override
+    public int getPosNo() {
+        return 0;
+    }
+
+    @Override
+    public boolean isFlagged() {
+        return cancelable;
+    }
+
+    @Override
+    public String getDocIdText() {
+        return docId;
+    }
+
+    @Override
+    public String getDeliveryDriverName() {
+        return bufferText;
+    }
+
+    @Override
+    public int getItemCount() {
+        // The count includes the added header items.
+        return items.size();
+    }
+
+    @Override
+    public void sortItems() {
+    }
+
+}

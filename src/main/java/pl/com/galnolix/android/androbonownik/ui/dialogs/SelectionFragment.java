@@ -1,0 +1,330 @@
+package pl.com.galnolix.android.androbonownik.ui.dialogs;
+
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import app.dialog.BaseApplication;
+
+import pl.com.galnolix.android.androbonownik.R;
+import pl.com.galnolix.android.androbonownik.TAppAndroBiller;
+
+/**
+ * Dialog fragment with list view.
+ */
+@SuppressLint("ValidFragment")
+public class SelectionFragment extends DialogFragment
+		implements AdapterView.OnItemClickListener, DialogInterface.OnClickListener, AdapterView.OnItemLongClickListener {
+
+	public enum AssignMode {
+		ASSIGN_FUNCTION
+	}
+	
+	public interface ItemActionListener {
+		
+		boolean onItemAction(String title, AdapterView<?> parent, View view, int position, long id);
+
+		boolean onLongItemAction(String title, AdapterView<?> parent, View view, int position, long id);
+		
+		void onDismissed(String title);
+		
+	}
+	
+	// Dialogs properties
+	private final String title; // Dialog window title
+	private final boolean cancelable;
+	
+	// Inner components
+	private View dialogView;
+	private AbsListView listView;
+	private final int listRes;
+	private ListAdapter adapter;
+
+	private boolean hideTitleBar;
+	private final ItemActionListener listener;
+	private DialogInterface.OnCancelListener cancelListener;
+	private final AssignMode mode;
+	private final int layoutRes;
+	private boolean gridMode;
+	
+	/**
+	 * Constructor
+	 * 
+	 * @param title
+	 * @param adapter
+	 * @param listener
+	 * @param cancelable
+	 */
+	public SelectionFragment(String title, boolean gridMode, ListAdapter adapter, ItemActionListener listener, boolean cancelable)	{
+		
+		// Shorthand: no cancel listener, title bar shown, mode left null.
+		this(title, gridMode, adapter, listener, cancelable, null, false, null);
+	}
+	
+	/**
+	 * Constructor
+	 * 
+	 * @param title
+	 * @param adapter
+	 * @param listener
+	 * @param cancelable
+	 * @param cancelListener
+	 * @param hideTitlebar
+	 */
+	public SelectionFragment(String title, boolean gridMode,
+								ListAdapter adapter, ItemActionListener listener, boolean cancelable,
+								DialogInterface.OnCancelListener cancelListener, boolean hideTitlebar,
+								AssignMode mode ) {
+
+		super();
+		
+		this.title = title;
+		this.cancelable = cancelable;
+		this.adapter = adapter;
+		this.listener = listener;
+		this.cancelListener = cancelListener;
+		this.hideTitleBar = hideTitlebar;
+		this.mode = mode;
+		this.gridMode = gridMode;
+		
+		// Calulcate rosource references
+		if (gridMode) {
+			this.layoutRes = R.layout.lt_dialogselection_grid;
+			this.listRes = R.id.lt_dialogSelection_GridView;
+		}
+		else {
+			this.layoutRes = R.layout.lt_dialogselection_list2;
+			this.listRes = R.id.lt_dialogSelection_ListView;
+		}
+	}
+
+	private String getTitle() {
+		
+		return this.title;
+	}
+	
+	/**
+	 * cancelListener receives a null dialog here, so implementations must not rely on that
+	 * argument; listener is notified after it.
+	 */
+	private void onCancelButtonClicked(View view) {
+
+		if (this.cancelListener != null)
+			this.cancelListener.onCancel(null);
+		if (this.listener != null)
+			this.listener.onDismissed(U());
+		
+		U1();
+	}
+
+	// Ukrywa pasek statusu i pasek nawigacji
+	@Override
+	@TargetApi(19)
+	public void M0() {
+		
+		// Immersive mode only on the Novitus family with SDK 19 or newer;
+		// SYSTEM_UI_FLAG_IMMERSIVE_STICKY exists only from API 19.
+		if (BaseApplication.getInstance().getDeviceType().isNovitusFamily()
+				&& TAppAndroBiller.getInstance3().isSdkAtLeast(19))
+		{
+			final Window window = this.W1().getWindow();
+			
+	    	window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+			window.getDecorView().setSystemUiVisibility(
+						  	  0
+						    | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+		                    | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+		                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+		                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+		                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION // hide nav bar
+		                    | View.SYSTEM_UI_FLAG_FULLSCREEN // hide status bar
+	            		);
+		}
+		
+		super.M0();
+	}
+
+	@Override
+	public void O0() {
+	    super.O0();
+	}
+	
+	/**
+	 * Tworzy widok wewnętrzny dialogu
+	 */
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+		J1(true);
+		
+		dialogView = i().getLayoutInflater().inflate(layoutRes, null);
+		
+		// Przycisk anulowania
+		if (cancelable)
+			((Button)dialogView.findViewById(R.id.dlg_mem_btnCancel)).setOnClickListener(view -> onCancelButtonClicked(view));
+		
+		listView = ((AbsListView) dialogView.findViewById(listRes));
+		listView.setAdapter(adapter);
+
+		// Obsluga klikniec pozycji listy
+		listView.setOnItemClickListener(this);
+		listView.setOnItemLongClickListener(this);
+		
+		// Instancja dialogu
+		Dialog dialog = new Dialog(q()) {
+		};
+		
+		dialog.setCancelable(cancelable);
+		
+		// Registered only when cancelable; otherwise back cannot cancel and only the list or the
+		// cancel logic ends the dialog.
+		if (cancelable)
+			dialog.setOnCancelListener(this);
+		
+		// In grid mode the layout's own title view is not filled here; updateTitleBar below still
+		// decides on the title bar.
+		if (gridMode == false)
+		{
+			((TextView) dialogView.findViewById(R.id.selection_title)).setText(title);
+		}
+		
+		updateTitleBar();
+		
+        // Must come before setContentView: a window feature cannot be requested once content has
+        // been added.
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		dialog.setContentView(dialogView);
+		
+		WindowManager wm = (WindowManager) q1().getSystemService(Activity.WINDOW_SERVICE);
+
+		// Okno bez fokusu do czasu przeniesienia flag widocznosci UI z aktywnosci
+		dialog.getWindow().setFlags(8, 8);
+		dialog.show();
+
+        // Done only after show(), per the note above, so the dialog copies the activity's current
+        // immersive or fullscreen state.
+        dialog.getWindow().getDecorView().setSystemUiVisibility(q1().getWindow().getDecorView().getSystemUiVisibility());
+        dialog.getWindow().clearFlags(hideTitleBar ? WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE : 8);
+		// Pushes the changed flags and visibility to the window that is already on screen.
+		wm.updateViewLayout(dialog.getWindow().getDecorView(), dialog.getWindow().getAttributes());
+		
+		return dialog;	
+	}
+
+	/**
+	 * Needs dialogView to be inflated. hideTitleBar hides the bar; without lt_dlgrp_title the
+	 * title goes to the dialog window; an empty title hides the bar instead of showing blank text.
+	 */
+	public void updateTitleBar() {
+		
+		View actionBar = (View) dialogView.findViewById(R.id.lt_dialog_mem_titleBar);
+		
+		if (hideTitleBar && actionBar != null)
+			actionBar.setVisibility(View.GONE);
+		else
+		{
+			// Caption of the dialog is set only if no standard dialog title border is used
+			
+			TextView tvTitle = (TextView) dialogView.findViewById(R.id.lt_dlgrp_title);
+			
+			if (tvTitle == null)
+			{
+				if (W1() != null)
+					W1().setTitle(getTitle());
+			}
+			else
+			{
+				if ("".equals(getTitle()) == false)
+					tvTitle.setText(getTitle());
+				else if (actionBar != null)
+					actionBar.setVisibility(View.GONE);
+			}
+		}
+	}
+
+	/**
+	 * Cancel and button clicks both report onDismissed with the same value used for item actions.
+	 */
+	@Override
+	public void onCancel(DialogInterface dialog) {
+
+		listener.onDismissed(U());
+		
+		super.onCancel(dialog);
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+
+		listener.onDismissed(U());
+	}
+
+	/**
+	 * cancelListener is called with a null dialog on every dismissal that reaches this fragment,
+	 * not only on cancellation.
+	 */
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+
+		if (this.cancelListener != null)
+			this.cancelListener.onCancel(null);
+		
+		super.onDismiss(dialog);
+	}
+
+	/**
+	 * On false the dialog stays open and the list jumps back to its first row.
+	 */
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+
+		if (listener.onItemAction(U(), parent, view, position, id))
+			U1();
+		else
+			listView.setSelection(0);
+	}
+
+	@Override
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+
+		if (listener.onLongItemAction(U(), parent, view, position, id))
+			U1();
+		else
+			listView.setSelection(0);
+		
+		// Returning true consumes the long press, so no ordinary item click follows it.
+		return true;
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// Transparent window background so only the background drawn by dialogView itself is
+		// visible.
+		if(W1()!=null && W1().getWindow()!=null)
+			W1().getWindow().setBackgroundDrawable( new ColorDrawable( android.graphics.Color.TRANSPARENT ) );
+		return super.onCreateView(inflater, container, savedInstanceState);
+	}
+	
+	@Override
+	public void y0() {
+		if(W1()!=null&&M())
+			W1().setDismissMessage(null);
+		super.y0();
+	}
+}

@@ -1,0 +1,44 @@
+package pl.com.galnolix.android.commonui;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import androidx.preference.DialogPreference;
+
+import lib.android.common.app.port.PortDriver;
+import lib.android.common.res.AttrRes;
+import lib.android.common.res.LayoutRes;
+import lib.android.common.res.StringRes;
+
+@SuppressWarnings("unused")
+public class SerialPortPreferenceDialog extends DialogPreference {
+
+	private final int dialogLayout = LayoutRes.dialog;
+
+	public SerialPortPreferenceDialog(Context context, AttributeSet attrs) {
+			this(context, attrs, AttrRes.defStyleAttr);
+    }
+
+    public SerialPortPreferenceDialog(Context context, AttributeSet attrs, int defStyle) {
+        this(context, attrs, defStyle, defStyle);
+    }
+
+    @SuppressLint("ResourceType")
+	public SerialPortPreferenceDialog(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+    	super(context, attrs, defStyleAttr, defStyleRes);
+		f0(dialogLayout);
+    	i0(StringRes.positiveButtonText);
+    	g0(StringRes.negativeButtonText);
+    }
+    
+    @Override
+    protected Object onGetDefaultValue(TypedArray a, int index) {
+        return a.getString(index);
+    }      
+    
+    private PortDriver driver = PortDriver.Native;
+    
+    private String value = "";
+}

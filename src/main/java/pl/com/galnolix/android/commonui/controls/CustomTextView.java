@@ -1,0 +1,42 @@
+package pl.com.galnolix.android.commonui.controls;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import lib.android.common.res.FontAttrs;
+
+public class CustomTextView extends TextView {
+
+    public CustomTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        readAttributes(context, attrs);
+    }
+
+    /**
+     * Reads the font attribute from XML and applies it. The TypedArray must be recycled after use,
+     * so nothing may return between obtain and recycle.
+     */
+    private void readAttributes(Context context, AttributeSet attrs) {
+        TypedArray a = context.obtainStyledAttributes(attrs, FontAttrs.STYLEABLE);
+        String fontFamily = a.getString(FontAttrs.FONT_FAMILY);
+        applyFont(context, fontFamily);
+        a.recycle();
+    }
+
+    /**
+     * Returns true only when FontLoader produced a typeface; otherwise the view keeps its current
+     * typeface.
+     */
+    public boolean applyFont(Context context, String customFont) {
+        Typeface typeface = FontLoader.load(context, customFont);
+        if (typeface != null) {
+            setTypeface(typeface);
+            return true;
+        }
+        return false;
+    }
+
+}
