@@ -2,7 +2,7 @@ package app.backup;
 
 import java.io.File;
 
-import app.util.TextTools;
+import app.util.TextUtils;
 
 /**
  * A file path tagged with its kind. toString gives the raw path, while normalizedPath normalizes
@@ -28,7 +28,7 @@ public class BackupFile {
     }
 
     String normalizedPath() {
-        return TextTools.normalize(this.path, File.separator);
+        return TextUtils.normalize(this.path, File.separator);
     }
 
     @Override

@@ -6,8 +6,8 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 
-import app.connectivity.CompletionListener;
-import app.connectivity.Connectivity;
+import app.common.CompletionListener;
+import app.net.Connectivity;
 import app.crypto.CipherUtil;
 import app.crypto.CryptoException;
 import app.datetime.CalendarDate;
@@ -478,7 +478,7 @@ public class BackupManager implements BackupService
                             // The partial upload is removed first so the rename of the .tmp copy
                             // back to the real name does not collide.
                             if (containsFile(itemToBackup.getName(), filesOnServer)) {
-                                remoteClient.removeDirectory(itemToBackup.getName());
+                                remoteClient.deleteFile(itemToBackup.getName());
                             }
                             remoteClient.rename(tempName(itemToBackup.getName()), itemToBackup.getName());
                             logger.log(Level.INFO, "Przywrócenie danych z pliku tmp: " + itemToBackup.getName());
@@ -533,7 +533,7 @@ public class BackupManager implements BackupService
                     if (item.type != BackupFile.FileType.ftLog && item.type != BackupFile.FileType.ftFolder) {
                         File itemToBackup = new File(dataDir + "/" + item.path);
                         if (containsFile(tempName(itemToBackup.getName()), filesOnServer)) {
-                            remoteClient.removeDirectory(tempName(itemToBackup.getName()));
+                            remoteClient.deleteFile(tempName(itemToBackup.getName()));
                             logger.log(Level.INFO, "Usunięcie pliku tmp: " + tempName(itemToBackup.getName()));
                         }
                     }
@@ -582,14 +582,14 @@ public class BackupManager implements BackupService
         try {
             remoteClient.changeDirectory(serialNumber);
         } catch (RemoteException2 e) {
-            remoteClient.removeFile(serialNumber);
+            remoteClient.createDirectory(serialNumber);
             remoteClient.changeDirectory(serialNumber);
         }
 
         try {
             remoteClient.changeDirectory(userId);
         } catch (RemoteException2 e) {
-            remoteClient.removeFile(userId);
+            remoteClient.createDirectory(userId);
             remoteClient.changeDirectory(userId);
         }
 
@@ -597,7 +597,7 @@ public class BackupManager implements BackupService
         try {
             remoteClient.changeDirectory(devId);
         } catch (RemoteException2 e) {
-            remoteClient.removeFile(devId);
+            remoteClient.createDirectory(devId);
             remoteClient.changeDirectory(devId);
         }
         String remoteDir = TextUtils.join("/", serialNumber, userId, devId);
@@ -612,7 +612,7 @@ public class BackupManager implements BackupService
         try {
             remoteClient.changeDirectory(userId);
         } catch (RemoteException2 e) {
-            remoteClient.removeFile(userId);
+            remoteClient.createDirectory(userId);
             remoteClient.changeDirectory(userId);
         }
 
@@ -620,7 +620,7 @@ public class BackupManager implements BackupService
         try {
             remoteClient.changeDirectory(devId);
         } catch (RemoteException2 e) {
-            remoteClient.removeFile(devId);
+            remoteClient.createDirectory(devId);
             remoteClient.changeDirectory(devId);
         }
         String remoteDir = TextUtils.join("/", userId, devId);

@@ -27,7 +27,7 @@ import java.util.zip.ZipOutputStream;
 import app.datetime.CalendarDate;
 import app.datetime.DateUtils;
 import app.device.DeviceServiceBinder;
-import app.deviceservice.IDeviceService;
+import service.api.IDeviceService;
 import app.dialog.BaseApplication;
 import app.dialog.DialogHandler;
 import app.dialog.PrefsStore;
@@ -35,9 +35,8 @@ import app.dialog.WaitDialog;
 import app.license.LicenseManager;
 import app.logging.Logger;
 import app.logging.LoggerFactory;
-import app.net.CompletionListener;
+import app.common.CompletionListener;
 import app.net.Connectivity;
-import app.prefs.PrefsException;
 import app.res.DialogIcons;
 import app.res.StringRes;
 import app.ui.progress.ProgressDialogReporter;
@@ -45,8 +44,8 @@ import app.util.TextUtils;
 import app.xml.ExporterFactory;
 import app.xml2.XmlExporter;
 import app.xml2.XmlNode;
-import k.a.a.a.f.g_2;
-import k.a.a.a.f.n;
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPSClient;
 import resource.callback.ResourceCallback;
 
 import org.xml.sax.InputSource;
@@ -204,7 +203,7 @@ public class BackupManager2 extends ServerConnection implements BackupService
 				logBackupMessage( "Próba wykonania archiwizacji danych" );
 
 				// Restore files left under temporary names by an interrupted backup
-				String[] remoteFileNames = fileNames( client.E0() );
+				String[] remoteFileNames = fileNames( client.listFiles() );
 				
 				// This must run before the next loop. An earlier run's temporary copy is moved
 				// back under the real name before the current files are given temporary names, so
@@ -222,10 +221,10 @@ public class BackupManager2 extends ServerConnection implements BackupService
 							if ( containsName( file.getName(), remoteFileNames ) )
 							{
 								// Remove the target file
-								client.m0( file.getName() );
+								client.deleteFile( file.getName() );
 							}
 
-							client.M0( tmpName( file.getName() ), file.getName() );
+							client.rename( tmpName( file.getName() ), file.getName() );
 
 							log.write( Level.INFO, "Przywrócenie danych z pliku tmp: " + file.getName() );
 						}
@@ -243,7 +242,7 @@ public class BackupManager2 extends ServerConnection implements BackupService
 
 						try
 						{
-							client.M0( file.getName(), tmpName( file.getName() ));
+							client.rename( file.getName(), tmpName( file.getName() ));
 
 							log.write( Level.INFO, "Utworzenie pliku tmp: " + tmpName( file.getName() ) );
 						}
@@ -269,12 +268,12 @@ public class BackupManager2 extends ServerConnection implements BackupService
 
 							try ( InputStream inputStream = new FileInputStream( file ) )
 							{
-								if ( !client.Q0( sourceFile.normalizedPath(), inputStream ))
+								if ( !client.storeFile( sourceFile.normalizedPath(), inputStream ))
 								{
 									// Each failure is kept as {path, code, reason}. The same
 									// layout is used for deleteFailures and by the report builders
 									// below.
-									progressMsg = new String[]{sourceFile.path, Integer.toString( client.G() ), client.H()};
+									progressMsg = new String[]{sourceFile.path, Integer.toString( client.getReplyCode() ), client.getReplyString()};
 
 									failures.add( progressMsg );
 								}
@@ -315,9 +314,9 @@ public class BackupManager2 extends ServerConnection implements BackupService
 
 						try ( InputStream inputStream = new FileInputStream( file ) )
 						{
-							if ( !client.Q0( file.getName(), inputStream ))
+							if ( !client.storeFile( file.getName(), inputStream ))
 							{
-								progressMsg = new String[]{file.getName(), Integer.toString( client.G() ), client.H()};
+								progressMsg = new String[]{file.getName(), Integer.toString( client.getReplyCode() ), client.getReplyString()};
 
 								failures.add( progressMsg );
 							}
@@ -350,7 +349,7 @@ public class BackupManager2 extends ServerConnection implements BackupService
 				progress.onMessage( activity.getString( StringRes.deleting_temp_files ) );
 
 				// A fresh listing is needed because the steps above changed the remote names.
-				remoteFileNames = client.G0();
+				remoteFileNames = client.listNames();
 
 				for (BackupFile tmpFile : logEntries)
 				{
@@ -363,7 +362,7 @@ public class BackupManager2 extends ServerConnection implements BackupService
 							String fileName = tmpName( file.getName() );
 
 							// Delete succeeded
-							if (client.m0( fileName ))
+							if (client.deleteFile( fileName ))
 							{
 								log.write( Level.INFO, "Usunięcie pliku tmp: " + tmpName( file.getName() ) );
 							}
@@ -376,9 +375,9 @@ public class BackupManager2 extends ServerConnection implements BackupService
 
 								progressMsg[0] = file.getName();
 
-								progressMsg[1] = Integer.toString( client.G() );
+								progressMsg[1] = Integer.toString( client.getReplyCode() );
 
-								progressMsg[2] = client.H();
+								progressMsg[2] = client.getReplyString();
 
 								deleteFailures.add( progressMsg );
 
@@ -483,7 +482,7 @@ public class BackupManager2 extends ServerConnection implements BackupService
 			finally
 			{
 				// Also runs after the normal path, which already called disconnect. The client !=
-				// null && client.o() test in disconnect guards both calls.
+				// null && client.isConnected() test in disconnect guards both calls.
 				disconnect( showError );
 
 				// Runs after every backup attempt, including failed ones.
@@ -504,50 +503,50 @@ public class BackupManager2 extends ServerConnection implements BackupService
 
 
 	// Create and enter the home, user and device directories
-	private void prepareRemoteHomeDirs(n client) throws IOException
+	private void prepareRemoteHomeDirs(FTPSClient client) throws IOException
 	{
-		if ( !client.j0( remoteHome ))
+		if ( !client.changeWorkingDirectory( remoteHome ))
 		{
-			client.K0( remoteHome );
+			client.makeDirectory( remoteHome );
 	
-			client.j0( remoteHome );
+			client.changeWorkingDirectory( remoteHome );
 		}
 	
-		if ( !client.j0( userName2 ))
+		if ( !client.changeWorkingDirectory( userName2 ))
 		{
-			client.K0( userName2 );
-			client.j0( userName2 );
+			client.makeDirectory( userName2 );
+			client.changeWorkingDirectory( userName2 );
 		}
 		
 		String backupDirName = getBackupFolderName();
 		
-		if ( !client.j0( backupDirName ))
+		if ( !client.changeWorkingDirectory( backupDirName ))
 		{
-			client.K0( backupDirName );
-			client.j0( backupDirName );
+			client.makeDirectory( backupDirName );
+			client.changeWorkingDirectory( backupDirName );
 		}
 	}
 
 
 
 	// Create and enter the user and device directories
-	private void prepareRemoteDirs(n client) throws IOException
+	private void prepareRemoteDirs(FTPSClient client) throws IOException
 	{
-		if ( !client.j0( userName2 ))
+		if ( !client.changeWorkingDirectory( userName2 ))
 		{
-			client.K0( userName2 );
+			client.makeDirectory( userName2 );
 	
-			client.j0( userName2 );
+			client.changeWorkingDirectory( userName2 );
 		}
 
 		
 		String backupDirName = getBackupFolderName();
 		
-		if ( !client.j0( backupDirName) )
+		if ( !client.changeWorkingDirectory( backupDirName) )
 		{
-			client.K0( backupDirName );
+			client.makeDirectory( backupDirName );
 	
-			client.j0( backupDirName );
+			client.changeWorkingDirectory( backupDirName );
 		}
 	}
 
@@ -587,7 +586,7 @@ public class BackupManager2 extends ServerConnection implements BackupService
 			BaseApplication app = BaseApplication.getInstance();
 			PrefsStore prefs = app.getPrefs();
 
-			if ( prefs.getBoolean( "Basic", "TestMode", false ))
+			if ( prefs.lookupBoolean( "Basic", "TestMode", false ))
 			{
 				DialogHandler.ButtonResult result = dialogs.showConfirm( activity, StringRes.test_mode_title, StringRes.save_cloud_connection_question, false );
 
@@ -595,9 +594,9 @@ public class BackupManager2 extends ServerConnection implements BackupService
 				{
 					prefs.putBoolean( "Auxiliary", "SaveCloudConnection", result == DialogHandler.ButtonResult.YES );
 
-					prefs.save();
+					prefs.apply();
 				}
-				catch ( PrefsException e )
+				catch ( RuntimeException e )
 				{
 					log.writeException( Level.SEVERE, "Nie powiódł się zapis parametru SaveCloudConnection", e );
 				}
@@ -647,17 +646,17 @@ public class BackupManager2 extends ServerConnection implements BackupService
 	{
 		try
 		{
-			if ( client != null && client.o())
+			if ( client != null && client.isConnected())
 			{
 				log.write( Level.INFO, "Rozłączanie" );
 
 				try
 				{
-					client.J0();
+					client.logout();
 				}
 				finally
 				{
-					client.h();
+					client.disconnect();
 				}
 			}
 		}
@@ -727,17 +726,17 @@ public class BackupManager2 extends ServerConnection implements BackupService
 
 				progress.onMessage(activity.getString(StringRes.listing_backups));
 
-				if (!client.j0(remotePath))
+				if (!client.changeWorkingDirectory(remotePath))
 				{
 					throw new Exception(activity.getString(StringRes.remote_dir_missing));
 				}
 
-				if (!client.j0(userName2))
+				if (!client.changeWorkingDirectory(userName2))
 				{
 					throw new Exception(activity.getString(StringRes.remote_dir_missing));
 				}
 
-				String[] array = fileNames(client.E0());
+				String[] array = fileNames(client.listFiles());
 
 				List<String> fileList = new ArrayList<String>();
 
@@ -769,9 +768,9 @@ public class BackupManager2 extends ServerConnection implements BackupService
 				try
 				{
 					// Disconnect
-					if (client.o())
+					if (client.isConnected())
 					{
-						client.h();
+						client.disconnect();
 					}
 				}
 				catch (Throwable t)
@@ -791,12 +790,12 @@ public class BackupManager2 extends ServerConnection implements BackupService
 	
 
 	/**
-	 * Returns 0 unless the listing has exactly one entry and its e() is true.
+	 * Returns 0 unless the listing has exactly one entry and it is a file.
 	 */
 	private long remoteFileSize( String file ) throws IOException
 	{
-		g_2[] fileArray = client.F0( file );
-		return fileArray.length == 1 && fileArray[0].e() ? fileArray[0].c() : 0;
+		FTPFile[] fileArray = client.listFiles( file );
+		return fileArray.length == 1 && fileArray[0].isFile() ? fileArray[0].getSize() : 0;
 	}
 
 
@@ -847,7 +846,7 @@ public class BackupManager2 extends ServerConnection implements BackupService
 
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-					client.O0( file.getName(), baos );
+					client.retrieveFile( file.getName(), baos );
 
 					baos.close();
 
@@ -1021,7 +1020,7 @@ public class BackupManager2 extends ServerConnection implements BackupService
 
 				InputStream inputStream = new FileInputStream( logFile );
 
-				client.Q0( "/backup.log", inputStream );
+				client.storeFile( "/backup.log", inputStream );
 
 				inputStream.close();
 
@@ -1033,7 +1032,7 @@ public class BackupManager2 extends ServerConnection implements BackupService
 			// Append to the .log file
 			InputStream inputStream = new ByteArrayInputStream( msg2.getBytes( "UTF-8" ));
 
-			client.i0( "backup.log", inputStream );
+			client.appendFile( "backup.log", inputStream );
 		}
 		catch(Exception e)
 		{
@@ -1068,17 +1067,17 @@ public class BackupManager2 extends ServerConnection implements BackupService
 
 				// The directory steps run in a fixed order: home (when given), then userName2,
 				// then remoteDir. Any false result aborts the restore with remote_dir_missing.
-				if( remoteHome != null && !client.j0( remoteHome ))
+				if( remoteHome != null && !client.changeWorkingDirectory( remoteHome ))
 				{
 					throw new Exception( activity.getString( StringRes.remote_dir_missing ) );
 				}
 
-				if( !client.j0( userName2 ))
+				if( !client.changeWorkingDirectory( userName2 ))
 				{
 					throw new Exception( activity.getString( StringRes.remote_dir_missing ) );
 				}
 
-				if( !client.j0( remoteDir ))
+				if( !client.changeWorkingDirectory( remoteDir ))
 				{
 					throw new Exception( activity.getString( StringRes.remote_dir_missing ) );
 				}
@@ -1087,7 +1086,7 @@ public class BackupManager2 extends ServerConnection implements BackupService
 				logBackupMessage( "Próba wykonania przywracania danych (" + ( remoteHome == null ? "niezarejestrowany" :  remoteHome + " - " + remoteDir ) + ")" );
 
 				// Check if all the main files are there
-				String[] fileNames = fileNames( client.E0() );
+				String[] fileNames = fileNames( client.listFiles() );
 
 				// Only ftDatabase and ftFileInfo entries must be present in the remote listing.
 				// ftConfig entries are optional and are downloaded only when listed.
@@ -1137,7 +1136,7 @@ public class BackupManager2 extends ServerConnection implements BackupService
 
 							OutputStream outputStream = new FileOutputStream( tempFile );
 
-							client.O0( file.getName(), outputStream );
+							client.retrieveFile( file.getName(), outputStream );
 
 							outputStream.close();
 
@@ -1201,9 +1200,9 @@ public class BackupManager2 extends ServerConnection implements BackupService
 				try
 				{
 					// Disconnect from the cloud space
-					if ( client.o() )
+					if ( client.isConnected() )
 					{
-						client.h();
+						client.disconnect();
 					}
 				}
 				catch ( Throwable t )
@@ -1239,21 +1238,21 @@ public class BackupManager2 extends ServerConnection implements BackupService
 
 				PrefsStore prefs = app.getPrefs();
 
-				prefs.put("PortSettings", "COM1", binder.getBaudRate( 1 ) );
-				prefs.put("PortSettings", "COM2", binder.getBaudRate( 2 ));
-				prefs.put("PortSettings", "COM3", binder.getBaudRate( 3 ));
-				prefs.put("PortSettings", "PC2", binder.getBaudRate( 12 ) );
+				prefs.putString("PortSettings", "COM1", binder.getBaudRate( 1 ) );
+				prefs.putString("PortSettings", "COM2", binder.getBaudRate( 2 ));
+				prefs.putString("PortSettings", "COM3", binder.getBaudRate( 3 ));
+				prefs.putString("PortSettings", "PC2", binder.getBaudRate( 12 ) );
 
 				IDeviceService service = binder.getService();
 
 				if ( service != null )
 				{
-					prefs.put( "PortSettings", "PC2map", String.valueOf( service.getPortMapping( 12 ) ));
+					prefs.putString( "PortSettings", "PC2map", String.valueOf( service.getPortMapping( 12 ) ));
 				}
 
-				prefs.save();
+				prefs.apply();
 
-				binder.unbind();
+				binder.disconnect();
 			}
 			catch ( Exception e )
 			{

@@ -7,12 +7,13 @@ import java.util.ArrayList;
 
 import javax.net.ssl.SSLContext;
 
-import app.common.Connectivity;
+import app.net.Connectivity;
 import app.crypto.CipherUtil;
 import app.crypto.CryptoException;
 import app.res.StringRes;
-import k.a.a.a.f.g_2;
-import k.a.a.a.f.n;
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPSClient;
 import resource.callback.ResourceCallback;
 
 /**
@@ -38,7 +39,7 @@ public class ServerConnection {
     /**
      * This is public and replaced by every connect(). It stays null until the first call.
      */
-    public n client = null;
+    public FTPSClient client = null;
 
     private String decryptString( final String encyptedStr ) {
         try {
@@ -60,27 +61,27 @@ public class ServerConnection {
 
         sslContext = Connectivity.createSslContext( context.getResources().getAssets().open( certFile ), certPassword );
 
-        client = new n( true, sslContext );
+        client = new FTPSClient( true, sslContext );
         // The protocol list is handed to the client before host, port and credentials, in the
         // order shown.
-        client.b1( new String[]{ "TLSv1.1", "TLSv1.2" } );
-        client.g( host, port );
-        client.I0( userName, password );
-        client.P0( 2 );
-        client.W0( 0L );
-        client.X0( "P" );
-        client.n0();
+        client.setEnabledProtocols( new String[]{ "TLSv1.1", "TLSv1.2" } );
+        client.connect( host, port );
+        client.login( userName, password );
+        client.setFileType( FTP.BINARY_FILE_TYPE );
+        client.execPBSZ( 0L );
+        client.execPROT( "P" );
+        client.enterLocalPassiveMode();
     }
 
     /**
-     * Returns a() of each entry in input order. An empty array gives an empty result.
+     * Returns the name of each entry in input order. An empty array gives an empty result.
      */
-    public String[] fileNames( g_2[] files ) {
+    public String[] fileNames( FTPFile[] files ) {
 
         ArrayList<String> sl = new ArrayList<>();
 
-        for( g_2 f : files ) {
-            sl.add( f.a() );
+        for( FTPFile f : files ) {
+            sl.add( f.getName() );
         }
 
         return sl.toArray( new String[ sl.size() ] );

@@ -11,6 +11,8 @@ public final class CipherUtil {
         byte[] buff = decryptBytes(password, in);
         if (buff.length == 0)
             return "";
+        if (buff[0] < 0 || buff[0] >= buff.length)
+            throw new CryptoException("Nieprawidłowa długość zdekodowanego ciągu");
         byte[] rslt = new byte[buff[0]];
         for (int i = 1; i < buff[0] + 1; ++i)
             rslt[i - 1] = buff[i];

@@ -1,6 +1,6 @@
 package app.crypto;
 
-import app.util.text.TextUtils;
+import app.util.TextUtils;
 
 final class ConfigEntry implements ConfigRecord {
     private final String name;

@@ -1,6 +1,6 @@
 package app.crypto;
 
-import app.util.text.TextUtils;
+import app.util.TextUtils;
 
 import java.io.File;
 import java.io.IOException;

@@ -3,8 +3,8 @@ package app.data;
 import android.util.Pair;
 
 import app.filter.criteria.ReportFilter;
-import app.payment.model.Receipt;
-import app.payment.model.ReceiptList;
+import pl.com.galnolix.android.androbonownik.receipt.Receipt;
+import pl.com.galnolix.android.androbonownik.receipt.ReceiptList;
 import app.res.StringRes;
 
 /**
@@ -13,7 +13,7 @@ import app.res.StringRes;
 public interface DataRepository extends DataSource {
     long getTimestamp();
 
-    String getSetting(final String key, final String defValue);
+    String getConfigValue(final String group, final String name) throws DataException;
 
     /**
      * Each group's numeric code, two-digit text code and sort index all follow its position. For
@@ -491,20 +491,18 @@ public interface DataRepository extends DataSource {
         }
     }
 
-    void setStatus(final DataRepository.DocumentType docType, final int documentId, final int flag);
-
-    Receipt fetchRecord(final int pos, final int documentId);
+    Receipt loadReceipt(final int receiptId, final int posId) throws DataException;
 
 
-    int deleteRecords(ReportFilter... filters);
+    int deleteRecords(ReportFilter... filters) throws DataException;
 
-    ReceiptList queryRecords(ReceiptFilter... filters);
+    ReceiptList queryReceipts(ReceiptFilter... filters) throws DataException;
 
-    Pair<Integer, Integer> rangeOf(ReportFilter... filters);
+    Pair<Integer, Integer> rangeOf(ReportFilter... filters) throws DataException;
 
-    int countRecords(ReportFilter[] filters);
+    int countRecords(ReportFilter[] filters) throws DataException;
 
-    int getVersion(DataRepository.DocumentType docType);
+    int getDocCounter(DataRepository.DocumentType docType) throws DataException;
 
-    int countMatches(DataRepository.DocumentType docType, int status);
+    void saveDocCounter(DataRepository.DocumentType docType, int docNr) throws DataException;
 }

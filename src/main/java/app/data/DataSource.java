@@ -3,9 +3,9 @@ package app.data;
 import app.gastro.set.Product;
 
 /**
- * Looks up a product by barcode id, limited to the given fields. Failures are reported as
+ * Looks up a product by product id, limited to the given fields. Failures are reported as
  * DataException.
  */
 public interface DataSource {
-    Product openStream(final int barcodeId, final DataRepository.ProductField... fields) throws DataException;
+    Product loadProduct(final int productId, final DataRepository.ProductField... fields) throws DataException;
 }

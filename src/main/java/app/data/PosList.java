@@ -12,7 +12,7 @@ public class PosList  extends ElementList<PosEntity>{
     public PosList(ResultCursor cursor) throws DataException {
         
         while (cursor.next()) {
-            addElement(new PosEntity(cursor.getStruct()));
+            add(new PosEntity(cursor.getStruct()));
         }
         
     }

@@ -30,11 +30,22 @@ public interface CalendarDate extends Comparable<CalendarDate> {
 	 * Seventeen digits from year down to milliseconds, with no separators.
 	 */
 	public String formatCompact();
+	// to samo co formatCompact
+	public String format();
+	public String toCompactString();
 	public String format2(String pattern);
+	// to samo co format2
+	public String format(String pattern);
 	public Date getDate();
+	// to samo co getDate
+	public Date toDate();
+	public Date toJavaDate();
 	public CalendarDate copy();
 	public void setDate(Date date);
 	public void parseCompact(String value) throws DateException;
 	public void parseWithFormat(String pattern, String value) throws DateException;
 	public GregorianCalendar toGregorianCalendar();
+	// to samo co toGregorianCalendar
+	public GregorianCalendar getCalendar();
+	public GregorianCalendar toCalendar();
 }

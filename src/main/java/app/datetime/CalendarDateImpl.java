@@ -86,6 +86,14 @@ class CalendarDateImpl implements CalendarDate {
 		return dateFormat.format(this.calendar.getTime());
 	}
 
+	public String format() {
+		return formatCompact();
+	}
+
+	public String toCompactString() {
+		return formatCompact();
+	}
+
 	public int getMillis() {
 		return this.calendar.get(14);
 	}
@@ -105,6 +113,10 @@ class CalendarDateImpl implements CalendarDate {
 		return dateFormat.format(this.calendar.getTime());
 	}
 
+	public String format(String pattern) {
+		return format2(pattern);
+	}
+
 	public void setCalendar(GregorianCalendar source) {
 		// Only fields down to seconds are copied. Milliseconds become zero and the source's time
 		// zone is not carried over.
@@ -120,6 +132,14 @@ class CalendarDateImpl implements CalendarDate {
 
 	public Date getDate() {
 		return this.calendar.getTime();
+	}
+
+	public Date toDate() {
+		return getDate();
+	}
+
+	public Date toJavaDate() {
+		return getDate();
 	}
 
 	/**
@@ -188,6 +208,14 @@ class CalendarDateImpl implements CalendarDate {
 		// Milliseconds are not carried into the result.
 		return new GregorianCalendar(getYear(), getMonth() - 1, getDay(),
 				getHour(), getMinute(), getSecond());
+	}
+
+	public GregorianCalendar getCalendar() {
+		return toGregorianCalendar();
+	}
+
+	public GregorianCalendar toCalendar() {
+		return toGregorianCalendar();
 	}
 
 	public int getHour() {

@@ -58,6 +58,18 @@ public class DateUtils {
 		return result;
 	}
 
+	public static CalendarDate fromDate(Date date) {
+		return fromJavaDate(date);
+	}
+
+	public static CalendarDate parse(String value) throws DateException {
+		return parseCompact(value);
+	}
+
+	public static String formatNow() {
+		return now().toString();
+	}
+
 	public static CalendarDate fromCalendar(GregorianCalendar calendar) {
 		CalendarDateImpl result = new CalendarDateImpl();
 		result.setCalendar(calendar);

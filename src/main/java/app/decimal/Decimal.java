@@ -12,6 +12,9 @@ public interface Decimal {
     Decimal multiply(Decimal other);
     Decimal movePoint(int number);
     Decimal add(Decimal other);
+    // to samo co add
+    Decimal add2(Decimal other);
+    Decimal plus(Decimal other);
 
     //    dzieli dwie liczby przez siebie, gdzie podana jest ilość cyfr w ułamku, zaokrąglana zgodnie z matematyką
     Decimal divide(Decimal other, int scale);
@@ -37,6 +40,8 @@ public interface Decimal {
      * Compares by value only, so 1.0 and 1.00 compare as equal.
      */
     int compareTo(Decimal other);
+    // to samo co compareTo
+    int compareTo2(Decimal other);
 
     public enum Rounding {
         CEILING,

@@ -109,6 +109,16 @@ class DecimalValue implements Decimal {
         return new DecimalValue(this.value.add(other.toBigDecimal()));
     }
 
+    @Override
+    public Decimal add2(Decimal other) {
+        return add(other);
+    }
+
+    @Override
+    public Decimal plus(Decimal other) {
+        return add(other);
+    }
+
     /**
      * Equality ignores scale, so 1.0 equals 1.00, and holds only between DecimalValue instances.
      */
@@ -356,6 +366,11 @@ class DecimalValue implements Decimal {
     @Override
     public int compareTo(Decimal other) {
         return this.value.compareTo(other.toBigDecimal());
+    }
+
+    @Override
+    public int compareTo2(Decimal other) {
+        return compareTo(other);
     }
 
     /**

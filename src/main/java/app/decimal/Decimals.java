@@ -13,6 +13,8 @@ public class Decimals {
     public static final Decimal TEN = new DecimalValue(10);
     public static final Decimal HUNDRED = new DecimalValue(100);
     public static final Decimal THOUSAND = new DecimalValue(1000);
+    // dzielnik procentów
+    public static final Decimal PERCENT_BASE = HUNDRED;
 
     /* METODY FABRYKUJĄCE INSTANCJĘ TEGO OPAKOWANIA */
 
@@ -28,6 +30,29 @@ public class Decimals {
 
     public static Decimal ofLong(long number) {
         return new DecimalValue(number);
+    }
+
+    public static Decimal valueOf(int number) {
+        return ofInt(number);
+    }
+
+    public static Decimal fromInt(int number) {
+        return ofInt(number);
+    }
+
+    public static Decimal fromLong(long number) {
+        return ofLong(number);
+    }
+
+    /**
+     * Liczba z wartości pola UDR: Decimal, BigDecimal, inna liczba lub tekst.
+     */
+    public static Decimal valueOf(Object value) {
+        if (value instanceof Decimal)
+            return copyOf((Decimal) value);
+        if (value instanceof BigDecimal)
+            return ofBigDecimal((BigDecimal) value);
+        return parse(value == null ? "" : value.toString());
     }
 
     /**
@@ -46,6 +71,10 @@ public class Decimals {
 
     public static Decimal copyOf(Decimal decimal) {
         return new DecimalValue(decimal);
+    }
+
+    public static Decimal copy(Decimal decimal) {
+        return copyOf(decimal);
     }
 
     /**

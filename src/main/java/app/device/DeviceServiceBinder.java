@@ -64,6 +64,8 @@ public class DeviceServiceBinder {
 		return "";
 	}
 
+	public String getBaudRate(int port) { return getStatusLine(port); }
+
 	/**
 	 * Unbinds only while a service is held.
 	 */

@@ -111,4 +111,31 @@ public class PosDevice {
 		}
 		return result;
 	}
+
+	/**
+	 * The K series are the maker's own fiscal terminals; every other model is a general device.
+	 */
+	public boolean isNovitusFamily() {
+		return isKSeries();
+	}
+
+	public boolean isDedicatedTerminal() {
+		return isKSeries();
+	}
+
+	public boolean isTerminal() {
+		return isKSeries();
+	}
+
+	public boolean isFiscal() {
+		return isKSeries();
+	}
+
+	public boolean isSpecialModel() {
+		return isKSeries();
+	}
+
+	public boolean isFullScreen() {
+		return isKSeries();
+	}
 }

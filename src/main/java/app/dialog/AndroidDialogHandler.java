@@ -25,7 +25,7 @@ import app.message.MessageListener;
 import app.res.DialogIcons;
 import app.res.StringRes;
 import app.util.TextUtils;
-import c.b.a.a.s.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.ArrayList;
 import java.util.logging.Level;
@@ -88,16 +88,16 @@ public final class AndroidDialogHandler implements DialogHandler, MessageListene
    */
   private void showMessageDialog(final Activity activity, final CharSequence title, final CharSequence message)
   {
-    final b_2 builder = new b_2(activity);
-    builder.u(title);
-    builder.G(message);
-    builder.D(DialogIcons.error);
-    builder.d(true);
+    final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+    builder.setTitle(title);
+    builder.setMessage(message);
+    builder.setIcon(DialogIcons.error);
+    builder.setCancelable(true);
     if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
 
-      builder.p(StringRes.ok, null);
+      builder.setPositiveButton(StringRes.ok, null);
 
-      final Dialog dialog = builder.a();
+      final Dialog dialog = builder.create();
       dialog.show();
       // Reapplies the full-screen flags to the dialog's own window so the system bars stay hidden
       // while it is shown; IMMERSIVE_STICKY needs API 19.
@@ -117,10 +117,10 @@ public final class AndroidDialogHandler implements DialogHandler, MessageListene
         @Override
         public void run()
         {
-          builder.p(StringRes.ok, blocker);
-          builder.L(blocker);
+          builder.setPositiveButton(StringRes.ok, blocker);
+          builder.setOnCancelListener(blocker);
 
-          final Dialog dialog = builder.a();
+          final Dialog dialog = builder.create();
           dialog.show();
           if ((BaseApplication.getInstance().getDeviceType().isFullScreen() && BaseApplication.getInstance().isSdkAtLeast(19))) {
             if (dialog.getWindow() != null) {
@@ -155,21 +155,21 @@ public final class AndroidDialogHandler implements DialogHandler, MessageListene
   private void showStyledDialog(final Activity activity, final CharSequence title, final CharSequence message,
       int iconRes, final boolean cancelable, final OnCancelListener cancelListener, final OnClickListener clickListener)
   {
-    final b_2 builder = new b_2(activity);
-    builder.u(title);
-    builder.G(message);
+    final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+    builder.setTitle(title);
+    builder.setMessage(message);
     if (iconRes != 0) {
-      builder.D(iconRes);
+      builder.setIcon(iconRes);
     }
 
     if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
-      builder.d(false);
+      builder.setCancelable(false);
       if (cancelListener != null) {
-        builder.L(cancelListener);
+        builder.setOnCancelListener(cancelListener);
       }
-      builder.p(StringRes.ok, clickListener);
+      builder.setPositiveButton(StringRes.ok, clickListener);
 
-      final Dialog dialog = builder.a();
+      final Dialog dialog = builder.create();
       // Here cancelable only decides whether the notification sound plays.
       if (cancelable) {
         try {
@@ -197,11 +197,11 @@ public final class AndroidDialogHandler implements DialogHandler, MessageListene
         @Override
         public void run()
         {
-          builder.d(true);
-          builder.p(StringRes.ok, blocker);
-          builder.L(blocker);
+          builder.setCancelable(true);
+          builder.setPositiveButton(StringRes.ok, blocker);
+          builder.setOnCancelListener(blocker);
 
-          final Dialog dialog = builder.a();
+          final Dialog dialog = builder.create();
           if (cancelable) {
             try {
               Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -284,20 +284,20 @@ public final class AndroidDialogHandler implements DialogHandler, MessageListene
     @Override
     public void run()
     {
-      final b_2 builder = new b_2(activity);
-      builder.u(title);
-      builder.G(message);
-      builder.d(cancelable);
+      final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+      builder.setTitle(title);
+      builder.setMessage(message);
+      builder.setCancelable(cancelable);
       final OnClickListener listener = new ConfirmClickListener();
-      builder.q(yesLabel, listener);
-      builder.I(noLabel, listener);
+      builder.setPositiveButton(yesLabel, listener);
+      builder.setNegativeButton(noLabel, listener);
       // The third button exists only for cancelable questions.
       if (cancelable) {
-        builder.K(cancelLabel, listener);
+        builder.setNeutralButton(cancelLabel, listener);
       }
       // A dismissal without a button is mapped to BUTTON_NEUTRAL, so it yields CANCEL like the
       // third button.
-      builder.L(new OnCancelListener()
+      builder.setOnCancelListener(new OnCancelListener()
       {
 
         @Override
@@ -306,7 +306,7 @@ public final class AndroidDialogHandler implements DialogHandler, MessageListene
           listener.onClick(dialog, BUTTON_NEUTRAL);
         }
       });
-      final Dialog dialog = builder.a();
+      final Dialog dialog = builder.create();
       try {
         Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Ringtone r = RingtoneManager.getRingtone(BaseApplication.getAppContext(), notification);
@@ -539,15 +539,15 @@ public final class AndroidDialogHandler implements DialogHandler, MessageListene
     @Override
     public void run()
     {
-      final b_2 builder = new b_2(activity);
-      builder.u(message);
-      builder.d(cancelable);
+      final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+      builder.setTitle(message);
+      builder.setCancelable(cancelable);
       final OnClickListener listener = new ChoiceClickListener();
-      builder.p(StringRes.ok, listener);
+      builder.setPositiveButton(StringRes.ok, listener);
       if (cancelable) {
-        builder.l(StringRes.cancel, listener);
+        builder.setNeutralButton(StringRes.cancel, listener);
       }
-      builder.L(new OnCancelListener()
+      builder.setOnCancelListener(new OnCancelListener()
       {
 
         @Override
@@ -567,8 +567,8 @@ public final class AndroidDialogHandler implements DialogHandler, MessageListene
           selected = which;
         }
       };
-      builder.Q(items, 0, itemListener);
-      final Dialog dialog = builder.a();
+      builder.setSingleChoiceItems(items, 0, itemListener);
+      final Dialog dialog = builder.create();
       try {
         Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Ringtone r = RingtoneManager.getRingtone(BaseApplication.getAppContext(), notification);

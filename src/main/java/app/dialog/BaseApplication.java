@@ -12,6 +12,7 @@ import android.content.res.XmlResourceParser;
 import android.os.Build;
 import android.util.DisplayMetrics;
 
+import androidx.multidex.MultiDex;
 import androidx.preference.PreferenceManager;
 
 import app.backup.BackupFile;
@@ -30,14 +31,13 @@ import app.license.LicenseManager;
 import app.license.SerialStore;
 import app.logging.Logger;
 import app.logging.LoggerFactory;
-import app.network.Connectivity;
+import app.net.Connectivity;
 import app.prefs.PrefsException;
 import app.resources.StringRes;
 import app.version.Version;
 import app.version.VersionFactory;
 import app.xml.ExporterFactory;
 import app.xml2.XmlElement;
-import compat.legacy.LegacyLoader;
 import resource.callback.ResourceCallback;
 
 import java.io.FileOutputStream;
@@ -92,7 +92,7 @@ public abstract class BaseApplication extends Application {
     }
 
     private static BaseApplication instance;
-    protected static final DialogHandler provider = new MessageDialogs();
+    protected static final DialogHandler provider = new AndroidDialogHandler();
     protected static BackupService printerCore;
     protected static Logger logger = LoggerFactory.getLogger();
     protected static LicenseManager licenseManager = new LicenseManager(logger, provider);
@@ -202,9 +202,9 @@ public abstract class BaseApplication extends Application {
             }
 
             try {
-                int srcId = getDatabase().getVersion(DataRepository.DocumentType.dtReceipt);
+                int srcId = getDatabase().getDocCounter(DataRepository.DocumentType.dtReceipt);
                 if (srcId > 0) {
-                    getDatabase().fetchRecord(srcId, -1);
+                    getDatabase().loadReceipt(srcId, -1);
                 }
             } catch (Throwable ignored) {
             }
@@ -212,7 +212,7 @@ public abstract class BaseApplication extends Application {
 
             String totalUptime;
             try {
-                totalUptime = getDatabase().getSetting("-", "Uptime");
+                totalUptime = getDatabase().getConfigValue("-", "Uptime");
                 if (totalUptime == null) totalUptime = "-";
             } catch (Throwable ignored) {
                 totalUptime = "-";
@@ -221,7 +221,7 @@ public abstract class BaseApplication extends Application {
 
             String dailyReport;
             try {
-                dailyReport = getDatabase().getSetting("-", "FiscalReportLastNum");
+                dailyReport = getDatabase().getConfigValue("-", "FiscalReportLastNum");
                 // An absent setting yields an empty element; a read failure yields "-".
                 if (dailyReport == null) dailyReport = "";
             } catch (Throwable ignored) {
@@ -231,7 +231,7 @@ public abstract class BaseApplication extends Application {
 
             String serviceContact;
             try {
-                serviceContact = getDatabase().getSetting("-", "ServiceContact");
+                serviceContact = getDatabase().getConfigValue("-", "ServiceContact");
                 if (serviceContact == null) serviceContact = "";
             } catch (Throwable ignored) {
                 serviceContact = "-";
@@ -312,7 +312,7 @@ public abstract class BaseApplication extends Application {
 
         screen.createChild("DensityDpi", String.valueOf(metrics.densityDpi));
         // Long side divided by density, two decimals: 1280 / 160 = "8.00".
-        screen.createChild("ScreenWidthIn", Decimals.ofInt(dpiHeight).divide(Decimals.ofInt(metrics.densityDpi), 2).format(2));
+        screen.createChild("ScreenWidthIn", Decimals.ofInt(dpiHeight).divide(Decimals.ofInt(metrics.densityDpi), 2).format("0.00"));
         screen.createChild("NavBarHeight", navBarHeight == 0 ? "?" : String.valueOf(navBarHeight));
         screen.createChild("DimensionForAppPx", String.format("%dx%d", dpiHeight, dpiWidth));
 
@@ -390,7 +390,7 @@ public abstract class BaseApplication extends Application {
         try {
             if (!isSupportedDevice())
                 return false;
-            return "1".equals(getDatabase().getSetting("KsManager", "IsRegistered"));
+            return "1".equals(getDatabase().getConfigValue("KsManager", "IsRegistered"));
         } catch (Throwable ex) {
             getLogger().log(Level.SEVERE, "Błąd odczytu parametru: KsManager.IsRegistered", ex);
             return false;
@@ -463,7 +463,7 @@ public abstract class BaseApplication extends Application {
         return xml;
     }
 
-    public abstract int getProductId();
+    public abstract int getBackgroundResId();
 
     /**
      * Shows every queued error in one dialog, then clears the queue; does nothing when the queue
@@ -495,18 +495,22 @@ public abstract class BaseApplication extends Application {
         return Build.VERSION.SDK_INT >= sdk;
     }
 
+    public boolean isSdkHigherEqualTo(int sdk) { return isSdkAtLeast(sdk); }
+
+    public String getAppName() { return getVendor(); }
+
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         // Runs in attachBaseContext, before onCreate, and only below API 21.
         if (Build.VERSION.SDK_INT < 21) {
-            LegacyLoader.install(this);
+            MultiDex.install(this);
         }
     }
 
     public abstract BackupFile[] getPrinterModels();
 
-    public abstract int getLayoutId();
+    public abstract int getLogoResId();
 
     /**
      * A missing or unparsable versionName yields 0.0.0.0.
@@ -618,7 +622,7 @@ public abstract class BaseApplication extends Application {
             if (getDeviceType().getModel().isAnyOf(PosDevice.DeviceModel.Sunmi, PosDevice.DeviceModel.SunmiPortrait, PosDevice.DeviceModel.K2Pay)
                     && !licenseManager.isLicensed()) {
                 callback.onMessage(getString(StringRes.license_registration));
-                if (licenseManager.registerDevice(null, false)) {
+                if (licenseManager.registerElzab(null, false)) {
                     mustSendSerial = true;
                 }
                 // Verifies again so isLicensed() below reflects the registration just made.

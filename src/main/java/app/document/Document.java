@@ -20,6 +20,8 @@ public interface Document {
 
     UdrIdentifier getDocId();
 
+    String getDocIdText();
+
     String getFullOrderNo();
 
     int getKasaId();
@@ -176,6 +178,8 @@ public interface Document {
         boolean isLinked();
 
         String getRemark();
+
+        String getRemark2();
 
         boolean isGroupable();
 

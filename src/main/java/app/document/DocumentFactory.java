@@ -37,20 +37,22 @@ public class DocumentFactory {
 	
 	/**
 	 * Arguments are passed on positionally, and many neighbouring parameters are Strings. A
-	 * swapped pair still compiles and silently fills the wrong field.
+	 * swapped pair still compiles and silently fills the wrong field. size is the item UUID,
+	 * category the parent UUID, remark the abbreviated name, remark2 the gastro set name and
+	 * taxRate the kitchen time.
 	 */
-	public static Document.DocumentItem createItem(int itemId, boolean visible, boolean weighted,
-			boolean linked, Decimal unit, String comment, String remark,
-			String[] attributes, boolean groupable, String code,
-			Decimal price, String name, String desc, String label,
-			String note, String category,
-			String size, String printerName, String discount, int groupId,
-			String variant, Document.DocumentItem.ItemWriteType type, boolean printable, String unitName, Document.DocumentItem.ItemKind kind, boolean voided, int[] ids, CalendarDate taxRate){
-		return (Document.DocumentItem)new DocumentItemImpl(itemId, visible, weighted, linked,
-				unit, comment, remark,
-				attributes, groupable, code,
-				price, name, desc, label, note,
-				category, size, printerName, discount, groupId, variant, type, printable, unitName, kind, voided, ids, taxRate);
+	public static Document.DocumentItem createItem(int itemId, boolean linked, boolean groupable,
+			boolean printable, Decimal unit, String name, String remark,
+			String[] attributes, boolean storno, String discount,
+			Decimal price, String unitName, String code, String variant,
+			String note, String printerName,
+			String remark2, String size, String category, int groupId,
+			String comment, Document.DocumentItem.ItemWriteType type, boolean mandatory, String description, Document.DocumentItem.ItemKind kind, boolean weighted, int[] ids, CalendarDate taxRate){
+		return (Document.DocumentItem)new DocumentItemImpl(itemId, linked, groupable, printable,
+				unit, name, remark,
+				attributes, storno, discount,
+				price, unitName, code, variant, note,
+				printerName, remark2, size, category, groupId, comment, type, mandatory, description, kind, weighted, ids, taxRate);
 	}
 
 }

@@ -248,6 +248,11 @@ class DocumentImpl implements Document {
     }
 
     @Override
+    public String getDocIdText() {
+        return String.valueOf(this.docId);
+    }
+
+    @Override
     public int getPrinterNumber() {
         return this.printerNumber;
     }
@@ -478,7 +483,7 @@ class DocumentImpl implements Document {
             itemsAsBuilder.add(this.doneItems.get(i).toStruct());
         }
         data.putList("ItemsDone", itemsAsBuilder);
-        data.putDecimal("Quantity", this.quantity.toBigDecimal());
+        data.putDecimal("quantity", this.quantity.toBigDecimal());
         data.putInt("kasaid", this.kasaId);
         data.putInt("posno", this.posNo);
         data.putIdentifier("dokid", this.docId);
@@ -493,7 +498,7 @@ class DocumentImpl implements Document {
             data.putDate("lastUpdate", this.lastUpdate.getDate());
         }
 
-        data.putBoolean("sendError", this.error);
+        data.putBoolean("SendError", this.error);
         data.putBoolean("isClose", this.closed);
         data.putBoolean("isDeleted", this.deleted);
         data.putBoolean("isReturn", this.returnFlag);

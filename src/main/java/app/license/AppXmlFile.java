@@ -10,7 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.logging.Level;
 
-import app.log.Logger;
+import app.logging.Logger;
 import app.xml.XmlExporter;
 import app.xml2.XmlElement;
 import app.xml2.XmlNode;
@@ -82,11 +82,11 @@ public class AppXmlFile {
 			if(applicationsArray[i].getAttributes().getValue("name").equals(this.appName)){
 				//jeżeli to ta aplikacja to do tego elementu dołączamy kolejny dla danego stanowiska
 				XmlElement newDevice = new XmlElement("device", "");
-                newDevice.addAttribute2("deviceId", deviceID);
-                newDevice.addAttribute2("deviceInfo", deviceInfo);
-                newDevice.addAttribute2("deviceNumber", deviceNumber);
-                newDevice.addAttribute2("created", data_utworzenia);
-                newDevice.addAttribute2("lastUpdate", data_aktualizacji);
+                newDevice.addAttribute("deviceId", deviceID);
+                newDevice.addAttribute("deviceInfo", deviceInfo);
+                newDevice.addAttribute("deviceNumber", deviceNumber);
+                newDevice.addAttribute("created", data_utworzenia);
+                newDevice.addAttribute("lastUpdate", data_aktualizacji);
 
 				applicationsArray[i].addChild(newDevice);
 				xmlRoot.setChildren(applicationsArray);
@@ -123,7 +123,7 @@ public class AppXmlFile {
             // pierwsze uruchomienie danej aplikacji (a raczej zapisanie danych w pliku xml)
             // dodajemy aplikację
             XmlElement newApplication = new XmlElement("application", "");
-            newApplication.addAttribute2("name", this.appName);
+            newApplication.addAttribute("name", this.appName);
             xmlRoot.addChild(newApplication);
 
             result = AvailabilityResult.NEW_APP;
@@ -210,11 +210,11 @@ public class AppXmlFile {
                 for (int j = 0; j < devicesArray.length; ++j) {
                     if (devicesArray[j].getAttributes().getValue("deviceId").equals(deviceID)) {
                         XmlElement newDevice = new XmlElement("device", "");
-                        newDevice.addAttribute2("deviceId", deviceID);
-                        newDevice.addAttribute2("deviceInfo", devicesArray[j].getAttributes().getValue("deviceInfo"));
-                        newDevice.addAttribute2("deviceNumber", devicesArray[j].getAttributes().getValue("deviceNumber"));
-                        newDevice.addAttribute2("created", devicesArray[j].getAttributes().getValue("created"));
-                        newDevice.addAttribute2("lastUpdate", data_aktualizacji);
+                        newDevice.addAttribute("deviceId", deviceID);
+                        newDevice.addAttribute("deviceInfo", devicesArray[j].getAttributes().getValue("deviceInfo"));
+                        newDevice.addAttribute("deviceNumber", devicesArray[j].getAttributes().getValue("deviceNumber"));
+                        newDevice.addAttribute("created", devicesArray[j].getAttributes().getValue("created"));
+                        newDevice.addAttribute("lastUpdate", data_aktualizacji);
 
                         devicesArray[j] = newDevice;
 

@@ -23,28 +23,28 @@ import android.widget.EditText;
 import app.dialog.BaseApplication;
 import app.dialog.DialogHandler;
 import app.dialog.WaitDialog;
-import app.pos.core.android.device.DeviceType.DeviceModel;
+import app.device.PosDevice.DeviceModel;
 import app.license.AppXmlFile.AvailabilityResult;
 import app.license.SerialStore.SerialTable;
 import app.license.SerialStore.StoredRecord;
-import app.pos.core.android.network.Connectivity;
+import app.net.Connectivity;
 import app.ui.progress.ProgressDialogReporter;
 import resource.callback.ResourceCallback;
 import app.crypto.CipherUtil;
 import app.crypto.ConfigRecord;
 import app.crypto.CryptoException;
-import app.pos.core.logging.Logger;
-import app.pos.core.logging.LoggerFactory;
+import app.logging.Logger;
+import app.logging.LoggerFactory;
 import app.remote.RemoteClient;
 import app.pos.core.resources.DialogIcons;
 import app.pos.core.resources.StringRes;
 import app.datetime.CalendarDate;
 import app.datetime.DateException;
 import app.datetime.DateUtils;
-import app.pos.core.util.text.TextUtils;
+import app.util.TextUtils;
 
-import ftp.client.tls.FtpException;
-import ftp.client.tls.FtpsClient;
+import it.sauronsoftware.ftp4j.FTPClient;
+import it.sauronsoftware.ftp4j.FTPException;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -75,7 +75,7 @@ public class LicenseManager
 	private static String filesDir = null;
 	private static String phoneNumber = null;
 
-	private static FtpsClient ftpClient = null;
+	private static FTPClient ftpClient = null;
 
 	private final String vendorId = "KEY_FILE_PASSWORD_PLACEHOLDER";
 	private final String secretSeed = "SERIAL_KEY_PASSWORD_PLACEHOLDER";
@@ -238,11 +238,11 @@ public class LicenseManager
 
 			try
 			{
-				ftpClient.removeFile(keyNo + ".log");
+				ftpClient.fileSize(keyNo + ".log");
 			}
 			catch (Exception ex)
 			{
-				ftpClient.uploadFile(file);
+				ftpClient.upload(file);
 			}
 
 			file.delete();
@@ -250,7 +250,7 @@ public class LicenseManager
 			String content = formatLogLine(message);
 
 			InputStream inputStream = new ByteArrayInputStream(content.getBytes("UTF-8"));
-			ftpClient.uploadStream(keyNo + ".log", inputStream, 0, null);
+			ftpClient.append(keyNo + ".log", inputStream, 0, null);
 		}
 		catch (Exception ex)
 		{
@@ -282,7 +282,7 @@ public class LicenseManager
 						!vendor.isAnyOf(BaseApplication.Vendor.AndroInwent, BaseApplication.Vendor.AndroBonownik))
 					{
 						callback.onMessage(activity.getString(StringRes.registeringDevice));
-						if (dialogs.showConfirm(activity, StringRes.registrationQuestionTitle, StringRes.registrationQuestion, false) != DialogHandler.Answer.YES)
+						if (dialogs.showConfirm(activity, StringRes.registrationQuestionTitle, StringRes.registrationQuestion, false) != DialogHandler.ButtonResult.YES)
 						{
 							dialogs.showAlert(activity, StringRes.warningTitle, StringRes.registrationCancelled);
 						}
@@ -294,7 +294,7 @@ public class LicenseManager
 					}
 					else
 					{
-						if (dialogs.showConfirm(activity, StringRes.registrationQuestionTitle, StringRes.registrationQuestion, false) != DialogHandler.Answer.YES)
+						if (dialogs.showConfirm(activity, StringRes.registrationQuestionTitle, StringRes.registrationQuestion, false) != DialogHandler.ButtonResult.YES)
 						{
 							dialogs.showAlert(activity, StringRes.warningTitle, StringRes.registrationCancelled);
 						}
@@ -611,16 +611,16 @@ public class LicenseManager
 		{
 			startTime = System.currentTimeMillis();
 
-			ftpClient = new FtpsClient();
+			ftpClient = new FTPClient();
 
 			SSLSocketFactory socketFactory = Connectivity.createSocketFactory(activity.getResources().getAssets().open(keystoreAsset), keystorePassword);
-			ftpClient.setSocketFactory(socketFactory);
-			ftpClient.setSecure(true);
+			ftpClient.setSSLSocketFactory(socketFactory);
+			ftpClient.setPassive(true);
 
 			try
 			{
 				callback.onMessage(activity.getString(StringRes.connectingToServer));
-				ftpClient.setProtLevel(1);
+				ftpClient.setSecurity(1);
 				ftpClient.connect(primaryHost, primaryPort);
 
 			}
@@ -629,7 +629,7 @@ public class LicenseManager
 				try
 				{
 					callback.onMessage(activity.getString(StringRes.connectingToBackupServer) + " 1...");
-					ftpClient.setProtLevel(1);
+					ftpClient.setSecurity(1);
 					ftpClient.connect(secondaryHost, secondaryPort);
 				}
 				catch (Exception ex2)
@@ -637,13 +637,13 @@ public class LicenseManager
 					try
 					{
 						callback.onMessage(activity.getString(StringRes.connectingToBackupServer) + " 2...");
-						ftpClient.setProtLevel(0);
+						ftpClient.setSecurity(0);
 						ftpClient.connect(tertiaryHost, tertiaryPort);
 					}
 					catch (Exception ex3)
 					{
 						callback.onMessage(activity.getString(StringRes.connectingToBackupServer) + " 3...");
-						ftpClient.setProtLevel(0);
+						ftpClient.setSecurity(0);
 						ftpClient.connect(fourthHost, fourthPort);
 					}
 				}
@@ -656,7 +656,7 @@ public class LicenseManager
 			try
 			{
 				String srcFile = keyNo + ".enc";
-				ftpClient.downloadFile(srcFile, keyFile);
+				ftpClient.download(srcFile, keyFile);
 
 				writeLogToServer("Pobranie klucza przez urządzenie " + Connectivity.getDeviceName() + " (" + getDeviceId(activity) + ")", keyNo);
 			}
@@ -678,7 +678,7 @@ public class LicenseManager
 					licenseStore.resetTable(SerialTable.Serial);
 
 					for (ConfigRecord rec : records)
-						licenseStore.insertRecord(SerialTable.Serial, rec.getName(), rec.getValue(), rec.getGroup(), rec.isProtected() ? "true" : "false");
+						licenseStore.insertRecord(SerialTable.Serial, rec.getName(), rec.getValue(), rec.getDescription(), rec.isEnabled() ? "true" : "false");
 
 					licenseStore.storeChecksum(SerialTable.Serial, deviceId);
 					licenseStore.close();
@@ -739,7 +739,7 @@ public class LicenseManager
 
 					try
 					{
-						ftpClient.downloadFile(keyNo + "_ANDROID.xml", xmlFile);
+						ftpClient.download(keyNo + "_ANDROID.xml", xmlFile);
 						appxml = new AppXmlFile(xmlFile, appName, logger);
 					}
 					catch (Exception ex)
@@ -764,7 +764,7 @@ public class LicenseManager
 
 					appxml.save(xmlFile);
 
-					ftpClient.uploadFile(xmlFile);
+					ftpClient.upload(xmlFile);
 
 					try
 					{
@@ -790,7 +790,7 @@ public class LicenseManager
 				}
 			}
 		}
-		catch (FtpException ex)
+		catch (FTPException ex)
 		{
 			logger.log(Level.SEVERE, ex.toString(), ex);
 			dialogs.showInfo(activity, StringRes.errorTitle, StringRes.serverConnectionError);
@@ -881,12 +881,12 @@ public class LicenseManager
 				rc = RemoteClient.connectFtps(keystoreAsset, keystorePassword, primaryMode, primaryHost, primaryPort, secondaryMode, tertiaryHost, tertiaryPort, loginUser, loginPassword, callback);
 				try
 				{
-					rc.setupSerial("ElzabSerial");
+					rc.changeDirectory("ElzabSerial");
 				}
 				catch (Exception ex)
 				{
-					rc.removeFile("ElzabSerial");
-					rc.setupSerial("ElzabSerial");
+					rc.createDirectory("ElzabSerial");
+					rc.changeDirectory("ElzabSerial");
 				}
 
 				rc.download("sunmi_vendor.xml", xmlServer);
@@ -910,12 +910,12 @@ public class LicenseManager
 
 				try
 				{
-					rc.setupSerial(deviceId);
+					rc.changeDirectory(deviceId);
 				}
 				catch (Exception ex)
 				{
-					rc.removeFile(deviceId);
-					rc.setupSerial(deviceId);
+					rc.createDirectory(deviceId);
+					rc.changeDirectory(deviceId);
 				}
 
 				try
@@ -1017,12 +1017,12 @@ public class LicenseManager
 
 			try
 			{
-				rc.setupSerial("ElzabSerial");
+				rc.changeDirectory("ElzabSerial");
 			}
 			catch (Exception ex)
 			{
-				rc.removeFile("ElzabSerial");
-				rc.setupSerial("ElzabSerial");
+				rc.createDirectory("ElzabSerial");
+				rc.changeDirectory("ElzabSerial");
 			}
 
 			if (xmlClient.exists())
@@ -1032,13 +1032,13 @@ public class LicenseManager
 			{
 				try
 				{
-					rc.setupSerial("!SunmiVendor/" +deviceId);
+					rc.changeDirectory("!SunmiVendor/" +deviceId);
 				}
 
 				catch (Exception ex)
 				{
-					rc.removeFile("!SunmiVendor/" +deviceId);
-					rc.setupSerial("!SunmiVendor/" +deviceId);
+					rc.createDirectory("!SunmiVendor/" +deviceId);
+					rc.changeDirectory("!SunmiVendor/" +deviceId);
 
 					rc.upload(xmlDevice);
 
@@ -1194,7 +1194,7 @@ public class LicenseManager
 
 				Dialog pinDialog = builder.create();
 				pinDialog.show();
-				if (BaseApplication.getInstance().getDeviceType().isNovitusFamily() && BaseApplication.getInstance().isSdkHigherEqualTo(19))
+				if (BaseApplication.getInstance().getDeviceType().isNovitusFamily() && BaseApplication.getInstance().isSdkAtLeast(19))
 				{
 					pinDialog.getWindow().getDecorView().setSystemUiVisibility(0x1706);
 				}

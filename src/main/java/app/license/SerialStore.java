@@ -16,7 +16,7 @@ import app.datetime.DateException;
 import app.datetime.DateUtils;
 import app.device.PosDevice;
 import app.dialog.BaseApplication;
-import app.text.TextUtils;
+import app.util.TextUtils;
 
 /**
  * Keeps license values as name/value rows in a local SQLite database. There are several tables of

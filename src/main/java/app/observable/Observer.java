@@ -1,5 +1,7 @@
 package app.observable;
 
+import io.reactivex.disposables.Disposable;
+
 /**
  * Receives the values, errors and completion of an Observable.
  */

@@ -5,9 +5,9 @@ import android.content.Context;
 import app.dialog.BaseApplication;
 import app.net.Connectivity;
 import app.res.StringRes;
-import f.a.a.d_2;
-import f.a.a.l_2;
-import f.a.a.m;
+import it.sauronsoftware.ftp4j.FTPClient;
+import it.sauronsoftware.ftp4j.FTPException;
+import it.sauronsoftware.ftp4j.FTPIllegalReplyException;
 import resource.callback.ResourceCallback;
 
 import java.io.File;
@@ -16,7 +16,7 @@ import java.io.InputStream;
 
 public class RemoteClient {
 
-    private d_2 ftpClient = null;
+    private FTPClient ftpClient = null;
     private SftpClient sftpClient = null;
 
     private RemoteClient() { }
@@ -35,35 +35,35 @@ public class RemoteClient {
      * @param ftpPassword FTP password.
      * @param callback Object used for calling other program parts.
      * @return RemoteClient object with established connection.
-     * @throws l_2
-     * @throws m
+     * @throws FTPIllegalReplyException
+     * @throws FTPException
      * @throws IOException
      */
     public static RemoteClient connectFtps(String fileJKS, String ftpCertPassword, int ftpConnectProtocol,
             String ftpHost, int ftpPort, int ftpConnectProtocolFail, String ftpHostFail, int ftpPortFail,
-            String ftpUserName, String ftpPassword, ResourceCallback callback) throws l_2, m, IOException {
+            String ftpUserName, String ftpPassword, ResourceCallback callback) throws FTPIllegalReplyException, FTPException, IOException {
 
         Context ctx = BaseApplication.getAppContext();
-        d_2 ftpClient = new d_2();
+        FTPClient ftpClient = new FTPClient();
         System.setProperty("sun.security.ssl.allowUnsafeRenegotiation", "true");
         InputStream certificateStream = ctx.getResources().getAssets().open(fileJKS);
-        ftpClient.L(Connectivity.loadKeyStore(certificateStream, ftpCertPassword));
-        ftpClient.K(true);
+        ftpClient.setSSLSocketFactory(Connectivity.loadKeyStore(certificateStream, ftpCertPassword));
+        ftpClient.setPassive(true);
 
         try {
             if (callback != null) {
                 callback.onMessage(BaseApplication.getAppContext().getString(StringRes.connecting));
             }
-            ftpClient.M(ftpConnectProtocol);
-            ftpClient.l(ftpHost, ftpPort);
+            ftpClient.setSecurity(ftpConnectProtocol);
+            ftpClient.connect(ftpHost, ftpPort);
         } catch (Exception ex) {
             if (callback != null) {
                 callback.onMessage(BaseApplication.getAppContext().getString(StringRes.connectingFallback));
             }
-            ftpClient.M(ftpConnectProtocolFail);
-            ftpClient.l(ftpHostFail, ftpPortFail);
+            ftpClient.setSecurity(ftpConnectProtocolFail);
+            ftpClient.connect(ftpHostFail, ftpPortFail);
         }
-        ftpClient.y(ftpUserName, ftpPassword);
+        ftpClient.login(ftpUserName, ftpPassword);
 
         RemoteClient remote = new RemoteClient();
         remote.ftpClient = ftpClient;
@@ -103,7 +103,7 @@ public class RemoteClient {
     public void changeDirectory(String path) throws RemoteException2 {
         if (ftpClient != null) {
             try {
-                ftpClient.k(path);
+                ftpClient.changeDirectory(path);
             } catch (Exception ex) {
                 throw new RemoteException2(ex.getMessage(), ex);
             }
@@ -115,38 +115,38 @@ public class RemoteClient {
     }
 
     /**
-     * Removes file from the remote working directory.
-     * @param filename File to be removed.
+     * Creates a directory in the remote working directory.
+     * @param dirname Directory to be created.
      * @throws RemoteException2
      */
-    public void removeFile(String filename) throws RemoteException2 {
+    public void createDirectory(String dirname) throws RemoteException2 {
         if (ftpClient != null) {
             try {
-                ftpClient.m(filename);
+                ftpClient.createDirectory(dirname);
             } catch (Exception ex) {
                 throw new RemoteException2(ex.getMessage(), ex);
             }
         } else if (sftpClient != null) {
-            sftpClient.removeFile(filename);
+            sftpClient.createDirectory(dirname);
         } else {
             throw new RemoteException2("Błąd programisty: Brak klienta SFTP/FTPS!");
         }
     }
 
     /**
-     * Removes a remote directory.
-     * @param dirname Directory to be removed.
+     * Removes file from the remote working directory.
+     * @param filename File to be removed.
      * @throws RemoteException2
      */
-    public void removeDirectory(String dirname) throws RemoteException2 {
+    public void deleteFile(String filename) throws RemoteException2 {
         if (ftpClient != null) {
             try {
-                ftpClient.n(dirname);
+                ftpClient.deleteFile(filename);
             } catch (Exception ex) {
                 throw new RemoteException2(ex.getMessage(), ex);
             }
         } else if (sftpClient != null) {
-            sftpClient.removeDirectory(dirname);
+            sftpClient.deleteFile(filename);
         } else {
             throw new RemoteException2("Błąd programisty: Brak klienta SFTP/FTPS!");
         }
@@ -159,7 +159,7 @@ public class RemoteClient {
     public void disconnect(boolean force) {
         if (ftpClient != null) {
             try {
-                ftpClient.p(force);
+                ftpClient.disconnect(force);
             } catch (Exception ex) {
             }
         } else if (sftpClient != null) {
@@ -176,7 +176,7 @@ public class RemoteClient {
     public void download(String remoteFilename, File toFile) throws RemoteException2 {
         if (ftpClient != null) {
             try {
-                ftpClient.q(remoteFilename, toFile);
+                ftpClient.download(remoteFilename, toFile);
             } catch (Exception ex) {
                 throw new RemoteException2(ex.getMessage(), ex);
             }
@@ -189,7 +189,7 @@ public class RemoteClient {
 
     public boolean isConnected() {
         if (ftpClient != null) {
-            return ftpClient.w();
+            return ftpClient.isConnected();
         } else if (sftpClient != null) {
             return sftpClient.isConnected();
         } else {
@@ -205,7 +205,7 @@ public class RemoteClient {
     public String[] listNames() throws RemoteException2 {
         if (ftpClient != null) {
             try {
-                return ftpClient.x();
+                return ftpClient.listNames();
             } catch (Exception ex) {
                 throw new RemoteException2(ex.getMessage(), ex);
             }
@@ -225,7 +225,7 @@ public class RemoteClient {
     public void rename(String oldPath, String newPath) throws RemoteException2 {
         if (ftpClient != null) {
             try {
-                ftpClient.J(oldPath, newPath);
+                ftpClient.rename(oldPath, newPath);
             } catch (Exception ex) {
                 throw new RemoteException2(ex.getMessage(), ex);
             }
@@ -244,7 +244,7 @@ public class RemoteClient {
     public void upload(File file) throws RemoteException2 {
         if (ftpClient != null) {
             try {
-                ftpClient.R(file);
+                ftpClient.upload(file);
             } catch (Exception ex) {
                 throw new RemoteException2(ex.getMessage(), ex);
             }

@@ -3,11 +3,11 @@ package app.remote;
 import android.content.res.Resources;
 
 import app.dialog.BaseApplication;
-import c.d.a.b_2;
-import c.d.a.c1;
-import c.d.a.e1;
-import c.d.a.i_2;
-import c.d.a.y;
+import com.jcraft.jsch.Channel;
+import com.jcraft.jsch.ChannelSftp;
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.Session;
+import com.jcraft.jsch.SftpException;
 import resource.callback.ResourceCallback;
 
 import java.io.File;
@@ -22,11 +22,11 @@ import java.util.Vector;
 
 public class SftpClient {
 
-    private final y jsch;
-    private final c1 session;
-    private final i_2 channel;
+    private final JSch jsch;
+    private final Session session;
+    private final ChannelSftp channel;
 
-    private SftpClient(y jsch, c1 session, i_2 channel) {
+    private SftpClient(JSch jsch, Session session, ChannelSftp channel) {
         this.jsch = jsch;
         this.session = session;
         this.channel = channel;
@@ -48,47 +48,47 @@ public class SftpClient {
     public static SftpClient connect(final String host, final String user, final String password,
             String remoteDirectory, int port, String asset, String passphrase,
             ResourceCallback callback) throws RemoteException2 {
-        b_2 channel = null;
-        c1 session = null;
+        Channel channel = null;
+        Session session = null;
         try {
-            y jsch = new y();
+            JSch jsch = new JSch();
             Resources r = BaseApplication.getAppContext().getResources();
             InputStream is = r.getAssets().open(asset);
             final File privateKey = new File(BaseApplication.getAppContext().getCacheDir(),
                     asset);
             copyToFile(is, privateKey);
 
-            jsch.c(privateKey.getAbsolutePath(), passphrase);
+            jsch.addIdentity(privateKey.getAbsolutePath(), passphrase);
             privateKey.delete();
             if (callback != null)
                 callback.onMessage("jsch.getSession...");
-            session = jsch.k(user, host, port);
+            session = jsch.getSession(user, host, port);
 
             Properties properties = new Properties();
             properties.put("StrictHostKeyChecking", "no");
-            session.O(properties);
-            session.a0(new SftpUserInfo(password));
-            session.S(password);
+            session.setConfig(properties);
+            session.setUserInfo(new SftpUserInfo(password));
+            session.setPassword(password);
             if (callback != null)
                 callback.onMessage("session.connect...");
-            session.o();
+            session.connect();
             if (callback != null)
                 callback.onMessage("session.openChannel...");
-            channel = session.D("sftp");
+            channel = session.openChannel("sftp");
             if (callback != null)
                 callback.onMessage("channel.connect...");
-            channel.c();
+            channel.connect();
 
-            i_2 sftpChannel = (i_2) channel;
+            ChannelSftp sftpChannel = (ChannelSftp) channel;
             if (remoteDirectory != null && remoteDirectory.length() != 0)
-                sftpChannel.U(remoteDirectory);
+                sftpChannel.cd(remoteDirectory);
             return new SftpClient(jsch, session, sftpChannel);
         } catch (Exception ex) {
             if (channel != null) {
-                channel.f();
+                channel.disconnect();
             }
             if (session != null) {
-                session.q();
+                session.disconnect();
             }
             throw new RemoteException2(ex.getMessage(), ex);
         }
@@ -123,8 +123,21 @@ public class SftpClient {
      */
     public void changeDirectory(String path) throws RemoteException2 {
         try {
-            channel.U(path);
-        } catch (e1 ex) {
+            channel.cd(path);
+        } catch (SftpException ex) {
+            throw new RemoteException2(ex.getMessage(), ex);
+        }
+    }
+
+    /**
+     * Creates a directory in working SFTP directory.
+     * @param dirname Directory to be created.
+     * @throws RemoteException2
+     */
+    public void createDirectory(String dirname) throws RemoteException2 {
+        try {
+            channel.mkdir(dirname);
+        } catch (SftpException ex) {
             throw new RemoteException2(ex.getMessage(), ex);
         }
     }
@@ -134,23 +147,10 @@ public class SftpClient {
      * @param filename File to be removed.
      * @throws RemoteException2
      */
-    public void removeFile(String filename) throws RemoteException2 {
+    public void deleteFile(String filename) throws RemoteException2 {
         try {
-            channel.o0(filename);
-        } catch (e1 ex) {
-            throw new RemoteException2(ex.getMessage(), ex);
-        }
-    }
-
-    /**
-     * Removes a remote directory.
-     * @param dirname Directory to be removed.
-     * @throws RemoteException2
-     */
-    public void removeDirectory(String dirname) throws RemoteException2 {
-        try {
-            channel.v0(dirname);
-        } catch (e1 ex) {
+            channel.rm(filename);
+        } catch (SftpException ex) {
             throw new RemoteException2(ex.getMessage(), ex);
         }
     }
@@ -162,9 +162,9 @@ public class SftpClient {
      */
     public void disconnect(boolean force) {
         if (channel != null)
-            channel.f();
+            channel.disconnect();
         if (session != null)
-            session.q();
+            session.disconnect();
     }
 
     /**
@@ -175,14 +175,14 @@ public class SftpClient {
      */
     public void download(String remoteFilename, File toFile) throws RemoteException2 {
         try {
-            channel.Y(remoteFilename,toFile.getAbsolutePath());
-        } catch (e1 ex) {
+            channel.get(remoteFilename,toFile.getAbsolutePath());
+        } catch (SftpException ex) {
             throw new RemoteException2(ex.getMessage(), ex);
         }
     }
 
     public boolean isConnected() {
-        return channel != null && channel.t();
+        return channel != null && channel.isConnected();
     }
 
     /**
@@ -192,13 +192,13 @@ public class SftpClient {
      */
     public List<RemoteEntry> listEntries() throws RemoteException2 {
         try {
-            Vector<?> files = channel.m0(".");
+            Vector<?> files = channel.ls(".");
             ArrayList<RemoteEntry> list = new ArrayList<>();
             for (Object entry : files) {
-                list.add(new SftpEntry((i_2.b_2) entry));
+                list.add(new SftpEntry((ChannelSftp.LsEntry) entry));
             }
             return list;
-        } catch (e1 ex) {
+        } catch (SftpException ex) {
             throw new RemoteException2(ex.getMessage(), ex);
         }
     }
@@ -225,8 +225,8 @@ public class SftpClient {
      */
     public void rename(String oldPath, String newPath) throws RemoteException2 {
         try {
-            channel.u0(oldPath, newPath);
-        } catch (e1 ex) {
+            channel.rename(oldPath, newPath);
+        } catch (SftpException ex) {
             throw new RemoteException2(ex.getMessage(), ex);
         }
     }
@@ -238,8 +238,8 @@ public class SftpClient {
      */
     public void upload(File file) throws RemoteException2 {
         try {
-            channel.p0(file.getAbsolutePath(), file.getName());
-        } catch (e1 ex) {
+            channel.put(file.getAbsolutePath(), file.getName());
+        } catch (SftpException ex) {
             throw new RemoteException2(ex.getMessage(), ex);
         }
     }

@@ -1,15 +1,15 @@
 package app.remote;
 
-import c.d.a.i_2;
+import com.jcraft.jsch.ChannelSftp;
 
 class SftpEntry implements RemoteEntry {
 
     private final String name;
     private final String longName;
 
-    SftpEntry(i_2.b_2 entry) {
-        name = entry.c();
-        longName = entry.f();
+    SftpEntry(ChannelSftp.LsEntry entry) {
+        name = entry.getFilename();
+        longName = entry.getLongname();
     }
 
     @Override

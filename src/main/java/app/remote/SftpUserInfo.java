@@ -1,8 +1,8 @@
 package app.remote;
 
-import c.d.a.n1;
+import com.jcraft.jsch.UserInfo;
 
-class SftpUserInfo implements n1 {
+class SftpUserInfo implements UserInfo {
 
     private final String password;
 
@@ -11,21 +11,31 @@ class SftpUserInfo implements n1 {
     }
 
     @Override
-    public String b() {
+    public String getPassphrase() {
         return "";
     }
 
     @Override
-    public boolean a(String prompt) {
+    public String getPassword() {
+        return password;
+    }
+
+    @Override
+    public boolean promptPassword(String prompt) {
         return true;
     }
 
     @Override
-    public void c(String s) {
+    public boolean promptPassphrase(String prompt) {
+        return true;
     }
 
     @Override
-    public boolean d(String prompt) {
+    public void showMessage(String s) {
+    }
+
+    @Override
+    public boolean promptYesNo(String prompt) {
         return true;
     }
 }

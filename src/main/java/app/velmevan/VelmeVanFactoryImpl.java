@@ -146,7 +146,7 @@ class VelmeVanFactoryImpl implements VelmeVanFactory {
 	 * Tworzy identyfikator zerowy.
 	 */
 	public UdrIdentifier createNullId() {
-		UdrIdentifier result = UdrFactory.nullId();
+		UdrIdentifier result = UdrFactory.createIdentifier();
 	
 		return result;
 	}

@@ -10,4 +10,6 @@ public class VelmeVanFactoryProvider {
 		VelmeVanFactory result = new VelmeVanFactoryImpl();
 		return result;
 	}
+
+	public static VelmeVanFactory getInstance() { return getFactory(); }
 }

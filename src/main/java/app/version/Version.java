@@ -14,4 +14,6 @@ public interface Version extends Comparable<Version> {
     int getPatchVersion();
 
     String formatVersion();
+
+    default String getVersionString() { return formatVersion(); }
 }

@@ -278,7 +278,7 @@ class AsynchUdrChannel implements Channel
 			// means a packet, started means incomplete, otherwise no data.
 			if (handler.isFinished())
 			{
-				UdrStruct struct = UdrFactory.createStruct(handler.getRoot());
+				UdrStruct struct = UdrFactory.copyStruct(handler.getRoot());
 				String desc = handler.getDescription();
 				String packetId = handler.getPacketId();
 				

@@ -2,6 +2,8 @@ package app.xmlio;
 
 import android.util.Base64;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
@@ -10,7 +12,10 @@ import java.util.Iterator;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.InflaterInputStream;
 
+import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 
 import app.datetime.DateUtils;
 import udr.model.DataException;
@@ -62,7 +67,7 @@ class JsonAsynchUdrChannel implements Channel
 	 * The key is split at its first underscore, so field names may contain underscores but type
 	 * codes may not. A key with no underscore fails in substring and ends as a DataException.
 	 */
-	private UdrStruct.Field decodeValue (String name, Object value) throws DataException
+	private UdrStruct.UdrField decodeValue (String name, Object value) throws DataException
 	{
 		try
 		{
@@ -123,7 +128,7 @@ class JsonAsynchUdrChannel implements Channel
 						fieldValue = (Date)value;
 					else
 					{
-						fieldValue = DateUtils.parseCompact((String)value).toJavaDate();
+						fieldValue = DateUtils.parseCompact((String)value).getDate();
 					}
 				}
 				else
@@ -160,7 +165,7 @@ class JsonAsynchUdrChannel implements Channel
 					if (value instanceof UdrTable)
 						fieldValue = (UdrTable)value;
 					else
-						fieldValue = toUdrTable((JsonArray)value, fieldType);
+						fieldValue = toUdrTable((JSONArray)value, fieldType);
 				}
 				else
 					fieldValue = null;
@@ -173,7 +178,7 @@ class JsonAsynchUdrChannel implements Channel
 					if (value instanceof UdrStruct)
 						fieldValue = (UdrStruct)value;
 					else
-						fieldValue = toUdrStruct((JsonObject)value);
+						fieldValue = toUdrStruct((JSONObject)value);
 				}
 				else
 					fieldValue = null;
@@ -215,7 +220,7 @@ class JsonAsynchUdrChannel implements Channel
 		}
 	}
 	
-	private UdrStruct toUdrStruct(JsonObject source) throws DataException
+	private UdrStruct toUdrStruct(JSONObject source) throws DataException, JSONException
 	{
 		DataRecordBuilder struct = new DataRecordBuilder();
 		// Keys that are not Strings are skipped.
@@ -230,7 +235,7 @@ class JsonAsynchUdrChannel implements Channel
 				String name = (String)nameObj;
 				Object value = source.get(name);
 				
-				UdrStruct.Field field = decodeValue(name, value);
+				UdrStruct.UdrField field = decodeValue(name, value);
 				struct.addField(field);
 			}
 		}
@@ -242,7 +247,7 @@ class JsonAsynchUdrChannel implements Channel
 	 * Each element is expected to be an object with exactly one key, as toJsonArray writes it,
 	 * e.g. {"I_":"5"}. Elements with any other key count are skipped.
 	 */
-	private UdrTable toUdrTable(JsonArray source, UdrType type) throws DataException
+	private UdrTable toUdrTable(JSONArray source, UdrType type) throws DataException, JSONException
 	{
 		ListBuilder table = new ListBuilder(type);
 		
@@ -250,12 +255,12 @@ class JsonAsynchUdrChannel implements Channel
 		{
 			try
 			{
-				JsonObject name = (JsonObject) source.get(i);
-				JsonArray nameArray = name.getJsonArray();
+				JSONObject name = (JSONObject) source.get(i);
+				JSONArray nameArray = name.names();
 					
 				if (nameArray.length() == 1)
 				{
-					UdrStruct.Field field = decodeValue(nameArray.getString(0), name.get(nameArray.getString(0)));
+					UdrStruct.UdrField field = decodeValue(nameArray.getString(0), name.get(nameArray.getString(0)));
 					table.add(field.getValue());
 				}
 			}
@@ -268,14 +273,49 @@ class JsonAsynchUdrChannel implements Channel
 		return table;
 	}
 	
+	/**
+	 * Reads the bytes of one JSON object, up to the brace that closes it, so the next packet stays
+	 * in the stream. Braces inside strings are not counted.
+	 */
+	private String readObjectText() throws IOException
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		int depth = 0;
+		boolean inString = false;
+		boolean escaped = false;
+		int b;
+		
+		while ((b = inStream.read()) != -1)
+		{
+			bytes.write(b);
+			if (inString)
+			{
+				if (escaped)
+					escaped = false;
+				else if (b == '\\')
+					escaped = true;
+				else if (b == '"')
+					inString = false;
+			}
+			else if (b == '"')
+				inString = true;
+			else if (b == '{')
+				depth++;
+			else if (b == '}' && --depth == 0)
+				break;
+		}
+		
+		return bytes.toString("UTF-8");
+	}
+	
 	private Packet readPacket() throws XmlConversionException
 	{
 		try
 		{
 			// Reads one JSON object from the stream as UTF-8.
-			JsonTokener tokener = new JsonTokener(inStream, "UTF-8");
-			JsonObject packet = new JsonObject(tokener);
-			JsonObject dataObj = null;
+			JSONTokener tokener = new JSONTokener(readObjectText());
+			JSONObject packet = new JSONObject(tokener);
+			JSONObject dataObj = null;
 			
 			// All three keys are required. A packet missing any of them is rejected as incomplete.
 			if (!packet.has("PacketDesc") ||
@@ -285,7 +325,7 @@ class JsonAsynchUdrChannel implements Channel
 			
 			String packetDesc = packet.getString("PacketDesc");
 			String packetId = packet.getString("PacketId");
-			dataObj = packet.getJsonObject("Data");
+			dataObj = packet.getJSONObject("Data");
 			
 			UdrStruct struct = toUdrStruct(dataObj);
 			
@@ -302,7 +342,7 @@ class JsonAsynchUdrChannel implements Channel
 		}
 	}
 
-	private void putField(JsonObject target, String name, UdrType type, Object value) throws DataException
+	private void putField(JSONObject target, String name, UdrType type, Object value) throws DataException
 	{
 		String typeCode = codeFromType(type);
 		// A null value gets an N prefix on its key and "" as its value, so only the type survives.
@@ -325,7 +365,7 @@ class JsonAsynchUdrChannel implements Channel
 				
 			case DATE:
 				if (value != null)
-					jsonValue = DateUtils.fromMillis(((Date)value).getTime()).format();
+					jsonValue = DateUtils.fromMillis(((Date)value).getTime()).formatCompact();
 				
 				break;
 			
@@ -340,7 +380,7 @@ class JsonAsynchUdrChannel implements Channel
 				{
 					jsonValue = toJsonArray((UdrTable)value);
 					// A table key also carries its item type. A table of integers becomes "AI".
-					typeCode += codeFromType(((UdrTable)value).getType());
+					typeCode += codeFromType(((UdrTable)value).getValuesType());
 				}
 				
 				break;
@@ -379,13 +419,13 @@ class JsonAsynchUdrChannel implements Channel
 		}
 	}
 	
-	private JsonObject toJsonObject(UdrStruct struct) throws DataException
+	private JSONObject toJsonObject(UdrStruct struct) throws DataException
 	{
-		JsonObject obj = new JsonObject();
+		JSONObject obj = new JSONObject();
 		
-		for (Iterator<UdrStruct.Field> iter = struct.asIterator(); iter.hasNext(); )
+		for (Iterator<UdrStruct.UdrField> iter = struct.asIterator(); iter.hasNext(); )
 		{
-			UdrStruct.Field field = iter.next();
+			UdrStruct.UdrField field = iter.next();
 			try
 			{
 				putField(obj, field.getName(), field.getType(), field.getValue());
@@ -399,19 +439,19 @@ class JsonAsynchUdrChannel implements Channel
 		return obj;
 	}
 	
-	private JsonArray toJsonArray(UdrTable table) throws DataException
+	private JSONArray toJsonArray(UdrTable table) throws DataException, JSONException
 	{
-		JsonArray array = new JsonArray();
+		JSONArray array = new JSONArray();
 		
 		for (int i = 0; i < table.getCount(); ++i)
 		{
-			JsonObject value = new JsonObject();
+			JSONObject value = new JSONObject();
 
 			try 
 			{
 				// Items are written under an empty name, so each key is just the type code plus
 				// "_". For example, the integer 5 becomes {"I_":"5"}.
-				putField(value, "", table.getType(), table.getItem(i));
+				putField(value, "", table.getValuesType(), table.get(i));
 			}
 			catch (DataException e)
 			{
@@ -520,9 +560,9 @@ class JsonAsynchUdrChannel implements Channel
 	{
 		try
 		{
-			JsonObject obj = toJsonObject(message);
+			JSONObject obj = toJsonObject(message);
 			
-			JsonObject packet = new JsonObject();
+			JSONObject packet = new JSONObject();
 			packet.put("PacketDesc", description);
 			packet.put("PacketId", packetId);
 			packet.put("Data", obj);

@@ -11,7 +11,7 @@ import org.xml.sax.SAXException;
 import org.xml.sax.helpers.AttributesImpl;
 import org.xml.sax.helpers.DefaultHandler;
 
-import app.decimal.Decimal;
+import app.decimal.Decimals;
 import udr.model.DataException;
 import udr.model.DataRecordBuilder;
 import udr.model.ListBuilder;
@@ -159,7 +159,7 @@ class PacketXmlHandler extends DefaultHandler {
                         isNullStr = "true";
                     } else {
                         bgd = (BigDecimal)value;
-                        bs = Decimal.ofBigDecimal(bgd).format("0.0000");
+                        bs = Decimals.ofBigDecimal(bgd).format("0.0000");
                         isNullStr = "false";
                     }
                     attr.addAttribute("", "", valueAttr, "CDATA", bs);
@@ -176,7 +176,7 @@ class PacketXmlHandler extends DefaultHandler {
                     break;
                 case TABLE:
                     UdrTable table = (UdrTable)value;
-                    String tableType = table.getElementType().toString();
+                    String tableType = table.getValuesType().toString();
                     // TableType carries the element type. Every nested item is written with that
                     // type and an empty name.
                     attr.addAttribute("", "", tableTypeAttr, "CDATA", tableType);
@@ -211,9 +211,9 @@ class PacketXmlHandler extends DefaultHandler {
      * Stops at the first entry that fails, and entries before it are already written.
      */
     private void writeStruct(XmlWriter w, UdrStruct s) throws XmlConversionException {
-        Iterator<UdrStruct.Entry> iter = s.asIterator();
+        Iterator<UdrStruct.UdrField> iter = s.asIterator();
         while (iter.hasNext()) {
-            UdrStruct.Entry field = iter.next();
+            UdrStruct.UdrField field = iter.next();
             try {
                 writeElement(w, field.getName(), field.getType(), field.getValue());
             } catch (DataException e) {
@@ -231,8 +231,8 @@ class PacketXmlHandler extends DefaultHandler {
     private void writeTable(XmlWriter w, UdrTable tbl) throws XmlConversionException {
         for (int i = 0; i < tbl.getCount(); i ++) {
             try {
-                Object obj = tbl.getItem(i);
-                writeElement(w, "", tbl.getElementType(), obj);
+                Object obj = tbl.get(i);
+                writeElement(w, "", tbl.getValuesType(), obj);
             } catch (IndexOutOfBoundsException e) {
                 throw new XmlConversionException("Błąd podczas konwersji UdrStruct na XML", e);
             } catch (DataException e) {

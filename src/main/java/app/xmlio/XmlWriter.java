@@ -18,7 +18,7 @@ class XmlWriter {
     private final XmlSerializer m_serializer;
     private OutputStream m_output = null;
 
-    public XmlWriter(OutputStream outstream) throws IOException {
+    public XmlWriter(OutputStream outstream) throws IOException, SAXException {
         m_serializer = Xml.newSerializer();
         // The output must be set before startDocument, which writes the XML declaration.
         m_serializer.setOutput(outstream, "UTF-8");

@@ -4,8 +4,8 @@ import app.decimal.Decimal;
 import app.decimal.Decimals;
 import app.prefs.Preferences;
 import app.serial.SerialPort;
-import app.log.Logger;
-import app.text.TextUtils;
+import app.logging.Logger;
+import app.util.TextUtils;
 
 public class AltStatusReader
 extends AbstractStatusReader

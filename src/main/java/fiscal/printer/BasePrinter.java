@@ -11,8 +11,8 @@ import app.serial.SerialPort;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.logging.Level;
-import app.log.Logger;
-import app.log.LoggerFactory;
+import app.logging.Logger;
+import app.logging.LoggerFactory;
 import app.document.Document;
 import app.document.DocumentException;
 
@@ -347,7 +347,7 @@ implements FiscalPrinter
         }
         
         if (!sum.isZero()) {
-          logger.log(Level.WARNING, Messages.getInstance().get("AFiscalPrinter.Niezerowe_totalizery._Nie_mozna_skorygowac_czasu"));
+          logger.log(Level.WARNING, MessageBundle.getInstance().get("AFiscalPrinter.Niezerowe_totalizery._Nie_mozna_skorygowac_czasu"));
           
 
 
@@ -362,7 +362,7 @@ implements FiscalPrinter
         }
         
         if (!sum.isZero()) {
-          logger.log(Level.WARNING, Messages.getInstance().get("AFiscalPrinter.Niezerowe_totalizery._Nie_mozna_skorygowac_czasu"));
+          logger.log(Level.WARNING, MessageBundle.getInstance().get("AFiscalPrinter.Niezerowe_totalizery._Nie_mozna_skorygowac_czasu"));
           
 
 
@@ -373,7 +373,7 @@ implements FiscalPrinter
       // Right after the daily report the printer clock may not be moved back, so a printer ahead
       // of the PC is left alone.
       if ((startOfDay) && (printerDate.after(myDate))) {
-        logger.log(Level.WARNING, Messages.getInstance().get("AFiscalPrinter.Zaraz_po_raporcie_dobowym_nie_mozna_korygowac_czasu_na_wczesniejszy."));
+        logger.log(Level.WARNING, MessageBundle.getInstance().get("AFiscalPrinter.Zaraz_po_raporcie_dobowym_nie_mozna_korygowac_czasu_na_wczesniejszy."));
         
 
         return;
@@ -387,7 +387,7 @@ implements FiscalPrinter
       }
       else
       {
-        logger.log(Level.WARNING, Messages.getInstance().get("AFiscalPrinter.Czas_na_drukarce_rozni_sie_o_wiecej,_niz_godzine_od_czasu_komputera._Koryguje_czas_na_drukarce_tylko_o_godzine."));
+        logger.log(Level.WARNING, MessageBundle.getInstance().get("AFiscalPrinter.Czas_na_drukarce_rozni_sie_o_wiecej,_niz_godzine_od_czasu_komputera._Koryguje_czas_na_drukarce_tylko_o_godzine."));
         
 
 
@@ -473,7 +473,7 @@ implements FiscalPrinter
     public void log(Level level, String msg, Throwable t)
     {
       if (isLoggable(level)) {
-        System.out.println(Messages.getInstance().get("AFiscalPrinter.Drukarka_fisk") + msg);
+        System.out.println(MessageBundle.getInstance().get("AFiscalPrinter.Drukarka_fisk") + msg);
         t.printStackTrace();
       }
     }
@@ -483,7 +483,7 @@ implements FiscalPrinter
     public void log(Level level, String msg)
     {
       if (isLoggable(level)) {
-        System.out.println(Messages.getInstance().get("AFiscalPrinter.Drukarka_fisk") + msg);
+        System.out.println(MessageBundle.getInstance().get("AFiscalPrinter.Drukarka_fisk") + msg);
       }
     }
   }
@@ -560,6 +560,6 @@ implements FiscalPrinter
   {
     return new NamedValue(type, errCode, 
     
-      Messages.getInstance().get("AFiscalPrinter.Abstract_printer_niezidentyfikowany_blad"));
+      MessageBundle.getInstance().get("AFiscalPrinter.Abstract_printer_niezidentyfikowany_blad"));
   }
 }

@@ -3,7 +3,7 @@ package fiscal.printer;
 import app.prefs.Preferences;
 import app.serial.SerialPort;
 import java.util.logging.Level;
-import app.log.Logger;
+import app.logging.Logger;
 
 public class BaseStatusPrinter
 extends LegacyReceiptPrinter

@@ -4,7 +4,7 @@ import app.datetime.CalendarDate;
 import app.datetime.DateUtils;
 import app.decimal.Decimal;
 import app.decimal.Decimals;
-import app.log.Logger;
+import app.logging.Logger;
 import app.prefs.Preferences;
 import app.serial.SerialPort;
 

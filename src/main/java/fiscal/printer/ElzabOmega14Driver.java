@@ -5,7 +5,7 @@ import app.datetime.DateException;
 import app.datetime.DateUtils;
 import app.decimal.Decimal;
 import app.decimal.Decimals;
-import app.log.Logger;
+import app.logging.Logger;
 import app.prefs.Preferences;
 import app.serial.ResponseCode;
 import app.serial.SerialPort;
@@ -99,7 +99,7 @@ class ElzabOmega14Driver extends BasePrinter implements FiscalPrinter {
             }
 
         } catch (SerialPortException e) {
-            throw new PrinterException(Messages.getInstance().getText("TFiscalPrinterOmega14.Blad_komunikcji_z_drukarka"), createError(PrinterException.ErrorType.IO_ERROR, 0), e);
+            throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterOmega14.Blad_komunikcji_z_drukarka"), createError(PrinterException.ErrorType.IO_ERROR, 0), e);
         }
         return true;
     }
@@ -121,10 +121,10 @@ class ElzabOmega14Driver extends BasePrinter implements FiscalPrinter {
                 }
 
             } catch (SerialPortException e) {
-                throw new PrinterException(Messages.getInstance().getText("TFiscalPrinterOmega14.Blad_komunikcji_z_drukarka"), createError(PrinterException.ErrorType.IO_ERROR, 0));
+                throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterOmega14.Blad_komunikcji_z_drukarka"), createError(PrinterException.ErrorType.IO_ERROR, 0));
             }
         }
-        throw new PrinterException(Messages.getInstance().getText("TFiscalPrinterOmega14.Bledne_odpowiedzi_drukarki"), createError(PrinterException.ErrorType.IO_ERROR, 0));
+        throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterOmega14.Bledne_odpowiedzi_drukarki"), createError(PrinterException.ErrorType.IO_ERROR, 0));
     }
 
     /**
@@ -132,8 +132,8 @@ class ElzabOmega14Driver extends BasePrinter implements FiscalPrinter {
      */
     protected void ensurePrinterResponded() throws PrinterException {
         if (settings.available() == 0) {
-            logLine("DF:", Messages.getInstance().getText("TFiscalPrinterOmega14.drukarka_nie_odpowiada"), 0);
-            throw new PrinterException(Messages.getInstance().getText("TFiscalPrinterOmega14.Drukarka_nie_odpowiada"), createError(PrinterException.ErrorType.IO_ERROR, 0));
+            logLine("DF:", MessageBundle.getInstance().getText("TFiscalPrinterOmega14.drukarka_nie_odpowiada"), 0);
+            throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterOmega14.Drukarka_nie_odpowiada"), createError(PrinterException.ErrorType.IO_ERROR, 0));
         }
     }
 
@@ -164,8 +164,8 @@ class ElzabOmega14Driver extends BasePrinter implements FiscalPrinter {
 
     @Override
     protected PrinterException.ErrorDetail createError(PrinterException.ErrorType errorType, int errorCode) {
-        String errortText = Messages.getInstance().getText("TFiscalPrinterOmega14.nieznany_blad_przeslany_przez_drukarke");
-        String et[] = {Messages.getInstance().getText("TFiscalPrinterOmega14.(brak_szczegolow)"), Messages.getInstance().getText("TFiscalPrinterOmega14.Wydruk_paraognu_zostal_anulowany_na_drukarce_fiskalnej")};
+        String errortText = MessageBundle.getInstance().getText("TFiscalPrinterOmega14.nieznany_blad_przeslany_przez_drukarke");
+        String et[] = {MessageBundle.getInstance().getText("TFiscalPrinterOmega14.(brak_szczegolow)"), MessageBundle.getInstance().getText("TFiscalPrinterOmega14.Wydruk_paraognu_zostal_anulowany_na_drukarce_fiskalnej")};
 
         // As defined here getErrorDetail never reports a known code, so only codes 0 and 1 get
         // specific text. Any other code gets the generic text, and a negative code indexes past
@@ -283,9 +283,9 @@ class ElzabOmega14Driver extends BasePrinter implements FiscalPrinter {
 
         String q = String.format("%c%c%c", (char)(add ? 1 : 0), czas_zmian_T, czas_zmian_J);
         if (!sendCommand(0x36, q, true, true, false, false)) {
-            throw new PrinterException(Messages.getInstance().getText("TFiscalPrinterOmega14.Drukarka_nie_zezwala_na_zmiane_czasu._Sprawdz,_czy_wykonano_raport_dobowy_itp."));
+            throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterOmega14.Drukarka_nie_zezwala_na_zmiane_czasu._Sprawdz,_czy_wykonano_raport_dobowy_itp."));
         }
-        logger.log(Level.INFO, Messages.getInstance().getText("TFiscalPrinterOmega14.Skorygowano_czas_na_drukarce_fiskalnej"));
+        logger.log(Level.INFO, MessageBundle.getInstance().getText("TFiscalPrinterOmega14.Skorygowano_czas_na_drukarce_fiskalnej"));
     }
 
     public void cancelReceipt() throws PrinterException {
@@ -294,14 +294,14 @@ class ElzabOmega14Driver extends BasePrinter implements FiscalPrinter {
             try {
                 ln = readTotals(1).getLineCount();
             } catch (Exception e) {
-                logLine("", Messages.getInstance().getText("TFiscalPrinterOmega14.Blad_podczas_proby_odczytu_numeru_paragonu") , 0);
+                logLine("", MessageBundle.getInstance().getText("TFiscalPrinterOmega14.Blad_podczas_proby_odczytu_numeru_paragonu") , 0);
             }
             // Compares the tracked receipt with the count read from the printer minus one and
             // refuses to cancel when they match. If the read fails, ln stays -1 and the cancel
             // goes ahead unless receiptNumber is -2.
             if (((ReceiptState)clockSource).receiptNumber == ln - 1) {
-                logLine("", Messages.getInstance().getText("TFiscalPrinterOmega14.###_proba_anulacji_na_drukarce_paragonu_wczesniej_wydrukowanego") , 0);
-                throw new PrinterException(Messages.getInstance().getText("TFiscalPrinterOmega14.Tego_paragonu_nie_mozna_juz_anulowac._Zostal_juz_poprawnie_wydrukowany_na_drukarce._Ten_paragon_nalezy_ZAPISAC."), createError(PrinterException.ErrorType.TRANSACTION_ERROR, 0));
+                logLine("", MessageBundle.getInstance().getText("TFiscalPrinterOmega14.###_proba_anulacji_na_drukarce_paragonu_wczesniej_wydrukowanego") , 0);
+                throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterOmega14.Tego_paragonu_nie_mozna_juz_anulowac._Zostal_juz_poprawnie_wydrukowany_na_drukarce._Ten_paragon_nalezy_ZAPISAC."), createError(PrinterException.ErrorType.TRANSACTION_ERROR, 0));
             }
         }
         sendCancelCommand();
@@ -331,24 +331,24 @@ class ElzabOmega14Driver extends BasePrinter implements FiscalPrinter {
 
     protected void checkPrinterStatus(boolean keep_sco_flag, boolean ignore_erros) throws PrinterException {
         BitSet ds = new BitSet(new String[] {
-            Messages.getInstance().getText("TFiscalPrinterOmega14.BRAK_PAM"),
-            Messages.getInstance().getText("TFiscalPrinterOmega14.DOK"),
-            Messages.getInstance().getText("TFiscalPrinterOmega14.FISKALNE<30"),
-            Messages.getInstance().getText("TFiscalPrinterOmega14.WYKONAJ_FISKALNY"),
-            Messages.getInstance().getText("TFiscalPrinterOmega14.BLAD_CMOS"),
-            Messages.getInstance().getText("TFiscalPrinterOmega14.BLAD_PTU"),
-            Messages.getInstance().getText("TFiscalPrinterOmega14.BRAK_WYSWIETLACZA"),
-            Messages.getInstance().getText("TFiscalPrinterOmega14.BRAK_DRUKARKI")
+            MessageBundle.getInstance().getText("TFiscalPrinterOmega14.BRAK_PAM"),
+            MessageBundle.getInstance().getText("TFiscalPrinterOmega14.DOK"),
+            MessageBundle.getInstance().getText("TFiscalPrinterOmega14.FISKALNE<30"),
+            MessageBundle.getInstance().getText("TFiscalPrinterOmega14.WYKONAJ_FISKALNY"),
+            MessageBundle.getInstance().getText("TFiscalPrinterOmega14.BLAD_CMOS"),
+            MessageBundle.getInstance().getText("TFiscalPrinterOmega14.BLAD_PTU"),
+            MessageBundle.getInstance().getText("TFiscalPrinterOmega14.BRAK_WYSWIETLACZA"),
+            MessageBundle.getInstance().getText("TFiscalPrinterOmega14.BRAK_DRUKARKI")
         }, 0);
         BitSet ps = new BitSet(new String[] {
-            Messages.getInstance().getText("TFiscalPrinterOmega14.BUF"),
-            Messages.getInstance().getText("TFiscalPrinterOmega14.BRAK_PAPIERU"),
-            Messages.getInstance().getText("TFiscalPrinterOmega14.AWARIA_DRUKARKI"),
-            Messages.getInstance().getText("TFiscalPrinterOmega14.ZA_NISKIE_NAP_AKKU"),
-            Messages.getInstance().getText("TFiscalPrinterOmega14.PARAGON_ANULOWANY"),
-            Messages.getInstance().getText("TFiscalPrinterOmega14.<1kB_PAM_PARAGONU"),
-            Messages.getInstance().getText("TFiscalPrinterOmega14.WYDRUK_ZATRZYMANY_BRAK_PAPIERU"),
-            Messages.getInstance().getText("TFiscalPrinterOmega14.BRAK_KOM_Z_KONTR_DRUKARKI")
+            MessageBundle.getInstance().getText("TFiscalPrinterOmega14.BUF"),
+            MessageBundle.getInstance().getText("TFiscalPrinterOmega14.BRAK_PAPIERU"),
+            MessageBundle.getInstance().getText("TFiscalPrinterOmega14.AWARIA_DRUKARKI"),
+            MessageBundle.getInstance().getText("TFiscalPrinterOmega14.ZA_NISKIE_NAP_AKKU"),
+            MessageBundle.getInstance().getText("TFiscalPrinterOmega14.PARAGON_ANULOWANY"),
+            MessageBundle.getInstance().getText("TFiscalPrinterOmega14.<1kB_PAM_PARAGONU"),
+            MessageBundle.getInstance().getText("TFiscalPrinterOmega14.WYDRUK_ZATRZYMANY_BRAK_PAPIERU"),
+            MessageBundle.getInstance().getText("TFiscalPrinterOmega14.BRAK_KOM_Z_KONTR_DRUKARKI")
         }, 0);
         ensureConnected();
         try
@@ -381,12 +381,12 @@ class ElzabOmega14Driver extends BasePrinter implements FiscalPrinter {
                 ensurePrinterResponded();
                 log("DF:", "", ps.toString(),0);
                 if (ps.get(1)) {
-                    logLine("PC:", Messages.getInstance().getText("TFiscalPrinterOmega14.(okienko_SPRAWDZ_PAPIER)"), 0);
-                    callback.showMessage(Messages.getInstance().getText("TFiscalPrinterOmega14.SPRAWDZ_PAPIEROdblokuj_papier_i_nacisnij_ENTER_na_drukarce."));
+                    logLine("PC:", MessageBundle.getInstance().getText("TFiscalPrinterOmega14.(okienko_SPRAWDZ_PAPIER)"), 0);
+                    callback.showMessage(MessageBundle.getInstance().getText("TFiscalPrinterOmega14.SPRAWDZ_PAPIEROdblokuj_papier_i_nacisnij_ENTER_na_drukarce."));
                     TextUtils.sleep(1000);
 
                     if (scoMode) {
-                        throw new PrinterException(Messages.getInstance().getText("TFiscalPrinterOmega14.SPRAWDZ_PAPIEROdblokuj_papier_i_nacisnij_ENTER_na_drukarce."));
+                        throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterOmega14.SPRAWDZ_PAPIEROdblokuj_papier_i_nacisnij_ENTER_na_drukarce."));
                     }
                 } else {
                     // Builds a three-character pattern from ds bit 1, ps bit 0 and ps bit 6. For
@@ -428,7 +428,7 @@ class ElzabOmega14Driver extends BasePrinter implements FiscalPrinter {
 
                     if (statusByte != 0) {
                         PrinterException.ErrorDetail ed = createStatusError(PrinterException.ErrorType.TRANSACTION_ERROR, ds, ps);
-                        throw new PrinterException(Messages.getInstance().getText("TFiscalPrinterOmega14.Drukarka_zwrocila_bledy"), ed);
+                        throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterOmega14.Drukarka_zwrocila_bledy"), ed);
                     }
                 }
                 pen_anulowano = ps.get(1);
@@ -441,7 +441,7 @@ class ElzabOmega14Driver extends BasePrinter implements FiscalPrinter {
 
             }
         } catch (SerialPortException e) {
-            throw new PrinterException(Messages.getInstance().getText("TFiscalPrinterOmega14.Blad_komunikcji_z_drukarka"), createError(PrinterException.ErrorType.IO_ERROR, 0));
+            throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterOmega14.Blad_komunikcji_z_drukarka"), createError(PrinterException.ErrorType.IO_ERROR, 0));
         }
     }
 
@@ -475,12 +475,12 @@ class ElzabOmega14Driver extends BasePrinter implements FiscalPrinter {
         // thrown in preference to the generic rejection.
         if (errdf_byte == 0x15) {
             checkPrinterStatus(false, false);
-            logger.log(Level.WARNING, Messages.getInstance().getText("TFiscalPrinterOmega14.Drukarka_zwrocila_NAK,_lecz_brak_kodu_bledu"));
-            throw new PrinterException(Messages.getInstance().getText("TFiscalPrinterOmega14.Rozkaz_odrzucony_Sprawdz_drukare"));
+            logger.log(Level.WARNING, MessageBundle.getInstance().getText("TFiscalPrinterOmega14.Drukarka_zwrocila_NAK,_lecz_brak_kodu_bledu"));
+            throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterOmega14.Rozkaz_odrzucony_Sprawdz_drukare"));
         } else if (errdf_byte != 6) {
             checkPrinterStatus(false, false);
             logger.log(Level.WARNING, "Drukarka nie potwierdzi\u0142a rozkazu");
-            throw new PrinterException(Messages.getInstance().getText("TFiscalPrinterOmega14.Rozkaz_odrzucony_Sprawdz_drukare"));
+            throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterOmega14.Rozkaz_odrzucony_Sprawdz_drukare"));
         }
 
         return true;
@@ -490,7 +490,7 @@ class ElzabOmega14Driver extends BasePrinter implements FiscalPrinter {
         String errortText;
         // Bit 5 of ds gets its own message instead of the list of set status bits.
         if (ds.get(5)) {
-            errortText = Messages.getInstance().getText("TFiscalPrinterOmega14.Nieprawidlowa_stawka_VAT_towaru._Zmien_stawke_lub_nazwe_temu_towarowi.");
+            errortText = MessageBundle.getInstance().getText("TFiscalPrinterOmega14.Nieprawidlowa_stawka_VAT_towaru._Zmien_stawke_lub_nazwe_temu_towarowi.");
         } else {
             errortText = ds.toString() + "," + ds2.toString();
         }
@@ -507,115 +507,115 @@ class ElzabOmega14Driver extends BasePrinter implements FiscalPrinter {
         switch (command) {
             case 0x05:
             case 0x06:
-                p = Messages.getInstance().getText("TFiscalPrinterOmega14.sprzedaz_towaru");
+                p = MessageBundle.getInstance().getText("TFiscalPrinterOmega14.sprzedaz_towaru");
                 break;
             case 0x07:
-                p = Messages.getInstance().getText("TFiscalPrinterOmega14.koniec_linii_sprzedazy");
+                p = MessageBundle.getInstance().getText("TFiscalPrinterOmega14.koniec_linii_sprzedazy");
                 break;
             case 0x09:
-                p = Messages.getInstance().getText("TFiscalPrinterOmega14.drukuj_dodatkowe_linie");
+                p = MessageBundle.getInstance().getText("TFiscalPrinterOmega14.drukuj_dodatkowe_linie");
                 break;
             case 0x17:
-                p = Messages.getInstance().getText("TFiscalPrinterOmega14.sprzedaz/zwrot/storno_opakowania");
+                p = MessageBundle.getInstance().getText("TFiscalPrinterOmega14.sprzedaz/zwrot/storno_opakowania");
                 break;
             case 0x21:
-                p = Messages.getInstance().getText("TFiscalPrinterOmega14.rozpoczecie_transakcji");
+                p = MessageBundle.getInstance().getText("TFiscalPrinterOmega14.rozpoczecie_transakcji");
                 break;
             case 0x23:
-                p = Messages.getInstance().getText("TFiscalPrinterOmega14.anulowanie_paragonu");
+                p = MessageBundle.getInstance().getText("TFiscalPrinterOmega14.anulowanie_paragonu");
                 break;
             case 0x24:
-                p = Messages.getInstance().getText("TFiscalPrinterOmega14.rozkaz_dokonczenia_wydruku");
+                p = MessageBundle.getInstance().getText("TFiscalPrinterOmega14.rozkaz_dokonczenia_wydruku");
                 break;
             case 0x25:
-                p = Messages.getInstance().getText("TFiscalPrinterOmega14.raport_fiskalny");
+                p = MessageBundle.getInstance().getText("TFiscalPrinterOmega14.raport_fiskalny");
                 break;
             case 0x2A:
-                p = Messages.getInstance().getText("TFiscalPrinterOmega14.wznowienie_wydruku");
+                p = MessageBundle.getInstance().getText("TFiscalPrinterOmega14.wznowienie_wydruku");
                 break;
             case 0x2F:
-                p = Messages.getInstance().getText("TFiscalPrinterOmega14.odczyt_logo");
+                p = MessageBundle.getInstance().getText("TFiscalPrinterOmega14.odczyt_logo");
                 break;
             case 0x35:
-                p = Messages.getInstance().getText("TFiscalPrinterOmega14.odczyt_daty/czasu");
+                p = MessageBundle.getInstance().getText("TFiscalPrinterOmega14.odczyt_daty/czasu");
                 break;
             case 0x36:
-                p = Messages.getInstance().getText("TFiscalPrinterOmega14.programowanie_daty/czasu");
+                p = MessageBundle.getInstance().getText("TFiscalPrinterOmega14.programowanie_daty/czasu");
                 break;
             case 0x40:
-                p = Messages.getInstance().getText("TFiscalPrinterOmega14.odczyt_czasu");
+                p = MessageBundle.getInstance().getText("TFiscalPrinterOmega14.odczyt_czasu");
                 break;
             case 0x43:
-                p = Messages.getInstance().getText("TFiscalPrinterOmega14.logowanie_kasjera");
+                p = MessageBundle.getInstance().getText("TFiscalPrinterOmega14.logowanie_kasjera");
                 break;
             case 0x4B:
                 p = "NIP klienta";
                 break;
             case 0x4D:
-                p = Messages.getInstance().getText("TFiscalPrinterOmega14.rozpoczecie_faktury_(20_znakow_numeru)");
+                p = MessageBundle.getInstance().getText("TFiscalPrinterOmega14.rozpoczecie_faktury_(20_znakow_numeru)");
                 break;
             case 0x4E:
-                p = Messages.getInstance().getText("TFiscalPrinterOmega14.dane_kontrahenta_(6x240_znakow)");
+                p = MessageBundle.getInstance().getText("TFiscalPrinterOmega14.dane_kontrahenta_(6x240_znakow)");
                 break;
             case 0x4F:
-                p = Messages.getInstance().getText("TFiscalPrinterOmega14.NIP_kontrahneta_(13_znakow)");
+                p = MessageBundle.getInstance().getText("TFiscalPrinterOmega14.NIP_kontrahneta_(13_znakow)");
                 break;
             case 0x50:
             case 0x90:
-                p = Messages.getInstance().getText("TFiscalPrinterOmega14.odczyt_przyczyny_uniewaznienia_paragonu");
+                p = MessageBundle.getInstance().getText("TFiscalPrinterOmega14.odczyt_przyczyny_uniewaznienia_paragonu");
                 break;
             case 0x54:
             case 0x94:
-                p = Messages.getInstance().getText("TFiscalPrinterOmega14.odcz._bity_1");
+                p = MessageBundle.getInstance().getText("TFiscalPrinterOmega14.odcz._bity_1");
                 break;
             case 0x55:
             case 0x95:
-                p = Messages.getInstance().getText("TFiscalPrinterOmega14.odcz._bity_2");
+                p = MessageBundle.getInstance().getText("TFiscalPrinterOmega14.odcz._bity_2");
                 break;
             case 0x56:
             case 0x96:
-                p = Messages.getInstance().getText("TFiscalPrinterOmega14.odcz._bity_3");
+                p = MessageBundle.getInstance().getText("TFiscalPrinterOmega14.odcz._bity_3");
                 break;
             case 0x57:
-                p = Messages.getInstance().getText("TFiscalPrinterOmega14.otwarcie_szuflady_1");
+                p = MessageBundle.getInstance().getText("TFiscalPrinterOmega14.otwarcie_szuflady_1");
                 break;
             case 0x5F:
             case 0x9F:
-                p = Messages.getInstance().getText("TFiscalPrinterOmega14.odcz._bity_4");
+                p = MessageBundle.getInstance().getText("TFiscalPrinterOmega14.odcz._bity_4");
                 break;
             case 0x65:
             case 0x71:
-                p = Messages.getInstance().getText("TFiscalPrinterOmega14.odczytaj_nr_unikatowy");
+                p = MessageBundle.getInstance().getText("TFiscalPrinterOmega14.odczytaj_nr_unikatowy");
                 break;
             case 0x66:
-                p = Messages.getInstance().getText("TFiscalPrinterOmega14.odczytaj_il._paragonow");
+                p = MessageBundle.getInstance().getText("TFiscalPrinterOmega14.odczytaj_il._paragonow");
                 break;
             case 0x73:
-                p = Messages.getInstance().getText("TFiscalPrinterOmega14.wydruk_formatowany");
+                p = MessageBundle.getInstance().getText("TFiscalPrinterOmega14.wydruk_formatowany");
                 break;
             case 0x80:
-                p = Messages.getInstance().getText("TFiscalPrinterOmega14.wywietl_sume");
+                p = MessageBundle.getInstance().getText("TFiscalPrinterOmega14.wywietl_sume");
                 break;
             case 0x81:
-                p = Messages.getInstance().getText("TFiscalPrinterOmega14.forma_platnosci");
+                p = MessageBundle.getInstance().getText("TFiscalPrinterOmega14.forma_platnosci");
                 break;
             case 0x82:
-                p = Messages.getInstance().getText("TFiscalPrinterOmega14.reszta");
+                p = MessageBundle.getInstance().getText("TFiscalPrinterOmega14.reszta");
                 break;
             case 0xD1:
-                p = Messages.getInstance().getText("TFiscalPrinterOmega14.odczytaj_stawki_VAT");
+                p = MessageBundle.getInstance().getText("TFiscalPrinterOmega14.odczytaj_stawki_VAT");
                 break;
             case 0xD9:
-                p = Messages.getInstance().getText("TFiscalPrinterOmega14.odczytaj_il._rap._fisk.");
+                p = MessageBundle.getInstance().getText("TFiscalPrinterOmega14.odczytaj_il._rap._fisk.");
                 break;
             case 0xDA:
-                p = Messages.getInstance().getText("TFiscalPrinterOmega14.odczytaj_totalizery");
+                p = MessageBundle.getInstance().getText("TFiscalPrinterOmega14.odczytaj_totalizery");
                 break;
             case 0xF3:
-                p = Messages.getInstance().getText("TFiscalPrinterOmega14.odczyt._bity_5");
+                p = MessageBundle.getInstance().getText("TFiscalPrinterOmega14.odczyt._bity_5");
                 break;
             case 0xFF:
-                p = Messages.getInstance().getText("TFiscalPrinterOmega14.odczytaj_wer._firmware");
+                p = MessageBundle.getInstance().getText("TFiscalPrinterOmega14.odczytaj_wer._firmware");
                 break;
             default:
                 p = "???";
@@ -689,7 +689,7 @@ class ElzabOmega14Driver extends BasePrinter implements FiscalPrinter {
             settings.setTimeout(10000);
 
         } catch (SerialPortException e) {
-            throw new PrinterException((Messages.getInstance().getText("TFiscalPrinterOmega14.Blad_otwarcia_portu_komunikacyjnego")), createError(PrinterException.ErrorType.OPERATION_NOT_POSSIBLE, 0));
+            throw new PrinterException((MessageBundle.getInstance().getText("TFiscalPrinterOmega14.Blad_otwarcia_portu_komunikacyjnego")), createError(PrinterException.ErrorType.OPERATION_NOT_POSSIBLE, 0));
         }
 
         if (clockSource == null && isReceiptOpen()) {

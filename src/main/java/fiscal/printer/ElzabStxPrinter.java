@@ -6,7 +6,7 @@ import app.decimal.Decimal;
 import app.decimal.Decimals;
 import app.document.Document;
 import app.document.DocumentException;
-import app.log.Logger;
+import app.logging.Logger;
 import app.prefs.Preferences;
 import app.serial.SerialPort;
 import app.serial.SerialPortException;
@@ -623,7 +623,7 @@ class ElzabStxPrinter extends BasePrinter implements FiscalPrinter {
       try {
          this.syncClock(false);
       } catch (PrinterException e) {
-         Log2.log(Level.WARNING, e.getMessage(), e);
+         logger.log(Level.WARNING, e.getMessage(), e);
       }
 
       // Header slots 1–6 receive addLines[0..5]. Printer errors are ignored, but fewer than six

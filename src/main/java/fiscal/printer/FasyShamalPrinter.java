@@ -8,8 +8,8 @@ import app.logging.Logger;
 import app.prefs.Preferences;
 import app.serial.SerialPort;
 import app.serial.SerialPortException;
-import app.text.BitSet;
-import app.text.TextUtils;
+import app.util.BitSet;
+import app.util.TextUtils;
 import java.util.ArrayList;
 import java.util.logging.Level;
 

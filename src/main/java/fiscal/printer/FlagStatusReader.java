@@ -2,7 +2,7 @@ package fiscal.printer;
 
 import app.prefs.Preferences;
 import app.serial.SerialPort;
-import app.log.Logger;
+import app.logging.Logger;
 
 public class FlagStatusReader
 extends AbstractPrinter

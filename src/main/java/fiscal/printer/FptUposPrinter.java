@@ -7,7 +7,7 @@ import app.decimal.Decimal;
 import app.decimal.Decimals;
 import app.document.Document;
 import app.document.DocumentException;
-import app.log.Logger;
+import app.logging.Logger;
 import app.prefs.Preferences;
 import app.serial.ResponseCode;
 import app.serial.SerialPort;
@@ -107,7 +107,7 @@ public class FptUposPrinter extends BasePrinter implements FiscalPrinter
         }
         catch (SerialPortException ex) {
             throw new PrinterException(
-                    Messages.getInstance().getText("TFiscalPrinterUposFPT260FV.Blad_komunikacji_z_drukarka_")
+                    MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.Blad_komunikacji_z_drukarka_")
                             + ex.getMessage());
         }
     }
@@ -144,38 +144,38 @@ public class FptUposPrinter extends BasePrinter implements FiscalPrinter
                 logLine("DF:", ResponseCode.describe(code), 0);
                  
                 if (serialPort.available() == 0) {
-                	logLine("DF:", Messages.getInstance().getText("TFiscalPrinterUposFPT260FV.drukarka_nie_odpowiada"), 0);
+                	logLine("DF:", MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.drukarka_nie_odpowiada"), 0);
                 } 
                 else if (code == 27) {
                     byte[] bytes = serialPort.readBytes(3);   // Wczytuje nagłówek
                     logPacket("DF:", bytes, 0);
    
                     if (serialPort.available() != 3) {
-                    	logLine("DF:", Messages.getInstance().getText("TFiscalPrinterUposFPT260FV.(drukarka_przeslala_za_malo_znakow)"), 0);
+                    	logLine("DF:", MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.(drukarka_przeslala_za_malo_znakow)"), 0);
                     }
                     else {
                         length = (bytes[1] & 0xFF) * 256 + (bytes[2] & 0xFF);
                         bytes = serialPort.readBytes(length); // Wczytuje pozostałe bajty przesyłki
                         logPacket("DF:", bytes, 0);
                         if (serialPort.available() != length) 
-                        	logLine("DF:", Messages.getInstance().getText("TFiscalPrinterUposFPT260FV.(drukarka_przeslala_za_malo_znakow)"), 0);
+                        	logLine("DF:", MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.(drukarka_przeslala_za_malo_znakow)"), 0);
                         else
                             return bytes;
                    }                       
                 }                  
                 else if (code != 21) // NAK (0x15) - ponowienie bez komunikatu
-                	logLine("DF:", Messages.getInstance().getText("TFiscalPrinterUposFPT260FV.(drukarka_powinna_przeslac_ESC)"), 0);
+                	logLine("DF:", MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.(drukarka_powinna_przeslac_ESC)"), 0);
                 
                 failCount++;
             } 
             catch (SerialPortException ex) {
                 throw new PrinterException(
-                        Messages.getInstance().getText("TFiscalPrinterUposFPT260FV.Blad_komunikacji_z_drukarka_")
+                        MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.Blad_komunikacji_z_drukarka_")
                             + ex.getMessage());
             }
         }
      
-        throw new PrinterException(Messages.getInstance().getText("TFiscalPrinterUposFPT260FV.Blad_podczas_komunikacji_z_drukarka"));
+        throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.Blad_podczas_komunikacji_z_drukarka"));
     }
 
     @Override
@@ -227,7 +227,7 @@ public class FptUposPrinter extends BasePrinter implements FiscalPrinter
                                 escapeByte.bytes(), blockEnd.bytes());
         }
         else {
-            throw new PrinterException(Messages.getInstance().getText(
+            throw new PrinterException(MessageBundle.getInstance().getText(
                     "TFiscalPrinterUposFPT260FV.Nieprawidlowa_ilosc_rekordow__order_w_funkcji_sendStandardPacket()"));
         }
         
@@ -241,9 +241,9 @@ public class FptUposPrinter extends BasePrinter implements FiscalPrinter
     	throws PrinterException 
     {
         if (serialPort.available() == 0) {
-        	logLine("DF:", Messages.getInstance().getText("TFiscalPrinterUposFPT260FV.drukarka_nie_odpowiada"), 0);
+        	logLine("DF:", MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.drukarka_nie_odpowiada"), 0);
             throw new PrinterException(
-            		Messages.getInstance().getText("TFiscalPrinterUposFPT260FV.Drukarka_nie_odpowiada"));
+            		MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.Drukarka_nie_odpowiada"));
         }  
     }       
 
@@ -454,7 +454,7 @@ public class FptUposPrinter extends BasePrinter implements FiscalPrinter
                                       TextUtils.Charset.LATINII, TextUtils.Charset.UTF8);
             
         throw new PrinterException(
-                Messages.getInstance().getText("TFiscalPrinterUposFPT260FV.Drukarka_zwrocila_blad"),
+                MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.Drukarka_zwrocila_blad"),
                     new NamedValue(PrinterException.ErrorType.TRANSACTION_ERROR, code, 
                                    message));
     }
@@ -514,7 +514,7 @@ public class FptUposPrinter extends BasePrinter implements FiscalPrinter
             syncClock(false);
         }
         catch (PrinterException ex) {
-        	logLine("DF:", Messages.getInstance().getText("TFiscalPrinterUposFPT260FV.Blad_podczas_korygowania_czasu_na_drukarce"), 0);
+        	logLine("DF:", MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.Blad_podczas_korygowania_czasu_na_drukarce"), 0);
         }
     }
 
@@ -529,7 +529,7 @@ public class FptUposPrinter extends BasePrinter implements FiscalPrinter
 
         try {
             if (bytes[1] == 8) {
-            	logLine("PC:", Messages.getInstance().getText("TFiscalPrinterUposFPT260FV.anulowanie_wydruku_predefiniowanego_raportu"), 0);
+            	logLine("PC:", MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.anulowanie_wydruku_predefiniowanego_raportu"), 0);
                 sendRecords("N");
             }
         }
@@ -553,7 +553,7 @@ public class FptUposPrinter extends BasePrinter implements FiscalPrinter
         }
         catch (SerialPortException ex) {
             throw new PrinterException(
-                    Messages.getInstance().getText("TFiscalPrinterUposFPT260FV.Blad_otwarcia_portu_komunikacyjnego"),
+                    MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.Blad_otwarcia_portu_komunikacyjnego"),
                     createError(PrinterException.ErrorType.OPERATION_NOT_POSSIBLE, 0));
         }
                 
@@ -583,7 +583,7 @@ public class FptUposPrinter extends BasePrinter implements FiscalPrinter
         }
         catch (DateException ex) {
             throw new PrinterException(
-                    Messages.getInstance().getText("TFiscalPrinterUposFPT260FV.Blad_podczas_odczytu_czasu_z_drukarki"), ex);
+                    MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.Blad_podczas_odczytu_czasu_z_drukarki"), ex);
         }
     }     
     
@@ -594,7 +594,7 @@ public class FptUposPrinter extends BasePrinter implements FiscalPrinter
     	throws PrinterException 
     {
         if (text.length() % itemWidth != 0) {
-        	logLine("DF:", Messages.getInstance().getText("TFiscalPrinterUposFPT260FV.(rozmiar_totalizerow_niepodzielny_przez_") + itemWidth + ")", 0);
+        	logLine("DF:", MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.(rozmiar_totalizerow_niepodzielny_przez_") + itemWidth + ")", 0);
             throw new PrinterException("");
         }
                 
@@ -608,7 +608,7 @@ public class FptUposPrinter extends BasePrinter implements FiscalPrinter
                 values[i] = Decimals.parse(paycode);
             }
             catch (NumberFormatException ex) {
-            	logLine("DF:", String.format(Messages.getInstance().getText("TFiscalPrinterUposFPT260FV.nieprawidlowy_format_totalizera_nr_%d_%s)"),
+            	logLine("DF:", String.format(MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.nieprawidlowy_format_totalizera_nr_%d_%s)"),
             	                (i+1), paycode), 0);
                 throw new PrinterException("");
             }                
@@ -645,7 +645,7 @@ public class FptUposPrinter extends BasePrinter implements FiscalPrinter
             throw lastException;
         else
             throw new PrinterException(
-                    Messages.getInstance().getText("TFiscalPrinterUposFPT260FV.Blad_podczas_komunikacji_z_drukarka"));
+                    MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.Blad_podczas_komunikacji_z_drukarka"));
     }
 
     /**
@@ -670,7 +670,7 @@ public class FptUposPrinter extends BasePrinter implements FiscalPrinter
         
     	if (values.length == 0)
             throw new PrinterException(
-                    Messages.getInstance().getText("TFiscalPrinterUposFPT260FV.Drukarka_nie_przeslala_zero_licznikow_o_nazwie_") 
+                    MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.Drukarka_nie_przeslala_zero_licznikow_o_nazwie_") 
                     		+ params);
         else
             return values[0].intValue();
@@ -710,7 +710,7 @@ public class FptUposPrinter extends BasePrinter implements FiscalPrinter
         }
         
         throw new PrinterException(
-        		Messages.getInstance().getText("TFiscalPrinterUposFPT260FV.Odczytano_z_drukarki_nieprawidlowy_rekord_z_definicja_stawek_VAT"));
+        		MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.Odczytano_z_drukarki_nieprawidlowy_rekord_z_definicja_stawek_VAT"));
     }
 	
     /**
@@ -739,7 +739,7 @@ public class FptUposPrinter extends BasePrinter implements FiscalPrinter
                 info.hasNetTotal = true;
             }
             catch (PrinterException ex) {
-            	logLine("DF:", Messages.getInstance().getText("TFiscalPrinterUposFPT260FV.Blad_odczytu_licznika_day_n.rcpt_clos"), 0);
+            	logLine("DF:", MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.Blad_odczytu_licznika_day_n.rcpt_clos"), 0);
             }            
 
             try {
@@ -747,7 +747,7 @@ public class FptUposPrinter extends BasePrinter implements FiscalPrinter
                 info.hasCountTotal = true;
             }
             catch (PrinterException ex) {
-            	logLine("DF:", Messages.getInstance().getText("TFiscalPrinterUposFPT260FV.Blad_odczytu_licznika_day_n.inv_clos"), 0);
+            	logLine("DF:", MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.Blad_odczytu_licznika_day_n.inv_clos"), 0);
             }
 
             try {
@@ -755,7 +755,7 @@ public class FptUposPrinter extends BasePrinter implements FiscalPrinter
                 info.hasVoidTotal = true;
             }
             catch (PrinterException ex) {
-            	logLine("DF:", Messages.getInstance().getText("TFiscalPrinterUposFPT260FV.Blad_odczytu_licznika_grn_n.day_clos"), 0);
+            	logLine("DF:", MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.Blad_odczytu_licznika_grn_n.day_clos"), 0);
             }
         }
             
@@ -831,7 +831,7 @@ public class FptUposPrinter extends BasePrinter implements FiscalPrinter
                 info.hasFiscalMode = true;
             }
             catch (PrinterException ex) {
-            	logLine("DF:", Messages.getInstance().getText("TFiscalPrinterUposFPT260FV.Blad_odczytu_tiotalizera/licznika_") + step, 0);
+            	logLine("DF:", MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.Blad_odczytu_tiotalizera/licznika_") + step, 0);
             }
         }
                 

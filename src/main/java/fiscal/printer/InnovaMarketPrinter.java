@@ -1,6 +1,6 @@
 package fiscal.printer;
 
-import app.log.Logger;
+import app.logging.Logger;
 import app.prefs.Preferences;
 import app.serial.SerialPort;
 

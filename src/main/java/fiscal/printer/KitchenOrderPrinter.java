@@ -3,7 +3,7 @@ package fiscal.printer;
 import app.decimal.Decimal;
 import app.document.Document;
 import app.document.DocumentException;
-import app.log.Logger;
+import app.logging.Logger;
 import app.prefs.Preferences;
 import app.serial.SerialPort;
 import app.util.TextUtils;

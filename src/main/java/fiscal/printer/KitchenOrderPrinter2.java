@@ -3,10 +3,10 @@ package fiscal.printer;
 import app.decimal.Decimal;
 import app.document.Document;
 import app.document.DocumentException;
-import app.log.Logger;
+import app.logging.Logger;
 import app.prefs.Preferences;
 import app.serial.SerialPort;
-import app.text.TextUtils;
+import app.util.TextUtils;
 import order.type.OrderType;
 
 /**
@@ -39,30 +39,30 @@ public class KitchenOrderPrinter2 extends BaseFiscalPrinter implements FiscalPri
 			// A KasaId of -1 marks a collective printout: the header shows "Kuchnia" and the title
 			// "Wszystkie zamówienia".
 			boolean all = doc.getKasaId() == -1;
-			printFormattedLine(200, 0, "Kasa: " + TextUtils.padRight((all) ? "Kuchnia" : doc.getPosNo() + "", 32, ' '), false, false, 0, false, 0);
-			printFormattedLine(200, 0, "Dokument: " + TextUtils.padRight(doc.getDocName(), 30, ' '), false, false, 0, false, 0);
+			printFormattedLine(200, 0, "Kasa: " + TextUtils.padLeft((all) ? "Kuchnia" : doc.getPosNo() + "", 32, ' '), false, false, 0, false, 0);
+			printFormattedLine(200, 0, "Dokument: " + TextUtils.padLeft(doc.getDocName(), 30, ' '), false, false, 0, false, 0);
 
-			printFormattedLine(200, 0, "Czas: " + TextUtils.padRight(doc.getCreation().format2("HH:mm:ss"), 32, ' '), false, false, 0, false, 0);
+			printFormattedLine(200, 0, "Czas: " + TextUtils.padLeft(doc.getCreation().format2("HH:mm:ss"), 32, ' '), false, false, 0, false, 0);
 
 			if (doc.getDiningOption() == OrderType.EAT_IN) {
-				String text = TextUtils.padRight(translate("Na miejscu"), getLineWidth(), ' ');
+				String text = TextUtils.padLeft(translate("Na miejscu"), getLineWidth(), ' ');
 				printFormattedLine(200, 0, text, false, false, 0, false, 0);
 			} else if (doc.getDiningOption() == OrderType.TAKEAWAY) {
-				String text = TextUtils.padRight(translate("Na wynos"), getLineWidth(), ' ');
+				String text = TextUtils.padLeft(translate("Na wynos"), getLineWidth(), ' ');
 				printFormattedLine(200, 0, text, false, false, 0, false, 0);
 			} else {
 				if (doc.getDeliveryDriverName() != null && doc.getDeliveryDriverName().length() > 0) {
 
 					// A driver name of "customerpickup", in any letter case, prints as self pickup
 					// without a driver line.
-					String text = (doc.getDeliveryDriverName().toLowerCase().equals("customerpickup")) ? TextUtils.padRight(translate("Odbiór własny"), getLineWidth(), ' ')
-							: translate("Kierowca: " + TextUtils.padRight(doc.getDeliveryDriverName(), 28, ' '));
+					String text = (doc.getDeliveryDriverName().toLowerCase().equals("customerpickup")) ? TextUtils.padLeft(translate("Odbiór własny"), getLineWidth(), ' ')
+							: translate("Kierowca: " + TextUtils.padLeft(doc.getDeliveryDriverName(), 28, ' '));
 					printFormattedLine(200, 0, text, false, false, 0, false, 0);
 				}
 			}
 
 			if (doc.getExtraInfo() != null && doc.getExtraInfo().length() > 0) {
-				String text = translate("Numer pagera: " + TextUtils.padRight(doc.getExtraInfo(), 24, ' '));
+				String text = translate("Numer pagera: " + TextUtils.padLeft(doc.getExtraInfo(), 24, ' '));
 				printFormattedLine(200, 0, text, false, false, 0, false, 0);
 			}
 
@@ -194,7 +194,7 @@ public class KitchenOrderPrinter2 extends BaseFiscalPrinter implements FiscalPri
 						tmp.append(operator);
 						// The price appears only on the first name line, padded to fill the rest
 						// of the line width.
-						tmp.append(TextUtils.padRight(priceStr, getLineWidth() - tmp.length(), ' '));
+						tmp.append(TextUtils.padLeft(priceStr, getLineWidth() - tmp.length(), ' '));
 					}
 					printLine(200, 0, tmp.toString());
 				}

@@ -2,7 +2,7 @@ package fiscal.printer;
 
 import app.document.Document;
 import app.document.DocumentException;
-import app.log.Logger;
+import app.logging.Logger;
 import java.util.concurrent.ConcurrentHashMap;
 import udr.model.DataException;
 import udr.model.DataRecordBuilder;

@@ -78,36 +78,36 @@ public class KitchenReceiptPrinter extends PosnetThermalPrinter implements Fisca
          // Label plus padding is 38 characters: 6 + 32 here, 10 + 30 for Dokument, 10 + 28 for
          // Kierowca, 14 + 24 for the pager line.
          this.printFormattedLine(
-            200, 1, "Kasa: " + TextUtils.padRight(isUnified ? "Kuchnia" : document.u() + "", 32, ' '), false, false, 0, false, 0
+            200, 1, "Kasa: " + TextUtils.padLeft(isUnified ? "Kuchnia" : document.u() + "", 32, ' '), false, false, 0, false, 0
          );
          if (document.w().length() > 0) {
             this.printFormattedLine(
-               200, 1, "Dokument: " + TextUtils.padRight(document.B(), 30, ' '), false, false, 0, false, 0
+               200, 1, "Dokument: " + TextUtils.padLeft(document.B(), 30, ' '), false, false, 0, false, 0
             );
          }
 
          this.printFormattedLine(
-            200, 1, "Czas: " + TextUtils.padRight(document.d().format("HH:mm:ss"), 32, ' '), false, false, 0, false, 0
+            200, 1, "Czas: " + TextUtils.padLeft(document.d().format("HH:mm:ss"), 32, ' '), false, false, 0, false, 0
          );
          if (document.M() == OrderType.EAT_IN) {
             this.printFormattedLine(
-               200, 1, TextUtils.padRight(this.toPrinterCharset("Na miejscu"), this.getLineWidth(), ' '), false, false, 0, false, 0
+               200, 1, TextUtils.padLeft(this.toPrinterCharset("Na miejscu"), this.getLineWidth(), ' '), false, false, 0, false, 0
             );
          } else if (document.M() == OrderType.TAKEAWAY) {
-            String warning = TextUtils.padRight(this.toPrinterCharset("Na wynos"), this.getLineWidth(), ' ');
+            String warning = TextUtils.padLeft(this.toPrinterCharset("Na wynos"), this.getLineWidth(), ' ');
             this.printFormattedLine(200, 1, warning, false, false, 0, false, 0);
          } else if (document.x() != null && document.x().length() > 0) {
             // The match ignores case, so any casing of "customerpickup" prints the pickup label
             // instead of a driver name.
             String driverInfo = document.x().toLowerCase().equals("customerpickup")
-               ? TextUtils.padRight(this.toPrinterCharset("Odbiór własny"), this.getLineWidth(), ' ')
-               : this.toPrinterCharset("Kierowca: " + TextUtils.padRight(document.x(), 28, ' '));
+               ? TextUtils.padLeft(this.toPrinterCharset("Odbiór własny"), this.getLineWidth(), ' ')
+               : this.toPrinterCharset("Kierowca: " + TextUtils.padLeft(document.x(), 28, ' '));
             this.printFormattedLine(200, 1, driverInfo, false, false, 0, false, 0);
          }
 
          if (document.f() != null && document.f().length() > 0) {
             this.printFormattedLine(
-               200, 1, this.toPrinterCharset("Numer pagera: " + TextUtils.padRight(document.f(), 24, ' ')), false, false, 0, false, 0
+               200, 1, this.toPrinterCharset("Numer pagera: " + TextUtils.padLeft(document.f(), 24, ' ')), false, false, 0, false, 0
             );
          }
 
@@ -227,7 +227,7 @@ public class KitchenReceiptPrinter extends PosnetThermalPrinter implements Fisca
                row.append("|");
                if (j == 0) {
                   row.append(number);
-                  row.append(TextUtils.padRight(qty, this.getLineWidth() - row.length(), ' '));
+                  row.append(TextUtils.padLeft(qty, this.getLineWidth() - row.length(), ' '));
                }
 
                // Rows with a "-" sign or "anul." print double width so they stand out.
@@ -311,9 +311,9 @@ public class KitchenReceiptPrinter extends PosnetThermalPrinter implements Fisca
             String cmd = this.appendChecksum(String.format("\u001bP1^c8\r%d\r", 0));
             this.sendCommand(cmd);
          } catch (PrinterException e) {
-            PrinterLog.log(Level.WARNING, "Błąd ustawienie lini numeru systemowego paragonu", e);
+            logger.log(Level.WARNING, "Błąd ustawienie lini numeru systemowego paragonu", e);
          } catch (Exception e) {
-            PrinterLog.log(Level.WARNING, "Błąd ustawienie lini numeru systemowego paragonu", e);
+            logger.log(Level.WARNING, "Błąd ustawienie lini numeru systemowego paragonu", e);
          }
 
          TextUtils.pause(150);

@@ -5,12 +5,12 @@ import app.datetime.DateUtils;
 import app.decimal.Decimal;
 import app.document.Document;
 import app.document.DocumentException;
-import app.log.Logger;
+import app.logging.Logger;
 import app.prefs.Preferences;
 import app.remote.config.ConfigSink;
 import app.serial.SerialPort;
 import app.serial.SerialPortException;
-import app.text.TextUtils;
+import app.util.TextUtils;
 import java.util.List;
 import order.type.OrderType;
 
@@ -35,7 +35,7 @@ public class KitchenReceiptPrinter2 extends BasePrinter implements FiscalPrinter
     }
 
     private String translate(String key) {
-        return Messages.getInstance().getText(key);
+        return MessageBundle.getInstance().getText(key);
     }
 
     /**

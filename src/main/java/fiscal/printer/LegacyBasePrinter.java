@@ -3,10 +3,10 @@ package fiscal.printer;
 import app.decimal.Decimal;
 import app.prefs.Preferences;
 import app.serial.SerialPort;
-import app.log.Logger;
+import app.logging.Logger;
 import app.document.Document;
 import app.document.DocumentException;
-import app.text.TextUtils;
+import app.util.TextUtils;
 import order.type.OrderType;
 
 /**

@@ -2,7 +2,7 @@ package fiscal.printer;
 
 import app.decimal.Decimal;
 import app.decimal.Decimals;
-import app.log.Logger;
+import app.logging.Logger;
 import app.prefs.Preferences;
 import app.serial.SerialPort;
 import app.util.TextUtils;

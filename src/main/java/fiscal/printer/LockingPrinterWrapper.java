@@ -2,10 +2,10 @@ package fiscal.printer;
 
 import app.document.Document;
 import app.document.DocumentException;
-import app.log.Logger;
-import app.log.LoggerFactory;
+import app.logging.Logger;
+import app.logging.LoggerFactory;
 import app.prefs.Preferences;
-import app.text.TextUtils;
+import app.util.TextUtils;
 import java.util.logging.Level;
 
 /**

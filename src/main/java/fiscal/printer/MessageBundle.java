@@ -19,6 +19,19 @@ public class MessageBundle extends LocalizedText {
         return instance;
     }
 
+    // to samo co getText
+    public String getString(String key) {
+        return getText(key);
+    }
+
+    public String gettext(String key) {
+        return getText(key);
+    }
+
+    public String get(String key) {
+        return getText(key);
+    }
+
     @Override
     public String getBundleName() {
         return "pl.com.galnolix.fiscalprinter.messages";

@@ -6,7 +6,7 @@ import app.decimal.Decimals;
 import app.prefs.Preferences;
 import app.serial.SerialPort;
 import app.serial.SerialPortException;
-import app.util.text.TextUtils;
+import app.util.TextUtils;
 
 class NovitusDelioPrinter extends PosnetThermalPrinter3 implements FiscalPrinter {
 

@@ -6,7 +6,7 @@ import app.decimal.Decimal;
 import app.decimal.Decimals;
 import app.document.Document;
 import app.document.DocumentException;
-import app.log.Logger;
+import app.logging.Logger;
 import app.prefs.Preferences;
 import app.serial.SerialPort;
 import app.serial.SerialPortException;

@@ -5,13 +5,13 @@ import android.os.Looper;
 import app.document.Document;
 import app.document.DocumentException;
 import app.pos.core.fiscal.item.FiscalItem;
-import app.pos.core.log.Logger;
+import app.logging.Logger;
 import app.decimal.Decimal;
 import app.decimal.Decimals;
 import app.prefs.Preferences;
 import app.serial.SerialPort;
 import app.serial.SerialPortException;
-import app.pos.core.util.text.TextUtils;
+import app.util.TextUtils;
 
 import java.util.logging.Level;
 
@@ -1053,7 +1053,7 @@ public class PosnetThermalPrinter
     }
     catch (PrinterException e)
     {
-      PrinterLog.log(Level.WARNING, "Błąd podczas inicjalizacji drukarki", e);
+      logger.log(Level.WARNING, "Błąd podczas inicjalizacji drukarki", e);
     }
     try
     {
@@ -1061,7 +1061,7 @@ public class PosnetThermalPrinter
     }
     catch (Exception e)
     {
-      PrinterLog.log(Level.WARNING, "", e);
+      logger.log(Level.WARNING, "", e);
     }
     TextUtils.sleep(150);
     try
@@ -1084,7 +1084,7 @@ public class PosnetThermalPrinter
     }
     catch (Exception e)
     {
-      PrinterLog.log(Level.WARNING, "Błąd inicjalizacji parametrów obcinacza", e);
+      logger.log(Level.WARNING, "Błąd inicjalizacji parametrów obcinacza", e);
     }
     TextUtils.sleep(150);
     try
@@ -1093,7 +1093,7 @@ public class PosnetThermalPrinter
     }
     catch (Exception e)
     {
-      PrinterLog.log(Level.WARNING, "Błąd inicjalizacji numeru unikatowego", e);
+      logger.log(Level.WARNING, "Błąd inicjalizacji numeru unikatowego", e);
     }
     TextUtils.sleep(150);
     try
@@ -1106,7 +1106,7 @@ public class PosnetThermalPrinter
     }
     catch (Exception e)
     {
-      PrinterLog.log(Level.WARNING, "Błąd inicjalizacji opcji wydruku faktury", e);
+      logger.log(Level.WARNING, "Błąd inicjalizacji opcji wydruku faktury", e);
     }
     TextUtils.sleep(150);
     try
@@ -1117,7 +1117,7 @@ public class PosnetThermalPrinter
     }
     catch (Exception e)
     {
-      PrinterLog.log(Level.WARNING, "Błąd inicjalizacji opcji kontroli wykonania rap. dobowego", e);
+      logger.log(Level.WARNING, "Błąd inicjalizacji opcji kontroli wykonania rap. dobowego", e);
     }
     TextUtils.sleep(150);
     for (int i = 0; i < this.lineBuffer.length; i++) {

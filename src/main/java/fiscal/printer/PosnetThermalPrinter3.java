@@ -2,10 +2,10 @@ package fiscal.printer;
 
 import app.decimal.Decimal;
 import app.decimal.Decimals;
-import app.log.Logger;
+import app.logging.Logger;
 import app.prefs.Preferences;
 import app.serial.SerialPort;
-import app.text.TextUtils;
+import app.util.TextUtils;
 
 class PosnetThermalPrinter3 extends AbstractPrinter implements FiscalPrinter {
 	protected ReceiptMarker listener = null;
@@ -37,7 +37,7 @@ class PosnetThermalPrinter3 extends AbstractPrinter implements FiscalPrinter {
 				block = false;
 			}
 			if (size == -1) {
-				throw new PrinterException(Messages.getInstance().getText("TFiscalPrinterThermal102.Przeslana_przez_drukarke_linia_statusu_ma_nieprawidlowa_ilosc_pol._Dopuszczalne,_to_parzyste_liczby_z_zakresu_12-24.")); 
+				throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterThermal102.Przeslana_przez_drukarke_linia_statusu_ma_nieprawidlowa_ilosc_pol._Dopuszczalne,_to_parzyste_liczby_z_zakresu_12-24.")); 
 			}
 			String str = TextUtils.field(s, 0, ";/").replace("", "");
 			state.statusCode = Integer.valueOf(str);
@@ -182,149 +182,149 @@ class PosnetThermalPrinter3 extends AbstractPrinter implements FiscalPrinter {
 				case 500:
 					return "";
 				case 9999:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Blad_fatalny_drukarki");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Blad_fatalny_drukarki");
 				case 502:
 					return "";
 				case 503:
 					return "***Rabat zabroniony";
 				case 52:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Niepusta_tablica_wycen");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Niepusta_tablica_wycen");
 				case 53:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Wartosc_niezgodna_z_wycena");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Wartosc_niezgodna_z_wycena");
 				case 54:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Brak_wyceny_leku");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Brak_wyceny_leku");
 				case 55:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Brak_opisu_leku");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Brak_opisu_leku");
 				case 56:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Blad_kwoty_OPLATA");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Blad_kwoty_OPLATA");
 				case 57:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Przepelnienie_tablicy_wycen");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Przepelnienie_tablicy_wycen");
 				case 58:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Paragon_offline_pelny");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Paragon_offline_pelny");
 				case 82:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Niedozwolony_rozkaz");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Niedozwolony_rozkaz");
 				case 83:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Zla_wartosc_kaucji");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Zla_wartosc_kaucji");
 				case 84:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Przekroczona_liczba_wyslanych_napisow");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Przekroczona_liczba_wyslanych_napisow");
 				case 1000:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Blad_inicjalizacji");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Blad_inicjalizacji");
 				case 1001:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Uszkodzenie_pamieci_RAM");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Uszkodzenie_pamieci_RAM");
 				case 1002:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Paragon_jest_juz_rozpoczety");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Paragon_jest_juz_rozpoczety");
 				case 1003:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Brak_identyfikatora_stawki_PTU");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Brak_identyfikatora_stawki_PTU");
 				case 1004:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Nieprawidlowy_rabat");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Nieprawidlowy_rabat");
 				case 1005:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Nieprawidlowe_dane");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Nieprawidlowe_dane");
 				case 1006:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Drukarka_nie_jest_w_trybie_fiskalnym");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Drukarka_nie_jest_w_trybie_fiskalnym");
 				case 1007:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Nie_zaprogramowane_stawki_PTU");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Nie_zaprogramowane_stawki_PTU");
 				case 1008:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Pamiec_fiskalna_pelna");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Pamiec_fiskalna_pelna");
 				case 1009:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Nieprawidlowa_suma_kontrolna_pamieci_RAM");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Nieprawidlowa_suma_kontrolna_pamieci_RAM");
 				case 1010:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Nieprawidlowa_suma_kontrolna_bazy_danych");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Nieprawidlowa_suma_kontrolna_bazy_danych");
 				case 1011:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Nieprawidlowa_suma_kontrolna_naglowka");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Nieprawidlowa_suma_kontrolna_naglowka");
 				case 1012:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Nieprawidlowa_suma_kontrolna_nazwy_kasjera");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Nieprawidlowa_suma_kontrolna_nazwy_kasjera");
 				case 1013:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Nieprawidlowa_suma_kontrona_numeru_kasy");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Nieprawidlowa_suma_kontrona_numeru_kasy");
 				case 1014:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Nie_powiodlo_sie_uaktualnienie_danych");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Nie_powiodlo_sie_uaktualnienie_danych");
 				case 1015:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Nie_zaprogramowany_numer_unikatowy");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Nie_zaprogramowany_numer_unikatowy");
 				case 1016:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Brak_pamieci_fiskalnej");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Brak_pamieci_fiskalnej");
 				case 1017:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Brak_mechanizmu_drukujacego");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Brak_mechanizmu_drukujacego");
 				case 1018:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Brak_wyswietlacza");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Brak_wyswietlacza");
 				case 1019:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Pamiec_fiskalna_zostala_wymieniona");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Pamiec_fiskalna_zostala_wymieniona");
 				case 1020:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Identyczne_stawki_PTU_sa_juz_zaprogramowane");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Identyczne_stawki_PTU_sa_juz_zaprogramowane");
 				case 1021:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Urzadzenie_jest_w_trybie_tylko_do_odczytu");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Urzadzenie_jest_w_trybie_tylko_do_odczytu");
 				case 1022:
-					return Messages.getInstance().getText("");
+					return MessageBundle.getInstance().getText("");
 				case 1023:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Nieprawidlowy_rozkaz");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Nieprawidlowy_rozkaz");
 				case 1024:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Nieprawidlowy_zakres_raportu");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Nieprawidlowy_zakres_raportu");
 				case 1025:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Brak_danych_raportu_w_podanym_zakresie");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Brak_danych_raportu_w_podanym_zakresie");
 				case 1026:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Przepelnienie_bufora_transmisji");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Przepelnienie_bufora_transmisji");
 				case 1027:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Niezakonczony_tryb_fiskalny");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Niezakonczony_tryb_fiskalny");
 				case 1028:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Uszkodzenie_pamieci_fiskalnej");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Uszkodzenie_pamieci_fiskalnej");
 				case 1029:
-					return Messages.getInstance()
+					return MessageBundle.getInstance()
 							.getText("TFiscalPrinterNovitusQuarto.Przekroczony_limit_ograniczen_pamieci_fiskalnej");
 				case 1030:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Uszkodzona_mapa_pamieci_fiskalnej");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Uszkodzona_mapa_pamieci_fiskalnej");
 				case 1031:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Rozkaz_wyslany_w_niewlasciwym_trybie");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Rozkaz_wyslany_w_niewlasciwym_trybie");
 				case 1032:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Nieprawidlowy_wskaznik_ramki");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Nieprawidlowy_wskaznik_ramki");
 				case 1033:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Pamiec_fiskalna_jest_zajeta");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Pamiec_fiskalna_jest_zajeta");
 				case 1034:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Drukarka_fiskalna_jest_zajeta");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Drukarka_fiskalna_jest_zajeta");
 				case 1035:
 				case 1036:
 					return "?";
 				case 1037:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Brak_papieru");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Brak_papieru");
 				case 1038:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Blad_zapisu_kopii_elektronicznej");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Blad_zapisu_kopii_elektronicznej");
 				case 1039:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Blad_instalacji_karty_pamieci");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Blad_instalacji_karty_pamieci");
 				case 1040:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Karta_pamieci_zostala_zamknieta");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Karta_pamieci_zostala_zamknieta");
 				case 1041:
-					return Messages.getInstance().getText("");
+					return MessageBundle.getInstance().getText("");
 				case 1042:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Pamiec_podreczna_pelna");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Pamiec_podreczna_pelna");
 				case 1043:
-					return Messages.getInstance().getText("");
+					return MessageBundle.getInstance().getText("");
 				case 1044:
-					return Messages.getInstance().getText("");
+					return MessageBundle.getInstance().getText("");
 				case 1045:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Brak_karty");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Brak_karty");
 				case 1046:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Brak_danych");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Brak_danych");
 				case 1047:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Brak_gotowosci_karty");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Brak_gotowosci_karty");
 				case 1048:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Blad_zamkniecia_karty");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Blad_zamkniecia_karty");
 				case 1049:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Blad_otwarcia_karty");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Blad_otwarcia_karty");
 				case 1050:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Blad_pliku_id.txt");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Blad_pliku_id.txt");
 				case 1051:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Blad_pliku_no.txt");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Blad_pliku_no.txt");
 				case 1052:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Blad_odtwarzania_bazy_plikow");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Blad_odtwarzania_bazy_plikow");
 				case 1053:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Blad_hasla_karty_pamieci");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Blad_hasla_karty_pamieci");
 				case 1054:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Brak_dostepu");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Brak_dostepu");
 				case 1055:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Blad_pamieci_podrecznej");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Blad_pamieci_podrecznej");
 				case 1056:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Blad_pamieci_podrecznej");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Blad_pamieci_podrecznej");
 				case 1057:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Blad_bazy_kart_kopii_elektronicznej");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Blad_bazy_kart_kopii_elektronicznej");
 				case 1058:
-					return Messages.getInstance().getText("TFiscalPrinterNovitusQuarto.Blad_bazy_plikow_kopii_elektronicznej");
+					return MessageBundle.getInstance().getText("TFiscalPrinterNovitusQuarto.Blad_bazy_plikow_kopii_elektronicznej");
 				case 1059:
 				case 1060:
 					return "";

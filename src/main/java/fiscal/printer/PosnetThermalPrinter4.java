@@ -2,11 +2,11 @@ package fiscal.printer;
 
 import app.decimal.Decimal;
 import app.decimal.Decimals;
-import app.log.Logger;
+import app.logging.Logger;
 import app.prefs.Preferences;
 import app.serial.SerialPort;
 import app.serial.SerialPortException;
-import app.text.TextUtils;
+import app.util.TextUtils;
 
 class PosnetThermalPrinter4 extends PosnetThermalDriver {
     public PosnetThermalPrinter4(Preferences localModel, Preferences preferences, Logger logger, SerialPort serialPort) {

@@ -2,7 +2,7 @@ package fiscal.printer;
 
 import app.decimal.Decimal;
 import app.decimal.Decimals;
-import app.log.Logger;
+import app.logging.Logger;
 import app.prefs.Preferences;
 import app.serial.SerialPort;
 import app.util.TextUtils;
@@ -32,7 +32,7 @@ public class ReportLoader extends ExtendedStatusReader implements FiscalPrinter 
                 billOpts = (numTokens - 4) / 2;
             }
             if (billOpts == -1) {
-                throw new PrinterException(Messages.getInstance().getText(""));
+                throw new PrinterException(MessageBundle.getInstance().getText(""));
             }
             state.printerId = Integer.valueOf(TextUtils.getToken(str, 0, "").replace("", ""));
             state.mode = Integer.valueOf(TextUtils.getToken(str, 1, ""));

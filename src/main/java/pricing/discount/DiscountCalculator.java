@@ -116,8 +116,9 @@ public class DiscountCalculator {
     }
 
     /**
-     * vatType true allows zero per-unit tax, otherwise at least 0.01. Count 2, netto 61.50, price
-     * 100: tax 23.00, per-unit 11.50 replaces vat 10, remainder 100.00.
+     * Value discount price (the amount) on count units of unit price netto; vat is the lowest unit
+     * price. vatType true allows a zero unit price, otherwise at least 0.01. Count 2, netto 10.00,
+     * price 5.00: total 15.00, discount 5.00, unit price 7.50.
      */
     public static PriceSplit calculateSplit(Decimal price, Decimal netto, Decimal vat, Decimal count, boolean vatType) {
         PriceSplit result;

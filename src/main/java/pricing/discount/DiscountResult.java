@@ -5,32 +5,33 @@ import app.decimal.Decimals;
 
 public class DiscountResult {
     private Decimal  price = Decimals.ZERO;
-    private Decimal  discount = Decimals.ZERO;
-    private Decimal  total = Decimals.ZERO;
-    private Decimal     unitPrice = Decimals.ZERO;
+    private Decimal  totalDiscount = Decimals.ZERO;
+    private Decimal  discountValue = Decimals.ZERO;
+    private Decimal     totalBrutto = Decimals.ZERO;
     private boolean     rounded = false;
 
     /**
      * Package-private, so only code in this package builds results; each value passes through
-     * Decimals.copyOf.
+     * Decimals.copyOf. price is the value before the discount, totalBrutto the value after it
+     * and discountValue the discount rate actually applied.
      */
-    DiscountResult(Decimal price, Decimal discount, Decimal unitPrice, Decimal total, boolean rounded) {
+    DiscountResult(Decimal price, Decimal totalDiscount, Decimal totalBrutto, Decimal discountValue, boolean rounded) {
         this.price = Decimals.copyOf(price);
-        this.unitPrice = Decimals.copyOf(unitPrice);
-        this.discount = Decimals.copyOf(discount);
-        this.total = Decimals.copyOf(total);
+        this.totalBrutto = Decimals.copyOf(totalBrutto);
+        this.totalDiscount = Decimals.copyOf(totalDiscount);
+        this.discountValue = Decimals.copyOf(discountValue);
         this.rounded = rounded;
     }
 
-    public Decimal getTotal() {
-        return total;
+    public Decimal getDiscountValue() {
+        return discountValue;
     }
     
-    public Decimal getDiscount() {
-        return discount;
+    public Decimal getTotalDiscount() {
+        return totalDiscount;
     }
     
-    public Decimal getUnitPrice() {
-        return unitPrice;
+    public Decimal getTotalBrutto() {
+        return totalBrutto;
     }
 }

@@ -4,25 +4,25 @@ import app.decimal.Decimal;
 
 public class PriceSplit {
     
-    private final Decimal gross;
-    private final Decimal net;
-    private final Decimal tax;
+    private final Decimal totalDiscount;
+    private final Decimal totalBrutto;
+    private final Decimal unitPrice;
 
     /**
      * All three fields are final and set once here.
      */
-    public PriceSplit(Decimal net, Decimal gross, Decimal tax) {
-        this.net = net;
-        this.gross = gross;
-        this.tax = tax;
+    public PriceSplit(Decimal totalBrutto, Decimal totalDiscount, Decimal unitPrice) {
+        this.totalBrutto = totalBrutto;
+        this.totalDiscount = totalDiscount;
+        this.unitPrice = unitPrice;
     }
 
-    public Decimal getGross() {
-        return gross;
+    public Decimal getTotalDiscount() {
+        return totalDiscount;
     }
 
-    public Decimal getNet() {
-        return net;
+    public Decimal getTotalBrutto() {
+        return totalBrutto;
     }
     
     

@@ -16,6 +16,7 @@ import app.logging.Logger;
 import net.valvodex.message.ConnectionEvents;
 import net.valvodex.message.MessageFactory;
 import udr.model.DataException;
+import udr.model.UdrGetter;
 import udr.model.UdrStruct;
 import udr.model.UdrTable;
 import app.xmlio.Channel;
@@ -90,7 +91,7 @@ class RemoteClientConnection implements Runnable {
 		if (locDiff > idleTimeoutMs) {	// brak aktywności dłużej niż
 			if (pingPending) {			// brak odpowiedzi na ping -> sygnalizuj
 				if (listener != null && !isConnectionLost()) {
-					listener.onConnectionLost();
+					listener.onClose();
 				}
 				setConnectionLost(true);
 				return false;
@@ -182,7 +183,7 @@ class RemoteClientConnection implements Runnable {
 
 	// === odpowiedzi
 	private synchronized void storeResponse(Packet locPacket, boolean removeFromSended) {
-		if (debug) System.out.println("Jestem w funkcji setResponsePacket. Type: " + locPacket.getType() + ", removeFromSended:" + removeFromSended);
+		if (debug) System.out.println("Jestem w funkcji setResponsePacket. Type: " + locPacket.getDescription() + ", removeFromSended:" + removeFromSended);
 		responseQueue.add(locPacket);
 		if (removeFromSended) {
 			removeAwaiting(locPacket.getId());
@@ -209,7 +210,7 @@ class RemoteClientConnection implements Runnable {
 		pingPending = false;
 		if (isConnectionLost()) {
 			if (listener != null) {
-				listener.onConnectionRestored();
+				listener.onOpen();
 			}
 			setConnectionLost(false);
 		}
@@ -256,7 +257,7 @@ class RemoteClientConnection implements Runnable {
 		secure = false;
 		compressed = false;
 		channel = XmlConverters.createWithCharset(input, output, charset);
-		channel.setCallback(callback);
+		channel.setResolver(callback);
 
 		try {
 			Thread.sleep(500);
@@ -339,7 +340,7 @@ class RemoteClientConnection implements Runnable {
 			channel = XmlConverters.create(input, output);
 		}
 
-		channel.setCallback(callback);
+		channel.setResolver(callback);
 
 		try {
 			Thread.sleep(500);
@@ -381,11 +382,8 @@ class RemoteClientConnection implements Runnable {
 	}
 
 	private void replyPing(UdrStruct locClientId) throws XmlConversionException {
-		String clientId = "";
 		// A missing "Id" leaves an empty client id, and the reply is still sent.
-		try {
-			clientId = locClientId.getString("Id");
-		} catch (DataException ex) {}
+		String clientId = UdrGetter.getString(locClientId, "Id");
 		UdrStruct response = MessageFactory.createOrgRequest(clientId);
 		channel.send(response, MessageFactory.messageTypeName(MessageFactory.MessageType.PingResponse), "", responseTimeoutMs);
 	}
@@ -427,13 +425,13 @@ class RemoteClientConnection implements Runnable {
 				if (debug) System.out.println("Mam więcej niż 1 odpowiedź w kolejce: " + responseQueue.size());
 				for (int i = 0; i < responseQueue.size(); i++) {
 					Packet pool = responseQueue.get(i);
-					if (debug) System.out.print(pool.getType() + ":" + pool.getId() + "|");
+					if (debug) System.out.print(pool.getDescription() + ":" + pool.getId() + "|");
 				}
 				if (debug) System.out.println();
 			}
 			for (int i = 0; i < responseQueue.size(); i++) {
 				Packet locPacket = responseQueue.get(i);
-				if (debug) System.out.println("Mam jakąś odpowiedz w kolejce. Typ: " + locPacket.getType() + ", id:" + locPacket.getId() + ". Szukam ID=" + waitId);
+				if (debug) System.out.println("Mam jakąś odpowiedz w kolejce. Typ: " + locPacket.getDescription() + ", id:" + locPacket.getId() + ". Szukam ID=" + waitId);
 				if (locPacket.getId().compareToIgnoreCase(waitId) == 0) {
 					if (debug) System.out.println("Zwrocilem odpowiedz");
 					return responseQueue.remove(i);
@@ -445,7 +443,7 @@ class RemoteClientConnection implements Runnable {
 				if (debug) System.out.println("Po wszystkim nadal mam  więcej niż 1 odpowiedź w kolejce:" + responseQueue.size());
 				for (int i = 0; i < responseQueue.size(); i++) {
 					Packet pool = responseQueue.get(i);
-					if (debug) System.out.print(pool.getType() + ":" + pool.getId() + "|");
+					if (debug) System.out.print(pool.getDescription() + ":" + pool.getId() + "|");
 				}
 				if (debug) System.out.println();
 			}
@@ -461,7 +459,7 @@ class RemoteClientConnection implements Runnable {
 	/**
 	 * Oczekiwanie na odpowiedź
 	 */
-	Packet receiveResponse(String waitId) {
+	Packet receiveResponse(String waitId) throws XmlConversionException {
 
 		Packet response = null;
 		XmlConversionException error = null;
@@ -514,7 +512,7 @@ class RemoteClientConnection implements Runnable {
 	 * Konwencja: w odpowiedzi wysyłam pakiet o identyfikatorze dokładnie jak w zapytaniu
 	 */
 
-	Packet sendAndReceive(String packetDesc, UdrStruct sendPacket) {
+	Packet sendAndReceive(String packetDesc, UdrStruct sendPacket) throws XmlConversionException {
 		if (debug) System.out.println("Wysyłam i czekam [sendAndReceive]: " + packetDesc);
 		return receiveResponse(sendRequest(packetDesc, sendPacket));
 	}
@@ -592,7 +590,7 @@ class RemoteClientConnection implements Runnable {
 									Packet locPacket = channel.receive();
 									setReceiveStart(0);
 									receivedCount++;
-									MessageFactory.MessageType messageType = MessageFactory.parseMessageType(locPacket.getType());
+									MessageFactory.MessageType messageType = MessageFactory.parseMessageType(locPacket.getDescription());
 									if (debug) System.out.println("Przyszlo: " + messageType + ", Id:" + locPacket.getId());
 									switch (messageType) {
 										case RegisterResource:

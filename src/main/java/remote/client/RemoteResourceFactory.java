@@ -22,7 +22,7 @@ public class RemoteResourceFactory {
       int timeout,
       boolean reconnect,
       boolean is_compressed,
-      boolean is_encrypted) {
+      boolean is_encrypted) throws RemoteResourceException {
 
     //wywolanie z pustym kluczem
     return new RemoteResourceImpl(
@@ -59,7 +59,7 @@ public class RemoteResourceFactory {
       boolean reconnect,
       boolean is_compressed,
       String key,
-      boolean is_encrypted) {
+      boolean is_encrypted) throws RemoteResourceException {
 
     //wywolanie z podanym kluczem
     return new RemoteResourceImpl(

@@ -84,14 +84,14 @@ class RemoteResourceImpl implements RemoteResource {
     }
 
     @Override
-    public void onConnected() {
+    public void onOpen() {
       if (delegate != null) {
-        delegate.onConnected();
+        delegate.onOpen();
       }
     }
 
     @Override
-    public void onConnectionLost() {
+    public void onClose() {
       // The dead connection is closed and cleared first, so execute fails fast until a reconnect
       // succeeds.
       if (connection != null && reconnectEnabled) {
@@ -112,7 +112,7 @@ class RemoteResourceImpl implements RemoteResource {
       }
       // The delegate is told about the loss even when reconnect is disabled.
       if (delegate != null) {
-        delegate.onConnectionLost();
+        delegate.onClose();
       }
     }
 
@@ -159,10 +159,10 @@ class RemoteResourceImpl implements RemoteResource {
             openConnection(retry);
             if (connection != null) {
               // The new connection gets its own listener, so a later loss triggers another
-              // reconnect. onConnected is called directly because no connect event arrives for it.
+              // reconnect. onOpen is called directly because no connect event arrives for it.
               ConnectionListener listener = new ConnectionListener(sessionListener);
               connection.setListener(listener);
-              listener.onConnected();
+              listener.onOpen();
             }
             newConn = false;
           } catch (RemoteResourceException e) {
@@ -235,14 +235,14 @@ class RemoteResourceImpl implements RemoteResource {
       } catch (InterruptedException ex) {
       }
 
-      UdrStruct msg = MessageFactory.createRegisterRequest(resourceType, userId, timeout, appVersion, userData);
+      UdrStruct msg = MessageFactory.createResourceRequest(resourceType, userId, timeout, appVersion, userData);
       boolean success;
       String errorMsg;
       MessageFactory.MessageType requiredType = MessageFactory.MessageType.RegisterResource;
       Packet pkt = con.sendAndReceive(MessageFactory.messageTypeName(requiredType), msg);
       // Any reply type other than RegisterResource is a protocol error.
-      if (MessageFactory.parseMessageType(pkt.getType()) != requiredType) {
-        throw new RemoteResourceException("Nieprawidłowa odpowiedź serwera, opis pakietu: " + pkt.getType() + " [zamiast: " + requiredType + "]");
+      if (MessageFactory.parseMessageType(pkt.getDescription()) != requiredType) {
+        throw new RemoteResourceException("Nieprawidłowa odpowiedź serwera, opis pakietu: " + pkt.getDescription() + " [zamiast: " + requiredType + "]");
       }
       success = MessageFactory.extractIsSuccess(pkt.getData());
       errorMsg = MessageFactory.extractErrorMessage(pkt.getData());
@@ -332,12 +332,12 @@ class RemoteResourceImpl implements RemoteResource {
       boolean end = false;
       do {
         pkt = connection.receiveResponse(requestId);
-        if (MessageFactory.parseMessageType(pkt.getType()) == MessageFactory.MessageType.Message) {
+        if (MessageFactory.parseMessageType(pkt.getDescription()) == MessageFactory.MessageType.Message) {
           if (callback != null) {
             String message = MessageFactory.extractMessage(pkt.getData());
-            callback.handleMessage(message, new RequestSender.ResponseCallback() {
+            callback.send(message, new RequestSender.ResponseCallback() {
               @Override
-              public void onResponse(String answer) {
+              public void onResult(String answer) {
                 // The answer carries the original requestId so the server can tie it to the
                 // pending request.
                 connection.sendWithId(MessageFactory.messageTypeName(MessageFactory.MessageType.Message), MessageFactory.createQuestion (answer, false), requestId);
@@ -349,13 +349,13 @@ class RemoteResourceImpl implements RemoteResource {
         }
       } while (!end);
 
-      if (MessageFactory.parseMessageType(pkt.getType()) == MessageFactory.MessageType.Response) {
+      if (MessageFactory.parseMessageType(pkt.getDescription()) == MessageFactory.MessageType.Response) {
         return pkt.getData();
       } else {
         MessageFactory.MessageType requiredType2 = MessageFactory.MessageType.Result;
-        if (MessageFactory.parseMessageType(pkt.getType()) != requiredType2) {
+        if (MessageFactory.parseMessageType(pkt.getDescription()) != requiredType2) {
           MessageFactory.MessageType requiredType1 = MessageFactory.MessageType.Response;
-          throw new RemoteResourceException("Nieprawidłowa odpowiedź serwera, opis pakietu: " + pkt.getType() + " [zamiast: " + requiredType2 + " lub " + requiredType1 + "]");
+          throw new RemoteResourceException("Nieprawidłowa odpowiedź serwera, opis pakietu: " + pkt.getDescription() + " [zamiast: " + requiredType2 + " lub " + requiredType1 + "]");
         }
         boolean success = MessageFactory.extractIsSuccess(pkt.getData());
         String errorMsg = MessageFactory.extractErrorMessage(pkt.getData());
@@ -400,7 +400,6 @@ class RemoteResourceImpl implements RemoteResource {
         connection.sendOnly(pkType, msg);
       }
       Thread.sleep(500);
-    } catch (XmlConversionException ex1) {
     } catch (InterruptedException ex2) {
     }
     if (connection != null) //zamknij polaczenie
@@ -470,14 +469,14 @@ class RemoteResourceImpl implements RemoteResource {
       if (reconnectTask != null) {
         reconnectTask.cancel();
       }
-      UdrStruct msg = MessageFactory.createReleaseRequest();
+      UdrStruct msg = MessageFactory.createEmptyMessage();
       MessageFactory.MessageType requiredType = MessageFactory.MessageType.ReleaseResource;
       String pkType = MessageFactory.messageTypeName(requiredType);
       Packet pkt = connection.sendAndReceive(pkType, msg);
       boolean success;
       String errorMsg;
-      if (MessageFactory.parseMessageType(pkt.getType()) != requiredType) {
-        throw new RemoteResourceException("Nieprawidłowa odpowiedź serwera, opis pakietu: " + pkt.getType() + " [zamiast: " + requiredType + "]");
+      if (MessageFactory.parseMessageType(pkt.getDescription()) != requiredType) {
+        throw new RemoteResourceException("Nieprawidłowa odpowiedź serwera, opis pakietu: " + pkt.getDescription() + " [zamiast: " + requiredType + "]");
       }
       success = MessageFactory.extractIsSuccess(pkt.getData());
       errorMsg = MessageFactory.extractErrorMessage(pkt.getData());

@@ -5,5 +5,5 @@ package udr.model;
  */
 public interface UdrIdentifier {
     UdrIdentifier copy();
-    boolean isEmpty();
+    boolean isNull();
 }

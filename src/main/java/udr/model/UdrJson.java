@@ -99,7 +99,7 @@ public class UdrJson {
                             nowyObject = (Date) objectJSON;
                         } else {
                             String wartosc = (String)objectJSON;
-                            nowyObject = DateUtils.parseCompact(wartosc).toDate();
+                            nowyObject = DateUtils.parseCompact(wartosc).getDate();
                         }
                     break;
                 case STRUCT:
@@ -133,7 +133,7 @@ public class UdrJson {
                         if(objectJSON instanceof UdrIdentifier)
                             nowyObject = (UdrIdentifier) objectJSON;
                         else
-                            nowyObject = callback.decodeIdentifier((String)objectJSON);
+                            nowyObject = callback.resolveIdentifier((String)objectJSON);
                     }
                     break;
 
@@ -212,7 +212,7 @@ public class UdrJson {
                     if(object == null)
                         nowyObject = object;
                     else
-                        nowyObject = DateUtils.fromMillis(((Date)object).getTime()).toCompactString();
+                        nowyObject = DateUtils.fromMillis(((Date)object).getTime()).formatCompact();
                     break;
                 case STRING:
                     nowyObject = object == null ? object : object.toString();
@@ -239,7 +239,7 @@ public class UdrJson {
                         nowyObject = object;
                     } else {
                         UdrIdentifier identifier = (UdrIdentifier)object;
-                        nowyObject = callback.encodeIdentifier(identifier);
+                        nowyObject = callback.formatIdentifier(identifier);
                     }
                     break;
                 default:

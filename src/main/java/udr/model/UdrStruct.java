@@ -29,6 +29,17 @@ public interface UdrStruct
 
     Iterator<UdrField> asIterator();
 
+    default boolean has(String pole) { return containsField(pole); }
+    default boolean hasField(String pole) { return containsField(pole); }
+    default boolean hasKey(String pole) { return containsField(pole); }
+    default boolean containsKey(String pole) { return containsField(pole); }
+    default boolean contains(String pole) { return containsField(pole); }
+    default boolean hasValue(String pole) { return containsField(pole) && !isNull(pole); }
+    default Integer getInt(String nazwa) { return getInteger(nazwa); }
+    default BigDecimal getDecimal(String nazwa) throws DataException { return getBigDecimal(nazwa); }
+    default UdrStruct getList(String nazwa) { return getStruct(nazwa); }
+    default UdrType getType(String nazwa) throws DataException { return getFieldType(nazwa); }
+
     /**
      * One named field with its declared type. getValue() may be null.
      */

@@ -12,4 +12,10 @@ public interface UdrTable
 	Object get(int index);
 	
     UdrType getValuesType();
+
+    default UdrStruct getRecord(int index) { return (UdrStruct) get(index); }
+
+    default UdrStruct getRow(int index) { return getRecord(index); }
+
+    default Object getItem(int index) { return get(index); }
 }

@@ -5,7 +5,7 @@ import java.util.EnumSet;
 import app.gastro.set.ProductType;
 import app.param.NamedValue;
 import app.param.ParamFactory;
-import app.util.text.TextUtils;
+import app.util.TextUtils;
 
 /**
  * Filter on product columns built from one filter type and one untyped value. The value's runtime

@@ -14,7 +14,7 @@ public class CurrencyList extends ElementList<Currency> {
         this.includeInactive = includeInactive;
         this.includeDeleted = includeDeleted;
         while (resultCursor.next()) {
-            addItem(new Currency(resultCursor.getCurrent()));
+            add(new Currency(resultCursor.getCurrent()));
         }
     }
 

@@ -1,7 +1,6 @@
 package app.gastro.set;
 
 import app.data.DataSource;
-import app.data.DataSourceException;
 import udr.model.DataException;
 import udr.model.DataRecordBuilder;
 import udr.model.ListBuilder;
@@ -148,7 +147,7 @@ public class GastroSet extends ElementList<GastroElement>
      * Only products whose productItem is still null are loaded, one openStream call each; loaded
      * ones are kept. If a call fails, the products already resolved stay set.
      */
-    public void resolveProductItems(DataSource ds) throws DataSourceException
+    public void resolveProductItems(DataSource ds) throws app.data.DataException
     {
         for (int i=0; i<size(); i++)
         {
@@ -158,7 +157,7 @@ public class GastroSet extends ElementList<GastroElement>
                 GastroSetProduct setProduct = element.getElements().get(j);
                 if (setProduct.getProductItem() == null)
                 {
-                    Product productItem = ds.openStream(setProduct.getProductId());
+                    Product productItem = ds.loadProduct(setProduct.getProductId());
                     setProduct.setProductItem(productItem);
                 }
             }

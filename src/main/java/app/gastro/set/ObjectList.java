@@ -13,7 +13,7 @@ public class ObjectList extends ElementList<Product> {
      */
     public ObjectList(List<Product> resultList) {
         for (Product product : resultList) {
-            addItem(product);
+            add(product);
         }
     }
 

@@ -4,7 +4,7 @@ import app.crypto.CipherUtil;
 import app.crypto.CryptoException;
 import app.param.NamedValue;
 import app.param.ParamFactory;
-import app.text.TextUtils;
+import app.util.TextUtils;
 import java.util.ArrayList;
 import java.util.HashMap;
 import udr.model.DataException;

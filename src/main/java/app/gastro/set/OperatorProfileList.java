@@ -15,7 +15,7 @@ public class OperatorProfileList extends ElementList<OperatorProfile> {
         while (csr.next()) {
             rs = csr.getRow();
             OperatorProfile profile = new OperatorProfile(rs);
-            addItem(profile);
+            add(profile);
         }
     }
 

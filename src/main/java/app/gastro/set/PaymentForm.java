@@ -1,6 +1,6 @@
 package app.gastro.set;
 
-import app.data.PaymentType;
+import app.data.DataRepository.PaymentType;
 import java.math.BigDecimal;
 import java.util.HashMap;
 import udr.model.DataException;

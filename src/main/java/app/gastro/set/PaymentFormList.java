@@ -20,7 +20,7 @@ public class PaymentFormList extends ElementList<PaymentForm> {
         while (csr.next()) {
             rs = csr.getRow();
             PaymentForm pf = new PaymentForm(rs);
-            addItem(pf);
+            add(pf);
         }
 
     }

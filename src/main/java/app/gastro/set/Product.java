@@ -14,7 +14,7 @@ import udr.model.DataRecordBuilder;
 import udr.model.UdrStruct;
 import udr.model.UdrStruct.UdrType;
 import pos.app.core.util.common.IntList;
-import pos.app.core.util.common.StringUtil;
+import app.util.TextUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -316,8 +316,8 @@ public class Product {
     if (data.has("GastroAttribs")) {
       String attribs = data.getString("GastroAttribs");
       // attributes are separated either by '|' or by line breaks
-      if (attribs.contains("|")) this.gastroAttribs = StringUtil.split(attribs, "[|]");
-      else this.gastroAttribs = StringUtil.split(attribs, "\n");
+      if (attribs.contains("|")) this.gastroAttribs = TextUtils.split(attribs, "[|]");
+      else this.gastroAttribs = TextUtils.split(attribs, "\n");
     }
     else {
       this.gastroAttribs = new String[0];
@@ -495,10 +495,10 @@ public class Product {
     // tmpGastroAttribs as "", and that is split like any other value.
     if (tmpGastroAttribs != null) {
       if (tmpGastroAttribs.contains("|")) {
-        this.gastroAttribs = StringUtil.split(tmpGastroAttribs, "[|]");
+        this.gastroAttribs = TextUtils.split(tmpGastroAttribs, "[|]");
       }
       else {
-        this.gastroAttribs = StringUtil.split(tmpGastroAttribs, "\n");
+        this.gastroAttribs = TextUtils.split(tmpGastroAttribs, "\n");
       }
     }
     else {
@@ -542,7 +542,7 @@ public class Product {
     // vatRate must be set before building parameters. Only the id of the VatRate object is
     // written; the vatRateId field read in loadFull is not used here. productType and
     // priceModifyLevel must also be non-null.
-    params.add(ParamFactory.integerParam("VatRateId", vatRate.getId()));
+    params.add(ParamFactory.integerParam("VatRateId", vatRate.getVatRateId()));
     params.add(ParamFactory.stringParam("Name", name));
     params.add(ParamFactory.stringParam("AbbrevName", abbrevName));
     params.add(ParamFactory.numberParam("Price1", price1));
@@ -640,7 +640,7 @@ public class Product {
     if (gtuCode != null) dataRecord.putString("GTU", gtuCode.getStringCode());
     dataRecord.putBoolean("QuantityRequired", quantityRequired);
     dataRecord.putBoolean("WeightRequired", weightRequired);
-    dataRecord.putInteger("VatRateId", vatRate.getId());
+    dataRecord.putInteger("VatRateId", vatRate.getVatRateId());
     dataRecord.putStruct("VatRate", vatRate.toRecord());
     dataRecord.putString("Description1", description1);
     dataRecord.putString("Description2", description2);

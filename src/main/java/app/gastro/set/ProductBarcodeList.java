@@ -21,7 +21,7 @@ public class ProductBarcodeList extends ElementList<ProductBarcode> {
             if (productBarcode.isPlusSuffixed()) {
                 this.plusProduct = productBarcode;
             } else {
-                addItem(productBarcode);
+                add(productBarcode);
             }
         }
     }
@@ -31,7 +31,7 @@ public class ProductBarcodeList extends ElementList<ProductBarcode> {
         // Shallow copy: both lists share the same ProductBarcode instances.
         ProductBarcodeList productBarcodeList = new ProductBarcodeList();
         for (ProductBarcode next : getItems()) {
-            productBarcodeList.addItem(next);
+            productBarcodeList.add(next);
         }
         productBarcodeList.plusProduct = this.plusProduct;
         return productBarcodeList;

@@ -127,7 +127,7 @@ public class ProductGroup implements Cloneable {
         m.put("ItemCount", UdrType.INTEGER);
         m.put("HiddenOnPanels", UdrType.BOOLEAN);
         m.put("HiddenOnBiller", UdrType.BOOLEAN);
-        m.put("QuanityRequired", UdrType.BOOLEAN);
+        m.put("QuantityRequired", UdrType.BOOLEAN);
         m.put("WeightRequired", UdrType.BOOLEAN);
         m.put("SerialNumberRequired", UdrType.BOOLEAN);
         m.put("CustomerAge", UdrType.INTEGER);

@@ -28,7 +28,7 @@ public class ProductGroupList extends ElementList<ProductGroup> {
             // Groups skipped here are never indexed, so relations naming them are dropped below.
             if (excludeHiddenOnBiller && pg.isHiddenOnBiller())
                 continue;
-            addItem(pg);
+            add(pg);
             groups.put(pg.getGroupId(), pg);
         }
         // Linking runs only after every group is loaded, so both ends can be resolved whatever the

@@ -20,7 +20,7 @@ public class UnitNameList extends ElementList<UnitName> {
         while (csr.next()) {
             rs = csr.getRow();
             UnitName un = new UnitName(rs,false);
-            addItem(un);
+            add(un);
         }
     }
 

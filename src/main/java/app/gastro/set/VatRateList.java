@@ -24,7 +24,7 @@ import app.decimal.Decimals;
 		for(int index = 0; index < vatRates.getCount(); index++) {
 			UdrStruct rec = (UdrStruct) vatRates.getRecord(index);
 			VatRate rate = new VatRate(rec);
-			add3(rate);
+			add(rate);
 		}
 		if(vatLetters != null) {
 			for(int index = 0; index < vatLetters.getCount(); index++) {

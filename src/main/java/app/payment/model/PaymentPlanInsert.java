@@ -53,8 +53,8 @@ public class PaymentPlanInsert {
 	
 	public ArrayList<NamedValue> parameters() {
 		ArrayList<NamedValue> params = new ArrayList<NamedValue>();
-		params.add(ParamFactory.intParam("PosId", receipt.getItemCount()));
-		params.add(ParamFactory.intParam("ReceiptId", receipt.getDiscount()));
+		params.add(ParamFactory.intParam("PosId", receipt.getPosId()));
+		params.add(ParamFactory.intParam("ReceiptId", receipt.getReceiptId()));
 				// Every row is written with Ordinal 1 and Type 1.
 				params.add(ParamFactory.intParam("Ordinal", 1));
 				params.add(ParamFactory.intParam("Type", 1));

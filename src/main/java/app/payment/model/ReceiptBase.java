@@ -20,20 +20,20 @@ public abstract class ReceiptBase {
         return documentType;
     }
 
-    public boolean isEnabled() {
+    public boolean isActive() {
         return enabled;
     }
 
-    public int getItemCount() {
-        return itemCount;
+    public int getPosId() {
+        return posId;
     }
 
-    public int getLineCount() {
-        return lineCount;
+    public int getPosNo() {
+        return posNo;
     }
 
-    public int getDiscount() {
-        return discount;
+    public int getReceiptId() {
+        return receiptId;
     }
 
     public List<ReceiptPayment> getPayments() {
@@ -52,35 +52,35 @@ public abstract class ReceiptBase {
         this.currencyTotals.addAll(totals);
     }
 
-    public void setEnabled(boolean enabled) {
+    public void setActive(boolean enabled) {
         this.enabled = enabled;
     }
 
-    public void setDiscount(int discount) {
-        this.discount = discount;
+    public void setReceiptId(int receiptId) {
+        this.receiptId = receiptId;
     }
 
-    protected int itemCount;
-    protected int lineCount;
+    protected int posId;
+    protected int posNo;
     protected ArrayList<ReceiptPayment> payments = new ArrayList<>();
     protected ArrayList<ReceiptCurrency> currencyTotals = new ArrayList<>();
 
-    protected int discount = 0;
-    protected int amount = 0;
-    protected int rate = 0;
+    protected int receiptId = 0;
+    protected int operatorId = 0;
+    protected int shiftId = 0;
 
     /**
      * New receipts start enabled, with no document type until one is set.
      */
     protected boolean enabled = true;
     protected DataRepository.DocumentType documentType = null;
-    protected int serial = 0;
-    protected String note = "";
-    protected int flags = 0;
-    protected int status = 0;
-    protected int priority = 0;
-    protected DataRepository.IdType idType = DataRepository.IdType.id00_None;
-    protected String prefix = "";
-    protected String suffix = "";
+    protected int docCounter = 0;
+    protected String docNr = "";
+    protected int customerId = 0;
+    protected int storeId = 0;
+    protected int taxPayerId = 0;
+    protected DataRepository.IdType customerId2Type = DataRepository.IdType.id00_None;
+    protected String customerCard = "";
+    protected String customerId2 = "";
 
 }

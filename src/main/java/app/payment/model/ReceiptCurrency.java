@@ -100,8 +100,8 @@ public class ReceiptCurrency {
         ArrayList<NamedValue> params = new ArrayList<>();
 
         params.add(ParamFactory.intParam("CurrencyId", currency.getCurrencyId()));
-        params.add(ParamFactory.intParam("PosId", receipt.getItemCount()));
-        params.add(ParamFactory.intParam("ReceiptId", receipt.getDiscount()));
+        params.add(ParamFactory.intParam("PosId", receipt.getPosId()));
+        params.add(ParamFactory.intParam("ReceiptId", receipt.getReceiptId()));
 
         params.add(ParamFactory.numberParam("CurrencyRate", currency.getRate()));
         params.add(ParamFactory.numberParam("Total", total));

@@ -29,7 +29,7 @@ public class ReceiptDescription implements Cloneable {
     /**
      * Opis
      */
-    public final String description;
+    public final String text;
 
     /**
      * Referencja do paragonu
@@ -46,7 +46,7 @@ public class ReceiptDescription implements Cloneable {
         this.typeCode = type.getCode();
 
         this.ordinal = ordinal;
-        this.description = description;
+        this.text = description;
         this.receipt = receipt;
     }
 
@@ -57,7 +57,7 @@ public class ReceiptDescription implements Cloneable {
         this.type = ReceiptDescType.fromCode(typeCode);
 
         this.ordinal = r.getInt("Ordinal");
-        this.description = r.getString("Description");
+        this.text = r.getString("Description");
 
         this.receipt = receipt;
     }
@@ -73,15 +73,15 @@ public class ReceiptDescription implements Cloneable {
         this.receipt = receipt;
     }
 
-    public UdrStruct toRecord() {
+    public UdrStruct toNode() {
         DataRecordBuilder builder = new DataRecordBuilder();
 
         // Writes the stored code, not type.getCode().
         builder.setInt("DescType", typeCode);
         builder.setInt("Ordinal", ordinal);
-        builder.setInt("PosId", receipt.getItemCount());
-        builder.setInt("ReceiptId", receipt.getDiscount());
-        builder.setString("Description", description);
+        builder.setInt("PosId", receipt.getPosId());
+        builder.setInt("ReceiptId", receipt.getReceiptId());
+        builder.setString("Description", text);
 
         return builder;
     }

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import app.util.text.TextUtils;
+import app.util.TextUtils;
 import udr.model.DataRecordBuilder;
 import udr.model.UdrStruct;
 

@@ -118,8 +118,8 @@ public class ReceiptPayment {
 
         params.add(ParamFactory.intParam("PaymentFormId", paymentForm.getId()));
         params.add(ParamFactory.intParam("CurrencyId", currency.getCurrencyId()));
-        params.add(ParamFactory.intParam("PosId", receipt.getItemCount()));
-        params.add(ParamFactory.intParam("ReceiptId", receipt.getDiscount()));
+        params.add(ParamFactory.intParam("PosId", receipt.getPosId()));
+        params.add(ParamFactory.intParam("ReceiptId", receipt.getReceiptId()));
 
         // Value and Change hold the base amounts; the InCurrency pair holds the amounts in the
         // payment's currency.

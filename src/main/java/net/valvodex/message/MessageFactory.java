@@ -160,7 +160,7 @@ public class MessageFactory {
             }
         } catch (Throwable t) {
             logger.log(Level.SEVERE, "Wystąpił błąd przy pobieraniu danych z  iteratora [Id = " + iteratorId + "], Błędny iterator został usunięty z listy");
-            logger.log(Level.SEVERE, "sql=" + iterator.getSql());
+            logger.log(Level.SEVERE, "sql=" + iterator.getDescription());
             logger.logException(Level.SEVERE, t.getMessage(), t);
 
             // A failed cursor is closed and dropped before rethrowing; index is still valid

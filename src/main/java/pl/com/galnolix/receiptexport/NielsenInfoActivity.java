@@ -60,7 +60,7 @@ public class NielsenInfoActivity extends AppCompatActivity {
         DataRepository database = BaseApplication.getInstance().getDatabase();
         String nielsenDate;
         try {
-            nielsenDate = database.getSetting("TPK", "DiagnosticExportDate");
+            nielsenDate = database.getConfigValue("TPK", "DiagnosticExportDate");
         } catch (DataException e) {
             e.printStackTrace();
             nielsenDate = null;
@@ -100,25 +100,25 @@ public class NielsenInfoActivity extends AppCompatActivity {
 
         try {
             if (fromFiscal) {
-                shopName = database.getSetting("TPK", "FullNameFromFiscal");
-                String shortName = database.getSetting("TPK", "ShortNameFromFiscal");
+                shopName = database.getConfigValue("TPK", "FullNameFromFiscal");
+                String shortName = database.getConfigValue("TPK", "ShortNameFromFiscal");
 
                 // Wyciągnij szczegóły: ulica, numer budynku, lokal, kod pocztowy, miasto, poczta
-                street = database.getSetting("TPK", "StreetFromFiscal");
-                building = database.getSetting("TPK", "BuildingFromFiscal");
-                local = database.getSetting("TPK", "LocalFromFiscal");
-                city = database.getSetting("TPK", "CityFromFiscal");
-                postalCode = database.getSetting("TPK", "PostalCodeFromFiscal");
-                postOffice = database.getSetting("TPK", "PostOfficeFromFiscal");
+                street = database.getConfigValue("TPK", "StreetFromFiscal");
+                building = database.getConfigValue("TPK", "BuildingFromFiscal");
+                local = database.getConfigValue("TPK", "LocalFromFiscal");
+                city = database.getConfigValue("TPK", "CityFromFiscal");
+                postalCode = database.getConfigValue("TPK", "PostalCodeFromFiscal");
+                postOffice = database.getConfigValue("TPK", "PostOfficeFromFiscal");
             } else {
-                shopName = database.getSetting("TPK", "FullName");
-                String shortName = database.getSetting("TPK", "ShortName");
-                street = database.getSetting("TPK", "Street");
-                building = database.getSetting("TPK", "Building");
-                local = database.getSetting("TPK", "Local");
-                city = database.getSetting("TPK", "City");
-                postalCode = database.getSetting("TPK", "PostalCode");
-                postOffice = database.getSetting("TPK", "PostOffice");
+                shopName = database.getConfigValue("TPK", "FullName");
+                String shortName = database.getConfigValue("TPK", "ShortName");
+                street = database.getConfigValue("TPK", "Street");
+                building = database.getConfigValue("TPK", "Building");
+                local = database.getConfigValue("TPK", "Local");
+                city = database.getConfigValue("TPK", "City");
+                postalCode = database.getConfigValue("TPK", "PostalCode");
+                postOffice = database.getConfigValue("TPK", "PostOffice");
             }
 
         } catch (DataException e) {
@@ -258,13 +258,13 @@ public class NielsenInfoActivity extends AppCompatActivity {
     }
 
     /**
-     * Counts are computed on the worker thread; only the text updates and progress hiding are
-     * posted to the UI thread.
+     * Counts are computed on the worker thread; the progress views are shown before it starts, and
+     * the text updates and progress hiding are posted to the UI thread.
      */
     private void refreshStatisticsInBackground() {
+        progressBar.setVisibility(View.VISIBLE);
+        progressLabel.setVisibility(View.VISIBLE);
         new Thread(() -> {
-            progressBar.setVisibility(View.VISIBLE);
-            progressLabel.setVisibility(View.VISIBLE);
             String receiptCount = getReceiptCount();
             String returnCount = getReturnCount();
             String cancelledCount = getCancelledCount();
@@ -369,7 +369,7 @@ public class NielsenInfoActivity extends AppCompatActivity {
         CalendarDate end = DateUtils.now();
 
         // Must be built before refreshStatisticsInBackground below, which queries with this range.
-        this.period = DateUtils.createRange(0, DateRange.Mode.START_DAY, start, end);
+        this.period = DateUtils.createRange(0, DateRange.RangeKind.START_DAY, start, end);
 
         enabledText.setText(getString(isEnabled() ? StringRes.enabled : StringRes.disabled));
         // Only the enabled state is coloured; disabled keeps the layout colour.

@@ -8,6 +8,6 @@ import app.data.DataException;
  */
 public class SettingsReader {
     public static String getSetting(String section) throws DataException {
-        return BaseApplication.getInstance().getDatabase().getSetting("TPK", section);
+        return BaseApplication.getInstance().getDatabase().getConfigValue("TPK", section);
     }
 }

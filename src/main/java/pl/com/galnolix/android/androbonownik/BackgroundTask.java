@@ -11,7 +11,7 @@ import app.dialog.BaseApplication;
 import app.dialog.LoadingDialog;
 import app.ui.progress.DialogReporter;
 import pl.com.galnolix.android.androbonownik.application.AndroBaseApp;
-import lib.common.core.util.text.TextUtils;
+import app.util.TextUtils;
 import resource.callback.ResourceCallback;
 
 /**
@@ -106,11 +106,11 @@ public class BackgroundTask<T>  extends AsyncTask<Void, Void, T> {
             // dropped before the error is shown.
             releaseProgress();
             BaseApplication.getLogger().logException(Level.SEVERE, dex.getMessage(), dex);
-            AndroBaseApp.getInstance().showMessage(activityRef.get(), R.string.app_databaseCommunicationProblem);
+            AndroBaseApp.getProvider().showFailure(activityRef.get(), R.string.app_databaseCommunicationProblem);
         } catch (Throwable ex) {
             releaseProgress();
             BaseApplication.getLogger().logException(Level.SEVERE, ex.getMessage(), ex);
-            AndroBaseApp.getInstance().showError(activityRef.get(), activityRef.get().getString(R.string.alertUi_error),
+            AndroBaseApp.getProvider().showErrorWithCause(activityRef.get(), activityRef.get().getString(R.string.alertUi_error),
                     activityRef.get().getString(R.string.app_databaseCommunicationProblem), ex);
         }
         // Reached only after a caught exception. A null result can therefore mean failure as well

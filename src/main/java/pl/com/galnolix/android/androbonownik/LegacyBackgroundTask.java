@@ -12,7 +12,7 @@ import app.dialog.BaseApplication;
 import app.dialog.WaitDialog;
 import app.ui.progress.ProgressDialogReporter;
 import pl.com.galnolix.android.androbonownik.application.AndroBaseApp;
-import lib.common.core.util.text.TextUtils;
+import app.util.TextUtils;
 import resource.callback.ResourceCallback;
 
 /**
@@ -119,11 +119,11 @@ public class LegacyBackgroundTask extends AsyncTask<Void, Void, Object> {
             // over the message.
             releaseProgress();
             BaseApplication.getLogger().logException(Level.SEVERE, dex.getMessage(), dex);
-            AndroBaseApp.getInstance().showMessage(activityRef.get(), R.string.app_databaseCommunicationProblem);
+            AndroBaseApp.getProvider().showFailure(activityRef.get(), R.string.app_databaseCommunicationProblem);
         } catch (Throwable ex) {
             releaseProgress();
             BaseApplication.getLogger().logException(Level.SEVERE, ex.getMessage(), ex);
-            AndroBaseApp.getInstance().showError(activityRef.get(), activityRef.get().getString(R.string.alertUi_error),
+            AndroBaseApp.getProvider().showErrorWithCause(activityRef.get(), activityRef.get().getString(R.string.alertUi_error),
                     activityRef.get().getString(R.string.app_databaseCommunicationProblem), ex);
         }
         // Reached only when an exception was caught. Callers cannot tell this null from a null

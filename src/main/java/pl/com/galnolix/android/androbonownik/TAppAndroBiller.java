@@ -23,6 +23,12 @@ import android.util.SparseIntArray;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.multidex.MultiDex;
+
+import com.github.anrwatchdog.ANRWatchDog;
+import com.marcoscg.licenser.Library;
+import com.marcoscg.licenser.License;
+import com.marcoscg.licenser.LicenserDialog;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -34,6 +40,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.LinkedList;
 import java.util.List;
@@ -41,15 +48,17 @@ import java.util.Locale;
 import java.util.logging.Level;
 
 import app.backup.BackupFile;
+import app.backup.BackupService;
 import app.dialog.BaseApplication;
 import app.dialog.DialogHandler;
 import app.dialog.LoadingDialog;
 import app.dialog.WaitDialog;
-import lib.shared.core.app.data.DataException;
+import app.data.DataException;
 import app.data.DataRepository;
 import app.data.DataRepository.EntityType;
 import app.data.DataSource;
 import app.data.PosEntity;
+import app.license.LicenseManager;
 import app.data.ReceiptFilter;
 import app.filter.criteria.CommonFilter;
 import app.gastro.set.ElementList;
@@ -61,26 +70,26 @@ import app.gastro.set.UnitName;
 import app.gastro.set.VatRate;
 import app.payment.model.OperatorShift;
 import app.payment.model.ReceiptDescType;
-import lib.shared.core.app.listener.CompletionListener;
+import app.common.CompletionListener;
 import app.ui.progress.DialogReporter;
 import app.ui.progress.ProgressDialogReporter;
 import app.sync.SyncTimes;
 import resource.callback.ExtendedCallback;
 import resource.callback.ResourceCallback;
 import app.document.CompletionStatus;
-import lib.shared.core.logging.LoggerException;
-import lib.shared.core.logging.LoggerFactory;
+import app.logging.LoggerException;
+import app.logging.LoggerFactory;
 import app.datetime.CalendarDate;
 import app.datetime.DateException;
 import app.datetime.DateUtils;
 import udr.model.DataRecordBuilder;
-import lib.shared.core.udr.UdrException;
+import udr.model.UdrException;
 import udr.model.UdrIdentifier;
 import udr.model.UdrJson;
 import udr.model.UdrStruct;
 import udr.model.UdrTable;
 import app.velmevan.VelmeVanFactoryProvider;
-import lib.shared.core.util.thread.TextUtils;
+import app.util.TextUtils;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -103,7 +112,7 @@ import pl.com.galnolix.android.androbonownik.kitchen.KitchenConnection;
 import pl.com.galnolix.android.androbonownik.kitchen.KitchenServerSettings;
 import pl.com.galnolix.android.androbonownik.receipt.Receipt;
 import pl.com.galnolix.android.androbonownik.receipt.Receipt.KitchenOrderStatus;
-import pl.com.galnolix.android.androbonownik.receipt.Receipt2;
+import pl.com.galnolix.android.androbonownik.receipt.ReceiptHeader;
 import pl.com.galnolix.android.androbonownik.receipt.ReceiptList;
 import pl.com.galnolix.android.androbonownik.synchronization.BackgroundSyncService;
 import pl.com.galnolix.android.androbonownik.synchronization.ForegroundSyncService;
@@ -159,8 +168,76 @@ public final class TAppAndroBiller extends AppSettingsBase {
         return (TAppAndroBiller) BaseApplication.getInstance();
     }
 
+    public static TAppAndroBiller getInstance() { return getInstance3(); }
+
+    public static TAppAndroBiller getApp() { return getInstance3(); }
+
+    public static TAppAndroBiller getBillerInstance() { return getInstance3(); }
+
+    public static String findImagePath(String gn, boolean isGroup) { return getImagePath(gn, isGroup); }
+
+    public static void saveImage(Activity activity, String src_path, File dest_file) { saveImageAsPng(activity, src_path, dest_file); }
+
+    public SharedPreferences getPreferences() { return getDefaultPrefs(); }
+
+    public SharedPreferences getSettings() { return getDefaultPrefs(); }
+
+    public String getCurrencySymbol() { return getCurrency(); }
+
+    public Operator getCurrentOperator() { return getCurrentCatalog(); }
+
+    public int getCurrentCashierId() { return getCurrentCatalog().getOperatorId(); }
+
+    public DataSource getDataProvider() { return getSession(); }
+
+    public KitchenConnection getKitchenConnection() { return getKitchenPrinter(); }
+
+    public LicenseManager getLicenseManager() { return getLicense(); }
+
+    public String getVersionName() { return getAppVersion().formatVersion(); }
+
+    public boolean isConfigured() { return isInitialized(); }
+
+    public boolean isHostReachable(String host, int timeout, ResourceCallback callback) { return checkServerConnection(host, timeout, callback); }
+
+    public void onSendFinished() { notifyFrozenReceiptsChanged(); }
+
+    public void releaseCurrentReceipt() { clearCurrentReceipt(); }
+
+    public void reloadFiscalPrinter() { initKitchenPrinter(); }
+
+    public void restartSync() { restartInBackground(); }
+
+    public void importDatabase(Activity activity, boolean clear, CompletionListener listener) { importListsWithDialog(activity, clear, listener); }
+
+    public BackupService getBackupService() { return getPrinterCore(); }
+
+    public void setFragmentListener(ReceiptListFragment listener) { setFrozenReceiptListener(listener); }
+
+    public void setTableNumber(int tableNumber) throws Exception { createReceipt(tableNumber); }
+
+    public EditFlagResult setReceiptEditFlag(int receiptId, int posId, boolean editFlag, CalendarDate lastUpdate) { return sendEditFlag(receiptId, posId, editFlag, lastUpdate); }
+
+    public void setBackupOperator(Activity activity, String user) { String serial = getSerialNumber(); sendToPrinter(activity, user, serial.equals("DEMO") ? null : serial); }
+
+    public void setSyncInProgress(boolean busy) { setBusy(busy); }
+
+    public List<String> getErrorMessages() { return getMessages(); }
+
+    public LocalDatabase getLocalDatabase() { return getDatabase2(); }
+
+    public KitchenConnection getKitchenClient() { return getKitchenPrinter(); }
+
+    public void syncReceipts(SharedPreferences settings, boolean syncAll, ProgressDialogReporter reporter) { syncListsFromServer(settings, syncAll, reporter); }
+
+    public void syncReceiptUpdates(SharedPreferences settings, boolean syncAll, ProgressDialogReporter reporter) { syncProductsFromServer(settings, syncAll, reporter); }
+
+    public void syncData(SharedPreferences settings, ExtendedCallback callback) { syncReceiptsFromServer(settings, callback); }
+
+    public void pingServer(SharedPreferences settings) { syncShifts(settings); }
+
     public static String getImagePath(String gn, boolean isGroup) {
-        SharedPreferences prefs = getInstance3().getSettings();
+        SharedPreferences prefs = getInstance3().getDefaultPrefs();
         String dir = prefs.getString("pl.com.galnolix.android.androbiller.imagesCatalog", "");
         String base = dir + (isGroup ? "/group_" : "/") + gn;
         String jpg = base + ".jpg";
@@ -185,7 +262,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
     @Override
     protected void attachBaseContext(Context context) {
         super.attachBaseContext(context);
-        b.n.a_2.l(this);
+        MultiDex.install(this);
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
@@ -202,7 +279,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
     }
 
     @Override
-    public int getProductId() {
+    public int getBackgroundResId() {
         return R.drawable.app_background;
     }
 
@@ -212,7 +289,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
     }
 
     @Override
-    public int getLayoutId() {
+    public int getLogoResId() {
         return R.drawable.bono_text;
     }
 
@@ -269,7 +346,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
         RunningNotifications.cancelRunning(BaseApplication.getAppContext());
         if (database != null) {
             if (database.isInTransaction()) database.endDbTransaction();
-            database.close2();
+            database.closeDatabase();
             database = null;
         }
         logger.log(Level.INFO, "Koniec pracy programu Bonownik");
@@ -293,12 +370,12 @@ public final class TAppAndroBiller extends AppSettingsBase {
     }
 
     private void startAnrWatchdog() {
-        c.a.b.b_2 watchdog = new c.a.b.b_2(6000);
-        watchdog.c(e -> {
+        ANRWatchDog watchdog = new ANRWatchDog(6000);
+        watchdog.setANRListener(e -> {
             BaseApplication.getLogger().logException(Level.SEVERE, "Application Not Responding (ANR)", e);
             e.printStackTrace();
         });
-        watchdog.d();
+        watchdog.setReportMainThreadOnly();
         watchdog.start();
     }
 
@@ -323,11 +400,11 @@ public final class TAppAndroBiller extends AppSettingsBase {
 
     private void updateListFromServer(android.app.Activity activity, ResourceCallback callback) {
         if (hasProductSync()) {
-            String gastronomHost = getSettings().getString("pl.com.galnolix.android.db.dbase.rest.host", "").trim();
+            String gastronomHost = getDefaultPrefs().getString("pl.com.galnolix.android.db.dbase.rest.host", "").trim();
             if (checkServerConnection(gastronomHost, 5000, callback)) {
-                syncListsFromServer(getSettings(), false, null);
-                syncProductsFromServer(getSettings(), false, null);
-                syncShifts(getSettings());
+                syncListsFromServer(getDefaultPrefs(), false, null);
+                syncProductsFromServer(getDefaultPrefs(), false, null);
+                syncShifts(getDefaultPrefs());
             } else {
                 setConnectionError(true);
                 getMessages().add(DateUtils.now()
@@ -354,13 +431,15 @@ public final class TAppAndroBiller extends AppSettingsBase {
                     R.string.app_initialized_registered);
             String[] pozs = new String[allPos.size()];
             int[] nr = new int[allPos.size()];
+            int count = 0;
             for (int i = 0; i < allPos.size(); i++) {
-                PosEntity p = (PosEntity) allPos.get2(i);
+                PosEntity p = (PosEntity) allPos.get(i);
                 if (p.getType() == 5) {
-                    pozs[i] = String.format(Locale.getDefault(), "%s (%s)", p.getName2(), toColumnLabel(p.getNumber()));
-                    nr[i] = p.getNumber();
+                    pozs[count] = String.format(Locale.getDefault(), "%s (%s)", p.getName2(), toColumnLabel(p.getNumber()));
+                    nr[count++] = p.getNumber();
                 }
             }
+            pozs = Arrays.copyOf(pozs, count);
             if (pozs.length == 0)
                 throw new Exception(getString(R.string.pcg_without_serial));
             int choice = AndroBaseApp.getProvider().showChoice(activity, getString(R.string.pl_com_galnolix_android_androbiller_posNo_title), "", pozs, true);
@@ -377,7 +456,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
         int posId = getPosNumber();
         startingNumber = -1;
         for (int i = 0; i < allPos.size(); i++) {
-            PosEntity p = (PosEntity) allPos.get2(i);
+            PosEntity p = (PosEntity) allPos.get(i);
             if (p.getNumber() == posId && p.getType() == 5) {
                 startingNumber = p.getId();
                 startingSequence = p.getNumber();
@@ -394,7 +473,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
     private void startSyncService(android.app.Activity activity) {
         requestNotificationPermission(activity);
 
-        SharedPreferences settings = getSettings();
+        SharedPreferences settings = getDefaultPrefs();
         boolean hasProductSync = hasProductSync();
         if (hasProductSync) {
             Intent intent;
@@ -469,23 +548,23 @@ public final class TAppAndroBiller extends AppSettingsBase {
         callback.onMessage(getString(R.string.app_initEventJournal));
         initEventLog();
 
-        if (getSettings().getBoolean("pl.com.galnolix.android.androbiller.kitchenActive", false) ||
-                getSettings().getBoolean("pl.com.galnolix.android.androbiller.kitchenFiscalActive", false)) {
+        if (getDefaultPrefs().getBoolean("pl.com.galnolix.android.androbiller.kitchenActive", false) ||
+                getDefaultPrefs().getBoolean("pl.com.galnolix.android.androbiller.kitchenFiscalActive", false)) {
             callback.onMessage(getString(R.string.app_initKitchenConnection));
             initKitchenPrinter();
         }
 
         try {
-            if (!getSettings().contains("syncList_HideOnPos")) {
+            if (!getDefaultPrefs().contains("syncList_HideOnPos")) {
                 getDatabase2().setConfigValue("AndroBiller", "HideOnPos", "true");
-                getSettings().edit().putBoolean("syncList_HideOnPos", true).apply();
+                getDefaultPrefs().edit().putBoolean("syncList_HideOnPos", true).apply();
             }
         } catch (Throwable e) {
             BaseApplication.getLogger().logException(Level.SEVERE, e.getMessage(), e);
         }
 
         callback.onMessage(getString(R.string.app_syncReceipt));
-        syncReceiptsFromServer(getSettings(), (ProgressDialogReporter) callback);
+        syncReceiptsFromServer(getDefaultPrefs(), (ProgressDialogReporter) callback);
 
         callback.onMessage(getString(R.string.app_syncThread));
         startSyncService(activity);
@@ -525,7 +604,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
     }
 
     private void sendFrozenReceipts(final Activity activity, final ProgressDialogReporter reporter, boolean isKitchenActive) {
-        String serverName = getInstance3().getSettings().getString("pl.com.galnolix.android.db.dbase.rest.host", "").trim();
+        String serverName = getInstance3().getDefaultPrefs().getString("pl.com.galnolix.android.db.dbase.rest.host", "").trim();
         if (!getInstance3().checkServerConnection(serverName, 5000, null)) {
             AndroBaseApp.getProvider().showNotice(activity, R.string.app_connection_gastronom_warning);
             reporter.release();
@@ -536,7 +615,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
         synchronized (syncLock) {
 
             reporter.onMessage(this.getString(R.string.app_progress_importExternalReceipts));
-            syncReceiptsFromServer(getSettings(), reporter);
+            syncReceiptsFromServer(getDefaultPrefs(), reporter);
 
             try {
                 reporter.onMessage(this.getString(R.string.app_progress_exportingReceipts));
@@ -549,8 +628,8 @@ public final class TAppAndroBiller extends AppSettingsBase {
 
             try {
                 if (isKitchenActive &&
-                        (getSettings().getBoolean("pl.com.galnolix.android.androbiller.kitchenActive", false) ||
-                                getSettings().getBoolean("pl.com.galnolix.android.androbiller.kitchenFiscalActive", false))) {
+                        (getDefaultPrefs().getBoolean("pl.com.galnolix.android.androbiller.kitchenActive", false) ||
+                                getDefaultPrefs().getBoolean("pl.com.galnolix.android.androbiller.kitchenFiscalActive", false))) {
                     reporter.onMessage(this.getString(R.string.app_progress_sendOrdersToKitchen));
                     getInstance3().getKitchenPrinter().sendPending(BaseApplication.getAppContext(), reporter);
                 }
@@ -567,7 +646,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
     private void syncFrozenReceipts(boolean isKitchenActive) {
         setSyncPaused(true);
         synchronized (syncLock) {
-            syncReceiptsFromServer(getSettings(), null);
+            syncReceiptsFromServer(getDefaultPrefs(), null);
             try {
                 sendReceiptsToServer(loadFrozenReceiptList(), true, null);
             } catch (Exception e) {
@@ -575,8 +654,8 @@ public final class TAppAndroBiller extends AppSettingsBase {
             }
             try {
                 if (isKitchenActive &&
-                        (getSettings().getBoolean("pl.com.galnolix.android.androbiller.kitchenActive", false) ||
-                                getSettings().getBoolean("pl.com.galnolix.android.androbiller.kitchenFiscalActive", false))) {
+                        (getDefaultPrefs().getBoolean("pl.com.galnolix.android.androbiller.kitchenActive", false) ||
+                                getDefaultPrefs().getBoolean("pl.com.galnolix.android.androbiller.kitchenFiscalActive", false))) {
                     getInstance3().getKitchenPrinter().sendPending(BaseApplication.getAppContext(), null);
                 }
             } catch (Throwable t) {
@@ -588,7 +667,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
     }
 
     private void syncListsWithConfirm(final Activity activity, final ProgressDialogReporter reporter, boolean clear, final CompletionListener listener) {
-        String serverName = getInstance3().getSettings().getString("pl.com.galnolix.android.db.dbase.rest.host", "").trim();
+        String serverName = getInstance3().getDefaultPrefs().getString("pl.com.galnolix.android.db.dbase.rest.host", "").trim();
         if (!getInstance3().checkServerConnection(serverName, 5000, null)) {
             AndroBaseApp.getProvider().showNotice(activity, R.string.app_connection_gastronom_warning);
             reporter.release();
@@ -598,7 +677,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
         if (AndroBaseApp.getProvider().showConfirm(activity, R.string.alertUi_question, clear ? R.string.app_syncListQuestion : R.string.app_syncListNoClearQuestion, false) == DialogHandler.ButtonResult.YES) {
             this.setSyncPaused(true);
             resetLocalDataAndSync(reporter, clear);
-            if (!clear && listener != null) activity.runOnUiThread(() -> listener.onComplete(null));
+            if (!clear && listener != null) activity.runOnUiThread(() -> listener.onSuccess(null));
             if (clear) {
                 restartApp2(activity, reporter);
                 return;
@@ -615,8 +694,8 @@ public final class TAppAndroBiller extends AppSettingsBase {
     private void downloadProducts(ProgressDialogReporter reporter) {
         try {
             BaseApplication.getLogger().log(Level.INFO, "Uruchomiono 'Pobierz Produkty'.");
-            syncListsFromServer(getSettings(), false, reporter);
-            syncProductsFromServer(getSettings(), false, reporter);
+            syncListsFromServer(getDefaultPrefs(), false, reporter);
+            syncProductsFromServer(getDefaultPrefs(), false, reporter);
         } catch (Exception e) {
             BaseApplication.getLogger().logException(Level.SEVERE, e.getMessage(), e);
             AndroBaseApp.getProvider().showError(reporter.getActivity(), R.string.alertUi_error, R.string.app_syncListError, e);
@@ -639,39 +718,39 @@ public final class TAppAndroBiller extends AppSettingsBase {
             database.setConfigValue(configSection, keyReceiptsLastSyncTimePos, zeroDate.formatCompact());
 
             if (clear) {
-                database.clearTable(EntityType.ReceiptToReceipt);
-                database.clearTable(EntityType.ReceiptCurrency);
-                database.clearTable(EntityType.ReceiptPayment);
-                database.clearTable(EntityType.ReceiptVat);
-                database.clearTable(EntityType.ReceiptDescription);
-                database.clearTable(EntityType.ReceiptItem);
-                database.clearTable(EntityType.ReceiptItemIndex);
-                database.clearTable(EntityType.PaymentPlan);
-                database.clearTable(EntityType.Receipt);
-                database.clearTable(EntityType.PosDocCounter);
-                database.clearTable(EntityType.FiscalReportVat);
-                database.clearTable(EntityType.FiscalReport);
-                database.clearTable(EntityType.OperatorShift);
-                database.clearTable(EntityType.Barcode);
-                database.clearTable(EntityType.ProductDescription);
-                database.clearTable(EntityType.GastroElementList);
-                database.clearTable(EntityType.GastroElement);
-                database.clearTable(EntityType.Product);
-                database.clearTable(EntityType.ProductGroup);
-                database.clearTable(EntityType.ProductGroupTree);
-                database.clearTable(EntityType.VatRate);
-                database.clearTable(EntityType.VatRateLtr);
-                database.clearTable(EntityType.UnitName);
-                database.clearTable(EntityType.OperatorProfile);
-                database.clearTable(EntityType.Operator);
-                database.clearTable(EntityType.Currency);
-                database.clearTable(EntityType.PaymentForm);
-                database.clearTable(EntityType.Pos);
+                database.deleteTable(EntityType.ReceiptToReceipt);
+                database.deleteTable(EntityType.ReceiptCurrency);
+                database.deleteTable(EntityType.ReceiptPayment);
+                database.deleteTable(EntityType.ReceiptVat);
+                database.deleteTable(EntityType.ReceiptDescription);
+                database.deleteTable(EntityType.ReceiptItem);
+                database.deleteTable(EntityType.ReceiptItemIndex);
+                database.deleteTable(EntityType.PaymentPlan);
+                database.deleteTable(EntityType.Receipt);
+                database.deleteTable(EntityType.PosDocCounter);
+                database.deleteTable(EntityType.FiscalReportVat);
+                database.deleteTable(EntityType.FiscalReport);
+                database.deleteTable(EntityType.OperatorShift);
+                database.deleteTable(EntityType.Barcode);
+                database.deleteTable(EntityType.ProductDescription);
+                database.deleteTable(EntityType.GastroElementList);
+                database.deleteTable(EntityType.GastroElement);
+                database.deleteTable(EntityType.Product);
+                database.deleteTable(EntityType.ProductGroup);
+                database.deleteTable(EntityType.ProductGroupTree);
+                database.deleteTable(EntityType.VatRate);
+                database.deleteTable(EntityType.VatRateLtr);
+                database.deleteTable(EntityType.UnitName);
+                database.deleteTable(EntityType.OperatorProfile);
+                database.deleteTable(EntityType.Operator);
+                database.deleteTable(EntityType.Currency);
+                database.deleteTable(EntityType.PaymentForm);
+                database.deleteTable(EntityType.Pos);
             }
 
-            syncListsFromServer(getSettings(), true, reporter);
-            syncProductsFromServer(getSettings(), true, reporter);
-            syncReceiptLastIds(getSettings(), reporter);
+            syncListsFromServer(getDefaultPrefs(), true, reporter);
+            syncProductsFromServer(getDefaultPrefs(), true, reporter);
+            syncReceiptLastIds(getDefaultPrefs(), reporter);
 
             if (clear) {
                 database.setConfigValue(configSection, keyInitialized, "Remote");
@@ -702,9 +781,9 @@ public final class TAppAndroBiller extends AppSettingsBase {
         try {
 
             for (UdrIdentifier forKitchenId : database.findReceiptIds(CommonFilter.activeIn(true, false))) {
-                int[] idPos = VelmeVanFactoryProvider.getFactory().decode(forKitchenId);
+                int[] idPos = VelmeVanFactoryProvider.getFactory().getIntArray(forKitchenId);
 
-                Receipt receipt = database.getReceipt(idPos[1], idPos[0]);
+                Receipt receipt = database.loadReceipt(idPos[1], idPos[0]);
                 String key = orderKey(receipt);
                 if (!orderKey.equals(key)) continue;
 
@@ -728,7 +807,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
                 }
 
                 if (status != null) {
-                    database.saveReceiptDescription(receipt.getReceiptId(), receipt.getPosId(), ReceiptDescType.DescFrozenKOSOrderStatus.getCode(), status.getLabel());
+                    database.saveDescription(receipt.getReceiptId(), receipt.getPosId(), ReceiptDescType.DescFrozenKOSOrderStatus.getCode(), status.getLabel());
                     KitchenOrderStatus finalStatus1 = status;
                     new Handler(Looper.getMainLooper()).post(() -> getInstance3().notifyOrderStatus(receipt.getReceiptId(), receipt.getPosId(), finalStatus1));
 
@@ -745,7 +824,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
     }
 
     private String orderKey(Receipt receipt) {
-        return String.format(Locale.getDefault(), "%s%02d", receipt.getKitchenOrderPrefix(), receipt.nextKitchenOrderNo(false));
+        return String.format(Locale.getDefault(), "%s%02d", receipt.getKitchenPosNo(), receipt.nextKitchenOrderNo(false));
     }
 
     public void restartInBackground() {
@@ -888,17 +967,17 @@ public final class TAppAndroBiller extends AppSettingsBase {
         SyncTimes st = new SyncTimes(new DataExchangeStore(database));
         CalendarDate lastSyncTime = st.loadTime(SyncTimes.SyncKey.t12_ReceiptsImport);
 
-        for (int r = 0; r < frozenReceipts.getCount(); r++) {
-            Receipt2 rh = frozenReceipts.get(r);
+        for (int r = 0; r < frozenReceipts.size(); r++) {
+            ReceiptHeader rh = frozenReceipts.get(r);
             Receipt receipt = database.loadReceipt(rh.getReceiptId(), rh.getPosId());
             if (receipt != null && receipt.getItemCount() != 0) {
-                if (checkPosId && !isAllowedForPos(receipt.getLastEditPosId()))
+                if (checkPosId && !isAllowedForPos(receipt.getFrozenReceiptLastEditedPosId()))
                     continue;
 
-                receipt.attachDataSource(getSession());
+                receipt.loadGastroSets(getSession());
                 int receiptId = receipt.getReceiptId();
 
-                boolean connected = sendReceipt(receipt, lastSyncTime, getSettings());
+                boolean connected = sendReceipt(receipt, lastSyncTime, getDefaultPrefs());
                 if (!connected) {
                     receipt.setKitchenOrderStatus(KitchenOrderStatus.ksErrorGastroConnection);
                     try {
@@ -909,7 +988,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
                     throw new Exception(getString(R.string.app_err_receiptSendingToGastronom_noConnection));
                 }
                 if (progressListener != null)
-                    progressListener.onMessage("Rachunek " + r + " z " + frozenReceipts.getCount());
+                    progressListener.onMessage("Rachunek " + r + " z " + frozenReceipts.size());
 
                 BaseApplication.getLogger().log(Level.INFO, "[TAppAndroBiller.sendRestReceiptWithoutSavingLocally()]" + " " +
                         "Wysłanie o receiptId=" + receiptId + ", posId=" + receipt.getPosId() + ", " +
@@ -947,7 +1026,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
 
 
                 String json_string = msg.toString();
-                UdrStruct reply = UdrJson.fromJson(new JSONObject(json_string));
+                UdrStruct reply = UdrJson.toStruct(new JSONObject(json_string));
                 if (reply.hasField("AndroBillerFlag")) {
                     editFlag = reply.getInteger("AndroBillerFlag");
                 }
@@ -967,7 +1046,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
         OkHttpClient httpClient = new OkHttpClient();
         try {
 
-            String server = getSettings().getString("pl.com.galnolix.android.db.dbase.rest.host", "127.0.0.0:8000");
+            String server = getDefaultPrefs().getString("pl.com.galnolix.android.db.dbase.rest.host", "127.0.0.0:8000");
 
             DateUtils.createStopwatch().start();
 
@@ -1040,7 +1119,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
         OkHttpClient httpClient = new OkHttpClient();
         try {
 
-            String server = getSettings().getString("pl.com.galnolix.android.db.dbase.rest.host", "127.0.0.0:8000");
+            String server = getDefaultPrefs().getString("pl.com.galnolix.android.db.dbase.rest.host", "127.0.0.0:8000");
 
             DataRecordBuilder base = new DataRecordBuilder();
             int fromPosId = getInstance3().getStartingNumber();
@@ -1073,7 +1152,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
 
             if (scb.result == EditFlagResult.SUCCESS) {
                 if (editFlag)
-                    database.saveReceiptDescription(receiptId, posId, ReceiptDescType.AndroBillerFlag.getCode(), String.valueOf(fromPosId));
+                    database.saveDescription(receiptId, posId, ReceiptDescType.AndroBillerFlag.getCode(), String.valueOf(fromPosId));
                 else
                     database.deleteReceiptDescription(receiptId, posId, ReceiptDescType.AndroBillerFlag.getCode());
             }
@@ -1093,7 +1172,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
 
         String server = settings.getString("pl.com.galnolix.android.db.dbase.rest.host", "127.0.0.0:8000");
 
-        UdrStruct receipt = r.toUdrStruct();
+        UdrStruct receipt = r.toDocument();
 
         JSONObject json = UdrJson.toJson(receipt);
         String adress = "http://" + server + "/receipt/post";
@@ -1149,7 +1228,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
 
 
                 String json_string = msg.toString();
-                UdrStruct reply = UdrJson.fromJson(new JSONObject(json_string));
+                UdrStruct reply = UdrJson.toStruct(new JSONObject(json_string));
 
 
                 if (reply.hasField("ShiftsList")) {
@@ -1274,7 +1353,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
         if (progressListener != null) {
             progressListener.onMessage(getString(R.string.app_progress_importExternalReceipts));
         }
-        UdrStruct.Definition definition = UdrJsonReader.readDefinition(fieldName, reader);
+        UdrStruct.UdrType definition = UdrJsonReader.beginTable(fieldName, reader);
         if (definition == null) {
             return new Pair<>(0, 0);
         }
@@ -1289,13 +1368,13 @@ public final class TAppAndroBiller extends AppSettingsBase {
                 progressListener.onMessage(message);
             }
             BaseApplication.getLogger().log(Level.INFO, message);
-            UdrStruct receiptStruct = (UdrStruct) UdrJsonReader.readStruct(reader, definition);
+            UdrStruct receiptStruct = (UdrStruct) UdrJsonReader.readTableRow(reader, definition);
             Receipt receipt = new Receipt(receiptStruct, true);
             int externalId = receipt.getReceiptId();
 
             // true when the receipt was last edited on this POS
             boolean editedHere = false;
-            for (UdrStruct description : receipt.getDescriptions()) {
+            for (UdrStruct description : receipt.toDescriptionNodes()) {
                 if (description.getInteger("DESCTYPE").intValue() == ReceiptDescType.DescFrozenReceiptLastEditedPosId.getCode()
                         && getInstance3().getStartingNumber() == (!description.getString("DESCRIPTION").isEmpty()
                         ? Integer.valueOf(description.getString("DESCRIPTION")).intValue() : 0)) {
@@ -1303,14 +1382,14 @@ public final class TAppAndroBiller extends AppSettingsBase {
                 }
             }
             int posId = receipt.getPosId();
-            int[] localId = VelmeVanFactoryProvider.getFactory().decode(
-                    database.findReceiptId(externalId, posId, DataRepository.DocumentType.dtFrozenReceipt, true, true));
+            int[] localId = VelmeVanFactoryProvider.getFactory().getIntArray(
+                    database.findReceiptKey(externalId, posId, DataRepository.DocumentType.dtFrozenReceipt, true, true));
 
             if (receipt.isModified() && editedHere && localId[1] > -1) {
                 BaseApplication.getLogger().log(Level.INFO, "Pominieto import rachunku o <ReceiptId=" + externalId + ", PosId=" + posId
                         + "> powód: ostatnia edycja rachunku na tym bonowniku.");
                 skipped++;
-            } else if (localId[1] >= 0 || receipt.getGastroTableNumber() > 0 || !receipt.isDelivery()) {
+            } else if (localId[1] >= 0 || receipt.getGastroTableNumber() > 0 || !receipt.hasDeliveryDriver()) {
                 receipt.setReceiptId(localId[1]);
                 receipt.setExternalId(externalId);
                 if (clearModified) {
@@ -1318,11 +1397,11 @@ public final class TAppAndroBiller extends AppSettingsBase {
                 }
                 try {
                     database.saveReceiptNoLock(receipt, true, false);
-                    database.storeReceiptDetails(receipt);
-                    if (receipt.getSourceReceiptId() != null) {
-                        int[] sourceId = VelmeVanFactoryProvider.getFactory().decode(receipt.getSourceReceiptId());
-                        database.saveReceiptRelation(receipt.getReceiptId(), receipt.getPosId(), sourceId[1], sourceId[0],
-                                DataRepository.RelationType.rtr14_frozenToFrozen);
+                    database.updateReceiptExternalId(receipt);
+                    if (receipt.getParentFrozenDoc() != null) {
+                        int[] sourceId = VelmeVanFactoryProvider.getFactory().getIntArray(receipt.getParentFrozenDoc());
+                        database.saveReceiptToReceipt(receipt.getReceiptId(), receipt.getPosId(), sourceId[1], sourceId[0],
+                                DataRepository.ReceiptRelationType.rtr14_frozenToFrozen);
                     }
                     BaseApplication.getLogger().log(Level.INFO, (localId[1] > 0 ? "Aktualizacja" : "Zapis")
                             + " zamrożonego rachunku o externalId=" + externalId + ", posId=" + posId);
@@ -1344,12 +1423,12 @@ public final class TAppAndroBiller extends AppSettingsBase {
     public synchronized void initKitchenPrinter() {
         kitchenPrinter = new KitchenConnection(
                 BaseApplication.getLogger(),
-                KitchenServerSettings.loadServersWithFiscal(getSettings()),
-                getSettings().getBoolean("pl.com.galnolix.android.androbiller.printChangesAfterWeightUpdate", true),
-                getSettings().getBoolean("KitchenServer_FISCAL_PrintFormulaItems", false),
-                getSettings().getBoolean("KitchenServer_FISCAL_PrintGastrosetItems", false),
-                getSettings().getBoolean("KitchenServer_FISCAL_PrintOnlyChanges", false),
-                getSettings().getString("KitchenServer_FISCAL_ProductNameType", "FULL_NAME").equalsIgnoreCase("FULL_NAME") ? KitchenServerSettings.NameFormat.FULL_NAME : KitchenServerSettings.NameFormat.ABBREV_NAME);
+                KitchenServerSettings.loadServersWithFiscal(getDefaultPrefs()),
+                getDefaultPrefs().getBoolean("pl.com.galnolix.android.androbiller.printChangesAfterWeightUpdate", true),
+                getDefaultPrefs().getBoolean("KitchenServer_FISCAL_PrintFormulaItems", false),
+                getDefaultPrefs().getBoolean("KitchenServer_FISCAL_PrintGastrosetItems", false),
+                getDefaultPrefs().getBoolean("KitchenServer_FISCAL_PrintOnlyChanges", false),
+                getDefaultPrefs().getString("KitchenServer_FISCAL_ProductNameType", "FULL_NAME").equalsIgnoreCase("FULL_NAME") ? KitchenServerSettings.NameFormat.FULL_NAME : KitchenServerSettings.NameFormat.ABBREV_NAME);
     }
 
     public String getAppNameString() {
@@ -1357,7 +1436,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
     }
 
     public void savePosNo(int posNo) {
-        SharedPreferences.Editor editor = getSettings().edit();
+        SharedPreferences.Editor editor = getDefaultPrefs().edit();
         editor.putString("pl.com.galnolix.android.androbiller.posNo", "" + posNo);
         editor.apply();
     }
@@ -1379,7 +1458,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
     }
 
     public List<Integer> getTableNumbers() {
-        SharedPreferences prefs = getSettings();
+        SharedPreferences prefs = getDefaultPrefs();
         int totalTables = prefs.getInt("pl.com.galnolix.android.androbiller.tableCount", 7);
         int first = prefs.getInt("pl.com.galnolix.android.androbiller.tableFirstNumber", 1);
         List<Integer> output = new LinkedList<>();
@@ -1651,7 +1730,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
 
     public void setSyncPaused(boolean isSyncPaused) {
 
-        if (getSettings().getBoolean("pl.com.galnolix.android.androbiller.runningnotification", true) &&
+        if (getDefaultPrefs().getBoolean("pl.com.galnolix.android.androbiller.runningnotification", true) &&
                 isBackgroundService &&
                 isServiceRunning() &&
                 isPaused() != isSyncPaused) {
@@ -1700,7 +1779,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
         if (receipt.getItemCount() == 0) return;
 
         Receipt toSend = database.loadReceipt(receipt.getReceiptId(), receipt.getPosId());
-        toSend.attachDataSource(getSession());
+        toSend.loadGastroSets(getSession());
 
         int receiptId = 0;
         if (saveToDb) {
@@ -1709,7 +1788,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
             receiptId = toSend.getReceiptId();
 
 
-        boolean connected = sendReceipt(toSend, null, getSettings());
+        boolean connected = sendReceipt(toSend, null, getDefaultPrefs());
 
         if (!connected) {
             toSend.setKitchenOrderStatus(KitchenOrderStatus.ksErrorGastroConnection);
@@ -1730,7 +1809,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
         Receipt receipt = this.currentReceipt;
         if (receipt == null || receipt.getItemCount() == 0) return;
 
-        this.currentReceipt.attachDataSource(getSession());
+        this.currentReceipt.loadGastroSets(getSession());
         // an already stored receipt is sent again only when it was modified
         if (this.currentReceipt.getReceiptId() != 0
                 && !database.loadReceipt(this.currentReceipt.getReceiptId(), this.currentReceipt.getPosId()).isModified()) {
@@ -1739,9 +1818,9 @@ public final class TAppAndroBiller extends AppSettingsBase {
 
         int receiptId = getDatabase2().saveReceipt(this.currentReceipt, true, true);
         Receipt toSend = database.loadReceipt(this.currentReceipt.getReceiptId(), this.currentReceipt.getPosId());
-        toSend.attachDataSource(getSession());
+        toSend.loadGastroSets(getSession());
 
-        if (!sendReceipt(toSend, null, getSettings())) {
+        if (!sendReceipt(toSend, null, getDefaultPrefs())) {
             toSend.setKitchenOrderStatus(KitchenOrderStatus.ksErrorGastroConnection);
             try {
                 getInstance3().getDatabase2().saveReceiptNoLock(toSend, true, true);
@@ -1774,15 +1853,14 @@ public final class TAppAndroBiller extends AppSettingsBase {
 
     @Override
     public void showLicenses(Activity activity) {
-        c.e.a.b_2.a_2 licenses = c.e.a.b_2.t;
-        new c.e.a.e_2(activity, 0).l(R.string.used_open_source_licences).h(R.string.information_for_sources)
-                .i(new c.e.a.a_2("AndroidX", "https://developer.android.com/jetpack/androidx", licenses.a()))
-                .i(new c.e.a.a_2("Picasso", "http://square.github.io/picasso/", licenses.a()))
-                .i(new c.e.a.a_2("FilePicker", "https://github.com/Angads25/android-filepicker", licenses.a()))
-                .i(new c.e.a.a_2("ExpandableLayout", "https://github.com/cachapa/ExpandableLayout", licenses.a()))
-                .i(new c.e.a.a_2("Licenser", "https://github.com/marcoscgdev/Licenser", licenses.b()))
-                .i(new c.e.a.a_2("ANR-WatchDog", "https://github.com/SalomonBrys/ANR-WatchDog", licenses.b()))
-                .j(android.R.string.ok, (dialog, which) -> {}).n();
+        new LicenserDialog(activity, 0).setTitle(R.string.used_open_source_licences).setCustomNoticeTitle(R.string.information_for_sources)
+                .setLibrary(new Library("AndroidX", "https://developer.android.com/jetpack/androidx", License.APACHE))
+                .setLibrary(new Library("Picasso", "http://square.github.io/picasso/", License.APACHE))
+                .setLibrary(new Library("FilePicker", "https://github.com/Angads25/android-filepicker", License.APACHE))
+                .setLibrary(new Library("ExpandableLayout", "https://github.com/cachapa/ExpandableLayout", License.APACHE))
+                .setLibrary(new Library("Licenser", "https://github.com/marcoscgdev/Licenser", License.MIT))
+                .setLibrary(new Library("ANR-WatchDog", "https://github.com/SalomonBrys/ANR-WatchDog", License.MIT))
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> {}).show();
     }
 
     public boolean checkServerConnection(String host, int timeout, ResourceCallback callback) {
@@ -1843,7 +1921,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
                 br.close();
                 String jsonString = msg.toString();
 
-                UdrStruct reply = UdrJson.fromJson(new JSONObject(jsonString));
+                UdrStruct reply = UdrJson.toStruct(new JSONObject(jsonString));
 
                 syncTime = DateUtils.fromJavaDate(reply.getDate("CurrentTime"));
                 UdrTable table = reply.getTable("ProductList");
@@ -1922,7 +2000,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
                 br.close();
 
 
-                UdrStruct reply = UdrJson.fromJson(new JSONObject(msg.toString()));
+                UdrStruct reply = UdrJson.toStruct(new JSONObject(msg.toString()));
 
 
                 if (listener != null)
@@ -1963,7 +2041,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
 
                         Operator operator = new Operator(operatorStruct);
                         boolean isNew = !database.existsInTable(EntityType.Operator, operator.getOperatorId());
-                        database.saveSequence(operator, isNew);
+                        database.saveOperator(operator, isNew);
                     }
                 }
 

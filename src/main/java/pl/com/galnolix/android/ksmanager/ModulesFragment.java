@@ -25,8 +25,8 @@ import java.util.logging.Level;
 
 import app.dialog.BaseApplication;
 import app.data.DataException;
-import lib.android.common.logging.Logger;
-import lib.android.common.logging.LoggerFactory;
+import app.logging.Logger;
+import app.logging.LoggerFactory;
 import lib.android.common.res.DialogColors;
 import lib.android.common.res.Layouts;
 import lib.android.common.res.StringRes;
@@ -251,7 +251,7 @@ public class ModulesFragment extends Fragment {
         TextView ipAddress = view.findViewById(ViewIds.IP_ADDRESS);
 
         try {
-            fiscalDate.setText(BaseApplication.getInstance().getDatabase().readValue("FiscalModule", "FiscalizationDateAndNIP_UniqueNo"));
+            fiscalDate.setText(BaseApplication.getInstance().getDatabase().getConfigValue("FiscalModule", "FiscalizationDateAndNIP_UniqueNo"));
             ipAddress.setText(BaseApplication.getInstance().getAppVersion().getVersionString());
         } catch (DataException e) {
             fiscalDate.setText ("-");

@@ -7,7 +7,8 @@ import java.util.logging.Level;
 import app.dialog.AndroidDialogHandler;
 import app.dialog.BaseApplication;
 import app.dialog.DialogHandler;
-import lib.common.core.base.callback.CompletionListener;
+import app.common.CompletionListener;
+import app.datetime.CalendarDate;
 import resource.callback.ResourceCallback;
 
 import pl.com.galnolix.android.androbonownik.R;
@@ -24,7 +25,7 @@ public abstract class AndroBaseApp extends BaseApplication {
     protected volatile boolean initialized;
     protected volatile boolean initDone;
 
-    public static AndroBaseApp getAppInstance() {
+    public static AndroBaseApp getInstance2() {
         return (AndroBaseApp)BaseApplication.getInstance();
     }
 
@@ -34,9 +35,15 @@ public abstract class AndroBaseApp extends BaseApplication {
 
     public abstract void initialize(final Activity activity, final ResourceCallback resourceCallback, boolean force) throws Exception;
 
-    public abstract void onInitFinished(Activity activity);
+    public abstract void showLicenses(Activity activity);
 
-    public abstract int getAppVersion();
+    public void onInitFinished(Activity activity) { showLicenses(activity); }
+
+    public abstract int getAppVersion2();
+
+    public String getSerialNo() { return getSerialNumber(); }
+
+    public CalendarDate getDemoExpiryDate() { return getExpiryDate(); }
 
     /**
      * The flags are written by InitializeRunnable on its own thread. Volatile makes those writes
@@ -84,7 +91,7 @@ public abstract class AndroBaseApp extends BaseApplication {
         }
 
         /**
-         * initialized becomes true only after initialize() returns. If afterInitialization throws,
+         * initialized becomes true only after initialize() returns. If showErrors throws,
          * the catch resets it to false.
          */
         @Override
@@ -92,8 +99,8 @@ public abstract class AndroBaseApp extends BaseApplication {
             try {
                 AndroBaseApp.this.initialize(this.activity, this.semaphore, forceReload);
                 AndroBaseApp.this.initialized = true;
-                AndroBaseApp.this.afterInitialization(this.activity);
-                if (callback != null) callback.onComplete(null);
+                AndroBaseApp.this.showErrors(this.activity);
+                if (callback != null) callback.onSuccess(null);
             } catch (Throwable ex) {
                 AndroBaseApp.this.initialized = false;
                 AndroBaseApp.getProvider().showException(this.activity, R.string.app_cannotRunProgram, ex);

@@ -5,9 +5,11 @@ import android.util.SparseArray;
 import app.data.DataRepository;
 import app.gastro.set.Operator;
 import pricing.discount.DiscountCalculator;
-import lib.common.core.util.text.TextUtils;
+import app.util.TextUtils;
 
 import pl.com.galnolix.android.androbonownik.R;
+import pl.com.galnolix.android.androbonownik.TAppAndroBiller;
+import pl.com.galnolix.android.androbonownik.database.LocalDatabase;
 import pl.com.galnolix.android.androbonownik.receipt.Receipt;
 
 /**
@@ -113,8 +115,8 @@ public abstract class AppSettingsBase extends AndroBaseApp {
     }
 
     @Override
-    public DataRepository getDatabase() {
-        return null;
+    public LocalDatabase getDatabase() {
+        return TAppAndroBiller.getInstance3().getDatabase2();
     }
 
     public LoginMode getLoginMode() {
@@ -168,7 +170,7 @@ public abstract class AppSettingsBase extends AndroBaseApp {
         currentReceipt = new Receipt(objectNumber, startingNumber, startingSequence, currentCatalog.getOperatorId(), 0,
                 DiscountCalculator.DiscountMode.DISCOUNT_IN_VALUE_1, DataRepository.DocumentType.dtFrozenReceipt);
         // The price level comes from preferences and defaults to level 1.
-        currentReceipt.setCurrentPriceLevel(getAppInstance().getDefaultPrefs().getInt("pl.com.galnolix.android.androbiller.priceLevel", 1));
+        currentReceipt.setCurrentPriceLevel(getInstance2().getDefaultPrefs().getInt("pl.com.galnolix.android.androbiller.priceLevel", 1));
     }
 
     public void setCurrentCatalog(Operator currentCatalog) {

@@ -7,6 +7,7 @@ import android.util.Pair;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -15,13 +16,14 @@ import java.util.Locale;
 import java.util.logging.Level;
 
 import app.dialog.BaseApplication;
-import app.core.data.DataException;
+import app.data.DataException;
 import app.data.DataRepository;
 import app.data.PosEntity;
 import app.data.PosList;
 import app.data.ReceiptFilter;
 import app.gastro.set.Currency;
 import app.gastro.set.CurrencyList;
+import app.gastro.set.ElementList;
 import app.gastro.set.GastroElement;
 import app.gastro.set.GastroSet;
 import app.gastro.set.GastroSetProduct;
@@ -37,10 +39,8 @@ import app.gastro.set.ProductBarcode;
 import app.gastro.set.ProductBarcodeList;
 import app.gastro.set.ProductGroup;
 import app.gastro.set.ProductGroupList;
-import app.core.data.catalog.ProductList;
 import app.gastro.set.ProductType;
 import app.gastro.set.SearchableEntity;
-import app.core.data.catalog.ShopInfoRecord;
 import app.gastro.set.UnitName;
 import app.gastro.set.UnitNameList;
 import app.gastro.set.VatRate;
@@ -50,7 +50,6 @@ import app.payment.model.PaymentPlanInsert;
 import app.payment.model.ReceiptBase;
 import app.payment.model.ReceiptCurrency;
 import app.payment.model.ReceiptDescType;
-import app.core.data.document.ReceiptItemIndex;
 import app.payment.model.ReceiptPayment;
 import app.filter.criteria.ProductFilter;
 import app.filter.criteria.ReportFilter;
@@ -58,7 +57,6 @@ import app.permission.Permission;
 import app.db.CursorResult;
 import app.db.DbException;
 import app.db.SqlUtils;
-import app.index.ItemIndexType;
 import app.param.NamedValue;
 import app.param.ParamFactory;
 import app.shop.info.ShopInfo;
@@ -68,13 +66,13 @@ import app.datetime.DateUtils;
 import app.decimal.Decimals;
 import udr.model.DataRecordBuilder;
 import udr.model.ResultCursor;
-import app.udr.UdrException;
+import udr.model.UdrException;
 import udr.model.UdrFactory;
 import udr.model.UdrIdentifier;
 import udr.model.UdrStruct;
 import udr.model.UdrTable;
 import app.velmevan.VelmeVanFactoryProvider;
-import app.util.text.TextUtils;
+import app.util.TextUtils;
 
 import pl.com.galnolix.android.androbonownik.TAppAndroBiller;
 import pl.com.galnolix.android.androbonownik.receipt.Receipt;
@@ -87,7 +85,7 @@ import pl.com.galnolix.android.androbonownik.order.ProductOption;
 /**
  * Klasa obsługująca lokalną bazę danych
  */
-public class LocalDatabase extends ProductQueryBuilder {
+public class LocalDatabase extends ProductQueryBuilder implements DataRepository {
     // Cache słowników
     private VatRateList vatRateCache = null;	// cache Stawek VAT
     /**
@@ -141,7 +139,7 @@ public class LocalDatabase extends ProductQueryBuilder {
  			ArrayList<NamedValue> params = new ArrayList<>();
  			params.add(ParamFactory.intParam("ReceiptId", aReceipt.getReceiptId()));
             params.add(ParamFactory.intParam("PosId", aReceipt.getPosId()));
-            cursor = SqlUtils.query(db, "SELECT * FROM ReceiptItemIndex WHERE ReceiptId=:ReceiptId AND PosId=:PosId ORDER BY ReceiptItemId, Type, Ordinal", params, ReceiptItemIndex.columnTypes());
+            cursor = SqlUtils.query(db, "SELECT * FROM ReceiptItemIndex WHERE ReceiptId=:ReceiptId AND PosId=:PosId ORDER BY ReceiptItemId, Type, Ordinal", params, app.payment.model.ReceiptItem.columnTypes());
 
  			while(cursor.next()){
  				UdrStruct row = cursor.row();
@@ -251,9 +249,9 @@ public class LocalDatabase extends ProductQueryBuilder {
  			SqlUtils.executeInsert(db, p.getSql(), p.getParameters(), null);
  		}
 
- 		PaymentPlanInsert pp = aReceipt.getPaymentPlan();
+ 		PaymentPlanInsert pp = aReceipt.getLoyaltyInfo();
  		if (pp != null)
- 			SqlUtils.executeInsert(db, pp.getSql(), pp.getParameters(), null);
+ 			SqlUtils.executeInsert(db, pp.insertSql(), pp.parameters(), null);
  	}
 
  	// Znajdź rachunek powiązany z podanym lub null
@@ -288,7 +286,7 @@ public class LocalDatabase extends ProductQueryBuilder {
  		HashMap<String, UdrStruct.UdrType> elemType = new HashMap<>();
  		elemType.put("IdCount", UdrStruct.UdrType.INTEGER);
 
- 		UdrStruct[] data = aReceipt.getDescriptionNodes();
+ 		UdrStruct[] data = aReceipt.toDescriptionNodes();
  		// Same upsert per row as saveBasicReceiptDescriptions. The delete above additionally
  		// covers the last type in its list.
  		for (UdrStruct Description : data) {
@@ -323,7 +321,7 @@ public class LocalDatabase extends ProductQueryBuilder {
  	        SqlUtils.executeInsert(db, "DELETE FROM ReceiptItem WHERE ReceiptId=:ReceiptId AND PosId=:PosId", params, null);
  		}
  		// Dopisz dane
- 		List<ReceiptItemIndex> items = new ArrayList<>();
+ 		List<app.payment.model.ReceiptItem> items = new ArrayList<>();
  		// Same rules as saveReceiptItemRecords, except that the gastro-set test reads the product
  		// type from the item rather than from its product.
  		for (int i = 0; i < aReceipt.getItemCount(); i++) {
@@ -341,7 +339,7 @@ public class LocalDatabase extends ProductQueryBuilder {
                 items.addAll(l.toItemParts());
             }
  			if (l.getProductType() == ProductType.v06_GASTROSET) {
- 				for (OrderLine oe : l.getGastroSet().getOrderLines()) {
+ 				for (OrderLine oe : l.getGastroSet().getSelectedLines()) {
  					ReceiptItem zi = new ReceiptItem(aReceipt, l, oe);
  					if (l.isStorno()) {
 						zi.setStorno(true);
@@ -358,7 +356,7 @@ public class LocalDatabase extends ProductQueryBuilder {
 				}
 			}
  		}
- 		for(ReceiptItemIndex item : items){
+ 		for(app.payment.model.ReceiptItem item : items){
  			for(UdrStruct s : item.toRecords()) {
  				try {
 					SqlUtils.executeInsert(db, "INSERT INTO ReceiptItemIndex (PosId, ReceiptId, ReceiptItemId, Type, Ordinal, ItemIndex) VALUES (:PosId, :ReceiptId, :ReceiptItemId, :Type, :Ordinal, :ItemIndex)", ParamFactory.fromRecord(s), null);
@@ -419,9 +417,9 @@ public class LocalDatabase extends ProductQueryBuilder {
  			SqlUtils.executeInsert(db, p.getSql(), p.getParameters(), null);
  		}
 
- 		PaymentPlanInsert pp = aReceipt.getPaymentPlan();
+ 		PaymentPlanInsert pp = aReceipt.getLoyaltyInfo();
  		if (pp != null)
- 			SqlUtils.executeInsert(db, pp.getSql(), pp.getParameters(), null);
+ 			SqlUtils.executeInsert(db, pp.insertSql(), pp.parameters(), null);
  	}
 
  	// Zapis komentarzy
@@ -452,7 +450,7 @@ public class LocalDatabase extends ProductQueryBuilder {
  		// counted, then inserted when absent and updated otherwise. This matters because the
  		// delete above leaves other description types in place. If the count query returns no row,
  		// the update branch runs.
- 		UdrStruct[] data = aReceipt.getDescriptionNodes();
+ 		UdrStruct[] data = aReceipt.toDescriptionNodes();
  		for (UdrStruct Description : data) {
  			ResultCursor Cursor = null;
  			try {
@@ -504,7 +502,7 @@ public class LocalDatabase extends ProductQueryBuilder {
             SqlUtils.executeInsert(db, "DELETE FROM ReceiptItem WHERE ReceiptId=:ReceiptId AND PosId=:PosId", params, null);
         }
         // Dopisz dane
-        List<ReceiptItemIndex> items = new ArrayList<>();
+        List<app.payment.model.ReceiptItem> items = new ArrayList<>();
         for (int i = 0; i < aReceipt.getItemCount(); i++) {
             ReceiptItem l = aReceipt.getItem(i);
             // Zestaw na tych dokumentach zapisywany jest tylko jako jego elementy
@@ -524,7 +522,7 @@ public class LocalDatabase extends ProductQueryBuilder {
             // Element lines are written for every gastro set, whether or not the set line itself
             // was stored. Each element copies the set's storno flag, kitchen flag and UUID.
             if (l.getProduct().getProductType() == ProductType.v06_GASTROSET) {
-                for (OrderLine oe : l.getGastroSet().getOrderLines()) {
+                for (OrderLine oe : l.getGastroSet().getSelectedLines()) {
                     ReceiptItem zi = new ReceiptItem(aReceipt, l, oe);
                     if (l.isStorno()) {
                         zi.setStorno(true);
@@ -550,7 +548,7 @@ public class LocalDatabase extends ProductQueryBuilder {
         // Index rows are written only after all items, so each refers to a row already stored. A
         // failing index row is logged and skipped: the save goes on, and the exception never
         // reaches the caller's rollback.
-        for(ReceiptItemIndex item : items){
+        for(app.payment.model.ReceiptItem item : items){
             for(UdrStruct s : item.toRecords()) {
                 try {
                     SqlUtils.executeInsert(db, "INSERT INTO ReceiptItemIndex (PosId, ReceiptId, ReceiptItemId, Type, Ordinal, ItemIndex) VALUES (:PosId, :ReceiptId, :ReceiptItemId, :Type, :Ordinal, :ItemIndex)", ParamFactory.fromRecord(s), null);
@@ -664,7 +662,7 @@ public class LocalDatabase extends ProductQueryBuilder {
  		result = new SparseArray<>();
  		for (int i = 0; i < map.size(); i++) {
  			int key = map.keyAt(i);
- 			UdrTable table = UdrFactory.toTable(map.get(key));
+ 			UdrTable table = UdrFactory.tableFromCollection(map.get(key));
  			result.put(key, table);
  		}
 
@@ -703,7 +701,7 @@ public class LocalDatabase extends ProductQueryBuilder {
 			ArrayList<NamedValue> params = new ArrayList<>();
 			params.add(ParamFactory.intParam("ReceiptId", receiptBase.getReceiptId()));
 			params.add(ParamFactory.intParam("PosId", receiptBase.getPosId()));
-			cursor = SqlUtils.query(db, "SELECT * FROM ReceiptDescription WHERE ReceiptId=:ReceiptId AND PosId=:PosId ORDER BY Desctype, Ordinal", params, Receipt.getDescriptionFieldTypes());
+			cursor = SqlUtils.query(db, "SELECT * FROM ReceiptDescription WHERE ReceiptId=:ReceiptId AND PosId=:PosId ORDER BY Desctype, Ordinal", params, Receipt.getItemFieldTypes());
 			while (cursor.next())
 				ux.add(cursor.row());
 			descriptions = ux.toArray(new UdrStruct[]{});
@@ -730,7 +728,7 @@ public class LocalDatabase extends ProductQueryBuilder {
             // receipt.
             if(type > -1)
                 params.add(ParamFactory.intParam("Type", type));
-            cursor = SqlUtils.query(db, "SELECT * FROM ReceiptItemIndex WHERE ReceiptId=:ReceiptId AND PosId=:PosId " + (type > -1 ? "AND Type=:Type" : "") + " ORDER BY ReceiptItemId, Type, Ordinal", params, ReceiptItemIndex.columnTypes());
+            cursor = SqlUtils.query(db, "SELECT * FROM ReceiptItemIndex WHERE ReceiptId=:ReceiptId AND PosId=:PosId " + (type > -1 ? "AND Type=:Type" : "") + " ORDER BY ReceiptItemId, Type, Ordinal", params, app.payment.model.ReceiptItem.columnTypes());
 
             while(cursor.next()){
                 UdrStruct row = cursor.row();
@@ -759,7 +757,7 @@ public class LocalDatabase extends ProductQueryBuilder {
             ArrayList<NamedValue> params = new ArrayList<>();
             params.add(ParamFactory.intParam("ReceiptId", aReceipt.getReceiptId()));
             params.add(ParamFactory.intParam("PosId", aReceipt.getPosId()));
-            cursor = SqlUtils.query(db, "SELECT * FROM ReceiptItemIndex WHERE ReceiptId=:ReceiptId AND PosId=:PosId ORDER BY ReceiptItemId, Type, Ordinal", params, ReceiptItemIndex.columnTypes());
+            cursor = SqlUtils.query(db, "SELECT * FROM ReceiptItemIndex WHERE ReceiptId=:ReceiptId AND PosId=:PosId ORDER BY ReceiptItemId, Type, Ordinal", params, app.payment.model.ReceiptItem.columnTypes());
 
             while(cursor.next()){
                 UdrStruct row = cursor.row();
@@ -1005,11 +1003,11 @@ public class LocalDatabase extends ProductQueryBuilder {
  	// Zapis elementu zestawu
  	private void saveGastroElement(GastroElement element) throws DbException{
  		ArrayList<NamedValue> params = new ArrayList<>();
- 		params.add(ParamFactory.integerParam("GastroSetProductId", element.getProduct().getProductId()));
+ 		params.add(ParamFactory.integerParam("GastroSetProductId", element.getProductItem().getProductId()));
  		params.add(ParamFactory.intParam("Ordinal", element.getOrdinal()));
  		// The Type code comes from the multi-select and obligatory flags; booleans are stored as 1
  		// or 0.
- 		params.add(ParamFactory.intParam("Type", GastroElement.ElementType.fromFlags(element.isMultiSelect(), element.isObligatory()).getCode()));
+ 		params.add(ParamFactory.intParam("Type", GastroElement.ElementType.fromFlags(element.isMultiSelected(), element.isObligatory()).getCode()));
  		params.add(ParamFactory.numberParam("Price", element.getPrice()));
  		params.add(ParamFactory.numberParam("Quantity", element.getQuantity()));
  		params.add(ParamFactory.stringParam("Name", element.getName()));
@@ -1024,7 +1022,7 @@ public class LocalDatabase extends ProductQueryBuilder {
  		ArrayList<NamedValue> params = new ArrayList<>();
  		// GastroSetProductId and Ordinal are taken from the owning element, linking the row to
  		// what saveGastroElement wrote.
- 		int gastProdId = gastroElementList.getElement().getProduct().getProductId();
+ 		int gastProdId = gastroElementList.getElement().getProductItem().getProductId();
  		int ordin = gastroElementList.getElement().getOrdinal();
  		params.add(ParamFactory.intParam("GastroSetProductId", gastProdId));
  		params.add(ParamFactory.intParam("Ordinal", ordin));
@@ -1066,7 +1064,7 @@ public class LocalDatabase extends ProductQueryBuilder {
 
  				r.setPaymentsAndTotals(loadReceiptPayments(r), loadReceiptCurrencies(r));
 
- 				r.setPaymentPlan(loadPaymentPlan(r));
+ 				r.setLoyaltyInfo(loadPaymentPlan(r));
 
  				r.loadDescriptions(loadReceiptDescriptions(r));
 
@@ -1116,12 +1114,12 @@ public class LocalDatabase extends ProductQueryBuilder {
     			// id returned by the insert is taken. Example: usingMAX with id 120 keeps 120; id
     			// 0 takes whatever the insert returns.
     			boolean withId = usingMAX && product.getProductId() > 0;
-    			int id = SqlUtils.executeInsert(db, product.buildInsertSql(withId), product.toInsertParams(), "");
+    			int id = SqlUtils.executeInsert(db, product.buildInsertSql(withId), product.toParams(), "");
     			product.setProductId(withId ? product.getProductId() : id);
     		}
     		// The default barcode is written here. saveBarcodes below deletes only barcodes with
     		// IsDefault <> 1, so this row survives it.
-    		if(product.getBarcode() != null && !product.getBarcode().isEmpty())
+    		if(product.getDefaultBarcode() != null && !product.getDefaultBarcode().isEmpty())
     			SqlUtils.executeInsert(db, product.buildBarcodeInsertSql(), product.toBarcodeParams(), null);
 
     		saveProductDescription(product.getProductId(), DataRepository.ProductField.ifDescription1, product.getDescription1());
@@ -1131,19 +1129,19 @@ public class LocalDatabase extends ProductQueryBuilder {
     		saveProductDescription(product.getProductId(), DataRepository.ProductField.ifDescription5, product.getDescription5());
     		saveProductDescription(product.getProductId(), DataRepository.ProductField.ifDishByWeight, product.isDishByWeight() ? "1" : "0");
     		saveProductDescription(product.getProductId(), DataRepository.ProductField.ifZestawJakoReceptura, product.getSetAsRecipe());
-    		saveProductDescription(product.getProductId(), DataRepository.ProductField.ifPytacCzyWyslacNaDrukarki, String.valueOf(product.isAskSendToPrinters()));
+    		saveProductDescription(product.getProductId(), DataRepository.ProductField.ifPytacCzyWyslacNaDrukarki, String.valueOf(product.isPromptForKitchen()));
 
     		// Elementy zestawu
-    		if(product.getGastroElements() != null) {
-    			ObjectList elements = product.getGastroElements();
+    		if(product.getGastroSetList() != null) {
+    			GastroSet elements = product.getGastroSetList();
     			// Each element is stored before its product list rows, which refer to it by
     			// GastroSetProductId and Ordinal.
-    			for(int i = 0; i < elements.getCount(); i++) {
-    				GastroElement element = (GastroElement) elements.getItem(i);
+    			for(int i = 0; i < elements.size(); i++) {
+    				GastroElement element = (GastroElement) elements.get(i);
     				saveGastroElement(element);
-    				ObjectList<GastroSetProduct> products = element.getProducts();
-    				for(int j = 0; j < products.getCount(); j++)
-    					saveGastroSetProduct(products.getItem(j));
+    				ElementList<GastroSetProduct> products = element.getElements();
+    				for(int j = 0; j < products.size(); j++)
+    					saveGastroSetProduct(products.get(j));
     			}
     		}
 
@@ -1161,7 +1159,7 @@ public class LocalDatabase extends ProductQueryBuilder {
     			saveProductDescription(product.getProductId(), DataRepository.ProductField.ifGastroAttribs, builder.toString());
     		}
 
-    		ProductBarcodeList barcodes = product.getBarcodes();
+    		ProductBarcodeList barcodes = product.getExtraData();
     		// When the product carries no barcode list, non-default barcodes are loaded from the
     		// database. On the update path Barcode rows were deleted above, so the reload sees
     		// only rows written since. A ProductId of null or 0 gets an empty list.
@@ -1171,7 +1169,7 @@ public class LocalDatabase extends ProductQueryBuilder {
     			else
     				barcodes = new ProductBarcodeList();
     		}
-    		product.setBarcodes(barcodes);
+    		product.setExtraData(barcodes);
     		saveBarcodes(product.getProductId(), barcodes);
     	}
     	catch(Exception e){
@@ -1217,11 +1215,11 @@ public class LocalDatabase extends ProductQueryBuilder {
     		// usingMAX with an id above 0 inserts that id as is. An id of 0 or less inserts and
     		// takes the returned id.
     		if(!usingMAX && pos.getId() > 0) {
-    			SqlUtils.executeInsert(db, pos.buildUpdateSql(), pos.toParameters(), null);
+    			SqlUtils.executeInsert(db, pos.getName(), pos.toParameters(), null);
     		}
     		else {
     			boolean withId = usingMAX && pos.getId() > 0;
-    			int id = SqlUtils.executeInsert(db, pos.buildInsertSql(withId), pos.toParameters(), "");
+    			int id = SqlUtils.executeInsert(db, pos.format(withId), pos.toParameters(), "");
     			pos.setId(withId ? pos.getId() : id);
     		}
     		return pos.getId();
@@ -1272,12 +1270,12 @@ public class LocalDatabase extends ProductQueryBuilder {
 
  	public CurrencyList loadCurrencies(boolean aUseCache, boolean aIncludeInactive, boolean aIncludeHidden) throws DataException {
  		// Sprawdź czy w cache
- 		if (aUseCache && currencyCache != null && currencyCache.includeInactive == aIncludeInactive && currencyCache.includeHidden == aIncludeHidden)
+ 		if (aUseCache && currencyCache != null && currencyCache.includeInactive == aIncludeInactive && currencyCache.includeDeleted == aIncludeHidden)
  			return currencyCache;
 
  		ArrayList<NamedValue> params = new ArrayList<>();
  		StringBuilder where = new StringBuilder();
- 		appendStatusFilters(new ArrayList<>(), where, params, aIncludeInactive, aIncludeHidden);
+ 		ensureIsActiveColumn(new ArrayList<>(), where, params, aIncludeInactive, aIncludeHidden);
 
  		ResultCursor cursor = null;
  		try {
@@ -1362,7 +1360,7 @@ public class LocalDatabase extends ProductQueryBuilder {
  			ArrayList<ReportFilter> filters = new ArrayList<>();
  			ArrayList<NamedValue> params = new ArrayList<>();
  			StringBuilder where = new StringBuilder();
- 			appendStatusFilters(filters, where, params, aIncludeInactive, aIncludeHidden);
+ 			ensureIsActiveColumn(filters, where, params, aIncludeInactive, aIncludeHidden);
 
  			// The authorization variant counts each operator's active Type 20 receipts and orders
  			// by profile type, family name and number. The other variant fills BillerReceiptCount
@@ -1422,7 +1420,7 @@ public class LocalDatabase extends ProductQueryBuilder {
  				items.add(profile);
  			}
 
- 			cursor = UdrFactory.toCursor(items);
+ 			cursor = UdrFactory.createCursor(items);
  			return new OperatorProfileList(cursor);
  		} catch (Exception e) {
  			throw new DataException("Błąd podczas odczytu listy profili operatorów z bazy.", e);
@@ -1440,7 +1438,7 @@ public class LocalDatabase extends ProductQueryBuilder {
  		ArrayList<ReportFilter> filters = new ArrayList<>();
  		ArrayList<NamedValue> params = new ArrayList<>();
  		StringBuilder where = new StringBuilder();
- 		appendStatusFilters(filters, where, params, aIncludeInactive, aIncludeHidden);
+ 		ensureIsActiveColumn(filters, where, params, aIncludeInactive, aIncludeHidden);
 
  		ResultCursor cursor = null;
  		try {
@@ -1496,7 +1494,7 @@ public class LocalDatabase extends ProductQueryBuilder {
  	public ProductGroupList loadProductGroups(boolean aUseCache, boolean aBuildTree, boolean aIncludeInactive, boolean aIncludeHidden, boolean withItemCount) throws DataException {
  		// Sprawdź czy w cache
  		if (aUseCache && productGroupCache != null && productGroupCache.includeInactive == aIncludeInactive
- 				&& productGroupCache.includeHidden == aIncludeHidden && productGroupCache.buildTree == aBuildTree){
+ 				&& productGroupCache.includeHidden == aIncludeHidden && productGroupCache.excludeHiddenOnBiller == aBuildTree){
  			// The cache check covers the include flags and aBuildTree but not withItemCount.
  			return productGroupCache;
  		}
@@ -1507,11 +1505,11 @@ public class LocalDatabase extends ProductQueryBuilder {
  			ArrayList<ReportFilter> filters = new ArrayList<>();
  			ArrayList<NamedValue> params = new ArrayList<>();
  			StringBuilder where = new StringBuilder();
- 			appendStatusFilters(filters, where, params, aIncludeInactive, aIncludeHidden);
+ 			ensureIsActiveColumn(filters, where, params, aIncludeInactive, aIncludeHidden);
 
  			// The preference syncList_HideOnPos, true when unset, excludes products with HideOnPos
  			// from ItemCount. Without withItemCount, ItemCount is -1.
- 			String hidden = TAppAndroBiller.getInstance().getPrefs().getBoolean("syncList_HideOnPos", true) ? " AND HideOnPos = 0" : "";
+ 			String hidden = TAppAndroBiller.getInstance().getDefaultPrefs().getBoolean("syncList_HideOnPos", true) ? " AND HideOnPos = 0" : "";
  			String select = withItemCount
  					? String.format("SELECT ProductGroup.*, (SELECT COUNT(*) FROM Product WHERE Product.GroupId = ProductGroup.GroupId AND Product.IsActive = 1%s) AS ItemCount FROM ProductGroup WHERE 1=1%s ORDER BY Name", hidden, where.toString())
  					: String.format("SELECT ProductGroup.*, -1 AS ItemCount FROM ProductGroup WHERE 1=1%s ORDER BY Name", where.toString());
@@ -1596,7 +1594,7 @@ public class LocalDatabase extends ProductQueryBuilder {
                             if (row.hasKey("ElementProductId") && row.getValue("ElementProductId") != null) {
                                 // A product that fails to load leaves the row without productItem;
                                 // the row is still added.
-                                row.putObject("productItem", loadProduct(row.getInteger("ElementProductId")).getProductItem());
+                                row.putObject("productItem", loadProduct(row.getInteger("ElementProductId")));
                             }
                         }
 	                    catch(Exception e) {
@@ -1604,14 +1602,14 @@ public class LocalDatabase extends ProductQueryBuilder {
 						}
                         gastroProduct.add(row);
                     }
-                    ((DataRecordBuilder) s).putTable("GastroSetProducts", UdrFactory.toTable(gastroProduct));
+                    ((DataRecordBuilder) s).putTable("GastroSetProducts", UdrFactory.tableFromCollection(gastroProduct));
                 }
                 finally{
                     if(productCursor != null)
                         productCursor.close();
                 }
             }
-            setCursor = UdrFactory.toCursor(elements);
+            setCursor = UdrFactory.createCursor(elements);
             return new GastroSet(setCursor, parentProduct);
         }
         catch(Exception e){
@@ -1659,7 +1657,7 @@ public class LocalDatabase extends ProductQueryBuilder {
                 int ordinal = row.getInteger("Ordinal");
                 // Nowy opis zaczyna się, gdy numer części nie rośnie
                 if (ordinal <= lastOrdinal) {
-                    result.put(productFieldForDescType(descType), text.toString());
+                    result.put(columnForCode(descType), text.toString());
                     text = new StringBuilder();
                 }
                 text.append(row.getString("Description"));
@@ -1668,7 +1666,7 @@ public class LocalDatabase extends ProductQueryBuilder {
             }
             // descType stays -1 only when no row was read; the map is then empty.
             if (descType != -1)
-                result.put(productFieldForDescType(descType), text.toString());
+                result.put(columnForCode(descType), text.toString());
             return result;
         } catch (Exception e) {
             // Any failure returns null, not an empty map.
@@ -1680,7 +1678,7 @@ public class LocalDatabase extends ProductQueryBuilder {
         }
     }
 
-    public ProductList loadProducts(DataRepository.ProductField[] selectFields, DataRepository.ProductField orderByField, boolean isDesc, ReportFilter... aFilters) throws DataException {
+    public ObjectList loadProducts(DataRepository.ProductField[] selectFields, DataRepository.ProductField orderByField, boolean isDesc, ReportFilter... aFilters) throws DataException {
         ResultCursor cursor = null;
         try {
             cursor = queryProducts(selectFields, orderByField, isDesc, false, aFilters);
@@ -1688,11 +1686,11 @@ public class LocalDatabase extends ProductQueryBuilder {
             while (cursor.next()) {
                 UdrStruct row = cursor.row();
                 Product product = new Product(row);
-                product.setVatRate(loadVatRates(true, true, true).getById(row.getInteger("VatRateId")));
+                product.setVatRate(loadVatRates(true, true, true).findByVatRateId(row.getInteger("VatRateId")));
                 // Descriptions and the gastro set are queried only when their counts show rows,
                 // saving those queries for plain products.
                 if (row.getInteger("DescCount") != 0)
-                    product.setDescriptions(loadProductDescriptions(product.getProductId()));
+                    product.applyImport(loadProductDescriptions(product.getProductId()));
                 GastroSet gastroSet;
                 if (row.getInteger("GastroSetCount") != 0) {
                     String flags = product.getSetAsRecipe();
@@ -1700,20 +1698,20 @@ public class LocalDatabase extends ProductQueryBuilder {
                         flags = "";
                     gastroSet = loadGastroSet(product.getProductId(), product);
                     // SetAsRecipe is read by position: '1' at index 0 marks the set as a recipe,
-                    // and '1' at index 2 marks it as a detailed recipe. Example: "1" sets only the
+                    // and '1' at index 2 marks it as fixed-price. Example: "1" sets only the
                     // first and "101" sets both; null is treated as "".
                     if (flags.length() >= 1 && flags.substring(0, 1).equalsIgnoreCase("1"))
                         gastroSet.setRecipe(true);
                     if (flags.length() >= 3 && flags.substring(2, 3).equalsIgnoreCase("1"))
-                        gastroSet.setRecipeDetailed(true);
+                        gastroSet.setFixedPrice(true);
                 } else {
                     gastroSet = null;
                 }
                 if (gastroSet != null)
-                    product.setGastroSet(gastroSet);
+                    product.setGastroSetList(gastroSet);
                 products.add(product);
             }
-            return new ProductList(products);
+            return new ObjectList(products);
         } catch (UdrException e) {
             throw new DataException("Błąd podczas odczytu listy towarów z bazy.", e);
         } finally {
@@ -1756,7 +1754,7 @@ public class LocalDatabase extends ProductQueryBuilder {
  				// ProductItem. No matching row returns null.
  				if(includeProductItem) {
 					try {
-						builder.putObject("ProductItem", loadProduct(productId).getProductItem());
+						builder.putObject("ProductItem", loadProduct(productId));
 					}
 					catch(DataException e) {
 						e.printStackTrace();
@@ -1764,9 +1762,10 @@ public class LocalDatabase extends ProductQueryBuilder {
 					}
 				}
 
- 				UdrStruct[] indexes = loadReceiptItemIndexesByType(receiptId, posId, ItemIndexType.UUID);
- 				if(indexes != null && indexes.length > 0)
- 		        	builder.putString("UUID", indexes[0].getString("ItemIndex"));
+ 				UdrStruct[] indexes = loadReceiptItemIndexesByType(receiptId, posId, app.payment.model.ReceiptItem.ItemType.it09_UUID.getCode());
+ 				for (UdrStruct index : indexes)
+ 					if (index.getInteger("ReceiptItemId") == receiptItemId)
+ 		        		builder.putString("UUID", index.getString("ItemIndex"));
  			}
  		} catch (Exception e) {
  			throw new DataException("Błąd odczytu pozycji rachunku", e);
@@ -1793,7 +1792,7 @@ public class LocalDatabase extends ProductQueryBuilder {
             params.add(ParamFactory.intParam("type", type));
             params.add(ParamFactory.stringParam("ItemIndex", idx));
 
-    		HashMap<String, UdrStruct.UdrType> elemType = ReceiptItemIndex.columnTypes();
+    		HashMap<String, UdrStruct.UdrType> elemType = app.payment.model.ReceiptItem.columnTypes();
     		elemType.put("ReceiptId", UdrStruct.UdrType.INTEGER);
     		elemType.put("PosId", UdrStruct.UdrType.INTEGER);
             elemType.put("IsActive", UdrStruct.UdrType.INTEGER);
@@ -1870,7 +1869,7 @@ public class LocalDatabase extends ProductQueryBuilder {
 			while (cursor.next()) {
 				int receiptId2 = cursor.row().getInteger("ReceiptId2");
 				int posId2 = cursor.row().getInteger("PosId2");
-				list.add(VelmeVanFactoryProvider.getInstance().create(posId2, receiptId2));
+				list.add(VelmeVanFactoryProvider.getInstance().createIntPairId(posId2, receiptId2));
 			}
 		} catch (Exception e) {
 			throw new DataException(e.getMessage(), e);
@@ -1891,14 +1890,14 @@ public class LocalDatabase extends ProductQueryBuilder {
 				DataRepository.ProductField.ifDescription5, DataRepository.ProductField.ifDefaultBarcode, DataRepository.ProductField.ifGastroAttribs,
 				DataRepository.ProductField.ifGastroSetElements, DataRepository.ProductField.ifDishByWeight,
 				DataRepository.ProductField.ifPytacCzyWyslacNaDrukarki} : fields;
-		ReportFilter idFilter = ProductFilter.byProductId(productId);
+		ReportFilter idFilter = ProductFilter.forProduct(productId);
 		ProductFilter activeFilter = ProductFilter.isActiveIn(true, true);
 		ObjectList products = loadProducts(selectFields, DataRepository.ProductField.ifProductId, false, idFilter, activeFilter);
 		// No matching row throws. The receipt item loaders rely on this to drop items whose
 		// product is gone.
-		if (products.getCount() == 0)
+		if (products.size() == 0)
 			throw new DataException("Brak towaru o ProductId = " + productId + ".");
-		return (Product) products.getItem(0);
+		return (Product) products.get(0);
 	}
 
 	/**
@@ -1907,7 +1906,7 @@ public class LocalDatabase extends ProductQueryBuilder {
 	public ShopInfo loadShopData() throws DataException {
 		// Each field is set only when its entry in Config group "DaneSklepu" exists; missing
 		// entries leave the record's own value.
-		ShopInfo shop = new ShopInfoRecord();
+		ShopInfo shop = new ShopInfo();
 		String name = getConfigValue("DaneSklepu", "name");
 		if (name != null)
 			shop.setName(name);
@@ -1954,7 +1953,7 @@ public class LocalDatabase extends ProductQueryBuilder {
  			ArrayList<ReportFilter> filters = new ArrayList<>();
  			ArrayList<NamedValue> params = new ArrayList<>();
  			StringBuilder where = new StringBuilder();
- 			appendStatusFilters(filters, where, params, aIncludeInactive, aIncludeHidden);
+ 			ensureIsActiveColumn(filters, where, params, aIncludeInactive, aIncludeHidden);
 
  			String sql = String.format("SELECT * FROM UnitName WHERE 1=1%s ORDER BY Name COLLATE LOCALIZED", where.toString());
  			cursor = SqlUtils.query(db, sql, params, UnitName.fieldTypes());
@@ -1971,8 +1970,8 @@ public class LocalDatabase extends ProductQueryBuilder {
 
  	public VatRateList loadVatRates(boolean aUseCache, boolean aIncludeInactive, boolean aIncludeHidden) throws DataException {
  		// Sprawdź czy w cache
- 		if (aUseCache && vatRateCache != null && vatRateCache.includeInactive == aIncludeInactive
- 				&& vatRateCache.includeHidden == aIncludeHidden){
+ 		if (aUseCache && vatRateCache != null && vatRateCache.pricesIncludeVat == aIncludeInactive
+ 				&& vatRateCache.allowEmpty == aIncludeHidden){
  			return vatRateCache;
  		}
 
@@ -1981,22 +1980,22 @@ public class LocalDatabase extends ProductQueryBuilder {
  			ArrayList<ReportFilter> filters = new ArrayList<>();
  			ArrayList<NamedValue> params = new ArrayList<>();
  			StringBuilder where = new StringBuilder();
- 			appendStatusFilters(filters, where, params, aIncludeInactive, aIncludeHidden);
+ 			ensureIsActiveColumn(filters, where, params, aIncludeInactive, aIncludeHidden);
 
  			String sql = String.format("SELECT * FROM VatRate WHERE 1=1%s ORDER BY Value", where.toString());
- 			cursor = SqlUtils.query(db, sql, params, VatRate.fieldTypes());
+ 			cursor = SqlUtils.query(db, sql, params, VatRate.columnTypes());
 
  			ArrayList<UdrStruct> items = new ArrayList<>();
  			while (cursor.next()){
  				UdrStruct row = cursor.row();
  				items.add(row);
  			}
- 			UdrTable vatRates = UdrFactory.toTable(items);
+ 			UdrTable vatRates = UdrFactory.tableFromCollection(items);
 
  			// The first cursor is closed before the variable is reused, so finally only has the
  			// second one left to close.
  			cursor.close();
- 			cursor = SqlUtils.query(db, "SELECT * FROM VatRateLtr ORDER BY Letter", params, VatRate.fieldTypes());
+ 			cursor = SqlUtils.query(db, "SELECT * FROM VatRateLtr ORDER BY Letter", params, VatRate.columnTypes());
 
  			items = new ArrayList<>();
  			while (cursor.next()){
@@ -2004,7 +2003,7 @@ public class LocalDatabase extends ProductQueryBuilder {
  				items.add(row);
  			}
 
- 			UdrTable vatRatesLetters = UdrFactory.toTable(items);
+ 			UdrTable vatRatesLetters = UdrFactory.tableFromCollection(items);
 
  			vatRateCache = new VatRateList(vatRates, vatRatesLetters, aIncludeInactive, aIncludeHidden);
  			return vatRateCache;
@@ -2513,11 +2512,11 @@ public class LocalDatabase extends ProductQueryBuilder {
 	public void saveOperator(Operator operator, boolean usingMAX) throws DataException{
     	try{
     		if(!usingMAX && operator.getOperatorId() > 0) {
-    			SqlUtils.executeInsert(db, operator.buildUpdateSql(), operator.toParams(), null);
+    			SqlUtils.executeInsert(db, operator.updateSql(), operator.toParams(), null);
     		}
     		else {
     			boolean withId = usingMAX && operator.getOperatorId() > 0;
-    			int id = SqlUtils.executeInsert(db, operator.buildInsertSql(withId), operator.toParams(), "");
+    			int id = SqlUtils.executeInsert(db, operator.insertSql(withId), operator.toParams(), "");
     			operator.setOperatorId(withId ? operator.getOperatorId() : id);
     		}
     	}
@@ -2602,13 +2601,13 @@ public class LocalDatabase extends ProductQueryBuilder {
                 UdrStruct row = cursor.row();
                 // Identifiers are built as {posId, receiptId, 0}.
                 int[] array = new int[]{row.getInteger("PosId"), row.getInteger("ReceiptId"), 0};
-                return VelmeVanFactoryProvider.getInstance().createFromArray(array);
+                return VelmeVanFactoryProvider.getInstance().createIntArrayId(array);
             }
             else{
                 // Not found yields an identifier from {-1, -1, -1} rather than null; callers must
                 // test for it.
                 int[] array = new int[]{-1, -1, -1};
-                return VelmeVanFactoryProvider.getInstance().createFromArray(array);
+                return VelmeVanFactoryProvider.getInstance().createIntArrayId(array);
             }
 		}
 		catch(Exception e){
@@ -2677,7 +2676,7 @@ public class LocalDatabase extends ProductQueryBuilder {
 
  				receipt.setPaymentsAndTotals(loadReceiptPaymentRecords(receipt), loadReceiptCurrencyRecords(receipt));
 
- 				receipt.setPaymentPlan(loadPaymentPlan(receipt));
+ 				receipt.setLoyaltyInfo(loadPaymentPlan(receipt));
 
  				receipt.loadDescriptions(loadReceiptDescriptions(receipt));
 
@@ -2991,7 +2990,7 @@ public class LocalDatabase extends ProductQueryBuilder {
                 int posId = cursor.row().getInteger("PosId");
                 // Same identifier layout as findReceiptKey: {posId, receiptId, 0}.
                 int[] array = new int[]{posId, receiptId, 0};
-                UdrIdentifier id = VelmeVanFactoryProvider.getInstance().createFromArray(array);
+                UdrIdentifier id = VelmeVanFactoryProvider.getInstance().createIntArrayId(array);
                 list.add(id);
             }
             return list;
@@ -3055,6 +3054,69 @@ public class LocalDatabase extends ProductQueryBuilder {
     		if (cursor != null)
     			cursor.close();
     	}
+    }
+
+    /**
+     * Zwraca rozmiar pliku bazy danych w bajtach
+     */
+    @Override
+    public long getTimestamp() {
+        return new File(db.getPath()).length();
+    }
+
+    /**
+     * Zwraca liczbę rachunków spełniających kryteria
+     */
+    @Override
+    public int countRecords(ReportFilter[] aFilters) throws DataException {
+        HashMap<String, UdrStruct.UdrType> elemType = new HashMap<>();
+        elemType.put("RecordCount", UdrStruct.UdrType.INTEGER);
+        UdrStruct row = queryFiltered("SELECT COUNT(*) AS RecordCount FROM Receipt WHERE 1=1", elemType, aFilters);
+        return row == null ? 0 : row.getInteger("RecordCount");
+    }
+
+    /**
+     * Zwraca liczbę towarów spełniających kryteria
+     */
+    @Override
+    public int deleteRecords(ReportFilter... aFilters) throws DataException {
+        HashMap<String, UdrStruct.UdrType> elemType = new HashMap<>();
+        elemType.put("RecordCount", UdrStruct.UdrType.INTEGER);
+        UdrStruct row = queryFiltered("SELECT COUNT(*) AS RecordCount FROM Product WHERE 1=1", elemType, aFilters);
+        return row == null ? 0 : row.getInteger("RecordCount");
+    }
+
+    /**
+     * Zwraca najmniejszy i największy numer wydruku rachunków spełniających kryteria
+     */
+    @Override
+    public Pair<Integer, Integer> rangeOf(ReportFilter... aFilters) throws DataException {
+        HashMap<String, UdrStruct.UdrType> elemType = new HashMap<>();
+        elemType.put("FirstNo", UdrStruct.UdrType.INTEGER);
+        elemType.put("LastNo", UdrStruct.UdrType.INTEGER);
+        UdrStruct row = queryFiltered("SELECT MIN(PrintoutNumber) AS FirstNo, MAX(PrintoutNumber) AS LastNo FROM Receipt WHERE 1=1", elemType, aFilters);
+        return row == null ? new Pair<>(0, 0) : new Pair<>(row.getInteger("FirstNo"), row.getInteger("LastNo"));
+    }
+
+    // Odczyt pierwszego wiersza zapytania z dopisanymi warunkami filtrów
+    private UdrStruct queryFiltered(String sql, HashMap<String, UdrStruct.UdrType> elemType, ReportFilter... aFilters) throws DataException {
+        ResultCursor cursor = null;
+        try {
+            ArrayList<NamedValue> params = new ArrayList<>();
+            StringBuilder where = new StringBuilder();
+            for (ReportFilter ff : aFilters) {
+                where.append(ff.filterSql());
+                if (ff.parameters() != null)
+                    params.addAll(Arrays.asList(ff.parameters()));
+            }
+            cursor = SqlUtils.query(db, sql + where, params, elemType);
+            return cursor.next() ? cursor.row() : null;
+        } catch (Exception e) {
+            throw new DataException(e.getMessage(), e);
+        } finally {
+            if (cursor != null)
+                cursor.close();
+        }
     }
 
     public void saveProductGroupTree(SparseIntArray tree) throws DataException{

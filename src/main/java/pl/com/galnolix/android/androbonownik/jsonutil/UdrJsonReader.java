@@ -137,7 +137,7 @@ public class UdrJsonReader {
                     value = DateUtils.parse(reader.nextString()).getDate();
                     break;
                 case IDENTIFIER:
-                    value = callback.resolve(reader.nextString());
+                    value = callback.resolveIdentifier(reader.nextString());
                     break;
                 case BIGDECIMAL:
                     value = new BigDecimal(reader.nextString());

@@ -28,9 +28,9 @@ import app.document.DocumentException;
 import app.document.DocumentFactory;
 import app.gastro.set.Product;
 import app.gastro.set.ProductType;
-import app.log.Logger;
-import app.log.LoggerFactory;
-import app.shop.ShopInfoDto;
+import app.logging.Logger;
+import app.logging.LoggerFactory;
+import app.shop.info.ShopInfo;
 import app.ui.progress.ProgressDialogReporter;
 import app.velmevan.VelmeVanFactory;
 import app.velmevan.VelmeVanFactoryProvider;
@@ -256,11 +256,11 @@ public class KitchenConnection {
     }
 
     /**
-     * True only when the unit found by id has status code -3. A data error gives false.
+     * True only when the unit found by id has precision -3. A data error gives false.
      */
     private boolean hasStatusError(Integer id) {
         try {
-            return TAppAndroBiller.getInstance3().getDatabase2().loadUnits(true, true, true).findById(id).getStatusCode() == -3;
+            return TAppAndroBiller.getInstance3().getDatabase2().loadUnitNames(true, true, true).findById(id).getPrecision() == -3;
         } catch (DataException e) {
             e.printStackTrace();
         }
@@ -425,7 +425,7 @@ public class KitchenConnection {
         UdrIdentifier uuid = receipt.getParentFrozenDoc();
         // A receipt split off a frozen document is reported under that document's receipt number,
         // which is the second int of its id.
-        if (uuid != null && !uuid.isEmpty()) {
+        if (uuid != null && !uuid.isNull()) {
             try {
                 int[] obj = VelmeVanFactoryProvider.getFactory().getIntArray(uuid);
                 receiptNo = obj[1];
@@ -435,18 +435,19 @@ public class KitchenConnection {
         }
 
         // orderNo is padded to two digits: posNo "A" with orderNo 7 gives "A07". A receipt with no
-        // non-deleted items is sent as DOC_CANCELED.
+        // non-deleted items is sent as DOC_CANCELED. The id is {posId, receiptNo, 0}, the form
+        // LocalDatabase.findReceiptKey builds.
         Document document = DocumentFactory.create(itemsList, printerNumber,
                 String.format(Locale.getDefault(), "%s;%02d;%d", posNo, orderNo, time),
                 String.format(Locale.getDefault(), "%s%02d", posNo, orderNo),
-                TAppAndroBiller.getInstance3().getCurrentCatalog().getName(),
+                TAppAndroBiller.getInstance3().getCurrentCatalog().getFullName(),
                 String.valueOf(receipt.getGastroTableNumber()),
                 receipt.getNonDeletedItems().size() == 0 ? Document.DocumentType.DOC_CANCELED : Document.DocumentType.DOC_OPEN,
                 DateUtils.fromMillis(System.currentTimeMillis()),
                 context.getString(R.string.kitchen_receiptFromAndroBiller) + String.format(Locale.getDefault(), " %s%02d", posNo, orderNo),
                 TAppAndroBiller.getInstance3().getPosNumber(),
                 TAppAndroBiller.getInstance3().getPosNumber(),
-                VelmeVanFactoryProvider.getFactory().fromIntArray(new int[]{receipt.getPosId(), receiptNo, receipt.getIdSuffix()}),
+                VelmeVanFactoryProvider.getFactory().createIntArrayId(new int[]{receipt.getPosId(), receiptNo, 0}),
                 receipt.getKitchenComment(), receipt.getContainerId(), true);
 
         document.setKitchenScreenAllowed(true);
@@ -472,7 +473,7 @@ public class KitchenConnection {
 
             String items = loadSavedOrder(receiptId, posId);
             if (items == null) {
-                TAppAndroBiller.getInstance3().getDatabase2().deleteConfig("KitchenOrder", receiptId + ";" + posId);
+                TAppAndroBiller.getInstance3().getDatabase2().setConfigValueOnly("KitchenOrder", receiptId + ";" + posId);
             } else {
                 String[] keys = TextUtils.split(items, ";");
 
@@ -486,7 +487,7 @@ public class KitchenConnection {
                 if (filteredItems.size() > 0) {
                     saveOrderItems(receiptId, posId, filteredItems.toArray(new String[0]));
                 } else {
-                    TAppAndroBiller.getInstance3().getDatabase2().deleteConfig("KitchenOrder", receiptId + ";" + posId);
+                    TAppAndroBiller.getInstance3().getDatabase2().setConfigValueOnly("KitchenOrder", receiptId + ";" + posId);
                 }
             }
         } catch (DataException | UdrException e) {
@@ -527,10 +528,10 @@ public class KitchenConnection {
                     false,
                     false);
 
-            ShopInfoDto shopInfo = null;
+            ShopInfo shopInfo = null;
 
             try {
-                shopInfo = TAppAndroBiller.getInstance3().getDatabase2().loadShopInfo();
+                shopInfo = TAppAndroBiller.getInstance3().getDatabase2().loadShopData();
             } catch (DataException e) {
                 e.printStackTrace();
             }
@@ -556,7 +557,7 @@ public class KitchenConnection {
                                 printGastroSetItems,
                                 productNameType);
 
-                        printer.print(document);
+                        printer.visit(document);
 
                         logSentDocument(copiedDoc, ipAddress, port);
                     } else {
@@ -750,7 +751,7 @@ public class KitchenConnection {
                         int indexPosId = index.getInt("PosId");
                         int receiptItemId = index.getInt("ReceiptItemId");
 
-                        UdrStruct item = TAppAndroBiller.getInstance3().getDatabase2().loadReceiptItem(indexPosId, indexReceiptId, receiptItemId, false);
+                        UdrStruct item = TAppAndroBiller.getInstance3().getDatabase2().loadReceiptItemRecord(indexPosId, indexReceiptId, receiptItemId, false);
 
                         boolean isPosStorno = item.getInt("IsStorno") == 1;
 
@@ -858,7 +859,7 @@ public class KitchenConnection {
 
                 if (result == DialogHandler.ButtonResult.YES) {
                     progress.onMessage(activity.getString(R.string.kitchen_sendingToKitchen));
-                    order.updateGastroItems(TAppAndroBiller.getInstance3().getSession());
+                    order.loadGastroSets(TAppAndroBiller.getInstance3().getSession());
                     //distinct from whole order
                     Integer[] distinctFiscalPrinterNumbers = order.getDistinctTaxIds();
 
@@ -927,7 +928,7 @@ public class KitchenConnection {
 
                         } catch (Exception e) {
                             order.setKitchenOrderStatus(Receipt.KitchenOrderStatus.ksErrorKitchenConnection);
-                            order.updateGastroItems(TAppAndroBiller.getInstance3().getSession());
+                            order.loadGastroSets(TAppAndroBiller.getInstance3().getSession());
                             try {
                                 TAppAndroBiller.getInstance3().getDatabase2().saveReceipt(order, true, false);
                             } catch (DataException dataException) {
@@ -945,7 +946,7 @@ public class KitchenConnection {
                 }
                 if (order.isModified()) {
                     progress.onMessage(activity.getString(R.string.app_receiptsaving));
-                    order.updateGastroItems(TAppAndroBiller.getInstance3().getSession());
+                    order.loadGastroSets(TAppAndroBiller.getInstance3().getSession());
                     TAppAndroBiller.getInstance3().getDatabase2().saveReceipt(order, true, false);
                 }
             } catch (Throwable e) {
@@ -1009,12 +1010,12 @@ public class KitchenConnection {
         }
 
         @Override
-        public UdrIdentifier parseId(String id) throws UdrException {
+        public UdrIdentifier resolveIdentifier(String id) throws udr.model.DataException {
             return source.parse(id);
         }
 
         @Override
-        public String formatId(UdrIdentifier objectId) throws UdrException {
+        public String formatIdentifier(UdrIdentifier objectId) throws udr.model.DataException {
             return source.format(objectId);
         }
     }

@@ -44,6 +44,7 @@ final class PrinterDocument implements Document {
     private OrderType fiscalInfo = null;
     private boolean done = false;
     private String operator;
+    private String gastroTableNo;
     private boolean hidden;
     private boolean blocked;
     private boolean cancelable;
@@ -69,6 +70,7 @@ final class PrinterDocument implements Document {
         // Fill in the simpler fields
         docId = aDocument.getDocIdText();
         operator = aDocument.getUserName();
+        gastroTableNo = aDocument.getGastroTableNo();
         posPrinterId = aDocument.getKasaId();
         headerText = aDocument.getOrderNo();
         docName = aDocument.getDocName();
@@ -289,6 +291,11 @@ final class PrinterDocument implements Document {
     @Override
     public void setDone(boolean done) {
         this.done = done;
+    }
+
+    @Override
+    public String getGastroTableNo() {
+        return gastroTableNo;
     }
 
     @Override

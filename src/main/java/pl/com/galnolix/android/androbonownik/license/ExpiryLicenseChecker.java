@@ -11,7 +11,7 @@ import app.device.PosDevice.DeviceModel;
 import app.license.LicenseManager;
 import app.license.SerialStore;
 import app.license.SerialStore.SerialTable;
-import lib.android.common.log.Logger;
+import app.logging.Logger;
 import app.datetime.CalendarDate;
 import app.datetime.DateException;
 import app.datetime.DateUtils;

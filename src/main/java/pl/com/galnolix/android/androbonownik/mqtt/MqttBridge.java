@@ -6,8 +6,8 @@ import com.hivemq.client.mqtt.mqtt3.Mqtt3AsyncClient;
 import com.hivemq.client.mqtt.mqtt3.message.connect.connack.Mqtt3ConnAck;
 import com.hivemq.client.mqtt.mqtt3.message.subscribe.suback.Mqtt3SubAck;
 
-import e.b.m.b_2;
-import e.b.s.a_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.subjects.PublishSubject;
 
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CompletableFuture;
@@ -27,10 +27,10 @@ public class MqttBridge {
     private final String topic;
 
     // Subject do emitowania żądań odświeżenia
-    private final a_2<Object> refreshSubject = a_2.l();
+    private final PublishSubject<Object> refreshSubject = PublishSubject.create();
     private final Mqtt3AsyncClient client;
     private final Logger logger;
-    private b_2 refreshTimer;
+    private Disposable refreshTimer;
 
     public MqttBridge(Logger logger, String brokerAddress, String port, String topic, String clientId) {
         this.topic = topic;
@@ -50,18 +50,18 @@ public class MqttBridge {
     }
 
     /**
-     * A new subscription on refreshSubject is made only when refreshTimer is null or its n()
-     * returns true, so repeated connect() calls do not add more refresh handlers.
+     * A new subscription on refreshSubject is made only when refreshTimer is null or
+     * disposed, so repeated connect() calls do not add more refresh handlers.
      */
     private void scheduleRefresh()
     {
-        if ((this.refreshTimer != null) && (!this.refreshTimer.n())) {
+        if ((this.refreshTimer != null) && (!this.refreshTimer.isDisposed())) {
             return;
         }
 
         this.refreshTimer = refreshSubject
-                .i(2000L, TimeUnit.MILLISECONDS)
-                .e(ignored -> {
+                .debounce(2000L, TimeUnit.MILLISECONDS)
+                .subscribe(ignored -> {
                             // Each emission that reaches this handler starts a receipt sync;
                             // errors from the chain go to onRefreshError instead of being thrown
                             // here.
@@ -121,7 +121,7 @@ public class MqttBridge {
     }
 
     private void emitRefresh() {
-        refreshSubject.h(new Object());
+        refreshSubject.onNext(new Object());
     }
 
     public void connect() {

@@ -56,7 +56,7 @@ public class RunningNotifications {
                 text
         );
 
-        Notification notification = notificationBuilder.a();
+        Notification notification = notificationBuilder.build();
         notificationManager.notify(
                 Notification_Tag_Running,
                 Notification_Id_Running,
@@ -69,15 +69,15 @@ public class RunningNotifications {
      */
     public static NotificationCompat.Builder createRunningBuilder(Context context, String title, String text) {
         return new NotificationCompat.Builder(context, AppsRunning_Channel_Id)
-                .h(2)
-                .n(R.drawable.ic_stat_running)
-                .l(-1)
-                .k(true)
-                .j(true)
-                .d(false)
-                .g(title)
-                .f(text)
-                .o(text);
+                .setDefaults(2)
+                .setSmallIcon(R.drawable.ic_stat_running)
+                .setPriority(-1)
+                .setOnlyAlertOnce(true)
+                .setOngoing(true)
+                .setAutoCancel(false)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setTicker(text);
     }
 
     /**

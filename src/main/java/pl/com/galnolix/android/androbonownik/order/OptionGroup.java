@@ -119,8 +119,8 @@ public class OptionGroup extends ElementList<OrderLine> implements OptionNode, C
 
     /**
      * Invalid when an obligatory option has nothing selected, or a single-select option has more
-     * than one selection. Also invalid when zero prices are not allowed, the set is not
-     * obligatory, and a selected line's total rounds to zero at two decimals: a total of 0.004
+     * than one selection. Also invalid when zero prices are not allowed, the set is not a
+     * recipe, and a selected line's total rounds to zero at two decimals: a total of 0.004
      * rounds to 0.00 and fails.
      */
     public boolean isValid() {
@@ -131,7 +131,7 @@ public class OptionGroup extends ElementList<OrderLine> implements OptionNode, C
         if (!product.isMultiSelected() && selected_count > 1) {
             return false;
         }
-        if (!parentEditor.isZeroPriceAllowed() && !parentEditor.getGastroSet().isObligatory()) {
+        if (!parentEditor.isZeroPriceAllowed() && !parentEditor.getGastroSet().isRecipe()) {
             for (OrderLine ol: getItems()) {
                 if (ol.isSelected() && ol.getTotal().roundHalfUp(2).isZero()) {
                     return false;
@@ -156,7 +156,7 @@ public class OptionGroup extends ElementList<OrderLine> implements OptionNode, C
         for (OrderLine ol : items) {
             rows.add(ol.toData());
         }
-        optg.putTable("ElementsTable", UdrFactory.createTable(rows));
+        optg.putTable("ElementsTable", UdrFactory.tableFromCollection(rows));
         return optg;
     }
 

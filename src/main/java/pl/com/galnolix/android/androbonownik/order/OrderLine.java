@@ -3,7 +3,7 @@ package pl.com.galnolix.android.androbonownik.order;
 import app.decimal.Decimal;
 import app.decimal.Decimals;
 import app.gastro.set.Product;
-import app.base.lib.udr.DataException;
+import udr.model.DataException;
 import udr.model.DataRecordBuilder;
 import udr.model.UdrStruct;
 import pl.com.galnolix.android.androbonownik.database.UuidGenerator;

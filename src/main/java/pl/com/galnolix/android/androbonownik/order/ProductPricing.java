@@ -4,7 +4,7 @@ import app.decimal.Decimal;
 import app.decimal.Decimals;
 import app.gastro.set.GastroSetProduct;
 import app.gastro.set.Product;
-import app.base.lib.udr.DataException;
+import udr.model.DataException;
 import udr.model.DataRecordBuilder;
 import udr.model.UdrStruct;
 

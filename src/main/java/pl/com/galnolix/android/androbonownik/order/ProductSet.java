@@ -6,10 +6,10 @@ import java.util.List;
 import app.decimal.Decimal;
 import app.decimal.Decimals;
 import app.data.DataSource;
-import app.base.lib.store.data.DataSourceException;
+
 import app.gastro.set.ElementList;
 import app.gastro.set.GastroSet;
-import app.base.lib.udr.DataException;
+import udr.model.DataException;
 import udr.model.DataRecordBuilder;
 import udr.model.UdrFactory;
 import udr.model.UdrStruct;
@@ -55,8 +55,8 @@ public class ProductSet extends ElementList<OptionGroup> implements Cloneable {
 
         // One group per definition element, in definition order, so line indices follow the
         // definition.
-        for (int productIndex = 0; productIndex < gastroSet.getElementCount(); productIndex++) {
-            ProductOption po = new ProductOption(gastroSet.getElement(productIndex));
+        for (int productIndex = 0; productIndex < gastroSet.size(); productIndex++) {
+            ProductOption po = new ProductOption(gastroSet.get(productIndex));
             OptionGroup group = new OptionGroup(po, this);
             super.add(group);
             this.lines.add(group);
@@ -288,7 +288,7 @@ public class ProductSet extends ElementList<OptionGroup> implements Cloneable {
         // needs at least one element and a product item on it. Otherwise it is the sum of
         // totalFactor over all groups, and ZERO when there are no groups.
         if (this.gastroSet.isFixedPrice()) {
-            price = Decimals.copyOf(this.gastroSet.getElements().get(0).getProductItem().getPrice1());
+            price = Decimals.copyOf(this.gastroSet.getItems().get(0).getProductItem().getPrice1());
         } else {
             price = Decimals.ZERO;
             for (int productIndex = 0; productIndex < size(); productIndex++) {
@@ -376,7 +376,7 @@ public class ProductSet extends ElementList<OptionGroup> implements Cloneable {
         for (OptionGroup element : items) {
             group.add(element.toValueMap());
         }
-        UdrTable table = UdrFactory.createTable(group);
+        UdrTable table = UdrFactory.tableFromCollection(group);
 
         dataRecordBuilder.putBoolean("isAccepted", this.accepted);
         dataRecordBuilder.putBoolean("isZeroPriceAllowed", this.zeroPriceAllowed);
@@ -386,7 +386,7 @@ public class ProductSet extends ElementList<OptionGroup> implements Cloneable {
         return dataRecordBuilder;
     }
 
-    public void applyGastroSet(DataSource dataSource) throws DataSourceException {
+    public void applyGastroSet(DataSource dataSource) throws app.data.DataException {
         gastroSet.resolveProductItems(dataSource);
     }
 }

@@ -16,20 +16,18 @@ import java.util.Locale;
 import java.util.logging.Level;
 
 import app.dialog.BaseApplication;
-import lib.pos.core.app.data.DataException;
+import app.data.DataException;
 import app.data.DataRepository;
 import app.data.DataRepository.DocumentType;
 import app.data.DataRepository.IdType;
 import app.data.DataRepository.TaxGroup;
 import app.data.DataSource;
 import app.data.ReceiptFilter;
-import lib.pos.core.app.data.model.DefaultPricingContext;
 import app.payment.model.PaymentPlanInsert;
+import app.payment.model.PaymentQueryFilters;
 import app.payment.model.ReceiptBase;
 import app.payment.model.ReceiptDescType;
 import app.payment.model.ReceiptDescription;
-import lib.pos.core.app.data.model.ReceiptItemDescription;
-import lib.pos.core.app.data.model.ReceiptList;
 import app.gastro.set.ProductType;
 import order.type.OrderType;
 import app.param.NamedValue;
@@ -38,9 +36,9 @@ import app.param.TypedValue.ValueType;
 import pricing.codes.NamedCode;
 import pricing.discount.DiscountCalculator.DiscountMode;
 import pricing.model.PricingContext;
-import lib.pos.core.tools.text.TextUtils;
+import app.util.TextUtils;
 import udr.model.DataRecordBuilder;
-import lib.pos.core.udr.UdrException;
+import udr.model.UdrException;
 import udr.model.UdrFactory;
 import udr.model.UdrIdentifier;
 import udr.model.UdrStruct;
@@ -245,7 +243,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 			randomText6 = "", randomText7 = "", randomText8 = "", randomText9 = "", randomText10 = "";
 	private boolean vatMarkup;
 
-	private PricingContext pricingInfo = new DefaultPricingContext();
+	private PricingContext pricingInfo = new PaymentQueryFilters();
 
 	private ArrayList<?> pendingItems = new ArrayList<Object>();
 
@@ -305,14 +303,13 @@ public class Receipt extends ReceiptBase implements Cloneable {
 	private String transactionUuid;
 
 	/**
-	 * Creates a new receipt with a freshly generated transaction UUID. posId is kept in itemCount
-	 * and posNo in lineCount.
+	 * Creates a new receipt with a freshly generated transaction UUID.
 	 */
 	public Receipt(int gastroTableNumber, int posId, int posNo, int operatorId, int shiftId,
 			DiscountMode discountRoundupMethod, DocumentType documentType) {
 		this.gastroTableNumber = gastroTableNumber;
-		this.itemCount = posId;
-		this.lineCount = posNo;
+		this.posId = posId;
+		this.posNo = posNo;
 		this.documentType = documentType;
 		this.operatorId = operatorId;
 		this.shiftId = shiftId;
@@ -325,9 +322,9 @@ public class Receipt extends ReceiptBase implements Cloneable {
 	 * IsActive and PrinterStatus are unboxed directly, so they must not be null.
 	 */
 	public Receipt(UdrStruct s) throws UdrException {
-		this.itemCount = s.getInt("PosId");
-		this.lineCount = s.getInt("PosNo");
-		this.discount = s.getInt("ReceiptId");
+		this.posId = s.getInt("PosId");
+		this.posNo = s.getInt("PosNo");
+		this.receiptId = s.getInt("ReceiptId");
 		this.operatorId = s.getInt("OperatorId");
 
 		Integer shiftType = s.getInt("ShiftId");
@@ -441,7 +438,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 
 		ReceiptList receipts = null;
 		try {
-			receipts = BaseApplication.getInstance().getDatabase().queryRecords(receiptFilters);
+			receipts = BaseApplication.getInstance().getDatabase().queryReceipts(receiptFilters);
 		} catch (DataException ex) {
 			BaseApplication.getLogger().log(Level.SEVERE, ex.getMessage(), ex);
 			// A failed query counts as "not free", so the caller moves on to the next number.
@@ -462,17 +459,17 @@ public class Receipt extends ReceiptBase implements Cloneable {
 	 */
 	private boolean fillMatchingGroupItem(ProductSet newParent, ReceiptItem item, boolean allowZeroPrice) {
 		for (OrderLine line : newParent.getActiveLines())
-			if (line.getProduct().getKey() == item.getProduct().getProductId().intValue()) {
+			if (line.getProduct().getProductId() == item.getProduct().getProductId().intValue()) {
 				if (!line.isSelected()) {
 					if (line.getEffectivePrice().movePoint(2).compareTo2(item.getQuantity().movePoint(2)) == 0) {
 						line.setSelected(true);
 
 						Decimal editedPrice;
-						// If the caller allows zero price but the set does not, the item price is
-						// divided by the parent price to 4 places. Example: price 6.00 with parent
-						// price 2 gives 3.0000. A parent price of 1 keeps the price as is. The
+						// If the caller allows zero price but the set has no fixed price, the item
+						// price is divided by the parent price to 4 places. Example: price 6.00 with
+						// parent price 2 gives 3.0000. A parent price of 1 keeps the price as is. The
 						// parent item must not be null on this path.
-						if (allowZeroPrice && !newParent.getGastroSet().isZeroPriceAllowed()) {
+						if (allowZeroPrice && !newParent.getGastroSet().isFixedPrice()) {
 							Decimal itemPrice = item.getPrice();
 							ReceiptItem parent = item.getParentItem();
 
@@ -518,18 +515,20 @@ public class Receipt extends ReceiptBase implements Cloneable {
 	}
 
 	/**
-	 * Builds a group holding only this item's product, quantity and price, then selects it, so the
-	 * retry in attachItemToGroup has a line to match.
+	 * Builds a group holding only this item's product, quantity and price, then adds it and its
+	 * line to the set, so the retry in attachItemToGroup has a line to match.
 	 */
 	private void createGroupForItem(ProductSet parent, ReceiptItem item) {
 		ProductOption option = new ProductOption(item.getParentItem().getProduct());
-		option.setProduct(item.getProduct(), item.getProduct().getDefaultPrice());
+		option.addElement(item.getProduct(), item.getProduct().getPrice1());
 		option.setQuantity(item.getQuantity());
 		option.setPrice(item.getPrice());
 
 		OptionGroup optionGroup = new OptionGroup(option, parent);
-		parent.addGroup(optionGroup);
-		parent.selectGroup(optionGroup);
+		parent.add(optionGroup);
+		parent.addLine(optionGroup);
+		for (int i = 0; i < optionGroup.size(); i++)
+			parent.addLine(optionGroup.get(i));
 	}
 
 	/**
@@ -540,7 +539,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		EnumSet<TaxGroup> GTUs = EnumSet.noneOf(TaxGroup.class);
 		for (ReceiptItem item : getAllItems())
 			if (!item.isStorno()) {
-				TaxGroup gtu = item.getProduct().getGtu();
+				TaxGroup gtu = item.getProduct().getGtuCode();
 				if (gtu != null) {
 					GTUs.add(gtu);
 				}
@@ -587,25 +586,25 @@ public class Receipt extends ReceiptBase implements Cloneable {
 	 * ReceiptItemId matches no item are dropped.
 	 */
 	public void linkReceiptItems(UdrStruct[] receiptitems) {
-		ArrayList<ReceiptItemDescription> rl = new ArrayList<ReceiptItemDescription>();
-		ReceiptItemDescription previousItem = null;
+		ArrayList<app.payment.model.ReceiptItem> rl = new ArrayList<app.payment.model.ReceiptItem>();
+		app.payment.model.ReceiptItem previousItem = null;
 
 		for (UdrStruct itemRow : receiptitems) {
 			int itemIndex = itemRow.getInt("ReceiptItemId");
-			ReceiptItemDescription item = new ReceiptItemDescription(0, 0, itemIndex, itemRow);
+			app.payment.model.ReceiptItem item = new app.payment.model.ReceiptItem(0, 0, itemIndex, itemRow);
 
 			if (item.ordinal == 0) {
 				rl.add(item);
 				previousItem = item;
 			} else {
-				if ((previousItem != null) && (previousItem.type == item.type)
+				if ((previousItem != null) && (previousItem.itemType == item.itemType)
 						&& (previousItem.getReceiptItemId() == item.getReceiptItemId())) {
-					previousItem.appendText(item.text);
+					previousItem.appendIndex(item.itemIndex);
 				} else {
 					// continuation of a description that is not the last one read
-					for (ReceiptItemDescription it : rl) {
-						if ((it.type == item.type) && (it.getReceiptItemId() == item.getReceiptItemId())) {
-							it.appendText(item.text);
+					for (app.payment.model.ReceiptItem it : rl) {
+						if ((it.itemType == item.itemType) && (it.getReceiptItemId() == item.getReceiptItemId())) {
+							it.appendIndex(item.itemIndex);
 							previousItem = it;
 							break;
 						}
@@ -616,17 +615,17 @@ public class Receipt extends ReceiptBase implements Cloneable {
 
 		ReceiptItem parent = null;
 
-		for (ReceiptItemDescription pri : rl) {
+		for (app.payment.model.ReceiptItem pri : rl) {
 			// Consecutive descriptions for the same item reuse the last found item instead of
 			// searching again.
 			if ((parent != null) && (parent.getReceiptItemId() == pri.getReceiptItemId())) {
-				pri.setOwner(parent.getItemKey().getDocId(), parent.getItemKey().getPosId(), parent.getReceiptItemId());
-				parent.addDescription(pri);
+				pri.setIds(posId, receiptId, parent.getReceiptItemId());
+				parent.applyItem(pri);
 			} else {
 				for (ReceiptItem it : this.items) {
 					if (it.getReceiptItemId() == pri.getReceiptItemId()) {
-						pri.setOwner(it.getItemKey().getDocId(), it.getItemKey().getPosId(), it.getReceiptItemId());
-						it.addDescription(pri);
+						pri.setIds(posId, receiptId, it.getReceiptItemId());
+						it.applyItem(pri);
 						parent = it;
 						break;
 					}
@@ -646,7 +645,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 	public ArrayList<NamedValue> buildInsertParams() {
 		ArrayList<NamedValue> p = new ArrayList<NamedValue>();
 
-		p.add(ParamFactory.intParam("PosId", itemCount));
+		p.add(ParamFactory.intParam("PosId", posId));
 		p.add(ParamFactory.intParam("OperatorId", operatorId));
 
 		if ((documentType == DocumentType.dtFrozenReceipt) || (documentType == DocumentType.dtUnknown))
@@ -689,7 +688,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		p.add(ParamFactory.intParam("ExternalId", externalId));
 		p.add(ParamFactory.intParam("ExtType", extType));
 
-		p.add(ParamFactory.intParam("CustomerId2Type", customerId2Type.getCode()));
+		p.add(ParamFactory.intParam("CustomerId2Type", customerId2Type.getNumericValue()));
 		p.add(ParamFactory.stringParam("CustomerId2", customerId2));
 
 		// Returns and invoice corrections are stored with negated totals, e.g. brutto 12.50 is
@@ -773,12 +772,12 @@ public class Receipt extends ReceiptBase implements Cloneable {
 
 		p.add(ParamFactory.intParam("ExtType", extType));
 
-		p.add(ParamFactory.intParam("CustomerId2Type", customerId2Type.getCode()));
+		p.add(ParamFactory.intParam("CustomerId2Type", customerId2Type.getNumericValue()));
 		p.add(ParamFactory.stringParam("CustomerId2", customerId2));
 		p.add(ParamFactory.intParam("IsPending", isPending));
 
-		p.add(ParamFactory.intParam("ReceiptId", discount));
-		p.add(ParamFactory.intParam("PosId", itemCount));
+		p.add(ParamFactory.intParam("ReceiptId", receiptId));
+		p.add(ParamFactory.intParam("PosId", posId));
 
 		boolean return2receipt = (getDocumentType() == DocumentType.dtReturnToReceipt)
 				|| (getDocumentType() == DocumentType.dtInvoiceCorrection);
@@ -843,7 +842,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 
 	/**
 	 * Builds the document structure for this receipt. updateFromNode reads most of these keys
-	 * back. lineCount goes out as PosId and itemCount as LocalPosId.
+	 * back. posNo goes out as PosId and posId as LocalPosId.
 	 */
 	public UdrStruct toDocument() throws UdrException {
 		DataRecordBuilder doc = new DataRecordBuilder();
@@ -854,7 +853,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		doc.putString("ExternalId", String.valueOf(externalId));
 		doc.putInt("IsDocUpdated", externalId == 0 ? 0 : 1);
 		doc.putString("FrozenReceiptLastEditedPosId", frozenReceiptLastEditedPosId);
-		doc.putInt("SystemNumber", discount);
+		doc.putInt("SystemNumber", receiptId);
 		doc.putString("DocNumber", docNr);
 		doc.putInt("DocCounter", docCounter);
 		int type = documentType.getCode();
@@ -872,8 +871,8 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		doc.putInt("VatMarkup", vatMarkup ? 1 : 0);
 
 		doc.putInt("IsActive", isActive ? 1 : 0);
-		doc.putInt("PosId", lineCount);
-		doc.putInt("LocalPosId", itemCount);
+		doc.putInt("PosId", posNo);
+		doc.putInt("LocalPosId", posId);
 		doc.putCalendar("LastUpdate", lastUpdate.getCalendar());
 		doc.putCalendar("DateTime", creationDate.getCalendar());
 
@@ -1007,7 +1006,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 			itemsDocumentNodes.add(itemDocument);
 		}
 
-		doc.putTable("DocItems", UdrFactory.createTable(itemsDocumentNodes));
+		doc.putTable("DocItems", UdrFactory.tableFromCollection(itemsDocumentNodes));
 
 		ArrayList<ReceiptItem> items = getAllItems();
 		ArrayList<UdrStruct> deletedItemsDocumentNodes = new ArrayList<UdrStruct>();
@@ -1018,7 +1017,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 			}
 		}
 
-		doc.putTable("DeletedDocItems", UdrFactory.createTable(deletedItemsDocumentNodes));
+		doc.putTable("DeletedDocItems", UdrFactory.tableFromCollection(deletedItemsDocumentNodes));
 
 		{
 			List<ReceiptVat> groups = getVatRateGroups(false, false);
@@ -1027,7 +1026,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 				res.add(group.toNode());
 			}
 
-			doc.putTable("VatRateInfo", UdrFactory.createTable(res));
+			doc.putTable("VatRateInfo", UdrFactory.tableFromCollection(res));
 		}
 
 		{
@@ -1037,7 +1036,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 				res.add(group.toNode());
 			}
 
-			doc.putTable("DeletedVatRateInfo", UdrFactory.createTable(res));
+			doc.putTable("DeletedVatRateInfo", UdrFactory.tableFromCollection(res));
 		}
 
 		DataRecordBuilder docDesc = new DataRecordBuilder();
@@ -1120,15 +1119,15 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		for (ReceiptDescription desc : notSupportedDescriptions)
 			descs.add(desc.toNode());
 
-		doc.putTable("NotSupportedDescriptions", UdrFactory.createTable(descs));
+		doc.putTable("NotSupportedDescriptions", UdrFactory.tableFromCollection(descs));
 		doc.putBoolean("LockedForEditionGastro", lockedForEditionGastro);
 
-		doc.putTable("AutomatyczneRecepturyDoParagonu", UdrFactory.emptyTable());
-		doc.putTable("ConnectedDocument", UdrFactory.emptyTable());
-		doc.putTable("BillInfo", UdrFactory.emptyTable());
-		doc.putTable("LoyaltyPointsTable", UdrFactory.emptyTable());
+		doc.putTable("AutomatyczneRecepturyDoParagonu", UdrFactory.tableOf());
+		doc.putTable("ConnectedDocument", UdrFactory.tableOf());
+		doc.putTable("BillInfo", UdrFactory.tableOf());
+		doc.putTable("LoyaltyPointsTable", UdrFactory.tableOf());
 
-		doc.putTable("ReceiptRateLogEntries", UdrFactory.emptyTable());
+		doc.putTable("ReceiptRateLogEntries", UdrFactory.tableOf());
 
 		return doc;
 
@@ -1144,7 +1143,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 	public void loadGastroSets(DataSource source) throws DataException {
 		for (ReceiptItem item : items) {
 			if (item.getProductType() == ProductType.v06_GASTROSET) {
-				item.getProductSet().load(source);
+				item.getGastroSet().applyGastroSet(source);
 			}
 		}
 	}
@@ -1169,7 +1168,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 			try {
 				int i = 0;
 				DataRepository db = BaseApplication.getInstance().getDatabase();
-				kitchenOrderNo = db.getCounter(DocumentType.dtKitchenOrder, 0);
+				kitchenOrderNo = db.getDocCounter(DocumentType.dtKitchenOrder);
 				// The stored counter is advanced by one and wraps after 99. Example: stored 99
 				// becomes 100, which is reset to 1.
 				kitchenOrderNo++;
@@ -1189,10 +1188,14 @@ public class Receipt extends ReceiptBase implements Cloneable {
 					}
 				}
 
-				db.setCounter(DocumentType.dtKitchenOrder, 0, kitchenOrderNo);
+				db.saveDocCounter(DocumentType.dtKitchenOrder, kitchenOrderNo);
 			} catch (DataException ex) {}
 		}
 		return kitchenOrderNo;
+	}
+
+	public boolean isFiscal() {
+		return printerStatus == PrinterStatus.ps1_Fiscalized;
 	}
 
 	public String getKitchenPosNo() {
@@ -1253,13 +1256,13 @@ public class Receipt extends ReceiptBase implements Cloneable {
 
 		for (ReceiptItem item : items)
 			if (item.isStorno() == storno && (includingPackages || (item.getProductType() != ProductType.v01_PACKAGE))) {
-				ReceiptVat rv = Vats.get(item.getVat().getKey());
+				ReceiptVat rv = Vats.get(item.getVatRate().getRoundedValue());
 				if (rv == null) {
-					rv = new ReceiptVat(this, item.getVat());
-					Vats.put(item.getVat().getKey(), rv);
+					rv = new ReceiptVat(this, item.getVatRate());
+					Vats.put(item.getVatRate().getRoundedValue(), rv);
 				}
 
-				rv.add(item.getTotal());
+				rv.add(item.getTotalBrutto());
 			}
 
 		ArrayList<ReceiptVat> result = new ArrayList<ReceiptVat>(Vats.values());
@@ -1291,7 +1294,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		return items.get(index);
 	}
 
-	public int getItemCount2() {
+	public int getItemCount() {
 		return items.size();
 	}
 
@@ -1329,14 +1332,14 @@ public class Receipt extends ReceiptBase implements Cloneable {
 	}
 
 	/**
-	 * Two receipts are equal when discount (ReceiptId) and itemCount (PosId) match; other fields
+	 * Two receipts are equal when receiptId and posId match; other fields
 	 * are ignored.
 	 */
 	@Override
 	public boolean equals(Object obj) {
 		if (obj instanceof Receipt) {
 			Receipt docToCompare = (Receipt) obj;
-			return this.discount == docToCompare.discount && this.itemCount == docToCompare.itemCount;
+			return this.receiptId == docToCompare.receiptId && this.posId == docToCompare.posId;
 		} else {
 			return false;
 		}
@@ -1649,14 +1652,14 @@ public class Receipt extends ReceiptBase implements Cloneable {
 
 		for (ReceiptItem item : items)
 			if (!item.isStorno()) {
-				totalBrutto = totalBrutto.add(item.getTotal());
-				totalDiscount = totalDiscount.add(item.getDiscountTotal());
+				totalBrutto = totalBrutto.add(item.getTotalBrutto());
+				totalDiscount = totalDiscount.add(item.getTotalDiscount());
 
 				if (item.getProductType() == ProductType.v01_PACKAGE) {
-					if (item.isDepositReturn()) {
-						depositReturned = depositReturned.add(item.getTotal().negate());
+					if (item.isReturn()) {
+						depositReturned = depositReturned.add(item.getTotalBrutto().negate());
 					} else {
-						depositSold = depositSold.add(item.getTotal());
+						depositSold = depositSold.add(item.getTotalBrutto());
 					}
 				}
 			}
@@ -1697,16 +1700,16 @@ public class Receipt extends ReceiptBase implements Cloneable {
 	public void mergeGastroSets(boolean isGastroZeroPriceAllowed) {
 		LinkedList<ReceiptItem> items = new LinkedList<ReceiptItem>();
 		for (ReceiptItem item : this.items)
-			if (item.getProduct().getType() == ProductType.v06_GASTROSET) {
-				item.getProductSet().setModified(false);
+			if (item.getProduct().getProductType() == ProductType.v06_GASTROSET) {
+				item.getGastroSet().resetLines(false);
 			} else if (item.getParentItem() != null
-					&& item.getParentItem().getProduct().getType() == ProductType.v06_GASTROSET) {
+					&& item.getParentItem().getProduct().getProductType() == ProductType.v06_GASTROSET) {
 				items.add(item);
 			}
 
 		// Only top-level items whose parent is a gastro set are candidates.
 		for (ReceiptItem item : items) {
-			if (attachItemToGroup(item.getParentItem().getProductSet(), item, isGastroZeroPriceAllowed)) {
+			if (attachItemToGroup(item.getParentItem().getGastroSet(), item, isGastroZeroPriceAllowed)) {
 				this.items.remove(item);
 			}
 		}
@@ -1715,16 +1718,16 @@ public class Receipt extends ReceiptBase implements Cloneable {
 	}
 
 	/**
-	 * Entering ksWaiting marks every item and sub-item with at least one tax id as kitchen
-	 * pending.
+	 * Entering ksWaiting marks every item and sub-item with at least one kitchen printer as sent
+	 * to the kitchen.
 	 */
 	public void setKitchenOrderStatus(KitchenOrderStatus kitchenOrderStatus) {
 		modified = true;
 		this.kitchenOrderStatus = kitchenOrderStatus;
 		if (kitchenOrderStatus == KitchenOrderStatus.ksWaiting)
 			for (ReceiptItem item : getAllItems())
-				if (item.getProduct().getTaxIds().size() != 0)
-					item.setKitchenPending(true);
+				if (item.getProduct().getKitchenPrinterNumbers().size() != 0)
+					item.setSentToKitchen(true);
 	}
 
 	/**
@@ -1738,7 +1741,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		clon.items = new ArrayList<ReceiptItem>();
 		for (ReceiptItem item : items) {
 			ReceiptItem subitemClone = item.clone();
-			subitemClone.setReceipt(clon);
+			subitemClone.setOwner(clon);
 			clon.items.add(subitemClone);
 		}
 		clon.operationDate = operationDate.copy();
@@ -1769,7 +1772,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 	}
 
 	public void updateFromNode(UdrStruct s) throws UdrException, DateException {
-		itemCount = s.getInt("PosId");
+		posId = s.getInt("PosId");
 
 		if (s.has("SystemNumber") && s.getValue("SystemNumber") != null)
 			systemNumber = s.getInt("SystemNumber");
@@ -1788,10 +1791,10 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		if (s.has("PaymentToDate") && s.getValue("PaymentToDate") != null)
 			paymentToDate = DateUtils.fromJavaDate(s.getDate("PaymentToDate"));
 
-		// The document's SystemNumber is read here with no presence check and lands in discount.
-		// buildUpdateParams later sends discount as ReceiptId, so a node without SystemNumber
+		// The document's SystemNumber is read here with no presence check and lands in receiptId.
+		// buildUpdateParams later sends receiptId as ReceiptId, so a node without SystemNumber
 		// leaves the row key unset.
-		discount = s.getInt("SystemNumber");
+		receiptId = s.getInt("SystemNumber");
 
 		if (s.has("BillInfo") && s.getValue("BillInfo") != null)
 			this.billInfo = s.getTable("BillInfo");
@@ -2002,7 +2005,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 			ccCustomerNumber = s.getString("CCCustomerNumber");
 
 		if (s.has("LocalPosId") && s.getValue("LocalPosId") != null)
-			itemCount = s.getInt("LocalPosId");
+			posId = s.getInt("LocalPosId");
 
 		if (s.has("ReasonDescription") && s.getValue("ReasonDescription") != null)
 			this.reasonDescription = s.getString("ReasonDescription");
@@ -2108,11 +2111,12 @@ public class Receipt extends ReceiptBase implements Cloneable {
 
 	@Override
 	public String toString() {
-		return String.format("ReceiptId: %d, ExternalId: %d", this.discount, this.externalId);
+		return String.format("ReceiptId: %d, ExternalId: %d", this.receiptId, this.externalId);
 	}
 
 	/**
-	 * Tax ids over all items and sub-items, storno included, ascending and without duplicates.
+	 * Kitchen printer numbers over all items and sub-items, storno included, ascending and without
+	 * duplicates.
 	 */
 	public Integer[] getDistinctTaxIds() {
 		ArrayList<Integer> taxIds = new ArrayList<>();
@@ -2121,7 +2125,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 
 		while (itr.hasNext()) {
 			ReceiptItem receiptItem = itr.next();
-			List<Integer> receiptItemTaxIds = receiptItem.getProduct().getTaxIds();
+			List<Integer> receiptItemTaxIds = receiptItem.getProduct().getKitchenPrinterNumbers();
 			for (Integer taxId : receiptItemTaxIds) {
 				if (!taxIds.contains(taxId))
 					taxIds.add(taxId);

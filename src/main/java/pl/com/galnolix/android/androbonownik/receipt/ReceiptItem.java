@@ -7,7 +7,7 @@ import java.util.List;
 
 import app.data.DataRepository.DocumentType;
 import app.payment.model.PaymentItems;
-import lib.pos.core.model.data.payment.ReceiptItemIndex;
+import app.payment.model.ReceiptItem.ItemType;
 import app.payment.model.ReceiptPersistable;
 import app.gastro.set.Product;
 import app.gastro.set.ProductType;
@@ -18,7 +18,7 @@ import app.param.ParamFactory;
 import pricing.discount.DiscountCalculator;
 import pricing.discount.DiscountResult;
 import pricing.discount.PriceSplit;
-import lib.pos.core.text.utils.TextUtils;
+import app.util.TextUtils;
 import udr.model.DataException;
 import udr.model.DataRecordBuilder;
 import udr.model.UdrFactory;
@@ -31,12 +31,12 @@ import app.decimal.Decimals;
 import pl.com.galnolix.android.androbonownik.database.UuidGenerator;
 import pl.com.galnolix.android.androbonownik.order.OrderLine;
 import pl.com.galnolix.android.androbonownik.order.ProductSet;
-import pl.com.galnolix.android.androbonownik.receipt.order.ProductSetListener;
+import pl.com.galnolix.android.androbonownik.order.ReceiptVatListener;
 
 /**
  * Pozycja w Paragonie
  */
-public class ReceiptItem implements Cloneable, ProductSetListener {
+public class ReceiptItem implements Cloneable, ReceiptVatListener {
 
     /** Typ rabatu */
     public enum DiscountType {
@@ -174,7 +174,7 @@ public class ReceiptItem implements Cloneable, ProductSetListener {
 
     private Object extra = null;
 
-    private ArrayList<ReceiptItemIndex> notSupportedItems = new ArrayList<ReceiptItemIndex>(); //Kolekcja niezinterpretowanych indeksow
+    private ArrayList<app.payment.model.ReceiptItem> notSupportedItems = new ArrayList<app.payment.model.ReceiptItem>(); //Kolekcja niezinterpretowanych indeksow
 
 
     private ArrayList<?> extras = new ArrayList<>();
@@ -318,7 +318,7 @@ public class ReceiptItem implements Cloneable, ProductSetListener {
         // This key sets the kitchen status of the owning receipt, not of this item. The item's own
         // flag comes from SentToKitchenBRI.
         if (node.hasKey("SentToKitchen") && node.getValue("SentToKitchen") != null) {
-            this.owner.setKitchenStatus(Receipt.KitchenStatus.fromString(node.getString("SentToKitchen")));
+            this.owner.setKitchenOrderStatusQuietly(Receipt.KitchenOrderStatus.fromLabel(node.getString("SentToKitchen")));
         }
         if (node.hasKey("PosId") && node.getValue("PosId") != null) {
             this.PosId = node.getInteger("PosId");
@@ -354,7 +354,7 @@ public class ReceiptItem implements Cloneable, ProductSetListener {
             UdrTable indexes = node.getTable("NotSupportedItemIndexes");
             for (int i = 0; i < indexes.getCount(); i++) {
                 UdrStruct row = (UdrStruct) indexes.get(i);
-                this.notSupportedItems.add(new ReceiptItemIndex(this.owner.getPosId(), this.owner.getReceiptId(), this.receiptItemId, row));
+                this.notSupportedItems.add(new app.payment.model.ReceiptItem(this.owner.getPosId(), this.owner.getReceiptId(), this.receiptItemId, row));
             }
         }
         this.vatRate = itemVatRate;
@@ -412,7 +412,7 @@ public class ReceiptItem implements Cloneable, ProductSetListener {
 
     public ReceiptItem(Receipt owner,ReceiptItem parent, OrderLine orderLine){
         this.owner      = owner;
-        this.product    = orderLine.getProductEntry().getProduct();
+        this.product    = orderLine.getProduct().getProductItem();
         this.parentItem = parent;
         this.uuid = orderLine.getUuid();
         this.parentUuid = orderLine.getParentUuid();
@@ -423,11 +423,11 @@ public class ReceiptItem implements Cloneable, ProductSetListener {
         this.vatRateVMOrg    = this.vatRate;
         this.productType     = product.getProductType();
 
-        // The group's price-for-unit is used only when the group's gastro attributes are disabled
+        // The option's single price is used only when the option does not allow different prices
         // and that price is non-zero. Otherwise the product's first price is used.
-        this.sellPrice    = !orderLine.getGroup().getGastroAttribs().isEnabled() &&
-                            !orderLine.getGroup().getGastroAttribs().getPriceForUnit().isZero()
-                            ? orderLine.getGroup().getGastroAttribs().getPriceForUnit()
+        this.sellPrice    = !orderLine.getGroup().getProduct().isDifferentPrice() &&
+                            !orderLine.getGroup().getProduct().getPrice().isZero()
+                            ? orderLine.getGroup().getProduct().getPrice()
                             : product.getPrice1();
 
 
@@ -457,7 +457,7 @@ public class ReceiptItem implements Cloneable, ProductSetListener {
         this.itemRelatedInfo = "";
         // The group's set is assigned as returned. Unlike the product constructor, this item is
         // not passed to it.
-        this.gastroSet = orderLine.getGroup().getGastroSetList();
+        this.gastroSet = orderLine.getGroup().getParentEditor();
 
         // Runs after every field is set, because it reads discount, price, priceMin, quantity and
         // vatRate. It also updates the owner's totals.
@@ -544,32 +544,32 @@ public class ReceiptItem implements Cloneable, ProductSetListener {
     /**
      * IsStorno and IsReturn are typed INTEGER because they are stored as 1/0, matching toDbParams.
      */
-    public static HashMap<String, UdrStruct.DataTypes> fieldTypes(){
-        HashMap<String, UdrStruct.DataTypes> list = new HashMap<String, UdrStruct.DataTypes>();
-        list.put("PosId",         UdrStruct.DataTypes.INTEGER);
-        list.put("ProductId",     UdrStruct.DataTypes.INTEGER);
-        list.put("ReceiptItemId", UdrStruct.DataTypes.INTEGER);
-        list.put("VatRate",       UdrStruct.DataTypes.BIGDECIMAL);
-        list.put("VatRateVMOrg",  UdrStruct.DataTypes.BIGDECIMAL);
-        list.put("ProductType",   UdrStruct.DataTypes.INTEGER);
-        list.put("BasePrice",     UdrStruct.DataTypes.BIGDECIMAL);
-        list.put("Price",         UdrStruct.DataTypes.BIGDECIMAL);
-        list.put("DiscountType",  UdrStruct.DataTypes.INTEGER);
-        list.put("DiscountSource",UdrStruct.DataTypes.INTEGER);
-        list.put("DiscountValue", UdrStruct.DataTypes.BIGDECIMAL);
-        list.put("Quantity",      UdrStruct.DataTypes.BIGDECIMAL);
-        list.put("TotalBrutto",   UdrStruct.DataTypes.BIGDECIMAL);
-        list.put("TotalNetto",    UdrStruct.DataTypes.BIGDECIMAL);
-        list.put("TotalDiscount", UdrStruct.DataTypes.BIGDECIMAL);
-        list.put("IsStorno",      UdrStruct.DataTypes.INTEGER);
-        list.put("IsReturn",      UdrStruct.DataTypes.INTEGER); //Towar zwracany
-        list.put("Barcode",       UdrStruct.DataTypes.STRING);
-        list.put("PriceMin",      UdrStruct.DataTypes.BIGDECIMAL);
-        list.put("LotId",         UdrStruct.DataTypes.INTEGER);
-        list.put("LotNr",         UdrStruct.DataTypes.STRING);
-        list.put("ExtReceiptItemId",UdrStruct.DataTypes.INTEGER);
-        list.put("ExternalId",    UdrStruct.DataTypes.STRING);
-        list.put("ItemUuid",      UdrStruct.DataTypes.STRING);
+    public static HashMap<String, UdrStruct.UdrType> fieldTypes(){
+        HashMap<String, UdrStruct.UdrType> list = new HashMap<String, UdrStruct.UdrType>();
+        list.put("PosId",         UdrStruct.UdrType.INTEGER);
+        list.put("ProductId",     UdrStruct.UdrType.INTEGER);
+        list.put("ReceiptItemId", UdrStruct.UdrType.INTEGER);
+        list.put("VatRate",       UdrStruct.UdrType.BIGDECIMAL);
+        list.put("VatRateVMOrg",  UdrStruct.UdrType.BIGDECIMAL);
+        list.put("ProductType",   UdrStruct.UdrType.INTEGER);
+        list.put("BasePrice",     UdrStruct.UdrType.BIGDECIMAL);
+        list.put("Price",         UdrStruct.UdrType.BIGDECIMAL);
+        list.put("DiscountType",  UdrStruct.UdrType.INTEGER);
+        list.put("DiscountSource",UdrStruct.UdrType.INTEGER);
+        list.put("DiscountValue", UdrStruct.UdrType.BIGDECIMAL);
+        list.put("Quantity",      UdrStruct.UdrType.BIGDECIMAL);
+        list.put("TotalBrutto",   UdrStruct.UdrType.BIGDECIMAL);
+        list.put("TotalNetto",    UdrStruct.UdrType.BIGDECIMAL);
+        list.put("TotalDiscount", UdrStruct.UdrType.BIGDECIMAL);
+        list.put("IsStorno",      UdrStruct.UdrType.INTEGER);
+        list.put("IsReturn",      UdrStruct.UdrType.INTEGER); //Towar zwracany
+        list.put("Barcode",       UdrStruct.UdrType.STRING);
+        list.put("PriceMin",      UdrStruct.UdrType.BIGDECIMAL);
+        list.put("LotId",         UdrStruct.UdrType.INTEGER);
+        list.put("LotNr",         UdrStruct.UdrType.STRING);
+        list.put("ExtReceiptItemId",UdrStruct.UdrType.INTEGER);
+        list.put("ExternalId",    UdrStruct.UdrType.STRING);
+        list.put("ItemUuid",      UdrStruct.UdrType.STRING);
         return list;
     }
 
@@ -794,15 +794,15 @@ public class ReceiptItem implements Cloneable, ProductSetListener {
     public void setReceiptItemId(int receiptItemId) {
         this.receiptItemId = receiptItemId;
         // The stored unrecognised indexes are re-tagged so they are saved under the new item id.
-        for(ReceiptItemIndex item : notSupportedItems) {
+        for(app.payment.model.ReceiptItem item : notSupportedItems) {
             item.setIds(this.owner.getPosId(), this.owner.getReceiptId(), this.receiptItemId);
         }
     }
 
-    void applyItem(ReceiptItemIndex item) {
+    void applyItem(app.payment.model.ReceiptItem item) {
         switch(item.itemType) {
             case it05_ExtRecItemInfo:
-                String[] infoParts = TextUtils.split(item.value, ";");
+                String[] infoParts = TextUtils.split(item.itemIndex, ";");
                 // Fields 2 and 3 are the loyalty points price and the value discount in price.
                 // "0;3;12.50;1.00" gives 12.50 and 1.00. With fewer than 4 fields both keep their
                 // values, and an unparsable field becomes zero.
@@ -820,24 +820,24 @@ public class ReceiptItem implements Cloneable, ProductSetListener {
                 }
                 break;
             case it16_ItemRelatedInfo:
-                this.itemRelatedInfo = item.value;
+                this.itemRelatedInfo = item.itemIndex;
                 break;
             case it06_GastroComments:
                 // toItemParts joins gastro comments with ';'. This split reverses it, and
                 // setGastroComments also marks the item and receipt modified.
-                this.setGastroComments(TextUtils.split(item.value, ";"));
+                this.setGastroComments(TextUtils.split(item.itemIndex, ";"));
                 break;
             case it18_CommentsToItem:
-                this.commentsToItem = item.value;
+                this.commentsToItem = item.itemIndex;
                 break;
             case it17_ItemOrderForKitchen:
                 // A non-numeric value throws NumberFormatException out of this method.
-                this.orderForKitchen = Integer.valueOf(item.value);
+                this.orderForKitchen = Integer.valueOf(item.itemIndex);
                 break;
             case it29_ItemBlockSendToKitchen:
                 try {
                     // Only "1" (case-insensitive) blocks sending. Any other value means false.
-                    this.blockSendToKitchen = item.value.equalsIgnoreCase("1");
+                    this.blockSendToKitchen = item.itemIndex.equalsIgnoreCase("1");
                 } catch(Exception ex) {
                     ex.printStackTrace();
                     this.blockSendToKitchen = false;
@@ -846,23 +846,23 @@ public class ReceiptItem implements Cloneable, ProductSetListener {
             case it07_ModifiedForKitchen: //Czy jest zmienione od ostatniej wysylki
                 // Boolean.valueOf is true only for "true", ignoring case. Anything else, including
                 // null, gives false.
-                this.modifiedToKitchen = Boolean.valueOf(item.value).booleanValue();
+                this.modifiedToKitchen = Boolean.valueOf(item.itemIndex).booleanValue();
                 break;
             case it08_StornoTypeForKitchen:
-                this.stornoType = item.value;
+                this.stornoType = item.itemIndex;
                 break;
             case it04_ParentUUID:
-                this.parentUuid = item.value;
+                this.parentUuid = item.itemIndex;
                 break;
             case it10_SentToKitchen://czy juz wyslane
-                this.sentToKitchen = Boolean.valueOf(item.value);
+                this.sentToKitchen = Boolean.valueOf(item.itemIndex);
                 break;
 
             case it11_ParentReceiptItemId:
                 // The parent is looked up among items already on the owner. It stays unresolved if
                 // the parent was not added before this index is applied. 0 means no parent, and
                 // with duplicate ids the last match wins.
-                int parentId = Integer.valueOf(item.value);
+                int parentId = Integer.valueOf(item.itemIndex);
                 if (parentId != 0) {
                     for(int i = 0; i < this.owner.getItemCount(); i++) {
                         ReceiptItem refItem = this.owner.getItem(i);
@@ -873,16 +873,16 @@ public class ReceiptItem implements Cloneable, ProductSetListener {
                 }
                 break;
             case it21_SkladnikZestawuProduktUUID:
-                this.setProductUuidValue(item.value);
+                this.setProductUuidValue(item.itemIndex);
                 break;
             case it24_DiscountName:
-                this.discountName = item.value;
+                this.discountName = item.itemIndex;
                 break;
             case it13_Comment1:
-                this.comment1= item.value;
+                this.comment1= item.itemIndex;
                 break;
             case it14_Comment2:
-                this.comment2 = item.value;
+                this.comment2 = item.itemIndex;
                 break;
             // Consumed without effect. toItemParts still writes it for every item.
             case it09_UUID:
@@ -891,7 +891,7 @@ public class ReceiptItem implements Cloneable, ProductSetListener {
                 try {
                     // The value is epoch milliseconds, as written by toItemParts. Any parse or
                     // conversion failure clears the kitchen time.
-                    long time = Long.parseLong(item.value);
+                    long time = Long.parseLong(item.itemIndex);
                     this.kitchenTime = DateUtils.fromMillis(time);
                 } catch (Throwable ex) {
                     this.kitchenTime = null;
@@ -1034,7 +1034,7 @@ public class ReceiptItem implements Cloneable, ProductSetListener {
         // Advance receipts carry the name as ReceiptAdvanceID. All other documents carry it as
         // DiscountName.
         node.setString(owner.getDocumentType() == DocumentType.dtReceiptAdvance ? "ReceiptAdvanceID" : "DiscountName", discountName);
-        node.setTable("PcLoyaltyInfo", UdrFactory.createLoyaltyInfo());
+        node.setTable("PcLoyaltyInfo", UdrFactory.tableOf());
 
         String[] comments = this.getGastroComments();
         if (comments.length > 0) {
@@ -1047,19 +1047,19 @@ public class ReceiptItem implements Cloneable, ProductSetListener {
         }
 
         ArrayList<UdrStruct> items = new ArrayList<UdrStruct>();
-        for(ReceiptItemIndex notSupportedIndex : notSupportedItems) {
+        for(app.payment.model.ReceiptItem notSupportedIndex : notSupportedItems) {
             for(UdrStruct record : notSupportedIndex.toRecords()) {
                 items.add(record);
             }
         }
-        node.setTable("NotSupportedItemIndexes", UdrFactory.createTable(items));
+        node.setTable("NotSupportedItemIndexes", UdrFactory.tableFromCollection(items));
 
         return node;
     }
 
     /** Korekta pozycji po zmianie zestawu gastronomicznego */
     @Override
-    public void onProductSetChanged(ProductSet items) {
+    public void onVatChanged(ProductSet items) {
         // A gastro set is priced at the sum of its components. Recalculation then refreshes this
         // item's and the owner's totals.
         this.price         = items.getTotalPrice();
@@ -1087,9 +1087,9 @@ public class ReceiptItem implements Cloneable, ProductSetListener {
             cloned.gastroSet.setListener(cloned);
         }
 
-        cloned.notSupportedItems = new ArrayList<ReceiptItemIndex>();
-        for(ReceiptItemIndex notSupportedIndex : this.notSupportedItems) {
-            ReceiptItemIndex clonedIndex = notSupportedIndex.clone();
+        cloned.notSupportedItems = new ArrayList<app.payment.model.ReceiptItem>();
+        for(app.payment.model.ReceiptItem notSupportedIndex : this.notSupportedItems) {
+            app.payment.model.ReceiptItem clonedIndex = notSupportedIndex.clone();
             // The copied indexes carry the clone's owner and item ids.
             clonedIndex.setIds(cloned.getOwner().getPosId(), cloned.getOwner().getReceiptId(), cloned.getReceiptItemId());
             cloned.notSupportedItems.add(clonedIndex);
@@ -1101,8 +1101,8 @@ public class ReceiptItem implements Cloneable, ProductSetListener {
 
     //Gastronomia Part2
 
-    public List<ReceiptItemIndex> toItemParts() {
-        List<ReceiptItemIndex> items = new ArrayList<ReceiptItemIndex>();
+    public List<app.payment.model.ReceiptItem> toItemParts() {
+        List<app.payment.model.ReceiptItem> items = new ArrayList<app.payment.model.ReceiptItem>();
 
         // Written as "undefined flag;VAT rate id;loyalty price;value discount", with amounts to 2
         // places. applyItem reads fields 2 and 3 back from this order.
@@ -1111,7 +1111,7 @@ public class ReceiptItem implements Cloneable, ProductSetListener {
                 this.vatRate.getVatRateId(),
                 this.loyaltyPointsPrice.toPlainString(2),
                 this.valueDiscountInPrice.toPlainString(2));
-        items.add(new ReceiptItemIndex(this.owner.getPosId(), this.owner.getReceiptId(), this.receiptItemId, ReceiptItemIndex.ItemType.it05_ExtRecItemInfo, 0, vatInfo));
+        items.add(new app.payment.model.ReceiptItem(this.owner.getPosId(), this.owner.getReceiptId(), this.receiptItemId, ItemType.it05_ExtRecItemInfo, 0, vatInfo));
 
         StringBuilder commentInfo = new StringBuilder();
         for(String comment : this.gastroComments) {
@@ -1121,45 +1121,45 @@ public class ReceiptItem implements Cloneable, ProductSetListener {
         // Drops the trailing ';'. With no comments, no it06 index is written at all.
         if(commentInfo.length() > 0) {
             commentInfo.deleteCharAt(commentInfo.length() - 1);
-            items.add(new ReceiptItemIndex(this.owner.getPosId(), this.owner.getReceiptId(), this.receiptItemId, ReceiptItemIndex.ItemType.it06_GastroComments, 0, commentInfo.toString()));
+            items.add(new app.payment.model.ReceiptItem(this.owner.getPosId(), this.owner.getReceiptId(), this.receiptItemId, ItemType.it06_GastroComments, 0, commentInfo.toString()));
         }
 
-        items.add(new ReceiptItemIndex(this.owner.getPosId(), this.owner.getReceiptId(), this.receiptItemId, ReceiptItemIndex.ItemType.it07_ModifiedForKitchen, 0, Boolean.valueOf(modifiedToKitchen).toString()));
+        items.add(new app.payment.model.ReceiptItem(this.owner.getPosId(), this.owner.getReceiptId(), this.receiptItemId, ItemType.it07_ModifiedForKitchen, 0, Boolean.valueOf(modifiedToKitchen).toString()));
         if (isStorno) {
-            items.add(new ReceiptItemIndex(this.owner.getPosId(), this.owner.getReceiptId(), this.receiptItemId, ReceiptItemIndex.ItemType.it08_StornoTypeForKitchen, 0, stornoType));
+            items.add(new app.payment.model.ReceiptItem(this.owner.getPosId(), this.owner.getReceiptId(), this.receiptItemId, ItemType.it08_StornoTypeForKitchen, 0, stornoType));
         }
-        items.add(new ReceiptItemIndex(this.owner.getPosId(), this.owner.getReceiptId(), this.receiptItemId, ReceiptItemIndex.ItemType.it09_UUID, 0, uuid));
-        if(parentUuid != null) { items.add(new ReceiptItemIndex(this.owner.getPosId(), this.owner.getReceiptId(), this.receiptItemId, ReceiptItemIndex.ItemType.it04_ParentUUID, 0, parentUuid)); }
+        items.add(new app.payment.model.ReceiptItem(this.owner.getPosId(), this.owner.getReceiptId(), this.receiptItemId, ItemType.it09_UUID, 0, uuid));
+        if(parentUuid != null) { items.add(new app.payment.model.ReceiptItem(this.owner.getPosId(), this.owner.getReceiptId(), this.receiptItemId, ItemType.it04_ParentUUID, 0, parentUuid)); }
 
-        items.add(new ReceiptItemIndex(this.owner.getPosId(), this.owner.getReceiptId(), this.receiptItemId, ReceiptItemIndex.ItemType.it10_SentToKitchen, 0, Boolean.valueOf(sentToKitchen).toString()));
+        items.add(new app.payment.model.ReceiptItem(this.owner.getPosId(), this.owner.getReceiptId(), this.receiptItemId, ItemType.it10_SentToKitchen, 0, Boolean.valueOf(sentToKitchen).toString()));
 
         if(parentItem != null) {
-            items.add(new ReceiptItemIndex(this.owner.getPosId(), this.owner.getReceiptId(), this.receiptItemId, ReceiptItemIndex.ItemType.it11_ParentReceiptItemId, 0, parentItem != null ? String.valueOf(parentItem.getReceiptItemId()) : "0"));
+            items.add(new app.payment.model.ReceiptItem(this.owner.getPosId(), this.owner.getReceiptId(), this.receiptItemId, ItemType.it11_ParentReceiptItemId, 0, parentItem != null ? String.valueOf(parentItem.getReceiptItemId()) : "0"));
         }
 
         if(comment1 != null && comment1.length() > 0) {
-            items.add(new ReceiptItemIndex(this.owner.getPosId(), this.owner.getReceiptId(), this.receiptItemId, ReceiptItemIndex.ItemType.it13_Comment1, 0, this.comment1));
+            items.add(new app.payment.model.ReceiptItem(this.owner.getPosId(), this.owner.getReceiptId(), this.receiptItemId, ItemType.it13_Comment1, 0, this.comment1));
         }
         if(comment2 != null && comment2.length() > 0) {
-            items.add(new ReceiptItemIndex(this.owner.getPosId(), this.owner.getReceiptId(), this.receiptItemId, ReceiptItemIndex.ItemType.it14_Comment2, 0, this.comment2));
+            items.add(new app.payment.model.ReceiptItem(this.owner.getPosId(), this.owner.getReceiptId(), this.receiptItemId, ItemType.it14_Comment2, 0, this.comment2));
         }
 
         if(itemRelatedInfo.length() > 0) {
-            items.add(new ReceiptItemIndex(this.owner.getPosId(), this.owner.getReceiptId(), this.receiptItemId, ReceiptItemIndex.ItemType.it16_ItemRelatedInfo, 0, this.itemRelatedInfo));
+            items.add(new app.payment.model.ReceiptItem(this.owner.getPosId(), this.owner.getReceiptId(), this.receiptItemId, ItemType.it16_ItemRelatedInfo, 0, this.itemRelatedInfo));
         }
-        items.add(new ReceiptItemIndex(this.owner.getPosId(), this.owner.getReceiptId(), this.receiptItemId, ReceiptItemIndex.ItemType.it17_ItemOrderForKitchen, 0, String.valueOf(orderForKitchen)));
+        items.add(new app.payment.model.ReceiptItem(this.owner.getPosId(), this.owner.getReceiptId(), this.receiptItemId, ItemType.it17_ItemOrderForKitchen, 0, String.valueOf(orderForKitchen)));
         if(commentsToItem.length() > 0) {
-            items.add(new ReceiptItemIndex(this.owner.getPosId(), this.owner.getReceiptId(), this.receiptItemId, ReceiptItemIndex.ItemType.it18_CommentsToItem, 0, this.commentsToItem));
+            items.add(new app.payment.model.ReceiptItem(this.owner.getPosId(), this.owner.getReceiptId(), this.receiptItemId, ItemType.it18_CommentsToItem, 0, this.commentsToItem));
         }
 
         if(this.setProductUuid != null) {
-            items.add(new ReceiptItemIndex(this.owner.getPosId(), this.owner.getReceiptId(), this.receiptItemId, ReceiptItemIndex.ItemType.it21_SkladnikZestawuProduktUUID, 0, this.setProductUuid));
+            items.add(new app.payment.model.ReceiptItem(this.owner.getPosId(), this.owner.getReceiptId(), this.receiptItemId, ItemType.it21_SkladnikZestawuProduktUUID, 0, this.setProductUuid));
         }
 
         if(discountName.length() > 0) {
             // The discount name is cut to 40 characters in the index, while the field itself keeps
             // the full text.
-            items.add(new ReceiptItemIndex(this.owner.getPosId(), this.owner.getReceiptId(), this.receiptItemId, ReceiptItemIndex.ItemType.it24_DiscountName, 0, TextUtils.truncate(this.discountName, 40)));
+            items.add(new app.payment.model.ReceiptItem(this.owner.getPosId(), this.owner.getReceiptId(), this.receiptItemId, ItemType.it24_DiscountName, 0, TextUtils.truncate(this.discountName, 40)));
         }
 
         // Blokada wysylki do kuchni dziedziczona z pozycji nadrzednej
@@ -1169,11 +1169,11 @@ public class ReceiptItem implements Cloneable, ProductSetListener {
 
         // The flag is only written when true. On read, a missing index leaves the default false.
         if(blockSendToKitchen) {
-            items.add(new ReceiptItemIndex(this.owner.getPosId(), this.owner.getReceiptId(), this.receiptItemId, ReceiptItemIndex.ItemType.it29_ItemBlockSendToKitchen, 0, blockSendToKitchen ? "1" : "0"));
+            items.add(new app.payment.model.ReceiptItem(this.owner.getPosId(), this.owner.getReceiptId(), this.receiptItemId, ItemType.it29_ItemBlockSendToKitchen, 0, blockSendToKitchen ? "1" : "0"));
         }
 
         if(this.kitchenTime != null) {
-            items.add(new ReceiptItemIndex(this.owner.getPosId(), this.owner.getReceiptId(), this.receiptItemId, ReceiptItemIndex.ItemType.it37_ItemKitchenTime, 0, Long.toString(this.kitchenTime.getDate().getTime())));
+            items.add(new app.payment.model.ReceiptItem(this.owner.getPosId(), this.owner.getReceiptId(), this.receiptItemId, ItemType.it37_ItemKitchenTime, 0, Long.toString(this.kitchenTime.getDate().getTime())));
         }
 
         // Unrecognised indexes go last, exactly as they were received.
@@ -1182,7 +1182,7 @@ public class ReceiptItem implements Cloneable, ProductSetListener {
     }
 
 
-    public ArrayList<ReceiptItem> splitGastroSet(){
+    public ArrayList<ReceiptItem> getSubItems(){
 
         ArrayList<ReceiptItem> out = new ArrayList<>();
 

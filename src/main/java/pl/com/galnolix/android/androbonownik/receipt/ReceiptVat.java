@@ -36,7 +36,7 @@ public class ReceiptVat implements Comparable<ReceiptVat> {
      * netto is recomputed from the running brutto total, not summed per call, so rounding happens
      * once on the total. Adding 1.00 three times rounds the net of 3.00, not each 1.00.
      */
-    public void addBrutto(Decimal brutto) {
+    public void add(Decimal brutto) {
         this.brutto = this.brutto.plus(brutto);
         this.netto = vatRate.calculateNetValue(this.brutto).roundHalfUp(2);
         // vat is taken as brutto minus the rounded netto, so netto + vat always equals brutto
@@ -90,7 +90,7 @@ public class ReceiptVat implements Comparable<ReceiptVat> {
                 netto.format("0.00") + "/" + vat.format("0.00") + "/" + brutto.format("0.00");
     }
 
-    public UdrStruct toValueMap() {
+    public UdrStruct toNode() {
         DataRecordBuilder vatData = new DataRecordBuilder();
         vatData.putBigDecimal("netto", netto.toBigDecimal());
         vatData.putBigDecimal("vat", vat.toBigDecimal());

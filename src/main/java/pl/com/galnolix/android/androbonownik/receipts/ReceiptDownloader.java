@@ -10,11 +10,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.logging.Level;
 
 import app.dialog.BaseApplication;
-import lib.android.common.app.data.DataException;
+import app.data.DataException;
 import app.sync.SyncTimes;
 import app.sync.SyncTimes.SyncKey;
 import resource.callback.ExtendedCallback;
-import lib.android.common.error.ProcessingException;
+import udr.model.UdrException;
 import app.datetime.CalendarDate;
 import app.datetime.DateException;
 
@@ -67,7 +67,7 @@ public class ReceiptDownloader {
                                   Integer lastPosId,
                                   int pageNumber,
                                   ExtendedCallback callback)
-        throws IOException, DataException, ProcessingException, DateException {
+        throws IOException, DataException, UdrException, DateException {
 
         Request request = buildRequest(lastTime, lastReceiptId, lastPosId);
 
@@ -84,7 +84,7 @@ public class ReceiptDownloader {
         }
     }
 
-    private ReceiptPage parsePage(ResponseBody body, int pageNumber, ExtendedCallback callback) throws IOException, DataException, ProcessingException, DateException {
+    private ReceiptPage parsePage(ResponseBody body, int pageNumber, ExtendedCallback callback) throws IOException, DataException, UdrException, DateException {
 
         ReceiptPage page = new ReceiptPage();
 
@@ -130,7 +130,7 @@ public class ReceiptDownloader {
     }
 
     public void downloadAll(boolean pobieraj2pB, ExtendedCallback callback)
-        throws IOException, DataException, ProcessingException, DateException {
+        throws IOException, DataException, UdrException, DateException {
 
         SyncTimes syncTimes = new SyncTimes(settings);
 

@@ -7,8 +7,8 @@ import androidx.core.app.JobIntentService;
 
 import java.util.logging.Level;
 
-import lib.base.common.logging.Logger;
-import lib.base.common.logging.LoggerFactory;
+import app.logging.Logger;
+import app.logging.LoggerFactory;
 import app.dialog.BaseApplication;
 import pl.com.galnolix.android.androbonownik.TAppAndroBiller;
 

@@ -26,8 +26,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.logging.Level;
 
-import lib.base.common.logging.Logger;
-import lib.base.common.logging.LoggerFactory;
+import app.logging.Logger;
+import app.logging.LoggerFactory;
 import app.dialog.BaseApplication;
 import pl.com.galnolix.android.androbonownik.R;
 import pl.com.galnolix.android.androbonownik.TAppAndroBiller;
@@ -138,15 +138,15 @@ public class ForegroundSyncService extends Service {
 
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, "AppsRunning")
-                        .n(R.drawable.baseline_dinner_dining_24)
-                        .g(context.getString(R.string.visible_app_name))
-                        .f(title)
-                        .l(1)
-                        .d(true)
-                        .m(true)
-                        .p(1);
+                        .setSmallIcon(R.drawable.baseline_dinner_dining_24)
+                        .setContentTitle(context.getString(R.string.visible_app_name))
+                        .setContentText(title)
+                        .setPriority(1)
+                        .setAutoCancel(true)
+                        .setSilent(true)
+                        .setVisibility(1);
 
-        Notification notification = notificationBuilder.a();
+        Notification notification = notificationBuilder.build();
 
 
         NotificationManagerCompat.from(this).notify(
@@ -288,7 +288,7 @@ public class ForegroundSyncService extends Service {
             if (connections.isEmpty()) {
             } else {
                 for (MqttBridge connection : connections) {
-                    connection.pause();
+                    connection.disconnect();
                 }
             }
         } catch (Exception ex) {
@@ -371,11 +371,11 @@ public class ForegroundSyncService extends Service {
                         R.string.running_notification_title),
                 BaseApplication.getAppContext().getResources().getString(
                         R.string.running_notification_text))
-                .e(pendingIntent);
+                .setContentIntent(pendingIntent);
 
         // A foreground service must call startForeground soon after starting. onDestroy cancels
         // this same id, 5345.
-        startForeground(5345, notificationBuilder.a());
+        startForeground(5345, notificationBuilder.build());
 
 
         startConnections();

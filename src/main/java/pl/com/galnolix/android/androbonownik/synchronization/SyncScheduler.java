@@ -4,7 +4,7 @@ import java.util.logging.Level;
 
 import app.dialog.BaseApplication;
 import app.data.DataException;
-import lib.common.core.logging.Logger;
+import app.logging.Logger;
 import app.datetime.DateUtils;
 
 import pl.com.galnolix.android.androbonownik.R;
@@ -37,8 +37,8 @@ final class SyncScheduler {
 
     SyncScheduler(boolean syncReceipts,
                   boolean syncKitchen,
-                  int syncInterval,
                   int receiptsInterval,
+                  int syncInterval,
                   int pollInterval,
                   Logger log) {
         this.syncReceipts = syncReceipts;
@@ -81,8 +81,8 @@ final class SyncScheduler {
             LocalDatabase database = TAppAndroBiller.getApp().getLocalDatabase();
             try {
                 // last receipts synchronization time stored in the local database
-                if (database.getValue(section, receiptsSyncKey) != null) {
-                    lastReceiptsSyncTimeLoc = Long.valueOf(database.getValue(section, receiptsSyncKey));
+                if (database.getConfigValue(section, receiptsSyncKey) != null) {
+                    lastReceiptsSyncTimeLoc = Long.valueOf(database.getConfigValue(section, receiptsSyncKey));
                 }
             } catch (DataException e) {
                 logger.log(Level.WARNING, "No connection to local database." + e.getMessage(), e);
@@ -125,7 +125,7 @@ final class SyncScheduler {
             // Send the current orders to the kitchen, if enabled by configuration
             if (syncKitchen) {
                 if (System.currentTimeMillis() > this.lastKitchenSyncTime + 2000) {
-                    TAppAndroBiller.getApp().getKitchenClient().sendOrders(BaseApplication.getAppContext(), null);
+                    TAppAndroBiller.getApp().getKitchenPrinter().sendPending(BaseApplication.getAppContext(), null);
                     this.lastKitchenSyncTime = System.currentTimeMillis();
                 }
             }

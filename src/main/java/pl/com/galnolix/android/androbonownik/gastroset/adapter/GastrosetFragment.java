@@ -65,19 +65,18 @@ public class GastrosetFragment extends ProductBaseFragment {
 		}
 
 		// Products that have attributes go on to attribute selection.
-		if (item.getProduct().getAttributes() != null && item.getProduct().getAttributes().length != 0) {
+		if (item.getProduct().getGastroAttribs() != null && item.getProduct().getGastroAttribs().length != 0) {
 			chooseAttributes(item);
 		}
 
-		if (i() != null && i() instanceof BaseActivity) {
-			final BaseActivity activity = (BaseActivity) i();
-			activity.showEditBar(item.getProduct().getName(), R.string.edit_caps);
-			activity.setEditBarAutoHide(false);
-			activity.setOnEditBarClickListener(v -> {
+		if (getActivity() != null && getActivity() instanceof BaseActivity) {
+			final BaseActivity activity = (BaseActivity) getActivity();
+			activity.showUndo(item.getProduct().getName(), R.string.edit_caps);
+			activity.setUndoClickListener(v -> {
 				// Only items with quantity 1 can be reopened; any other quantity shows a message
 				// and stops.
 				if (item.getQuantity().compareTo2(Decimals.ONE) != 0) {
-					AndroBaseApp.getProvider().showMessage(activity,
+					AndroBaseApp.getProvider().showWarning(activity,
 							R.string.fragment_receiptitems_cannoteditgastro_causequantitychanged);
 					return;
 				}
@@ -94,28 +93,28 @@ public class GastrosetFragment extends ProductBaseFragment {
 				// The new fragment reads gastroSet from SessionHolder in onViewCreated, so it must
 				// be set before the transaction.
 				holder.gastroSet = item.getGastroSet();
-				activity.t()
-					.m()
-					.r(R.id.content_frame, new GastrosetFragment(), GastrosetFragment.class.getName())
-					.s(R.anim.fadein, R.anim.fadeout)
-					.f(GastrosetFragment.class.getName())
-					.h();
+				activity.getSupportFragmentManager()
+					.beginTransaction()
+					.replace(R.id.content_frame, new GastrosetFragment(), GastrosetFragment.class.getName())
+					.setCustomAnimations(R.anim.fadein, R.anim.fadeout)
+					.addToBackStack(GastrosetFragment.class.getName())
+					.commit();
 			});
 		}
 		
-		if (i() != null) {
-			i().onBackPressed();
+		if (getActivity() != null) {
+			getActivity().onBackPressed();
 		}
 	}
 
 	@SuppressLint("SetTextI18n")
 	private void updateTotal() {
-		adapter.j();
+		adapter.notifyDataSetChanged();
 		totalView.setText(gastroSet.getTotalPrice().format("0.00 ") + TAppAndroBiller.getInstance3().getCurrencySymbol());
 		// OK is enabled only when the set needs selection and the total is above zero.
 		okButton.setEnabled(gastroSet.needsSelection() && gastroSet.getTotalPrice().isPositive());
 		okButton.setBackgroundTintList(ColorStateList.valueOf(
-				okButton.isEnabled() ? L().getColor(R.color.colorPrimary) : L().getColor(R.color.grey)));
+				okButton.isEnabled() ? getResources().getColor(R.color.colorPrimary) : getResources().getColor(R.color.grey)));
 	}
 
 	@Override
@@ -127,18 +126,18 @@ public class GastrosetFragment extends ProductBaseFragment {
 			// A database error is reported, but the screen still opens.
 			gastroSet.applyGastroSet(TAppAndroBiller.getInstance3().getSession());
 		} catch (DataException e) {
-			AndroBaseApp.getProvider().showError(i(), R.string.app_err_DatabaseError, e);
+			AndroBaseApp.getProvider().showException(getActivity(), R.string.app_err_DatabaseError, e);
 		}
 		// accept() is called only from editProduct; z0 calls reject() again.
 		gastroSet.reject();
 
 		adapter = new GastrosetAdapter(gastroSet);
 		RecyclerView listView = view.findViewById(R.id.listGastroElements);
-		listView.setLayoutManager(new LinearLayoutManager(q()));
+		listView.setLayoutManager(new LinearLayoutManager(getContext()));
 		listView.setItemAnimator(new DefaultItemAnimator());
 		listView.setAdapter(adapter);
 
-		listView.addOnItemTouchListener(new RecyclerTouchListener(q(), listView,
+		listView.addOnItemTouchListener(new RecyclerTouchListener(getContext(), listView,
 				new RecyclerTouchListener.ItemClickListener() {
 					@Override
 					public void onItemClick(View view, int position) {
@@ -158,9 +157,9 @@ public class GastrosetFragment extends ProductBaseFragment {
 						// The quantity menu is offered only for selected lines.
 						if (!line.isSelected()) return;
 						PopupMenu popup = new PopupMenu(view.getContext(), view);
-						popup.c(R.menu.popup_gastroset_product);
+						popup.inflate(R.menu.popup_gastroset_product);
 						popup.setOnMenuItemClickListener(item -> handleMenuItem(line, item));
-						popup.e();
+						popup.show();
 					}
 
 					private boolean handleMenuItem(OrderLine line, MenuItem item) {
@@ -183,11 +182,11 @@ public class GastrosetFragment extends ProductBaseFragment {
 	}
 
 	@Override
-	public void r0(Bundle savedInstanceState) {
-		super.r0(savedInstanceState);
-		TAppAndroBiller.openBaseActivityIfNotReady(i());
-		if (i() != null) {
-			((BaseActivity) i()).setToolbarTitle(S(R.string.title_activity_gastroset));
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		TAppAndroBiller.openBaseActivityIfNotReady(getActivity());
+		if (getActivity() != null) {
+			((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.title_activity_gastroset));
 		}
 	}
 
@@ -202,17 +201,17 @@ public class GastrosetFragment extends ProductBaseFragment {
 	}
 
 	@Override
-	public void y0() {
-		if (i() != null && i() instanceof BaseActivity) {
-			((BaseActivity) i()).hideEditBar();
+	public void onDestroyView() {
+		if (getActivity() != null && getActivity() instanceof BaseActivity) {
+			((BaseActivity) getActivity()).restoreUndo();
 		}
-		super.y0();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void z0() {
-		// This runs on every z0, including after OK has already called accept().
+	public void onDetach() {
+		// This runs on every onDetach, including after OK has already called accept().
 		gastroSet.reject();
-		super.z0();
+		super.onDetach();
 	}
 }

@@ -299,7 +299,7 @@ public class KitchenServersConfigFragment extends Fragment {
             String message = String.format(getResources().getString(
                             R.string.fragment_kitchenserversconfig_instanceid_error_idOrder));
 
-            AndroBaseApp.getProvider().showMessage(getActivity(), "Zrestartuj konfigurację", message);
+            AndroBaseApp.getProvider().showAlertText(getActivity(), "Zrestartuj konfigurację", message);
 
             // Ponownie ładuje podsieci z ustawień
             servers = KitchenServerSettings.loadServers(preferences, true);
@@ -903,7 +903,7 @@ public class KitchenServersConfigFragment extends Fragment {
                             client.newCall(request).enqueue(new Callback() {
                                 @Override
                                 public void onFailure(Call call, IOException e) {
-                                    AndroBaseApp.getProvider().showError(reporter.getActivity(), R.string.alertUi_error,
+                                    AndroBaseApp.getProvider().showAlert(reporter.getActivity(), R.string.alertUi_error,
                                             R.string.pl_com_galnolix_android_androbiller_connectionTest_rest_kitchen_error);
                                     reporter.release();
                                 }
@@ -923,14 +923,14 @@ public class KitchenServersConfigFragment extends Fragment {
                                         mqttBridge.showConnectionStatus(reporter);
                                         mqttBridge.disconnect();
                                     } else {
-                                        AndroBaseApp.getProvider().showError(reporter.getActivity(), R.string.alertUi_error,
+                                        AndroBaseApp.getProvider().showAlert(reporter.getActivity(), R.string.alertUi_error,
                                                 R.string.pl_com_galnolix_android_androbiller_connectionTest_rest_kitchen_error);
                                     }
                                 }
                             });
                         }
                         catch (Exception ex) {
-                            AndroBaseApp.getProvider().showException(reporter.getActivity(), R.string.alertUi_error,
+                            AndroBaseApp.getProvider().showError(reporter.getActivity(), R.string.alertUi_error,
                                     R.string.pl_com_galnolix_android_androbiller_connectionTest_error, ex);
                         }
                     }

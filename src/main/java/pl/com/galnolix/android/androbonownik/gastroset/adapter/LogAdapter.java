@@ -53,7 +53,7 @@ public class LogAdapter extends RecyclerView.Adapter<LogAdapter.LogViewHolder> {
 
 	public void setTextSize(int textSize) {
 		this.textSize = textSize;
-		j();
+		notifyDataSetChanged();
 	}
 
 	@Override
@@ -65,7 +65,7 @@ public class LogAdapter extends RecyclerView.Adapter<LogAdapter.LogViewHolder> {
 		items.add(logString);
 		// After an add this index is never negative, so it is always the last row.
 		int index = items.size() - 1;
-		if(index > -1) l(index);
+		if(index > -1) notifyItemInserted(index);
 		return index;
 	}
 

@@ -40,8 +40,8 @@ public class LoginCardCodeFragment extends LoginFragmentBase {
 
     private void submitCardCode() {
         try {
-            Operator operator = TAppAndroBiller.getInstance().getDatabase()
-                    .getOperatorList(false, true, false)
+            Operator operator = TAppAndroBiller.getInstance3().getDatabase()
+                    .loadOperators(false, true, false)
                     .findByIdCard(cardCodeField.getText().toString());
 
             if (operator == null || cardCodeField.getText().toString().isEmpty()) {
@@ -49,11 +49,11 @@ public class LoginCardCodeFragment extends LoginFragmentBase {
             }
 
             // Finish the login
-            TAppAndroBiller.getInstance().setCurrentCatalog(operator);
+            TAppAndroBiller.getInstance3().setCurrentCatalog(operator);
             completeLogin(operator);
 
             if (getActivity() instanceof BaseActivity) {
-                ((BaseActivity) getActivity()).onOperatorLoggedIn();
+                ((BaseActivity) getActivity()).updateMenuForRole();
             }
 
             //Ukryj klawiaturę kiedy wszystko przebiegło pomyślnie
@@ -62,7 +62,7 @@ public class LoginCardCodeFragment extends LoginFragmentBase {
                 imm.hideSoftInputFromWindow(requireView().getWindowToken(), 0);
             }
         } catch (Exception x) {
-            AndroBaseApp.getProvider().showAlert(getActivity(),
+            AndroBaseApp.getProvider().showAlertText(getActivity(),
                     getString(R.string.alertUi_error), x.getMessage());
         }
 

@@ -29,7 +29,7 @@ abstract class LoginFragmentBase extends Fragment {
 
         //Provide title
         if(getActivity() != null) {
-            ((BaseActivity) getActivity()).setScreenTitle(getString(R.string.fragment_title_login));
+            ((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.fragment_title_login));
         }
         TAppAndroBiller.openBaseActivityIfNotReady(getActivity());
     }
@@ -40,14 +40,14 @@ abstract class LoginFragmentBase extends Fragment {
         BackgroundTask<OperatorProfile> operatorProfileTask =
                 new BackgroundTask<>(
                         getActivity(),
-                        new BackgroundTask.Callback<OperatorProfile>() {
+                        new BackgroundTask.Callback2<OperatorProfile>() {
                             @Override
                             public OperatorProfile compute() throws DataException {
                                 try {
                                     return TAppAndroBiller
                                             .getInstance()
                                             .getDatabase()
-                                            .getOperatorProfiles().getById(operator.getProfileId());
+                                            .loadOperatorProfiles().findById(operator.getProfileId());
                                 } catch (DataException ex) {
                                     BaseApplication.getLogger().log(Level.SEVERE, ex.getMessage(), ex);
                                     throw ex;
@@ -66,7 +66,7 @@ abstract class LoginFragmentBase extends Fragment {
 
                                     //Has the operator closed the shift?
                                     try {
-                                        if (TAppAndroBiller.getInstance().getDatabase().isShiftClosed(operator.getOperatorId())) {
+                                        if (TAppAndroBiller.getInstance3().getDatabase().hasNoOpenShift(operator.getOperatorId())) {
                                             AndroBaseApp.getProvider().showWarning(getActivity(), R.string.fragment_login_operatorClosedShift);
                                             return;
                                         }
@@ -81,8 +81,8 @@ abstract class LoginFragmentBase extends Fragment {
                                                 .beginTransaction()
                                                 .setCustomAnimations(
                                                         R.anim.slidein_up, R.anim.slideout_up, R.anim.slidein_up, R.anim.slideout_up)
-                                                .replace(R.id.content_frame, new EscPosCommands(), EscPosCommands.class.getName())
-                                                .addToBackStack(EscPosCommands.class.getName())
+                                                .replace(R.id.content_frame, new ReceiptListFragment(), ReceiptListFragment.class.getName())
+                                                .addToBackStack(ReceiptListFragment.class.getName())
                                                 .commit();
                                     }
                                 } else {
@@ -102,7 +102,7 @@ abstract class LoginFragmentBase extends Fragment {
                                     TextView loggedOperatorRole = (TextView) headerView.findViewById(R.id.userRole);
 
                                     //Set logged operator info on navBar
-                                    Operator logged = TAppAndroBiller.getInstance().getCurrentCatalog();
+                                    Operator logged = TAppAndroBiller.getInstance3().getCurrentCatalog();
                                     if (logged != null) {
                                         loggedOperatorName.setText(logged.getFullName());
                                         loggedOperatorRole.setText(logged.getType().getLabelRes());

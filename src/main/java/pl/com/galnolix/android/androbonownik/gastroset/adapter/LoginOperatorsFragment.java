@@ -27,7 +27,7 @@ import app.gastro.set.Operator;
 import app.gastro.set.OperatorList;
 import app.sync.SyncTimes;
 import app.dialog.BaseApplication;
-import core.common.pos.util.tasks.PeriodicTask;
+import pl.com.galnolix.utils.threads.PeriodicTask;
 
 import pl.com.galnolix.android.androbonownik.R;
 import pl.com.galnolix.android.androbonownik.TAppAndroBiller;
@@ -57,13 +57,13 @@ public class LoginOperatorsFragment extends LoginFragmentBase {
         @Override
         protected void onTick() {
 
-            if(getActivity() != null && TAppAndroBiller.getInstance().getDatabase() != null) {
+            if(getActivity() != null && TAppAndroBiller.getInstance3().getDatabase() != null) {
 
                 //Load list of operators
                 OperatorList tempOperatorList;
                 SparseBooleanArray operatorClosedShifts;
                 try {
-                    tempOperatorList = TAppAndroBiller.getInstance().getDatabase().getOperatorList(true, true, false);
+                    tempOperatorList = TAppAndroBiller.getInstance3().getDatabase().loadOperators(true, true, false);
                     //No list - skip update
                     if (tempOperatorList == null)
                         return;
@@ -131,11 +131,11 @@ public class LoginOperatorsFragment extends LoginFragmentBase {
 
                 } else { //When there is no security turned on
                     // Finish the login
-                    TAppAndroBiller.getInstance().setCurrentCatalog(operator);
+                    TAppAndroBiller.getInstance3().setCurrentCatalog(operator);
                     try {
                         completeLogin(operator);
                     } catch (Exception x) {
-                        AndroBaseApp.getProvider().showError(getActivity(),
+                        AndroBaseApp.getProvider().showFailure(getActivity(),
                         R.string.app_err_DatabaseError);
                     }
                 }
@@ -154,7 +154,7 @@ public class LoginOperatorsFragment extends LoginFragmentBase {
         for (int i = 0; i < operatorList.size(); i++) {
             //Load operators shift info
             int operatorId = operatorList.get(i).getOperatorId();
-            operatorClosedShifts.append(operatorId, TAppAndroBiller.getInstance().getDatabase().isShiftClosed(operatorId));
+            operatorClosedShifts.append(operatorId, TAppAndroBiller.getInstance3().getDatabase().hasNoOpenShift(operatorId));
         }
         return operatorClosedShifts;
     }
@@ -203,11 +203,11 @@ public class LoginOperatorsFragment extends LoginFragmentBase {
                         }
 
                         // Finish the login
-                        TAppAndroBiller.getInstance().setCurrentCatalog(operator);
+                        TAppAndroBiller.getInstance3().setCurrentCatalog(operator);
                         completeLogin(operator);
 
                         if(getActivity() instanceof BaseActivity) {
-                            ((BaseActivity) getActivity()).onOperatorLoggedIn();
+                            ((BaseActivity) getActivity()).updateMenuForRole();
                         }
                     }
                     else if (loginMode == PreferencesActivity.LoginSecurityType.by_cardCode) {
@@ -221,19 +221,19 @@ public class LoginOperatorsFragment extends LoginFragmentBase {
                         }
 
                         // Finish the login
-                        TAppAndroBiller.getInstance().setCurrentCatalog(operator);
+                        TAppAndroBiller.getInstance3().setCurrentCatalog(operator);
                         completeLogin(operator);
 
                         if(getActivity() instanceof BaseActivity) {
-                            ((BaseActivity) getActivity()).onOperatorLoggedIn();
+                            ((BaseActivity) getActivity()).updateMenuForRole();
                         }
                     }
 
                 } catch (DataException x) {
-                    AndroBaseApp.getProvider().showError(getActivity(),
+                    AndroBaseApp.getProvider().showFailure(getActivity(),
                             R.string.app_err_DatabaseError);
                 } catch (Exception x) {
-                    AndroBaseApp.getProvider().showAlert(getActivity(),
+                    AndroBaseApp.getProvider().showAlertText(getActivity(),
                             getString(R.string.alertUi_error), x.getMessage());
                 }
 
@@ -247,7 +247,7 @@ public class LoginOperatorsFragment extends LoginFragmentBase {
     private void startRefreshTask() {
 
         //Refresh only when products have already been synchronized
-        Calendar operatorsLastUpdate = new SyncTimes(new DataExchangeStore(TAppAndroBiller.getInstance()
+        Calendar operatorsLastUpdate = new SyncTimes(new DataExchangeStore(TAppAndroBiller.getInstance3()
                 .getDatabase()))
                 .loadTime(SyncTimes.SyncKey.t01_Products)
                 .toCalendar();
@@ -262,7 +262,7 @@ public class LoginOperatorsFragment extends LoginFragmentBase {
         // Show list of POS Operators
         try {
             //primarily, loads list of available operators
-            OperatorList operatorList = TAppAndroBiller.getInstance().getDatabase().getOperatorList(true, true, false);
+            OperatorList operatorList = TAppAndroBiller.getInstance3().getDatabase().loadOperators(true, true, false);
 
             operatorsAdapter = new OperatorsAdapter(operatorList, loadClosedShifts(operatorList));
 

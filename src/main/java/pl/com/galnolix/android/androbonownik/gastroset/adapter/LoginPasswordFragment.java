@@ -34,8 +34,8 @@ public class LoginPasswordFragment extends LoginFragmentBase {
     private void submitLogin() {
         try {
             // Find operator using login
-            Operator operator = TAppAndroBiller.getInstance().getDatabase()
-                    .getOperatorList(false, true, false)
+            Operator operator = TAppAndroBiller.getInstance3().getDatabase()
+                    .loadOperators(false, true, false)
                     .findByLoginName(loginField.getText().toString());
 
             if (operator == null) {
@@ -48,11 +48,11 @@ public class LoginPasswordFragment extends LoginFragmentBase {
             }
 
             // Finish the login
-            TAppAndroBiller.getInstance().setCurrentCatalog(operator);
+            TAppAndroBiller.getInstance3().setCurrentCatalog(operator);
             completeLogin(operator);
 
             if (getActivity() instanceof BaseActivity) {
-                ((BaseActivity) getActivity()).onOperatorLoggedIn();
+                ((BaseActivity) getActivity()).updateMenuForRole();
             }
 
             //Ukryj klawiaturę po pomyślnym logowaniu
@@ -62,7 +62,7 @@ public class LoginPasswordFragment extends LoginFragmentBase {
             }
 
         } catch (Exception x) {
-            AndroBaseApp.getProvider().showAlert(getActivity(),
+            AndroBaseApp.getProvider().showAlertText(getActivity(),
                     getString(R.string.alertUi_error), x.getMessage());
         }
 

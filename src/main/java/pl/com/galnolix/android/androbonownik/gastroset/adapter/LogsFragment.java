@@ -19,7 +19,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 
-import lib.core.common.util.text.TextUtils;
+import app.util.TextUtils;
 
 import lombok.SneakyThrows;
 
@@ -34,7 +34,7 @@ public class LogsFragment extends Fragment {
     LogAdapter adapter;
     RecyclerView logsList;
 	int textSize;
-	boolean running = true;
+	volatile boolean running = true;
 	String fileName;
 
 	public LogsFragment(String fileNameToRead) {
@@ -43,13 +43,13 @@ public class LogsFragment extends Fragment {
 
 	@Override
 	public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-		LinearLayoutManager layoutManager = new LinearLayoutManager(i());
+		LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
 		logsList.addItemDecoration(new DividerItemDecoration(logsList.getContext(), RecyclerView.VERTICAL));
 		logsList.setLayoutManager(layoutManager);
 
 		// The reader is opened in compute and kept open, so the watcher continues from where the
 		// first read stopped.
-		new BackgroundTask<>(i(), new BackgroundTask.Callback2<ArrayList<String>>() {
+		new BackgroundTask<>(getActivity(), new BackgroundTask.Callback2<ArrayList<String>>() {
 			FileInputStream inputStream;
 			BufferedReader br;
 
@@ -57,7 +57,7 @@ public class LogsFragment extends Fragment {
 			@Override
 			public ArrayList<String> compute() {
 				inputStream = new FileInputStream(
-						q1().getApplicationContext().getFilesDir() +
+						requireActivity().getApplicationContext().getFilesDir() +
 								"/log/" + fileName
 				);
 				br = new BufferedReader(new InputStreamReader(inputStream));
@@ -98,9 +98,9 @@ public class LogsFragment extends Fragment {
 						}
 					}
 
-					if (i() != null) {
+					if (getActivity() != null) {
 						// The adapter and list are changed only on the UI thread.
-						i().runOnUiThread(() -> appendLines(layoutManager, newLines));
+						getActivity().runOnUiThread(() -> appendLines(layoutManager, newLines));
 					}
 
 					TextUtils.sleep(1000);
@@ -110,7 +110,7 @@ public class LogsFragment extends Fragment {
 			private void appendLines(LinearLayoutManager layoutManager, ArrayList<String> items) {
 				// Auto-scroll happens only if the last row was visible before the append, so a
 				// user reading older lines stays where they are.
-				boolean scrollToDown = layoutManager.a2() == adapter.getItemCount() - 1;
+				boolean scrollToDown = layoutManager.findLastVisibleItemPosition() == adapter.getItemCount() - 1;
 
 				for (String item : items) {
 					adapter.addLog(item);
@@ -142,12 +142,12 @@ public class LogsFragment extends Fragment {
 
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-		final View mainView = q1().getLayoutInflater().inflate(R.layout.fragment_display_logs, null);
+		final View mainView = requireActivity().getLayoutInflater().inflate(R.layout.fragment_display_logs, null);
 		logsList = mainView.findViewById(R.id.logsList);
-		logsList.setLayoutManager(new LinearLayoutManager(q()));
+		logsList.setLayoutManager(new LinearLayoutManager(getContext()));
 		logsList.setItemAnimator(new DefaultItemAnimator());
 
-		// The saved size defaults to 10 and is written back under the same key in w0.
+		// The saved size defaults to 10 and is written back under the same key in onDestroy.
 		textSize = TAppAndroBiller.getInstance3().getSettings().getInt("ShowLogs/TextSize", 10);
 		logsList.addOnItemTouchListener(new ZoomTouchListener(textSize));
 
@@ -155,7 +155,9 @@ public class LogsFragment extends Fragment {
 	}
 
 	@Override
-	public void w0() {
+	public void onDestroy() {
+		// Ends the polling thread of watchFile.
+		running = false;
 		if (adapter != null) {
 			// commit writes the value synchronously.
 			TAppAndroBiller.getInstance3().getSettings()
@@ -163,6 +165,6 @@ public class LogsFragment extends Fragment {
 					.putInt("ShowLogs/TextSize", adapter.getTextSize())
 					.commit();
 		}
-		super.w0();
+		super.onDestroy();
 	}
 }

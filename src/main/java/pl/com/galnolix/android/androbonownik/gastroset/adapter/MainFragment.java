@@ -28,14 +28,14 @@ public class MainFragment extends Fragment implements View.OnClickListener {
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
     TextView tvAndroVer = view.findViewById(R.id.main_tvAndroidVersion);
-    tvAndroVer.setText(String.format("%s %s", S(R.string.activity_main_androidVer), android.os.Build.VERSION.RELEASE));
+    tvAndroVer.setText(String.format("%s %s", getString(R.string.activity_main_androidVer), android.os.Build.VERSION.RELEASE));
     TextView tvAppVer = view.findViewById(R.id.main_tvAppVersion);
     // If the package info lookup throws, the app version label is left empty instead of failing
     // the view.
     try {
       Application app = TAppAndroBiller.getInstance3();
       PackageInfo pi = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
-      tvAppVer.setText(String.format("%s %s", S(R.string.fragment_main_appVersion), pi.versionName));
+      tvAppVer.setText(String.format("%s %s", getString(R.string.fragment_main_appVersion), pi.versionName));
     } catch (Exception e) {
       tvAppVer.setText("");
     }
@@ -54,31 +54,31 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     AppSettingsBase.LoginMode loginMode = AppSettingsBase.LoginMode.fromName(sLoginModeFromPrefs);
 
     if (TAppAndroBiller.getInstance3().isInitialized()) {
-      FragmentTransaction ft = i().t().m();
+      FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
       LoginFragmentBase loginFragment;
 
       // All three login modes use the same slide-up animation pair; only the fragment differs.
       switch (loginMode) {
         case LoginAlpha:
-          ft = ft.s(R.anim.slidein_up, R.anim.slideout_up);
+          ft = ft.setCustomAnimations(R.anim.slidein_up, R.anim.slideout_up);
           loginFragment = new LoginPasswordFragment();
           break;
         case LoginCardCode:
-          ft = ft.s(R.anim.slidein_up, R.anim.slideout_up);
+          ft = ft.setCustomAnimations(R.anim.slidein_up, R.anim.slideout_up);
           loginFragment = new LoginCardCodeFragment();
           break;
         default:
-          ft = ft.s(R.anim.slidein_up, R.anim.slideout_up);
+          ft = ft.setCustomAnimations(R.anim.slidein_up, R.anim.slideout_up);
           loginFragment = new LoginOperatorsFragment();
           break;
       }
 
-      ft.q(R.id.content_frame, loginFragment).h();
+      ft.replace(R.id.content_frame, loginFragment).commit();
 
     } else {
       // Services are stopped before preferences are opened while the app is not initialized.
       TAppAndroBiller.getInstance3().stopServices();
-      Intent intent = new Intent(i(), PreferencesActivity.class);
+      Intent intent = new Intent(getActivity(), PreferencesActivity.class);
       startActivity(intent);
     }
   }

@@ -17,8 +17,8 @@ abstract class ProductBaseFragment extends Fragment {
     boolean result = false;
         
     // True only for a license that is not the full version with at least 3 items on the receipt.
-    if     (     !TAppAndroBiller.getInstance3().getLicense().isFullVersion() &&
-                 receipt.getItemCount2() >= 3) {
+    if     (     !TAppAndroBiller.getInstance3().getLicense().isLicensed() &&
+                 receipt.getItemCount() >= 3) {
       result = true;
     }
     
@@ -30,22 +30,22 @@ abstract class ProductBaseFragment extends Fragment {
    * @param item                <p>Pozycje rachunku do której przypisywane są atrybuty.</p>
    */
   void chooseAttributes(final ReceiptItem item){
-    String[] idemesIds = item.getProduct().getAttributeIds();
+    String[] idemesIds = item.getProduct().getGastroAttribs();
     String[] selItems  = item.getGastroComments();
 
     // A product with no attribute ids gets a message and no dialog.
     if (idemesIds.length == 0) {
-      AndroBaseApp.getProvider().showMessage(i(), R.string.fragment_receiptitems_cannotsetattribs);
+      AndroBaseApp.getProvider().showWarning(getActivity(), R.string.fragment_receiptitems_cannotsetattribs);
     } else {
 
-      final AttribsSelectDialog dialog = AttribsSelectDialog.create(idemesIds,selItems, i(), true);
+      final AttribsSelectDialog dialog = AttribsSelectDialog.show(idemesIds,selItems, getActivity(), true);
 
       // W osobnym wątku czekamy na wybór atrybutów
       new Thread(new Runnable() {
         @Override
         public void run() {
-          // waitForResult blocks until the dialog closes, so this runs off the calling thread.
-          AttribsSelectDialog.SelectionResult selResult = dialog.waitForResult();
+          // awaitResult blocks until the dialog closes, so this runs off the calling thread.
+          AttribsSelectDialog.SelectionResult selResult = dialog.awaitResult();
           // Only an rtSelected result replaces the item's comments. Any other result leaves them
           // as they were.
           if(selResult.type == AttribsSelectDialog.ResultType.rtSelected){

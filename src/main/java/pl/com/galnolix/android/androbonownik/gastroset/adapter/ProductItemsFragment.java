@@ -48,11 +48,10 @@ import app.gastro.set.Product;
 import app.gastro.set.ProductGroup;
 import app.gastro.set.ProductGroupList;
 import app.gastro.set.ProductType;
-import lib.shared.core.app.dialog.AppLogger;
 import lib.shared.core.app.io.FileUtils;
 import app.decimal.Decimal;
 import app.decimal.Decimals;
-import lib.shared.core.util.file.TextUtils;
+import app.util.TextUtils;
 
 import pl.com.galnolix.android.androbonownik.BackgroundTask;
 import pl.com.galnolix.android.androbonownik.LegacyBackgroundTask;
@@ -107,13 +106,13 @@ public class ProductItemsFragment extends ProductBaseFragment {
      * Reloads the root groups off the UI thread and returns the list to the top level.
      */
     private void loadAllItems() {
-        new LegacyBackgroundTask(i(), new LegacyBackgroundTask.LegacyCallback() {
+        new LegacyBackgroundTask(getActivity(), new LegacyBackgroundTask.LegacyCallback() {
             @Override
             public Object compute() throws DataException {
                 try {
-                    return TAppAndroBiller.getInstance().getDatabase().getProductGroups(true, true, true, false, true);
+                    return TAppAndroBiller.getInstance3().getDatabase().loadProductGroups(true, true, true, false, true);
                 } catch (DataException ex) {
-                    AppLogger.getInstance().log(Level.SEVERE, S(R.string.fragment_productitems_cantCreateItemsList), ex);
+                    AndroBaseApp.getLogger().log(Level.SEVERE, getString(R.string.fragment_productitems_cantCreateItemsList), ex);
                     throw ex;
                 }
             }
@@ -127,15 +126,15 @@ public class ProductItemsFragment extends ProductBaseFragment {
                 // A null currentGroup marks the top level, so the back key then leaves the screen
                 // instead of navigating.
                 currentGroup = null;
-                if (i() != null) {
-                    i().runOnUiThread(new Runnable() {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             groupNameView.setVisibility(View.GONE);
                             backButton.setVisibility(View.GONE);
 
-                            if (E() instanceof ProductParentFragment)
-                                ((ProductParentFragment) E()).updateReceiptInfo(i());
+                            if (getParentFragment() instanceof ProductParentFragment)
+                                ((ProductParentFragment) getParentFragment()).updateReceiptInfo(getActivity());
                         }
                     });
                 }
@@ -156,28 +155,27 @@ public class ProductItemsFragment extends ProductBaseFragment {
         if (item.getProduct().getGastroAttribs() != null && item.getProduct().getGastroAttribs().length != 0)
             chooseAttributes(item);
 
-        if (E() instanceof ProductParentFragment)
-            ((ProductParentFragment) E()).updateReceiptInfo(i());
+        if (getParentFragment() instanceof ProductParentFragment)
+            ((ProductParentFragment) getParentFragment()).updateReceiptInfo(getActivity());
 
         if (vibrateOnAdd)
-            VibrationHelper.vibrate(q(), 100L);
+            VibrationHelper.vibrate(getContext(), 100L);
 
         // The quantity is rounded half up to four decimals before it is shown.
         String msg = item.getProduct().getName() + " x " + item.getQuantity().roundHalfUp(4).toPlainString(3);
 
         // Undo is offered through the activity snackbar when possible, otherwise through a top
         // snackbar. The toast fallback has no undo.
-        if (i() != null && i() instanceof BaseActivity) {
-            BaseActivity act = (BaseActivity) i();
-            act.showSnackbar(msg, R.string.undo_caps);
-            act.setSnackbarPersistent(false);
+        if (getActivity() != null && getActivity() instanceof BaseActivity) {
+            BaseActivity act = (BaseActivity) getActivity();
+            act.showUndo(msg, R.string.undo_caps);
             // The lambda captures this exact receipt and item, so undo removes the instance just
             // added and not an equal one.
-            act.setSnackbarAction(view -> undoAddWithClear(receipt, item, view));
-        } else if (W() != null) {
-            SnackbarHelper.createTopSnackbar(W(), msg, -1).setAction(R.string.app_undo, view -> undoAddItem(receipt, item, view)).show();
+            act.setUndoClickListener(view -> undoAddWithClear(receipt, item, view));
+        } else if (getView() != null) {
+            SnackbarHelper.createTopSnackbar(getView(), msg, -1).setAction(R.string.app_undo, view -> undoAddItem(receipt, item, view)).show();
         } else {
-            Toast.makeText(q(), msg, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -187,10 +185,10 @@ public class ProductItemsFragment extends ProductBaseFragment {
      */
     private boolean canAddToReceipt(Receipt receipt) {
         if (receipt.isLockedForEditionGastro()) {
-            AndroBaseApp.getProvider().showWarning(i(), R.string.receipt_edit_isLocked);
+            AndroBaseApp.getProvider().showWarning(getActivity(), R.string.receipt_edit_isLocked);
             return false;
         } else if (shouldShowRating(receipt)) {
-            AndroBaseApp.getProvider().showWarning(i(), R.string.fragment_productitems_cantAddItemToReceiptDueToSerialConditions);
+            AndroBaseApp.getProvider().showWarning(getActivity(), R.string.fragment_productitems_cantAddItemToReceiptDueToSerialConditions);
             return false;
         } else {
             return true;
@@ -198,24 +196,24 @@ public class ProductItemsFragment extends ProductBaseFragment {
     }
 
     /**
-     * Used for zero-price items whose price may be entered by hand. Only the onReject path stores
-     * the entered value as the price and adds the item. The onAccept path just closes the dialog.
+     * Used for zero-price items whose price may be entered by hand. Only the onAccept path stores
+     * the entered value as the price and adds the item. The onReject path just closes the dialog.
      */
     private void showAddProductDialog(final Decimal quantity, final Receipt receipt, final ReceiptItem item) {
         new PriceEditDialogFragment(new SelectionCallback<Decimal>() {
 
             @Override
             public void onAccept(DialogFragment dialog, Decimal value) {
-                dialog.U1();
+                dialog.dismiss();
+                item.setPrice(value, false);
+                addItemToReceipt(quantity, receipt, item);
             }
 
             @Override
             public void onReject(DialogFragment dialog, Decimal value) {
-                dialog.U1();
-                item.setPrice(value, false);
-                addItemToReceipt(quantity, receipt, item);
+                dialog.dismiss();
             }
-        }, item).e2(y(), "AddProductDialogFragment");
+        }, item).show(getFragmentManager(), "AddProductDialogFragment");
     }
 
     /**
@@ -223,8 +221,8 @@ public class ProductItemsFragment extends ProductBaseFragment {
      * onQuantityEntered.
      */
     private void showQuantityDialog(final Receipt receipt, final ReceiptItem item) {
-        final AlertDialog.Builder alert = new AlertDialog.Builder(q());
-        final EditText input = new EditText(q());
+        final AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
+        final EditText input = new EditText(getContext());
         alert.setTitle(R.string.fragment_receiptitems_setQuantityTitle);
         input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         alert.setCancelable(true);
@@ -245,19 +243,19 @@ public class ProductItemsFragment extends ProductBaseFragment {
      */
     private void undoAddWithClear(Receipt receipt, ReceiptItem item, View view) {
         receipt.removeItem(item, false);
-        if (E() instanceof ProductParentFragment)
-            ((ProductParentFragment) E()).updateReceiptInfo(i());
-        if (i() != null && i() instanceof BaseActivity) {
-            ((BaseActivity) i()).setSnackbarText("");
-            ((BaseActivity) i()).hideSnackbar();
+        if (getParentFragment() instanceof ProductParentFragment)
+            ((ProductParentFragment) getParentFragment()).updateReceiptInfo(getActivity());
+        if (getActivity() != null && getActivity() instanceof BaseActivity) {
+            ((BaseActivity) getActivity()).clearUndo();
+            ((BaseActivity) getActivity()).restoreUndo();
         }
 
     }
 
     private void undoAddItem(Receipt receipt, ReceiptItem item, View view) {
         receipt.removeItem(item, false);
-        if (E() instanceof ProductParentFragment)
-            ((ProductParentFragment) E()).updateReceiptInfo(i());
+        if (getParentFragment() instanceof ProductParentFragment)
+            ((ProductParentFragment) getParentFragment()).updateReceiptInfo(getActivity());
     }
 
     /**
@@ -279,14 +277,14 @@ public class ProductItemsFragment extends ProductBaseFragment {
                     if (changeClosePrice || item.getProduct().getPriceModifyLevel() == DrawerState.pml1_Open) {
                         showAddProductDialog(qty, receipt, item);
                     } else {
-                        AndroBaseApp.getProvider().showWarning(i(), R.string.fragment_productitems_cantAddItemToReceiptDueToZeroValue);
+                        AndroBaseApp.getProvider().showWarning(getActivity(), R.string.fragment_productitems_cantAddItemToReceiptDueToZeroValue);
                     }
                 } else {
                     addItemToReceipt(qty, receipt, item);
                 }
             }
         } catch (Throwable ex) {
-            AndroBaseApp.getProvider().showErrorText(i(), S(R.string.alertUi_error), ex.getMessage());
+            AndroBaseApp.getProvider().showErrorText(getActivity(), getString(R.string.alertUi_error), ex.getMessage());
         }
     }
 
@@ -313,9 +311,9 @@ public class ProductItemsFragment extends ProductBaseFragment {
             Uri uri = Uri.parse(data.getDataString());
             String path = null;
             try {
-                path = FileUtils.getPath(q(), uri);
+                path = FileUtils.getPath(getContext(), uri);
             } catch (URISyntaxException ex) {
-                AppLogger.getInstance().log(Level.SEVERE, ex.getMessage(), ex);
+                AndroBaseApp.getLogger().log(Level.SEVERE, ex.getMessage(), ex);
             }
             File file1 = new File(path);
 
@@ -350,10 +348,10 @@ public class ProductItemsFragment extends ProductBaseFragment {
                     itemDialog = ItemDetailsDialog.create(selfFragment, prevFileName, itemDialog.getTitle(), itemDialog.getDescription());
 
                 } else {
-                    AndroBaseApp.getProvider().showErrorText(i(), S(R.string.alertUi_error), S(R.string.fragment_productitems_invalidException));
+                    AndroBaseApp.getProvider().showErrorText(getActivity(), getString(R.string.alertUi_error), getString(R.string.fragment_productitems_invalidException));
                 }
             } else {
-                AndroBaseApp.getProvider().showErrorText(i(), S(R.string.alertUi_error), S(R.string.fragment_productitems_invalidCatalog));
+                AndroBaseApp.getProvider().showErrorText(getActivity(), getString(R.string.alertUi_error), getString(R.string.fragment_productitems_invalidCatalog));
             }
         }
     }
@@ -369,13 +367,13 @@ public class ProductItemsFragment extends ProductBaseFragment {
         Uri uri = Uri.parse(data.getDataString());
         String path = null;
         try {
-            path = FileUtils.getPath(i(), uri);
+            path = FileUtils.getPath(getActivity(), uri);
         } catch (URISyntaxException ex) {
-            AppLogger.getInstance().log(Level.SEVERE, ex.getMessage(), ex);
+            AndroBaseApp.getLogger().log(Level.SEVERE, ex.getMessage(), ex);
         }
         File file1 = new File(path);
 
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(q());
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getContext());
         String catalog = pref.getString("pl.com.galnolix.android.androbiller.imagesCatalog", "");
 
         if (!"".equals(catalog)) {
@@ -397,17 +395,17 @@ public class ProductItemsFragment extends ProductBaseFragment {
                         new File(prevPath).delete();
                 }
                 file1 = new File(catalog, "group_" + currentFileName + ".png");
-                TAppAndroBiller.saveImage(i(), path, file1);
+                TAppAndroBiller.saveImage(getActivity(), path, file1);
 
                 // Rebinds the list so group tiles pick up the new image.
                 if (itemsList != null) {
-                    itemsList.getAdapter().j();
+                    itemsList.getAdapter().notifyDataSetChanged();
                 }
             } else {
-                AndroBaseApp.getProvider().showErrorText(i(), S(R.string.alertUi_error), S(R.string.fragment_productitems_invalidException));
+                AndroBaseApp.getProvider().showErrorText(getActivity(), getString(R.string.alertUi_error), getString(R.string.fragment_productitems_invalidException));
             }
         } else {
-            AndroBaseApp.getProvider().showErrorText(i(), S(R.string.alertUi_error), S(R.string.fragment_productitems_invalidCatalog));
+            AndroBaseApp.getProvider().showErrorText(getActivity(), getString(R.string.alertUi_error), getString(R.string.fragment_productitems_invalidCatalog));
         }
     }
 
@@ -420,19 +418,19 @@ public class ProductItemsFragment extends ProductBaseFragment {
         filters.add(ProductFilter.forProductGroup(groupId));
         filters.add(ProductFilter.hiddenOnBiller());
 
-        LegacyBackgroundTask task = new LegacyBackgroundTask(i(), new LegacyBackgroundTask.LegacyCallback() {
+        LegacyBackgroundTask task = new LegacyBackgroundTask(getActivity(), new LegacyBackgroundTask.LegacyCallback() {
             @Override
             public Object compute() throws DataException {
                 try {
-                    TAppAndroBiller app = TAppAndroBiller.getInstance();
+                    TAppAndroBiller app = TAppAndroBiller.getInstance3();
                     ArrayList<Object> list = new ArrayList<>();
 
                     // The hidden-on-POS filter defaults to on. The filter list is local to this
                     // call, so adding to it here does not carry over to later calls.
-                    if (TAppAndroBiller.getInstance().getSettings().getBoolean("syncList_HideOnPos", true)) {
+                    if (TAppAndroBiller.getInstance3().getSettings().getBoolean("syncList_HideOnPos", true)) {
                         filters.add(ProductFilter.hiddenOnPos());
                     }
-                    ObjectList products = app.getDatabase().getProducts(new DataRepository.ProductField[]{
+                    ObjectList products = app.getDatabase().loadProducts(new DataRepository.ProductField[]{
                             DataRepository.ProductField.ifProductId, DataRepository.ProductField.ifGroupId,
                             DataRepository.ProductField.ifName, DataRepository.ProductField.ifAbbrevName,
                             DataRepository.ProductField.ifDescription1, DataRepository.ProductField.ifPrice1,
@@ -447,14 +445,14 @@ public class ProductItemsFragment extends ProductBaseFragment {
 
                     // The whole group tree is fetched so the found group has its children and
                     // parent for navigation.
-                    ProductGroup group = app.getDatabase().getProductGroups(true, true, true, false, true).findById(groupId);
+                    ProductGroup group = app.getDatabase().loadProductGroups(true, true, true, false, true).findById(groupId);
                     // onResult reads the results by position: products at index 0, group at index
                     // 1. Keep this order in step with it.
                     list.add(products);
                     list.add(group);
                     return list;
                 } catch (DataException ex) {
-                    AppLogger.getInstance().log(Level.SEVERE, S(R.string.fragment_productitems_cantCreateItemsList), ex);
+                    AndroBaseApp.getLogger().log(Level.SEVERE, getString(R.string.fragment_productitems_cantCreateItemsList), ex);
                     throw ex;
                 }
             }
@@ -468,15 +466,15 @@ public class ProductItemsFragment extends ProductBaseFragment {
                 adapter.loadGroupContents(items, group);
                 // currentGroup drives every "up one level" action through its parent.
                 currentGroup = group.clone();
-                if (i() != null) {
-                    i().runOnUiThread(new Runnable() {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             groupNameView.setText(group.getName());
                             groupNameView.setVisibility(View.VISIBLE);
                             backButton.setVisibility(View.VISIBLE);
-                            if (E() instanceof ProductParentFragment)
-                                ((ProductParentFragment) E()).updateReceiptInfo(i());
+                            if (getParentFragment() instanceof ProductParentFragment)
+                                ((ProductParentFragment) getParentFragment()).updateReceiptInfo(getActivity());
 
                             // The contents were replaced, so the view jumps back to the top
                             // instead of keeping the old scroll offset.
@@ -491,9 +489,9 @@ public class ProductItemsFragment extends ProductBaseFragment {
 
 
     @Override
-    public void M0() {
-        super.M0();
-        if (W() != null) W().requestFocus();
+    public void onResume() {
+        super.onResume();
+        if (getView() != null) getView().requestFocus();
     }
 
     @Override
@@ -524,26 +522,26 @@ public class ProductItemsFragment extends ProductBaseFragment {
             this.itemsList.setLayoutManager(new StaggeredGridLayoutManager(columnCount, RecyclerView.VERTICAL));
 
         } else {
-            itemsList.setLayoutManager(new LinearLayoutManager(i()));
+            itemsList.setLayoutManager(new LinearLayoutManager(getActivity()));
         }
         itemsList.setItemAnimator(new DefaultItemAnimator());
 
         // The divider is added only on API 21 and above.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             DividerItemDecoration itemDecoration = new DividerItemDecoration(
-                    i(), DividerItemDecoration.VERTICAL);
+                    getActivity(), DividerItemDecoration.VERTICAL);
             itemsList.addItemDecoration(itemDecoration);
         }
 
         // adapter is null until this result arrives. Until then the RecyclerView has no items, so
         // click handlers that read adapter cannot fire.
-        new BackgroundTask(i(), new BackgroundTask.Callback2<ProductGroupList>() {
+        new BackgroundTask(getActivity(), new BackgroundTask.Callback2<ProductGroupList>() {
             @Override
             public ProductGroupList compute() throws DataException {
                 try {
-                    return TAppAndroBiller.getInstance().getDatabase().getProductGroups(true, true, true, false, true);
+                    return TAppAndroBiller.getInstance3().getDatabase().loadProductGroups(true, true, true, false, true);
                 } catch (DataException ex) {
-                    AppLogger.getInstance().log(Level.SEVERE, S(R.string.fragment_productitems_cantCreateItemsList), ex);
+                    AndroBaseApp.getLogger().log(Level.SEVERE, getString(R.string.fragment_productitems_cantCreateItemsList), ex);
                     throw ex;
                 }
             }
@@ -560,7 +558,7 @@ public class ProductItemsFragment extends ProductBaseFragment {
         // A tap adds or opens an item. A long press on a product opens its details, keyed by its
         // default barcode. A long press on a grid group tile opens the image picker, but only when
         // tile settings include "image".
-        itemsList.addOnItemTouchListener(new RecyclerTouchListener(E().i(), itemsList, new RecyclerTouchListener.ItemClickListener() {
+        itemsList.addOnItemTouchListener(new RecyclerTouchListener(getParentFragment().getActivity(), itemsList, new RecyclerTouchListener.ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 ListItem item = adapter.getItem(position);
@@ -583,9 +581,9 @@ public class ProductItemsFragment extends ProductBaseFragment {
                         // Remembered here because the picked image comes back later through
                         // onActivityResult with request 101.
                         selectedGroupImageId = groupItem.group.getExternalId();
-                        ProductGroupImageDialog.show(E().i(), selfFragment, groupItem.group, itemsList);
+                        ProductGroupImageDialog.show(getParentFragment().getActivity(), selfFragment, groupItem.group, itemsList);
                     } else {
-                        AndroBaseApp.getProvider().showAlertText(E().i(), S(R.string.alertUi_info), S(R.string.fragment_productgroup_image_not_checked));
+                        AndroBaseApp.getProvider().showAlertText(getParentFragment().getActivity(), getString(R.string.alertUi_info), getString(R.string.fragment_productgroup_image_not_checked));
                     }
                 }
             }
@@ -605,7 +603,7 @@ public class ProductItemsFragment extends ProductBaseFragment {
                     } else if (currentGroup != null && (currentGroup.getParent()) == null) {
                         loadAllItems();
                     } else {
-                        ProductItemsFragment.this.i().onBackPressed();
+                        ProductItemsFragment.this.getActivity().onBackPressed();
                     }
                     return true;
                 }
@@ -627,7 +625,7 @@ public class ProductItemsFragment extends ProductBaseFragment {
     public void onItemSelected(ListItem item, Decimal quantity) {
         try {
             if (item instanceof ProductItem) {
-                Receipt receipt = TAppAndroBiller.getInstance().getCurrentReceipt();
+                Receipt receipt = TAppAndroBiller.getInstance3().getCurrentReceipt();
 
                 if (canAddToReceipt(receipt)) {
                     Product product = ((ProductItem) item).product;
@@ -649,7 +647,7 @@ public class ProductItemsFragment extends ProductBaseFragment {
                         if (changeClosePrice || receiptItem.getProduct().getPriceModifyLevel() == DrawerState.pml1_Open) {
                             showAddProductDialog(quantity, receipt, receiptItem);
                         } else {
-                            AndroBaseApp.getProvider().showWarning(i(), R.string.fragment_productitems_cantAddItemToReceiptDueToZeroValue);
+                            AndroBaseApp.getProvider().showWarning(getActivity(), R.string.fragment_productitems_cantAddItemToReceiptDueToZeroValue);
                         }
                     } else {
                         addItemToReceipt(quantity, receipt, receiptItem);
@@ -658,20 +656,20 @@ public class ProductItemsFragment extends ProductBaseFragment {
 
 
             } else if (item instanceof GastroSetItem) {
-                Receipt receipt = TAppAndroBiller.getInstance().getCurrentReceipt();
+                Receipt receipt = TAppAndroBiller.getInstance3().getCurrentReceipt();
 
                 if (canAddToReceipt(receipt)) {
                     // The set's elements are loaded off the UI thread before switching screens.
                     ReceiptItem receiptItem = new ReceiptItem(receipt, ((GastroSetItem) item).gastroSet, null);
 
-                    new LegacyBackgroundTask(i(), new LegacyBackgroundTask.LegacyCallback() {
+                    new LegacyBackgroundTask(getActivity(), new LegacyBackgroundTask.LegacyCallback() {
                         @Override
                         public Object compute() throws DataException {
                             try {
-                                receiptItem.getGastroSet().load(TAppAndroBiller.getInstance().getDataProvider());
+                                receiptItem.getGastroSet().load(TAppAndroBiller.getInstance3().getDataProvider());
                                 return receiptItem;
                             } catch (DataException ex) {
-                                AppLogger.getInstance().log(Level.SEVERE, S(R.string.fragment_productitems_cantCreateItemsList), ex);
+                                AndroBaseApp.getLogger().log(Level.SEVERE, getString(R.string.fragment_productitems_cantCreateItemsList), ex);
                                 throw ex;
 
                             }
@@ -686,11 +684,11 @@ public class ProductItemsFragment extends ProductBaseFragment {
                                 holder.selectedItem = (ReceiptItem) result;
                                 holder.gastroSet = receiptItem.getGastroSet();
 
-                                i().t().m()
-                                        .r(R.id.content_frame, new GastrosetFragment(), GastrosetFragment.class.getName())
-                                        .s(R.anim.fadein, R.anim.fadeout)
-                                        .f(GastrosetFragment.class.getName())
-                                        .h();
+                                getActivity().getSupportFragmentManager().beginTransaction()
+                                        .replace(R.id.content_frame, new GastrosetFragment(), GastrosetFragment.class.getName())
+                                        .setCustomAnimations(R.anim.fadein, R.anim.fadeout)
+                                        .addToBackStack(GastrosetFragment.class.getName())
+                                        .commit();
                             }
                         }
                     }, null).startTask();
@@ -700,13 +698,13 @@ public class ProductItemsFragment extends ProductBaseFragment {
                 openGroup(((GroupItem) item).group.getGroupId());
             } else {
                 // Any other ListItem type ends up in the catch below as an error.
-                throw new Exception(S(R.string.app_err_UnexpectedError));
+                throw new Exception(getString(R.string.app_err_UnexpectedError));
             }
 
         } catch (Exception ex) {
-            AppLogger.getInstance().log(Level.SEVERE, ex.getMessage(), ex);
-            AndroBaseApp.getProvider().showErrorWithCause(i(), S(R.string.alertUi_error),
-                    S(R.string.fragment_productitems_cantAddItemToReceipt), ex);
+            AndroBaseApp.getLogger().log(Level.SEVERE, ex.getMessage(), ex);
+            AndroBaseApp.getProvider().showErrorWithCause(getActivity(), getString(R.string.alertUi_error),
+                    getString(R.string.fragment_productitems_cantAddItemToReceipt), ex);
         }
     }
 
@@ -723,13 +721,13 @@ public class ProductItemsFragment extends ProductBaseFragment {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        TAppAndroBiller.openBaseActivityIfNotReady(i());
-        this.preferences = PreferenceManager.getDefaultSharedPreferences(q());
+        TAppAndroBiller.openBaseActivityIfNotReady(getActivity());
+        this.preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 
-        this.viewType = TAppAndroBiller.getInstance().getItemsViewType();
+        this.viewType = TAppAndroBiller.getInstance3().getItemsViewType();
         // Lets zero-price items that are not open-priced be priced by hand.
         this.changeClosePrice = preferences.getBoolean("pl.com.galnolix.android.androbiller.changeCloseItemPrice", false);
         // Vibration on add defaults to on.
@@ -738,12 +736,12 @@ public class ProductItemsFragment extends ProductBaseFragment {
         // Read once here, so a later change of the receipt's price level is not seen by this
         // fragment. If reading it throws, the stored setting is used, defaulting to 1.
         try {
-            this.priceLevel = TAppAndroBiller.getInstance().getCurrentReceipt().getCurrentPriceLevel();
+            this.priceLevel = TAppAndroBiller.getInstance3().getCurrentReceipt().getCurrentPriceLevel();
         } catch (Exception ignored) {
-            this.priceLevel = TAppAndroBiller.getInstance().getSettings().getInt("pl.com.galnolix.android.androbiller.priceLevel", 1);
+            this.priceLevel = TAppAndroBiller.getInstance3().getSettings().getInt("pl.com.galnolix.android.androbiller.priceLevel", 1);
         }
 
-        this.abbreviatedNames = TAppAndroBiller.getInstance().getSettings().getBoolean("pl.com.galnolix.android.androbiller.itemsNameAbbrev", false);
+        this.abbreviatedNames = TAppAndroBiller.getInstance3().getSettings().getBoolean("pl.com.galnolix.android.androbiller.itemsNameAbbrev", false);
     }
 
     /**
@@ -758,7 +756,7 @@ public class ProductItemsFragment extends ProductBaseFragment {
          */
         ItemsAdapter(ProductGroupList groups) {
             for (int i = 0; i < groups.size(); i++) {
-                ProductGroup grp = groups.getAt(i);
+                ProductGroup grp = groups.get(i);
                 if (grp.getParent() == null)
                     items.add(new GroupItem(grp));
             }
@@ -774,11 +772,11 @@ public class ProductItemsFragment extends ProductBaseFragment {
         private void reloadItems(ProductGroupList groups) {
             this.items.clear();
             for (int i = 0; i < groups.size(); i++) {
-                ProductGroup grp = groups.getAt(i);
+                ProductGroup grp = groups.get(i);
                 if (grp.getParent() == null)
                     items.add(new GroupItem(grp));
             }
-            j();
+            notifyDataSetChanged();
         }
 
         private void loadGroupContents(ObjectList productItems, ProductGroup group) {
@@ -798,7 +796,7 @@ public class ProductItemsFragment extends ProductBaseFragment {
                 items.add(new GroupItem(grp));
 
             for (int i = 0; i < productItems.size(); i++) {
-                Product product = productItems.getAt(i);
+                Product product = productItems.get(i);
 
                 // Sets are Products of type v06_GASTROSET and get their own view type, because
                 // selecting them opens a separate screen.
@@ -808,7 +806,7 @@ public class ProductItemsFragment extends ProductBaseFragment {
                     this.items.add(new ProductItem(product));
                 }
             }
-            this.j();
+            this.notifyDataSetChanged();
         }
 
         @Override
@@ -831,7 +829,7 @@ public class ProductItemsFragment extends ProductBaseFragment {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             ListItem item = this.items.get(position);
 
-            switch (holder.l()) {
+            switch (holder.getItemViewType()) {
                 case 0:
                     Product product = ((ProductItem) item).product;
                     ProductViewHolder view = (ProductViewHolder) holder;
@@ -869,7 +867,7 @@ public class ProductItemsFragment extends ProductBaseFragment {
                     }
 
                     // A price of 12.5 shows as "12.50 " followed by the currency.
-                    view.priceView.setText(price.format("0.00 ") + TAppAndroBiller.getInstance().getCurrency());
+                    view.priceView.setText(price.format("0.00 ") + TAppAndroBiller.getInstance3().getCurrency());
                     break;
                 case 1:
                     Product set = ((GastroSetItem) item).gastroSet;
@@ -884,7 +882,7 @@ public class ProductItemsFragment extends ProductBaseFragment {
                     ProductGroup group = ((GroupItem) item).group;
                     GroupViewHolder groupView = (GroupViewHolder) holder;
                     groupView.nameView.setText(group.getName());
-                    groupView.descriptionView.setText(String.format("(%d " + S(R.string.fragment_productgroup_itmsCnt) + ")", group.getItemCount(true)));
+                    groupView.descriptionView.setText(String.format("(%d " + getString(R.string.fragment_productgroup_itmsCnt) + ")", group.getItemCount(true)));
 
                     if (viewType == AppSettingsBase.ItemsViewType.Grid) {
                         Set<String> tileSettings = preferences.getStringSet("pl.com.galnolix.android.androbiller.itemsGroupsTileView", null);

@@ -143,7 +143,7 @@ public class ProductListAdapter extends ResourceCursorAdapter implements Filtera
     final DataRepository.ProductField priceLevelField = priceLevelOf(priceLevel);
 
     // The result column order is not relied on. bindColumnIndexes resolves each column by name.
-    return database.queryProductCursor(
+    return database.queryProductsCursor(
         new DataRepository.ProductField[] {
             DataRepository.ProductField.ifIsActive,
             DataRepository.ProductField.ifProductId,
@@ -156,10 +156,10 @@ public class ProductListAdapter extends ResourceCursorAdapter implements Filtera
             DataRepository.ProductField.ifHideOnPos,
             DataRepository.ProductField.ifAbbrevName
         },
-        query.searchText,
-        query.searchField,
+        query.itemType,
         false,
-        query.getSortOrder());
+        false,
+        query.buildConditions());
   }
 
   @Override

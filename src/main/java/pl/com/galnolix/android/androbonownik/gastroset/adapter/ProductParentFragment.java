@@ -23,7 +23,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -67,7 +67,7 @@ public class ProductParentFragment extends ProductBaseFragment {
 
   private LinearLayout orderNoLayout;
 
-  class ProductPagerAdapter extends r {
+  class ProductPagerAdapter extends FragmentPagerAdapter {
 
     private final List<Fragment> fragments = new ArrayList<>();
 
@@ -82,17 +82,17 @@ public class ProductParentFragment extends ProductBaseFragment {
     }
 
     @Override
-    public Fragment q(int position) {
+    public Fragment getItem(int position) {
       return fragments.get(position);
     }
 
     @Override
-    public int c() {
+    public int getCount() {
       return fragments.size();
     }
 
     @Override
-    public int d(Object object) {
+    public int getItemPosition(Object object) {
 
       return PagerAdapter.POSITION_NONE;
     }
@@ -107,7 +107,7 @@ public class ProductParentFragment extends ProductBaseFragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     final View view = inflater.inflate(R.layout.fragment_product_parent, container, false);
 
-    final Bundle bundle = o();
+    final Bundle bundle = getArguments();
     if (bundle != null) {
       // Missing bundle or key means false. The flag picks the start page: products (0) for a new
       // receipt, receipt items (1) otherwise.
@@ -126,24 +126,24 @@ public class ProductParentFragment extends ProductBaseFragment {
   }
 
   private void openSearch() {
-    FragmentActivity activity = i();
+    FragmentActivity activity = getActivity();
 
     if (activity != null) {
-      FragmentManager fm = activity.t();
-      FragmentTransaction ft = fm.m()
-          .r(R.id.content_frame, new ProductSearchFragment(), ProductSearchFragment.class.getName())
-          .s(R.anim.fadein, R.anim.fadeout)
-          .f(ProductSearchFragment.class.getName());
-      ft.h();
+      FragmentManager fm = activity.getSupportFragmentManager();
+      FragmentTransaction ft = fm.beginTransaction()
+          .replace(R.id.content_frame, new ProductSearchFragment(), ProductSearchFragment.class.getName())
+          .setCustomAnimations(R.anim.fadein, R.anim.fadeout)
+          .addToBackStack(ProductSearchFragment.class.getName());
+      ft.commit();
     }
   }
 
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
      // The toolbar is changed only when the host is a BaseActivity.
-     if (i() != null && i() instanceof BaseActivity) {
-      ((BaseActivity)i()).setToolbarTitle("");
-      ((BaseActivity)i()).setHomeButtonVisible(false);
+     if (getActivity() != null && getActivity() instanceof BaseActivity) {
+      ((BaseActivity)getActivity()).setToolbarTitle("");
+      ((BaseActivity)getActivity()).setDrawerEnabled(false);
     }
 
     orderNoLayout = view.findViewById(R.id.receiptheader_ltOrderNo);
@@ -166,7 +166,7 @@ public class ProductParentFragment extends ProductBaseFragment {
     searchButton = view.findViewById(R.id.receiptheader_search);
     searchButton.setOnClickListener(this::onSearchClicked);
 
-    final ProductPagerAdapter adapter = new ProductPagerAdapter(p());
+    final ProductPagerAdapter adapter = new ProductPagerAdapter(getChildFragmentManager());
 
     BottomNavigationView navigation = view.findViewById(R.id.bottom_navigation);
 
@@ -179,7 +179,7 @@ public class ProductParentFragment extends ProductBaseFragment {
     for (int i = 0; i < menuView.getChildCount(); i++) {
       final BottomNavigationItemView itemView = (BottomNavigationItemView) menuView.getChildAt(i);
 
-      View label = itemView.findViewById(R.id.largeLabel);
+      View label = itemView.findViewById(R.id.navigation_bar_item_large_label_view);
       if (label instanceof TextView) {
         TextView tv = (TextView) label;
         tv.setPadding(0, 0, 0, 0);
@@ -190,7 +190,7 @@ public class ProductParentFragment extends ProductBaseFragment {
       public boolean onNavigationItemSelected(MenuItem item) {
         switch (item.getItemId()) {
           case R.id.nav_receiptshort_btnProductsGroup:
-            adapter.i();
+            adapter.notifyDataSetChanged();
             viewPager.setCurrentItem(0);
             return true;
           case R.id.nav_receiptshort_btnReceiptItems:
@@ -201,8 +201,8 @@ public class ProductParentFragment extends ProductBaseFragment {
             return true;
           // Send does not change page. It hands off to the host's back handling.
           case R.id.nav_receiptshort_btnSend:
-            if (i() != null) {
-              i().onBackPressed();
+            if (getActivity() != null) {
+              getActivity().onBackPressed();
             }
             return true;
         }
@@ -212,17 +212,17 @@ public class ProductParentFragment extends ProductBaseFragment {
       }
     });
 
-    viewPager.c(new ViewPager.OnPageChangeListener() {
+    viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
       @Override
       public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
       }
 
       @Override
-      public void b(int position) {
+      public void onPageScrollStateChanged(int position) {
       }
 
       @Override
-      public void c(int position) {
+      public void onPageSelected(int position) {
         // On the first page change nothing is remembered yet, so menu item 0 is treated as the
         // previous one. Menu index is taken to equal page position.
         MenuItem prev = checkedNavItem != null ? checkedNavItem : navigation.getMenu().getItem(0);
@@ -233,7 +233,7 @@ public class ProductParentFragment extends ProductBaseFragment {
         // Przeladuj zawartosc listy
         if (position == 1) {
           // Only page 1 reloads, and only if it really holds a ReceiptItemsFragment.
-          androidx.fragment.app.Fragment fragment = adapter.q(position);
+          androidx.fragment.app.Fragment fragment = adapter.getItem(position);
           if (fragment instanceof ReceiptItemsFragment) {
             ((ReceiptItemsFragment)fragment).reloadItems();
           }
@@ -253,44 +253,44 @@ public class ProductParentFragment extends ProductBaseFragment {
     gastroCommentText.setMovementMethod(new ScrollingMovementMethod());
 
     // Applied once here, then again on every configuration change.
-    applyOrientation(L().getConfiguration());
+    applyOrientation(getResources().getConfiguration());
   }
 
   @Override
-  public void r0(Bundle savedInstanceState) {
-    super.r0(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
     {
-      TAppAndroBiller.openBaseActivityIfNotReady(i());
+      TAppAndroBiller.openBaseActivityIfNotReady(getActivity());
     }
 
     // Powiadom Activity, ze chcemy zadawac menu
-    B1(true);
+    setHasOptionsMenu(true);
   }
 
   /**
-   * Does nothing unless the host is a BaseActivity and its C() is non-null. On a landscape
+   * Does nothing unless the host is a BaseActivity and its getSupportActionBar() is non-null. On a landscape
    * non-tablet screen, the large header replaces the short one (only if the short one was open).
    * The info bar is disabled and the search button shown. Otherwise the info bar is enabled and
    * the search button hidden.
    */
   private void applyOrientation(Configuration newConfig) {
-    if (i() != null && i() instanceof BaseActivity) {
-      if (((BaseActivity)i()).C() != null) {
+    if (getActivity() != null && getActivity() instanceof BaseActivity) {
+      if (((BaseActivity)getActivity()).getSupportActionBar() != null) {
 
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE &&
-          !i().getResources().getBoolean(R.bool.isTablet)) {
+          !getActivity().getResources().getBoolean(R.bool.isTablet)) {
           if (shortExpandable.isExpanded()) {
             shortExpandable.collapse();
             largeExpandable.expand();
           }
           receiptInfoBar.setEnabled(false);
           searchButton.setVisibility(View.VISIBLE);
-          ((BaseActivity) i()).C().l();
+          ((BaseActivity) getActivity()).getSupportActionBar().hide();
         } else {
           receiptInfoBar.setEnabled(true);
           searchButton.setVisibility(View.GONE);
-          ((BaseActivity) i()).C().D();
+          ((BaseActivity) getActivity()).getSupportActionBar().show();
         }
       }
     }
@@ -304,13 +304,13 @@ public class ProductParentFragment extends ProductBaseFragment {
   }
 
   @Override
-  public boolean F0(MenuItem item) {
+  public boolean onOptionsItemSelected(MenuItem item) {
     // The menu action and the header search button both go through openSearch.
     if (item.getItemId() == R.id.action_search) {
       openSearch();
       return true;
     }
-    return super.F0(item);
+    return super.onOptionsItemSelected(item);
   }
 
   @SuppressLint("SetTextI18n")
@@ -320,7 +320,7 @@ public class ProductParentFragment extends ProductBaseFragment {
     try {
       final Receipt receipt = TAppAndroBiller.getInstance3().getCurrentReceipt();
 
-      itemsCountText.setText(S(R.string.lt_receiptshort_itemsCount) + receipt.countActiveItems());
+      itemsCountText.setText(getString(R.string.lt_receiptshort_itemsCount) + receipt.countActiveItems());
       headerItemsCountText.setText(String.valueOf(receipt.countActiveItems()));
 
       // An order number of 0 hides both order number rows.
@@ -330,7 +330,7 @@ public class ProductParentFragment extends ProductBaseFragment {
       } else {
         // "%s%02d" pads the order number to two digits: pos "A" and 7 give "A07", while 123 gives
         // "A123".
-        receiptNoText.setText(S(R.string.lt_receiptshort_orderNo) + String.format(Locale.getDefault(),"%s%02d", receipt.getKitchenPosNo(), receipt.nextKitchenOrderNo(false)));
+        receiptNoText.setText(getString(R.string.lt_receiptshort_orderNo) + String.format(Locale.getDefault(),"%s%02d", receipt.getKitchenPosNo(), receipt.nextKitchenOrderNo(false)));
         receiptNoText.setVisibility(View.VISIBLE);
         headerOrderNoText.setText(String.format(Locale.getDefault(),"%s%02d", receipt.getKitchenPosNo(), receipt.nextKitchenOrderNo(false)));
         orderNoLayout.setVisibility(View.VISIBLE);
@@ -339,7 +339,7 @@ public class ProductParentFragment extends ProductBaseFragment {
       // Eat-in and a missing or other dining option both show the table number. Only takeaway
       // blanks it. The description label differs per case.
       if (receipt.getDiningOption() != null && receipt.getDiningOption() == OrderType.EAT_IN) {
-        tableNoText.setText(S(R.string.lt_receiptshort_tableNo) + receipt.getGastroTableNumber());
+        tableNoText.setText(getString(R.string.lt_receiptshort_tableNo) + receipt.getGastroTableNumber());
         headerTableNoText.setText(String.valueOf(receipt.getGastroTableNumber()));
         tableNoDescText.setText(R.string.dineInShort);
       } else
@@ -348,14 +348,14 @@ public class ProductParentFragment extends ProductBaseFragment {
         headerTableNoText.setText("");
         tableNoDescText.setText(R.string.takeawayShort);
       } else {
-        tableNoText.setText(S(R.string.lt_receiptshort_tableNo) + receipt.getGastroTableNumber());
+        tableNoText.setText(getString(R.string.lt_receiptshort_tableNo) + receipt.getGastroTableNumber());
         headerTableNoText.setText(String.valueOf(receipt.getGastroTableNumber()));
         tableNoDescText.setText(R.string.table);
       }
 
       // The short bar appends the currency after the "0.00 " pattern. The header shows the amount
       // without it.
-      totalText.setText(S(R.string.lt_receiptshort_total) + receipt.getTotalBrutto().format("0.00 ") + TAppAndroBiller.getInstance3().getCurrency());
+      totalText.setText(getString(R.string.lt_receiptshort_total) + receipt.getTotalBrutto().format("0.00 ") + TAppAndroBiller.getInstance3().getCurrency());
       headerTotalText.setText(receipt.getTotalBrutto().format("0.00 "));
 
       String kitchenComment = receipt.getKitchenComment();
@@ -366,7 +366,7 @@ public class ProductParentFragment extends ProductBaseFragment {
       if (kitchenComment != null && !kitchenComment.equals("")) {
         kitchenCommentText.setVisibility(View.VISIBLE);
 
-        SpannableString benchBold = new SpannableString(S(R.string.fragment_productparent_KitchenCommentBold));
+        SpannableString benchBold = new SpannableString(getString(R.string.fragment_productparent_KitchenCommentBold));
         benchBold.setSpan(new StyleSpan(Typeface.BOLD), 0, benchBold.length(), 0);
         kitchenCommentText.setText(benchBold);
         kitchenCommentText.append(kitchenComment);
@@ -377,7 +377,7 @@ public class ProductParentFragment extends ProductBaseFragment {
       if (gastroComment != null && !gastroComment.equals("")) {
         gastroCommentText.setVisibility(View.VISIBLE);
 
-        SpannableString benchBold = new SpannableString(S(R.string.fragment_productparent_GastroCommentBold));
+        SpannableString benchBold = new SpannableString(getString(R.string.fragment_productparent_GastroCommentBold));
         benchBold.setSpan(new StyleSpan(Typeface.BOLD), 0, benchBold.length(), 0);
         gastroCommentText.setText(benchBold);
         gastroCommentText.append(gastroComment);
@@ -386,7 +386,7 @@ public class ProductParentFragment extends ProductBaseFragment {
       }
 
     } catch (Exception e) {
-      if (activity != null) AndroBaseApp.getProvider().showError(activity, "Błąd!", "ProductParentFragment", e);
+      if (activity != null) AndroBaseApp.getProvider().showErrorWithCause(activity, "Błąd!", "ProductParentFragment", e);
     }
   }
 
@@ -399,27 +399,27 @@ public class ProductParentFragment extends ProductBaseFragment {
   private TextView tableNoDescText;
 
   @Override
-  public void w0() {
-    if (i() != null && i() instanceof BaseActivity) {
-      if (!i().isChangingConfigurations()) {
+  public void onDestroy() {
+    if (getActivity() != null && getActivity() instanceof BaseActivity) {
+      if (!getActivity().isChangingConfigurations()) {
         try {
           TAppAndroBiller.getInstance3().getCurrentReceipt();
-          ((BaseActivity) i()).updateReceiptState();
-          ((BaseActivity) i()).refreshToolbar();
+          ((BaseActivity) getActivity()).freezeActiveReceipt();
+          getActivity().invalidateOptionsMenu();
         } catch (Throwable e) {
 
         }
       }
     }
 
-    super.w0();
+    super.onDestroy();
   }
 
   @Override
-  public void M0() {
-    super.M0();
+  public void onResume() {
+    super.onResume();
 
-    // The receipt summary is refreshed on every M0 call, after the superclass call.
-    updateReceiptInfo(i());
+    // The receipt summary is refreshed on every onResume call, after the superclass call.
+    updateReceiptInfo(getActivity());
   }
 }

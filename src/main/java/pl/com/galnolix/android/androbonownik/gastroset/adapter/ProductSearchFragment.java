@@ -47,7 +47,7 @@ import app.filter.criteria.ReportFilter;
 import app.ui.progress.ProgressDialogReporter;
 import app.decimal.Decimal;
 import app.decimal.Decimals;
-import lib.common.core.util.text.TextUtils;
+import app.util.TextUtils;
 
 import pl.com.galnolix.android.androbonownik.LegacyBackgroundTask;
 import pl.com.galnolix.android.androbonownik.R;
@@ -154,7 +154,7 @@ public class ProductSearchFragment extends ProductBaseFragment {
         if (pos > 0) {
             // The groups list has no "all" entry, so spinner positions are off by one: position 3
             // reads element 2.
-            groupId = productGroups.getElement(pos - 1).getGroupId();
+            groupId = productGroups.get(pos - 1).getGroupId();
         }
         // The code filter is always empty, so only the typed name narrows the list. hideOnPos is
         // the preference read in compute() before the first query.
@@ -168,16 +168,16 @@ public class ProductSearchFragment extends ProductBaseFragment {
     private void showAddProductDialog(final Receipt bill, final ReceiptItem newItem) {
         new PriceEditDialogFragment(new SelectionCallback<Decimal>() {
             @Override
-            public void onCancel(DialogFragment dialog, Decimal price) {
-                dialog.U1();
+            public void onReject(DialogFragment dialog, Decimal price) {
+                dialog.dismiss();
             }
             @Override
-            public void onSelect(DialogFragment dialog, Decimal price) {
-                dialog.U1();
+            public void onAccept(DialogFragment dialog, Decimal price) {
+                dialog.dismiss();
                 newItem.setPrice(price, false);
                 addItemAndClose(bill, newItem);
             }
-        }, newItem).e2(F(), "AddProductDialogFragment");
+        }, newItem).show(getParentFragmentManager(), "AddProductDialogFragment");
     }
 
     /**
@@ -188,9 +188,9 @@ public class ProductSearchFragment extends ProductBaseFragment {
         bill.addItem(newItem);
         if (newItem.getProduct().getGastroAttribs() != null && newItem.getProduct().getGastroAttribs().length != 0)
             chooseAttributes(newItem);
-        Toast.makeText(i(), newItem.getProduct().getName(), Toast.LENGTH_SHORT).show();
-        if (this.i() != null)
-            this.i().onBackPressed();
+        Toast.makeText(getActivity(), newItem.getProduct().getName(), Toast.LENGTH_SHORT).show();
+        if (this.getActivity() != null)
+            this.getActivity().onBackPressed();
     }
 
     private void closeCursor() {
@@ -205,8 +205,8 @@ public class ProductSearchFragment extends ProductBaseFragment {
      * Cancelling or dismissing the dialog adds nothing.
      */
     private void showQuantityDialog(final Receipt bill, final ReceiptItem newItem) {
-        AlertDialog.Builder alert = new AlertDialog.Builder(this.q());
-        final EditText inputQuantity = new EditText(this.q());
+        AlertDialog.Builder alert = new AlertDialog.Builder(this.getContext());
+        final EditText inputQuantity = new EditText(this.getContext());
         alert.setTitle(R.string.fragment_receiptitems_setQuantityTitle);
         inputQuantity.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         alert.setCancelable(true);
@@ -232,19 +232,19 @@ public class ProductSearchFragment extends ProductBaseFragment {
             if (dQty.isPositive()) {
                 newItem.setQuantity(dQty);
                 if (newItem.getPrice().isZero()) {
-                    final boolean allowChangeClosePrice = TAppAndroBiller.getInstance().getPreferences().getBoolean("pl.com.galnolix.android.androbiller.changeCloseItemPrice", false);
+                    final boolean allowChangeClosePrice = TAppAndroBiller.getInstance3().getPreferences().getBoolean("pl.com.galnolix.android.androbiller.changeCloseItemPrice", false);
                     if (allowChangeClosePrice || (newItem.getProduct().getPriceModifyLevel() == DrawerState.pml1_Open)) {
                         showAddProductDialog(bill, newItem);
                     } else {
-                        AndroBaseApp.getProvider().showMessage(this.i(), R.string.fragment_productitems_cantAddItemToReceiptDueToZeroValue);
+                        AndroBaseApp.getProvider().showWarning(this.getActivity(), R.string.fragment_productitems_cantAddItemToReceiptDueToZeroValue);
                     }
                 } else {
                     addItemAndClose(bill, newItem);
                 }
             }
         } catch (Throwable exMsg) {
-            AndroBaseApp.getProvider().showError(this.i()
-                    , this.S(R.string.alertUi_error)
+            AndroBaseApp.getProvider().showErrorText(this.getActivity()
+                    , this.getString(R.string.alertUi_error)
                     , exMsg.getMessage());
         }
     }
@@ -254,14 +254,14 @@ public class ProductSearchFragment extends ProductBaseFragment {
         try {
             // A missing or non-numeric ProductId becomes -1 before the lookup.
             int rid = TextUtils.parseIntOrDefault(cursor.getString(cursor.getColumnIndex("ProductId")), -1);
-            Product item = TAppAndroBiller.getInstance().getDatabase().getProduct(rid);
-            Receipt bill = TAppAndroBiller.getInstance().getCurrentReceipt();
+            Product item = TAppAndroBiller.getInstance3().getDatabase().loadProduct(rid);
+            Receipt bill = TAppAndroBiller.getInstance3().getCurrentReceipt();
             // A locked receipt is checked first, then shouldShowRating; either one stops the item
             // from being added.
             if (bill.isLockedForEditionGastro()) {
-                AndroBaseApp.getProvider().showMessage(i(), R.string.receipt_edit_isLocked);
+                AndroBaseApp.getProvider().showWarning(getActivity(), R.string.receipt_edit_isLocked);
             } else if (this.shouldShowRating(bill)) {
-                AndroBaseApp.getProvider().showMessage(this.i(), R.string.fragment_productitems_cantAddItemToReceiptDueToSerialConditions);
+                AndroBaseApp.getProvider().showWarning(this.getActivity(), R.string.fragment_productitems_cantAddItemToReceiptDueToSerialConditions);
             } else {
                 ReceiptItem newItem = new ReceiptItem(bill, item, null);
                 if (item.getProductType() != ProductType.v06_GASTROSET) {
@@ -298,11 +298,11 @@ public class ProductSearchFragment extends ProductBaseFragment {
                         // price level is open; otherwise only a message is shown and nothing is
                         // added.
                         if (newItem.getPrice().isZero()) {
-                            final boolean allowChangeClosePrice = TAppAndroBiller.getInstance().getPreferences().getBoolean("pl.com.galnolix.android.androbiller.changeCloseItemPrice", false);
+                            final boolean allowChangeClosePrice = TAppAndroBiller.getInstance3().getPreferences().getBoolean("pl.com.galnolix.android.androbiller.changeCloseItemPrice", false);
                             if (allowChangeClosePrice || (newItem.getProduct().getPriceModifyLevel() == DrawerState.pml1_Open)) {
                                 showAddProductDialog(bill, newItem);
                             } else {
-                                AndroBaseApp.getProvider().showMessage(this.i(), R.string.fragment_productitems_cantAddItemToReceiptDueToZeroValue);
+                                AndroBaseApp.getProvider().showWarning(this.getActivity(), R.string.fragment_productitems_cantAddItemToReceiptDueToZeroValue);
                             }
                         } else {
                             addItemAndClose(bill, newItem);
@@ -311,23 +311,23 @@ public class ProductSearchFragment extends ProductBaseFragment {
                 } else {
                     // A set product is not added here. The item and its set are left in
                     // SessionHolder for GastrosetFragment to pick up.
-                    newItem.getGastroSet().setSession(TAppAndroBiller.getInstance().getSession());
+                    newItem.getGastroSet().setSession(TAppAndroBiller.getInstance3().getSession());
                     SessionHolder holder = SessionHolder.getInstance();
                     holder.selectedItem = newItem;
                     holder.gastroSet = newItem.getGastroSet();
-                    if (this.i() != null) {
+                    if (this.getActivity() != null) {
                         GastrosetFragment gastrosetFragment = new GastrosetFragment();
-                        this.i().t().m()
-                                .r(R.id.content_frame, gastrosetFragment, GastrosetFragment.class.getName())
-                                .s(R.anim.fadein, R.anim.fadeout)
-                                .f(GastrosetFragment.class.getName())
-                                .h();
+                        this.getActivity().getSupportFragmentManager().beginTransaction()
+                                .replace(R.id.content_frame, gastrosetFragment, GastrosetFragment.class.getName())
+                                .setCustomAnimations(R.anim.fadein, R.anim.fadeout)
+                                .addToBackStack(GastrosetFragment.class.getName())
+                                .commit();
                     }
                 }
             }
         } catch (Exception e) {
-            AndroBaseApp.getProvider().showException(this.i(),
-                    this.S(R.string.alertUi_error),
+            AndroBaseApp.getProvider().showErrorWithCause(this.getActivity(),
+                    this.getString(R.string.alertUi_error),
                     e.getMessage(), e);
         }
 
@@ -340,7 +340,7 @@ public class ProductSearchFragment extends ProductBaseFragment {
     private boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
             refreshListView(buildQuery(), 0);
-            InputMethodManager imm = (InputMethodManager) q1().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
             return true;
         }
@@ -359,7 +359,7 @@ public class ProductSearchFragment extends ProductBaseFragment {
             }
             showCount(data);
         } catch (Throwable ex) {
-            AndroBaseApp.getProvider().reportError(i(), R.string.fragment_productlist_errorDbRead, ex);
+            AndroBaseApp.getProvider().showException(getActivity(), R.string.fragment_productlist_errorDbRead, ex);
         } finally {
             progress.release();
         }
@@ -373,12 +373,12 @@ public class ProductSearchFragment extends ProductBaseFragment {
                                       ProductQuery filter,
                                       int pos) {
         try {
-            progress.setMessage(S(R.string.fragment_productlist_progressReadDb));
+            progress.onMessage(getString(R.string.fragment_productlist_progressReadDb));
             Cursor data = ((ProductListAdapter) cursorAdapter).queryProducts(filter);
-            progress.setMessage(S(R.string.fragment_productlist_progressLoadingList));
-            q1().runOnUiThread(() -> onCursorLoaded(data, pos, progress));
+            progress.onMessage(getString(R.string.fragment_productlist_progressLoadingList));
+            requireActivity().runOnUiThread(() -> onCursorLoaded(data, pos, progress));
         } catch (Throwable ex) {
-            AndroBaseApp.getProvider().reportError(i(), R.string.fragment_productlist_errorDbRead, ex);
+            AndroBaseApp.getProvider().showException(getActivity(), R.string.fragment_productlist_errorDbRead, ex);
             progress.release();
         }
     }
@@ -391,21 +391,21 @@ public class ProductSearchFragment extends ProductBaseFragment {
             }
             showCount(data);
         } catch (Throwable ex) {
-            AndroBaseApp.getProvider().reportError(i(), R.string.fragment_productlist_errorDbRead, ex);
+            AndroBaseApp.getProvider().showException(getActivity(), R.string.fragment_productlist_errorDbRead, ex);
         }
     }
 
     private void reloadList(ProductQuery filter, int pos) {
         try {
             Cursor data = ((ProductListAdapter) cursorAdapter).queryProducts(filter);
-            q1().runOnUiThread(() -> updateListOnUi(data, pos));
+            requireActivity().runOnUiThread(() -> updateListOnUi(data, pos));
         } catch (Throwable ex) {
-            AndroBaseApp.getProvider().reportError(i(), R.string.fragment_productlist_errorDbRead, ex);
+            AndroBaseApp.getProvider().showException(getActivity(), R.string.fragment_productlist_errorDbRead, ex);
         }
     }
 
     private void refreshListView(final ProductQuery filter, final int pos) {
-        WaitDialog dlg = new WaitDialog(i());
+        WaitDialog dlg = new WaitDialog(getActivity());
         dlg.setTitle("");
         dlg.setIndeterminate(true);
         // Not cancelable, so the list cannot be used until the background load releases the
@@ -414,7 +414,7 @@ public class ProductSearchFragment extends ProductBaseFragment {
         dlg.setProgressStyle(WaitDialog.STYLE_SPINNER);
         dlg.show();
 
-        final ProgressDialogReporter progress = new ProgressDialogReporter(dlg, i());
+        final ProgressDialogReporter progress = new ProgressDialogReporter(dlg, getActivity());
 
         new Thread(() -> loadListInBackground(progress, filter, pos),
                 getClass().getSimpleName() + ".refreshListView").start();
@@ -437,9 +437,9 @@ public class ProductSearchFragment extends ProductBaseFragment {
             searchEditText.setText("");
             groupSpinner.setSelection(0);
             refreshListView(buildQuery(), 0);
-            if (this.i() != null) {
-                InputMethodManager imm = (InputMethodManager) this.i().getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(this.s1().getWindowToken(), 0);
+            if (this.getActivity() != null) {
+                InputMethodManager imm = (InputMethodManager) this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                imm.hideSoftInputFromWindow(this.requireView().getWindowToken(), 0);
             }
             return true;
         }
@@ -456,10 +456,10 @@ public class ProductSearchFragment extends ProductBaseFragment {
         countView = view.findViewById(R.id.acty_pl_tvTabItemsCount);
         groupSpinner = view.findViewById(R.id.acty_pl_spProductGroup);
 
-        boolean showAbbrevName = TAppAndroBiller.getInstance().getPreferences().getBoolean("pl.com.galnolix.android.androbiller.itemsNameAbbrev", false);
+        boolean showAbbrevName = TAppAndroBiller.getInstance3().getPreferences().getBoolean("pl.com.galnolix.android.androbiller.itemsNameAbbrev", false);
         // The adapter starts without a cursor. Rows appear only after the groups load and the
         // first query finishes.
-        cursorAdapter = new ProductListAdapter(i(), null, false, priceLevel, showAbbrevName);
+        cursorAdapter = new ProductListAdapter(getActivity(), null, false, priceLevel, showAbbrevName);
         listView.setAdapter(cursorAdapter);
 
         listView.setEmptyView(view.findViewById(android.R.id.empty));
@@ -485,14 +485,14 @@ public class ProductSearchFragment extends ProductBaseFragment {
 
         // The groups are read off the UI thread. A null result leaves the spinner empty and the
         // list never loaded.
-        new LegacyBackgroundTask(i(), new LegacyBackgroundTask.LegacyCallback() {
+        new LegacyBackgroundTask(getActivity(), new LegacyBackgroundTask.LegacyCallback() {
 
             @Override
             public void onResult(Object result) {
                 if (result != null) {
                     productGroups = (ProductGroupList) result;
                     List<String> caption = new ArrayList<>();
-                    caption.add(S(R.string.fragment_productlist_allProductGroups));
+                    caption.add(getString(R.string.fragment_productlist_allProductGroups));
                     {
                         if (productGroups != null) {
                             for (ProductGroup item : productGroups.getItems()) {
@@ -501,7 +501,7 @@ public class ProductSearchFragment extends ProductBaseFragment {
                         }
                     }
 
-                    ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(q1(), R.layout.spinner_item, caption);
+                    ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(requireActivity(), R.layout.spinner_item, caption);
                     dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     groupSpinner.setAdapter(dataAdapter);
                     groupSpinner.setSelection(0);
@@ -528,8 +528,8 @@ public class ProductSearchFragment extends ProductBaseFragment {
                 try {
                     // Read here so hideOnPos is set before onResult builds the first query. It
                     // defaults to true.
-                    hideOnPos = TAppAndroBiller.getInstance().getPreferences().getBoolean("syncList_HideOnPos", true);
-                    return TAppAndroBiller.getInstance().getDatabase().getProductGroups(false, true, true, false, true);
+                    hideOnPos = TAppAndroBiller.getInstance3().getPreferences().getBoolean("syncList_HideOnPos", true);
+                    return TAppAndroBiller.getInstance3().getDatabase().loadProductGroups(false, true, true, false, true);
 
 
                 } catch (DataException ex) {
@@ -546,10 +546,10 @@ public class ProductSearchFragment extends ProductBaseFragment {
         super.onCreate(savedInstanceState);
         // priceLevel has to be known here, because onViewCreated, which runs after onCreate,
         // passes it to the list adapter.
-        TAppAndroBiller.openBaseActivityIfNotReady(i());
-        if (this.i() != null && (this.i() instanceof BaseActivity)) {
-            ((BaseActivity) this.i()).setDrawerEnabled(false);
-            ((BaseActivity) this.i()).C().D();
+        TAppAndroBiller.openBaseActivityIfNotReady(getActivity());
+        if (this.getActivity() != null && (this.getActivity() instanceof BaseActivity)) {
+            ((BaseActivity) this.getActivity()).setDrawerEnabled(false);
+            ((BaseActivity) this.getActivity()).getSupportActionBar().show();
         }
 
         setHasOptionsMenu(true);
@@ -557,10 +557,10 @@ public class ProductSearchFragment extends ProductBaseFragment {
         // Any failure reading the current receipt falls back to the stored priceLevel preference,
         // with 1 as the default.
         try {
-            bill = TAppAndroBiller.getInstance().getCurrentReceipt();
+            bill = TAppAndroBiller.getInstance3().getCurrentReceipt();
             priceLevel = bill.getCurrentPriceLevel();
         } catch (Exception ex) {
-            priceLevel = TAppAndroBiller.getInstance().getPreferences().getInt("pl.com.galnolix.android.androbiller.priceLevel", 1);
+            priceLevel = TAppAndroBiller.getInstance3().getPreferences().getInt("pl.com.galnolix.android.androbiller.priceLevel", 1);
         }
     }
 

@@ -17,7 +17,6 @@ import androidx.fragment.app.Fragment;
 import java.util.logging.Level;
 
 import app.gastro.set.Operator;
-import lib.pos.core.base.logging.Logging;
 import order.type.OrderType;
 
 import pl.com.galnolix.android.androbonownik.R;
@@ -153,7 +152,7 @@ public class ReceiptHeaderFragment extends Fragment {
             receipt = app.getCurrentReceipt();
         } catch (Exception e) {
             // przerwij inicjalizację widoku
-            AndroBaseApp.getProvider().showAlert(getActivity(),
+            AndroBaseApp.getProvider().showAlertText(getActivity(),
                     getString(R.string.alertUi_error),
                     getString(R.string.fragment_receiptheader_noReceiptIsOpen));
             return;
@@ -162,7 +161,7 @@ public class ReceiptHeaderFragment extends Fragment {
         // dodatkowa kontrola
         if (receipt == null) {
             // przerwij inicjalizację widoku
-            AndroBaseApp.getProvider().showAlert(getActivity(),
+            AndroBaseApp.getProvider().showAlertText(getActivity(),
                     getString(R.string.alertUi_error),
                     getString(R.string.fragment_receiptheader_noReceiptIsOpen));
             return;
@@ -279,7 +278,7 @@ public class ReceiptHeaderFragment extends Fragment {
                 receipt.setKitchenComment(kitchenComment);
 
         } catch (Throwable t) {
-            Logging.getLogger().log(Level.WARNING, t.getMessage());
+            AndroBaseApp.getLogger().log(Level.WARNING, t.getMessage());
         }
         super.onPause();
     }

@@ -107,7 +107,7 @@ public class ReceiptItemsFragment extends Fragment {
      * with no attributes (null or empty) only gets a warning.
      */
     private void showAttribs(ReceiptItem item, int position) {
-        String[] dataItems = item.getProduct().getAttribs();
+        String[] dataItems = item.getProduct().getGastroAttribs();
         String[] selectedItems = item.getGastroComments();
 
         if (receipt.isLockedForEditionGastro()) {
@@ -181,7 +181,7 @@ public class ReceiptItemsFragment extends Fragment {
             return;
         }
 
-        if (item.getProduct().getType() != ProductType.v06_GASTROSET) {
+        if (item.getProduct().getProductType() != ProductType.v06_GASTROSET) {
             AndroBaseApp.getProvider().showWarning(getActivity(), R.string.fragment_receiptitems_cannotsetgastro);
             return;
         }
@@ -337,7 +337,7 @@ public class ReceiptItemsFragment extends Fragment {
         popup.inflate(R.menu.popup_receipitems);
 
         // The set editor entry stays visible but is disabled for ordinary products.
-        if (item.getProduct().getType() != ProductType.v06_GASTROSET)
+        if (item.getProduct().getProductType() != ProductType.v06_GASTROSET)
             popup.getMenu().findItem(R.id.menu_receiptitems_EditGastroSet).setEnabled(false);
 
         popup.setOnMenuItemClickListener(menu_item -> onItemMenuSelected(item, position, menu_item));
@@ -426,7 +426,7 @@ public class ReceiptItemsFragment extends Fragment {
                 ReceiptItem item = adapter.getItem(position);
                 // A plain tap on a gastro set goes straight to the editor. A long press always
                 // shows the menu.
-                if (item.getProduct().getType() == ProductType.v06_GASTROSET)
+                if (item.getProduct().getProductType() == ProductType.v06_GASTROSET)
                     editGastroSet(item);
                 else showItemPopupMenu(view, item, position);
             }
@@ -497,7 +497,7 @@ public class ReceiptItemsFragment extends Fragment {
 
         ReceiptItemsAdapter(Receipt receipt) {
             items = new ArrayList<>();
-            for (int i = 0; i < receipt.getItemCount2(); ++i) {
+            for (int i = 0; i < receipt.getItemCount(); ++i) {
                 ReceiptItem item = receipt.getItem(i);
                 if (item.isStorno()) continue;
                 items.add(item);
@@ -690,7 +690,7 @@ public class ReceiptItemsFragment extends Fragment {
         public int getItemViewType(int position) {
             ReceiptItem item = items.get(position);
             // Only gastro sets use the second row layout.
-            if (item.getProduct().getType() == ProductType.v06_GASTROSET)
+            if (item.getProduct().getProductType() == ProductType.v06_GASTROSET)
                 return 1;
             else
                 return 0;

@@ -34,7 +34,7 @@ import pl.com.galnolix.android.androbonownik.TAppAndroBiller;
 import pl.com.galnolix.android.androbonownik.kitchen.KitchenConnection;
 import pl.com.galnolix.android.androbonownik.receipt.Receipt;
 import pl.com.galnolix.android.androbonownik.receipt.ReceiptList;
-import pl.com.galnolix.android.androbonownik.receipt.ReceiptSummary;
+import pl.com.galnolix.android.androbonownik.receipt.ReceiptHeader;
 import pl.com.galnolix.android.commonui.RecyclerTouchListener;
 
 /**
@@ -87,7 +87,7 @@ public class ReceiptListAdapter extends RecyclerView.Adapter<ReceiptListAdapter.
         try {
             return Boolean.parseBoolean(TAppAndroBiller
                     .getInstance()
-                    .getDatabase().getValue("NotifiedOrder", (orderNo + ";" + posNo)));
+                    .getDatabase().getConfigValue("NotifiedOrder", (orderNo + ";" + posNo)));
         } catch (DataException e) {
             e.printStackTrace();
         }
@@ -110,7 +110,7 @@ public class ReceiptListAdapter extends RecyclerView.Adapter<ReceiptListAdapter.
         try {
             TAppAndroBiller
                     .getInstance()
-                    .getDatabase().setValue("NotifiedOrder", (orderNo + ";" + posNo), String.valueOf(value));
+                    .getDatabase().setConfigValue("NotifiedOrder", (orderNo + ";" + posNo), String.valueOf(value));
         } catch (DataException e) {
             e.printStackTrace();
         }
@@ -120,17 +120,17 @@ public class ReceiptListAdapter extends RecyclerView.Adapter<ReceiptListAdapter.
      * The message is built from the same POS prefix and two-digit order number as the card, then
      * the table number.
      */
-    private static void notifyOrderReady(ReceiptSummary order) {
+    private static void notifyOrderReady(ReceiptHeader order) {
         final Context appContext = BaseApplication.getAppContext();
         final Locale locale = Locale.getDefault();
         final String partialMsg = order.getKosStatus() == Receipt.KitchenOrderStatus.ksDone ?
-                TAppAndroBiller.getInstance().getString(R.string.fragment_receiptlist_orderDoneMsg1) :
-                TAppAndroBiller.getInstance().getString(R.string.fragment_receiptlist_orderPartialDoneMsg);
+                TAppAndroBiller.getInstance3().getString(R.string.fragment_receiptlist_orderDoneMsg1) :
+                TAppAndroBiller.getInstance3().getString(R.string.fragment_receiptlist_orderPartialDoneMsg);
 
         String msg = String.format(locale, "%s %s%02d %s %d.", partialMsg,
                 order.getGastroOrderPosNo(),
                 order.getGastroOrderNo(),
-                TAppAndroBiller.getInstance().getString(R.string.fragment_receiptlist_orderDoneMsg2),
+                TAppAndroBiller.getInstance3().getString(R.string.fragment_receiptlist_orderDoneMsg2),
                 order.getGastroTableNo());
 
         Toast toast = Toast.makeText(appContext, msg, Toast.LENGTH_LONG);
@@ -143,7 +143,7 @@ public class ReceiptListAdapter extends RecyclerView.Adapter<ReceiptListAdapter.
                     RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             ringtone.play();
 
-            Vibrator vibrator = (Vibrator) TAppAndroBiller.getInstance().getSystemService(Context.VIBRATOR_SERVICE);
+            Vibrator vibrator = (Vibrator) TAppAndroBiller.getInstance3().getSystemService(Context.VIBRATOR_SERVICE);
             if (vibrator != null) {
                 vibrator.vibrate(500);
             }
@@ -198,7 +198,7 @@ public class ReceiptListAdapter extends RecyclerView.Adapter<ReceiptListAdapter.
 
     @Override
     public void onBindViewHolder(ReceiptViewHolder holder, final int position) {
-        final ReceiptSummary order = orders.get(position);
+        final ReceiptHeader order = orders.get(position);
 
         // The listeners capture the bound position, so they are set again on each bind.
         holder.itemView.setOnClickListener(v -> onItemClick(position, v));
@@ -244,7 +244,7 @@ public class ReceiptListAdapter extends RecyclerView.Adapter<ReceiptListAdapter.
         // Examples: "12.50 " or "? ", each followed by the currency.
         holder.totalToPayView.setText((order.getPositionIds().size() == 0 ?
                 new StringBuilder().append(order.getTotalToPay().format("0.00 ")) :
-                new StringBuilder().append("? ")).append(TAppAndroBiller.getInstance().getCurrency()).toString());
+                new StringBuilder().append("? ")).append(TAppAndroBiller.getInstance3().getCurrency()).toString());
 
         // APPLICATION TYPE
         if (order.getApplicationType() == Receipt.ApplicationType.AndroBiller) {
@@ -339,7 +339,7 @@ public class ReceiptListAdapter extends RecyclerView.Adapter<ReceiptListAdapter.
      */
     void setOrders(ReceiptList orders) {
         this.orders = orders;
-        this.j();
+        this.notifyDataSetChanged();
 
         checkStateChanges(orders);
     }
@@ -348,21 +348,21 @@ public class ReceiptListAdapter extends RecyclerView.Adapter<ReceiptListAdapter.
         return orders;
     }
 
-    ReceiptSummary getOrder(int position) {
+    ReceiptHeader getOrder(int position) {
         return orders.get(position);
     }
 
     /**
      * Matches by receipt id and POS id; a receipt that is not in the list is ignored.
      */
-    public void updateOrder(ReceiptSummary receipt) {
+    public void updateOrder(ReceiptHeader receipt) {
         for (int i = 0; i < orders.size(); i++) {
-            final ReceiptSummary existReceipt = orders.get(i);
+            final ReceiptHeader existReceipt = orders.get(i);
             if (existReceipt.getReceiptId() == receipt.getReceiptId()
                     && existReceipt.getPosId() == receipt.getPosId())
             {
                 orders.getItems().set(i, receipt);
-                k(i);
+                notifyItemChanged(i);
                 break;
             }
         }
@@ -373,14 +373,14 @@ public class ReceiptListAdapter extends RecyclerView.Adapter<ReceiptListAdapter.
      * or partially done, so repeating the same status stays silent.
      */
     public void updateOrderState(int receiptId, int posId, Receipt.KitchenOrderStatus status) {
-        ReceiptSummary r;
+        ReceiptHeader r;
         Receipt.KitchenOrderStatus oldStatus;
         for (int i = 0; i < orders.size(); i++) {
             r = orders.get(i);
             oldStatus = r.getKosStatus();
             if (r.getReceiptId() == receiptId && r.getPosId() == posId) {
                 r.setKosStatus(status);
-                k(i);
+                notifyItemChanged(i);
 
                 if (status == Receipt.KitchenOrderStatus.ksDone && oldStatus != Receipt.KitchenOrderStatus.ksDone ||
                         status == Receipt.KitchenOrderStatus.ksPartialDone && oldStatus != Receipt.KitchenOrderStatus.ksPartialDone
@@ -396,7 +396,7 @@ public class ReceiptListAdapter extends RecyclerView.Adapter<ReceiptListAdapter.
      * Only receipts already in the list are replaced; new ones are not added.
      */
     public void updateOrders(ReceiptList orders) {
-        for (ReceiptSummary order: orders.getItems()) {
+        for (ReceiptHeader order: orders.getItems()) {
             updateOrder(order);
         }
     }
@@ -404,7 +404,7 @@ public class ReceiptListAdapter extends RecyclerView.Adapter<ReceiptListAdapter.
     private void updateStates(ReceiptList list) {
         errors.clear();
         for (int i =0; i < list.size(); i++) {
-            final ReceiptSummary receipt = list.get(i);
+            final ReceiptHeader receipt = list.get(i);
             errors.put(receipt.getTransactionUuid(), receipt.getKosStatus());
         }
     }
@@ -414,7 +414,7 @@ public class ReceiptListAdapter extends RecyclerView.Adapter<ReceiptListAdapter.
      * receipts never trigger a notification.
      */
     private void checkStateChanges(ReceiptList newList) {
-        ReceiptSummary receipt;
+        ReceiptHeader receipt;
         Receipt.KitchenOrderStatus oldStatus;
         Receipt.KitchenOrderStatus newStatus;
 

@@ -38,7 +38,7 @@ import app.ui.progress.ProgressDialogReporter;
 import app.sync.SyncTimes;
 import resource.callback.ExtendedCallback;
 import order.type.OrderType;
-import lib.android.common.task.periodic.PeriodicRunnable;
+import pl.com.galnolix.utils.threads.PeriodicTask;
 import app.datetime.CalendarDate;
 
 import pl.com.galnolix.android.androbonownik.BackgroundTask;
@@ -48,7 +48,7 @@ import pl.com.galnolix.android.androbonownik.application.AndroBaseApp;
 import pl.com.galnolix.android.androbonownik.database.DataExchangeStore;
 import pl.com.galnolix.android.androbonownik.kitchen.KitchenConnection;
 import pl.com.galnolix.android.androbonownik.receipt.Receipt;
-import pl.com.galnolix.android.androbonownik.receipt.Receipt2;
+import pl.com.galnolix.android.androbonownik.receipt.ReceiptHeader;
 import pl.com.galnolix.android.androbonownik.receipt.ReceiptList;
 import pl.com.galnolix.android.androbonownik.ui.activities.BaseActivity;
 import pl.com.galnolix.android.androbonownik.ui.dialogs.ErrorListDialog;
@@ -64,7 +64,7 @@ public class ReceiptListFragment extends Fragment {
 	 * it, onPause pauses it and onDestroy stops it, so polling only runs while the fragment is
 	 * resumed.
 	 */
-	private class RefreshRunnable extends PeriodicRunnable {
+	private class RefreshRunnable extends PeriodicTask {
 
 		RefreshRunnable() {
 			super(2000);
@@ -85,7 +85,7 @@ public class ReceiptListFragment extends Fragment {
 
 	    try {
 	        TAppAndroBiller app = TAppAndroBiller.getInstance3();
-		    if (app.getDatabase2().isShiftClosed(app.getCurrentOperator().getOperatorId())) {
+		    if (app.getDatabase2().hasNoOpenShift(app.getCurrentOperator().getOperatorId())) {
 			    AndroBaseApp.getProvider().showWarning(
 					    this.getActivity(),
 					    R.string.fragment_receiptlist_cannotCreateNewReceiptDueToClosedShift);
@@ -111,7 +111,7 @@ public class ReceiptListFragment extends Fragment {
 					try {
 						// Only the exact value "1" turns on the order-type question. A missing
 						// setting or a read error means it is not asked.
-						return "1".equals(TAppAndroBiller.getInstance3().getDatabase2().getSetting("Application", "GastroAskForOrderType"));
+						return "1".equals(TAppAndroBiller.getInstance3().getDatabase2().getConfigValue("Application", "GastroAskForOrderType"));
 					} catch (DataException e) {
 						BaseApplication.getLogger().log(Level.WARNING, e.getMessage(), e);
 					}
@@ -147,7 +147,7 @@ public class ReceiptListFragment extends Fragment {
 								.addToBackStack(ProductParentFragment.class.getName())
 								.commit();
 					} catch (Exception exception) {
-						AndroBaseApp.getProvider().showExceptionDialog(ReceiptListFragment.this.getActivity(),
+						AndroBaseApp.getProvider().showException(ReceiptListFragment.this.getActivity(),
 								R.string.fragment_receiptlist_cannotCreateNewReceipt, exception);
 						BaseApplication.getLogger().log(Level.WARNING, exception.getMessage(), exception);
 					}
@@ -172,7 +172,7 @@ public class ReceiptListFragment extends Fragment {
 						new Thread(() -> onParametersChosen(tableDialog), "ReceiptListFragment.NewReceipt").start();
 
 					} catch (Exception exception) {
-						AndroBaseApp.getProvider().showExceptionDialog(ReceiptListFragment.this.getActivity(),
+						AndroBaseApp.getProvider().showException(ReceiptListFragment.this.getActivity(),
 								R.string.fragment_receiptlist_cannotOpenReceipt, exception);
 						BaseApplication.getLogger().log(Level.WARNING, exception.getMessage(), exception);
 					}
@@ -186,7 +186,7 @@ public class ReceiptListFragment extends Fragment {
 				@Override
 				public Integer compute() throws DataException {
 					try {
-						return TAppAndroBiller.getInstance3().getDatabase2().createReceipt(null, true, DataRepository.DocumentType.dtFrozenReceipt);
+						return TAppAndroBiller.getInstance3().getDatabase2().countReceipts(null, true, DataRepository.DocumentType.dtFrozenReceipt);
 					} catch (DataException exception) {
 						BaseApplication.getLogger().log(Level.SEVERE, exception.getMessage(), exception);
 						throw exception;
@@ -236,7 +236,7 @@ public class ReceiptListFragment extends Fragment {
 
 	private class ReceiptClickListener implements RecyclerTouchListener.ItemClickListener {
 
-		private void openReceiptEditor(Receipt2 order) {
+		private void openReceiptEditor(ReceiptHeader order) {
 			LoadingDialog dlgProgress = new LoadingDialog(requireActivity());
 			dlgProgress.setTitle(R.string.fragment_receiptlist_receiptOpening);
 			dlgProgress.show();
@@ -246,14 +246,14 @@ public class ReceiptListFragment extends Fragment {
 					.start();
 		}
 
-		private void openReceiptInBackground(@NonNull ExtendedCallback reporter, Receipt2 order) {
+		private void openReceiptInBackground(@NonNull ExtendedCallback reporter, ReceiptHeader order) {
 
 			try {
 				reporter.onMessage(getString(R.string.fragment_receiptlist_receiptOpening));
-				final Receipt currentReceipt = TAppAndroBiller.getInstance3().getDatabase2().getReceipt(order.getReceiptId(), order.getPosId());
+				final Receipt currentReceipt = TAppAndroBiller.getInstance3().getDatabase2().loadReceipt(order.getReceiptId(), order.getPosId());
 				if (currentReceipt != null && !isShiftClosedWarning()) {
 					if (!currentReceipt.isActive()) {
-						AndroBaseApp.getProvider().showAlert(
+						AndroBaseApp.getProvider().showAlertText(
 								ReceiptListFragment.this.getActivity(),
 								getString(R.string.app_attention),
 								getString(R.string.cannot_open_receipt_inactive, currentReceipt.getKitchenOrderLabel()));
@@ -269,7 +269,7 @@ public class ReceiptListFragment extends Fragment {
 				}
 			} catch (Throwable exception) {
 				BaseApplication.getLogger().log(Level.SEVERE, exception.getMessage(), exception);
-				AndroBaseApp.getProvider().showErrorDialog(ReceiptListFragment.this.getActivity(),
+				AndroBaseApp.getProvider().showErrorWithCause(ReceiptListFragment.this.getActivity(),
 						getString(R.string.alertUi_error),
 						getString(R.string.fragment_receiptlist_cannotOpenReceipt), exception);
 			} finally {
@@ -291,7 +291,7 @@ public class ReceiptListFragment extends Fragment {
 					.commit();
 		}
 
-		private boolean handleSendToAllMenu(final Receipt2 order, MenuItem menuItem) {
+		private boolean handleSendToAllMenu(final ReceiptHeader order, MenuItem menuItem) {
 			if (menuItem.getItemId() == R.id.menu_receiptlist_sendToAll) {
 				// Sync stays paused while the send thread works, and the runnable's finally block
 				// resumes it. The runnable is built here on the UI thread because its constructor
@@ -308,7 +308,7 @@ public class ReceiptListFragment extends Fragment {
 			return false;
 		}
 
-		private boolean handleKitchenMenu(final Receipt2 order, MenuItem menuItem) {
+		private boolean handleKitchenMenu(final ReceiptHeader order, MenuItem menuItem) {
 			if (menuItem.getItemId() == R.id.menu_receiptlist_sendToKitchen) {
 				TAppAndroBiller.getInstance3().setSyncPaused(true);
 				final Thread thread = new Thread(new SendToKitchenRunnable(order),
@@ -322,7 +322,7 @@ public class ReceiptListFragment extends Fragment {
 			return false;
 		}
 
-		private boolean handleGastronomMenu(final Receipt2 order, MenuItem menuItem) {
+		private boolean handleGastronomMenu(final ReceiptHeader order, MenuItem menuItem) {
 			if (menuItem.getItemId() == R.id.menu_receiptlist_sendToKitchen) {
 				TAppAndroBiller.getInstance3().setSyncPaused(true);
 				final Thread thread = new Thread(new SendToKitchenRunnable(order),
@@ -350,7 +350,7 @@ public class ReceiptListFragment extends Fragment {
 		}
 
 		private void showEditConflictMessage() {
-			AndroBaseApp.getProvider().showInfoDialog(
+			AndroBaseApp.getProvider().showInfo(
 					ReceiptListFragment.this.requireActivity(),
 					R.string.alertUi_info,
 					R.string.app_edit_flag_conflict_last_update
@@ -358,7 +358,7 @@ public class ReceiptListFragment extends Fragment {
 		}
 
 		private void showBeingEditedMessage(String posTitle, String posNo) {
-			AndroBaseApp.getProvider().showAlert(ReceiptListFragment.this.requireActivity(), getString(R.string.alertUi_info), getString(R.string.receipt_is_being_edited, posTitle, posNo));
+			AndroBaseApp.getProvider().showAlertText(ReceiptListFragment.this.requireActivity(), getString(R.string.alertUi_info), getString(R.string.receipt_is_being_edited, posTitle, posNo));
 		}
 
 		private void openReceiptOnUi(final Receipt currentReceipt) {
@@ -389,14 +389,14 @@ public class ReceiptListFragment extends Fragment {
 					TAppAndroBiller.getInstance3().syncReceiptsFromServer(
 							TAppAndroBiller.getInstance3().getPreferences(),
 							reporter);
-					currentReceipt = TAppAndroBiller.getInstance3().getDatabase2().getReceipt(
+					currentReceipt = TAppAndroBiller.getInstance3().getDatabase2().loadReceipt(
 							currentReceipt.getReceiptId(),
 							currentReceipt.getPosId());
 					if (currentReceipt == null || isShiftClosedWarning()) {
 						return;
 					}
 					if (!currentReceipt.isActive()) {
-						AndroBaseApp.getProvider().showAlert(
+						AndroBaseApp.getProvider().showAlertText(
 								ReceiptListFragment.this.getActivity(),
 								getString(R.string.app_attention),
 								getString(R.string.cannot_open_receipt_inactive, currentReceipt.getKitchenOrderLabel()));
@@ -452,7 +452,7 @@ public class ReceiptListFragment extends Fragment {
 			final Integer posEntityId = TAppAndroBiller.getInstance3().fetchEditFlag(receiptId, posId);
 			if (posEntityId != null) {
 				try {
-					PosEntity receiptPos = TAppAndroBiller.getInstance3().getDatabase2().getPosEntity(posEntityId);
+					PosEntity receiptPos = TAppAndroBiller.getInstance3().getDatabase2().loadPos(posEntityId);
 					String number, posTitle;
 					// POS entities of type 5 show their number as a column label under the title
 					// "Bonownik". All others show the plain number under "Pos".
@@ -475,7 +475,7 @@ public class ReceiptListFragment extends Fragment {
 
 		@Override
 		public void onItemClick(View view, int position) {
-			final Receipt2 order = adapter.getOrder(position);
+			final ReceiptHeader order = adapter.getOrder(position);
 			// Receipts in a connection error state get a resend menu with an edit option. All
 			// others open straight in the editor.
 			if (order.getKosStatus() == Receipt.KitchenOrderStatus.ksErrorGastroConnection) {
@@ -504,7 +504,7 @@ public class ReceiptListFragment extends Fragment {
 
 		@Override
 		public void onItemLongClick(View view, int position) {
-			final Receipt2 order = ReceiptListFragment.this.adapter.getOrder(position);
+			final ReceiptHeader order = ReceiptListFragment.this.adapter.getOrder(position);
 			// Error-state receipts already get a menu on a single click, so a long click does
 			// nothing for them.
 			if (order.getKosStatus() == Receipt.KitchenOrderStatus.ksErrorGastroConnection ||
@@ -538,9 +538,9 @@ public class ReceiptListFragment extends Fragment {
 	private class SendToGastronomRunnable implements Runnable {
 
 		private final ProgressDialogReporter reporter;
-		private final Receipt2 order;
+		private final ReceiptHeader order;
 
-		SendToGastronomRunnable(Receipt2 order) {
+		SendToGastronomRunnable(ReceiptHeader order) {
 			this.order = order;
 
 			final ProgressDialog progressDialog = new ProgressDialog(ReceiptListFragment.this.getActivity());
@@ -557,12 +557,12 @@ public class ReceiptListFragment extends Fragment {
 
 			try {
 				reporter.onMessage(getString(R.string.app_receiptSendingToGastronom));
-				final Receipt currentReceipt = TAppAndroBiller.getInstance3().getDatabase2().getReceipt(order.getReceiptId(), order.getPosId());
+				final Receipt currentReceipt = TAppAndroBiller.getInstance3().getDatabase2().loadReceipt(order.getReceiptId(), order.getPosId());
 				currentReceipt.setKitchenOrderStatus(Receipt.KitchenOrderStatus.ksWaiting);
 				TAppAndroBiller.getInstance3().prepareRestReceipt(currentReceipt, true);
 			} catch (Exception exception) {
 				BaseApplication.getLogger().log(Level.SEVERE, exception.getMessage(), exception);
-				AndroBaseApp.getProvider().showErrorDialog(ReceiptListFragment.this.getActivity(),
+				AndroBaseApp.getProvider().showErrorWithCause(ReceiptListFragment.this.getActivity(),
 						getString(R.string.alertUi_error), Thread.currentThread().getName(), exception);
 			} finally {
 				reporter.release();
@@ -574,9 +574,9 @@ public class ReceiptListFragment extends Fragment {
 	private class SendToKitchenRunnable implements Runnable {
 
 		private final ProgressDialogReporter reporter;
-		private final Receipt2 order;
+		private final ReceiptHeader order;
 
-		SendToKitchenRunnable(Receipt2 order) {
+		SendToKitchenRunnable(ReceiptHeader order) {
 			this.order = order;
 
 			final ProgressDialog progressDialog = new ProgressDialog(ReceiptListFragment.this.getActivity());
@@ -601,7 +601,7 @@ public class ReceiptListFragment extends Fragment {
 			}
 
 			try {
-				final Receipt currentReceipt = TAppAndroBiller.getInstance3().getDatabase2().getReceipt(order.getReceiptId(), order.getPosId());
+				final Receipt currentReceipt = TAppAndroBiller.getInstance3().getDatabase2().loadReceipt(order.getReceiptId(), order.getPosId());
 				// Receipts already marked done in the kitchen are not pushed again.
 				if (currentReceipt.getKitchenOrderStatus() != Receipt.KitchenOrderStatus.ksDone) {
 					kitchenPrinter.pushToKitchen(currentReceipt, ReceiptListFragment.this.getActivity(),
@@ -614,7 +614,7 @@ public class ReceiptListFragment extends Fragment {
 				}
 			} catch (Throwable exception) {
 				BaseApplication.getLogger().log(Level.SEVERE, exception.getMessage(), exception);
-				AndroBaseApp.getProvider().showErrorDialog(ReceiptListFragment.this.getActivity(),
+				AndroBaseApp.getProvider().showErrorWithCause(ReceiptListFragment.this.getActivity(),
 						getString(R.string.alertUi_error), Thread.currentThread().getName(), exception);
 			}
 			finally {
@@ -627,9 +627,9 @@ public class ReceiptListFragment extends Fragment {
 	private class SendToAllRunnable implements Runnable {
 
 		private final ProgressDialogReporter reporter;
-		private final Receipt2 order;
+		private final ReceiptHeader order;
 
-		SendToAllRunnable(Receipt2 order) {
+		SendToAllRunnable(ReceiptHeader order) {
 			this.order = order;
 
 			final ProgressDialog progressDialog = new ProgressDialog(ReceiptListFragment.this.getActivity());
@@ -645,7 +645,7 @@ public class ReceiptListFragment extends Fragment {
 		public void run() {
 			try {
 				reporter.onMessage(getString(R.string.app_receiptSendingToGastronom));
-				final Receipt currentReceipt = TAppAndroBiller.getInstance3().getDatabase2().getReceipt(order.getReceiptId(), order.getPosId());
+				final Receipt currentReceipt = TAppAndroBiller.getInstance3().getDatabase2().loadReceipt(order.getReceiptId(), order.getPosId());
 				// The receipt is reset and prepared before the kitchen step, so this part runs
 				// even when there is no kitchen printer.
 				currentReceipt.setKitchenOrderStatus(Receipt.KitchenOrderStatus.ksNotSent);
@@ -661,7 +661,7 @@ public class ReceiptListFragment extends Fragment {
 				}
 			} catch (Exception exception) {
 				BaseApplication.getLogger().log(Level.SEVERE, exception.getMessage(), exception);
-				AndroBaseApp.getProvider().showErrorDialog(ReceiptListFragment.this.getActivity(),
+				AndroBaseApp.getProvider().showErrorWithCause(ReceiptListFragment.this.getActivity(),
 						getString(R.string.alertUi_error), Thread.currentThread().getName(), exception);
 			}
 			finally {
@@ -675,7 +675,7 @@ public class ReceiptListFragment extends Fragment {
 
 	private void refreshReceipts() {
 		TAppAndroBiller.getInstance3().syncFrozenReceiptsManually(getActivity(), true);
-		adapter.reload();
+		adapter.notifyDataSetChanged();
 		swipeRefresh.setRefreshing(false);
 	}
 
@@ -719,8 +719,8 @@ public class ReceiptListFragment extends Fragment {
 		if (oldReceiptList.size() != receiptList.size()) return true;
 		try {
 			for (int i = 0; i < oldReceiptList.size(); ++i) {
-				final Receipt2 oldReceipt = oldReceiptList.get(i);
-				final Receipt2 receipt = receiptList.get(i);
+				final ReceiptHeader oldReceipt = oldReceiptList.get(i);
+				final ReceiptHeader receipt = receiptList.get(i);
 
 				if (!oldReceipt.getTransactionUuid().equals(receipt.getTransactionUuid()))
 					return true;
@@ -787,9 +787,9 @@ public class ReceiptListFragment extends Fragment {
 		super.onResume();
 		TAppAndroBiller.openBaseActivityIfNotReady(getActivity());
 
-		// Clearing the fragment stack makes this list the base screen each time it resumes.
+		// Clearing the undo bar makes this list the base screen each time it resumes.
 		if (getActivity() != null && getActivity() instanceof BaseActivity) {
-			((BaseActivity) getActivity()).getFragmentStack().clear();
+			((BaseActivity) getActivity()).clearUndo();
 			((BaseActivity) getActivity()).setToolbarTitle(getString(R.string.title_fragment_receiptlist));
 			((BaseActivity) getActivity()).setDrawerEnabled(true);
 		}
@@ -819,7 +819,7 @@ public class ReceiptListFragment extends Fragment {
 					return loadReceipts(new ArrayList<>());
 				}
 				catch (DataException exception) {
-					AndroBaseApp.getProvider().showErrorDialog(ReceiptListFragment.this.getActivity(),
+					AndroBaseApp.getProvider().showErrorWithCause(ReceiptListFragment.this.getActivity(),
 							getString(R.string.alertUi_error),
 							getString(R.string.fragment_receiptlist_cannotCreateReceiptList), exception);
 					BaseApplication.getLogger().log(Level.SEVERE, exception.getMessage(), exception);

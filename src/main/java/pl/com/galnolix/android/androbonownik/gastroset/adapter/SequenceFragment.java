@@ -259,26 +259,26 @@ public class SequenceFragment extends Fragment {
     }
 
     @Override
-    public boolean F0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_help) {
             showHelp();
             return true;
         }
 
-        return super.F0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(q()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         try {
-            receipt = TAppAndroBiller.getInstance().getCurrentReceipt();
-            new BackgroundTask<>(i(), new BackgroundTask.Callback<ArrayList<SequenceItem>>() {
+            receipt = TAppAndroBiller.getInstance3().getCurrentReceipt();
+            new BackgroundTask<>(getActivity(), new BackgroundTask.Callback2<ArrayList<SequenceItem>>() {
 
                 @Override
                 public ArrayList<SequenceItem> compute() throws DataException {
@@ -289,10 +289,10 @@ public class SequenceFragment extends Fragment {
                         ReceiptItem item = receipt.getItem(i);
                         if (item.isStorno())
                             continue;
-                        if (item.getProduct().getType() == ProductType.v06_GASTROSET) {
+                        if (item.getProduct().getProductType() == ProductType.v06_GASTROSET) {
                             try {
                                 ProductSet gastroSet = item.getGastroSet();
-                                gastroSet.applyGastroSet(TAppAndroBiller.getInstance().getSession());
+                                gastroSet.applyGastroSet(TAppAndroBiller.getInstance3().getSession());
                                 for (OrderLine line: gastroSet.getSelectedLines()) {
                                     result.add(new SequenceItem(line));
                                 }
@@ -331,7 +331,7 @@ public class SequenceFragment extends Fragment {
                 }
             }, null).startTask();
         } catch (Exception e) {
-            AndroBaseApp.getProvider().showError(i(),
+            AndroBaseApp.getProvider().showErrorWithCause(getActivity(),
                     getString(R.string.alertUi_error),
                     getString(R.string.fragment_receiptitems_cannotShowItems),
                     e);
@@ -342,16 +342,16 @@ public class SequenceFragment extends Fragment {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        TAppAndroBiller.openBaseActivityIfNotReady(i());
+        TAppAndroBiller.openBaseActivityIfNotReady(getActivity());
 
-        if (i() !=null) {
-            ((BaseActivity)i()).r0(getString(R.string.title_activity_sequence));
-            ((BaseActivity)i()).C().D();
+        if (getActivity() !=null) {
+            ((BaseActivity)getActivity()).setToolbarTitle(getString(R.string.title_activity_sequence));
+            ((BaseActivity)getActivity()).getSupportActionBar().show();
         }
-        B1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -373,30 +373,30 @@ public class SequenceFragment extends Fragment {
     }
 
     @Override
-    public void y0() {
+    public void onDestroyView() {
         // Only after a change: the receipt is flagged modified, and accept() is called on every
         // non-voided gastroset, the same sets whose lines were listed.
         if (dataChanged) {
             receipt.setModified(true);
             for (int i = 0; i < receipt.getItemCount(); i++) {
                 ReceiptItem item = receipt.getItem(i);
-                if (item.isStorno() || item.getProduct().getType() != ProductType.v06_GASTROSET)
+                if (item.isStorno() || item.getProduct().getProductType() != ProductType.v06_GASTROSET)
                     continue;
                 item.getGastroSet().accept();
             }
         }
         // Cleared so a repeated call does not accept the sets twice.
         dataChanged = false;
-        if (i() != null && i() instanceof BaseActivity) {
-            ((BaseActivity)i()).w0();
+        if (getActivity() != null && getActivity() instanceof BaseActivity) {
+            ((BaseActivity)getActivity()).restoreUndo();
         }
-        super.y0();
+        super.onDestroyView();
     }
 
     private void showHelp() {
         // Help dialog with no title and a transparent background. A tap on its content or outside
         // it closes it.
-        final Dialog helpDialog = new Dialog(q());
+        final Dialog helpDialog = new Dialog(getContext());
         helpDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         if (helpDialog.getWindow() != null) {
             helpDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -41,14 +41,14 @@ public class AboutAppBonownikActivity extends AppCompatActivity {
         setContentView(R.layout.activity_about_app_bonownik);
 
         // Toolbar
-        final ActionBar actionBar = C();
+        final ActionBar actionBar = getSupportActionBar();
         // Toolbar styling is skipped entirely when no action bar is returned.
         if (actionBar != null) {
-            actionBar.u(true);
-            actionBar.x(R.drawable.ic_arrow_back_white_24dp);
-            actionBar.z(true);
-            actionBar.B(getString(R.string.activity_about_title));
-            actionBar.s(
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setTitle(getString(R.string.activity_about_title));
+            actionBar.setBackgroundDrawable(
                     new ColorDrawable(getResources().getColor(AndroBaseApp.getInstance2().getAppVersion2())));
         }
 

@@ -33,6 +33,9 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentManager;
 
+import com.github.angads25.filepicker.controller.DialogSelectionListener;
+import com.github.angads25.filepicker.model.DialogProperties;
+import com.github.angads25.filepicker.view.FilePickerDialog;
 import com.google.android.material.navigation.NavigationView;
 
 import java.io.BufferedInputStream;
@@ -58,9 +61,9 @@ import app.gastro.set.Operator;
 import app.gastro.set.OperatorProfile;
 import app.gastro.set.Product;
 import app.ui.progress.ProgressDialogReporter;
-import lib.core.common.app.util.CompletionListener;
+import app.common.CompletionListener;
 import lib.core.common.app.util.StorageUtils;
-import lib.core.common.utils.tools.TextUtils;
+import app.util.TextUtils;
 import lib.core.common.utils.tools.WatchdogTask;
 import resource.callback.ResourceCallback;
 
@@ -532,7 +535,7 @@ public class BaseActivity extends AppCompatActivity implements
             int profileId = user.getProfileId();
             OperatorProfile profile = TAppAndroBiller.getInstance3()
                     .getDatabase2()
-                    .getOperatorProfileDao()
+                    .loadOperatorProfiles()
                     .findById(profileId);
 
             if (profile == null)
@@ -598,7 +601,7 @@ public class BaseActivity extends AppCompatActivity implements
                     showBackupRestoreDialog(false);
                     break;
                 case R.id.menu_serial:
-                    tAppAndroBiller.getLicenseManager().showSerialDialog(this);
+                    tAppAndroBiller.getLicenseManager().startRegistration(this);
                     break;
                 case R.id.menu_settings:
                     // When the permission check throws, the catch below shows the message and
@@ -665,14 +668,14 @@ public class BaseActivity extends AppCompatActivity implements
                     int profileId = user.getProfileId();
                     OperatorProfile profile = TAppAndroBiller.getInstance3()
                             .getDatabase2()
-                            .getOperatorProfileDao()
+                            .loadOperatorProfiles()
                             .findById(profileId);
 
                     if (profile == null)
                         throw new Exception(getString(R.string.app_err_UnexpectedError));
 
-                    if (profile.getType() != OperatorProfile.Type.Service
-                            && profile.getType() != OperatorProfile.Type.Supervisor)
+                    if (profile.getType() != OperatorProfile.OperatorRole.Service
+                            && profile.getType() != OperatorProfile.OperatorRole.Supervisor)
                         enabled = false;
                 } else
                     enabled = false;
@@ -723,14 +726,13 @@ public class BaseActivity extends AppCompatActivity implements
                                 Receipt receipt = TAppAndroBiller.getInstance3().getCurrentReceipt();
                                 //dla receiptId > 0 sprawdzamy czy nadal rachunek istnieje w bazie rachunków.
                                 if (receipt.getExternalId() > 0) {
-                                    // A receipt that is no longer active is not saved. The task is
-                                    // cancelled and the receipt released, and null is returned so
-                                    // onResult takes its no-receipt branch.
+                                    // A receipt that is no longer active is not saved. The receipt
+                                    // is released, and null is returned so onResult takes its
+                                    // no-receipt branch (a cancelled task would skip onResult).
                                     if (!TAppAndroBiller.getInstance3().getDatabase2().isReceiptActive(receipt.getReceiptId(), receipt.getPosId())) {
                                         //rachunek zakończony nie można go zapisać
                                         BaseApplication.getLogger().log(Level.WARNING,
                                                 getString(R.string.receipt_inactive_will_not_be_saved));
-                                        task.cancel();
                                         BaseApplication.getProvider().showAlert(activity, R.string.app_attention,
                                                 R.string.receipt_inactive_will_not_be_saved);
                                         TAppAndroBiller.getInstance3().releaseCurrentReceipt();
@@ -1195,29 +1197,29 @@ public class BaseActivity extends AppCompatActivity implements
                                     R.string.menu_base_errAppInfoFile, e);
                 }
             } else {
-                c.a.a.a.h.a_2 properties = new c.a.a.a.h.a_2();
-                properties.a = 0;
-                properties.b = 1;
-                properties.c = new File(cards.get(index).path);
-                properties.d = new File("/mnt");
-                properties.e = new File(cards.get(index).path, "Backup");
-                properties.f = null;
+                DialogProperties properties = new DialogProperties();
+                properties.selection_mode = 0;
+                properties.selection_type = 1;
+                properties.root = new File(cards.get(index).path);
+                properties.error_dir = new File("/mnt");
+                properties.offset = new File(cards.get(index).path, "Backup");
+                properties.extensions = null;
 
-                c.a.a.a.j.a_2 dialogInfo = new c.a.a.a.j.a_2(BaseActivity.this.activity,
+                FilePickerDialog dialogInfo = new FilePickerDialog(BaseActivity.this.activity,
                         properties);
 
                 dialogInfo
                         .setTitle(BaseActivity.this
                                 .getText(R.string.pl_com_galnolix_android_androbiller_imagesCatalog_chooser_title));
                 dialogInfo
-                        .j(BaseActivity.this
+                        .setPositiveBtnName(BaseActivity.this
                                 .getText(R.string.pl_com_galnolix_android_androbiller_imagesCatalog_chooser_positivebtn));
                 dialogInfo
-                        .i(BaseActivity.this
+                        .setNegativeBtnName(BaseActivity.this
                                 .getText(R.string.app_cancel));
-                dialogInfo.h(new c.a.a.a.g.a_2() {
+                dialogInfo.setDialogSelectionListener(new DialogSelectionListener() {
                     @Override
-                    public void a(String[] paths) {
+                    public void onSelectedFilePaths(String[] paths) {
                         // Only the first selected path is used. Unreadable paths show a failure,
                         // and paths that are not directories are ignored.
                         String path = paths[0];
@@ -1280,7 +1282,7 @@ public class BaseActivity extends AppCompatActivity implements
         }
 
         @Override
-        public boolean onItemClick(String str, AdapterView<?> adapterView, View view, int i, long j) {
+        public boolean onLongItemAction(String str, AdapterView<?> adapterView, View view, int i, long j) {
             File file = (File) adapterView.getItemAtPosition(i);
             // A single file is zipped and shared by itself. The "log" folder shares the set from
             // getPrinterModels. Other folders do nothing.

@@ -23,34 +23,34 @@ abstract class DelegatePreferenceActivity extends PreferenceActivity {
 	 */
 	private AppCompatDelegate getDelegate() {
 		if (delegate == null) {
-			delegate = AppCompatDelegate.i(this, null);
+			delegate = AppCompatDelegate.create(this, null);
 		}
 		return delegate;
 	}
 
 	@Override
 	public void addContentView(View view, ViewGroup.LayoutParams params) {
-		getDelegate().d(view, params);
+		getDelegate().addContentView(view, params);
 	}
 
 	public ActionBar getSupportActionBar() {
-		return getDelegate().p();
+		return getDelegate().getSupportActionBar();
 	}
 
 	@Override
 	public MenuInflater getMenuInflater() {
-		return getDelegate().o();
+		return getDelegate().getMenuInflater();
 	}
 
 	@Override
 	public void invalidateOptionsMenu() {
-		getDelegate().r();
+		getDelegate().invalidateOptionsMenu();
 	}
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		getDelegate().s(newConfig);
+		getDelegate().onConfigurationChanged(newConfig);
 	}
 
 	/**
@@ -59,8 +59,8 @@ abstract class DelegatePreferenceActivity extends PreferenceActivity {
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		getDelegate().q();
-		getDelegate().t(savedInstanceState);
+		getDelegate().installViewFactory();
+		getDelegate().onCreate(savedInstanceState);
 
 		super.onCreate(savedInstanceState);
 	}
@@ -68,31 +68,31 @@ abstract class DelegatePreferenceActivity extends PreferenceActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		getDelegate().u();
+		getDelegate().onDestroy();
 	}
 
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		getDelegate().v(savedInstanceState);
+		getDelegate().onPostCreate(savedInstanceState);
 	}
 
 	@Override
 	protected void onPostResume() {
 		super.onPostResume();
-		getDelegate().w();
+		getDelegate().onPostResume();
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		getDelegate().z();
+		getDelegate().onStop();
 	}
 
 	@Override
 	protected void onTitleChanged(CharSequence title, int color) {
 		super.onTitleChanged(title, color);
-		getDelegate().K(title);
+		getDelegate().setTitle(title);
 	}
 
 	/**
@@ -101,16 +101,16 @@ abstract class DelegatePreferenceActivity extends PreferenceActivity {
 	 */
 	@Override
 	public void setContentView(int layoutResId) {
-		getDelegate().E(layoutResId);
+		getDelegate().setContentView(layoutResId);
 	}
 
 	@Override
 	public void setContentView(View view) {
-		getDelegate().F(view);
+		getDelegate().setContentView(view);
 	}
 
 	@Override
 	public void setContentView(View view, ViewGroup.LayoutParams params) {
-		getDelegate().G(view, params);
+		getDelegate().setContentView(view, params);
 	}
 }

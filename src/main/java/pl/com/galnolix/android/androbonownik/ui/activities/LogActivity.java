@@ -18,9 +18,9 @@ public class LogActivity extends AppCompatActivity {
         // The FILE_NAME extra goes to LogsFragment unchanged, and it is null when the intent omits
         // it.
         String path = this.getIntent().getStringExtra("FILE_NAME");
-        t()
-                .m()
-                .q(R.id.log_content_frame, new LogsFragment(path))
-                .h();
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.log_content_frame, new LogsFragment(path))
+                .commit();
     }
 }

@@ -33,9 +33,11 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.github.angads25.filepicker.controller.DialogSelectionListener;
+import com.github.angads25.filepicker.model.DialogProperties;
+import com.github.angads25.filepicker.view.FilePickerDialog;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.io.File;
@@ -50,10 +52,10 @@ import app.dialog.LoadingDialog;
 import app.data.DataException;
 import app.data.PosEntity;
 import app.gastro.set.ElementList;
-import lib.android.common.core.listener.CompletionListener;
+import app.common.CompletionListener;
 import app.ui.progress.DialogReporter;
 import app.datetime.Stopwatch;
-import lib.android.common.util.time.StopwatchFactory;
+import app.datetime.DateUtils;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -74,7 +76,7 @@ import pl.com.galnolix.android.androbonownik.ui.dialogs.FiscalPrinterDialog;
  * A {@link PreferenceActivity} that presents a set of application settings,
  * grouped by category headers.
  */
-public class PreferencesActivity extends AppCompatPreferenceActivity {
+public class PreferencesActivity extends DelegatePreferenceActivity {
 
     /**
      * Only the settings fragments of this activity may be loaded.
@@ -178,8 +180,8 @@ public class PreferencesActivity extends AppCompatPreferenceActivity {
         super.onCreate(savedInstanceState);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.z(true);
-            actionBar.v(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
     }
 
@@ -211,7 +213,7 @@ public class PreferencesActivity extends AppCompatPreferenceActivity {
             customTableNumbers.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    List<Integer> tableNumbers = TAppAndroBiller.getInstance().getTableNumbers();
+                    List<Integer> tableNumbers = TAppAndroBiller.getInstance3().getTableNumbers();
                     if (tableNumbers.isEmpty()) {
                         Toast.makeText(getActivity(), getString(R.string.pl_com_galnolix_android_androbiller_noTables),
                                 Toast.LENGTH_LONG).show();
@@ -255,12 +257,12 @@ public class PreferencesActivity extends AppCompatPreferenceActivity {
                 public boolean onPreferenceClick(Preference preference) {
                     final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                    builder.t(R.string.pl_com_galnolix_android_androbiller_loginMode_title);
-                    builder.d(true);
-                    builder.j(R.string.app_cancel, null);
+                    builder.setTitle(R.string.pl_com_galnolix_android_androbiller_loginMode_title);
+                    builder.setCancelable(true);
+                    builder.setNegativeButton(R.string.app_cancel, null);
 
                     View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_loginconfig, null);
-                    builder.v(view);
+                    builder.setView(view);
 
                     final RadioGroup loginModeGroup = view
                             .findViewById(R.id.radioGroup_loginMode);
@@ -303,7 +305,7 @@ public class PreferencesActivity extends AppCompatPreferenceActivity {
                     // OK handler maps positions back the same way.
                     securitySpinner.setSelection(loginSecurityType);
 
-                    builder.p(R.string.app_ok,
+                    builder.setPositiveButton(R.string.app_ok,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     String loginModeStr;
@@ -356,7 +358,7 @@ public class PreferencesActivity extends AppCompatPreferenceActivity {
                             }
                         }
                     });
-                    builder.a().show();
+                    builder.create().show();
 
                     return false;
                 }
@@ -371,12 +373,12 @@ public class PreferencesActivity extends AppCompatPreferenceActivity {
         private boolean showPriceLevelDialog(Preference preference) {
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.t(R.string.pl_com_galnolix_android_androbiller_priceLevel_title);
-            builder.d(true);
-            builder.j(R.string.app_cancel, null);
+            builder.setTitle(R.string.pl_com_galnolix_android_androbiller_priceLevel_title);
+            builder.setCancelable(true);
+            builder.setNegativeButton(R.string.app_cancel, null);
 
             View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_price_level_config, null);
-            builder.v(view);
+            builder.setView(view);
 
             final RadioGroup group = view.findViewById(R.id.items);
 
@@ -394,7 +396,7 @@ public class PreferencesActivity extends AppCompatPreferenceActivity {
             }
 
             // The radio buttons map back to 2 for wholesale and to 1 otherwise.
-            builder.p(R.string.app_ok, (di, i1) -> {
+            builder.setPositiveButton(R.string.app_ok, (di, i1) -> {
                 int priceLevelId;
                 switch (group.getCheckedRadioButtonId()) {
                     case R.id.wholesale_price:
@@ -411,7 +413,7 @@ public class PreferencesActivity extends AppCompatPreferenceActivity {
                 di.dismiss();
             });
 
-            builder.a().show();
+            builder.create().show();
             return false;
         }
 
@@ -580,7 +582,7 @@ public class PreferencesActivity extends AppCompatPreferenceActivity {
                                     // receives the failure.
                                     if (value instanceof Boolean) {
                                         try {
-                                            TAppAndroBiller.getInstance().getDatabase().setPreference(
+                                            TAppAndroBiller.getInstance3().getDatabase().setConfigValue(
                                                     "AndroBiller",
                                                     "HideOnPos",
                                                     (Boolean) value ? "true" : "false");
@@ -700,11 +702,11 @@ public class PreferencesActivity extends AppCompatPreferenceActivity {
             // The fiscal printer is reloaded before sync restarts. When both flags are set,
             // restartSync is called twice, once in each branch.
             if (fiscalChanged) {
-                TAppAndroBiller.getInstance().reloadFiscalPrinter();
-                TAppAndroBiller.getInstance().restartSync();
+                TAppAndroBiller.getInstance3().reloadFiscalPrinter();
+                TAppAndroBiller.getInstance3().restartSync();
             }
             if (periodChanged) {
-                TAppAndroBiller.getInstance().restartSync();
+                TAppAndroBiller.getInstance3().restartSync();
             }
 
             super.onDestroy();
@@ -738,11 +740,11 @@ public class PreferencesActivity extends AppCompatPreferenceActivity {
             // versions need READ_EXTERNAL_STORAGE.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_MEDIA_IMAGES}, 126);
+                    requestPermissions(new String[]{Manifest.permission.READ_MEDIA_IMAGES}, permissionRequestCode);
                     return;
                 }
             } else if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 126);
+                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, permissionRequestCode);
                 return;
             }
 
@@ -766,13 +768,13 @@ public class PreferencesActivity extends AppCompatPreferenceActivity {
                 public boolean onPreferenceClick(Preference preference) {
                     final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                    builder.t(R.string.pl_com_galnolix_android_androbiller_itemsViewType_title);
-                    builder.d(true);
-                    builder.j(R.string.app_cancel, null);
+                    builder.setTitle(R.string.pl_com_galnolix_android_androbiller_itemsViewType_title);
+                    builder.setCancelable(true);
+                    builder.setNegativeButton(R.string.app_cancel, null);
 
                     View view = getActivity().getLayoutInflater().
                             inflate(R.layout.dialog_items_view_type_config, null);
-                    builder.v(view);
+                    builder.setView(view);
 
                     final RadioGroup viewTypeGroup = view.findViewById(R.id.radioGroup_items_view_type);
 
@@ -824,7 +826,7 @@ public class PreferencesActivity extends AppCompatPreferenceActivity {
                             break;
                     }
 
-                    builder.p(R.string.app_ok,
+                    builder.setPositiveButton(R.string.app_ok,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     AppSettingsBase.ItemsViewType viewType;
@@ -866,7 +868,7 @@ public class PreferencesActivity extends AppCompatPreferenceActivity {
                         }
                     });
 
-                    builder.a().show();
+                    builder.create().show();
 
                     return false;
                 }
@@ -879,20 +881,20 @@ public class PreferencesActivity extends AppCompatPreferenceActivity {
                 public boolean onPreferenceClick(Preference preference) {
                     final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                    builder.t(R.string.pl_com_galnolix_android_androbiller_imagesCatalog_title);
-                    builder.d(true);
-                    builder.j(R.string.app_cancel, null);
+                    builder.setTitle(R.string.pl_com_galnolix_android_androbiller_imagesCatalog_title);
+                    builder.setCancelable(true);
+                    builder.setNegativeButton(R.string.app_cancel, null);
 
                     View view = getActivity().getLayoutInflater().
                             inflate(R.layout.dialog_images_catalog_config, null);
-                    builder.v(view);
+                    builder.setView(view);
                     // Kept in a field so openImagesChooser can read the current path and write the
                     // chosen one back.
                     pathEdit = view.findViewById(R.id.images_catalog_configuration_etPath);
                     pathEdit.setText(prefs.getString("pl.com.galnolix.android.androbiller.imagesCatalog",
                             ""));
 
-                    builder.p(R.string.app_ok,
+                    builder.setPositiveButton(R.string.app_ok,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     SharedPreferences.Editor editor = prefs.edit();
@@ -911,18 +913,18 @@ public class PreferencesActivity extends AppCompatPreferenceActivity {
                             // made, the chooser is not opened on that press.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
-                                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_MEDIA_IMAGES}, 126);
+                                    requestPermissions(new String[]{Manifest.permission.READ_MEDIA_IMAGES}, permissionRequestCode);
                                     return;
                                 }
                             } else if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 126);
+                                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, permissionRequestCode);
                                 return;
                             }
 
                             openImagesChooser();
                         }
                     });
-                    builder.a().show();
+                    builder.create().show();
 
                     return false;
                 }
@@ -930,26 +932,26 @@ public class PreferencesActivity extends AppCompatPreferenceActivity {
         }
 
         private void openImagesChooser() {
-            c.a.a.a.h.a_2 config = new c.a.a.a.h.a_2();
-            config.a = 0;
-            config.b = 1;
-            config.c = new File("/mnt");
-            config.d = new File("/mnt");
-            config.e = new File(pathEdit != null ? pathEdit.getText().toString() : "/mnt");
-            config.f = null;
+            DialogProperties config = new DialogProperties();
+            config.selection_mode = 0;
+            config.selection_type = 1;
+            config.root = new File("/mnt");
+            config.error_dir = new File("/mnt");
+            config.offset = new File(pathEdit != null ? pathEdit.getText().toString() : "/mnt");
+            config.extensions = null;
 
-            c.a.a.a.j.a_2 fileChooser = new c.a.a.a.j.a_2(getActivity(), config);
+            FilePickerDialog fileChooser = new FilePickerDialog(getActivity(), config);
             fileChooser.setTitle(getText(R.string.pl_com_galnolix_android_androbiller_imagesCatalog_chooser_title));
-            fileChooser.j(getText(R.string.pl_com_galnolix_android_androbiller_imagesCatalog_chooser_positivebtn));
-            fileChooser.i(getText(R.string.app_cancel));
-            fileChooser.h(new c.a.a.a.g.a_2() {
+            fileChooser.setPositiveBtnName(getText(R.string.pl_com_galnolix_android_androbiller_imagesCatalog_chooser_positivebtn));
+            fileChooser.setNegativeBtnName(getText(R.string.app_cancel));
+            fileChooser.setDialogSelectionListener(new DialogSelectionListener() {
                 @Override
-                public void a(String[] strings) {
+                public void onSelectedFilePaths(String[] strings) {
                     // Only the first returned path is used. A folder that can't be written is
                     // rejected with a message, and nothing is saved.
                     String selectedPath = strings[0];
                     if (!new File(selectedPath).canWrite()) {
-                        AndroBaseApp.getProvider().showMessage(getActivity(),
+                        AndroBaseApp.getProvider().showWarning(getActivity(),
                                 R.string.pl_com_galnolix_android_androbiller_imagesCatalog_error);
                         return;
                     }
@@ -960,7 +962,7 @@ public class PreferencesActivity extends AppCompatPreferenceActivity {
 
                     // The chosen folder is saved at once, independent of the dialog's OK button,
                     // so it stays even if that dialog is later cancelled.
-                    SharedPreferences.Editor editor2 = TAppAndroBiller.getInstance().getDefaultPrefs().edit();
+                    SharedPreferences.Editor editor2 = TAppAndroBiller.getInstance3().getDefaultPrefs().edit();
                     editor2.putString("pl.com.galnolix.android.androbiller.imagesCatalog", selectedPath);
                     editor2.apply();
 
@@ -973,7 +975,7 @@ public class PreferencesActivity extends AppCompatPreferenceActivity {
         @Override
         public void onRequestPermissionsResult(
                 int requestCode, String[] permissions, int[] grantResults) {
-            if (requestCode == 4533) {
+            if (requestCode == permissionRequestCode) {
                 boolean isGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 imagesCatalogPref.setEnabled(isGranted);
 
@@ -1042,7 +1044,7 @@ public class PreferencesActivity extends AppCompatPreferenceActivity {
             importDbase.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    TAppAndroBiller.getInstance().importDatabase(getActivity(),
+                    TAppAndroBiller.getInstance3().importDatabase(getActivity(),
                             true, new CompletionListener() {
                                 @Override
                                 public void onSuccess(Object data) {
@@ -1089,7 +1091,7 @@ public class PreferencesActivity extends AppCompatPreferenceActivity {
 
             ElementList posList = null;
             try {
-                posList = TAppAndroBiller.getInstance().getDatabase().getPosList(true);
+                posList = TAppAndroBiller.getInstance3().getDatabase().loadActivePos(true);
             } catch (Exception e) {
                 BaseApplication.getLogger().log(Level.SEVERE, "[PreferencesActivity.setListPreferenceData]", e);
             }
@@ -1099,7 +1101,7 @@ public class PreferencesActivity extends AppCompatPreferenceActivity {
 
             if ((posList != null) && (posList.size() > 0)) {
                 for (int i = 0; i < posList.size(); i++) {
-                    PosEntity pos = (PosEntity) posList.get2(i);
+                    PosEntity pos = (PosEntity) posList.get(i);
                     // Only entries of type 5 are offered. Each label is the entry's name followed
                     // by its column label in parentheses.
                     if (pos.getType() == 5) {
@@ -1149,7 +1151,7 @@ public class PreferencesActivity extends AppCompatPreferenceActivity {
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
                         String host = prefs.getString("pl.com.galnolix.android.db.dbase.rest.host",
                                 "127.0.0.0:8000");
-                        final Stopwatch stopWatch = StopwatchFactory.createStopwatch();
+                        final Stopwatch stopWatch = DateUtils.createStopwatch();
                         stopWatch.start();
                         String url = "http://" + host + "/shifts/get";
                         Call call = client.newCall(
@@ -1166,7 +1168,7 @@ public class PreferencesActivity extends AppCompatPreferenceActivity {
                         call.enqueue(new Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
-                                AndroBaseApp.getProvider().showError(reporter.getActivity(), R.string.alertUi_error,
+                                AndroBaseApp.getProvider().showAlert(reporter.getActivity(), R.string.alertUi_error,
                                         R.string.pl_com_galnolix_android_androbiller_connectionTest_dberror);
                                 reporter.release();
                             }
@@ -1183,10 +1185,10 @@ public class PreferencesActivity extends AppCompatPreferenceActivity {
                                     if (getView() != null) {
                                         Snackbar
                                                 .make(getView(), R.string.pl_com_galnolix_android_androbiller_connectionTest_rest_gastronom_establishedConnection
-                                                        , Snackbar.LENGTH_LONG).O();
+                                                        , Snackbar.LENGTH_LONG).show();
                                     }
                                 } else {
-                                    AndroBaseApp.getProvider().showError(reporter.getActivity(), R.string.alertUi_error,
+                                    AndroBaseApp.getProvider().showAlert(reporter.getActivity(), R.string.alertUi_error,
                                             R.string.pl_com_galnolix_android_androbiller_connectionTest_rest_gastronom_error);
                                 }
                                 reporter.release();
@@ -1195,7 +1197,7 @@ public class PreferencesActivity extends AppCompatPreferenceActivity {
 
                     } catch (Exception e) {
                         AndroBaseApp.getProvider().
-                                showException(reporter.getActivity(),
+                                showError(reporter.getActivity(),
                                         R.string.alertUi_error,
                                         R.string.pl_com_galnolix_android_androbiller_connectionTest_error,
                                         e);

@@ -9,7 +9,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
-import lib.common.core.util.lang.TextUtils;
+import app.util.TextUtils;
 import pl.com.galnolix.android.androbonownik.R;
 
 /**

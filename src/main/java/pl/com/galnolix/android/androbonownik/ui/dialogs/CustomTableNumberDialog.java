@@ -99,20 +99,20 @@ public class CustomTableNumberDialog extends TableNumberDialog {
             editText.setFilters(new InputFilter[] {new InputFilter.LengthFilter(3)});
             
             AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
-            dialog.t(R.string.pl_com_galnolix_android_androbiller_tableNoDialog_setTableNumber);
+            dialog.setTitle(R.string.pl_com_galnolix_android_androbiller_tableNoDialog_setTableNumber);
             editText.setText(String.valueOf(no), TextView.BufferType.EDITABLE);
             editText.setInputType(InputType.TYPE_CLASS_NUMBER);
-            dialog.d(true);
-            dialog.j(R.string.app_cancel, null);
+            dialog.setCancelable(true);
+            dialog.setNegativeButton(R.string.app_cancel, null);
             // Empty placeholder; the real handler is attached after show.
-            dialog.p(R.string.app_ok, new DialogInterface.OnClickListener() {
+            dialog.setPositiveButton(R.string.app_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            dialog.v(editText);
+            dialog.setView(editText);
     
-            AlertDialog alertDialog = dialog.a();
+            AlertDialog alertDialog = dialog.create();
             // ensure the keyboard will show up afterwards:
             alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     
@@ -176,7 +176,7 @@ public class CustomTableNumberDialog extends TableNumberDialog {
     @Override
     protected void show(boolean mayCancel) {
     	AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
-        dialog.t(R.string.pl_com_galnolix_android_androbiller_tableNoDialog_tableCustomNumbers);
+        dialog.setTitle(R.string.pl_com_galnolix_android_androbiller_tableNoDialog_tableCustomNumbers);
         
         final LayoutInflater inflater = activity.getLayoutInflater();
         final View tableNoScroll = inflater.inflate(
@@ -193,8 +193,8 @@ public class CustomTableNumberDialog extends TableNumberDialog {
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new TableNumberItemClickListener());
         
-        dialog.v(tableNoScroll);
-        dialog.p(R.string.app_ok, new DialogInterface.OnClickListener() {
+        dialog.setView(tableNoScroll);
+        dialog.setPositiveButton(R.string.app_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Element-wise, in order. Because edits re-sort, renumbering that ends with the
@@ -212,14 +212,14 @@ public class CustomTableNumberDialog extends TableNumberDialog {
         });
 
         if (mayCancel) {
-            dialog.d(true);
-            dialog.j(R.string.app_cancel, null);
+            dialog.setCancelable(true);
+            dialog.setNegativeButton(R.string.app_cancel, null);
         } else {
-            dialog.d(false);
+            dialog.setCancelable(false);
         }
 
         // Stored in the base field so inherited code refers to this dialog.
-        super.dialog = dialog.w();
+        super.dialog = dialog.show();
         super.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
     }
 }

@@ -41,29 +41,29 @@ public class EnterPriceForItemDialog extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final AppCompatEditText input = new AppCompatEditText(q());
+        final AppCompatEditText input = new AppCompatEditText(getContext());
         input.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_CLASS_NUMBER);
         input.setImeOptions(EditorInfo.IME_MASK_ACTION);
         input.setSingleLine();
         input.setFocusable(true);
         input.requestFocus();
 
-        AlertDialog dialog = new MaterialAlertDialogBuilder(q())
-                .c("Wprowadź cenę dla produktu")
-                .d(input)
-                .e(R.string.app_save, new DialogInterface.OnClickListener() {
+        AlertDialog dialog = new MaterialAlertDialogBuilder(getContext())
+                .setTitle("Wprowadź cenę dla produktu")
+                .setView(input)
+                .setPositiveButton(R.string.app_save, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         priceCallback.onConfirm(EnterPriceForItemDialog.this, Decimal.parse(input.getText().toString()).toMoney());
                     }
                 })
-                .f(R.string.app_cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.app_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         priceCallback.onCancel(EnterPriceForItemDialog.this, null);
                     }
                 })
-                .b();
+                .create();
         Window window = dialog.getWindow();
         if (window != null) {
             window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);

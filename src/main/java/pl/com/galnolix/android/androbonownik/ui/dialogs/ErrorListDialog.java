@@ -54,9 +54,9 @@ public class ErrorListDialog {
 	}
 	
 	private void setUp(Fragment fragment, List<String> list) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(fragment.q());
+		AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getContext());
 		this.fragment = fragment;
-		activity = fragment.i();
+		activity = fragment.getActivity();
 		// The copy matters because adapter.clear() empties its backing list, which must not be the
 		// caller's list.
 		final List<String> errors = new ArrayList<>(list);
@@ -73,7 +73,7 @@ public class ErrorListDialog {
 		);
 
 		final ArrayAdapter<String> adapter = new ArrayAdapter<>(
-				fragment.q(),
+				fragment.getContext(),
 				R.layout.dialog_error_list_item,
 				errors);
 		

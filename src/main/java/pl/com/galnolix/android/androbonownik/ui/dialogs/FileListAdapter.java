@@ -22,7 +22,7 @@ import java.io.IOException;
 import java.util.Arrays;
 
 import app.device.PosDevice;
-import lib.android.common.utils.general.TextUtils;
+import app.util.TextUtils;
 
 import pl.com.galnolix.android.androbonownik.R;
 import pl.com.galnolix.android.androbonownik.TAppAndroBiller;
@@ -85,9 +85,9 @@ public class FileListAdapter extends ArrayAdapter<File>
 		
 		try {
 			
-			if(dialogFragment!=null&&dialogFragment.W1()!=null) {
+			if(dialogFragment!=null&&dialogFragment.getDialog()!=null) {
 				
-				Dialog dialog = (Dialog) dialogFragment.W1();
+				Dialog dialog = (Dialog) dialogFragment.getDialog();
 				String sRootDirectory = rootDirectory.getCanonicalPath().toString();
 				dialog.setTitle(sRootDirectory.isEmpty()? "/" : sRootDirectory);
 			}

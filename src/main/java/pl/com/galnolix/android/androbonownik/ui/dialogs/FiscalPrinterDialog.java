@@ -41,7 +41,7 @@ public class FiscalPrinterDialog {
         // which needs plain digits.
         boolean result = !ip.isEmpty() && !port.isEmpty() && !number.isEmpty() ;
         if (!result)
-            AndroBaseApp.getProvider().showWarning(
+            AndroBaseApp.getProvider().showAlertText(
                     activity,
                     "Ostrzeżenie!",
                     "Wykryto puste pola. Proszę je uzupełnić."
@@ -52,7 +52,7 @@ public class FiscalPrinterDialog {
 
     // zapamiętuje ustawienia
     final void saveSettings(String ip, String port, String number, boolean formulae, boolean gastroset, boolean changes, int positionName) {
-        SharedPreferences.Editor editor = TAppAndroBiller.getInstance().getPreferences().edit();
+        SharedPreferences.Editor editor = TAppAndroBiller.getInstance3().getPreferences().edit();
         editor.putString("KitchenServer_FISCAL_IpAddress", ip);
         // Port and config number are stored as ints, so "9100" becomes 9100. When reading, -1
         // means no value was saved.
@@ -121,7 +121,7 @@ public class FiscalPrinterDialog {
         spinner.setAdapter(nameAdapter);
 
         // czytamy dotychczasowe ustawienia
-        final SharedPreferences prefs = TAppAndroBiller.getInstance().getPreferences();
+        final SharedPreferences prefs = TAppAndroBiller.getInstance3().getPreferences();
         final String prefIP = prefs.getString("KitchenServer_FISCAL_IpAddress", "");
         // -1 marks an unset value. Only values above -1 are put into the fields, so a stored 0
         // still shows as "0".
@@ -225,7 +225,7 @@ public class FiscalPrinterDialog {
             @Override
             public void run() {
                 try {
-                    reporterWork.setStage(activity.getString(R.string.pl_com_galnolix_android_androbiller_kitchenFiscalPrinter_test_stage));
+                    reporterWork.onMessage(activity.getString(R.string.pl_com_galnolix_android_androbiller_kitchenFiscalPrinter_test_stage));
                     // This runs on its own thread, so the wait dialog keeps spinning while the
                     // connection is tried.
                     KitchenConnection.connectAndRelease(activity, ip, port, true);

@@ -65,9 +65,9 @@ public class ItemDetailsDialog {
     }
 
     private void show(Fragment fragment, String imagePath, String name, String description) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.q());
+        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getContext());
         this.fragment = fragment;
-        this.activity = fragment.i();
+        this.activity = fragment.getActivity();
         this.imagePath = imagePath;
 
         this.title = name;
@@ -195,7 +195,7 @@ public class ItemDetailsDialog {
                                     fragment.onItemSelected(item, selectedQuantity);
                                 }
                             } catch (Exception e) {
-                                AndroBaseApp.getProvider().showErrorMessage(activity,
+                                AndroBaseApp.getProvider().showErrorText(activity,
                                         activity.getString(R.string.alertUi_error), e.getMessage());
                             }
                         }

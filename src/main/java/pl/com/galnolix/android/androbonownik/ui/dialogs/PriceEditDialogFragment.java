@@ -11,20 +11,21 @@ import android.view.inputmethod.EditorInfo;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.fragment.app.DialogFragment;
 
-import ext.ui.app.res.dialog.DialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import app.decimal.Decimal;
 import app.decimal.Decimals;
 
 import pl.com.galnolix.android.androbonownik.R;
-import pl.com.galnolix.android.androbonownik.model.Product;
+import pl.com.galnolix.android.androbonownik.receipt.ReceiptItem;
 
 public class PriceEditDialogFragment extends DialogFragment {
 
-    protected Product product;
+    protected ReceiptItem product;
     private SelectionCallback<Decimal> callback;
 
     public PriceEditDialogFragment(SelectionCallback<Decimal> callback,
-                                   Product product) {
+                                   ReceiptItem product) {
         super();
         this.callback = callback;
         this.product = product;
@@ -32,7 +33,7 @@ public class PriceEditDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final AppCompatEditText input = new AppCompatEditText(q());
+        final AppCompatEditText input = new AppCompatEditText(getContext());
         // Signed input is allowed here, but the sign is dropped on save.
         input.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL
                 | InputType.TYPE_NUMBER_FLAG_SIGNED
@@ -42,26 +43,26 @@ public class PriceEditDialogFragment extends DialogFragment {
         input.setFocusable(true);
         input.requestFocus();
 
-        DialogBuilder bld = new DialogBuilder(q());
-        bld.u("Wprowadź cenę dla produktu")
-                .v(input)
-                .p(R.string.app_save, new DialogInterface.OnClickListener() {
+        MaterialAlertDialogBuilder bld = new MaterialAlertDialogBuilder(getContext());
+        bld.setTitle("Wprowadź cenę dla produktu")
+                .setView(input)
+                .setPositiveButton(R.string.app_save, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         // abs() turns a negative entry into a positive one, e.g. "-12.50" is saved
                         // as 12.50.
                         Decimal price = Decimals.parse(input.getText().toString()).abs();
-                        callback.onSelected(PriceEditDialogFragment.this, price);
+                        callback.onAccept(PriceEditDialogFragment.this, price);
                     }
                 })
-                .j(R.string.app_cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.app_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         // Cancel always reports a null value.
-                        callback.onCancelled(PriceEditDialogFragment.this, null);
+                        callback.onReject(PriceEditDialogFragment.this, null);
                     }
                 });
-        Dialog dialog = bld.a();
+        Dialog dialog = bld.create();
         Window window = dialog.getWindow();
         if (window != null) {
             // Clearing these flags lets the dialog window take IME focus, and the soft input mode

@@ -123,7 +123,7 @@ public class ProductGroupImageDialog {
                 }
                 // usunięto obrazek
                 if (recyclerView != null)
-                    recyclerView.getAdapter().j();
+                    recyclerView.getAdapter().notifyDataSetChanged();
             }
         });
         // pokazujemy dialog

@@ -1,6 +1,6 @@
 package pl.com.galnolix.android.androbonownik.ui.dialogs;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 // Kontrakt obsługi okna dialogowego
 
@@ -8,6 +8,6 @@ public interface SelectionCallback<T> {
     /**
      * Both callbacks receive the dialog together with its result value.
      */
-    void onAccept(d_2 dialog, T result);
-    void onReject(d_2 dialog, T result);
+    void onAccept(DialogFragment dialog, T result);
+    void onReject(DialogFragment dialog, T result);
 }

@@ -224,7 +224,7 @@ public class SelectionDialog {
         // Prepare touch listeners
         listView.addOnItemTouchListener(new RecyclerTouchListener(activity, listView, new RecyclerTouchListener.ItemClickListener() {
             @Override
-            public void onItemPressed(View view, int position) {
+            public void onItemClick(View view, int position) {
             	
             	// Short and long presses are handled identically; both go through onItemPressed.
             	if (callback.onItemPressed(view, position)) {
@@ -233,7 +233,7 @@ public class SelectionDialog {
             	else {
             		// Wymuszamy przewiniecie listy do góry
             		if (listView.getLayoutManager() != null)
-            			listView.getLayoutManager().x1(0);
+            			listView.getLayoutManager().scrollToPosition(0);
             	}
             }
 
@@ -246,7 +246,7 @@ public class SelectionDialog {
             	else {
             		// Wymuszamy przewiniecie listy do góry
             		if (listView.getLayoutManager() != null)
-            			listView.getLayoutManager().x1(0);
+            			listView.getLayoutManager().scrollToPosition(0);
             	}
             }
         }

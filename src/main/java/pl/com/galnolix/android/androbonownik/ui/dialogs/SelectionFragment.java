@@ -128,22 +128,22 @@ public class SelectionFragment extends DialogFragment
 		if (this.cancelListener != null)
 			this.cancelListener.onCancel(null);
 		if (this.listener != null)
-			this.listener.onDismissed(U());
+			this.listener.onDismissed(getTag());
 		
-		U1();
+		dismiss();
 	}
 
 	// Ukrywa pasek statusu i pasek nawigacji
 	@Override
 	@TargetApi(19)
-	public void M0() {
+	public void onResume() {
 		
 		// Immersive mode only on the Novitus family with SDK 19 or newer;
 		// SYSTEM_UI_FLAG_IMMERSIVE_STICKY exists only from API 19.
 		if (BaseApplication.getInstance().getDeviceType().isNovitusFamily()
 				&& TAppAndroBiller.getInstance3().isSdkAtLeast(19))
 		{
-			final Window window = this.W1().getWindow();
+			final Window window = this.getDialog().getWindow();
 			
 	    	window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			window.getDecorView().setSystemUiVisibility(
@@ -157,12 +157,12 @@ public class SelectionFragment extends DialogFragment
 	            		);
 		}
 		
-		super.M0();
+		super.onResume();
 	}
 
 	@Override
-	public void O0() {
-	    super.O0();
+	public void onStart() {
+	    super.onStart();
 	}
 	
 	/**
@@ -171,9 +171,9 @@ public class SelectionFragment extends DialogFragment
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-		J1(true);
+		setRetainInstance(true);
 		
-		dialogView = i().getLayoutInflater().inflate(layoutRes, null);
+		dialogView = getActivity().getLayoutInflater().inflate(layoutRes, null);
 		
 		// Przycisk anulowania
 		if (cancelable)
@@ -187,7 +187,7 @@ public class SelectionFragment extends DialogFragment
 		listView.setOnItemLongClickListener(this);
 		
 		// Instancja dialogu
-		Dialog dialog = new Dialog(q()) {
+		Dialog dialog = new Dialog(getContext()) {
 		};
 		
 		dialog.setCancelable(cancelable);
@@ -211,7 +211,7 @@ public class SelectionFragment extends DialogFragment
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(dialogView);
 		
-		WindowManager wm = (WindowManager) q1().getSystemService(Activity.WINDOW_SERVICE);
+		WindowManager wm = (WindowManager) requireActivity().getSystemService(Activity.WINDOW_SERVICE);
 
 		// Okno bez fokusu do czasu przeniesienia flag widocznosci UI z aktywnosci
 		dialog.getWindow().setFlags(8, 8);
@@ -219,7 +219,7 @@ public class SelectionFragment extends DialogFragment
 
         // Done only after show(), per the note above, so the dialog copies the activity's current
         // immersive or fullscreen state.
-        dialog.getWindow().getDecorView().setSystemUiVisibility(q1().getWindow().getDecorView().getSystemUiVisibility());
+        dialog.getWindow().getDecorView().setSystemUiVisibility(requireActivity().getWindow().getDecorView().getSystemUiVisibility());
         dialog.getWindow().clearFlags(hideTitleBar ? WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE : 8);
 		// Pushes the changed flags and visibility to the window that is already on screen.
 		wm.updateViewLayout(dialog.getWindow().getDecorView(), dialog.getWindow().getAttributes());
@@ -245,8 +245,8 @@ public class SelectionFragment extends DialogFragment
 			
 			if (tvTitle == null)
 			{
-				if (W1() != null)
-					W1().setTitle(getTitle());
+				if (getDialog() != null)
+					getDialog().setTitle(getTitle());
 			}
 			else
 			{
@@ -264,7 +264,7 @@ public class SelectionFragment extends DialogFragment
 	@Override
 	public void onCancel(DialogInterface dialog) {
 
-		listener.onDismissed(U());
+		listener.onDismissed(getTag());
 		
 		super.onCancel(dialog);
 	}
@@ -272,7 +272,7 @@ public class SelectionFragment extends DialogFragment
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 
-		listener.onDismissed(U());
+		listener.onDismissed(getTag());
 	}
 
 	/**
@@ -294,8 +294,8 @@ public class SelectionFragment extends DialogFragment
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-		if (listener.onItemAction(U(), parent, view, position, id))
-			U1();
+		if (listener.onItemAction(getTag(), parent, view, position, id))
+			dismiss();
 		else
 			listView.setSelection(0);
 	}
@@ -303,8 +303,8 @@ public class SelectionFragment extends DialogFragment
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
-		if (listener.onLongItemAction(U(), parent, view, position, id))
-			U1();
+		if (listener.onLongItemAction(getTag(), parent, view, position, id))
+			dismiss();
 		else
 			listView.setSelection(0);
 		
@@ -316,15 +316,15 @@ public class SelectionFragment extends DialogFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Transparent window background so only the background drawn by dialogView itself is
 		// visible.
-		if(W1()!=null && W1().getWindow()!=null)
-			W1().getWindow().setBackgroundDrawable( new ColorDrawable( android.graphics.Color.TRANSPARENT ) );
+		if(getDialog()!=null && getDialog().getWindow()!=null)
+			getDialog().getWindow().setBackgroundDrawable( new ColorDrawable( android.graphics.Color.TRANSPARENT ) );
 		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 	
 	@Override
-	public void y0() {
-		if(W1()!=null&&M())
-			W1().setDismissMessage(null);
-		super.y0();
+	public void onDestroyView() {
+		if(getDialog()!=null&&getRetainInstance())
+			getDialog().setDismissMessage(null);
+		super.onDestroyView();
 	}
 }

@@ -12,11 +12,11 @@ public class SnackbarHelper {
     public static Snackbar createTopSnackbar(View view, String snackBarMessage, int duration) {
 
         final Snackbar snackbar = Snackbar.make(view, snackBarMessage, duration);
-        final View snackbarView = snackbar.C();
+        final View snackbarView = snackbar.getView();
         // Precondition: the snackbar view's layout params must be CoordinatorLayout params, or
         // this cast throws. The snackbar is returned unshown.
         final CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) snackbarView.getLayoutParams();
-        params.c = Gravity.TOP;
+        params.gravity = Gravity.TOP;
         snackbarView.setLayoutParams(params);
 
         return snackbar;

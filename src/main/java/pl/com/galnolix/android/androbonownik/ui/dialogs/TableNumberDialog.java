@@ -20,9 +20,9 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.util.List;
 
-import c.b.a.a.s.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import order.type.OrderType;
-import lib.core.common.util.misc.TextUtils;
+import app.util.TextUtils;
 
 import pl.com.galnolix.android.androbonownik.R;
 import pl.com.galnolix.android.androbonownik.jsonutil.ViewUtils;
@@ -310,11 +310,11 @@ public class TableNumberDialog {
      * @param mayCancel Tells whether the dialog may be cancelled.
      */
     protected void show(boolean mayCancel) {
-        b_2 builder = new b_2(activity);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
 
         // -1 means no title; CustomTableNumberDialog passes -1.
         if (titleRes > -1) {
-        	builder.t(titleRes); 
+        	builder.setTitle(titleRes); 
         }
         
         final LayoutInflater inflater = activity.getLayoutInflater();
@@ -324,29 +324,29 @@ public class TableNumberDialog {
         );
         
         if (mayCancel) {
-            builder.d(true);
+            builder.setCancelable(true);
             // The cancel-labelled button and the OnCancelListener both end in cancel(), so a
             // waiting caller gets -1 either way.
-            builder.j(R.string.app_cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.app_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     cancel();
                 }
             });
-            builder.L(new DialogInterface.OnCancelListener() {
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 	                cancel();
 				}
             });
         } else {
-            builder.d(false);
+            builder.setCancelable(false);
         }
         
         // A confirm button is added only when more than a table must be entered; otherwise a grid
         // tap ends the dialog.
         if (showOrderType || showPeopleCount) {
-	        builder.q("Zapisz", 
+	        builder.setPositiveButton("Zapisz", 
 	        	(dialog, which) -> {
 	        		confirm(dialog, which);
 	        	}
@@ -414,9 +414,9 @@ public class TableNumberDialog {
 			}
 		});
         
-        builder.v(tableNoScroll);
+        builder.setView(tableNoScroll);
         // Assigned before show so listeners that use the dialog field see it.
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.setOnShowListener(d -> {
         	disableOkButton(d);
 		});

@@ -8,7 +8,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import lib.android.common.utils.general.TextUtils;
+import app.util.TextUtils;
 
 import pl.com.galnolix.android.androbonownik.R;
 

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import net.cachapa.expandablelayout.ExpandableLayout;
+import pl.com.galnolix.android.androbonownik.ui.expandablelayout.ExpandableLayout;
 
 import pl.com.galnolix.android.androbonownik.R;
 import pl.com.galnolix.android.androbonownik.TAppAndroBiller;

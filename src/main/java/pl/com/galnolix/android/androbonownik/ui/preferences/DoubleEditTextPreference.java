@@ -8,8 +8,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.preference.g_2;
-
 import pl.com.galnolix.android.androbonownik.R;
 
 /**
@@ -27,7 +25,7 @@ public class DoubleEditTextPreference extends DialogPreference {
 
         setDialogLayoutResource(R.layout.preference_double_edit_text);
 
-        TypedArray attrArray = context.obtainStyledAttributes(attrs, g_2.p0, 0, 0);
+        TypedArray attrArray = context.obtainStyledAttributes(attrs, androidx.preference.R.styleable.Preference, 0, 0);
         // Recycled in finally so the attribute array is released even if reading index 11 throws.
         try {
             // default value attribute
@@ -36,7 +34,7 @@ public class DoubleEditTextPreference extends DialogPreference {
             attrArray.recycle();
         }
 
-        TypedArray titleAttrs = context.obtainStyledAttributes(attrs, g_2.C);
+        TypedArray titleAttrs = context.obtainStyledAttributes(attrs, androidx.preference.R.styleable.DialogPreference);
         // dialog message attribute
         int resId = titleAttrs.getResourceId(1, 0);
         // A resource id of 0 means the attribute is absent, so the dialog message stays empty.

@@ -1,0 +1,372 @@
+package app.document;
+
+import app.datetime.CalendarDate;
+import app.datetime.DateUtils;
+import app.decimal.Decimal;
+import app.decimal.Decimals;
+import udr.model.DataException;
+import udr.model.DataRecordBuilder;
+import udr.model.ListBuilder;
+import udr.model.UdrStruct;
+import udr.model.UdrTable;
+
+/**
+ * Pozycja dokumentu kuchennego. Klucze rekordu są te same, które RemoteCommandMapper wysyła do
+ * drukarki kuchennej.
+ */
+class DocumentItemImpl implements Document.DocumentItem {
+    private int itemId;
+    private boolean linked;
+    private boolean groupable;
+    private boolean printable;
+    private Decimal unit;
+    private String name;
+    private String remark;
+    private String[] attributes;
+    private boolean storno;
+    private String discount;
+    private Decimal price;
+    private String unitName;
+    private String code;
+    private String variant;
+    private String note;
+    private String printerName;
+    private String remark2;
+    private String size;
+    private String category;
+    private int groupId;
+    private String comment;
+    private ItemWriteType itemType;
+    private boolean mandatory;
+    private String description;
+    private ItemKind kind;
+    private boolean weighted;
+    private int[] ids;
+    private CalendarDate taxRate;
+    private boolean selected = false;
+    private boolean voided = false;
+
+    /**
+     * Kolejność jak w DocumentFactory.createItem: size to UUID pozycji, category to UUID
+     * rodzica, taxRate to czas wysłania na kuchnię.
+     */
+    DocumentItemImpl(int itemId, boolean linked, boolean groupable, boolean printable,
+                     Decimal unit, String name, String remark,
+                     String[] attributes, boolean storno, String discount,
+                     Decimal price, String unitName, String code, String variant, String note,
+                     String printerName, String remark2, String size, String category, int groupId,
+                     String comment, ItemWriteType itemType, boolean mandatory, String description,
+                     ItemKind kind, boolean weighted, int[] ids, CalendarDate taxRate) {
+        this.itemId = itemId;
+        this.linked = linked;
+        this.groupable = groupable;
+        this.printable = printable;
+        this.unit = unit;
+        this.name = name;
+        this.remark = remark;
+        this.attributes = attributes != null ? attributes : new String[0];
+        this.storno = storno;
+        this.discount = discount;
+        this.price = price;
+        this.unitName = unitName;
+        this.code = code;
+        this.variant = variant;
+        this.note = note;
+        this.printerName = printerName;
+        this.remark2 = remark2;
+        this.size = size;
+        this.category = category;
+        this.groupId = groupId;
+        this.comment = comment;
+        this.itemType = itemType;
+        this.mandatory = mandatory;
+        this.description = description;
+        this.kind = kind;
+        this.weighted = weighted;
+        this.ids = ids != null ? ids : new int[0];
+        this.taxRate = taxRate;
+    }
+
+    DocumentItemImpl(Document.DocumentItem item) {
+        this(item.getItemId(), item.isLinked(), item.isGroupable(), item.isPrintable(),
+                item.getUnit(), item.getName(), item.getRemark(), item.getAttributes(),
+                item.hasDiscount(), item.getDiscount(), item.getPriceUnit(), item.getUnitName(),
+                item.getCode(), item.getVariant(), item.getNote(), item.getPrinterName(),
+                item.getRemark2(), item.getSize(), item.getCategory(), item.getGroupId(),
+                item.getComment(), item.getItemType(), item.isMandatory(), item.getDescription(),
+                item.getKind(), item.isWeighted(), item.getIds(), item.getTaxRate());
+        this.selected = item.isVisible();
+        this.voided = item.isVoided();
+    }
+
+    DocumentItemImpl(UdrStruct entry) throws DataException {
+        this.itemId = entry.getInteger("ItemId");
+        this.name = entry.getString("ItemName");
+        this.remark = entry.getString("ItemAbbrevName");
+        this.description = entry.getString("CommentsToGastroSetItem");
+        this.comment = entry.getString("CommentsToItem");
+        this.unitName = entry.getString("Description1");
+        this.code = entry.getString("Description2");
+        this.variant = entry.getString("Description3");
+        this.note = entry.getString("Description4");
+        this.printerName = entry.getString("Description5");
+        this.remark2 = entry.getString("GastroSetName");
+        this.size = entry.getString("UUID");
+        this.category = entry.getString("ParentUUID");
+        this.discount = entry.getString("StornoType");
+        this.groupId = entry.getInteger("ItemOrder");
+        this.selected = entry.getBoolean("Changed");
+        this.voided = entry.getBoolean("ChangedOnlyGastroComment");
+        this.mandatory = entry.getBoolean("Finalized");
+        this.printable = entry.getBoolean("FirstGastroSetItem");
+        this.linked = entry.getBoolean("FormulaItem");
+        this.groupable = entry.getBoolean("GastroSetItem");
+        this.storno = entry.getBoolean("ItemStorno");
+        this.weighted = entry.getBoolean("Weighted");
+        this.unit = Decimals.ofBigDecimal(entry.getBigDecimal("ItemQuantity"));
+        this.price = Decimals.ofBigDecimal(entry.getBigDecimal("Price"));
+        this.itemType = ItemWriteType.valueOf(entry.getString("ItemState"));
+        this.kind = ItemKind.valueOf(entry.getString("ItemKind"));
+        UdrTable table = entry.getTable("SelectedGastroComments");
+        this.attributes = new String[table.getCount()];
+        for (int i = 0; i < table.getCount(); i++) {
+            this.attributes[i] = table.getRecord(i).getString("GastroComments");
+        }
+        table = entry.getTable("KitchenPrinterNumbers");
+        this.ids = new int[table.getCount()];
+        for (int i = 0; i < table.getCount(); i++) {
+            this.ids[i] = (Integer) table.get(i);
+        }
+        if (!entry.isNull("KitchenTime")) {
+            this.taxRate = DateUtils.fromJavaDate(entry.getDate("KitchenTime"));
+        }
+    }
+
+    UdrStruct toStruct() throws DataException {
+        DataRecordBuilder data = new DataRecordBuilder();
+        data.putInt("ItemId", itemId);
+        data.putString("ItemName", name);
+        data.putString("ItemAbbrevName", remark);
+        data.putString("CommentsToGastroSetItem", description);
+        data.putString("CommentsToItem", comment);
+        data.putString("Description1", unitName);
+        data.putString("Description2", code);
+        data.putString("Description3", variant);
+        data.putString("Description4", note);
+        data.putString("Description5", printerName);
+        data.putString("GastroSetName", remark2);
+        data.putString("UUID", size);
+        data.putString("ParentUUID", category);
+        data.putString("StornoType", discount);
+        data.putInt("ItemOrder", groupId);
+        data.putBoolean("Changed", selected);
+        data.putBoolean("ChangedOnlyGastroComment", voided);
+        data.putBoolean("Finalized", mandatory);
+        data.putBoolean("FirstGastroSetItem", printable);
+        data.putBoolean("FormulaItem", linked);
+        data.putBoolean("GastroSetItem", groupable);
+        data.putBoolean("ItemStorno", storno);
+        data.putBoolean("Weighted", weighted);
+        data.putDecimal("ItemQuantity", unit.toBigDecimal());
+        data.putDecimal("Price", price.toBigDecimal());
+        data.putString("ItemState", itemType.name());
+        data.putString("ItemKind", kind.name());
+        ListBuilder list = new ListBuilder(UdrStruct.UdrType.STRUCT);
+        for (String attribute : attributes) {
+            DataRecordBuilder r = new DataRecordBuilder();
+            r.putString("GastroComments", attribute);
+            list.add(r);
+        }
+        data.putList("SelectedGastroComments", list);
+        list = new ListBuilder(UdrStruct.UdrType.INTEGER);
+        for (int id : ids) {
+            list.add(id);
+        }
+        data.putList("KitchenPrinterNumbers", list);
+        data.putDate("KitchenTime", taxRate != null ? taxRate.getDate() : null);
+        return data;
+    }
+
+    @Override
+    public int[] getIds() {
+        return ids;
+    }
+
+    @Override
+    public CalendarDate getTaxRate() {
+        return taxRate;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public String getDescription() {
+        return description;
+    }
+
+    @Override
+    public Decimal getUnit() {
+        return unit;
+    }
+
+    @Override
+    public Decimal getPriceUnit() {
+        return price;
+    }
+
+    @Override
+    public String getVariant() {
+        return variant;
+    }
+
+    @Override
+    public String getSize() {
+        return size;
+    }
+
+    @Override
+    public String getCategory() {
+        return category;
+    }
+
+    @Override
+    public boolean isWeighted() {
+        return weighted;
+    }
+
+    @Override
+    public String getUnitName() {
+        return unitName;
+    }
+
+    @Override
+    public String getLabel() {
+        return remark;
+    }
+
+    @Override
+    public String getNote() {
+        return note;
+    }
+
+    @Override
+    public String getPrinterName() {
+        return printerName;
+    }
+
+    @Override
+    public int getItemId() {
+        return itemId;
+    }
+
+    @Override
+    public String getCode() {
+        return code;
+    }
+
+    @Override
+    public String getComment() {
+        return comment;
+    }
+
+    @Override
+    public String getDiscount() {
+        return discount;
+    }
+
+    @Override
+    public boolean hasDiscount() {
+        return storno;
+    }
+
+    @Override
+    public boolean isLinked() {
+        return linked;
+    }
+
+    @Override
+    public String getRemark() {
+        return remark;
+    }
+
+    @Override
+    public String getRemark2() {
+        return remark2;
+    }
+
+    @Override
+    public boolean isGroupable() {
+        return groupable;
+    }
+
+    @Override
+    public int getGroupId() {
+        return groupId;
+    }
+
+    @Override
+    public boolean isMandatory() {
+        return mandatory;
+    }
+
+    @Override
+    public boolean isStandalone() {
+        return !linked && !groupable;
+    }
+
+    @Override
+    public boolean isPrintable() {
+        return printable;
+    }
+
+    @Override
+    public String[] getAttributes() {
+        return attributes;
+    }
+
+    @Override
+    public ItemWriteType getItemType() {
+        return itemType;
+    }
+
+    /**
+     * Pozycja nie ma osobnego rodzica; PrinterDocument bierze ją samą.
+     */
+    @Override
+    public Document.DocumentItem getParent() {
+        return this;
+    }
+
+    @Override
+    public boolean isVisible() {
+        return selected;
+    }
+
+    @Override
+    public boolean isVoided() {
+        return voided;
+    }
+
+    @Override
+    public void setSelected(boolean isGroupSelected) {
+        this.selected = isGroupSelected;
+    }
+
+    @Override
+    public void setQuantity(Decimal quantity) {
+        this.unit = quantity;
+    }
+
+    @Override
+    public ItemKind getKind() {
+        return kind;
+    }
+
+    @Override
+    public String toString() {
+        return unit + " x " + name;
+    }
+}

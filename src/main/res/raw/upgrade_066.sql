@@ -1,0 +1,2 @@
+CREATE TABLE CustomerCardFormat (CustomerCardFormatId INTEGER PRIMARY KEY, Name VARCHAR(50))
+go

@@ -1,0 +1,2 @@
+CREATE TABLE RadDiscountDefinition (RadDiscountDefinitionId INTEGER PRIMARY KEY)
+go

@@ -1,0 +1,2 @@
+CREATE TABLE ReceiptItemRule (PosId INTEGER NOT NULL, ReceiptId INTEGER NOT NULL, ReceiptItemId INTEGER NOT NULL)
+go

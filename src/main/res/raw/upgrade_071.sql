@@ -1,0 +1,2 @@
+CREATE TABLE ReceiptPaymentBon (PosId INTEGER NOT NULL, ReceiptId INTEGER NOT NULL)
+go

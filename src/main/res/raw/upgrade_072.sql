@@ -1,0 +1,2 @@
+ALTER TABLE GastroElement ADD COLUMN GastroElementOrdinal INTEGER NOT NULL DEFAULT 0
+go

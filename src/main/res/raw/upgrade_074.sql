@@ -1,0 +1,4 @@
+ALTER TABLE Customer ADD COLUMN VatPayerStatus INTEGER
+go
+ALTER TABLE Customer ADD COLUMN VatPayerStatusDate DATETIME
+go

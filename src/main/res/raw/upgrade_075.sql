@@ -1,0 +1,2 @@
+CREATE TABLE ReceiptPointsParam (PosId INTEGER NOT NULL, ReceiptId INTEGER NOT NULL)
+go

@@ -1,0 +1,2 @@
+CREATE TABLE Phrase (PhraseId INTEGER PRIMARY KEY)
+go

@@ -1,0 +1,2 @@
+ALTER TABLE ReceiptItem ADD COLUMN DiscountSource INTEGER NOT NULL DEFAULT 0
+go

@@ -1,0 +1,2 @@
+ALTER TABLE Phrase ADD COLUMN PriceLevel INTEGER
+go

@@ -1,0 +1,1 @@
+/* Brak zmian: skrypt wykonywany razem z upgrade_085. */

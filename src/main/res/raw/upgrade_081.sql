@@ -1,0 +1,2 @@
+CREATE TABLE LogValChangeTxt (ValChangeId INTEGER PRIMARY KEY)
+go

@@ -1,0 +1,2 @@
+CREATE TABLE CodeDefinitionElement (CodeDefId INTEGER NOT NULL)
+go

@@ -1,0 +1,2 @@
+ALTER TABLE Product ADD COLUMN FrakId INTEGER
+go

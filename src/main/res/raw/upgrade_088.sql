@@ -1,0 +1,4 @@
+ALTER TABLE Receipt ADD COLUMN ReceiptUuid VARCHAR(50)
+go
+ALTER TABLE ReceiptItem ADD COLUMN ItemUuid VARCHAR(50)
+go

@@ -1,0 +1,1 @@
+/* Brak zmian dla wersji premium. */
