@@ -1,2 +1,2 @@
-CREATE TABLE ReceiptItemRule (PosId INTEGER NOT NULL, ReceiptId INTEGER NOT NULL, ReceiptItemId INTEGER NOT NULL)
+CREATE TABLE ReceiptItemRule (PosId INTEGER, ReceiptId INTEGER, ReceiptItemId INTEGER)
 go

@@ -1,2 +1,2 @@
-CREATE TABLE ReceiptPaymentBon (PosId INTEGER NOT NULL, ReceiptId INTEGER NOT NULL)
+CREATE TABLE ReceiptPaymentBon (PosId INTEGER, ReceiptId INTEGER)
 go

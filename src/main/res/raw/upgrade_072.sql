@@ -1,2 +1,2 @@
-ALTER TABLE GastroElement ADD COLUMN GastroElementOrdinal INTEGER NOT NULL DEFAULT 0
+ALTER TABLE GastroElement ADD COLUMN GastroElementOrdinal INTEGER DEFAULT 0
 go

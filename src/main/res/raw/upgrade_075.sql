@@ -1,2 +1,2 @@
-CREATE TABLE ReceiptPointsParam (PosId INTEGER NOT NULL, ReceiptId INTEGER NOT NULL)
+CREATE TABLE ReceiptPointsParam (PosId INTEGER, ReceiptId INTEGER)
 go

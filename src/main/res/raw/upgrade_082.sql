@@ -1,2 +1,2 @@
-CREATE TABLE CodeDefinitionElement (CodeDefId INTEGER NOT NULL)
+CREATE TABLE CodeDefinitionElement (CodeDefId INTEGER)
 go

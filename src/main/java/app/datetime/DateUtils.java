@@ -20,9 +20,8 @@ public class DateUtils {
 	}
 
 	public static CalendarDate createDateTime(int paramYear, int paramMonth,
-			int paramDay, int paramHour, int paramMinutes, int paramSeconds) {
-		// Invalid fields throw DateException unchecked, even though this method declares no
-		// throws.
+			int paramDay, int paramHour, int paramMinutes, int paramSeconds)
+			throws DateException {
 		return new CalendarDateImpl(paramYear, paramMonth, paramDay, paramHour,
 				paramMinutes, paramSeconds);
 	}

@@ -495,8 +495,6 @@ public abstract class BaseApplication extends Application {
         return Build.VERSION.SDK_INT >= sdk;
     }
 
-    public boolean isSdkHigherEqualTo(int sdk) { return isSdkAtLeast(sdk); }
-
     public String getAppName() { return getVendor(); }
 
     @Override

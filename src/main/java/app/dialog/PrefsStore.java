@@ -48,8 +48,6 @@ public class PrefsStore implements StringLookup {
         editor.apply();
     }
 
-    public boolean getBoolean(String key, boolean defaultValue) { return prefs.getBoolean(key, defaultValue); }
-
     /**
      * Throws instead of defaulting, so callers can tell an unset flag from false.
      */

@@ -2,7 +2,7 @@ package app.prefs;
 
 public interface Preferences {
 
-    void putString(String key, String val);
+    void putString(String key, String val) throws PrefsException;
 
     boolean getBoolean(String key, boolean defaultValue);
 

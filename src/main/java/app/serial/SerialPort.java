@@ -131,7 +131,7 @@ public interface SerialPort
      *
      * @param config
      */
-    public void configure(String config, boolean overlappedIO);
+    public void configure(String config, boolean overlappedIO) throws SerialPortException;
 
     /**
      * Sets the DTR (Data Terminal Ready) flag of the com port.
@@ -139,7 +139,7 @@ public interface SerialPort
      * @param value
      *            the value of the DTR
      */
-    public void setDtr(boolean value);
+    public void setDtr(boolean value) throws SerialPortException;
 
     /**
      * Sets the RTS (Request To Send) flag of the com port.
@@ -147,7 +147,7 @@ public interface SerialPort
      * @param value
      *            the value of the RTS
      */
-    public void setRts(boolean value);
+    public void setRts(boolean value) throws SerialPortException;
 
     /**
      * Writes one byte to an already opened com port.
@@ -156,7 +156,7 @@ public interface SerialPort
      *            the byte to send to the transceiver/receiver
      * @param openIO
      */
-    public void writeByte(byte value, boolean openIO);
+    public void writeByte(byte value, boolean openIO) throws SerialPortException;
 
     /**
      * Writes multiple bytes to an already open com port.
@@ -165,16 +165,16 @@ public interface SerialPort
      *            the bytes to send to the transceiver/receiver
      * @param openIO
      */
-    public void writeBytes(byte[] byteBuffer, boolean openIO);
+    public void writeBytes(byte[] byteBuffer, boolean openIO) throws SerialPortException;
 
-    public void writeString(String str);
+    public void writeString(String str) throws SerialPortException;
 
     /**
      * Reads one byte from the com port.
      *
      * @return the byte read from the transceiver/receiver
      */
-    public byte get();
+    public byte get() throws SerialPortException;
 
     /**
      * Reads multiple byte from com port.
@@ -183,7 +183,7 @@ public interface SerialPort
      *            the number of byte to read
      * @return the bytebuffer read from the transceiver/receiver
      */
-    public byte[] readBytes(int byteNumber);
+    public byte[] readBytes(int byteNumber) throws SerialPortException;
 
     /**
      * Opens the serial port for reading/wrting and applies the settings
@@ -200,7 +200,7 @@ public interface SerialPort
      * @param parity
      *            the parity
      */
-    public void open(String comfile, BaudRate baudRate, DataBits dataBits, StopBits stopBits, Parity parity);
+    public void open(String comfile, BaudRate baudRate, DataBits dataBits, StopBits stopBits, Parity parity) throws SerialPortException;
 
     /**
      * Gets the timeout for receiving bytes.

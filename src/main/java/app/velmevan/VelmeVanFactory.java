@@ -44,15 +44,9 @@ public interface VelmeVanFactory {
 	 */
 	public int[] getIntArray(UdrIdentifier id) throws DataException;	
 
-	default UdrIdentifier fromIntArray(int[] dane) { return createIntArrayId(dane); }
-
-	default UdrIdentifier createFromArray(int[] dane) { return createIntArrayId(dane); }
-
 	default UdrIdentifier create(int dane) { return createIntId(dane); }
 
 	default UdrIdentifier toId(int dane) { return createIntId(dane); }
-
-	default UdrIdentifier create(int liczba1, int liczba2) { return createIntPairId(liczba1, liczba2); }
 
 	default int getValue(UdrIdentifier id) throws DataException { return toInt(id); }
 }

@@ -167,7 +167,7 @@ implements FiscalPrinter
    * to the add methods must be below it.
    */
   protected class PrinterInfo
-    implements Capabilities
+    implements ReceiptFormat
   {
     int netTotal;
     int grossTotal;
@@ -192,7 +192,7 @@ implements FiscalPrinter
     
     String label = "";
     String description = "";
-    FiscalPrinter.FiscalMode mode = FiscalPrinter.FiscalMode.FISCAL;
+    FiscalPrinter.ReceiptMode mode = FiscalPrinter.ReceiptMode.FISCAL;
     
     String name = "";
     
@@ -336,7 +336,7 @@ implements FiscalPrinter
       
 
       // the clock may only be corrected while all totalizers are zero
-      Capabilities capabilities = readTotals(20);
+      ReceiptFormat capabilities = readTotals(20);
       
       // Fiscal-only printers need their fiscal lines to sum to zero, and copy-capable ones their
       // non-fiscal lines. Either nonzero sum aborts the correction.
@@ -444,10 +444,10 @@ implements FiscalPrinter
     private NoOpStatusLogger() {}
     
     @Override
-    public void showStatus(String status, boolean beep) {}
+    public void logMessage(String status, boolean beep) {}
     
     @Override
-    public void showText(String text) {}
+    public void logError(String text) {}
   }
   
   /**
@@ -502,7 +502,7 @@ implements FiscalPrinter
   public abstract CalendarDate getPrinterTime() throws PrinterException;
   public abstract void setPrinterTime(CalendarDate paramCalendarDate)
     throws PrinterException;
-  public abstract Capabilities readTotals(int paramInt)
+  public abstract ReceiptFormat readTotals(int paramInt)
     throws PrinterException;
   /**
    * Clearing clockSyncEnabled makes syncClock return at once.

@@ -39,7 +39,7 @@ class ConsoleFiscalPrinter extends BasePrinter implements FiscalPrinter {
 	public void setPrinterTime(CalendarDate date) {
 	}
 
-	private class ConsoleFiscalRecord implements Capabilities {
+	private class ConsoleFiscalRecord implements ReceiptFormat {
 		private int index = -1;
 		private int kind = -1;
 
@@ -109,7 +109,7 @@ class ConsoleFiscalPrinter extends BasePrinter implements FiscalPrinter {
 	private FiscalPrinter.ReceiptTrailerMarker instruction = null;
 
 	@Override
-	public Capabilities readTotals(int flags) {
+	public ReceiptFormat readTotals(int flags) {
 		// The counter grows on every call, but only with bit 1 set does the record report it as
 		// the line count. Otherwise the count is -1.
 		txCounter++;

@@ -181,7 +181,7 @@ class ElzabOmega14Driver extends BasePrinter implements FiscalPrinter {
     }
 
     @Override
-    public FiscalPrinter.Capabilities readTotals(int mask) throws PrinterException {
+    public FiscalPrinter.ReceiptFormat readTotals(int mask) throws PrinterException {
         initialize();
 
         // Counts the slots not marked 32768, which gives the number of rates the printer reported.
@@ -382,7 +382,7 @@ class ElzabOmega14Driver extends BasePrinter implements FiscalPrinter {
                 log("DF:", "", ps.toString(),0);
                 if (ps.get(1)) {
                     logLine("PC:", MessageBundle.getInstance().getText("TFiscalPrinterOmega14.(okienko_SPRAWDZ_PAPIER)"), 0);
-                    callback.showMessage(MessageBundle.getInstance().getText("TFiscalPrinterOmega14.SPRAWDZ_PAPIEROdblokuj_papier_i_nacisnij_ENTER_na_drukarce."));
+                    callback.logError(MessageBundle.getInstance().getText("TFiscalPrinterOmega14.SPRAWDZ_PAPIEROdblokuj_papier_i_nacisnij_ENTER_na_drukarce."));
                     TextUtils.sleep(1000);
 
                     if (scoMode) {

@@ -382,7 +382,7 @@ class FasyShamalPrinter extends BasePrinter implements FiscalPrinter {
     }
 
     @Override
-    public Capabilities readTotals(int classes) throws PrinterException {
+    public ReceiptFormat readTotals(int classes) throws PrinterException {
         // konfiguracja drukarki
         loadConfig();
 
@@ -458,7 +458,7 @@ class FasyShamalPrinter extends BasePrinter implements FiscalPrinter {
             }
             info.header = state.header;
             // Parameter 23 equal to "1" means fiscal. Any other value is reported as training.
-            info.mode = state.fiscalMode ? FiscalMode.FISCAL : FiscalMode.TRAINING;
+            info.mode = state.fiscalMode ? ReceiptMode.FISCAL : ReceiptMode.TRAINING;
             info.hasHeader = true;
             info.hasMode = true;
         }
@@ -504,7 +504,7 @@ class FasyShamalPrinter extends BasePrinter implements FiscalPrinter {
             Response res = readPacket();
             ps = new PrinterStatus(res);
             if (ps.needsPaper()) {
-                callback.onMessage(MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.SPRAWDZ_PAPIER"));
+                callback.logError(MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.SPRAWDZ_PAPIER"));
             }
         } while (ps.needsPaper());
     }

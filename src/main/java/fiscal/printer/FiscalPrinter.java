@@ -34,15 +34,15 @@ public interface FiscalPrinter extends DocumentVisitor {
   }
 
   public interface ReceiptFormat {
-    AmountSource[] getFiscalItems();
+    AmountSource[] getPrimaryLines();
 
-    AmountSource[] getNonFiscalItems();
+    AmountSource[] getSecondaryLines();
 
-    boolean isValid();
+    boolean isFiscalOnly();
 
-    int getRateCount();
+    int getLineCount();
 
-    boolean isEmpty();
+    boolean isCopyAllowed();
   }
 
   public interface AmountSource {
@@ -69,6 +69,27 @@ public interface FiscalPrinter extends DocumentVisitor {
   }
 
   public interface PrinterExtension {
+  }
+
+  public interface ReceiptTrailerMarker {
+  }
+
+  public interface ReceiptPrintable {
+  }
+
+  public interface ReceiptDocument {
+  }
+
+  public interface Cashier {
+    String getName();
+
+    String getFirstName();
+
+    String getLastName();
+
+    String getDbId();
+
+    String getExternalId();
   }
 
   @SuppressWarnings("SpellCheckingInspection")

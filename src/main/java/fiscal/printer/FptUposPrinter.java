@@ -718,7 +718,7 @@ public class FptUposPrinter extends BasePrinter implements FiscalPrinter
      * i totalizerow.
      */
     @Override
-    public Capabilities readTotals(int features) 
+    public ReceiptFormat readTotals(int features) 
 		throws PrinterException 
     {
         String step = null;
@@ -823,7 +823,7 @@ public class FptUposPrinter extends BasePrinter implements FiscalPrinter
                 step = "fiscalMode";
                 // Czy maszyna jest w trybie fiskalnym...
                 boolean isFiscal = checkFlag(3, 0);
-                info.fiscalMode = isFiscal ? FiscalPrinter.FiscalMode.FISCAL : FiscalMode.TRAINING;
+                info.fiscalMode = isFiscal ? FiscalPrinter.ReceiptMode.FISCAL : ReceiptMode.TRAINING;
             
                 info.hasSurchargeTotal = true;
                 info.hasSerialNumber = true;

@@ -137,7 +137,7 @@ class PosnetPrinter extends BasePrinter implements FiscalPrinter {
 
             if (message != null && recoverable && !this.scoMode) {
                this.logLine("PC:", MessageBundle.getInstance().getText("TFiscalPrinterCombo101.(okienko_ODBLOKUJ_DRUKARKE)_") + message, 0);
-               this.callback.showMessage(MessageBundle.getInstance().getText("TFiscalPrinterCombo101.Odblokuj_drukarke_") + message);
+               this.callback.logError(MessageBundle.getInstance().getText("TFiscalPrinterCombo101.Odblokuj_drukarke_") + message);
                TextUtils.sleep(1000);
                continue;
             }
@@ -156,7 +156,7 @@ class PosnetPrinter extends BasePrinter implements FiscalPrinter {
          // the printer is in its menu: ask the operator to leave it and poll again
          String message = MessageBundle.getInstance().getText("TFiscalPrinterCombo101.Drukarka_w_menu");
          this.logLine("PC:", MessageBundle.getInstance().getText("TFiscalPrinterCombo101.(okienko_ODBLOKUJ_DRUKARKE)_") + message, 0);
-         this.callback.showMessage(MessageBundle.getInstance().getText("TFiscalPrinterCombo101.Odblokuj_drukarke_") + message);
+         this.callback.logError(MessageBundle.getInstance().getText("TFiscalPrinterCombo101.Odblokuj_drukarke_") + message);
          TextUtils.sleep(1000);
          if (this.scoMode) {
             throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterCombo101.Odblokuj_drukarke_") + message);
@@ -557,7 +557,7 @@ class PosnetPrinter extends BasePrinter implements FiscalPrinter {
          response = this.send(this.new Request2("sfsk"));
          info.surchargeTotal = response.getField("cl").getAmount("cl").intValue();
          info.serialNumber = response.getField("nu").getValue("nu");
-         info.mode = response.getField("fs").isFlagSet("fs") ? FiscalPrinter.FiscalMode.FISCAL : FiscalPrinter.FiscalMode.TRAINING;
+         info.mode = response.getField("fs").isFlagSet("fs") ? FiscalPrinter.ReceiptMode.FISCAL : FiscalPrinter.ReceiptMode.TRAINING;
          info.hasSerialNumber = true;
          info.hasFiscalMode = true;
          info.hasTotalsCount = true;

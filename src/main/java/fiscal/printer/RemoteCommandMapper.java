@@ -1,7 +1,6 @@
 package fiscal.printer;
 
 import app.document.Document;
-import lombok.SneakyThrows;
 import udr.model.DataException;
 import udr.model.DataRecordBuilder;
 import udr.model.ListBuilder;
@@ -157,10 +156,10 @@ class RemoteCommandMapper {
         return PrinterException.ErrorType.IO_ERROR;
     }
 
-    @SneakyThrows
-    static void throwIfException(UdrStruct result) {
-        try {
-            UdrStruct exception = result.getStruct("Exception");
+    static void throwIfException(UdrStruct result) throws PrinterException {
+        UdrStruct exception = result.getStruct("Exception");
+        // no readable exception entry in the result
+        if (exception != null) {
             String message = exception.contains("Message") ? exception.getString("Message") : null;
             String cause = exception.contains("CauseMessage") ? exception.getString("CauseMessage") : null;
             Integer type = exception.contains("Type") ? exception.getInteger("Type") : null;
@@ -181,8 +180,6 @@ class RemoteCommandMapper {
                 }
                 throw sourceException;
             }
-        } catch (DataException dataException) {
-            // no readable exception entry in the result
         }
     }
 
@@ -322,7 +319,7 @@ class RemoteCommandMapper {
         map.putDate("creation", rdoc.getCreation().toDate());
         map.putString("name", rdoc.getDocName());
         map.putInt("kasaid", rdoc.getKasaId());
-        map.putLong("dokid", rdoc.getDocId().longValue());
+        map.putIdentifier("dokid", rdoc.getDocId());
         map.putInt("printerNumber", rdoc.getPrinterNumber());
         map.putBoolean("SendError", rdoc.isError());
         map.putBoolean("isClose", rdoc.isClosed());
@@ -356,7 +353,7 @@ class RemoteCommandMapper {
         map.putBoolean("isFromBonownik", rdoc.isPrinted());
         // DiningOption is left out entirely when absent, rather than written with a default.
         if (rdoc.getDiningOption() != null) {
-            map.putInt("DiningOption", rdoc.getDiningOption().getId());
+            map.putInt("DiningOption", rdoc.getDiningOption().getCode());
         }
         return map;
     }

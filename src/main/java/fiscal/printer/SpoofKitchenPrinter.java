@@ -66,7 +66,7 @@ public class SpoofKitchenPrinter extends BasePrinter implements FiscalPrinter {
 		return 26;
 	}
 
-	private class NullFiscalRecord implements Capabilities {
+	private class NullFiscalRecord implements ReceiptFormat {
 		NullFiscalRecord() {
 		}
 
@@ -101,7 +101,7 @@ public class SpoofKitchenPrinter extends BasePrinter implements FiscalPrinter {
 
 
 	@Override
-	public Capabilities readTotals(int flags) {
+	public ReceiptFormat readTotals(int flags) {
 		// The counter grows on every call, but NullFiscalRecord ignores its constructor arguments.
 		// Both branches return an empty record with zero lines.
 		txCounter++;

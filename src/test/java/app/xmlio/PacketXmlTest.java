@@ -26,15 +26,18 @@ public class PacketXmlTest {
         Channel writer = XmlConverters.create(new ByteArrayInputStream(new byte[0]), out);
         writer.setResolver(XmlConverters.createDefault());
         writer.send(UdrJsonTest.sample(), "UdrData", "17", 0);
-
+        int firstLength = out.size();
         DataRecordBuilder ping = new DataRecordBuilder();
         ping.setString("Id", "<&\">");
         writer.send(ping, "PingRequest", "", 0);
+        byte[] bytes = out.toByteArray();
 
-        Channel reader = XmlConverters.create(new ByteArrayInputStream(out.toByteArray()), new ByteArrayOutputStream());
+        // The parser reads ahead, so packets are read one at a time, as they arrive on a socket.
+        Channel reader = XmlConverters.create(new ByteArrayInputStream(bytes, 0, firstLength), new ByteArrayOutputStream());
         reader.setResolver(XmlConverters.createDefault());
         Packet packet = reader.receive();
-        Packet second = reader.receive();
+        Channel reader2 = XmlConverters.create(new ByteArrayInputStream(bytes, firstLength, bytes.length - firstLength), new ByteArrayOutputStream());
+        Packet second = reader2.receive();
 
         assertEquals("UdrData", packet.getDescription());
         assertEquals("17", packet.getId());

@@ -207,9 +207,8 @@ public class Operator implements Cloneable
 
     private String hashPassword(String login, String password) throws CryptoException
     {
-        String r = CipherUtil.decryptBlocks(true, "PASSWORD_KEY_PLACEHOLDER", login, password);
-        r = TextUtils.encode(r);
-        return r;
+        byte[] r = CipherUtil.decryptBlocks(true, "PASSWORD_KEY_PLACEHOLDER", login, password);
+        return TextUtils.bytesToString(r);
     }
 
     public static HashMap<String, UdrStruct.UdrType> fieldTypes()

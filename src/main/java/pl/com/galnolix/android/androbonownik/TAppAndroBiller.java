@@ -226,8 +226,6 @@ public final class TAppAndroBiller extends AppSettingsBase {
 
     public LocalDatabase getLocalDatabase() { return getDatabase2(); }
 
-    public KitchenConnection getKitchenClient() { return getKitchenPrinter(); }
-
     public void syncReceipts(SharedPreferences settings, boolean syncAll, ProgressDialogReporter reporter) { syncListsFromServer(settings, syncAll, reporter); }
 
     public void syncReceiptUpdates(SharedPreferences settings, boolean syncAll, ProgressDialogReporter reporter) { syncProductsFromServer(settings, syncAll, reporter); }

@@ -28,9 +28,9 @@ public class SerialPortPreferenceDialog extends DialogPreference {
     @SuppressLint("ResourceType")
 	public SerialPortPreferenceDialog(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
     	super(context, attrs, defStyleAttr, defStyleRes);
-		f0(dialogLayout);
-    	i0(StringRes.positiveButtonText);
-    	g0(StringRes.negativeButtonText);
+		setDialogLayoutResource(dialogLayout);
+    	setPositiveButtonText(StringRes.positiveButtonText);
+    	setNegativeButtonText(StringRes.negativeButtonText);
     }
     
     @Override

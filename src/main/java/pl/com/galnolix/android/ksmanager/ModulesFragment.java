@@ -215,7 +215,7 @@ public class ModulesFragment extends Fragment {
             if (module.isSelected())
                 total += module.getPrice();
         }
-        total = Decimals.ofDouble(total).setScale(2).toDouble();
+        total = Decimals.ofDouble(total).roundHalfUp(2).doubleValue();
         String totalValue = String.format("%.2f", total);
         totalText.setText(getResources().getString(StringRes.TOTAL_FORMAT, totalValue));
         return total;

@@ -161,7 +161,7 @@ public class LocalDatabase extends ProductQueryBuilder implements DataRepository
  	// Odczyt rekordów pozycji rachunku
  	private List<ReceiptItem> loadReceiptItemRecords(Receipt aReceipt) throws DataException {
  		// Items whose product cannot be loaded are left out of the returned list. Their ProductIds
- 		// are passed to removeUnknownProducts, so the receipt drops them as well. loadVatRates is
+ 		// are passed to addConnectedIds, so the receipt records them as missing. loadVatRates is
  		// served from the cache after the first row.
  		ResultCursor Cursor = null;
  		List<ReceiptItem> Lines = null;
@@ -187,7 +187,7 @@ public class LocalDatabase extends ProductQueryBuilder implements DataRepository
  			}
  			// Usuń pozycje z towarami, których nie ma w bazie
  			if(products.size() > 0)
- 				aReceipt.removeUnknownProducts(products);
+ 				aReceipt.addConnectedIds(products);
  		} catch (Exception e) {
  			throw new DataException("Błąd odczytu pozycji rachunku", e);
  		} finally {
@@ -803,7 +803,7 @@ public class LocalDatabase extends ProductQueryBuilder implements DataRepository
  			}
  			// Usuń pozycje z towarami, których nie ma w bazie
  			if(products.size() > 0)
- 				aReceipt.removeUnknownProducts(products);
+ 				aReceipt.addConnectedIds(products);
  		} catch (Exception e) {
  			throw new DataException("Błąd odczytu pozycji rachunku", e);
  		} finally {
@@ -1594,7 +1594,7 @@ public class LocalDatabase extends ProductQueryBuilder implements DataRepository
                             if (row.hasKey("ElementProductId") && row.getValue("ElementProductId") != null) {
                                 // A product that fails to load leaves the row without productItem;
                                 // the row is still added.
-                                row.putObject("productItem", loadProduct(row.getInteger("ElementProductId")));
+                                row.putStruct("productItem", loadProduct(row.getInteger("ElementProductId")).toRecord());
                             }
                         }
 	                    catch(Exception e) {
@@ -1754,18 +1754,22 @@ public class LocalDatabase extends ProductQueryBuilder implements DataRepository
  				// ProductItem. No matching row returns null.
  				if(includeProductItem) {
 					try {
-						builder.putObject("ProductItem", loadProduct(productId));
+						builder.putStruct("ProductItem", loadProduct(productId).toRecord());
 					}
-					catch(DataException e) {
+					catch(DataException | udr.model.DataException e) {
 						e.printStackTrace();
 						BaseApplication.getLogger().log(Level.WARNING, e.getMessage());
 					}
 				}
 
  				UdrStruct[] indexes = loadReceiptItemIndexesByType(receiptId, posId, app.payment.model.ReceiptItem.ItemType.it09_UUID.getCode());
+ 				// The UUID is stored in 40-character parts, ordered by Ordinal.
+ 				StringBuilder uuid = new StringBuilder();
  				for (UdrStruct index : indexes)
  					if (index.getInteger("ReceiptItemId") == receiptItemId)
- 		        		builder.putString("UUID", index.getString("ItemIndex"));
+ 						uuid.append(index.getString("ItemIndex"));
+ 				if (uuid.length() > 0)
+ 		        	builder.putString("UUID", uuid.toString());
  			}
  		} catch (Exception e) {
  			throw new DataException("Błąd odczytu pozycji rachunku", e);

@@ -1,5 +1,6 @@
 package pl.com.galnolix.android.androbonownik.order;
 
+import app.data.DataSource;
 import app.decimal.Decimal;
 import app.decimal.Decimals;
 import app.gastro.set.GastroSetProduct;
@@ -163,6 +164,12 @@ public class ProductPricing implements Cloneable {
 
     public Product getProductItem() {
         return productItem;
+    }
+
+    void resolveProductItem(DataSource dataSource) throws app.data.DataException {
+        if (this.productItem == null) {
+            this.productItem = dataSource.loadProduct(this.productId);
+        }
     }
 
     public Decimal getUnitPrice() {

@@ -386,7 +386,14 @@ public class ProductSet extends ElementList<OptionGroup> implements Cloneable {
         return dataRecordBuilder;
     }
 
+    /**
+     * Loads the products of the set definition and of every line that has none yet; selections
+     * are kept.
+     */
     public void applyGastroSet(DataSource dataSource) throws app.data.DataException {
         gastroSet.resolveProductItems(dataSource);
+        for (OrderLine line : getAllLines()) {
+            line.getProduct().resolveProductItem(dataSource);
+        }
     }
 }

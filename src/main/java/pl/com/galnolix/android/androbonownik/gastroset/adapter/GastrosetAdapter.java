@@ -81,7 +81,7 @@ class GastrosetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (holder.getItemViewType() == 0) {
             final OptionGroup group = (OptionGroup)node;
             ElementViewHolder h = (ElementViewHolder) holder;
-            h.titleView.setText(group.getProduct().getTitle());
+            h.titleView.setText(group.getProduct().getName());
             // An invalid group always gets the not-valid background, whatever is selected. A valid
             // group with nothing selected is gray.
             if (!group.isValid()) h.elementLayout.setBackgroundResource(R.drawable.shp_gastroset_element_notvalid);
@@ -95,7 +95,7 @@ class GastrosetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         else {
             final OrderLine line = (OrderLine)node;
             ProductViewHolder h = (ProductViewHolder) holder;
-            Product product = line.getProduct().getDetails();
+            Product product = line.getProduct().getProductItem();
             h.nameView.setText(product.getName());
             String description = product.getDescription1();
             h.descriptionView.setText(description);
@@ -107,9 +107,9 @@ class GastrosetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 String quantityText = line.getEffectiveQuantity().toPlainString(3);
                 String priceText = price.format("0.00");
                 String netValueText = line.getTotal().format("0.00");
-                // For a recalculated set, the value is quantity × price rounded half up to 2
+                // For a recipe set, the value is quantity × price rounded half up to 2
                 // places, e.g. 1.5 × 3.33 = 4.995 → 5.00. Otherwise the line total is shown.
-                String grossValueText = line.getGroup().getParentEditor().getGastroSet().isRecalculated()
+                String grossValueText = line.getGroup().getParentEditor().getGastroSet().isRecipe()
                         ? line.getEffectiveQuantity().multiply(price).roundHalfUp(2).format("0.00")
                         : netValueText;
                 // Shows quantity, then unit price, then value, with the currency after each

@@ -666,7 +666,7 @@ public class ProductItemsFragment extends ProductBaseFragment {
                         @Override
                         public Object compute() throws DataException {
                             try {
-                                receiptItem.getGastroSet().load(TAppAndroBiller.getInstance3().getDataProvider());
+                                receiptItem.getGastroSet().applyGastroSet(TAppAndroBiller.getInstance3().getDataProvider());
                                 return receiptItem;
                             } catch (DataException ex) {
                                 AndroBaseApp.getLogger().log(Level.SEVERE, getString(R.string.fragment_productitems_cantCreateItemsList), ex);

@@ -311,7 +311,7 @@ public class ProductSearchFragment extends ProductBaseFragment {
                 } else {
                     // A set product is not added here. The item and its set are left in
                     // SessionHolder for GastrosetFragment to pick up.
-                    newItem.getGastroSet().setSession(TAppAndroBiller.getInstance3().getSession());
+                    newItem.getGastroSet().applyGastroSet(TAppAndroBiller.getInstance3().getSession());
                     SessionHolder holder = SessionHolder.getInstance();
                     holder.selectedItem = newItem;
                     holder.gastroSet = newItem.getGastroSet();

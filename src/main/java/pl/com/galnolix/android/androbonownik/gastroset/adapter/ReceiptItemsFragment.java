@@ -176,7 +176,7 @@ public class ReceiptItemsFragment extends Fragment {
             return;
         }
 
-        if (receipt.getGastroSetCount() != 0) {
+        if (receipt.nextKitchenOrderNo(false) != 0) {
             AndroBaseApp.getProvider().showWarning(getActivity(), R.string.gastroSet_edit_isLocked);
             return;
         }
@@ -373,9 +373,9 @@ public class ReceiptItemsFragment extends Fragment {
             return;
         }
 
-        // A receipt with gastro sets must keep at least one active item, so cancelling the last
-        // one is refused with a dialog.
-        if (receipt.getGastroSetCount() > 0 && receipt.countActiveItems() == 1) {
+        // A receipt with a kitchen order number must keep at least one active item, so cancelling
+        // the last one is refused with a dialog.
+        if (receipt.nextKitchenOrderNo(false) > 0 && receipt.countActiveItems() == 1) {
             AlertDialog.Builder b = new AlertDialog.Builder(getContext());
             b.setTitle(getString(R.string.fragment_receiptitems_cannotStornoAllItems));
             b.setPositiveButton(R.string.app_ok, null);
@@ -383,9 +383,9 @@ public class ReceiptItemsFragment extends Fragment {
             return;
         }
 
-        // The flag passed is true when the receipt has gastro sets or the item already has a
-        // non-zero id.
-        receipt.removeItem(item, ((receipt.getGastroSetCount() != 0) || (item.getReceiptItemId() != 0)));
+        // The flag passed is true when the receipt has a kitchen order number or the item already
+        // has a non-zero id.
+        receipt.removeItem(item, ((receipt.nextKitchenOrderNo(false) != 0) || (item.getReceiptItemId() != 0)));
         // The adapter keeps its own snapshot, so the item must also be removed there. A full
         // refresh is used because the row position is not known here.
         adapter.removeItem(item);
@@ -624,7 +624,7 @@ public class ReceiptItemsFragment extends Fragment {
                             for (OrderLine li : productSet.getSelectedLines()) {
                                 bld.append(String.format("%s x %s\n",
                                         li.getEffectiveQuantity().toPlainString(3),
-                                        li.getProduct().getProductInfo().getName()));
+                                        li.getProduct().getProductItem().getName()));
                             }
 
                             if (bld.length() > 0)

@@ -94,7 +94,7 @@ public class SequenceFragment extends Fragment {
                 return orderItem.getProduct().getName();
             // Gastroset lines get a leading dash, e.g. "- Soup".
             return String.format("- %s",
-                    gastrosetItem != null ? gastrosetItem.getProduct().getBaseProduct().getName() : null);
+                    gastrosetItem != null ? gastrosetItem.getProduct().getProductItem().getName() : null);
         }
 
         boolean isGastrosetItem() {

@@ -741,7 +741,7 @@ public class BaseActivity extends AppCompatActivity implements
                                 }
                                 // Only reached when the receipt is still active, or when it has no
                                 // external id yet.
-                                receipt.updateGastroItems(TAppAndroBiller.getInstance3().getSession());
+                                receipt.loadGastroSets(TAppAndroBiller.getInstance3().getSession());
                                 return receipt;
                             } catch (DataException e) {
                                 BaseApplication.getLogger().logException(Level.SEVERE, e.getMessage(), e);
@@ -777,7 +777,7 @@ public class BaseActivity extends AppCompatActivity implements
                                 // The receipt is saved before sending. It is then reloaded by
                                 // receiptId and posId, so the send works on the stored version,
                                 // not the in-memory one.
-                                receipt.applySaveResult(TAppAndroBiller.getInstance3().getDatabase2().saveReceipt(receipt, true, true));
+                                receipt.setReceiptId(TAppAndroBiller.getInstance3().getDatabase2().saveReceipt(receipt, true, true));
                                 BaseApplication.getLogger().log(Level.INFO, "[BaseActivity.freezeReceipt()]" +
                                         " Zamrożenie rachunku o receiptId=" + receipt.getReceiptId() + ", posId=" + receipt.getPosId());
                                 Receipt receiptFromDB = TAppAndroBiller.getInstance3().getDatabase2().loadReceipt(receipt.getReceiptId(), receipt.getPosId());
@@ -814,13 +814,13 @@ public class BaseActivity extends AppCompatActivity implements
                             try {
                                 // An empty or unchanged receipt is not frozen again. It only gets
                                 // its edit flag cleared and is then released.
-                                if (receipt.getItemCount() != 0 && receipt.isChanged()) {
-                                    if (receipt.getCashierId() != null) {
+                                if (receipt.getItemCount() != 0 && receipt.isModified()) {
+                                    if (receipt.getAndroBillerFlag() != null) {
                                         // The cashier id is cleared only when it equals the
                                         // current cashier's id. Any other cashier id is kept on
                                         // the receipt.
-                                        if (receipt.getCashierId().intValue() == TAppAndroBiller.getInstance3().getCurrentCashierId()) {
-                                            receipt.setCashierId(null);
+                                        if (receipt.getAndroBillerFlag().intValue() == TAppAndroBiller.getInstance3().getCurrentCashierId()) {
+                                            receipt.setAndroBillerFlag(null);
                                         }
                                     }
                                     KitchenConnection connection = null;
@@ -829,7 +829,7 @@ public class BaseActivity extends AppCompatActivity implements
                                     // The kitchen path needs all three: a kitchen connection, at
                                     // least one kitchen order, and the auto-send preference. If
                                     // any is missing, the receipt is frozen without sending.
-                                    if ((connection != null) && (receipt.getKitchenOrders().length != 0) && alwaysSend) {
+                                    if ((connection != null) && (receipt.getDistinctTaxIds().length != 0) && alwaysSend) {
                                         final KitchenConnection connectionCopy = connection;
                                         // checkAndSendItems can wait on confirmation dialogs, so
                                         // it runs on its own thread instead of the thread that
@@ -840,9 +840,9 @@ public class BaseActivity extends AppCompatActivity implements
                                         freezeReceipt();
                                 } else {
                                     // The edit flag is sent unless the receipt is in a
-                                    // gastro-connection error state with no kitchen errors.
+                                    // gastro-connection error state with no kitchen order number.
                                     if ((receipt.getKitchenOrderStatus() != Receipt.KitchenOrderStatus.ksErrorGastroConnection)
-                                            || (receipt.getKitchenErrorCount(false) != 0)) {
+                                            || (receipt.nextKitchenOrderNo(false) != 0)) {
                                         PriorityThread receiptSetModThread = new PriorityThread(() -> {
                                             TAppAndroBiller.getInstance3().setReceiptEditFlag(receipt.getReceiptId(), receipt.getPosId(), false, null);
                                             BaseApplication.getLogger().log(Level.INFO, "Brak zmian. Wysłano flagę edycji rachunku: " +
