@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the POS device service's AIDL interface (a device host the app binds to; not
+ * served by any registry). Only the members app.device.DeviceServiceBinder calls; the transaction
+ * codes follow declaration order, so it talks to no real device service.
+ */
 package service.api;
 
 import android.os.Binder;
