@@ -1103,6 +1103,14 @@ public class BackupManager implements BackupService
     }
 
     /**
+     * Sets the user folder and the device folder name that replaces the licence device id (null keeps it).
+     */
+    public static void setBackupOperator(String deviceName, String user) {
+        overrideDeviceId = deviceName;
+        userId = user;
+    }
+
+    /**
      * Runs ImportTask to copy from dbBackupDir into temporary names. The listBackups argument is
      * not used here.
      */

@@ -48,6 +48,7 @@ import java.util.Locale;
 import java.util.logging.Level;
 
 import app.backup.BackupFile;
+import app.backup.BackupManager;
 import app.backup.BackupService;
 import app.dialog.BaseApplication;
 import app.dialog.DialogHandler;
@@ -218,21 +219,13 @@ public final class TAppAndroBiller extends AppSettingsBase {
 
     public EditFlagResult setReceiptEditFlag(int receiptId, int posId, boolean editFlag, CalendarDate lastUpdate) { return sendEditFlag(receiptId, posId, editFlag, lastUpdate); }
 
-    public void setBackupOperator(Activity activity, String user) { String serial = getSerialNumber(); sendToPrinter(activity, user, serial.equals("DEMO") ? null : serial); }
+    public void setBackupOperator(String deviceName, String user) { BackupManager.setBackupOperator(deviceName, user); }
 
     public void setSyncInProgress(boolean busy) { setBusy(busy); }
 
     public List<String> getErrorMessages() { return getMessages(); }
 
     public LocalDatabase getLocalDatabase() { return getDatabase2(); }
-
-    public void syncReceipts(SharedPreferences settings, boolean syncAll, ProgressDialogReporter reporter) { syncListsFromServer(settings, syncAll, reporter); }
-
-    public void syncReceiptUpdates(SharedPreferences settings, boolean syncAll, ProgressDialogReporter reporter) { syncProductsFromServer(settings, syncAll, reporter); }
-
-    public void syncData(SharedPreferences settings, ExtendedCallback callback) { syncReceiptsFromServer(settings, callback); }
-
-    public void pingServer(SharedPreferences settings) { syncShifts(settings); }
 
     public static String getImagePath(String gn, boolean isGroup) {
         SharedPreferences prefs = getInstance3().getDefaultPrefs();
@@ -921,8 +914,9 @@ public final class TAppAndroBiller extends AppSettingsBase {
                 }
 
                 success = cb.success;
-                if (!cb.success && progressListener != null) {
-                    AndroBaseApp.getProvider().showNotice(progressListener.getActivity(), R.string.app_connection_gastronom_warning);
+                if (!cb.success) {
+                    if (progressListener != null)
+                        AndroBaseApp.getProvider().showNotice(progressListener.getActivity(), R.string.app_connection_gastronom_warning);
                     setConnectionError(true);
                     getMessages().add(DateUtils.now()
                             + "\n" + getString(R.string.app_syncProductsError)
@@ -1616,6 +1610,8 @@ public final class TAppAndroBiller extends AppSettingsBase {
         } else {
             alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 100, intentId);
         }
+        // The alarm starts a new process, whose BaseApplication.onCreate moves restored *.tmp files into place.
+        android.os.Process.killProcess(android.os.Process.myPid());
     }
 
     public void requestNotificationPermission(Activity activity) {
@@ -1796,7 +1792,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
                 BaseApplication.getLogger().log(Level.SEVERE, "Blad podczas zapisu do bazy danych:" + e.getMessage());
             }
             throw new Exception(getString(R.string.app_err_receiptSendingToGastronom_noConnection));
-        } else {
+        } else if (ForegroundSyncService.getInstance() != null) {
             ForegroundSyncService.getInstance().pauseConnections();
         }
 

@@ -234,10 +234,13 @@ public class ModulesFragment extends Fragment {
         if (hasSelection == false) {
             Toast warning = Toast.makeText(getContext(), getResources().getString(StringRes.SELECT_MODULE_WARNING), Toast.LENGTH_SHORT);
             warning.setGravity(Gravity.CENTER, 0, 0);
-            warning.getView().setBackgroundColor(getResources().getColor(DialogColors.WARNING_BACKGROUND));
-            warning.getView().setPadding(15, 15, 15, 15);
-            TextView text = warning.getView().findViewById(android.R.id.message);
-            text.setTextColor(getResources().getColor(DialogColors.WARNING_TEXT));
+            // A text toast has no view to colour from Android 11 (API 30) on; it then shows plain.
+            if (warning.getView() != null) {
+                warning.getView().setBackgroundColor(getResources().getColor(DialogColors.WARNING_BACKGROUND));
+                warning.getView().setPadding(15, 15, 15, 15);
+                TextView text = warning.getView().findViewById(android.R.id.message);
+                text.setTextColor(getResources().getColor(DialogColors.WARNING_TEXT));
+            }
             warning.show();
         }
     }

@@ -505,9 +505,9 @@ public class KitchenConnection {
 
 
     /**
-     * Documents are printed front first and removed one by one after printing. Only a
-     * RemoteResourceException from creating the resource reaches sendPending, which requeues
-     * whatever is left. A PrinterException is only logged.
+     * Documents are printed front first and removed one by one after printing. A failed resource
+     * or print ends the batch with a RemoteResourceException, and sendPending requeues whatever is
+     * left. A PrinterException is only logged.
      */
     private void sendFiscal(ArrayList<Document> documents, String ipAddress, Integer port, Context context) throws RemoteResourceException {
         RemoteResource resource = null;
@@ -570,8 +570,10 @@ public class KitchenConnection {
                     removeSentItem(doc.getDocId(), doc.getPrinterNumber());
                 } catch (DocumentException e) {
                     logger.logException(Level.SEVERE, context.getString(R.string.kitchen_fiscal_sendFailed), e);
+                    throw new RemoteResourceException(context.getString(R.string.kitchen_fiscal_sendFailed), e);
                 } catch (Throwable t) {
                     logger.logException(Level.SEVERE, t.getMessage(), t);
+                    throw new RemoteResourceException(t.getMessage(), t);
                 }
             }
         } catch (PrinterException e) {

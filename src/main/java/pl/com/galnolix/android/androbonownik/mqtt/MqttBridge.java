@@ -141,6 +141,15 @@ public class MqttBridge {
         client.disconnect();
     }
 
+    /**
+     * Drops a refresh still waiting out the debounce window; the connection stays up, so kitchen
+     * status messages keep arriving.
+     */
+    public void pause() {
+        if (refreshTimer != null) refreshTimer.dispose();
+        scheduleRefresh();
+    }
+
     public void publish(String topic, String message) {
         client.publishWith()
               .topic(topic)

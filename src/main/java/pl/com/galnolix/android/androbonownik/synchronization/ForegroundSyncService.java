@@ -277,7 +277,7 @@ public class ForegroundSyncService extends Service {
     }
 
     /**
-     * Unlike stopConnections, pausing keeps the bridges in the list.
+     * Unlike stopConnections, pausing keeps the bridges in the list and connected.
      */
     public void pauseConnections() {
         try {
@@ -288,7 +288,7 @@ public class ForegroundSyncService extends Service {
             if (connections.isEmpty()) {
             } else {
                 for (MqttBridge connection : connections) {
-                    connection.disconnect();
+                    connection.pause();
                 }
             }
         } catch (Exception ex) {

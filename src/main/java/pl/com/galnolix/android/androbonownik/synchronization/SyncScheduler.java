@@ -28,17 +28,17 @@ final class SyncScheduler {
     private final String section = "AndroBiller";
     private final String receiptsSyncKey = "ReceiptsLastSyncTimeLoc";
 
-    private boolean syncReceipts;           // Receipts synchronization
+    private boolean syncReceipts;           // Periodic list and product update (syncList_Active)
     private boolean syncKitchen;            // Sending orders to the kitchen server
-    private int syncIntervalSeconds;        // Synchronization interval (seconds)
-    private int receiptsIntervalSeconds;    // Receipts synchronization interval (seconds)
+    private int syncIntervalSeconds;        // Receipts synchronization interval (seconds)
+    private int receiptsIntervalSeconds;    // List and product update interval (seconds)
     private int pollIntervalSeconds;
     private Logger logger;
 
     SyncScheduler(boolean syncReceipts,
                   boolean syncKitchen,
-                  int receiptsInterval,
                   int syncInterval,
+                  int receiptsInterval,
                   int pollInterval,
                   Logger log) {
         this.syncReceipts = syncReceipts;
@@ -88,25 +88,25 @@ final class SyncScheduler {
                 logger.log(Level.WARNING, "No connection to local database." + e.getMessage(), e);
             }
 
-            // Receipts and receipt updates are sent together and share the lastDbSyncTime stamp.
+            // Lists and products are fetched together and share the lastDbSyncTime stamp.
             if (syncReceipts && System.currentTimeMillis() >
                     this.lastDbSyncTime + (receiptsIntervalSeconds * 1000)) {
                 if (checkConnection()) {
-                    TAppAndroBiller.getApp().syncReceipts(TAppAndroBiller.getApp().getDefaultPrefs(), false, null);
-                    TAppAndroBiller.getApp().syncReceiptUpdates(TAppAndroBiller.getApp().getDefaultPrefs(), false, null);
+                    TAppAndroBiller.getApp().syncListsFromServer(TAppAndroBiller.getApp().getDefaultPrefs(), false, null);
+                    TAppAndroBiller.getApp().syncProductsFromServer(TAppAndroBiller.getApp().getDefaultPrefs(), false, null);
                     this.lastDbSyncTime = System.currentTimeMillis();
                 }
             }
             if (System.currentTimeMillis() > this.lastSecondSyncTime + (syncIntervalSeconds * 1000)) {
                 if (checkConnection()) {
-                    TAppAndroBiller.getApp().syncData(TAppAndroBiller.getApp().getDefaultPrefs(), null);
+                    TAppAndroBiller.getApp().syncReceiptsFromServer(TAppAndroBiller.getApp().getDefaultPrefs(), null);
                     this.lastSecondSyncTime = System.currentTimeMillis();
                 }
             }
-            // The server is pinged every 90 s, whatever the configured intervals are.
+            // Shifts are fetched every 90 s, whatever the configured intervals are.
             if (System.currentTimeMillis() > this.lastPingTime + 90000) {
                 if (checkConnection()) {
-                    TAppAndroBiller.getApp().pingServer(TAppAndroBiller.getApp().getDefaultPrefs());
+                    TAppAndroBiller.getApp().syncShifts(TAppAndroBiller.getApp().getDefaultPrefs());
                     this.lastPingTime = System.currentTimeMillis();
                 }
             }

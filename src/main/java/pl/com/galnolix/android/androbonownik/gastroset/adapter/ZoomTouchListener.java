@@ -20,6 +20,7 @@ public class ZoomTouchListener implements RecyclerView.OnItemTouchListener, Scal
 
 	public ZoomTouchListener(int textSize) {
 		this.textSize = textSize;
+		this.lastScale = textSize;
 	}
 
 	@Override
@@ -46,8 +47,7 @@ public class ZoomTouchListener implements RecyclerView.OnItemTouchListener, Scal
 		// Averaging with the previous span damps jitter, e.g. 200 and 240 give 220.
 		smoothedSpan = (smoothedSpan + detector.getCurrentSpan()) / 2;
 		float scale = smoothedSpan / baseSpan;
-		// lastScale is 0 until a gesture has ended, so the first gesture uses the raw ratio and
-		// the clamp below raises it to 9.
+		// lastScale starts at the saved size, so the first gesture scales from it too.
 		textSize = lastScale != 0 ? scale * lastScale : scale;
 		// The check uses the truncated value, so 13.7 passes and becomes 13 only through the int
 		// cast below.

@@ -1097,9 +1097,9 @@ public class BaseActivity extends AppCompatActivity implements
 
         @Override
         public void run() {
-            // The wait polls every 100 ms until initialization ends. An interrupt is logged and
-            // waiting goes on.
-            while (!biller.isInitialized()) {
+            // The wait polls every 100 ms until initialization ends, whether it succeeded or
+            // failed. An interrupt is logged and waiting goes on.
+            while (!biller.isInitDone()) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException exc) {

@@ -1,0 +1,102 @@
+package pl.com.galnolix.android.androbonownik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static pl.com.galnolix.android.androbonownik.AppTestSupport.*;
+
+import android.widget.EditText;
+import android.view.ViewGroup;
+import android.widget.GridView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import pl.com.galnolix.android.androbonownik.gastroset.adapter.LoginPasswordFragment;
+import pl.com.galnolix.android.androbonownik.gastroset.adapter.ProductParentFragment;
+import pl.com.galnolix.android.androbonownik.gastroset.adapter.ReceiptListFragment;
+import pl.com.galnolix.android.androbonownik.receipt.Receipt;
+import pl.com.galnolix.android.androbonownik.ui.activities.BaseActivity;
+import stubs.BackOfficeServer;
+
+/**
+ * Start, log in with login and password, open a new order for a table, add two products, change
+ * one's quantity, leave the editor and find the order in the list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OrderFlowTest {
+
+    private static Fragment shown(BaseActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    @Test
+    public void startLoginOrderSave() throws Exception {
+        BackOfficeServer server = new BackOfficeServer(0).start();
+        try {
+            BaseActivity activity = start(server.getPort(), "1");
+            assertTrue(messages.toString(), TAppAndroBiller.getInstance3().isInitialized());
+            TAppAndroBiller.getInstance3().getDefaultPrefs().edit()
+                    .putString("pl.com.galnolix.android.androbiller.loginMode", "login_alpha").commit();
+
+            activity.findViewById(R.id.mainLayout).performClick();
+            waitFor(() -> shown(activity) instanceof LoginPasswordFragment);
+            ((EditText) activity.findViewById(R.id.login_edLogin)).setText("jan");
+            ((EditText) activity.findViewById(R.id.login_edPassword)).setText("");
+            activity.findViewById(R.id.loginPwd_btnLogin).performClick();
+            waitFor(() -> shown(activity) instanceof ReceiptListFragment);
+
+            activity.findViewById(R.id.receiptList_floatingButton).performClick();
+            waitFor(() -> shownDialog() != null && shownDialog().findViewById(R.id.dialog_tablenumber) != null);
+            GridView tables = shownDialog().findViewById(R.id.dialog_tablenumber);
+            tables.performItemClick(tables.getChildAt(2), 2, 2);
+            waitFor(() -> shown(activity) instanceof ProductParentFragment);
+            Receipt receipt = TAppAndroBiller.getInstance3().getCurrentReceipt();
+            assertEquals(3, receipt.getGastroTableNumber());
+
+            RecyclerView products = activity.findViewById(R.id.gridProductItems);
+            waitFor(() -> products.getAdapter() != null && products.getChildCount() > 0);
+            tap(products, 0);   // the first group
+            // The group's products (view type 0) replace the groups.
+            waitFor(() -> products.getAdapter().getItemViewType(0) == 0 && products.getChildCount() > 1);
+            tap(products, 0);
+            tap(products, 1);
+            assertEquals(2, receipt.getItemCount());
+
+            // Items page: the first item's menu, "change quantity", 3.
+            activity.findViewById(R.id.nav_receiptshort_btnReceiptItems).performClick();
+            RecyclerView items = activity.findViewById(R.id.receiptitems_list);
+            waitFor(() -> items.getChildCount() == 2);
+            tap(items, 0);
+            clickPopupItem(R.id.menu_receiptitems_changeQuantity);
+            ((EditText) ((ViewGroup) shownDialog().findViewById(android.R.id.custom)).getChildAt(0)).setText("3");
+            assertTrue(answerDialog());
+            assertEquals(3, receipt.getItem(0).getQuantity().intValue());
+
+            // Leaving the editor saves the order; the list shows it.
+            activity.onBackPressed();
+            waitFor(() -> shown(activity) instanceof ReceiptListFragment);
+            RecyclerView orders = activity.findViewById(R.id.receiptList_recyclerView);
+            waitFor(() -> orders.getAdapter() != null && orders.getAdapter().getItemCount() == 1);
+            Receipt saved = TAppAndroBiller.getInstance3().getDatabase2().loadReceipt(receipt.getReceiptId(), receipt.getPosId());
+            assertEquals(3, saved.getGastroTableNumber());
+            assertEquals(2, saved.getItemCount());
+            assertEquals(3, saved.getItem(0).getQuantity().intValue());
+
+            // Log out (Back on the list, confirmed): the back stack is cleared to the login screen.
+            activity.onBackPressed();
+            waitFor(() -> answerDialog());
+            waitFor(() -> shown(activity) instanceof LoginPasswordFragment);
+            assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+            assertFalse(((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().findItem(R.id.menu_log_out).isVisible());
+        } finally {
+            server.stop();
+        }
+    }
+}

@@ -1,0 +1,101 @@
+package pl.com.galnolix.android.androbonownik.gastroset.adapter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static pl.com.galnolix.android.androbonownik.AppTestSupport.*;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.payment.model.OperatorShift;
+import pl.com.galnolix.android.androbonownik.R;
+import pl.com.galnolix.android.androbonownik.TAppAndroBiller;
+import pl.com.galnolix.android.androbonownik.ui.activities.BaseActivity;
+
+/**
+ * The rules of the login (LoginFragmentBase.completeLogin, LoginPasswordFragment) and of a new
+ * order (ReceiptListFragment: the demo limit of 5 open orders while unlicensed), on the demo data.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginAndNewOrderRulesTest {
+
+    private BaseActivity activity;
+
+    @Before
+    public void startInPasswordMode() {
+        // No server listens on port 9: the start logs the failed receipt sync and goes on.
+        activity = start(9, "1");
+        assertTrue(TAppAndroBiller.getInstance3().isInitialized());
+        TAppAndroBiller.getInstance3().getDefaultPrefs().edit()
+                .putString("pl.com.galnolix.android.androbiller.loginMode", "login_alpha").commit();
+        activity.findViewById(R.id.mainLayout).performClick();
+        waitFor(() -> shown() instanceof LoginPasswordFragment);
+    }
+
+    private Object shown() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private void sql(String sql, Object... args) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("AndroBiller.db").getPath(),
+                null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL(sql, args);
+        db.close();
+    }
+
+    /** Logs in and returns the message of the refusal dialog, or null when the receipt list opened. */
+    private String login(String user, String password) {
+        messages.clear();
+        ((EditText) activity.findViewById(R.id.login_edLogin)).setText(user);
+        ((EditText) activity.findViewById(R.id.login_edPassword)).setText(password);
+        activity.findViewById(R.id.loginPwd_btnLogin).performClick();
+        waitFor(() -> answerDialog() || shown() instanceof ReceiptListFragment);
+        return messages.isEmpty() ? null : messages.get(0);
+    }
+
+    @Test
+    public void loginRefusals() {
+        assertEquals(activity.getString(R.string.fragment_login_badLogin), login("jan", "x"));
+        assertEquals(activity.getString(R.string.fragment_login_badLogin), login("nobody", ""));
+
+        sql("UPDATE OperatorProfile SET Type = ? WHERE ProfileId = 2", 2 /* Manager */);
+        assertEquals(activity.getString(R.string.fragment_login_operatorIsNotSalesman), login("piotr", ""));
+
+        sql("UPDATE OperatorShift SET ShiftStatus = ? WHERE OperatorId = 1", OperatorShift.ShiftStatus.st04_DayClosed.getCode());
+        assertEquals(activity.getString(R.string.fragment_login_operatorClosedShift), login("jan", ""));
+
+        assertEquals(null, login("anna", ""));
+        assertTrue(shown() instanceof ReceiptListFragment);
+    }
+
+    @Test
+    public void demoLimitOfFiveOpenOrders() throws Exception {
+        assertEquals(null, login("jan", ""));
+        TAppAndroBiller app = TAppAndroBiller.getInstance3();
+        for (int table = 1; table <= 4; table++) {
+            app.createReceipt(table);
+            app.getDatabase2().saveReceipt(app.getCurrentReceipt(), true, true);
+            app.clearCurrentReceipt();
+        }
+        // Four open orders: the table dialog opens.
+        activity.findViewById(R.id.receiptList_floatingButton).performClick();
+        waitFor(() -> shownDialog() != null && shownDialog().findViewById(R.id.dialog_tablenumber) != null);
+        shownDialog().cancel();
+        idle();
+
+        app.createReceipt(5);
+        app.getDatabase2().saveReceipt(app.getCurrentReceipt(), true, true);
+        app.clearCurrentReceipt();
+        // Five: refused while unlicensed.
+        messages.clear();
+        activity.findViewById(R.id.receiptList_floatingButton).performClick();
+        waitFor(() -> answerDialog());
+        assertEquals(activity.getString(R.string.fragment_receiptlist_cannotCreateNewReceiptDueToSerialCondition), messages.get(0));
+    }
+}

@@ -1,0 +1,281 @@
+package pl.com.galnolix.android.androbonownik.kitchen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.hivemq.client.mqtt.MqttClient;
+import com.hivemq.client.mqtt.datatypes.MqttQos;
+import com.hivemq.client.mqtt.mqtt3.Mqtt3BlockingClient;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import app.gastro.set.Operator;
+import pl.com.galnolix.android.androbonownik.AppTestSupport;
+import pl.com.galnolix.android.androbonownik.R;
+import pl.com.galnolix.android.androbonownik.TAppAndroBiller;
+import pl.com.galnolix.android.androbonownik.receipt.Receipt;
+import pl.com.galnolix.android.androbonownik.gastroset.adapter.KitchenServersConfigFragment;
+import pl.com.galnolix.android.androbonownik.gastroset.adapter.ReceiptListFragment;
+import pl.com.galnolix.android.androbonownik.receipt.ReceiptItem;
+import pl.com.galnolix.android.androbonownik.synchronization.ForegroundSyncService;
+import pl.com.galnolix.android.androbonownik.ui.activities.BaseActivity;
+import stubs.BackOfficeServer;
+import stubs.KitchenDisplayServer;
+import stubs.PrintServer;
+import stubs.Udr;
+
+/**
+ * Kitchen jobs from the app: a saved order goes to the kitchen display (printer 1) and the remote
+ * kitchen printer (printer 2) on the next sync.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class KitchenFlowTest {
+    private BackOfficeServer backOffice;
+    private KitchenDisplayServer kds;
+    private PrintServer printServer;
+    private Process broker;
+    private int brokerPort;
+
+    @After
+    public void stopServers() throws Exception {
+        if (backOffice != null) backOffice.stop();
+        if (kds != null) kds.stop();
+        if (printServer != null) printServer.stop();
+        if (broker != null) {
+            broker.destroy();
+            broker.waitFor();
+        }
+    }
+
+    /** Debian's mosquitto on a free port, bound to 127.0.0.1 by a config file in a temp dir; the app's broker port pref points at it. */
+    private void startBroker() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            brokerPort = s.getLocalPort();
+        }
+        File dir = Files.createTempDirectory("mosquitto").toFile();
+        File conf = new File(dir, "mosquitto.conf");
+        Files.write(conf.toPath(), ("listener " + brokerPort + " 127.0.0.1\nallow_anonymous true\npersistence false\n").getBytes(StandardCharsets.UTF_8));
+        broker = new ProcessBuilder("/usr/sbin/mosquitto", "-c", conf.getPath()).redirectErrorStream(true)
+                .redirectOutput(new File(dir, "mosquitto.log")).start();
+        AppTestSupport.waitFor(() -> {
+            try (Socket socket = new Socket("127.0.0.1", brokerPort)) {
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("KitchenServer__MessageBrokerPort", String.valueOf(brokerPort)).commit();
+    }
+
+    /** Publishes on the app's topic, retained so that it reaches a subscription made later. */
+    private void publish(String message) {
+        Mqtt3BlockingClient client = MqttClient.builder().useMqttVersion3().serverHost("127.0.0.1").serverPort(brokerPort).buildBlocking();
+        client.connect();
+        client.publishWith().topic("PCGMB").payload(message.getBytes(StandardCharsets.UTF_8)).qos(MqttQos.AT_LEAST_ONCE).retain(true).send();
+        client.disconnect();
+    }
+
+    /** Answers dialogs until one with the given message has been answered. */
+    private static void waitForDialog(String message) {
+        AppTestSupport.waitFor(() -> AppTestSupport.answerDialog() && AppTestSupport.messages.contains(message)
+                || AppTestSupport.messages.contains(message));
+    }
+
+    /** Kitchen display 1 and the fiscal kitchen printer (config number 2) on the stand-ins; lists and products synced. */
+    private BaseActivity startWithKitchen() throws Exception {
+        backOffice = new BackOfficeServer(0).start();
+        kds = new KitchenDisplayServer(0).start();
+        printServer = new PrintServer(0).start();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putBoolean("pl.com.galnolix.android.androbiller.kitchenActive", true)
+                .putInt("KitchenServersCount", 1)
+                .putString("KitchenServer_1_IpAddress", "127.0.0.1").putInt("KitchenServer_1_PortNumber", kds.getPort())
+                .putBoolean("pl.com.galnolix.android.androbiller.kitchenFiscalActive", true)
+                .putString("KitchenServer_FISCAL_IpAddress", "127.0.0.1").putInt("KitchenServer_FISCAL_PortNumber", printServer.getPort())
+                .putInt("KitchenServer_FISCAL_ConfigNumber", 2)
+                .putBoolean("pl.com.galnolix.android.androbiller.kitchenAutoSendFreeze", true).commit();
+        BaseActivity activity = AppTestSupport.start(backOffice.getPort(), "1");
+        TAppAndroBiller app = TAppAndroBiller.getInstance3();
+        app.updateListsWithDialog(activity);
+        AppTestSupport.waitFor(() -> app.hasProductSync() && !app.isPaused());
+        Operator anna = app.getDatabase2().loadOperators(false, true, true).findByLoginName("anna");
+        app.setCurrentCatalog(anna);
+        return activity;
+    }
+
+    /** Opens an order at the table with the given products, saves it as the back key does, and waits until it is queued for the kitchen. */
+    private Receipt saveOrder(BaseActivity activity, int table, int... productIds) throws Exception {
+        TAppAndroBiller app = TAppAndroBiller.getInstance3();
+        app.createReceipt(table);
+        Receipt receipt = app.getCurrentReceipt();
+        for (int id : productIds)
+            receipt.addItem(new ReceiptItem(receipt, app.getDatabase2().loadProduct(id), null));
+        activity.freezeActiveReceipt();
+        AppTestSupport.waitFor(() -> {
+            try {
+                return receipt.getReceiptId() > 0 && app.getDatabase2().loadReceipt(receipt.getReceiptId(),
+                        receipt.getPosId()).getKitchenOrderStatus() == Receipt.KitchenOrderStatus.ksWaiting;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        return receipt;
+    }
+
+    @Test
+    public void savedOrderReachesKitchenDisplayAndPrintServer() throws Exception {
+        BaseActivity activity = startWithKitchen();
+        saveOrder(activity, 5, 1, 6);
+
+        TAppAndroBiller.getInstance3().syncFrozenReceiptsManually(activity, true);
+        AppTestSupport.waitFor(() -> kds.getDocuments().size() == 1 && printServer.getPrinted().size() == 1);
+        assertEquals("A01", Udr.string(kds.getDocuments().get(0), "orderNo"));
+
+        List<Map<String, Object>> kdsItems = Udr.structs(kds.getDocuments().get(0), "Items");
+        assertEquals(1, kdsItems.size());
+        assertEquals("Rosół z makaronem", Udr.string(kdsItems.get(0), "ItemName"));
+        assertEquals("5", Udr.string(kds.getDocuments().get(0), "GastroTableNo"));
+        Map<String, Object> printed = printServer.getPrinted().get(0);
+        assertEquals("Kompot", ((Map<?, ?>) ((List<?>) printed.get("Items")).get(0)).get("ItemName"));
+    }
+
+    @Test
+    public void kitchenStatusFromBrokerShowsOnOrderList() throws Exception {
+        startBroker();
+        BaseActivity activity = startWithKitchen();
+        TAppAndroBiller app = TAppAndroBiller.getInstance3();
+        // Leaving the settings restarts sync; with products synced the app starts ForegroundSyncService, created here as the system would.
+        app.restartSync();
+        AppTestSupport.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(ForegroundSyncService.class, started).create();
+        Receipt receipt = saveOrder(activity, 7, 1);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new ReceiptListFragment()).commitNow();
+        RecyclerView list = activity.findViewById(R.id.receiptList_recyclerView);
+        AppTestSupport.waitFor(() -> list.getAdapter() != null && list.getLayoutManager().findViewByPosition(0) != null);
+
+        publish("KITCHEN_ORDER_STATUS:Done:A01");
+
+        AppTestSupport.waitFor(() -> {
+            View row = list.getLayoutManager().findViewByPosition(0);
+            ImageView icon = row == null ? null : row.findViewById(R.id.rowlayout_receiptlist_imgKitchenStatus);
+            return icon != null && icon.getDrawable() != null
+                    && shadowOf(icon.getDrawable()).getCreatedFromResId() == R.mipmap.icon_potboiling_120;
+        });
+        assertEquals(Receipt.KitchenOrderStatus.ksDone,
+                app.getDatabase2().loadReceipt(receipt.getReceiptId(), receipt.getPosId()).getKitchenOrderStatus());
+    }
+
+    @Test
+    public void kitchenServerTestButtonChecksDisplayAndBroker() throws Exception {
+        startBroker();
+        BaseActivity activity = startWithKitchen();
+        activity.getFragmentManager().beginTransaction().replace(android.R.id.content, new KitchenServersConfigFragment()).commit();
+        activity.getFragmentManager().executePendingTransactions();
+        AppTestSupport.idle();
+        RecyclerView list = activity.findViewById(R.id.kitchenservers_list);
+        View test = null;
+        for (int i = 0; test == null && i < list.getChildCount(); i++)
+            test = list.getChildAt(i).findViewById(R.id.btn_test);
+        test.performClick();
+
+        waitForDialog(activity.getString(R.string.uzyskano_polczenie_z_uslug_szybkich_powiadomien));
+        assertEquals(1, kds.getTestCount());
+    }
+
+    /** Binds again to a port just closed, once the closed server's accept has let go of it. */
+    private static <T> T bound(java.util.concurrent.Callable<T> server) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return server.call();
+            } catch (java.net.BindException e) {
+                if (i == 50) throw e;
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    /**
+     * A print server that registers and releases the resource but drops the connection on the
+     * print request.
+     */
+    private static ServerSocket droppingPrintServer(int port) throws Exception {
+        ServerSocket server = new ServerSocket(port, 50, java.net.InetAddress.getByName("127.0.0.1"));
+        Thread t = new Thread(() -> {
+            while (!server.isClosed()) {
+                try (Socket socket = server.accept()) {
+                    InputStream in = socket.getInputStream();
+                    OutputStream out = socket.getOutputStream();
+                    StringBuilder buf = new StringBuilder();
+                    byte[] b = new byte[4096];
+                    for (int n; (n = in.read(b)) > 0; ) {
+                        buf.append(new String(b, 0, n, StandardCharsets.UTF_8));
+                        int end;
+                        while ((end = buf.indexOf("</Packet>")) >= 0) {
+                            String packet = buf.substring(0, end);
+                            buf.delete(0, end + "</Packet>".length());
+                            Matcher d = Pattern.compile("Description=\"([^\"]*)\"").matcher(packet);
+                            Matcher id = Pattern.compile(" Id=\"([^\"]*)\"").matcher(packet);
+                            if (!d.find() || !id.find() || d.group(1).equals("UdrData")) return;
+                            out.write(("<Packet Description=\"" + d.group(1) + "\" Id=\"" + id.group(1) + "\"><Item Type=\"STRUCT\" Name=\"\">"
+                                    + "<Item Type=\"BOOLEAN\" Name=\"IsSuccess\" Value=\"true\" IsNull=\"false\"/></Item></Packet>").getBytes(StandardCharsets.UTF_8));
+                            out.flush();
+                        }
+                    }
+                } catch (Exception e) {
+                    // next connection
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return server;
+    }
+
+    /** A print that fails ends the batch: the order stays queued, marked, and goes out on the next sync. */
+    @Test
+    public void failedKitchenPrintIsRequeuedForNextSync() throws Exception {
+        BaseActivity activity = startWithKitchen();
+        TAppAndroBiller app = TAppAndroBiller.getInstance3();
+        int port = printServer.getPort();
+        printServer.stop();
+        ServerSocket dropping = bound(() -> droppingPrintServer(port));
+        saveOrder(activity, 3, 6);
+
+        app.syncFrozenReceiptsManually(activity, true);
+        AppTestSupport.waitFor(() -> app.getMessages().size() > 0 && !app.isPaused());
+        dropping.close();
+
+        printServer = bound(() -> new PrintServer(port).start());
+        app.syncFrozenReceiptsManually(activity, true);
+        AppTestSupport.waitFor(() -> printServer.getPrinted().size() == 1);
+        assertEquals("Kompot", ((Map<?, ?>) ((List<?>) printServer.getPrinted().get(0).get("Items")).get(0)).get("ItemName"));
+    }
+}
