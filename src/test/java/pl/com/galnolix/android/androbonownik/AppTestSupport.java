@@ -8,14 +8,14 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.preference.PreferenceManager;
-import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -34,7 +34,8 @@ import pl.com.galnolix.android.androbonownik.ui.activities.BaseActivity;
  * permissions BaseActivity asks for, the REST host pointed at 127.0.0.1:port and the POS number;
  * then BaseActivity is launched and the main looper idled until TAppAndroBiller's initialization
  * has finished. Dialogs shown meanwhile are answered with their positive button and their texts
- * kept in {@link #messages}.
+ * kept in {@link #messages}. Also: waiting with the main looper idled, answering a dialog, tapping
+ * a RecyclerView row (RecyclerTouchListener) and clicking an androidx popup menu item.
  */
 public final class AppTestSupport {
 

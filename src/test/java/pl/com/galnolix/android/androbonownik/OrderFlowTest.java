@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static pl.com.galnolix.android.androbonownik.AppTestSupport.*;
 
 import android.widget.EditText;
+import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
@@ -89,12 +90,14 @@ public class OrderFlowTest {
             assertEquals(2, saved.getItemCount());
             assertEquals(3, saved.getItem(0).getQuantity().intValue());
 
-            // Log out (Back on the list, confirmed): the back stack is cleared to the login screen.
-            activity.onBackPressed();
+            // Drawer "Log out", confirmed: the back stack is cleared down to the login screen.
+            MenuItem logOut = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().findItem(R.id.menu_log_out);
+            assertTrue(logOut.isVisible());
+            activity.onNavigationItemSelected(logOut);
             waitFor(() -> answerDialog());
             waitFor(() -> shown(activity) instanceof LoginPasswordFragment);
             assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
-            assertFalse(((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().findItem(R.id.menu_log_out).isVisible());
+            assertFalse(logOut.isVisible());
         } finally {
             server.stop();
         }

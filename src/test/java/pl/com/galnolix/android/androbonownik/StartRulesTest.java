@@ -33,14 +33,14 @@ public class StartRulesTest {
 
     @Test
     public void expiredTrialRefusesToStart() {
-        BaseActivity activity = AppTestSupport.start(BaseActivity.class, 9, "1",
+        BaseActivity activity = AppTestSupport.start(BaseActivity.class, 0, "1",
                 System.currentTimeMillis() - 31L * 24 * 3600 * 1000);
         assertRefused(activity, R.string.trial_expired);
     }
 
     @Test
     public void posNumberNotInDatabaseRefusesAndLeadsToSettings() {
-        BaseActivity activity = AppTestSupport.start(9, "0");
+        BaseActivity activity = AppTestSupport.start(0, "0");
         assertRefused(activity, R.string.app_badPosNo3);
         activity.findViewById(R.id.mainLayout).performClick();
         assertEquals(PreferencesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

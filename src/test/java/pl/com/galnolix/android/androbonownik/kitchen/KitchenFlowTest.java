@@ -8,7 +8,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -35,6 +38,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import app.data.DataRepository;
 import app.gastro.set.Operator;
 import pl.com.galnolix.android.androbonownik.AppTestSupport;
 import pl.com.galnolix.android.androbonownik.R;
@@ -44,6 +48,7 @@ import pl.com.galnolix.android.androbonownik.gastroset.adapter.KitchenServersCon
 import pl.com.galnolix.android.androbonownik.gastroset.adapter.ReceiptListFragment;
 import pl.com.galnolix.android.androbonownik.receipt.ReceiptItem;
 import pl.com.galnolix.android.androbonownik.synchronization.ForegroundSyncService;
+import pl.com.galnolix.android.androbonownik.ui.dialogs.FiscalPrinterDialog;
 import pl.com.galnolix.android.androbonownik.ui.activities.BaseActivity;
 import stubs.BackOfficeServer;
 import stubs.KitchenDisplayServer;
@@ -130,7 +135,7 @@ public class KitchenFlowTest {
         return activity;
     }
 
-    /** Opens an order at the table with the given products, saves it as the back key does, and waits until it is queued for the kitchen. */
+    /** Opens an order at the table with the given products, saves it as the back key does, and waits until it is pushed to the kitchen. */
     private Receipt saveOrder(BaseActivity activity, int table, int... productIds) throws Exception {
         TAppAndroBiller app = TAppAndroBiller.getInstance3();
         app.createReceipt(table);
@@ -140,8 +145,9 @@ public class KitchenFlowTest {
         activity.freezeActiveReceipt();
         AppTestSupport.waitFor(() -> {
             try {
-                return receipt.getReceiptId() > 0 && app.getDatabase2().loadReceipt(receipt.getReceiptId(),
-                        receipt.getPosId()).getKitchenOrderStatus() == Receipt.KitchenOrderStatus.ksWaiting;
+                Receipt.KitchenOrderStatus status = receipt.getReceiptId() == 0 ? null
+                        : app.getDatabase2().loadReceipt(receipt.getReceiptId(), receipt.getPosId()).getKitchenOrderStatus();
+                return status == Receipt.KitchenOrderStatus.ksWaiting || status == Receipt.KitchenOrderStatus.ksErrorKitchenConnection;
             } catch (Exception e) {
                 return false;
             }
@@ -152,7 +158,10 @@ public class KitchenFlowTest {
     @Test
     public void savedOrderReachesKitchenDisplayAndPrintServer() throws Exception {
         BaseActivity activity = startWithKitchen();
+        // The kitchen order number takes two digits: after 99 comes 1.
+        TAppAndroBiller.getInstance3().getDatabase2().saveDocCounter(DataRepository.DocumentType.dtFrozenReceipt, 99);
         saveOrder(activity, 5, 1, 6);
+        assertEquals(1, TAppAndroBiller.getInstance3().getDatabase2().getDocCounter(DataRepository.DocumentType.dtFrozenReceipt));
 
         TAppAndroBiller.getInstance3().syncFrozenReceiptsManually(activity, true);
         AppTestSupport.waitFor(() -> kds.getDocuments().size() == 1 && printServer.getPrinted().size() == 1);
@@ -277,5 +286,65 @@ public class KitchenFlowTest {
         app.syncFrozenReceiptsManually(activity, true);
         AppTestSupport.waitFor(() -> printServer.getPrinted().size() == 1);
         assertEquals("Kompot", ((Map<?, ?>) ((List<?>) printServer.getPrinted().get(0).get("Items")).get(0)).get("ItemName"));
+    }
+
+    /** An order saved while the kitchen display is down is marked; "send to kitchen" from the list menu sends it again. */
+    @Test
+    public void resendFromOrderListMenu() throws Exception {
+        BaseActivity activity = startWithKitchen();
+        TAppAndroBiller app = TAppAndroBiller.getInstance3();
+        int port = kds.getPort();
+        kds.stop();
+        Receipt receipt = saveOrder(activity, 4, 1);
+        assertEquals(Receipt.KitchenOrderStatus.ksErrorKitchenConnection,
+                app.getDatabase2().loadReceipt(receipt.getReceiptId(), receipt.getPosId()).getKitchenOrderStatus());
+        kds = bound(() -> new KitchenDisplayServer(port).start());
+        AppTestSupport.answerDialog();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new ReceiptListFragment()).commitNow();
+        RecyclerView list = activity.findViewById(R.id.receiptList_recyclerView);
+        AppTestSupport.waitFor(() -> list.getAdapter() != null && list.getLayoutManager().findViewByPosition(0) != null);
+
+        AppTestSupport.tap(list, 0);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView menu = findListView(popup.getContentView());
+        for (int i = 0; i < menu.getAdapter().getCount(); i++)
+            if (((android.view.MenuItem) menu.getAdapter().getItem(i)).getItemId() == R.id.menu_receiptlist_sendToKitchen)
+                menu.performItemClick(null, i, 0);
+        AppTestSupport.waitFor(() -> kds.getTestCount() == 1 && !app.isPaused());
+        AppTestSupport.waitFor(() -> {
+            try {
+                return app.getDatabase2().loadReceipt(receipt.getReceiptId(), receipt.getPosId()).getKitchenOrderStatus()
+                        == Receipt.KitchenOrderStatus.ksWaiting;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        app.syncFrozenReceiptsManually(activity, true);
+        AppTestSupport.waitFor(() -> !kds.getDocuments().isEmpty());
+    }
+
+    private static ListView findListView(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                ListView found = findListView(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void fiscalPrinterDialogTestsAndSaves() throws Exception {
+        BaseActivity activity = startWithKitchen();
+        FiscalPrinterDialog.show(activity, true);
+        AppTestSupport.idle();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) AppTestSupport.shownDialog();
+        dialog.getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+
+        waitForDialog(activity.getString(R.string.pl_com_galnolix_android_androbiller_kitchenFiscalPrinter_test_establishedConnection));
+        assertTrue(printServer.getEvents().stream().anyMatch("ReleaseResource"::equalsIgnoreCase));
+        ((EditText) dialog.findViewById(R.id.fiscal_number_edit)).setText("5");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(5, TAppAndroBiller.getInstance3().getPreferences().getInt("KitchenServer_FISCAL_ConfigNumber", -1));
     }
 }

@@ -29,8 +29,8 @@ public class LoginAndNewOrderRulesTest {
 
     @Before
     public void startInPasswordMode() {
-        // No server listens on port 9: the start logs the failed receipt sync and goes on.
-        activity = start(9, "1");
+        // No REST server (port 0): the start's receipt sync fails at once, is logged, and the start goes on.
+        activity = start(0, "1");
         assertTrue(TAppAndroBiller.getInstance3().isInitialized());
         TAppAndroBiller.getInstance3().getDefaultPrefs().edit()
                 .putString("pl.com.galnolix.android.androbiller.loginMode", "login_alpha").commit();

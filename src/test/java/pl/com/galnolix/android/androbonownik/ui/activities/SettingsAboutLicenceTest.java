@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.Manifest;
-import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
@@ -78,7 +76,7 @@ public class SettingsAboutLicenceTest {
         Preference preference = page.findPreference(key);
         for (int i = 0; i < adapter.getCount(); i++)
             if (adapter.getItem(i) == preference) screen.onItemClick(null, null, i, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTestSupport.idle();
     }
 
     @Test
@@ -100,9 +98,14 @@ public class SettingsAboutLicenceTest {
             }
         });
         assertFalse(prefs.getBoolean("syncList_HideOnPos", true));
+        // Fiscal kitchen sending switched on: leaving the page reloads the kitchen printer.
+        tap(sync, "pl.com.galnolix.android.androbiller.kitchenFiscalActive");
+        assertTrue(prefs.getBoolean("pl.com.galnolix.android.androbiller.kitchenFiscalActive", false));
+        assertEquals(null, TAppAndroBiller.getInstance3().getKitchenPrinter());
 
         // Database: the POS numbers come from the database; the chosen one is saved.
         PreferenceFragment database = page(headers, 3);
+        assertTrue(TAppAndroBiller.getInstance3().getKitchenPrinter() != null);
         tap(database, AppTestSupport.POS_NO);
         AppTestSupport.answerDialog(); // reminder: each device needs its own POS number
         AlertDialog list = null;
