@@ -77,11 +77,11 @@ INSERT INTO ProductDescription (ProductId, DescType, Ordinal, Description) VALUE
 go
 INSERT INTO ProductDescription (ProductId, DescType, Ordinal, Description) VALUES (6, 7, 0, 'frytki|ziemniaki|surowka')
 go
-INSERT INTO GastroElement (GastroSetProductId, Ordinal, Type, Price, Quantity, Name, IsDifferentPrice, GastroElementOrdinal) VALUES (8, 1, 2, 0, 1, 'Zupa', 0, 1)
+INSERT INTO GastroElement (GastroSetProductId, Ordinal, Type, Price, Quantity, Name, IsDifferentPrice, GastroElementOrdinal) VALUES (8, 1, 2, 10, 1, 'Zupa', 0, 1)
 go
-INSERT INTO GastroElement (GastroSetProductId, Ordinal, Type, Price, Quantity, Name, IsDifferentPrice, GastroElementOrdinal) VALUES (8, 2, 2, 0, 1, 'Danie glowne', 0, 2)
+INSERT INTO GastroElement (GastroSetProductId, Ordinal, Type, Price, Quantity, Name, IsDifferentPrice, GastroElementOrdinal) VALUES (8, 2, 2, 25, 1, 'Danie glowne', 0, 2)
 go
-INSERT INTO GastroElement (GastroSetProductId, Ordinal, Type, Price, Quantity, Name, IsDifferentPrice, GastroElementOrdinal) VALUES (8, 3, 1, 0, 1, 'Napoj', 0, 3)
+INSERT INTO GastroElement (GastroSetProductId, Ordinal, Type, Price, Quantity, Name, IsDifferentPrice, GastroElementOrdinal) VALUES (8, 3, 1, 3, 1, 'Napoj', 0, 3)
 go
 INSERT INTO GastroElementList (GastroSetProductId, Ordinal, ListOrdinal, ElementProductId, Price, Quantity, IsDefault, IsPriceFromProduct) VALUES (8, 1, 1, 4, 0, 1, 1, 0)
 go

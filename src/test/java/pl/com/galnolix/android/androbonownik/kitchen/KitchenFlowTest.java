@@ -56,8 +56,10 @@ import stubs.PrintServer;
 import stubs.Udr;
 
 /**
- * Kitchen jobs from the app: a saved order goes to the kitchen display (printer 1) and the remote
- * kitchen printer (printer 2) on the next sync.
+ * Kitchen jobs from the app, against the kitchen display and print server stand-ins and mosquitto:
+ * a saved order goes to the kitchen display (printer 1) and the remote kitchen printer (printer 2)
+ * on the next sync; broker messages set the kitchen status on the order list and start a sync; the
+ * settings' Test buttons; resending from the order list menu; a failed print kept for the next sync.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KitchenFlowTest {
@@ -109,8 +111,10 @@ public class KitchenFlowTest {
 
     /** Answers dialogs until one with the given message has been answered. */
     private static void waitForDialog(String message) {
-        AppTestSupport.waitFor(() -> AppTestSupport.answerDialog() && AppTestSupport.messages.contains(message)
-                || AppTestSupport.messages.contains(message));
+        AppTestSupport.waitFor(() -> {
+            AppTestSupport.answerDialog();
+            return AppTestSupport.messages.contains(message);
+        });
     }
 
     /** Kitchen display 1 and the fiscal kitchen printer (config number 2) on the stand-ins; lists and products synced. */
@@ -176,7 +180,7 @@ public class KitchenFlowTest {
     }
 
     @Test
-    public void kitchenStatusFromBrokerShowsOnOrderList() throws Exception {
+    public void kitchenStatusAndRefreshFromBroker() throws Exception {
         startBroker();
         BaseActivity activity = startWithKitchen();
         TAppAndroBiller app = TAppAndroBiller.getInstance3();
@@ -200,6 +204,10 @@ public class KitchenFlowTest {
         });
         assertEquals(Receipt.KitchenOrderStatus.ksDone,
                 app.getDatabase2().loadReceipt(receipt.getReceiptId(), receipt.getPosId()).getKitchenOrderStatus());
+
+        // A refresh request from the broker runs the receipt sync, which sends the queued kitchen order.
+        publish("REFRESH_RECEIPT_LIST");
+        AppTestSupport.waitFor(() -> kds.getDocuments().size() == 1);
     }
 
     @Test

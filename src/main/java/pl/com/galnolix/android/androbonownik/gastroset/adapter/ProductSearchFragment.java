@@ -287,8 +287,8 @@ public class ProductSearchFragment extends ProductBaseFragment {
                     // The "@WR"/"@QR" markers in description4, or the weight/quantity flags, send
                     // the item through the quantity dialog. That runs before the zero-price check,
                     // which then happens inside onQuantityEntered.
-                    if (item.getDescription4().contains("@WR") ||
-                            item.getDescription4().contains("@QR") ||
+                    if ((item.getDescription4() != null && (item.getDescription4().contains("@WR") ||
+                            item.getDescription4().contains("@QR"))) ||
                             item.isWeightRequired() ||
                             item.isQuantityRequired())
                         showQuantityDialog(bill, newItem);

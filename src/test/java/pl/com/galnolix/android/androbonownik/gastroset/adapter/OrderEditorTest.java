@@ -7,31 +7,43 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.com.galnolix.android.androbonownik.AppTestSupport.*;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -45,10 +57,11 @@ import stubs.BackOfficeServer;
 
 /**
  * The order editor's pages (products, items, options with the course sequence), the product-set
- * editor and the product search, driven through their own lists, popup menus and dialogs on the
- * demo data, and the rules these actions rest on.
+ * editor, the product search and the order list's error log and notified table, driven through
+ * their own lists, popup menus and dialogs on the demo data, and the rules these actions rest on.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")   // room for every row of the demo lists
 public class OrderEditorTest {
 
     private BackOfficeServer server;
@@ -100,16 +113,15 @@ public class OrderEditorTest {
     }
 
     /** Opens the order editor on the current receipt at the given page, as the receipt list does. */
-    private ProductParentFragment openEditor(int navId) {
+    private void openEditor(int navId) {
         ProductParentFragment parent = new ProductParentFragment();
         Bundle args = new Bundle();
         args.putBoolean("NewReceipt", true);
         parent.setArguments(args);
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, parent).addToBackStack(null).commit();
         waitFor(() -> parent.getView() != null);
-        ((com.google.android.material.bottomnavigation.BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(navId);
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(navId);
         idle();
-        return parent;
     }
 
     private static boolean hasText(View view, String text) {
@@ -120,18 +132,9 @@ public class OrderEditorTest {
         return false;
     }
 
-    private static void texts(View view, StringBuilder b) {
-        if (view instanceof TextView) b.append(((TextView) view).getText()).append('|');
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), b);
-    }
-
     /** The adapter position of the list row showing the text (waits for it). */
     private static int row(RecyclerView list, String text) {
         int[] found = {-1};
-        StringBuilder dbg = new StringBuilder();
-        for (int i = 0; i < list.getChildCount(); i++) texts(list.getChildAt(i), dbg);
-        System.out.println("ROWS " + list.getAdapter().getItemCount() + " " + dbg);
         waitFor(() -> {
             for (int i = 0; i < list.getChildCount(); i++)
                 if (hasText(list.getChildAt(i), text)) found[0] = list.getChildAdapterPosition(list.getChildAt(i));
@@ -221,5 +224,264 @@ public class OrderEditorTest {
         assertEquals(3, receipt.getItemCount());
         assertEquals("Herbata", receipt.getItem(2).getProduct().getName());
         assertEquals(3, receipt.getItem(2).getQuantity().intValue());
+    }
+
+    /** While unlicensed an order takes 3 items: the products page refuses a 4th with the licence warning. */
+    @Test
+    public void itemLimitWhileUnlicensed() throws Exception {
+        add(4);
+        add(5);
+        add(7);
+        openEditor(R.id.nav_receiptshort_btnProductsGroup);
+        RecyclerView products = activity.findViewById(R.id.gridProductItems);
+        tapText(products, "Zupy");
+        messages.clear();
+        tapText(products, "Zurek");
+        waitFor(() -> answerDialog());
+        assertEquals(activity.getString(R.string.fragment_productitems_cantAddItemToReceiptDueToSerialConditions), messages.get(0));
+        assertEquals(3, receipt.getItemCount());
+    }
+
+    /** J6: the group image set from a picked file (a tile's long press in the grid) and deleted again. */
+    @Test
+    public void productsPageGroupImage() throws Exception {
+        File catalog = new File(RuntimeEnvironment.getApplication().getFilesDir(), "images");
+        catalog.mkdirs();
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "cake.jpg");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        pref("pl.com.galnolix.android.androbiller.itemsViewType", "grid");
+        pref("pl.com.galnolix.android.androbiller.itemsGroupsTileView", new HashSet<>(Arrays.asList("name", "image")));
+        pref("pl.com.galnolix.android.androbiller.imagesCatalog", catalog.getPath());
+        sql("UPDATE ProductGroup SET ExternalId = ? WHERE GroupId = 1", "G1");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        // The host creates the manifest's providers at start; Robolectric does so on request.
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        openEditor(R.id.nav_receiptshort_btnProductsGroup);
+        RecyclerView products = activity.findViewById(R.id.gridProductItems);
+
+        longPress(products, "Napoje");
+        waitFor(() -> shownDialog() != null);
+        shownDialog().findViewById(R.id.product_group_image_editor_btn_setImage).performClick();
+        idle();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picked)));
+        idle();
+        File image = new File(catalog, "group_G1.png");
+        assertTrue(image.exists());
+
+        longPress(products, "Napoje");
+        waitFor(() -> shownDialog() != null);
+        shownDialog().findViewById(R.id.product_group_image_editor_btn_deleteImage).performClick();
+        idle();
+        assertFalse(image.exists());
+    }
+
+    /** J7: the item menu's +1, -1, attributes, comment and storno on the items page. */
+    @Test
+    public void itemsPage() throws Exception {
+        ReceiptItem coffee = add(1);
+        add(4);
+        openEditor(R.id.nav_receiptshort_btnReceiptItems);
+        RecyclerView items = activity.findViewById(R.id.receiptitems_list);
+
+        tapText(items, "Kawa czarna");
+        clickPopupItem(R.id.menu_receiptitems_addQuantity);
+        assertEquals(2, coffee.getQuantity().intValue());
+        tapText(items, "Kawa czarna");
+        clickPopupItem(R.id.menu_receiptitems_subQuantity);
+        assertEquals(1, coffee.getQuantity().intValue());
+        tapText(items, "Kawa czarna");
+        clickPopupItem(R.id.menu_receiptitems_Attribs);
+        pickAttributes(0, 2);
+        waitFor(() -> coffee.getGastroComments().length == 2);
+        assertArrayEquals(new String[]{"z mlekiem", "bez cukru"}, coffee.getGastroComments());
+        tapText(items, "Kawa czarna");
+        clickPopupItem(R.id.menu_receiptitems_EditItemComment);
+        enter("bez pianki");
+        waitFor(() -> "bez pianki".equals(coffee.getCommentsToItem()));
+
+        tapText(items, "Zurek");
+        clickPopupItem(R.id.menu_receiptitems_remove);
+        assertEquals(1, receipt.getItemCount());
+        assertEquals(1, items.getAdapter().getItemCount());
+    }
+
+    /**
+     * stornoItem's rules: the ReceiptItemStorno authority, StornoSentToKitchenItem for an item sent
+     * to the kitchen, the last item of an order the kitchen has, and an item once saved stays as storno.
+     */
+    @Test
+    public void stornoRules() throws Exception {
+        ReceiptItem soup = add(4), tea = add(2);
+        openEditor(R.id.nav_receiptshort_btnReceiptItems);
+        RecyclerView items = activity.findViewById(R.id.receiptitems_list);
+        String authorities = "pl.com.galnolix.android.androbiller.authorities";
+
+        pref(authorities, new HashSet<>(Arrays.asList("AppExit")));
+        messages.clear();
+        tapText(items, "Zurek");
+        clickPopupItem(R.id.menu_receiptitems_remove);
+        assertTrue(answerDialog());
+        assertEquals(activity.getString(R.string.noPermissionToStorno), messages.get(0));
+
+        pref(authorities, new HashSet<>(Arrays.asList("ReceiptItemStorno")));
+        soup.setSentToKitchen(true);
+        messages.clear();
+        tapText(items, "Zurek");
+        clickPopupItem(R.id.menu_receiptitems_subQuantity);   // 1 - 1: storno
+        assertTrue(answerDialog());
+        assertEquals(activity.getString(R.string.noPermissionToStornoAfterSentToKitchen), messages.get(0));
+        assertEquals(2, receipt.countActiveItems());
+
+        pref(authorities, new HashSet<>(Arrays.asList("ReceiptItemStorno", "StornoSentToKitchenItem")));
+        receipt.setKitchenOrderNo(7);
+        tapText(items, "Zurek");
+        clickPopupItem(R.id.menu_receiptitems_remove);
+        assertEquals(2, receipt.getItemCount());   // kept, flagged
+        assertTrue(soup.isStorno());
+        tapText(items, "Herbata");
+        clickPopupItem(R.id.menu_receiptitems_remove);
+        waitFor(() -> shownDialog() != null);
+        assertEquals(activity.getString(R.string.fragment_receiptitems_cannotStornoAllItems),
+                String.valueOf(shadowOf(shownDialog()).getTitle()));
+        assertFalse(tea.isStorno());
+    }
+
+    /** J8: table change, takeaway, both comments, and a course set on the sequence screen. */
+    @Test
+    public void optionsPage() throws Exception {
+        ReceiptItem soup = add(4);
+        openEditor(R.id.nav_receiptshort_btnOptions);
+
+        activity.findViewById(R.id.receiptheader_TableChange).performClick();
+        waitFor(() -> shownDialog() != null && shownDialog().findViewById(R.id.dialog_tablenumber) != null);
+        GridView tables = shownDialog().findViewById(R.id.dialog_tablenumber);
+        tables.performItemClick(tables.getChildAt(4), 4, 4);
+        waitFor(() -> receipt.getGastroTableNumber() == 5);
+        activity.findViewById(R.id.takeaway).performClick();
+        assertEquals(order.type.OrderType.TAKEAWAY, receipt.getDiningOption());
+        ((EditText) activity.findViewById(R.id.receiptheader_etGastroComment)).setText("VIP");
+        ((EditText) activity.findViewById(R.id.receiptheader_etKitchenComment)).setText("szybko");
+
+        activity.findViewById(R.id.receiptheader_Sequence).performClick();
+        waitFor(() -> shown() instanceof SequenceFragment && shown().getView() != null);
+        assertEquals("VIP", receipt.getGastroInfo());
+        assertEquals("szybko", receipt.getKitchenComment());
+        RecyclerView sequence = activity.findViewById(R.id.seq_recyclerview);
+        waitFor(() -> sequence.getChildCount() == 1);
+        sequence.getChildAt(0).findViewById(R.id.row_seq_rb2).performClick();
+        activity.onBackPressed();
+        waitFor(() -> shown() instanceof ProductParentFragment);
+        assertEquals(2, soup.getOrderForKitchen());
+    }
+
+    /** Opens the demo set "Zestaw obiadowy" from the products page; returns its list of lines. */
+    private RecyclerView openSet() {
+        openEditor(R.id.nav_receiptshort_btnProductsGroup);
+        RecyclerView products = activity.findViewById(R.id.gridProductItems);
+        tapText(products, "Zestawy");
+        tapText(products, "Zestaw obiadowy");
+        waitFor(() -> shown() instanceof GastrosetFragment && shown().getView() != null);
+        return activity.findViewById(R.id.listGastroElements);
+    }
+
+    private String setTotal() {
+        return String.valueOf(((TextView) activity.findViewById(R.id.fragment_gastroset_sale_tvTotal)).getText());
+    }
+
+    /** J9: the set from the products page: another soup picked, its quantity raised from the line's menu, OK puts the set on the order. */
+    @Test
+    public void productSetEditor() {
+        RecyclerView lines = openSet();
+        assertEquals("38.00 zł", setTotal());   // the default lines
+        tapText(lines, "Rosol");                // one soup only: it replaces Zurek
+        longPress(lines, "Rosol");
+        clickPopupItem(R.id.menu_gastroset_product_addQuantity);
+        assertEquals("48.00 zł", setTotal());
+        View ok = activity.findViewById(R.id.fragment_gastroset_sale_btnOk);
+        assertTrue(ok.isEnabled());
+        ok.performClick();
+        waitFor(() -> shown() instanceof ProductParentFragment);
+        assertEquals(1, receipt.getItemCount());
+        assertEquals("48.00", receipt.getItem(0).getTotalBrutto().format("0.00"));
+        assertEquals("[Rosol, Kotlet schabowy, Woda mineralna]", receipt.getItem(0).getGastroSet().getSelectedLines().toString());
+    }
+
+    /** The set editor's OK needs every course valid: none priced 0, a line in each obligatory course. */
+    @Test
+    public void productSetRules() {
+        sql("UPDATE GastroElement SET Price = ?", 0);
+        openSet();
+        assertEquals("0.00 zł", setTotal());
+        assertFalse(activity.findViewById(R.id.fragment_gastroset_sale_btnOk).isEnabled());
+        activity.onBackPressed();
+        waitFor(() -> shown() instanceof ProductParentFragment);
+
+        sql("UPDATE GastroElement SET Price = ?", 5);
+        RecyclerView lines = openSet();
+        View ok = activity.findViewById(R.id.fragment_gastroset_sale_btnOk);
+        assertTrue(ok.isEnabled());
+        tapText(lines, "Kotlet schabowy");   // the main course left empty
+        assertEquals("10.00 zł", setTotal());
+        assertFalse(ok.isEnabled());
+        tapText(lines, "Kotlet schabowy");
+        tapText(lines, "Woda mineralna");    // the drink is optional
+        assertEquals("10.00 zł", setTotal());
+        assertTrue(ok.isEnabled());
+        assertEquals(0, receipt.getItemCount());
+    }
+
+    /** J10: the header's search button, a typed name, the result's tap adds it and returns to the editor. */
+    @Test
+    public void productSearch() {
+        openEditor(R.id.nav_receiptshort_btnReceiptItems);
+        activity.findViewById(R.id.receiptheader_search).performClick();
+        waitFor(() -> shown() instanceof ProductSearchFragment && shown().getView() != null);
+        ((EditText) activity.findViewById(R.id.acty_pl_etContext)).setText("Pier");
+        ListView found = activity.findViewById(R.id.acty_pl_lvItems);
+        waitFor(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
+        found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+        waitFor(() -> shown() instanceof ProductParentFragment);
+        assertEquals(1, receipt.getItemCount());
+        assertEquals("Pierogi ruskie", receipt.getItem(0).getProduct().getName());
+    }
+
+    /**
+     * J14: on the order list, a tap on a blinking table (its kitchen order done) stores the order as
+     * notified; the toolbar's error log, shown after a connection error, lists the messages and
+     * "Clean" empties them.
+     */
+    @Test
+    public void orderListMenus() throws Exception {
+        receipt.setKitchenOrderStatus(Receipt.KitchenOrderStatus.ksDone);
+        app.getDatabase2().saveReceipt(receipt, true, true);
+        app.clearCurrentReceipt();
+        app.setConnectionError(true);
+        app.getMessages().add("Brak połączenia");
+        ReceiptListFragment list = new ReceiptListFragment();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, list).commit();
+        waitFor(() -> list.getView() != null);
+        RecyclerView orders = list.getView().findViewById(R.id.receiptList_recyclerView);
+        waitFor(() -> orders.getChildCount() == 1);
+
+        View table = orders.getChildAt(0).findViewById(R.id.rowlayout_receiptlist_layoutTable);
+        assertTrue(table.hasOnClickListeners());
+        table.performClick();
+        assertEquals("true", app.getDatabase2().getConfigValue("NotifiedOrder", receipt.getReceiptId() + ";" + receipt.getPosId()));
+        assertFalse(table.hasOnClickListeners());
+
+        activity.invalidateOptionsMenu();
+        idle();
+        android.view.Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        assertTrue(menu.findItem(R.id.action_showErrorLog).isVisible());
+        assertTrue(menu.performIdentifierAction(R.id.action_showErrorLog, 0));
+        waitFor(() -> shownDialog() != null);
+        ListView errors = shownDialog().findViewById(R.id.error_list);
+        assertEquals("Brak połączenia", errors.getAdapter().getItem(0));
+        ((AlertDialog) shownDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(app.getMessages().isEmpty());
     }
 }

@@ -106,6 +106,8 @@ public class SettingsAboutLicenceTest {
         // Database: the POS numbers come from the database; the chosen one is saved.
         PreferenceFragment database = page(headers, 3);
         assertTrue(TAppAndroBiller.getInstance3().getKitchenPrinter() != null);
+        for (Thread restart : Thread.getAllStackTraces().keySet()) // and restarts sync: let it end here
+            if (restart.getName().equals("RestartService")) restart.join(AppTestSupport.TIMEOUT_MS);
         tap(database, AppTestSupport.POS_NO);
         AppTestSupport.answerDialog(); // reminder: each device needs its own POS number
         AlertDialog list = null;
@@ -117,6 +119,12 @@ public class SettingsAboutLicenceTest {
         assertEquals("2", prefs.getString(AppTestSupport.POS_NO, null));
         assertTrue(AppTestSupport.messages.toString(), AppTestSupport.messages.contains(
                 activity.getString(R.string.pl_com_galnolix_android_androbiller_posNo_restart_app_remind)));
+
+        // Connection test against the REST host: an error would keep the progress up behind its alert.
+        tap(database, "pl.com.galnolix.android.androbiller.restConnectionTest");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        AppTestSupport.waitFor(() -> !progress.isShowing());
+        assertTrue(server.getRequests().contains("GET /shifts/get"));
     }
 
     /** Import all lists (database page): the server's lists replace the local ones, then the app restarts. */
