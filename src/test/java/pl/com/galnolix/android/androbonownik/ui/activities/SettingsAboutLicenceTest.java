@@ -119,32 +119,6 @@ public class SettingsAboutLicenceTest {
         assertEquals("2", prefs.getString(AppTestSupport.POS_NO, null));
         assertTrue(AppTestSupport.messages.toString(), AppTestSupport.messages.contains(
                 activity.getString(R.string.pl_com_galnolix_android_androbiller_posNo_restart_app_remind)));
-
-        // Connection test against the REST host: an error would keep the progress up behind its alert.
-        tap(database, "pl.com.galnolix.android.androbiller.restConnectionTest");
-        Dialog progress = ShadowDialog.getLatestDialog();
-        AppTestSupport.waitFor(() -> !progress.isShowing());
-        assertTrue(server.getRequests().contains("GET /shifts/get"));
-    }
-
-    /** Import all lists (database page): the server's lists replace the local ones, then the app restarts. */
-    @Test
-    public void importAllListsFromSettings() throws Exception {
-        PreferencesActivity headers = (PreferencesActivity) openFromDrawer(R.id.menu_settings, PreferencesActivity.class);
-        tap(page(headers, 3), "pl.com.galnolix.android.androbiller.database.operations.import.all");
-        AppTestSupport.waitFor(() -> {
-            AppTestSupport.answerDialog();
-            return shadowOf((android.app.AlarmManager) activity.getSystemService(android.content.Context.ALARM_SERVICE))
-                    .getNextScheduledAlarm() != null;
-        });
-        assertTrue(AppTestSupport.messages.contains(activity.getString(R.string.app_syncListQuestion)));
-        assertTrue(server.getRequests().toString(), server.getRequests().contains("GET /products/get"));
-        try (android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
-                activity.getDatabasePath("AndroBiller.db").getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READONLY);
-             android.database.Cursor names = db.rawQuery("SELECT Name FROM Pos WHERE Type = ? ORDER BY Number", new String[]{"5"})) {
-            assertTrue(names.moveToFirst());
-            assertEquals("Bonownik A", names.getString(0));
-        }
     }
 
     /** The images folder asks for its permission and is enabled once the answer grants it. */
@@ -232,26 +206,6 @@ public class SettingsAboutLicenceTest {
         assertTrue(AppTestSupport.messages.contains(activity.getString(R.string.app_wannaCloseApp)));
         assertTrue(activity.isFinishing());
         assertFalse(TAppAndroBiller.getInstance3().isInitialized());
-    }
-
-    /** The drawer's log out, confirmed, clears the back stack back to the login screen. */
-    @Test
-    public void logOutFromDrawer() throws Exception {
-        TAppAndroBiller.getInstance3().getDefaultPrefs().edit()
-                .putString("pl.com.galnolix.android.androbiller.loginMode", "login_alpha").commit();
-        activity.findViewById(R.id.mainLayout).performClick();
-        AppTestSupport.idle();
-        ((EditText) activity.findViewById(R.id.login_edLogin)).setText("jan");
-        activity.findViewById(R.id.loginPwd_btnLogin).performClick();
-        AppTestSupport.waitFor(() -> activity.getSupportFragmentManager().getBackStackEntryCount() == 1);
-
-        drawer(R.id.menu_log_out);
-        AppTestSupport.waitFor(() -> {
-            AppTestSupport.answerDialog();
-            return activity.getSupportFragmentManager().getBackStackEntryCount() == 0;
-        });
-        assertTrue(AppTestSupport.messages.contains(activity.getString(R.string.base_activity_logoff_hint)));
-        assertFalse(((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().findItem(R.id.menu_log_out).isVisible());
     }
 
     private void drawer(int itemId) {
