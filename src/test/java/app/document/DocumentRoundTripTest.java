@@ -4,19 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static pl.com.galnolix.android.androbonownik.AppTestSupport.document;
+import static pl.com.galnolix.android.androbonownik.AppTestSupport.soup;
 
 import android.app.Application;
-
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import app.datetime.DateUtils;
 import app.decimal.Decimals;
-import app.velmevan.VelmeVanFactoryProvider;
 
 /**
  * A kitchen document survives toStruct / fromStruct, and DocumentCopier keeps every field.
@@ -24,27 +22,6 @@ import app.velmevan.VelmeVanFactoryProvider;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class DocumentRoundTripTest {
-
-    private static Document.DocumentItem soup() {
-        // Argument order as KitchenConnection.buildItem passes it.
-        return DocumentFactory.createItem(3, false, true, false, Decimals.parse("2"),
-                "Zupa pomidorowa", "Pomidorowa", new String[]{"bez śmietany", "duża"},
-                true, "Normal", Decimals.parse("8.50"),
-                "opis1", "opis2", "opis3", "opis4", "opis5", "Zestaw obiadowy",
-                "uuid-3", "uuid-1", 2, "na wynos",
-                Document.DocumentItem.ItemWriteType.NONE, false, "bez soli",
-                Document.DocumentItem.ItemKind.Product, false, new int[]{1, 2},
-                DateUtils.fromMillis(1700000000000L));
-    }
-
-    private static Document document() {
-        ArrayList<Document.DocumentItem> items = new ArrayList<>();
-        items.add(soup());
-        return DocumentFactory.create(items, 1, "A;07;1700000000000", "A07", "Jan", "5",
-                Document.DocumentType.DOC_OPEN, DateUtils.fromMillis(1700000000000L), "Zamówienie A07",
-                2, 2, VelmeVanFactoryProvider.getFactory().createIntArrayId(new int[]{1, 42, 0}),
-                "szybko", null, true);
-    }
 
     @Test
     public void itemFieldsFollowTheReaders() {

@@ -5,22 +5,16 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static pl.com.galnolix.android.androbonownik.AppTestSupport.document;
 
 import android.app.Application;
-
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import app.datetime.DateUtils;
-import app.decimal.Decimals;
-import app.document.Document;
 import app.document.DocumentException;
-import app.document.DocumentFactory;
-import app.velmevan.VelmeVanFactoryProvider;
 import udr.model.DataRecordBuilder;
 import udr.model.UdrStruct;
 import udr.model.UdrTable;
@@ -53,22 +47,6 @@ public class KitchenPrinterProxyTest {
         @Override
         public void close() {
         }
-    }
-
-    private static Document document() {
-        ArrayList<Document.DocumentItem> items = new ArrayList<>();
-        items.add(DocumentFactory.createItem(3, false, true, false, Decimals.parse("2"),
-                "Zupa pomidorowa", "Pomidorowa", new String[]{"bez śmietany", "duża"},
-                true, "Normal", Decimals.parse("8.50"),
-                "opis1", "opis2", "opis3", "opis4", "opis5", "Zestaw obiadowy",
-                "uuid-3", "uuid-1", 2, "na wynos",
-                Document.DocumentItem.ItemWriteType.NONE, false, "bez soli",
-                Document.DocumentItem.ItemKind.Product, false, new int[]{1, 2},
-                DateUtils.fromMillis(1700000000000L)));
-        return DocumentFactory.create(items, 1, "A;07;1700000000000", "A07", "Jan", "5",
-                Document.DocumentType.DOC_OPEN, DateUtils.fromMillis(1700000000000L), "Zamówienie A07",
-                2, 2, VelmeVanFactoryProvider.getFactory().createIntArrayId(new int[]{1, 42, 0}),
-                "szybko", null, true);
     }
 
     private static RecordingChannel answering(boolean result) {

@@ -15,7 +15,6 @@ import app.dialog.PrefsStore;
 import pl.com.galnolix.android.androbonownik.AppTestSupport;
 import pl.com.galnolix.android.androbonownik.R;
 import pl.com.galnolix.android.androbonownik.TAppAndroBiller;
-import stubs.BackOfficeServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NielsenInfoActivityTest {
@@ -23,9 +22,8 @@ public class NielsenInfoActivityTest {
     /** A registered terminal: the address and diagnostic rows come from the Config table, the counters from a worker thread. */
     @Test
     public void opensWithExportStatus() throws Exception {
-        BackOfficeServer server = new BackOfficeServer(0).start();
         try {
-            AppTestSupport.start(server.getPort(), "1");
+            AppTestSupport.startWithServer();
             PrefsStore prefs = BaseApplication.getInstance().getPrefs();
             prefs.putBoolean("TPK", "Enabled", true);
             prefs.putBoolean("TPK", "Registered", true);
@@ -48,7 +46,7 @@ public class NielsenInfoActivityTest {
             assertEquals("2026-02-03", text(activity, R.id.diagnostic_date));
             assertEquals(View.GONE, activity.findViewById(R.id.progress_label).getVisibility());
         } finally {
-            server.stop();
+            AppTestSupport.stopServer();
         }
     }
 

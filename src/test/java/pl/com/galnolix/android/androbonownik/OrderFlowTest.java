@@ -10,7 +10,6 @@ import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -24,7 +23,6 @@ import pl.com.galnolix.android.androbonownik.gastroset.adapter.ProductParentFrag
 import pl.com.galnolix.android.androbonownik.gastroset.adapter.ReceiptListFragment;
 import pl.com.galnolix.android.androbonownik.receipt.Receipt;
 import pl.com.galnolix.android.androbonownik.ui.activities.BaseActivity;
-import stubs.BackOfficeServer;
 
 /**
  * Start, log in with login and password, open a new order for a table, add two products, change
@@ -33,25 +31,12 @@ import stubs.BackOfficeServer;
 @RunWith(RobolectricTestRunner.class)
 public class OrderFlowTest {
 
-    private static Fragment shown(BaseActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
     @Test
     public void startLoginOrderSave() throws Exception {
-        BackOfficeServer server = new BackOfficeServer(0).start();
         try {
-            BaseActivity activity = start(server.getPort(), "1");
+            BaseActivity activity = startWithServer();
             assertTrue(messages.toString(), TAppAndroBiller.getInstance3().isInitialized());
-            TAppAndroBiller.getInstance3().getDefaultPrefs().edit()
-                    .putString("pl.com.galnolix.android.androbiller.loginMode", "login_alpha").commit();
-
-            activity.findViewById(R.id.mainLayout).performClick();
-            waitFor(() -> shown(activity) instanceof LoginPasswordFragment);
-            ((EditText) activity.findViewById(R.id.login_edLogin)).setText("jan");
-            ((EditText) activity.findViewById(R.id.login_edPassword)).setText("");
-            activity.findViewById(R.id.loginPwd_btnLogin).performClick();
-            waitFor(() -> shown(activity) instanceof ReceiptListFragment);
+            logInWithPassword(activity, "jan", "");
 
             activity.findViewById(R.id.receiptList_floatingButton).performClick();
             waitFor(() -> shownDialog() != null && shownDialog().findViewById(R.id.dialog_tablenumber) != null);
@@ -99,7 +84,7 @@ public class OrderFlowTest {
             assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
             assertFalse(logOut.isVisible());
         } finally {
-            server.stop();
+            stopServer();
         }
     }
 }

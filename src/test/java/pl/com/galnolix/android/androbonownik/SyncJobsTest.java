@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.com.galnolix.android.androbonownik.AppTestSupport.server;
 
 import android.app.AlarmManager;
 import android.app.Dialog;
@@ -19,8 +20,6 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.widget.TextView;
 
-import com.google.android.material.navigation.NavigationView;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,15 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.function.BooleanSupplier;
-
 import app.data.DataRepository.DocumentType;
 import app.payment.model.ReceiptDescType;
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 import pl.com.galnolix.android.androbonownik.TAppAndroBiller.EditFlagResult;
 import pl.com.galnolix.android.androbonownik.receipt.Receipt;
 import pl.com.galnolix.android.androbonownik.receipt.ReceiptItem;
@@ -56,20 +48,18 @@ import stubs.KitchenDisplayServer;
 @RunWith(RobolectricTestRunner.class)
 public class SyncJobsTest {
 
-    private BackOfficeServer server;
     private BaseActivity activity;
     private TAppAndroBiller app;
 
     @Before
     public void startApp() throws Exception {
-        server = new BackOfficeServer(0).start();
-        activity = AppTestSupport.start(server.getPort(), "1");
+        activity = AppTestSupport.startWithServer();
         app = TAppAndroBiller.getInstance3();
     }
 
     @After
     public void stopServer() {
-        server.stop();
+        AppTestSupport.stopServer();
     }
 
     static int count(String sql, Object... args) {
@@ -85,20 +75,11 @@ public class SyncJobsTest {
         }
     }
 
-    /** Idles the main looper, answering dialogs with their positive button, until the condition holds. */
-    static void waitAnswering(BooleanSupplier condition) {
-        AppTestSupport.waitFor(() -> {
-            AppTestSupport.answerDialog();
-            return condition.getAsBoolean();
-        });
-    }
-
     /** Selects a drawer item and waits until the progress dialog it opened is gone. */
     private void drawer(int itemId) {
-        NavigationView nav = activity.findViewById(R.id.nav_view);
-        activity.onNavigationItemSelected(nav.getMenu().findItem(itemId));
+        AppTestSupport.selectDrawerItem(activity, itemId);
         Dialog progress = ShadowDialog.getLatestDialog();
-        waitAnswering(() -> !progress.isShowing());
+        AppTestSupport.waitAnswering(() -> !progress.isShowing());
     }
 
     /** Clicks a preference of the settings' database screen. */
@@ -161,7 +142,7 @@ public class SyncJobsTest {
         clickDatabasePreference("pl.com.galnolix.android.androbiller.database.operations.import.all");
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         // after the wipe and the full import the app schedules its restart
-        waitAnswering(() -> shadowOf(alarms).peekNextScheduledAlarm() != null);
+        AppTestSupport.waitAnswering(() -> shadowOf(alarms).peekNextScheduledAlarm() != null);
         assertEquals(10, count("SELECT COUNT(*) FROM Product"));
         assertEquals(0, count("SELECT COUNT(*) FROM Pos WHERE Name LIKE 'Bonownik 1'"));
         assertEquals(1, count("SELECT COUNT(*) FROM Config WHERE ParamName = 'Initialized' AND ParamValue = 'Remote'"));
@@ -188,7 +169,7 @@ public class SyncJobsTest {
     public void saveOrderPostsIt() throws Exception {
         Receipt receipt = newOrder();
         activity.freezeActiveReceipt();
-        waitAnswering(() -> server.getReceipts().size() == 1 && orderReleased());
+        AppTestSupport.waitAnswering(() -> server.getReceipts().size() == 1 && orderReleased());
         assertEquals(1, count("SELECT COUNT(*) FROM Receipt WHERE PosId = ? AND ReceiptId = ?", receipt.getPosId(), receipt.getReceiptId()));
         assertEquals(String.valueOf(receipt.getReceiptId()), server.getReceipts().get(0).get("I_SystemNumber"));
     }
@@ -202,11 +183,7 @@ public class SyncJobsTest {
                 ReceiptDescType.AndroBillerFlag.getCode(), pos));
 
         // another POS holds receipt 78: 409, and the flag names that POS
-        String json = "{\"I_ReceiptId\":\"78\",\"I_PosId\":\"" + pos + "\",\"I_FromPosId\":\"9\",\"B_Edit\":\"true\"}";
-        try (Response r = new OkHttpClient().newCall(new Request.Builder().url("http://127.0.0.1:" + server.getPort() + "/receipt/editflag/post")
-                .post(RequestBody.create(MediaType.parse("application/json"), json)).build()).execute()) {
-            assertEquals(200, r.code());
-        }
+        AppTestSupport.postEditFlag(server, 78, pos, 9, true);
         assertEquals(EditFlagResult.CONFLICT, app.sendEditFlag(78, pos, true, null));
         assertEquals(Integer.valueOf(9), app.fetchEditFlag(78, pos));
         assertEquals(0, count("SELECT COUNT(*) FROM ReceiptDescription WHERE ReceiptId = 78"));

@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowToast;
 import pl.com.galnolix.android.androbonownik.AppTestSupport;
 import pl.com.galnolix.android.androbonownik.R;
 import pl.com.galnolix.android.androbonownik.TAppAndroBiller;
-import stubs.BackOfficeServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TKsManagerMainActivityTest {
@@ -25,9 +24,8 @@ public class TKsManagerMainActivityTest {
     /** Two tabs; the first page is the module list (header + four modules) with the fiscal date from the Config table. */
     @Test
     public void opensWithModuleListAndTwoTabs() throws Exception {
-        BackOfficeServer server = new BackOfficeServer(0).start();
         try {
-            AppTestSupport.start(server.getPort(), "1");
+            AppTestSupport.startWithServer();
             TAppAndroBiller.getInstance3().getDatabase2().setConfigValue("FiscalModule", "FiscalizationDateAndNIP_UniqueNo", "2026-01-02 1234567890");
 
             TKsManagerMainActivity activity = Robolectric.buildActivity(TKsManagerMainActivity.class).setup().visible().get();
@@ -47,7 +45,7 @@ public class TKsManagerMainActivityTest {
             list.getAdapter().getView(2, null, list).performClick();
             assertTrue(((TextView) activity.findViewById(R.id.TOTAL)).getText().toString().contains("22"));
         } finally {
-            server.stop();
+            AppTestSupport.stopServer();
         }
     }
 }

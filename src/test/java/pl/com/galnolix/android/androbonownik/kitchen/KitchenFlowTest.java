@@ -10,8 +10,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -50,7 +48,6 @@ import pl.com.galnolix.android.androbonownik.receipt.ReceiptItem;
 import pl.com.galnolix.android.androbonownik.synchronization.ForegroundSyncService;
 import pl.com.galnolix.android.androbonownik.ui.dialogs.FiscalPrinterDialog;
 import pl.com.galnolix.android.androbonownik.ui.activities.BaseActivity;
-import stubs.BackOfficeServer;
 import stubs.KitchenDisplayServer;
 import stubs.PrintServer;
 import stubs.Udr;
@@ -63,7 +60,6 @@ import stubs.Udr;
  */
 @RunWith(RobolectricTestRunner.class)
 public class KitchenFlowTest {
-    private BackOfficeServer backOffice;
     private KitchenDisplayServer kds;
     private PrintServer printServer;
     private Process broker;
@@ -71,7 +67,7 @@ public class KitchenFlowTest {
 
     @After
     public void stopServers() throws Exception {
-        if (backOffice != null) backOffice.stop();
+        AppTestSupport.stopServer();
         if (kds != null) kds.stop();
         if (printServer != null) printServer.stop();
         if (broker != null) {
@@ -109,17 +105,8 @@ public class KitchenFlowTest {
         client.disconnect();
     }
 
-    /** Answers dialogs until one with the given message has been answered. */
-    private static void waitForDialog(String message) {
-        AppTestSupport.waitFor(() -> {
-            AppTestSupport.answerDialog();
-            return AppTestSupport.messages.contains(message);
-        });
-    }
-
     /** Kitchen display 1 and the fiscal kitchen printer (config number 2) on the stand-ins; lists and products synced. */
     private BaseActivity startWithKitchen() throws Exception {
-        backOffice = new BackOfficeServer(0).start();
         kds = new KitchenDisplayServer(0).start();
         printServer = new PrintServer(0).start();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
@@ -130,7 +117,7 @@ public class KitchenFlowTest {
                 .putString("KitchenServer_FISCAL_IpAddress", "127.0.0.1").putInt("KitchenServer_FISCAL_PortNumber", printServer.getPort())
                 .putInt("KitchenServer_FISCAL_ConfigNumber", 2)
                 .putBoolean("pl.com.galnolix.android.androbiller.kitchenAutoSendFreeze", true).commit();
-        BaseActivity activity = AppTestSupport.start(backOffice.getPort(), "1");
+        BaseActivity activity = AppTestSupport.startWithServer();
         TAppAndroBiller app = TAppAndroBiller.getInstance3();
         app.updateListsWithDialog(activity);
         AppTestSupport.waitFor(() -> app.hasProductSync() && !app.isPaused());
@@ -223,7 +210,8 @@ public class KitchenFlowTest {
             test = list.getChildAt(i).findViewById(R.id.btn_test);
         test.performClick();
 
-        waitForDialog(activity.getString(R.string.uzyskano_polczenie_z_uslug_szybkich_powiadomien));
+        String connected = activity.getString(R.string.uzyskano_polczenie_z_uslug_szybkich_powiadomien);
+        AppTestSupport.waitAnswering(() -> AppTestSupport.messages.contains(connected));
         assertEquals(1, kds.getTestCount());
     }
 
@@ -313,11 +301,7 @@ public class KitchenFlowTest {
         AppTestSupport.waitFor(() -> list.getAdapter() != null && list.getLayoutManager().findViewByPosition(0) != null);
 
         AppTestSupport.tap(list, 0);
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView menu = findListView(popup.getContentView());
-        for (int i = 0; i < menu.getAdapter().getCount(); i++)
-            if (((android.view.MenuItem) menu.getAdapter().getItem(i)).getItemId() == R.id.menu_receiptlist_sendToKitchen)
-                menu.performItemClick(null, i, 0);
+        AppTestSupport.clickPopupItem(R.id.menu_receiptlist_sendToKitchen);
         AppTestSupport.waitFor(() -> kds.getTestCount() == 1 && !app.isPaused());
         AppTestSupport.waitFor(() -> {
             try {
@@ -331,16 +315,6 @@ public class KitchenFlowTest {
         AppTestSupport.waitFor(() -> !kds.getDocuments().isEmpty());
     }
 
-    private static ListView findListView(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                ListView found = findListView(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     @Test
     public void fiscalPrinterDialogTestsAndSaves() throws Exception {
         BaseActivity activity = startWithKitchen();
@@ -349,7 +323,8 @@ public class KitchenFlowTest {
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) AppTestSupport.shownDialog();
         dialog.getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
 
-        waitForDialog(activity.getString(R.string.pl_com_galnolix_android_androbiller_kitchenFiscalPrinter_test_establishedConnection));
+        String connected = activity.getString(R.string.pl_com_galnolix_android_androbiller_kitchenFiscalPrinter_test_establishedConnection);
+        AppTestSupport.waitAnswering(() -> AppTestSupport.messages.contains(connected));
         assertTrue(printServer.getEvents().stream().anyMatch("ReleaseResource"::equalsIgnoreCase));
         ((EditText) dialog.findViewById(R.id.fiscal_number_edit)).setText("5");
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.com.galnolix.android.androbonownik.AppTestSupport.server;
 
 import android.content.Intent;
 
@@ -19,7 +20,6 @@ import java.util.List;
 import app.dialog.BaseApplication;
 import pl.com.galnolix.android.androbonownik.AppTestSupport;
 import pl.com.galnolix.android.androbonownik.TAppAndroBiller;
-import stubs.BackOfficeServer;
 
 /**
  * Background sync: after a product sync startSyncService starts ForegroundSyncService, whose loop
@@ -28,13 +28,11 @@ import stubs.BackOfficeServer;
 @RunWith(RobolectricTestRunner.class)
 public class SyncServiceTest {
 
-    private BackOfficeServer server;
     private TAppAndroBiller app;
 
     @Before
     public void startApp() throws Exception {
-        server = new BackOfficeServer(0).start();
-        AppTestSupport.start(server.getPort(), "1");
+        AppTestSupport.startWithServer();
         app = TAppAndroBiller.getInstance3();
         // lists and products once, as the drawer's update does
         app.syncListsFromServer(app.getDefaultPrefs(), false, null);
@@ -45,7 +43,7 @@ public class SyncServiceTest {
     public void stop() throws InterruptedException {
         app.stopServices();
         Thread.sleep(1500);   // the sync loops see the stop within a second
-        server.stop();
+        AppTestSupport.stopServer();
     }
 
     private List<String> requestsSince(int mark) {

@@ -4,14 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static pl.com.galnolix.android.androbonownik.AppTestSupport.*;
 
-import android.database.sqlite.SQLiteDatabase;
-import android.widget.EditText;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import app.payment.model.OperatorShift;
 import pl.com.galnolix.android.androbonownik.R;
@@ -32,30 +28,14 @@ public class LoginAndNewOrderRulesTest {
         // No REST server (port 0): the start's receipt sync fails at once, is logged, and the start goes on.
         activity = start(0, "1");
         assertTrue(TAppAndroBiller.getInstance3().isInitialized());
-        TAppAndroBiller.getInstance3().getDefaultPrefs().edit()
-                .putString("pl.com.galnolix.android.androbiller.loginMode", "login_alpha").commit();
-        activity.findViewById(R.id.mainLayout).performClick();
-        waitFor(() -> shown() instanceof LoginPasswordFragment);
-    }
-
-    private Object shown() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    private void sql(String sql, Object... args) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("AndroBiller.db").getPath(),
-                null, SQLiteDatabase.OPEN_READWRITE);
-        db.execSQL(sql, args);
-        db.close();
+        openPasswordLogin(activity);
     }
 
     /** Logs in and returns the message of the refusal dialog, or null when the receipt list opened. */
     private String login(String user, String password) {
         messages.clear();
-        ((EditText) activity.findViewById(R.id.login_edLogin)).setText(user);
-        ((EditText) activity.findViewById(R.id.login_edPassword)).setText(password);
-        activity.findViewById(R.id.loginPwd_btnLogin).performClick();
-        waitFor(() -> answerDialog() || shown() instanceof ReceiptListFragment);
+        enterLogin(activity, user, password);
+        waitFor(() -> answerDialog() || shown(activity) instanceof ReceiptListFragment);
         return messages.isEmpty() ? null : messages.get(0);
     }
 
@@ -71,7 +51,7 @@ public class LoginAndNewOrderRulesTest {
         assertEquals(activity.getString(R.string.fragment_login_operatorClosedShift), login("jan", ""));
 
         assertEquals(null, login("anna", ""));
-        assertTrue(shown() instanceof ReceiptListFragment);
+        assertTrue(shown(activity) instanceof ReceiptListFragment);
     }
 
     @Test

@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -27,7 +26,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -48,12 +46,12 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 
+import pl.com.galnolix.android.androbonownik.AppTestSupport;
 import pl.com.galnolix.android.androbonownik.R;
 import pl.com.galnolix.android.androbonownik.TAppAndroBiller;
 import pl.com.galnolix.android.androbonownik.receipt.Receipt;
 import pl.com.galnolix.android.androbonownik.receipt.ReceiptItem;
 import pl.com.galnolix.android.androbonownik.ui.activities.BaseActivity;
-import stubs.BackOfficeServer;
 
 /**
  * The order editor's pages (products, items, options with the course sequence), the product-set
@@ -64,44 +62,21 @@ import stubs.BackOfficeServer;
 @Config(qualifiers = "h1000dp")   // room for every row of the demo lists
 public class OrderEditorTest {
 
-    private BackOfficeServer server;
     private BaseActivity activity;
     private TAppAndroBiller app;
     private Receipt receipt;
 
     @Before
     public void logIn() throws Exception {
-        server = new BackOfficeServer(0).start();
-        activity = start(server.getPort(), "1");
+        activity = startWithServer();
         app = TAppAndroBiller.getInstance3();
-        // As ScreensOpenTest: the start screen's server check is over before an operator opens a receipt.
-        waitFor(() -> {
-            answerDialog();
-            try {
-                return app.getDatabase2().getConfigValue("AppStart", "RequiredPCGastronomVersion") != null;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        app.setCurrentCatalog(app.getDatabase2().loadOperators(false, true, false).findByLoginName("jan"));
-        app.createReceipt(1);
+        createReceiptAs("jan", 1);
         receipt = app.getCurrentReceipt();
     }
 
     @After
     public void stopServer() {
-        server.stop();
-    }
-
-    private Fragment shown() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    private void sql(String sql, Object... args) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("AndroBiller.db").getPath(),
-                null, SQLiteDatabase.OPEN_READWRITE);
-        db.execSQL(sql, args);
-        db.close();
+        AppTestSupport.stopServer();
     }
 
     private void pref(String key, Object value) {
@@ -158,20 +133,10 @@ public class OrderEditorTest {
         idle();
     }
 
-    private static EditText findEdit(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText edit = findEdit(((ViewGroup) view).getChildAt(i));
-                if (edit != null) return edit;
-            }
-        return null;
-    }
-
     /** Waits for a dialog with a text field, types the text and presses its positive button. */
     private static void enter(String text) {
-        waitFor(() -> shownDialog() != null && findEdit(shownDialog().getWindow().getDecorView()) != null);
-        findEdit(shownDialog().getWindow().getDecorView()).setText(text);
+        waitFor(() -> shownDialog() != null && findView(shownDialog().getWindow().getDecorView(), EditText.class) != null);
+        findView(shownDialog().getWindow().getDecorView(), EditText.class).setText(text);
         assertTrue(answerDialog());
     }
 
@@ -366,14 +331,14 @@ public class OrderEditorTest {
         ((EditText) activity.findViewById(R.id.receiptheader_etKitchenComment)).setText("szybko");
 
         activity.findViewById(R.id.receiptheader_Sequence).performClick();
-        waitFor(() -> shown() instanceof SequenceFragment && shown().getView() != null);
+        waitFor(() -> shown(activity) instanceof SequenceFragment && shown(activity).getView() != null);
         assertEquals("VIP", receipt.getGastroInfo());
         assertEquals("szybko", receipt.getKitchenComment());
         RecyclerView sequence = activity.findViewById(R.id.seq_recyclerview);
         waitFor(() -> sequence.getChildCount() == 1);
         sequence.getChildAt(0).findViewById(R.id.row_seq_rb2).performClick();
         activity.onBackPressed();
-        waitFor(() -> shown() instanceof ProductParentFragment);
+        waitFor(() -> shown(activity) instanceof ProductParentFragment);
         assertEquals(2, soup.getOrderForKitchen());
     }
 
@@ -383,7 +348,7 @@ public class OrderEditorTest {
         RecyclerView products = activity.findViewById(R.id.gridProductItems);
         tapText(products, "Zestawy");
         tapText(products, "Zestaw obiadowy");
-        waitFor(() -> shown() instanceof GastrosetFragment && shown().getView() != null);
+        waitFor(() -> shown(activity) instanceof GastrosetFragment && shown(activity).getView() != null);
         return activity.findViewById(R.id.listGastroElements);
     }
 
@@ -403,7 +368,7 @@ public class OrderEditorTest {
         View ok = activity.findViewById(R.id.fragment_gastroset_sale_btnOk);
         assertTrue(ok.isEnabled());
         ok.performClick();
-        waitFor(() -> shown() instanceof ProductParentFragment);
+        waitFor(() -> shown(activity) instanceof ProductParentFragment);
         assertEquals(1, receipt.getItemCount());
         assertEquals("48.00", receipt.getItem(0).getTotalBrutto().format("0.00"));
         assertEquals("[Rosol, Kotlet schabowy, Woda mineralna]", receipt.getItem(0).getGastroSet().getSelectedLines().toString());
@@ -417,7 +382,7 @@ public class OrderEditorTest {
         assertEquals("0.00 zł", setTotal());
         assertFalse(activity.findViewById(R.id.fragment_gastroset_sale_btnOk).isEnabled());
         activity.onBackPressed();
-        waitFor(() -> shown() instanceof ProductParentFragment);
+        waitFor(() -> shown(activity) instanceof ProductParentFragment);
 
         sql("UPDATE GastroElement SET Price = ?", 5);
         RecyclerView lines = openSet();
@@ -438,12 +403,12 @@ public class OrderEditorTest {
     public void productSearch() {
         openEditor(R.id.nav_receiptshort_btnReceiptItems);
         activity.findViewById(R.id.receiptheader_search).performClick();
-        waitFor(() -> shown() instanceof ProductSearchFragment && shown().getView() != null);
+        waitFor(() -> shown(activity) instanceof ProductSearchFragment && shown(activity).getView() != null);
         ((EditText) activity.findViewById(R.id.acty_pl_etContext)).setText("Pier");
         ListView found = activity.findViewById(R.id.acty_pl_lvItems);
         waitFor(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
         found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
-        waitFor(() -> shown() instanceof ProductParentFragment);
+        waitFor(() -> shown(activity) instanceof ProductParentFragment);
         assertEquals(1, receipt.getItemCount());
         assertEquals("Pierogi ruskie", receipt.getItem(0).getProduct().getName());
     }

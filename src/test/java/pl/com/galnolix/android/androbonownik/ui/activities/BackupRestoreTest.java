@@ -14,7 +14,6 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.github.angads25.filepicker.view.FilePickerDialog;
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,41 +27,30 @@ import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import pl.com.galnolix.android.androbonownik.AppTestSupport;
 import pl.com.galnolix.android.androbonownik.R;
 import pl.com.galnolix.android.androbonownik.TAppAndroBiller;
-import stubs.BackOfficeServer;
 
 /** Drawer "Backup" / "Restore": SD-card folder round trip, the restore's folder rules, and the server path. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest {
 
-    private BackOfficeServer server;
     private BaseActivity activity;
     private File volume;
 
     @Before
     public void setUp() throws Exception {
-        server = new BackOfficeServer(0).start();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
-        activity = AppTestSupport.start(server.getPort(), "1");
+        activity = AppTestSupport.startWithServer();
         volume = RuntimeEnvironment.getApplication().getExternalFilesDirs(null)[0];
         ShadowEnvironment.setExternalStorageState(volume, Environment.MEDIA_MOUNTED);
     }
 
     @After
     public void tearDown() {
-        server.stop();
-    }
-
-    private static void until(BooleanSupplier condition) {
-        AppTestSupport.waitFor(() -> {
-            AppTestSupport.answerDialog();
-            return condition.getAsBoolean();
-        });
+        AppTestSupport.stopServer();
     }
 
     private static boolean said(String text) {
@@ -73,8 +61,7 @@ public class BackupRestoreTest {
     /** Drawer item, then the dialog's choice: 0 SD card, 1 server. */
     private void choose(int menuId, int which) {
         while (AppTestSupport.answerDialog()) AppTestSupport.idle();
-        NavigationView nav = activity.findViewById(R.id.nav_view);
-        activity.onNavigationItemSelected(nav.getMenu().findItem(menuId));
+        AppTestSupport.selectDrawerItem(activity, menuId);
         AppTestSupport.idle();
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         items.performItemClick(items.getChildAt(which), which, which);
@@ -100,7 +87,7 @@ public class BackupRestoreTest {
         TAppAndroBiller.getInstance3().getDatabase2().setConfigValue("Test", "Marker", "before");
         choose(R.id.menu_backup, 0);
         AppTestSupport.tap(ShadowDialog.getLatestDialog().findViewById(R.id.lt_dialogSelection_ListView), 0);
-        until(() -> said(activity.getString(R.string.msg_export_finished)));
+        AppTestSupport.waitAnswering(() -> said(activity.getString(R.string.msg_export_finished)));
         File[] backups = new File(volume, "Backup").listFiles();
         assertEquals(1, backups.length);
         assertTrue(new File(backups[0], "AndroBiller.db").exists());
@@ -110,12 +97,12 @@ public class BackupRestoreTest {
         TAppAndroBiller.getInstance3().getDatabase2().setConfigValue("Test", "Marker", "after");
         assertEquals("after", marker());
         restoreFrom(backups[0]);
-        until(() -> ShadowProcess.wasKilled(Process.myPid()));
+        AppTestSupport.waitAnswering(() -> ShadowProcess.wasKilled(Process.myPid()));
         assertTrue(said(activity.getString(R.string.msg_import_done)));
 
         // the new process: the Application starts again, then the activity the alarm opens
         TAppAndroBiller.getInstance3().onCreate();
-        AppTestSupport.start(server.getPort(), "1");
+        AppTestSupport.start(AppTestSupport.server.getPort(), "1");
         assertEquals("before", marker());
     }
 
@@ -130,17 +117,17 @@ public class BackupRestoreTest {
         assertFalse(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
 
         restoreFrom(empty);
-        until(() -> said(activity.getString(R.string.error_missing_file)));
+        AppTestSupport.waitAnswering(() -> said(activity.getString(R.string.error_missing_file)));
         assertFalse(tmp.exists());
     }
 
     @Test
     public void serverBackupAndRestoreEndInTheirFailureMessages() throws Exception {
         choose(R.id.menu_backup, 1);
-        until(() -> said(activity.getString(R.string.error_archive)));
+        AppTestSupport.waitAnswering(() -> said(activity.getString(R.string.error_archive)));
 
         choose(R.id.menu_recovery, 1);
-        until(() -> {
+        AppTestSupport.waitAnswering(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
             if (d instanceof android.app.AlertDialog && ((android.app.AlertDialog) d).getListView() != null
                     && ((android.app.AlertDialog) d).getListView().getCount() == 2) {

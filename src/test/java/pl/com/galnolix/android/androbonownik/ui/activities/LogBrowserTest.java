@@ -14,8 +14,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,31 +34,27 @@ import pl.com.galnolix.android.androbonownik.AppTestSupport;
 import pl.com.galnolix.android.androbonownik.R;
 import pl.com.galnolix.android.androbonownik.TAppAndroBiller;
 import pl.com.galnolix.android.androbonownik.ui.dialogs.SelectionFragment;
-import stubs.BackOfficeServer;
 
 /** Drawer "Log preview": the androbiller_*.log list, the viewer (tail, pinch zoom kept in prefs) and sharing the zip. */
 @RunWith(RobolectricTestRunner.class)
 public class LogBrowserTest {
 
-    private BackOfficeServer server;
     private BaseActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        server = new BackOfficeServer(0).start();
-        activity = AppTestSupport.start(server.getPort(), "1");
+        activity = AppTestSupport.startWithServer();
         BaseApplication.getLogger().log(Level.INFO, "log-marker-1");
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        AppTestSupport.stopServer();
     }
 
     /** Opens the log browser from the drawer; returns its list. */
     private ListView openBrowser() {
-        NavigationView nav = activity.findViewById(R.id.nav_view);
-        activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.menu_log_preview));
+        AppTestSupport.selectDrawerItem(activity, R.id.menu_log_preview);
         AppTestSupport.idle();
         SelectionFragment browser = (SelectionFragment) activity.getSupportFragmentManager().findFragmentByTag("TAG_MENUITEM_SELECTFILE");
         return browser.getDialog().findViewById(R.id.lt_dialogSelection_ListView);

@@ -19,8 +19,6 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.google.android.material.navigation.NavigationView;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,29 +32,26 @@ import app.datetime.DateUtils;
 import pl.com.galnolix.android.androbonownik.AppTestSupport;
 import pl.com.galnolix.android.androbonownik.R;
 import pl.com.galnolix.android.androbonownik.TAppAndroBiller;
-import stubs.BackOfficeServer;
 
 /** Settings pages, About, licence registration and exit, each from BaseActivity's drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAboutLicenceTest {
 
-    private BackOfficeServer server;
     private BaseActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        server = new BackOfficeServer(0).start();
-        activity = AppTestSupport.start(server.getPort(), "1");
+        activity = AppTestSupport.startWithServer();
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        AppTestSupport.stopServer();
     }
 
     private Activity openFromDrawer(int itemId, Class<? extends Activity> type) {
         while (shadowOf(activity).getNextStartedActivity() != null) ;
-        drawer(itemId);
+        AppTestSupport.selectDrawerItem(activity, itemId);
         Intent next = shadowOf(activity).getNextStartedActivity();
         return Robolectric.buildActivity(type, next).setup().get();
     }
@@ -157,11 +152,11 @@ public class SettingsAboutLicenceTest {
 
     @Test
     public void registrationWithMadeUpKeyFails() throws Exception {
-        drawer(R.id.menu_serial);
+        AppTestSupport.selectDrawerItem(activity, R.id.menu_serial);
         String failure = activity.getString(R.string.serialKeyInvalid);
         AppTestSupport.waitFor(() -> {
             Dialog dialog = AppTestSupport.shownDialog();
-            EditText key = dialog == null ? null : find(dialog.getWindow().getDecorView());
+            EditText key = dialog == null ? null : AppTestSupport.findView(dialog.getWindow().getDecorView(), EditText.class);
             if (key != null && key.length() == 0) key.setText("ABCD1234EFGH5678IJKL9012");
             AppTestSupport.answerDialog();
             return AppTestSupport.messages.contains(failure);
@@ -175,7 +170,7 @@ public class SettingsAboutLicenceTest {
         SharedPreferences prefs = TAppAndroBiller.getInstance3().getDefaultPrefs();
         prefs.edit().putStringSet("pl.com.galnolix.android.androbiller.authorities",
                 new java.util.HashSet<>(java.util.Collections.singletonList("ReceiptItemStorno"))).commit();
-        drawer(R.id.menu_exit);
+        AppTestSupport.selectDrawerItem(activity, R.id.menu_exit);
         AppTestSupport.idleAndAnswer();
         assertTrue(AppTestSupport.messages.contains(activity.getString(R.string.noPermissionToExitApp)));
         assertTrue(TAppAndroBiller.getInstance3().isInitialized());
@@ -194,11 +189,8 @@ public class SettingsAboutLicenceTest {
             }
         });
         try {
-            drawer(R.id.menu_exit);
-            AppTestSupport.waitFor(() -> {
-                AppTestSupport.answerDialog();
-                return status[0] != null;
-            });
+            AppTestSupport.selectDrawerItem(activity, R.id.menu_exit);
+            AppTestSupport.waitAnswering(() -> status[0] != null);
         } finally {
             System.setSecurityManager(null);
         }
@@ -206,19 +198,5 @@ public class SettingsAboutLicenceTest {
         assertTrue(AppTestSupport.messages.contains(activity.getString(R.string.app_wannaCloseApp)));
         assertTrue(activity.isFinishing());
         assertFalse(TAppAndroBiller.getInstance3().isInitialized());
-    }
-
-    private void drawer(int itemId) {
-        activity.onNavigationItemSelected(((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().findItem(itemId));
-    }
-
-    private static EditText find(android.view.View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                EditText e = find(((android.view.ViewGroup) view).getChildAt(i));
-                if (e != null) return e;
-            }
-        return null;
     }
 }
