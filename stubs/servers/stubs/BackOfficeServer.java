@@ -3,14 +3,12 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -20,8 +18,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Routes, as TAppAndroBiller and ReceiptDownloader call them:
@@ -49,16 +45,13 @@ import java.util.concurrent.Executors;
  * Times are server times handed out strictly increasing, so a CurrentTime never equals a change
  * time. The catalogue rows change at load time (or at their own T_LastUpdate).
  */
-public class BackOfficeServer {
+public class BackOfficeServer extends HttpStub<BackOfficeServer> {
     public static final String DEFAULT_DATA = "stubs/data/catalogue.json";
 
-    private final int requestedPort;
     private final int pageSize;
     private final Map<String, Object> catalogue;
     private final long catalogueTime;
 
-    private HttpServer server;
-    private ExecutorService executor;
     private long lastTick = 0;
 
     private final Map<String, StoredReceipt> receipts = new LinkedHashMap<>();
@@ -84,7 +77,7 @@ public class BackOfficeServer {
     }
 
     public BackOfficeServer(int port, String catalogueJson, int pageSize) {
-        this.requestedPort = port;
+        super(port);
         this.pageSize = pageSize;
         this.catalogue = Json.parseObject(catalogueJson);
         this.catalogueTime = tick();
@@ -100,27 +93,6 @@ public class BackOfficeServer {
 
     public static String loadCatalogue(File file) throws IOException {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
-
-    public synchronized BackOfficeServer start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", requestedPort), 0);
-        server.createContext("/", this::handle);
-        executor = Executors.newCachedThreadPool();
-        server.setExecutor(executor);
-        server.start();
-        return this;
-    }
-
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            executor.shutdownNow();
-            server = null;
-        }
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
     }
 
     /** "127.0.0.1:port", the form of the app's REST host preference. */
@@ -150,7 +122,8 @@ public class BackOfficeServer {
 
     // ---- HTTP
 
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    void handle(HttpExchange ex) throws IOException {
         String method = ex.getRequestMethod();
         String path = ex.getRequestURI().getPath();
         synchronized (this) {

@@ -3,51 +3,23 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * POST /kitchen/post takes {"S_IDocDisplay": &lt;document struct in UDR-JSON&gt;}; the document is
  * kept and 200 returned. A body that is not such an object gets 400. GET /kitchen/test answers 200.
  */
-public class KitchenDisplayServer {
-    private final int requestedPort;
-    private HttpServer server;
-    private ExecutorService executor;
+public class KitchenDisplayServer extends HttpStub<KitchenDisplayServer> {
     private final List<Map<String, Object>> documents = new ArrayList<>();
     private int tests = 0;
 
     public KitchenDisplayServer(int port) {
-        this.requestedPort = port;
-    }
-
-    public synchronized KitchenDisplayServer start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", requestedPort), 0);
-        server.createContext("/", this::handle);
-        executor = Executors.newCachedThreadPool();
-        server.setExecutor(executor);
-        server.start();
-        return this;
-    }
-
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            executor.shutdownNow();
-            server = null;
-        }
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
+        super(port);
     }
 
     /** The IDocDisplay structs received, oldest first (UDR-JSON objects; see Udr for reading them). */
@@ -59,7 +31,8 @@ public class KitchenDisplayServer {
         return tests;
     }
 
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    void handle(HttpExchange ex) throws IOException {
         String method = ex.getRequestMethod();
         String path = ex.getRequestURI().getPath();
         int code = 404;
