@@ -13,8 +13,6 @@ public class Decimals {
     public static final Decimal TEN = new DecimalValue(10);
     public static final Decimal HUNDRED = new DecimalValue(100);
     public static final Decimal THOUSAND = new DecimalValue(1000);
-    // dzielnik procentów
-    public static final Decimal PERCENT_BASE = HUNDRED;
 
     /* METODY FABRYKUJĄCE INSTANCJĘ TEGO OPAKOWANIA */
 
@@ -32,16 +30,8 @@ public class Decimals {
         return new DecimalValue(number);
     }
 
-    public static Decimal valueOf(int number) {
-        return ofInt(number);
-    }
-
     public static Decimal fromInt(int number) {
         return ofInt(number);
-    }
-
-    public static Decimal fromLong(long number) {
-        return ofLong(number);
     }
 
     /**
@@ -71,10 +61,6 @@ public class Decimals {
 
     public static Decimal copyOf(Decimal decimal) {
         return new DecimalValue(decimal);
-    }
-
-    public static Decimal copy(Decimal decimal) {
-        return copyOf(decimal);
     }
 
     /**

@@ -32,10 +32,6 @@ public interface Logger {
         log(level, msg, t);
     }
 
-    default void logThrowable(Level level, String msg, Throwable t) {
-        log(level, msg, t);
-    }
-
     default void logWithThrowable(Level level, String msg, Throwable t) {
         log(level, msg, t);
     }

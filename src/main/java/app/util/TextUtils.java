@@ -29,10 +29,7 @@ public final class TextUtils {
         UTF8, LATINII, MAZOVIA, WINDOWS
     }
 
-    public static final String HEX_DIGITS = "0123456789ABCDEFabcdef";
     public static final String LETTERS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
-    /** Table numbers made only of these characters are not printed as a number. */
-    public static final String excludedValues = LETTERS;
 
     /** Polish letters and their codes in the Mazovia code page; other characters are ASCII. */
     private static final String MAZOVIA_CHARS = "ĄĆĘŁŃÓŚŹŻąćęłńóśźż";
@@ -68,35 +65,11 @@ public final class TextUtils {
         return getTokenOrDefault(text, n, delim, "");
     }
 
-    public static String field(String text, int n, String delim) {
-        return getToken(text, n, delim);
-    }
-
-    public static String getField(String text, int n, String delim) {
-        return getToken(text, n, delim);
-    }
-
-    public static String extractToken(String text, int n, String delim) {
-        return getToken(text, n, delim);
-    }
-
     /**
      * The number of tokens, so the last one is getToken(text, countTokens(text, delim) - 1, delim).
      */
     public static int countTokens(String text, String delim) {
         return new StringTokenizer(text, delim).countTokens();
-    }
-
-    public static int count(String text, String delim) {
-        return countTokens(text, delim);
-    }
-
-    public static int countFields(String text, String delim) {
-        return countTokens(text, delim);
-    }
-
-    public static int countOf(String text, String delim) {
-        return countTokens(text, delim);
     }
 
     /**
@@ -144,32 +117,12 @@ public final class TextUtils {
         return fit(text, min, max, c);
     }
 
-    public static String fitWidth(String text, int min, int max, char c) {
-        return fit(text, min, max, c);
-    }
-
-    public static String fixedWidth(String text, int min, int max, char c) {
-        return fit(text, min, max, c);
-    }
-
-    public static String fixWidth(String text, int min, int max, char c) {
-        return fit(text, min, max, c);
-    }
-
     /**
      * Text centred in width with c on both sides (the odd one on the right). Longer text is
      * returned whole.
      */
     public static String center(String text, int width, char c) {
         return padRight(padLeft(text, text.length() + (width - text.length()) / 2, c), c, width);
-    }
-
-    public static String centerText(String text, int width, char c) {
-        return center(text, width, c);
-    }
-
-    public static String fillLine(String text, int width, char c) {
-        return center(text, width, c);
     }
 
     /**
@@ -208,14 +161,6 @@ public final class TextUtils {
         }
         lines.add(rest);
         return lines.toArray(new String[0]);
-    }
-
-    public static String[] wrapText(String text, int width) {
-        return wrap(text, width);
-    }
-
-    public static String[] splitToWidth(String text, int width) {
-        return wrap(text, width);
     }
 
     /**
@@ -291,10 +236,6 @@ public final class TextUtils {
         return true;
     }
 
-    public static boolean inList(String text, String chars) {
-        return consistsOf(text, chars);
-    }
-
     // ---- stored text ----
 
     /**
@@ -367,10 +308,6 @@ public final class TextUtils {
     public static String convert(String text, Charset from, Charset to) {
         String unicode = from == Charset.UTF8 ? text : decodeBytes(toBytes(text), from);
         return to == Charset.UTF8 ? unicode : bytesToString(encodeBytes(unicode, to));
-    }
-
-    public static String convertEncoding(String text, Charset from, Charset to) {
-        return convert(text, from, to);
     }
 
     public static String convertCharset(String text, Charset from, Charset to) {
@@ -451,19 +388,6 @@ public final class TextUtils {
         return result;
     }
 
-    public static byte[] concat(byte[]... parts) {
-        int length = 0;
-        for (byte[] part : parts)
-            length += part.length;
-        byte[] result = new byte[length];
-        int pos = 0;
-        for (byte[] part : parts) {
-            System.arraycopy(part, 0, result, pos, part.length);
-            pos += part.length;
-        }
-        return result;
-    }
-
     // ---- waiting ----
 
     /**
@@ -475,10 +399,6 @@ public final class TextUtils {
         } catch (InterruptedException e) {
             // the callers poll, so they simply look again
         }
-    }
-
-    public static void pause(long ms) {
-        sleep(ms);
     }
 
     // ---- files ----

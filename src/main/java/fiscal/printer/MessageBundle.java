@@ -20,10 +20,6 @@ public class MessageBundle extends LocalizedText {
     }
 
     // to samo co getText
-    public String getString(String key) {
-        return getText(key);
-    }
-
     public String gettext(String key) {
         return getText(key);
     }

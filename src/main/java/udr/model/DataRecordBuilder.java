@@ -38,13 +38,17 @@ public class DataRecordBuilder implements UdrStruct {
         return value;
     }
 
-    @Override
-    public Object getValue(String name) throws DataException {
+    private UdrField field(String name) throws DataException {
         UdrField field = fields.get(key(name));
         if (field == null) {
             throw new DataException("Brak pola: " + name);
         }
-        return field.getValue();
+        return field;
+    }
+
+    @Override
+    public Object getValue(String name) throws DataException {
+        return field(name).getValue();
     }
 
     private Object valueOrNull(String name) {
@@ -94,11 +98,7 @@ public class DataRecordBuilder implements UdrStruct {
 
     @Override
     public UdrType getFieldType(String name) throws DataException {
-        UdrField field = fields.get(key(name));
-        if (field == null) {
-            throw new DataException("Brak pola: " + name);
-        }
-        return field.getType();
+        return field(name).getType();
     }
 
     @Override
@@ -153,8 +153,6 @@ public class DataRecordBuilder implements UdrStruct {
     public void putBigDecimal(String name, BigDecimal value) { setBigDecimal(name, value); }
 
     public void putDouble(String name, double value) { setBigDecimal(name, BigDecimal.valueOf(value)); }
-
-    public void putLong(String name, long value) { setBigDecimal(name, BigDecimal.valueOf(value)); }
 
     public void putDate(String name, Date value) { setDate(name, value); }
 

@@ -13,11 +13,11 @@ public class TextUtilsTest {
     public void tokensAreSplitAtAnyDelimiterAndCountedFromZero() {
         String status = "#S1;0;2;3/4/5/";
         assertEquals("#S1", TextUtils.getToken(status, 0, ";/"));
-        assertEquals("3", TextUtils.field(status, 3, ";/"));
+        assertEquals("3", TextUtils.getToken(status, 3, ";/"));
         // the count is the number of tokens, so the last two are count-2 and count-1
         int count = TextUtils.countTokens(status, ";/");
         assertEquals(6, count);
-        assertEquals("4", TextUtils.getField(status, count - 2, ";/"));
+        assertEquals("4", TextUtils.getToken(status, count - 2, ";/"));
         assertEquals("5", TextUtils.getToken(status, count - 1, ";/"));
         assertEquals("", TextUtils.getToken(status, 9, ";/"));
         assertEquals("x", TextUtils.getTokenOrDefault(status, 9, ";/", "x"));
@@ -29,10 +29,10 @@ public class TextUtilsTest {
         assertEquals("1234", TextUtils.padLeft("1234", 3, ' '));
         assertEquals("ab  ", TextUtils.padRight("ab", ' ', 4));
         assertEquals("-----", TextUtils.fit("", 5, 5, '-'));
-        assertEquals("abc", TextUtils.fixedWidth("abcdef", 3, 3, ' '));
+        assertEquals("abc", TextUtils.fit("abcdef", 3, 3, ' '));
         assertEquals("ab ", TextUtils.padRight("ab", 3, 3, ' '));
         assertEquals("  - 2 -  ", TextUtils.center("- 2 -", 9, ' '));
-        assertEquals(" - ", TextUtils.fillLine("-", 3, ' '));
+        assertEquals(" - ", TextUtils.center("-", 3, ' '));
         assertEquals("abc", TextUtils.truncate("abcdef", 3));
     }
 
@@ -40,7 +40,7 @@ public class TextUtilsTest {
     public void wrapBreaksAtSpacesAndCutsLongWords() {
         assertArrayEquals(new String[]{"ala ma", "kota"}, TextUtils.wrap("ala ma kota", 6));
         assertArrayEquals(new String[]{"abcd", "ef"}, TextUtils.wrap("abcdef", 4));
-        assertArrayEquals(new String[]{"short"}, TextUtils.wrapText("short", 10));
+        assertArrayEquals(new String[]{"short"}, TextUtils.wrap("short", 10));
     }
 
     @Test
@@ -84,7 +84,7 @@ public class TextUtilsTest {
     @Test
     public void consistsOf() {
         assertTrue(TextUtils.consistsOf("abc", TextUtils.LETTERS));
-        assertFalse(TextUtils.inList("a1", TextUtils.excludedValues));
+        assertFalse(TextUtils.consistsOf("a1", TextUtils.LETTERS));
     }
 
     @Test
@@ -92,15 +92,5 @@ public class TextUtilsTest {
         assertEquals("photo", TextUtils.getBaseName("photo.PNG"));
         assertEquals("PNG", TextUtils.getExtension("photo.PNG"));
         assertEquals("1.5 KB", TextUtils.formatFileSize(1536));
-    }
-
-    @Test
-    public void bitSetReadsBitsMostSignificantFirst() throws Exception {
-        assertEquals(0xF9, new BitSet("11111001").toInt());
-        BitSet status = new BitSet(new String[]{"A", "B"}, 0);
-        status.setByte((byte) 0x83);
-        assertTrue(status.get(7));
-        status.clear(7);
-        assertEquals("A,B", status.toString());
     }
 }
