@@ -1805,8 +1805,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
 
         this.currentReceipt.loadGastroSets(getSession());
         // an already stored receipt is sent again only when it was modified
-        if (this.currentReceipt.getReceiptId() != 0
-                && !database.loadReceipt(this.currentReceipt.getReceiptId(), this.currentReceipt.getPosId()).isModified()) {
+        if (this.currentReceipt.getReceiptId() != 0 && !this.currentReceipt.isModified()) {
             return;
         }
 

@@ -453,7 +453,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 
 	/**
 	 * Takes the first unselected active line whose product key equals the item's product id and
-	 * whose effective price matches the item's quantity. Both sides are moved two decimal places
+	 * whose effective price matches the item's price. Both sides are moved two decimal places
 	 * before comparing, e.g. 1.5 becomes 150. On a match the line takes over the item's price,
 	 * quantity, ids and kitchen order.
 	 */
@@ -461,7 +461,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		for (OrderLine line : newParent.getActiveLines())
 			if (line.getProduct().getProductId() == item.getProduct().getProductId().intValue()) {
 				if (!line.isSelected()) {
-					if (line.getEffectivePrice().movePoint(2).compareTo2(item.getQuantity().movePoint(2)) == 0) {
+					if (line.getEffectivePrice().movePoint(2).compareTo2(item.getPrice().movePoint(2)) == 0) {
 						line.setSelected(true);
 
 						Decimal editedPrice;

@@ -358,7 +358,7 @@ public class OrderEditorTest {
 
     /** J9: the set from the products page: another soup picked, its quantity raised from the line's menu, OK puts the set on the order. */
     @Test
-    public void productSetEditor() {
+    public void productSetEditor() throws Exception {
         RecyclerView lines = openSet();
         assertEquals("38.00 zł", setTotal());   // the default lines
         tapText(lines, "Rosol");                // one soup only: it replaces Zurek
@@ -372,6 +372,18 @@ public class OrderEditorTest {
         assertEquals(1, receipt.getItemCount());
         assertEquals("48.00", receipt.getItem(0).getTotalBrutto().format("0.00"));
         assertEquals("[Rosol, Kotlet schabowy, Woda mineralna]", receipt.getItem(0).getGastroSet().getSelectedLines().toString());
+
+        // J11: leaving the editor (Back pops it when the order list lies below) saves and sends the set as one
+        // line with its components under it; reloaded the same
+        activity.getSupportFragmentManager().popBackStack();
+        waitFor(() -> !server.getReceipts().isEmpty());
+        java.util.Map<String, Object> posted = server.getReceipts().get(0);
+        assertEquals("48", String.valueOf(posted.get("D_TotalBrutto")));
+        assertEquals(1, ((java.util.List<?>) posted.get("AS_DocItems")).size());
+        Receipt reloaded = app.getDatabase2().loadReceipt(receipt.getReceiptId(), receipt.getPosId());
+        assertEquals(1, reloaded.getItemCount());
+        assertEquals("48.00", reloaded.getTotalBrutto().format("0.00"));
+        assertEquals("[Rosol, Kotlet schabowy, Woda mineralna]", reloaded.getItem(0).getGastroSet().getSelectedLines().toString());
     }
 
     /** The set editor's OK needs every course valid: none priced 0, a line in each obligatory course. */

@@ -22,7 +22,8 @@ import pl.com.galnolix.android.androbonownik.ui.activities.BaseActivity;
 
 /**
  * Opening an order from the list takes its edit lock on the server: refused with the conflict
- * message while another POS holds it, opened in the editor once it is free.
+ * message while another POS holds it, opened in the editor once it is free; leaving it changed
+ * saves and sends it, which ends the lock.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiptEditLockTest {
@@ -61,6 +62,17 @@ public class ReceiptEditLockTest {
             waitFor(() -> shown(activity) instanceof ProductParentFragment);
             assertEquals(Integer.valueOf(app.getStartingNumber()), server.getLockHolder(order.getPosId(), order.getReceiptId()));
             assertEquals(order.getReceiptId(), app.getCurrentReceipt().getReceiptId());
+
+            // +1 on the reopened order and Back: saved, sent with the new total, lock released
+            activity.findViewById(R.id.nav_receiptshort_btnReceiptItems).performClick();
+            RecyclerView items = activity.findViewById(R.id.receiptitems_list);
+            waitFor(() -> items.getChildCount() == 1);
+            tap(items, 0);
+            clickPopupItem(R.id.menu_receiptitems_addQuantity);
+            activity.onBackPressed();
+            waitFor(() -> server.getLockHolder(order.getPosId(), order.getReceiptId()) == null);
+            assertEquals("28", String.valueOf(server.getReceipts().get(0).get("D_TotalBrutto")));
+            assertEquals("28.00", app.getDatabase2().loadReceipt(order.getReceiptId(), order.getPosId()).getTotalBrutto().format("0.00"));
         } finally {
             stopServer();
         }
