@@ -112,7 +112,9 @@ class DocumentItemImpl implements Document.DocumentItem {
         this.printerName = entry.getString("Description5");
         this.remark2 = entry.getString("GastroSetName");
         this.size = entry.getString("UUID");
-        this.category = entry.getString("ParentUUID");
+        // an item without a parent is sent with an empty ParentUUID; read back, it has none
+        String parentUuid = entry.getString("ParentUUID");
+        this.category = parentUuid == null || parentUuid.isEmpty() ? null : parentUuid;
         this.discount = entry.getString("StornoType");
         this.groupId = entry.getInteger("ItemOrder");
         this.selected = entry.getBoolean("Changed");

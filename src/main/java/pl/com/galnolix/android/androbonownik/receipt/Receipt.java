@@ -177,6 +177,19 @@ public class Receipt extends ReceiptBase implements Cloneable {
 
 	}
 
+	/**
+	 * Whether the receipt's items went to the kitchen, from the "true"/"false" text of an item's
+	 * SentToKitchen.
+	 */
+	public enum KitchenStatus {
+		SENT, NOT_SENT;
+
+		public static KitchenStatus fromString(String text) {
+			return Boolean.parseBoolean(text) ? SENT : NOT_SENT;
+		}
+	}
+
+	private KitchenStatus kitchenStatus;
 	private UdrIdentifier parentFrozenDoc;
 	private String kitchenPosNo;
 	protected int linkToAnotherDoc;
@@ -1757,6 +1770,11 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		clon.connectedIds = new ArrayList<Integer>();
 		clon.connectedIds.addAll(connectedIds);
 		return clon;
+	}
+
+	public void setKitchenStatus(KitchenStatus kitchenStatus) {
+		modified = true;
+		this.kitchenStatus = kitchenStatus;
 	}
 
 	/**

@@ -315,10 +315,10 @@ public class ReceiptItem implements Cloneable, ReceiptVatListener {
             // this constructor. toNode joins these comments with '|'.
             setGastroComments(TextUtils.split(node.getString("GastroComments"), "[|]"));
         }
-        // This key sets the kitchen status of the owning receipt, not of this item. The item's own
-        // flag comes from SentToKitchenBRI.
+        // This key sets the owning receipt's kitchen status (sent or not), not its kitchen order
+        // status, and marks it modified. The item's own flag comes from SentToKitchenBRI.
         if (node.hasKey("SentToKitchen") && node.getValue("SentToKitchen") != null) {
-            this.owner.setKitchenOrderStatusQuietly(Receipt.KitchenOrderStatus.fromLabel(node.getString("SentToKitchen")));
+            this.owner.setKitchenStatus(Receipt.KitchenStatus.fromString(node.getString("SentToKitchen")));
         }
         if (node.hasKey("PosId") && node.getValue("PosId") != null) {
             this.PosId = node.getInteger("PosId");

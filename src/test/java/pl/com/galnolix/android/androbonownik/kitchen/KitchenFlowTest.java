@@ -161,6 +161,7 @@ public class KitchenFlowTest {
         List<Map<String, Object>> kdsItems = Udr.structs(kds.getDocuments().get(0), "Items");
         assertEquals(1, kdsItems.size());
         assertEquals("Rosół z makaronem", Udr.string(kdsItems.get(0), "ItemName"));
+        assertEquals(1, Double.parseDouble(Udr.string(kdsItems.get(0), "ItemQuantity")), 0);
         assertEquals("5", Udr.string(kds.getDocuments().get(0), "GastroTableNo"));
         Map<String, Object> printed = printServer.getPrinted().get(0);
         assertEquals("Kompot", ((Map<?, ?>) ((List<?>) printed.get("Items")).get(0)).get("ItemName"));
@@ -192,9 +193,12 @@ public class KitchenFlowTest {
         assertEquals(Receipt.KitchenOrderStatus.ksDone,
                 app.getDatabase2().loadReceipt(receipt.getReceiptId(), receipt.getPosId()).getKitchenOrderStatus());
 
-        // A refresh request from the broker runs the receipt sync, which sends the queued kitchen order.
+        // A refresh request from the broker runs the receipt sync, which sends the queued kitchen
+        // order and keeps the status.
         publish("REFRESH_RECEIPT_LIST");
-        AppTestSupport.waitFor(() -> kds.getDocuments().size() == 1);
+        AppTestSupport.waitFor(() -> kds.getDocuments().size() == 1 && !app.isPaused());
+        assertEquals(Receipt.KitchenOrderStatus.ksDone,
+                app.getDatabase2().loadReceipt(receipt.getReceiptId(), receipt.getPosId()).getKitchenOrderStatus());
     }
 
     @Test
@@ -296,6 +300,9 @@ public class KitchenFlowTest {
                 app.getDatabase2().loadReceipt(receipt.getReceiptId(), receipt.getPosId()).getKitchenOrderStatus());
         kds = bound(() -> new KitchenDisplayServer(port).start());
         AppTestSupport.answerDialog();
+        app.syncReceiptsFromServer(app.getDefaultPrefs(), null);   // the mark is kept through a receipt sync
+        assertEquals(Receipt.KitchenOrderStatus.ksErrorKitchenConnection,
+                app.getDatabase2().loadReceipt(receipt.getReceiptId(), receipt.getPosId()).getKitchenOrderStatus());
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new ReceiptListFragment()).commitNow();
         RecyclerView list = activity.findViewById(R.id.receiptList_recyclerView);
         AppTestSupport.waitFor(() -> list.getAdapter() != null && list.getLayoutManager().findViewByPosition(0) != null);
