@@ -1,7 +1,7 @@
 /* Dane demonstracyjne: stanowiska, operatorzy z otwartymi zmianami, slowniki, grupy i towary. */
-INSERT INTO Pos (PosId, PosGroupId, Type, Name, Number, IsActive, ExternalId, Creation, LastUpdate) VALUES (1, NULL, 5, 'Bonownik 1', 1, 1, NULL, strftime('%Y-%m-%d %H:%M:%f', 'now'), strftime('%Y-%m-%d %H:%M:%f', 'now'))
+INSERT INTO Pos (PosId, PosGroupId, Type, Name, Number, IsActive, ExternalId, Creation, LastUpdate) VALUES (1, NULL, 5, 'Terminal 1', 1, 1, NULL, strftime('%Y-%m-%d %H:%M:%f', 'now'), strftime('%Y-%m-%d %H:%M:%f', 'now'))
 go
-INSERT INTO Pos (PosId, PosGroupId, Type, Name, Number, IsActive, ExternalId, Creation, LastUpdate) VALUES (2, NULL, 5, 'Bonownik 2', 2, 1, NULL, strftime('%Y-%m-%d %H:%M:%f', 'now'), strftime('%Y-%m-%d %H:%M:%f', 'now'))
+INSERT INTO Pos (PosId, PosGroupId, Type, Name, Number, IsActive, ExternalId, Creation, LastUpdate) VALUES (2, NULL, 5, 'Terminal 2', 2, 1, NULL, strftime('%Y-%m-%d %H:%M:%f', 'now'), strftime('%Y-%m-%d %H:%M:%f', 'now'))
 go
 INSERT INTO OperatorProfile (ProfileId, Type, Name, ExternalId, Creation, LastUpdate) VALUES (1, 0, 'Kelner', NULL, strftime('%Y-%m-%d %H:%M:%f', 'now'), strftime('%Y-%m-%d %H:%M:%f', 'now'))
 go
@@ -41,13 +41,13 @@ INSERT INTO PaymentForm (PaymentFormId, IsActive, Name, Type, CardPaymentService
 go
 INSERT INTO PaymentForm (PaymentFormId, IsActive, Name, Type, CardPaymentService, IsChangeAllowed, KSeFFormaId, ExternalId) VALUES (2, 1, 'Karta', 2, NULL, 0, NULL, NULL)
 go
-INSERT INTO ProductGroup (GroupId, IsActive, Name, ExternalId, HiddenOnPanels, HiddenOnBiller, QuantityRequired, WeightRequired, SerialNumberRequired, IsExisable, CustomerAge, Creation, LastUpdate) VALUES (1, 1, 'Napoje', NULL, 0, 0, 0, 0, 0, 0, NULL, strftime('%Y-%m-%d %H:%M:%f', 'now'), strftime('%Y-%m-%d %H:%M:%f', 'now'))
+INSERT INTO ProductGroup (GroupId, IsActive, Name, ExternalId, HiddenOnPanels, HiddenOnBiller, QuantityRequired, WeightRequired, SerialNumberRequired, IsExisable, CustomerAge, Creation, LastUpdate) VALUES (1, 1, 'Napoje', 'G1', 0, 0, 0, 0, 0, 0, NULL, strftime('%Y-%m-%d %H:%M:%f', 'now'), strftime('%Y-%m-%d %H:%M:%f', 'now'))
 go
-INSERT INTO ProductGroup (GroupId, IsActive, Name, ExternalId, HiddenOnPanels, HiddenOnBiller, QuantityRequired, WeightRequired, SerialNumberRequired, IsExisable, CustomerAge, Creation, LastUpdate) VALUES (2, 1, 'Zupy', NULL, 0, 0, 0, 0, 0, 0, NULL, strftime('%Y-%m-%d %H:%M:%f', 'now'), strftime('%Y-%m-%d %H:%M:%f', 'now'))
+INSERT INTO ProductGroup (GroupId, IsActive, Name, ExternalId, HiddenOnPanels, HiddenOnBiller, QuantityRequired, WeightRequired, SerialNumberRequired, IsExisable, CustomerAge, Creation, LastUpdate) VALUES (2, 1, 'Zupy', 'G2', 0, 0, 0, 0, 0, 0, NULL, strftime('%Y-%m-%d %H:%M:%f', 'now'), strftime('%Y-%m-%d %H:%M:%f', 'now'))
 go
-INSERT INTO ProductGroup (GroupId, IsActive, Name, ExternalId, HiddenOnPanels, HiddenOnBiller, QuantityRequired, WeightRequired, SerialNumberRequired, IsExisable, CustomerAge, Creation, LastUpdate) VALUES (3, 1, 'Dania glowne', NULL, 0, 0, 0, 0, 0, 0, NULL, strftime('%Y-%m-%d %H:%M:%f', 'now'), strftime('%Y-%m-%d %H:%M:%f', 'now'))
+INSERT INTO ProductGroup (GroupId, IsActive, Name, ExternalId, HiddenOnPanels, HiddenOnBiller, QuantityRequired, WeightRequired, SerialNumberRequired, IsExisable, CustomerAge, Creation, LastUpdate) VALUES (3, 1, 'Dania glowne', 'G3', 0, 0, 0, 0, 0, 0, NULL, strftime('%Y-%m-%d %H:%M:%f', 'now'), strftime('%Y-%m-%d %H:%M:%f', 'now'))
 go
-INSERT INTO ProductGroup (GroupId, IsActive, Name, ExternalId, HiddenOnPanels, HiddenOnBiller, QuantityRequired, WeightRequired, SerialNumberRequired, IsExisable, CustomerAge, Creation, LastUpdate) VALUES (4, 1, 'Zestawy', NULL, 0, 0, 0, 0, 0, 0, NULL, strftime('%Y-%m-%d %H:%M:%f', 'now'), strftime('%Y-%m-%d %H:%M:%f', 'now'))
+INSERT INTO ProductGroup (GroupId, IsActive, Name, ExternalId, HiddenOnPanels, HiddenOnBiller, QuantityRequired, WeightRequired, SerialNumberRequired, IsExisable, CustomerAge, Creation, LastUpdate) VALUES (4, 1, 'Zestawy', 'G4', 0, 0, 0, 0, 0, 0, NULL, strftime('%Y-%m-%d %H:%M:%f', 'now'), strftime('%Y-%m-%d %H:%M:%f', 'now'))
 go
 INSERT INTO Product (ProductId, IsActive, GroupId, UnitNameId, VatRateId, Name, AbbrevName, Price1, Price2, Price3, Price4, ProductType, KitchenPrinterNumber, KitchenPrinterNumbers, Creation, LastUpdate) VALUES (1, 1, 1, 1, 1, 'Kawa czarna', 'Kawa', 9.00, 9.00, 9.00, 9.00, 0, 1, '1', strftime('%Y-%m-%d %H:%M:%f', 'now'), strftime('%Y-%m-%d %H:%M:%f', 'now'))
 go

@@ -2,6 +2,7 @@ package pl.com.galnolix.android.androbonownik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static pl.com.galnolix.android.androbonownik.AppTestSupport.*;
 
@@ -9,6 +10,7 @@ import android.widget.EditText;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -78,11 +80,16 @@ public class OrderFlowTest {
             // Drawer "Log out", confirmed: the back stack is cleared down to the login screen.
             MenuItem logOut = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().findItem(R.id.menu_log_out);
             assertTrue(logOut.isVisible());
+            TextView header = activity.findViewById(R.id.loggedUser);
+            assertFalse(header.getText().toString().isEmpty());
             activity.onNavigationItemSelected(logOut);
             waitFor(() -> answerDialog());
             waitFor(() -> shown(activity) instanceof LoginPasswordFragment);
             assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
             assertFalse(logOut.isVisible());
+            // Nobody is logged in any more, and the drawer header names nobody.
+            assertNull(TAppAndroBiller.getInstance3().getCurrentCatalog());
+            assertEquals("", header.getText().toString());
         } finally {
             stopServer();
         }

@@ -144,7 +144,7 @@ public class SyncJobsTest {
         // after the wipe and the full import the app schedules its restart
         AppTestSupport.waitAnswering(() -> shadowOf(alarms).peekNextScheduledAlarm() != null);
         assertEquals(10, count("SELECT COUNT(*) FROM Product"));
-        assertEquals(0, count("SELECT COUNT(*) FROM Pos WHERE Name LIKE 'Bonownik 1'"));
+        assertEquals(0, count("SELECT COUNT(*) FROM Pos WHERE Name LIKE 'Terminal 1'"));
         assertEquals(1, count("SELECT COUNT(*) FROM Config WHERE ParamName = 'Initialized' AND ParamValue = 'Remote'"));
         assertEquals(1, count("SELECT COUNT(*) FROM Receipt WHERE PosId = 3 AND ExternalId = ?", 40));
     }

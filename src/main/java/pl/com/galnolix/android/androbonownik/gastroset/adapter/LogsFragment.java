@@ -37,12 +37,18 @@ public class LogsFragment extends Fragment {
 	volatile boolean running = true;
 	String fileName;
 
+	public LogsFragment() {
+	}
+
 	public LogsFragment(String fileNameToRead) {
-		this.fileName = fileNameToRead;
+		Bundle args = new Bundle();
+		args.putString("FILE_NAME", fileNameToRead);
+		setArguments(args);
 	}
 
 	@Override
 	public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+		fileName = requireArguments().getString("FILE_NAME");
 		LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
 		logsList.addItemDecoration(new DividerItemDecoration(logsList.getContext(), RecyclerView.VERTICAL));
 		logsList.setLayoutManager(layoutManager);

@@ -98,12 +98,9 @@ public class ReceiptListAdapter extends RecyclerView.Adapter<ReceiptListAdapter.
         clickListener.onItemClick(orderView, position);
     }
 
-    /**
-     * Returns false so the long press is not reported as consumed.
-     */
     private boolean onItemLongClick(int position, View orderView) {
         clickListener.onItemLongClick(orderView, position);
-        return false;
+        return true;
     }
 
     private static void setNotified(int orderNo, int posNo, boolean value) {

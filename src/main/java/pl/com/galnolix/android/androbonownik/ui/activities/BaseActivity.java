@@ -293,9 +293,21 @@ public class BaseActivity extends AppCompatActivity implements
 
     private void logOffNow() {
         navigationView.getMenu().findItem(R.id.menu_log_out).setVisible(false);
+        clearLoggedOperator();
         // The superclass back handling is called directly; going through this class's
         // onBackPressed would ask for confirmation again.
         BaseActivity.super.onBackPressed();
+    }
+
+    private void clearLoggedOperator() {
+        TAppAndroBiller.getInstance3().setCurrentCatalog(null);
+        ((TextView) navigationView.getHeaderView(0).findViewById(R.id.loggedUser)).setText("");
+        ((TextView) navigationView.getHeaderView(0).findViewById(R.id.userRole)).setText("");
+        try {
+            updateMenuForRole();
+        } catch (Exception e) {
+            BaseApplication.getLogger().logException(Level.WARNING, e.getMessage(), e);
+        }
     }
 
     private void confirmLogOff() {
@@ -315,6 +327,7 @@ public class BaseActivity extends AppCompatActivity implements
      */
     private void closeTopFragment(MenuItem item) {
         item.setVisible(false);
+        clearLoggedOperator();
         int count = getSupportFragmentManager().getBackStackEntryCount();
         if (count > 0) {
             FragmentManager.BackStackEntry entry = getSupportFragmentManager().getBackStackEntryAt(0);

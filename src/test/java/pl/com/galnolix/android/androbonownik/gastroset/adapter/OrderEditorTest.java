@@ -461,4 +461,24 @@ public class OrderEditorTest {
         idle();
         assertTrue(app.getMessages().isEmpty());
     }
+
+    /** A long press on an order row shows its menu only: the order is not opened and its edit lock not taken. */
+    @Test
+    public void orderRowLongPress() throws Exception {
+        app.getDatabase2().saveReceipt(receipt, true, true);
+        app.clearCurrentReceipt();
+        ReceiptListFragment list = new ReceiptListFragment();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, list).commit();
+        waitFor(() -> list.getView() != null);
+        RecyclerView orders = list.getView().findViewById(R.id.receiptList_recyclerView);
+        waitFor(() -> orders.getChildCount() == 1);
+
+        longPress(orders, activity.getString(R.string.receipt_order_no));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        assertEquals(null, shownDialog());
+        Thread.sleep(1000);
+        idle();
+        assertTrue(shown(activity) instanceof ReceiptListFragment);
+        assertFalse(server.getRequests().contains("POST /receipt/editflag/post"));
+    }
 }
