@@ -158,6 +158,17 @@ class CalendarDateImpl implements CalendarDate {
 				&& (compareTo((CalendarDate) other) == 0);
 	}
 
+	public int hashCode() {
+		// Built from the same local fields that compareTo uses, so equal dates hash alike.
+		int result = getYear();
+		result = 31 * result + getMonth();
+		result = 31 * result + getDay();
+		result = 31 * result + getHour();
+		result = 31 * result + getMinute();
+		result = 31 * result + getSecond();
+		return 31 * result + getMillis();
+	}
+
 	public void setDate(Date date) {
 		this.calendar.setTime(date);
 	}
