@@ -58,6 +58,7 @@ public class CursorResult implements ResultCursor {
                     break;
                 case IDENTIFIER:
                     builder.setIdentifier(name, VelmeVanFactoryProvider.getInstance().toId(cursor.getInt(i)));
+                    break;
                 case STRING:
                 default:
                     name = cursor.getColumnName(i);
