@@ -3,7 +3,10 @@ package app.db;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteCursorDriver;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteQuery;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -128,10 +131,10 @@ public class SqlUtils {
             pos.add(p);
         for (Integer index: pos) {
             StringBuilder nameBuilder = new StringBuilder();
-            // A name runs until a space, comma, ')' or the end of the text.
-            for (int j = index; j < sql.length() - 1; ++j) { // stop at end of text or at ' ', ',' or ')'
+            // A name runs until a space, comma, ')', ';' or the end of the text.
+            for (int j = index; j < sql.length() - 1; ++j) { // stop at end of text or at ' ', ',', ')' or ';'
                 char ch = sql.charAt(j + 1);
-                if (ch == ' ' || ch == ',' || ch == ')') break;
+                if (ch == ' ' || ch == ',' || ch == ')' || ch == ';') break;
                 nameBuilder.append(ch);
             }
             NamedValue value = null;
@@ -233,8 +236,8 @@ public class SqlUtils {
                     .replace(":" + name + ",", "?,")
                     .replace(":" + name + ")", "?)")
                     .replace(":" + name + ";", "?;");
-            if (script.endsWith(name))
-                script = script.replace(":" + name, "?");
+            if (script.endsWith(":" + name))
+                script = script.substring(0, script.length() - name.length() - 1) + "?";
         }
         if (script.contains(":")) {
             Context appContext = BaseApplication.getAppContext();
@@ -324,7 +327,7 @@ public class SqlUtils {
                     continue;
                 if (text.startsWith("/*"))
                     multiline = true;
-                if (text.endsWith("*/")) {
+                if (multiline && text.endsWith("*/")) {
                     multiline = false;
                     continue;
                 }
@@ -373,11 +376,22 @@ public class SqlUtils {
             String query = replaceGetDate(sql);
             cursor = db.rawQuery(query, null);
         } else {
-            // rawQuery binds every argument as text, so these values are left unquoted.
-            String[] args = resolveArgs(sql, params, false);
+            // Every argument is bound as text, so these values are left unquoted. Null values are
+            // bound as SQL NULL.
+            final Object[] args = resolveBindArgs(sql, params);
             String query = rewriteNamed(sql, params);
             query = replaceGetDate(query);
-            cursor = db.rawQuery(query, args);
+            cursor = db.rawQueryWithFactory(new SQLiteDatabase.CursorFactory() {
+                @Override
+                public Cursor newCursor(SQLiteDatabase database, SQLiteCursorDriver driver,
+                                        String editTable, SQLiteQuery sqliteQuery) {
+                    for (int i = 0; i < args.length; ++i) {
+                        if (args[i] == null) sqliteQuery.bindNull(i + 1);
+                        else sqliteQuery.bindString(i + 1, (String) args[i]);
+                    }
+                    return new SQLiteCursor(driver, editTable, sqliteQuery);
+                }
+            }, query, null, null);
         }
         return new CursorResult(cursor, columnTypes, nullAsAbsent, mapper);
     }
