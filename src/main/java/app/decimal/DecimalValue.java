@@ -132,6 +132,11 @@ class DecimalValue implements Decimal {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return isZero() ? 0 : this.value.stripTrailingZeros().hashCode();
+    }
+
     /**
      * Rounds half up at the given scale: 2 / 3 at scale 2 gives 0.67.
      */
@@ -216,12 +221,12 @@ class DecimalValue implements Decimal {
             // gives 2. Adding precision counts the digits kept.
             if (stripped.precision() - stripped.scale() + precision < 0) {
                 if (rounding == Rounding.UP) {
-                    decimal = BigDecimal.ONE;
+                    decimal = BigDecimal.ONE.movePointLeft(Math.max(precision, 0));
                     if (precision < 0) {
                         decimal = decimal.movePointRight(precision * -1);
                     }
 
-                    return new DecimalValue(decimal);
+                    return this.value.signum() < 0 ? new DecimalValue(decimal.negate()) : new DecimalValue(decimal);
                 } else {
                     return new DecimalValue(0);
                 }
@@ -238,7 +243,7 @@ class DecimalValue implements Decimal {
                             abs = BigDecimal.ZERO;
                             break;
                         case UP:
-                            abs = BigDecimal.ONE;
+                            abs = BigDecimal.ONE.movePointLeft(Math.max(precision, 0));
                             if (precision < 0) {
                                 abs = abs.movePointRight(precision * -1);
                             }
