@@ -67,10 +67,10 @@ public class DeviceServiceBinder {
 	public String getBaudRate(int port) { return getStatusLine(port); }
 
 	/**
-	 * Unbinds only while a service is held.
+	 * Unbinds whenever a connection was registered.
 	 */
 	public void disconnect() {
-		if(service != null)
+		if(connection != null)
 			context.unbindService(connection);
 		service = null;
 		connection = null;
