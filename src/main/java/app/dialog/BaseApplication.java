@@ -431,6 +431,8 @@ public abstract class BaseApplication extends Application {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    xml.close();
                 }
             }
         } finally {
@@ -455,10 +457,14 @@ public abstract class BaseApplication extends Application {
     public XmlElement writeReport(String uniquePrinterId, String appName, XmlElement... filler) throws IOException {
         // MODE_PRIVATE truncates any earlier appinfo.xml before the report is built.
         FileOutputStream stream = openFileOutput("appinfo.xml", Context.MODE_PRIVATE);
-        XmlElement xml = buildReport(uniquePrinterId, appName, filler);
+        XmlElement xml;
+        try {
+            xml = buildReport(uniquePrinterId, appName, filler);
 
-        new ExporterFactory().create().write(xml, stream, "UTF-8");
-        stream.close();
+            new ExporterFactory().create().write(xml, stream, "UTF-8");
+        } finally {
+            stream.close();
+        }
 
         return xml;
     }
