@@ -16,6 +16,7 @@ import app.util.TextUtils;
 public class LoadingDialog extends Dialog {
     private int delayMillis = 0;
     private boolean dismissed = false;
+    private boolean contentSet = false;
     private TextView messageView;
 
     public LoadingDialog(Activity context) {
@@ -42,6 +43,7 @@ public class LoadingDialog extends Dialog {
      * means the dialog never appears.
      */
     public void showWithDelay(final Activity activity) {
+        dismissed = false;
         if (delayMillis == 0)
             showNow();
         else
@@ -68,11 +70,12 @@ public class LoadingDialog extends Dialog {
 
     private void showNow() {
         // requestWindowFeature must come before setContentView, or Android throws.
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        if (!contentSet) requestWindowFeature(Window.FEATURE_NO_TITLE);
         if (getWindow() != null) {
             getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
-        setContentView(Layouts.loading_dialog);
+        if (!contentSet) setContentView(Layouts.loading_dialog);
+        contentSet = true;
         setCancelable(false);
         super.show();
     }
@@ -96,11 +99,12 @@ public class LoadingDialog extends Dialog {
      */
     @Override
     public void show() {
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        if (!contentSet) requestWindowFeature(Window.FEATURE_NO_TITLE);
         if (getWindow() != null) {
             getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
-        setContentView(Layouts.loading_dialog);
+        if (!contentSet) setContentView(Layouts.loading_dialog);
+        contentSet = true;
         setCancelable(false);
         super.show();
 
