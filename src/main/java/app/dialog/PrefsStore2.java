@@ -15,8 +15,8 @@ public class PrefsStore2 implements Preferences {
 
     public PrefsStore2(SharedPreferences prefs, String keyPrefix) {
         this.prefs = prefs;
-        // One editor is made here and shared by all calls. putString only stages its change, which
-        // reaches storage when a getter later finds a missing key and calls apply().
+        // One editor is made here and shared by all calls. putString stages its change and calls
+        // apply() at once.
         this.editor = prefs.edit();
         this.keyPrefix = keyPrefix;
     }
@@ -28,6 +28,7 @@ public class PrefsStore2 implements Preferences {
     @Override
     public void putString(String unprefixedKey, String value) {
         this.editor.putString(this.prefixed(unprefixedKey), value);
+        this.editor.apply();
     }
 
     @Override
@@ -37,8 +38,7 @@ public class PrefsStore2 implements Preferences {
         // first default, even if a different default is passed.
         if (!this.prefs.contains(key)) {
             this.editor.putBoolean(this.prefixed(unprefixedKey), defaultValue);
-            // Besides the default just put, this apply() also writes anything putString staged
-            // earlier on the shared editor.
+            // This apply() writes the default just put on the shared editor.
             this.editor.apply();
             return defaultValue;
         } else {
