@@ -322,14 +322,14 @@ class DocumentImpl implements Document {
     }
 
     /**
-     * Every type marks the document closed. Only DOC_CANCELED sets deleted, and only DOC_RETURN
+     * Every type except DOC_OPEN marks the document closed. Only DOC_CANCELED sets deleted, and only DOC_RETURN
      * sets the return flag.
      */
     public void setType(DocumentType newType) {
         this.type = newType;
         switch (newType) {
             case DOC_OPEN:
-                this.closed = true;
+                this.closed = false;
                 this.returnFlag = false;
                 this.deleted = false;
                 break;
