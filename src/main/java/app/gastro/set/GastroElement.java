@@ -230,10 +230,13 @@ public class GastroElement implements Cloneable
         catch(CloneNotSupportedException e)
         {
         }
-        cloned.elements = new ElementList<>();
-        for( GastroSetProduct productLink : this.elements.getItems() )
+        if( this.elements != null )
         {
-            cloned.elements.add(productLink.withElement(cloned));
+            cloned.elements = new ElementList<>();
+            for( GastroSetProduct productLink : this.elements.getItems() )
+            {
+                cloned.elements.add(productLink.withElement(cloned));
+            }
         }
         return cloned;
     }
