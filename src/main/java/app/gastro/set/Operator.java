@@ -267,7 +267,7 @@ public class Operator implements Cloneable
 
     public int getOperatorId() 
     {
-        return operatorId;
+        return (operatorId != null) ? operatorId : -1;
     }
 
     public String getIdCardCode() 
@@ -295,7 +295,7 @@ public class Operator implements Cloneable
 
     public int getReceiptCount()
     {
-        return receiptCount;
+        return (receiptCount != null) ? receiptCount : 0;
     }
 
     public void setOperatorId(int id)
