@@ -648,11 +648,14 @@ public class Product {
     dataRecord.putString("Description4", description4);
     dataRecord.putString("Description5", description5);
     dataRecord.putString("ZestawJakoRec", setAsRecipe);
+    dataRecord.putString("Location", location);
+    dataRecord.putString("KodSklepu", shopCode);
+    dataRecord.putInteger("UnitNameIdForUnitPrice", unitNameIdForUnitPrice);
     // String.join needs API level 26 (Android O), so on older devices, and for a product loaded in
     // the basic form (no attributes), the GastroAttribs key is left out of the record, and
     // loadFull then sets an empty attribute array.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && gastroAttribs != null)
-      dataRecord.putString("GastroAttribs", String.join("[|]", gastroAttribs));
+      dataRecord.putString("GastroAttribs", String.join("|", gastroAttribs));
     // Product(data, true) leaves gastroSetList null when the record has no GastroSetList, so the
     // null check is needed here.
     if (gastroSetList != null)
