@@ -10,14 +10,17 @@ abstract public class LocalizedText {
 	
 	protected ResourceBundle bundle = null;
 	
+	private Locale bundleLocale = null;
+	
 	/**
 	 * Reloads only when no bundle is loaded or the default language has changed. A failed load
 	 * keeps the previous bundle.
 	 */
 	protected ResourceBundle getBundle() {
 		Locale curLoc = Locale.getDefault();
-		if(bundle == null || !curLoc.getLanguage().equalsIgnoreCase(currentLocale.getLanguage())){
+		if(bundle == null || !curLoc.getLanguage().equalsIgnoreCase(bundleLocale.getLanguage())){
 			currentLocale = curLoc;
+			bundleLocale = curLoc;
 			try {
 				bundle = ResourceBundle.getBundle(getBundleName(), currentLocale);
 			} catch (Throwable e) {
