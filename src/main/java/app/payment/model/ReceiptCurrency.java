@@ -103,7 +103,7 @@ public class ReceiptCurrency {
         params.add(ParamFactory.intParam("PosId", receipt.getPosId()));
         params.add(ParamFactory.intParam("ReceiptId", receipt.getReceiptId()));
 
-        params.add(ParamFactory.numberParam("CurrencyRate", currency.getRate()));
+        params.add(ParamFactory.numberParam("CurrencyRate", currencyRate));
         params.add(ParamFactory.numberParam("Total", total));
         params.add(ParamFactory.numberParam("TotalInCurrency", totalInCurrency));
 
