@@ -110,6 +110,11 @@ public class ReceiptItem implements Cloneable {
     public final ItemType itemType;
 
     /**
+     * Type code as read from the database, or null for items built from an ItemType.
+     */
+    private Integer rawTypeCode;
+
+    /**
      * Okresla kolejnosc linijek o takim samym opisie.
      */
     public final int ordinal;
@@ -143,7 +148,8 @@ public class ReceiptItem implements Cloneable {
         this.posId = posId;
         this.receiptId = receiptId;
         this.receiptItemId = receiptItemId;
-        this.itemType = ItemType.fromCode(r.getInt("Type"));
+        this.rawTypeCode = r.getInt("Type");
+        this.itemType = ItemType.fromCode(this.rawTypeCode);
         this.ordinal = r.getInt("Ordinal");
         // Text read from the database goes through TextUtils.normalize; items built by the other
         // constructor keep their text as given.
@@ -206,7 +212,7 @@ public class ReceiptItem implements Cloneable {
             builder.setInt("PosId", this.posId);
             builder.setInt("ReceiptId", this.receiptId);
             builder.setInt("ReceiptItemId", this.receiptItemId);
-            builder.setInt("Type", this.itemType.getCode());
+            builder.setInt("Type", this.rawTypeCode != null ? this.rawTypeCode : this.itemType.getCode());
             // Ordinal is the chunk index starting at 0, not this.ordinal, so a multi-row text
             // keeps its order.
             builder.setInt("Ordinal", i);
