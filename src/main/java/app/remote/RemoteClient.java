@@ -63,7 +63,18 @@ public class RemoteClient {
             ftpClient.setSecurity(ftpConnectProtocolFail);
             ftpClient.connect(ftpHostFail, ftpPortFail);
         }
-        ftpClient.login(ftpUserName, ftpPassword);
+        boolean loggedIn = false;
+        try {
+            ftpClient.login(ftpUserName, ftpPassword);
+            loggedIn = true;
+        } finally {
+            if (!loggedIn) {
+                try {
+                    ftpClient.disconnect(false);
+                } catch (Exception ignored) {
+                }
+            }
+        }
 
         RemoteClient remote = new RemoteClient();
         remote.ftpClient = ftpClient;
