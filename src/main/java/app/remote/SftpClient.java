@@ -104,7 +104,7 @@ public class SftpClient {
             while ((read = inputStream.read(bytes)) > 0)
                 out.write(bytes, 0, read);
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw new RuntimeException(ex);
         } finally {
             try {
                 if (out != null)
