@@ -29,6 +29,16 @@ class IntArrayVelmeVan implements UdrIdentifier {
 		return Arrays.hashCode(values);
 	}
 	
+	public boolean equals(Object obj) {
+		if (this == obj) {
+			return true;
+		}
+		if (!(obj instanceof IntArrayVelmeVan)) {
+			return false;
+		}
+		return Arrays.equals(values, ((IntArrayVelmeVan) obj).values);
+	}
+	
 	public String toString() {
 		return Arrays.toString(values);
 	}
