@@ -28,6 +28,14 @@ class IntVelmeVan implements UdrIdentifier {
 		return value;
 	}
 	
+	public boolean equals(Object obj) {
+		if (this == obj)
+			return true;
+		if (!(obj instanceof IntVelmeVan))
+			return false;
+		return value == ((IntVelmeVan) obj).value;
+	}
+	
 	public String toString() {
 		return new Integer(value).toString();
 	}
