@@ -33,6 +33,16 @@ class StringVelmeVan implements UdrIdentifier {
 		return asString().hashCode();
 	}
 	
+	public boolean equals(Object obj) {
+		if (this == obj) {
+			return true;
+		}
+		if (!(obj instanceof StringVelmeVan)) {
+			return false;
+		}
+		return value.equals(((StringVelmeVan) obj).value);
+	}
+	
 	public String toString() {
 		return new String(value);
 	}
