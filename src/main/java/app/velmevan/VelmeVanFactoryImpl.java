@@ -17,7 +17,7 @@ class VelmeVanFactoryImpl implements VelmeVanFactory {
 		UdrIdentifier result = null;
 		
 		// Rozdzielamy nazwę klasy i wartość
-		String valueParts[] = strValue.split("\\|");
+		String valueParts[] = strValue.split("\\|", -1);
 		
 		// Exactly one pipe is accepted, so a value containing a second pipe is rejected here.
 		if(valueParts.length != 2) {
@@ -27,13 +27,14 @@ class VelmeVanFactoryImpl implements VelmeVanFactory {
 		String className = valueParts[0];
 		String value = valueParts[1];
 		
+		try {
 		if(className.compareToIgnoreCase(intIdClassName) == 0) {
-			// A non-numeric value raises NumberFormatException from Integer, not DataException.
+			// A non-numeric value raises NumberFormatException, reported below as DataException.
 			result = createIntId(new Integer(value).intValue());
 		} else if(className.compareToIgnoreCase(intArrayIdClassName) == 0) {
 			// format leaves a trailing colon. split drops the trailing empty piece, so "1:2:"
 			// reads back as {1, 2}.
-			String splittedValues[] = value.split(":");
+			String splittedValues[] = value.length() == 0 ? new String[0] : value.split(":");
 			int intValues[] = new int[splittedValues.length];
 			
 			for(int i = 0; i < splittedValues.length; i++) {
@@ -48,6 +49,9 @@ class VelmeVanFactoryImpl implements VelmeVanFactory {
 			result = createNullId();
 		} else {
 			throw new DataException("Nieprawidłowa nazwa klasy: " + className);
+		}
+		} catch(NumberFormatException e) {
+			throw new DataException("Nieprawidłowa wartość identyfikatora: " + strValue);
 		}
 		
 		return result;
