@@ -59,13 +59,15 @@ public class XmlExporter extends app.xml2.XmlExporter {
 
     @Override
     public void characters(char[] buf, int off, int len) {
-        String value = new String(buf).substring(off, off + len).trim();
+        String value = new String(buf).substring(off, off + len);
         if (value.length() > 0 && current != null)
             current.value += value;
     }
 
     @Override
     public void endElement(String uri, String localName, String qName) {
+        if (current.value != null)
+            current.value = current.value.trim();
         if (current.parent != null)
             current = current.parent;
     }
