@@ -144,6 +144,12 @@ class AsynchUdrChannel implements Channel
 		}		
 		
 		@Override
+		public void flush() throws IOException
+		{
+			sink.flush();
+		}
+		
+		@Override
 		public void write(int oneByte) throws IOException
 		{
 			sink.write(oneByte);
