@@ -158,10 +158,10 @@ class JsonAsynchUdrChannel implements Channel
 				break;
 				
 			case TABLE:
-				UdrType fieldType = typeFromCode(typeCode.substring(1));
-				
 				if (nullFlag == false)
 				{
+					UdrType fieldType = typeFromCode(typeCode.substring(1));
+					
 					if (value instanceof UdrTable)
 						fieldValue = (UdrTable)value;
 					else
@@ -392,7 +392,8 @@ class JsonAsynchUdrChannel implements Channel
 				break;
 				
 			case BYTEA:
-				jsonValue = Base64.encodeToString((byte[]) value, Base64.NO_WRAP);
+				if (value != null)
+					jsonValue = Base64.encodeToString((byte[]) value, Base64.NO_WRAP);
 				
 				break;
 				
