@@ -19,8 +19,8 @@ import java.util.logging.Level;
 class FasyShamalPrinter extends BasePrinter implements FiscalPrinter {
 
     /**
-     * Rate slots equal to this value are treated as unused in readTotals. They are left out of the
-     * rate count and the rate list.
+     * Rate slots equal to ONE_HUNDRED_ONE are treated as unused in readTotals. They are left out of
+     * the rate count and the rate list.
      */
     private static final Decimal ONE_HUNDRED = Decimals.ofInt(100);
     private static final Decimal ONE_HUNDRED_ONE  = Decimals.ofInt(101);
@@ -389,7 +389,7 @@ class FasyShamalPrinter extends BasePrinter implements FiscalPrinter {
         // liczba stawek PTU
         int ptuNo = 0;
         for (Decimal rate: state.activeFlags) {
-            if (rate.compareTo2(ONE_HUNDRED) != 0)
+            if (rate.compareTo2(ONE_HUNDRED_ONE) != 0)
                 ptuNo += 1;
         }
         
@@ -414,7 +414,7 @@ class FasyShamalPrinter extends BasePrinter implements FiscalPrinter {
             // therefore dense, but letters keep the slot position. If slot B is unused, slot C is
             // reported as index 1 with letter 'C'.
             for (int ptuNum = 0, iVat = 0; ptuNum < state.activeFlags.length; ptuNum += 1) {
-                if (state.activeFlags[ptuNum].compareTo2(ONE_HUNDRED) != 0) {
+                if (state.activeFlags[ptuNum].compareTo2(ONE_HUNDRED_ONE) != 0) {
                     Decimal ptuRate;
                     boolean ptuIsPTU;
                     
@@ -811,10 +811,10 @@ class FasyShamalPrinter extends BasePrinter implements FiscalPrinter {
             if (pkt.charAt(0) != (char)0x1B) {
                 msg = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Nieprawidlowy_pakiet_([0]__ESC)");
             }
-            if (pkt.charAt(1) != 'P') {
+            if (pkt.length() > 1 && pkt.charAt(1) != 'P') {
                 msg = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Nieprawidlowy_pakiet_([1]__P)");
             }
-            if (pkt.charAt(pkt.length()-2) != (char)0x1B) {
+            if (pkt.length() > 1 && pkt.charAt(pkt.length()-2) != (char)0x1B) {
                 msg = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Nieprawidlowy_pakiet_([last-1]__ESC)");
             }
             if (pkt.charAt(pkt.length()-1) != '\\') {
