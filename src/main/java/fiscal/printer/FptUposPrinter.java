@@ -376,7 +376,7 @@ public class FptUposPrinter extends BasePrinter implements FiscalPrinter
                 
                 String str = "" + TextUtils.fit(itemName.trim(), 24, 24, ' ') + ' ' + sign;
                 String msg = str + TextUtils.padLeft(quantity, 32 - str.length(), ' ');
-                sendFormatted(0x2C, 0x18, toLatin(msg));
+                sendFormatted(0x2C, 0x18, msg);
                 
                 String itemComment = doc.getItem(i).getComment();
                 if (itemComment != null && itemComment.length() > 0) {
@@ -447,7 +447,7 @@ public class FptUposPrinter extends BasePrinter implements FiscalPrinter
             throws PrinterException
     {
         byte[] bytes = exchange(new Packet(escapeByte.bytes(), new Chunk("+e").bytes()));
-        int code = bytes[0]*256 + bytes[1];
+        int code = (bytes[0] & 0xFF)*256 + (bytes[1] & 0xFF);
 
         bytes = exchange(new Packet(escapeByte.bytes(), new Chunk("+o").bytes()));
         String message = TextUtils.convert(new String(bytes, 0),
@@ -508,7 +508,13 @@ public class FptUposPrinter extends BasePrinter implements FiscalPrinter
         initialized = true;
 
         openPort();
-        readVatRates();
+        try {
+            readVatRates();
+        }
+        catch (PrinterException ex) {
+            initialized = false;
+            throw ex;
+        }
 
         try {
             syncClock(false);
