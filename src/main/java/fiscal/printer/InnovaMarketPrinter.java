@@ -59,8 +59,8 @@ class InnovaMarketPrinter extends AbstractPrinter implements FiscalPrinter {
                 message = MessageBundle.getInstance().getText("TFiscalPrinterInnovaMarket492.Blokada_sprzedazy_z_powodu_zalozenia_zwory_serwisowej");
                 break;
             case 0x63:
-                // the text is looked up, but this code falls through and is reported as unknown
-                MessageBundle.getInstance().getText("TFiscalPrinterInnovaMarket492.Rozkaz_nierozpoznany_lub_tryb_tylko_do_odczytu_lub_wyslano_powtornie_sekwencje_rozpoczecia_transakcji");
+                message = MessageBundle.getInstance().getText("TFiscalPrinterInnovaMarket492.Rozkaz_nierozpoznany_lub_tryb_tylko_do_odczytu_lub_wyslano_powtornie_sekwencje_rozpoczecia_transakcji");
+                break;
             default:
                 isValid = false;
         }
