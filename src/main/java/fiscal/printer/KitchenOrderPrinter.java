@@ -93,7 +93,7 @@ class KitchenOrderPrinter extends SimplePrinterDriver {
             
             // This row is always printed. A null or empty user name gives an empty row rather than
             // skipping it.
-            printLabeledLine(200, 709, "", document.getUserName() != null && document.getUserName().length() > 0? document.getUserName(): "");
+            printLabeledLine(200, 709, "", document.getUserName() != null && document.getUserName().length() > 0? toPrinterText(document.getUserName()): "");
             
             // Kept in a local because it also forces "anul." into the value column of every priced
             // item below.
