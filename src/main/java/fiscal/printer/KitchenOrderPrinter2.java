@@ -40,7 +40,7 @@ public class KitchenOrderPrinter2 extends BaseFiscalPrinter implements FiscalPri
 			// "Wszystkie zamówienia".
 			boolean all = doc.getKasaId() == -1;
 			printFormattedLine(200, 0, "Kasa: " + TextUtils.padLeft((all) ? "Kuchnia" : doc.getPosNo() + "", 32, ' '), false, false, 0, false, 0);
-			printFormattedLine(200, 0, "Dokument: " + TextUtils.padLeft(doc.getDocName(), 30, ' '), false, false, 0, false, 0);
+			printFormattedLine(200, 0, "Dokument: " + TextUtils.padLeft(doc.getDocName(), 28, ' '), false, false, 0, false, 0);
 
 			printFormattedLine(200, 0, "Czas: " + TextUtils.padLeft(doc.getCreation().format2("HH:mm:ss"), 32, ' '), false, false, 0, false, 0);
 
