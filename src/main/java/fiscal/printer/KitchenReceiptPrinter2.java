@@ -280,7 +280,7 @@ public class KitchenReceiptPrinter2 extends BasePrinter implements FiscalPrinter
                 if (comment != null && comment.length() > 0) {
                     // The first comment row gets "  - " and later rows are indented by four
                     // spaces. CR/LF are stripped and each row is fitted to 28 columns.
-                    String[] cmntLines = TextUtils.splitToWidth(comment, 28);
+                    String[] cmntLines = TextUtils.splitToWidth(comment, 24);
                     String prefix = "  - ";
                     for (int j = 0; j < cmntLines.length; j++) {
                         printLines(EscPosCommands.printText(TextUtils.fitWidth(prefix +
@@ -438,7 +438,7 @@ public class KitchenReceiptPrinter2 extends BasePrinter implements FiscalPrinter
                     e.getLocalizedMessage());
         }
 
-        if (clockSource == null && isCancelPending()) {
+        if (isCancelPending()) {
             cancelPending();
         }
 
