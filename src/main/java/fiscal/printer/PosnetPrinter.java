@@ -77,7 +77,7 @@ class PosnetPrinter extends BasePrinter implements FiscalPrinter {
          }
 
          PosnetPrinter.Response2 printerStatus = this.sendQuery("sprn");
-         if (!"sdev".equals(deviceStatus.getCommand()) && !"sprn".equals(printerStatus.getCommand())) {
+         if (!"sdev".equals(deviceStatus.getCommand()) || !"sprn".equals(printerStatus.getCommand())) {
             return false;
          }
 
@@ -131,6 +131,7 @@ class PosnetPrinter extends BasePrinter implements FiscalPrinter {
                recoverable = true;
                break;
             default:
+               message = MessageBundle.getInstance().getText("TFiscalPrinterCombo101.Blad_wykonania_rozkazu_na_drukarce");
                recoverable = false;
                break;
             }
