@@ -13,6 +13,8 @@ import app.dialog.BaseApplication;
  */
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
+    private final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+
     @Override
     public void uncaughtException(Thread thread, Throwable throwable) {
         throwable.printStackTrace();
@@ -29,5 +31,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         } catch (IOException e) {
             BaseApplication.getLogger().logException(Level.SEVERE, e.getMessage(), e);
         }
+
+        if (defaultHandler != null)
+            defaultHandler.uncaughtException(thread, throwable);
     }
 }
