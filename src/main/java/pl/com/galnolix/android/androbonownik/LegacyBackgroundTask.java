@@ -59,7 +59,7 @@ public class LegacyBackgroundTask extends AsyncTask<Void, Void, Object> {
     /**
      * Dialog okna dialogowego
      */
-    private WaitDialog dialog;
+    private volatile WaitDialog dialog;
 
     /**
      * Opóźnienie w ms
@@ -74,7 +74,7 @@ public class LegacyBackgroundTask extends AsyncTask<Void, Void, Object> {
     /**
      * Postęp wykonania
      */
-    private ResourceCallback progress;
+    private volatile ResourceCallback progress;
 
     /**
      * <p>
@@ -172,8 +172,9 @@ public class LegacyBackgroundTask extends AsyncTask<Void, Void, Object> {
                             public void run() {
                                 // Checked again on the UI thread because the task may have
                                 // completed after the helper thread's check.
-                                if (progress != null)
-                                    dialog.show();
+                                WaitDialog shownDialog = dialog;
+                                if (progress != null && shownDialog != null)
+                                    shownDialog.show();
                             }
                         });
                 }
