@@ -582,6 +582,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
 
         } catch (Exception e) {
             e.printStackTrace();
+            AndroBaseApp.getProvider().showErrorText(activity, activity.getString(R.string.alertUi_error), e.getMessage());
         } finally {
             try {
                 if (out != null) {
@@ -668,6 +669,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
         if (AndroBaseApp.getProvider().showConfirm(activity, R.string.alertUi_question, clear ? R.string.app_syncListQuestion : R.string.app_syncListNoClearQuestion, false) == DialogHandler.ButtonResult.YES) {
             this.setSyncPaused(true);
             resetLocalDataAndSync(reporter, clear);
+            if (!clear) this.setSyncPaused(false);
             if (!clear && listener != null) activity.runOnUiThread(() -> listener.onSuccess(null));
             if (clear) {
                 restartApp2(activity, reporter);
@@ -1103,6 +1105,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
                 result = EditFlagResult.FAILED;
             }
 
+            response.close();
             completed = true;
         }
     }
@@ -1241,7 +1244,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
                 completed = true;
             } catch (Throwable e) {
                 logger.log(Level.SEVERE, "Error: " + e.getMessage());
-                success = true;
+                success = false;
                 completed = true;
             }
         }
@@ -1772,13 +1775,14 @@ public final class TAppAndroBiller extends AppSettingsBase {
         if (receipt == null) return;
         if (receipt.getItemCount() == 0) return;
 
-        Receipt toSend = database.loadReceipt(receipt.getReceiptId(), receipt.getPosId());
-        toSend.loadGastroSets(getSession());
-
         int receiptId = 0;
         if (saveToDb) {
             receiptId = getDatabase2().saveReceipt(receipt, true, true);
-        } else
+        }
+
+        Receipt toSend = database.loadReceipt(receipt.getReceiptId(), receipt.getPosId());
+        toSend.loadGastroSets(getSession());
+        if (!saveToDb)
             receiptId = toSend.getReceiptId();
 
 
@@ -1954,7 +1958,8 @@ public final class TAppAndroBiller extends AppSettingsBase {
 
         @Override
         public void onResponse(Call call, Response response) {
-            success = true;
+            success = response.isSuccessful();
+            response.close();
             completed = true;
         }
 
