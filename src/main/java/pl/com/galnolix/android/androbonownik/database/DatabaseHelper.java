@@ -172,6 +172,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             } while (tablesCursor.moveToNext());
         }
 
+        tablesCursor.close();
         return result;
     }
 
