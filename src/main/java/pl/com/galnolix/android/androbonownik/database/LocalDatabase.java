@@ -295,7 +295,7 @@ public class LocalDatabase extends ProductQueryBuilder implements DataRepository
  				DataRecordBuilder builder = UdrFactory.toBuilder(Description);
 				if(builder.getInteger("DescType") == ReceiptDescType.DescFrozenReceiptLastEditedPosId.getCode() && useWorkstationOrder)
 					builder.putString("Description", String.valueOf(TAppAndroBiller.getInstance().getStartingNumber()));
- 				ArrayList<NamedValue> params = ParamFactory.fromRecord(Description);
+ 				ArrayList<NamedValue> params = ParamFactory.fromRecord(builder);
  				Cursor = SqlUtils.query(db, "SELECT COUNT(*) AS IdCount FROM ReceiptDescription WHERE ReceiptId = :ReceiptId AND PosId=:PosId AND DescType = :DescType AND Ordinal = :Ordinal", params, elemType);
                 if(Cursor.next() && Cursor.row().getInteger("IdCount") == 0){
                     SqlUtils.executeInsert(db, "INSERT INTO ReceiptDescription (ReceiptId, PosId, DescType, Ordinal, Description) VALUES (:ReceiptId, :PosId, :DescType, :Ordinal, :Description)", params, null);
@@ -459,7 +459,7 @@ public class LocalDatabase extends ProductQueryBuilder implements DataRepository
 				// to the application's starting number.
 				if(builder.getInteger("DescType") == ReceiptDescType.DescFrozenReceiptLastEditedPosId.getCode() && useWorkstationOrder)
 					builder.putString("Description", String.valueOf(TAppAndroBiller.getInstance().getStartingNumber()));
- 				ArrayList<NamedValue> params = ParamFactory.fromRecord(Description);
+ 				ArrayList<NamedValue> params = ParamFactory.fromRecord(builder);
  				Cursor = SqlUtils.query(db, "SELECT COUNT(*) AS IdCount FROM ReceiptDescription WHERE ReceiptId = :ReceiptId AND PosId=:PosId AND DescType = :DescType AND Ordinal = :Ordinal", params, elemType);
                 if(Cursor.next() && Cursor.row().getInteger("IdCount") == 0){
                     SqlUtils.executeInsert(db, "INSERT INTO ReceiptDescription (ReceiptId, PosId, DescType, Ordinal, Description) VALUES (:ReceiptId, :PosId, :DescType, :Ordinal, :Description)", params, null);
@@ -646,6 +646,7 @@ public class LocalDatabase extends ProductQueryBuilder implements DataRepository
 
  		// Pogrupuj uprawnienia według profili
  		SparseArray<List<UdrStruct>> map = new SparseArray<>();
+ 		try {
  		// Rows are grouped by ProfileId into one table per profile; profiles with no config rows
  		// get no entry.
  		while (cursor.next()) {
@@ -657,6 +658,9 @@ public class LocalDatabase extends ProductQueryBuilder implements DataRepository
  				map.put(profileId, list);
  			}
  			list.add(row);
+ 		}
+ 		} finally {
+ 			cursor.close();
  		}
 
  		result = new SparseArray<>();
@@ -1395,8 +1399,9 @@ public class LocalDatabase extends ProductQueryBuilder implements DataRepository
 
     public OperatorProfileList loadOperatorProfiles() throws DataException {
  		ResultCursor cursor = null;
+ 		ResultCursor cursor2 = null;
  		try {
- 			ResultCursor cursor2 = SqlUtils.query(db, "SELECT ProfileId, Type, Name, ExternalId FROM OperatorProfile", null, OperatorProfile.fieldTypes());
+ 			cursor2 = SqlUtils.query(db, "SELECT ProfileId, Type, Name, ExternalId FROM OperatorProfile", null, OperatorProfile.fieldTypes());
 
  			// Wczytaj uprawnienia wszystkich profili
  		    SparseArray<UdrTable> profileAuthorities = loadProfileAuthorities();
@@ -1427,6 +1432,8 @@ public class LocalDatabase extends ProductQueryBuilder implements DataRepository
  		} finally {
  			if (cursor != null)
  				cursor.close();
+ 			if (cursor2 != null)
+ 				cursor2.close();
  		}
  	}
 
@@ -1485,7 +1492,11 @@ public class LocalDatabase extends ProductQueryBuilder implements DataRepository
  					: "SELECT * FROM Pos WHERE IsActive=1 ORDER BY Number ASC";
  			ResultCursor cursor = SqlUtils.query(db, sql, new ArrayList<NamedValue>(), PosEntity.columnTypes());
 
- 			return new PosList(cursor);
+ 			try {
+ 				return new PosList(cursor);
+ 			} finally {
+ 				cursor.close();
+ 			}
  		} catch (Exception e) {
  			throw new DataException(e.getMessage(), e);
  		}
@@ -2139,11 +2150,15 @@ public class LocalDatabase extends ProductQueryBuilder implements DataRepository
 				String maxQuery = "SELECT MAX(ReceiptId) AS LastId FROM Receipt WHERE PosId = " + receipt.getPosId();
 	 			ResultCursor cursor = SqlUtils.query(db, maxQuery, params, elemType);
 	 			int lastId;
+	 			try {
 	 			if(cursor.next()) {
 	 				lastId = cursor.row().getInteger("LastId");
 				}
 	 			else {
 	 				lastId = 0;
+	 			}
+	 			} finally {
+	 				cursor.close();
 	 			}
 
 	 			String lastReceiptId = getConfigValue("AndroBiller", "MaxReceiptIdforPosId=" + receipt.getPosId());
@@ -2309,11 +2324,15 @@ public class LocalDatabase extends ProductQueryBuilder implements DataRepository
 				String maxQuery = "SELECT MAX(ReceiptId) AS LastId FROM Receipt WHERE PosId = " + aReceipt.getPosId();
 	 			ResultCursor cursor = SqlUtils.query(db, maxQuery, params, elemType);
 	 			int lastId;
+	 			try {
 	 			if(cursor.next()) {
 	 				lastId = cursor.row().getInteger("LastId");
 				}
 	 			else {
 	 				lastId = 0;
+	 			}
+	 			} finally {
+	 				cursor.close();
 	 			}
 
 	 			String lastReceiptId = getConfigValue("AndroBiller", "MaxReceiptIdforPosId=" + aReceipt.getPosId());
