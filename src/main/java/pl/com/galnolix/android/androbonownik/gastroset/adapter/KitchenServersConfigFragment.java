@@ -573,6 +573,7 @@ public class KitchenServersConfigFragment extends Fragment {
          */
         private void updateItems(SparseArray<KitchenServer> servers) {
             items.clear();
+            editablePositions.clear();
             buildItems(servers);
 
             this.notifyDataSetChanged();
@@ -580,7 +581,7 @@ public class KitchenServersConfigFragment extends Fragment {
 
         /**
          * A long press unlocks the port field for this position and records it, so a later rebind
-         * keeps it unlocked. Returning true consumes the long click.
+         * keeps it unlocked until the rows are rebuilt. Returning true consumes the long click.
          */
         private boolean onServerLongClick(ServerViewHolder holder, int position, View view) {
             holder.portEdit.setFocusable(true);
@@ -911,6 +912,7 @@ public class KitchenServersConfigFragment extends Fragment {
                                 @Override
                                 public void onResponse(Call call, final Response response) throws IOException {
                                     stopwatch.stop();
+                                    response.close();
                                     if (response.isSuccessful()){
                                         AndroBaseApp.getProvider().showInfo(reporter.getActivity(), R.string.pl_com_galnolix_android_androbiller_kitchenSrv,
                                                 R.string.pl_com_galnolix_android_androbiller_connectionTest_rest_kitchen_establishedConnection);
@@ -925,6 +927,7 @@ public class KitchenServersConfigFragment extends Fragment {
                                     } else {
                                         AndroBaseApp.getProvider().showAlert(reporter.getActivity(), R.string.alertUi_error,
                                                 R.string.pl_com_galnolix_android_androbiller_connectionTest_rest_kitchen_error);
+                                        reporter.release();
                                     }
                                 }
                             });
@@ -932,6 +935,7 @@ public class KitchenServersConfigFragment extends Fragment {
                         catch (Exception ex) {
                             AndroBaseApp.getProvider().showError(reporter.getActivity(), R.string.alertUi_error,
                                     R.string.pl_com_galnolix_android_androbiller_connectionTest_error, ex);
+                            reporter.release();
                         }
                     }
                 });
