@@ -1,5 +1,6 @@
 package pl.com.galnolix.android.androbonownik.gastroset.adapter;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -78,13 +79,21 @@ public class LoginOperatorsFragment extends LoginFragmentBase {
                 final OperatorList newList = tempOperatorList;
                 final SparseBooleanArray updatedClosedShifts = operatorClosedShifts;
 
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity == null)
+                    return;
+
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (operatorsAdapter != null) {
                             operatorsAdapter.updateData(newList, updatedClosedShifts);
                         } else {
                             operatorsAdapter = new OperatorsAdapter(newList, updatedClosedShifts);
+                            View root = getView();
+                            if (root != null) {
+                                ((RecyclerView) root.findViewById(R.id.listLoginOperators)).setAdapter(operatorsAdapter);
+                            }
                         }
                     }
                 });
