@@ -111,6 +111,10 @@ public class LogsFragment extends Fragment {
 
 					TextUtils.sleep(1000);
 				}
+				try {
+					br.close();
+				} catch (IOException ignored) {
+				}
 			}
 
 			private void appendLines(LinearLayoutManager layoutManager, ArrayList<String> items) {
