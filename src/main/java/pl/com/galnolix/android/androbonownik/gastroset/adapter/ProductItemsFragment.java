@@ -307,13 +307,17 @@ public class ProductItemsFragment extends ProductBaseFragment {
     private void handleCatalogImage(Intent data) {
         if (data != null) {
 
-            // Nothing here handles a null path, so File(path) is reached even when getPath failed.
+            // A null path is reported and stops here, before File(path) is built.
             Uri uri = Uri.parse(data.getDataString());
             String path = null;
             try {
                 path = FileUtils.getPath(getContext(), uri);
             } catch (URISyntaxException ex) {
                 AndroBaseApp.getLogger().log(Level.SEVERE, ex.getMessage(), ex);
+            }
+            if (path == null) {
+                AndroBaseApp.getProvider().showErrorText(getActivity(), getString(R.string.alertUi_error), getString(R.string.app_err_UnexpectedError));
+                return;
             }
             File file1 = new File(path);
 
@@ -341,7 +345,10 @@ public class ProductItemsFragment extends ProductBaseFragment {
                             TextUtils.renameExtension(new File(prevPath), "img");
                     }
 
-                    file1.renameTo(new File(catalog, prevFileName + "." + ext));
+                    if (!file1.renameTo(new File(catalog, prevFileName + "." + ext))) {
+                        AndroBaseApp.getProvider().showErrorText(getActivity(), getString(R.string.alertUi_error), getString(R.string.app_err_UnexpectedError));
+                        return;
+                    }
                     itemDialog.getDialog().dismiss();
                     // The arguments are read from the old dialog before the field is reassigned,
                     // so the new dialog keeps the old title and description.
@@ -371,6 +378,10 @@ public class ProductItemsFragment extends ProductBaseFragment {
         } catch (URISyntaxException ex) {
             AndroBaseApp.getLogger().log(Level.SEVERE, ex.getMessage(), ex);
         }
+        if (path == null) {
+            AndroBaseApp.getProvider().showErrorText(getActivity(), getString(R.string.alertUi_error), getString(R.string.app_err_UnexpectedError));
+            return;
+        }
         File file1 = new File(path);
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getContext());
@@ -392,7 +403,8 @@ public class ProductItemsFragment extends ProductBaseFragment {
                     // The loop relies on each delete making findImagePath stop returning that
                     // file. A file that cannot be deleted keeps it looping.
                     while ((prevPath = TAppAndroBiller.findImagePath(currentFileName, true)) != null && !"".equals(prevPath))
-                        new File(prevPath).delete();
+                        if (!new File(prevPath).delete())
+                            break;
                 }
                 file1 = new File(catalog, "group_" + currentFileName + ".png");
                 TAppAndroBiller.saveImage(getActivity(), path, file1);
@@ -685,8 +697,8 @@ public class ProductItemsFragment extends ProductBaseFragment {
                                 holder.gastroSet = receiptItem.getGastroSet();
 
                                 getActivity().getSupportFragmentManager().beginTransaction()
-                                        .replace(R.id.content_frame, new GastrosetFragment(), GastrosetFragment.class.getName())
                                         .setCustomAnimations(R.anim.fadein, R.anim.fadeout)
+                                        .replace(R.id.content_frame, new GastrosetFragment(), GastrosetFragment.class.getName())
                                         .addToBackStack(GastrosetFragment.class.getName())
                                         .commit();
                             }

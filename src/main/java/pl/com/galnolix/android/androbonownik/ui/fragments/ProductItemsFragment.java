@@ -881,8 +881,8 @@ public class ProductItemsFragment extends BaseFragment {
                                 data1.item = (ReceiptItem) data;
                                 data1.elements = itmZestaw.getSetElements();
                                 s().m().a()
-                                        .b(R.id.content_frame, fr, GastroSetFragment.class.getName())
                                         .a(R.anim.fadein, R.anim.fadeout)
+                                        .b(R.id.content_frame, fr, GastroSetFragment.class.getName())
                                         .a(GastroSetFragment.class.getName())
                                         .b();
                             }
