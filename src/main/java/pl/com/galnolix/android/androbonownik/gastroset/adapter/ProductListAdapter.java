@@ -102,8 +102,8 @@ public class ProductListAdapter extends ResourceCursorAdapter implements Filtera
     columnIndexes[ProductColumn.ExternalId.index] =  cursor.getColumnIndex("ExternalId");
     columnIndexes[ProductColumn.Barcode_DefaultBarcode.index] =  cursor.getColumnIndex("Barcode_DefaultBarcode");
     columnIndexes[ProductColumn.Name.index] =                cursor.getColumnIndex("Name");
-    // The column name comes from the level, so level 3 reads "Price3".
-    columnIndexes[ProductColumn.Price.index] =               cursor.getColumnIndex("Price" + priceLevel);
+    // The column name comes from the level, so level 3 reads "Price3"; levels outside 2 to 4 read "Price1".
+    columnIndexes[ProductColumn.Price.index] =               cursor.getColumnIndex("Price" + (priceLevel >= 2 && priceLevel <= 4 ? priceLevel : 1));
     columnIndexes[ProductColumn.IsActive.index] =            cursor.getColumnIndex("IsActive");
     columnIndexes[ProductColumn.IsHiddenOnPos.index] =       cursor.getColumnIndex("HideOnPos");
     columnIndexes[ProductColumn.AbbrevName.index] =          cursor.getColumnIndex("AbbrevName");
