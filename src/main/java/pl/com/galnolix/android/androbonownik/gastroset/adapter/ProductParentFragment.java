@@ -33,7 +33,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import order.type.OrderType;
 import pl.com.galnolix.android.androbonownik.R;
@@ -131,8 +130,8 @@ public class ProductParentFragment extends ProductBaseFragment {
     if (activity != null) {
       FragmentManager fm = activity.getSupportFragmentManager();
       FragmentTransaction ft = fm.beginTransaction()
-          .replace(R.id.content_frame, new ProductSearchFragment(), ProductSearchFragment.class.getName())
           .setCustomAnimations(R.anim.fadein, R.anim.fadeout)
+          .replace(R.id.content_frame, new ProductSearchFragment(), ProductSearchFragment.class.getName())
           .addToBackStack(ProductSearchFragment.class.getName());
       ft.commit();
     }
@@ -234,6 +233,11 @@ public class ProductParentFragment extends ProductBaseFragment {
         if (position == 1) {
           // Only page 1 reloads, and only if it really holds a ReceiptItemsFragment.
           androidx.fragment.app.Fragment fragment = adapter.getItem(position);
+          for (Fragment f : getChildFragmentManager().getFragments()) {
+            if (f instanceof ReceiptItemsFragment) {
+              fragment = f;
+            }
+          }
           if (fragment instanceof ReceiptItemsFragment) {
             ((ReceiptItemsFragment)fragment).reloadItems();
           }
@@ -330,9 +334,9 @@ public class ProductParentFragment extends ProductBaseFragment {
       } else {
         // "%s%02d" pads the order number to two digits: pos "A" and 7 give "A07", while 123 gives
         // "A123".
-        receiptNoText.setText(getString(R.string.lt_receiptshort_orderNo) + String.format(Locale.getDefault(),"%s%02d", receipt.getKitchenPosNo(), receipt.nextKitchenOrderNo(false)));
+        receiptNoText.setText(getString(R.string.lt_receiptshort_orderNo) + receipt.getKitchenOrderLabel());
         receiptNoText.setVisibility(View.VISIBLE);
-        headerOrderNoText.setText(String.format(Locale.getDefault(),"%s%02d", receipt.getKitchenPosNo(), receipt.nextKitchenOrderNo(false)));
+        headerOrderNoText.setText(receipt.getKitchenOrderLabel());
         orderNoLayout.setVisibility(View.VISIBLE);
       }
 
