@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -70,6 +71,7 @@ public class ProductSearchFragment extends ProductBaseFragment {
     private ListView listView;
     private int priceLevel = 1;
     private boolean hideOnPos = false;
+    private ProductQuery latestQuery = null;
 
     /**
      * A snapshot of the filter, taken on the UI thread and handed to the worker thread. All the
@@ -252,6 +254,7 @@ public class ProductSearchFragment extends ProductBaseFragment {
     private void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Cursor cursor = ((ProductListAdapter) parent.getAdapter()).getCursor();
         try {
+            cursor.moveToPosition(position);
             // A missing or non-numeric ProductId becomes -1 before the lookup.
             int rid = TextUtils.parseIntOrDefault(cursor.getString(cursor.getColumnIndex("ProductId")), -1);
             Product item = TAppAndroBiller.getInstance3().getDatabase().loadProduct(rid);
@@ -318,8 +321,8 @@ public class ProductSearchFragment extends ProductBaseFragment {
                     if (this.getActivity() != null) {
                         GastrosetFragment gastrosetFragment = new GastrosetFragment();
                         this.getActivity().getSupportFragmentManager().beginTransaction()
-                                .replace(R.id.content_frame, gastrosetFragment, GastrosetFragment.class.getName())
                                 .setCustomAnimations(R.anim.fadein, R.anim.fadeout)
+                                .replace(R.id.content_frame, gastrosetFragment, GastrosetFragment.class.getName())
                                 .addToBackStack(GastrosetFragment.class.getName())
                                 .commit();
                     }
@@ -376,7 +379,13 @@ public class ProductSearchFragment extends ProductBaseFragment {
             progress.onMessage(getString(R.string.fragment_productlist_progressReadDb));
             Cursor data = ((ProductListAdapter) cursorAdapter).queryProducts(filter);
             progress.onMessage(getString(R.string.fragment_productlist_progressLoadingList));
-            requireActivity().runOnUiThread(() -> onCursorLoaded(data, pos, progress));
+            FragmentActivity activity = getActivity();
+            if (activity == null) {
+                data.close();
+                progress.release();
+                return;
+            }
+            activity.runOnUiThread(() -> onCursorLoaded(data, pos, progress));
         } catch (Throwable ex) {
             AndroBaseApp.getProvider().showException(getActivity(), R.string.fragment_productlist_errorDbRead, ex);
             progress.release();
@@ -398,13 +407,25 @@ public class ProductSearchFragment extends ProductBaseFragment {
     private void reloadList(ProductQuery filter, int pos) {
         try {
             Cursor data = ((ProductListAdapter) cursorAdapter).queryProducts(filter);
-            requireActivity().runOnUiThread(() -> updateListOnUi(data, pos));
+            FragmentActivity activity = getActivity();
+            if (activity == null) {
+                data.close();
+                return;
+            }
+            activity.runOnUiThread(() -> {
+                if (filter != latestQuery) {
+                    data.close();
+                    return;
+                }
+                updateListOnUi(data, pos);
+            });
         } catch (Throwable ex) {
             AndroBaseApp.getProvider().showException(getActivity(), R.string.fragment_productlist_errorDbRead, ex);
         }
     }
 
     private void refreshListView(final ProductQuery filter, final int pos) {
+        latestQuery = filter;
         WaitDialog dlg = new WaitDialog(getActivity());
         dlg.setTitle("");
         dlg.setIndeterminate(true);
@@ -422,6 +443,7 @@ public class ProductSearchFragment extends ProductBaseFragment {
 
     private void refreshListViewWithoutProgress(ProductQuery filter, int pos) {
         // Each call starts its own thread, so fast typing runs several queries at once.
+        latestQuery = filter;
         new Thread(() -> reloadList(filter, pos),
                 getClass().getSimpleName() + ".refreshListViewWithoutProgress").start();
     }

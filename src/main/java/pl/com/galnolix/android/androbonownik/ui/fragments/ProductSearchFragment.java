@@ -233,8 +233,8 @@ public class ProductSearchFragment extends ReceiptItemsBaseFragment {
                     if (this.s() != null) {
                         // The transaction is added to the back stack under the fragment class
                         // name, so going back returns to this search screen.
-                        this.s().m().a().b(R.id.content_frame, new GastroSetFragment(), GastroSetFragment.class.getName())
-                                .a(R.anim.fadein, R.anim.fadeout)
+                        this.s().m().a().a(R.anim.fadein, R.anim.fadeout)
+                                .b(R.id.content_frame, new GastroSetFragment(), GastroSetFragment.class.getName())
                                 .a(GastroSetFragment.class.getName()).b();
                     }
                 }
@@ -350,6 +350,7 @@ public class ProductSearchFragment extends ReceiptItemsBaseFragment {
      */
     private void refreshListAsync(final SearchCriteria criteria,
                                   final int restorePosition) {
+        latestCriteria = criteria;
 
         // The dialog is not cancelable, so the list cannot be used while a query runs. It is
         // closed either by updateListWithProgress or by the failure branch of
