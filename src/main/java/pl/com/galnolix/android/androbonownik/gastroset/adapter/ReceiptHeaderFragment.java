@@ -63,7 +63,9 @@ public class ReceiptHeaderFragment extends Fragment {
             receipt.setGastroTableNumber(tableNo);
             if (isPeopleAtTableDialog) {
                 receipt.setPeopleAtTable(dialog.getPeopleCount());
-                requireActivity().runOnUiThread(this::updatePeopleAtTable);
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(this::updatePeopleAtTable);
+                }
             }
             // The fragment may have been detached while the dialog was open, and then no host
             // update is posted.
@@ -217,10 +219,10 @@ public class ReceiptHeaderFragment extends Fragment {
                     getActivity()
                             .getSupportFragmentManager()
                             .beginTransaction()
-                            .replace(R.id.content_frame, new SequenceFragment(), SequenceFragment.class.getName())
                             .setCustomAnimations(
                                     R.anim.fadein,  // enter
                                     R.anim.fadeout)  // exit
+                            .replace(R.id.content_frame, new SequenceFragment(), SequenceFragment.class.getName())
                             .addToBackStack(SequenceFragment.class.getName())
                             .commit();
                 }
