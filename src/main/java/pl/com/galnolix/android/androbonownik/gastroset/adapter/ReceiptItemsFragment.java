@@ -158,6 +158,11 @@ public class ReceiptItemsFragment extends Fragment {
      * Same pattern as attributes: show the dialog, then wait for the text on a worker thread.
      */
     private void editItemComment(ReceiptItem item, int position) {
+        if (receipt.isLockedForEditionGastro()) {
+            AndroBaseApp.getProvider().showWarning(getActivity(), R.string.receipt_edit_isLocked);
+            return;
+        }
+
         TextInputDialog dlg = TextInputDialog.create(item.getCommentsToItem(), getActivity(), true);
         Thread thr = new Thread(() -> applyItemComment(dlg, item, position), "ReceiptItemsFragment.itemComment");
         thr.start();
@@ -213,8 +218,8 @@ public class ReceiptItemsFragment extends Fragment {
 
         // Replace whatever is in the content frame with this fragment,
         // and add the transaction to the back stack
-        transaction.replace(R.id.content_frame, newFragment, GastrosetFragment.class.getName());
         transaction.setCustomAnimations(R.anim.fadein, R.anim.fadeout);
+        transaction.replace(R.id.content_frame, newFragment, GastrosetFragment.class.getName());
         transaction.addToBackStack(GastrosetFragment.class.getName());
 
         // Commit the transaction
@@ -390,6 +395,10 @@ public class ReceiptItemsFragment extends Fragment {
         // refresh is used because the row position is not known here.
         adapter.removeItem(item);
         adapter.notifyDataSetChanged();
+        if (adapter.getItemCount() == 0) {
+            itemsList.setVisibility(View.GONE);
+            noDataView.setVisibility(View.VISIBLE);
+        }
 
         if (getParentFragment() instanceof ProductParentFragment)
             ((ProductParentFragment) getParentFragment()).updateReceiptInfo(getActivity());
@@ -461,7 +470,7 @@ public class ReceiptItemsFragment extends Fragment {
         }
 
         // An empty receipt hides the list and shows the no-data text instead.
-        if (adapter.getItemCount() == 0) {
+        if (adapter == null || adapter.getItemCount() == 0) {
             itemsList.setVisibility(View.GONE);
             noDataView.setVisibility(View.VISIBLE);
         } else {
@@ -604,6 +613,9 @@ public class ReceiptItemsFragment extends Fragment {
                         gh.nameView.setText(item.getProduct().getName());
 
                     gh.valueView.setText(formatItemValue(item));
+                    gh.itemView.setTag(item);
+                    gh.attribsView.setText("");
+                    gh.attribsView.setVisibility(View.GONE);
 
                     // Applies the set against the session in the background, then lists its
                     // selected lines once that finishes.
@@ -618,6 +630,8 @@ public class ReceiptItemsFragment extends Fragment {
 
                         @Override
                         public void onResult(Object result) {
+                            if (gh.itemView.getTag() != item)
+                                return;
                             StringBuilder bld = new StringBuilder();
                             // One line per selected component in the form "quantity x name". The
                             // trailing newline is removed below.

@@ -559,8 +559,8 @@ public class ReceiptItemsFragment extends c_2 {
         // Wystartuj fragment edycji zestawu gastro
         s().m()
                 .a()
-                .b(R.id.content_frame, new GastroSetFragment(), GastroSetFragment.class.getName())
                 .a(R.anim.fadein, R.anim.fadeout)
+                .b(R.id.content_frame, new GastroSetFragment(), GastroSetFragment.class.getName())
                 .a(GastroSetFragment.class.getName())
                 .b();
     }
