@@ -125,7 +125,7 @@ public class ReceiptListAdapter extends RecyclerView.Adapter<ReceiptListAdapter.
                 TAppAndroBiller.getInstance3().getString(R.string.fragment_receiptlist_orderPartialDoneMsg);
 
         String msg = String.format(locale, "%s %s%02d %s %d.", partialMsg,
-                order.getGastroOrderPosNo(),
+                order.getGastroOrderPosNo() != null ? order.getGastroOrderPosNo() : "",
                 order.getGastroOrderNo(),
                 TAppAndroBiller.getInstance3().getString(R.string.fragment_receiptlist_orderDoneMsg2),
                 order.getGastroTableNo());
@@ -253,6 +253,11 @@ public class ReceiptListAdapter extends RecyclerView.Adapter<ReceiptListAdapter.
         // KITCHEN STATUS AND BACKGROUND
         final int orderNumber = order.getReceiptId();
         final int receiptNumber = order.getPosId();
+        holder.kitchenStatusIcon.setAnimation(null);
+        holder.tableLayout.setAnimation(null);
+        holder.tableLayout.setOnClickListener(null);
+        holder.tableLayout.setClickable(false);
+        holder.kitchenStatusIcon.setImageResource(R.mipmap.icon_empty_120);
         switch (order.getKosStatus()) {
             case ksWaiting: {
                 // A waiting order with a saved kitchen order gets the requested icon and a yellow
