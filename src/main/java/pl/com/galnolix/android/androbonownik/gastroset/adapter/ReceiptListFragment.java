@@ -85,7 +85,8 @@ public class ReceiptListFragment extends Fragment {
 
 	    try {
 	        TAppAndroBiller app = TAppAndroBiller.getInstance3();
-		    if (app.getDatabase2().hasNoOpenShift(app.getCurrentOperator().getOperatorId())) {
+	        final Operator operator = app.getCurrentOperator();
+		    if (operator != null && app.getDatabase2().hasNoOpenShift(operator.getOperatorId())) {
 			    AndroBaseApp.getProvider().showWarning(
 					    this.getActivity(),
 					    R.string.fragment_receiptlist_cannotCreateNewReceiptDueToClosedShift);
@@ -137,13 +138,13 @@ public class ReceiptListFragment extends Fragment {
 						getActivity()
 								.getSupportFragmentManager()
 								.beginTransaction()
-								.replace(R.id.content_frame,
-										fragment, ProductParentFragment.class.getName())
 								.setCustomAnimations(
 										R.anim.fadein,
 										R.anim.fadeout,
 										R.anim.fadein,
 										R.anim.fadeout)
+								.replace(R.id.content_frame,
+										fragment, ProductParentFragment.class.getName())
 								.addToBackStack(ProductParentFragment.class.getName())
 								.commit();
 					} catch (Exception exception) {
@@ -284,9 +285,9 @@ public class ReceiptListFragment extends Fragment {
 			TAppAndroBiller.getInstance3().setCurrentReceipt(currentReceipt);
 			requireActivity().getSupportFragmentManager()
 					.beginTransaction()
+					.setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout)
 					.replace(R.id.content_frame,
 							new ProductParentFragment(), ProductParentFragment.class.getName())
-					.setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout)
 					.addToBackStack(ProductParentFragment.class.getName())
 					.commit();
 		}
@@ -529,7 +530,7 @@ public class ReceiptListFragment extends Fragment {
 	private SharedPreferences prefs;
 	private TextView noDataView;
 	private RecyclerView recyclerView;
-	private ReceiptListAdapter adapter;
+	private volatile ReceiptListAdapter adapter;
 	private SwipeRefreshLayout swipeRefresh;
 	private RefreshRunnable refreshRunnable = new RefreshRunnable();
 	private List<Integer> highlightedIds = null;
@@ -675,7 +676,8 @@ public class ReceiptListFragment extends Fragment {
 
 	private void refreshReceipts() {
 		TAppAndroBiller.getInstance3().syncFrozenReceiptsManually(getActivity(), true);
-		adapter.notifyDataSetChanged();
+		if (adapter != null)
+			adapter.notifyDataSetChanged();
 		swipeRefresh.setRefreshing(false);
 	}
 
@@ -859,8 +861,13 @@ public class ReceiptListFragment extends Fragment {
 	public void refreshReceiptsInBackground() {
 
 		try {
+			final ReceiptListAdapter currentAdapter = adapter;
+			// Nothing to compare with until the first load has created the adapter.
+			if (currentAdapter == null) {
+				return;
+			}
 			final ReceiptList receiptList = loadReceipts(new ArrayList<>());
-			if (isChanged(adapter.getOrders(), receiptList) && this.getActivity() != null) {
+			if (isChanged(currentAdapter.getOrders(), receiptList) && this.getActivity() != null) {
 				getActivity().runOnUiThread(() -> updateReceipts(receiptList));
 			}
 			if ((TAppAndroBiller.getInstance3().isConnectionError() || TAppAndroBiller.getInstance3().isSyncPending()) && this.getActivity() != null) {
@@ -941,12 +948,14 @@ public class ReceiptListFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		TAppAndroBiller.getInstance3().setSyncPaused(false);
+		TAppAndroBiller.getInstance3().setOrderStatusListener(null);
 		super.onDestroy();
 		refreshRunnable.stop();
 	}
 
 	@Override
 	public void onDestroyView() {
+		TAppAndroBiller.getInstance3().setFrozenReceiptListener(null);
 		super.onDestroyView();
 	}
 

@@ -96,12 +96,12 @@ public class ReceiptListFragment extends androidx.fragment.app.c_2 {
                         s()
                                 .m()
                                 .a()
-                                .b(R.id.content_frame, frag, ProductParentFragment.class.getName())
                                 .a(
                                         R.anim.fadein,
                                         R.anim.fadeout,
                                         R.anim.fadein,
                                         R.anim.fadeout)
+                                .b(R.id.content_frame, frag, ProductParentFragment.class.getName())
                                 .a(ProductParentFragment.class.getName())
                                 .b();
                     } catch (Exception e) {
@@ -284,11 +284,11 @@ public class ReceiptListFragment extends androidx.fragment.app.c_2 {
                                             s()
                                                     .m()
                                                     .a()
-                                                    .b(R.id.content_frame, new ProductParentFragment(), ProductParentFragment.class.getName())
                                                     .a(R.anim.fadein,
                                                             R.anim.fadeout,
                                                             R.anim.fadein,
                                                             R.anim.fadeout)
+                                                    .b(R.id.content_frame, new ProductParentFragment(), ProductParentFragment.class.getName())
                                                     .a(
                                                             ProductParentFragment.class.getName())
                                                     .b();
