@@ -1,6 +1,7 @@
 package pl.com.galnolix.android.androbonownik.gastroset.adapter;
 
 import android.app.Dialog;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -125,11 +126,13 @@ public class SequenceFragment extends Fragment {
             final CheckBox checkBox4;
             final CheckBox checkBox5;
             final TextView nameView;
+            final ColorStateList defaultTextColors;
 
             ItemViewHolder(View view) {
                 super(view);
 
                 nameView = view.findViewById(R.id.row_seq_tvName);
+                defaultTextColors = nameView.getTextColors();
                 checkBox1 = view.findViewById(R.id.row_seq_rb1);
                 checkBox2 = view.findViewById(R.id.row_seq_rb2);
                 checkBox3 = view.findViewById(R.id.row_seq_rb3);
@@ -178,10 +181,18 @@ public class SequenceFragment extends Fragment {
             holder.nameView.setText(item.getLabel());
             if (item.isGastrosetItem()) {
                 holder.nameView.setTextColor(Color.DKGRAY);
+            } else {
+                holder.nameView.setTextColor(holder.defaultTextColors);
             }
 
             // Values 1..5 check the matching box; anything else, including 999 and -1, clears all
             // five.
+            updatingChecks = true;
+            holder.checkBox1.setChecked(false);
+            holder.checkBox2.setChecked(false);
+            holder.checkBox3.setChecked(false);
+            holder.checkBox4.setChecked(false);
+            holder.checkBox5.setChecked(false);
             switch (item.getSeq()) {
                 case 1: {
                     holder.checkBox1.setChecked(true);
@@ -212,6 +223,7 @@ public class SequenceFragment extends Fragment {
                     break;
                 }
             }
+            updatingChecks = false;
         }
     }
 
