@@ -507,7 +507,7 @@ public class KitchenConnection {
     /**
      * Documents are printed front first and removed one by one after printing. A failed resource
      * or print ends the batch with a RemoteResourceException, and sendPending requeues whatever is
-     * left. A PrinterException is only logged.
+     * left. A PrinterException is logged and ends the batch the same way.
      */
     private void sendFiscal(ArrayList<Document> documents, String ipAddress, Integer port, Context context) throws RemoteResourceException {
         RemoteResource resource = null;
@@ -548,7 +548,7 @@ public class KitchenConnection {
                         recalcItemQuantities(clonedDoc);
 
                         clonedDoc.sortItems();
-                        Document copiedDoc = DocumentCopier.copy(doc);
+                        Document copiedDoc = DocumentCopier.copy(clonedDoc);
                         copiedDoc.setPrinted(true);
 
                         PrinterDocument document = new PrinterDocument(
@@ -578,6 +578,7 @@ public class KitchenConnection {
             }
         } catch (PrinterException e) {
             logger.logException(Level.SEVERE, context.getString(R.string.kitchen_fiscal_createFailed), e);
+            throw new RemoteResourceException(context.getString(R.string.kitchen_fiscal_createFailed), e);
         } finally {
             if (printer != null) {
                 printer.closeConnection();
@@ -607,9 +608,8 @@ public class KitchenConnection {
 
                 logSentDocument(doc, ipAddress, port);
 
-                // The document leaves the list before the request is made. A failed post is logged
-                // and the loop moves on to the next document, and this document is not put back in
-                // the pending queue.
+                // The document leaves the list before the request is made. A failed post is logged,
+                // and this document and the rest are put back in the pending queue, ending the loop.
                 documents.remove(0);
 
                 String url = "http://" + ipAddress + ":" + port + "/kitchen/post";
@@ -636,6 +636,9 @@ public class KitchenConnection {
                 }
 
                 if (!callback.success) {
+                    documents.add(0, doc);
+                    requeueDocuments(documents, doc.getPrinterNumber(), true, context);
+                    documents.clear();
                     throw new Throwable("Brak połączenia z kuchnia");
                 }
 
@@ -665,6 +668,7 @@ public class KitchenConnection {
 
         @Override
         public void onResponse(Call call, Response response) {
+            response.close();
             done = true;
             success = true;
         }
@@ -692,6 +696,7 @@ public class KitchenConnection {
 
         @Override
         public void onResponse(Call call, Response response) {
+            response.close();
             success = true;
             done = true;
         }
@@ -712,7 +717,16 @@ public class KitchenConnection {
 
         PushToKitchenTask task = new PushToKitchenTask(order, progressReporter, activity, busyFlag, shouldShowConfirm);
 
-        Thread thread = new Thread(task, "PushToKitchenRunnable");
+        final ProgressDialog spinner = progressBar;
+        Thread thread = new Thread(() -> {
+            try {
+                task.run();
+            } finally {
+                if (spinner != null) {
+                    activity.runOnUiThread(spinner::dismiss);
+                }
+            }
+        }, "PushToKitchenRunnable");
         // run() executes the task on the calling thread and returns only when it has finished. No
         // new thread is started, so Thread.currentThread() inside the task is the caller, not
         // "PushToKitchenRunnable".
