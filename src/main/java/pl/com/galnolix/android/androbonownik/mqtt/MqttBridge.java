@@ -158,9 +158,9 @@ public class MqttBridge {
               .send()
               .whenComplete((publish, throwable) -> {
                   if (throwable != null) {
-                      System.out.println("Błąd podczas publikacji wiadomości: " + throwable.getMessage());
+                      logger.log(Level.WARNING, "Błąd podczas publikacji wiadomości: " + throwable.getMessage());
                   } else {
-                      System.out.println("Wiadomość opublikowana w temacie: " + topic);
+                      logger.log(Level.INFO, "Wiadomość opublikowana w temacie: " + topic);
                   }
               });
     }
@@ -195,9 +195,18 @@ public class MqttBridge {
         // Tworzymy CompletableFuture, żeby poczekać na wynik testu
         CompletableFuture<Boolean> connectionTest = new CompletableFuture<>();
 
-        // This connect uses the library's default session setting, not the persistent session used
-        // by connect().
-        client.connectWith()
+        if (client.getState().isConnected()) {
+            return true;
+        }
+
+        // This connect uses a separate client with the library's default session setting, not the
+        // persistent session used by connect().
+        Mqtt3AsyncClient probe = MqttClient.builder()
+                                           .useMqttVersion3()
+                                           .serverHost(client.getConfig().getServerHost())
+                                           .serverPort(client.getConfig().getServerPort())
+                                           .buildAsync();
+        probe.connectWith()
               .send()
               .whenComplete((connAck, throwable) -> {
                   if (throwable != null) {
@@ -205,6 +214,7 @@ public class MqttBridge {
                       connectionTest.complete(false); // Połączenie nieudane
                   } else {
                       System.out.println("Test połączenia zakończony sukcesem.");
+                      probe.disconnect();
                       connectionTest.complete(true); // Połączenie udane
                   }
               });
@@ -224,7 +234,10 @@ public class MqttBridge {
                 reporter.onMessage(reporter.getActivity().getString(R.string.laczenie_z_usluga_szybkich_powiadomien));
 
             // Blocks for up to 10 seconds.
-            if (testConnection(10, TimeUnit.SECONDS))
+            boolean connected = testConnection(10, TimeUnit.SECONDS);
+            if (reporter.getActivity() == null)
+                return;
+            if (connected)
                 AndroBaseApp.getProvider().showAlertText(
                         reporter.getActivity(),
                         reporter.getActivity().getString(R.string.szybkie_powiadomienia),
