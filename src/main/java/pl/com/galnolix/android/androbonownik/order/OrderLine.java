@@ -245,7 +245,7 @@ public class OrderLine implements OptionNode, Cloneable {
      * @param ifSelected czy przywrócić domyślny stan wybrania produktu
      */
     public void resetState(boolean ifSelected) {
-        ProductOption po = this.product.getOwner();
+        ProductOption po = this.product.getOwner() != null ? this.product.getOwner() : this.group.getProduct();
 
         this.acceptedPrice = po.isDifferentPrice()
                 ? product.isPriceFromProduct() ? product.getUnitPrice() : product.getPrice()
