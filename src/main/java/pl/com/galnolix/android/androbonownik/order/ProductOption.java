@@ -150,8 +150,10 @@ public class ProductOption implements Cloneable {
         try {
             cloned = (ProductOption) super.clone();
         } catch (CloneNotSupportedException e) {}
-        cloned.elements = new ElementList<>();
-        for (ProductPricing p: elements.getItems()) cloned.elements.add(p.withOwner(cloned));
+        if (elements != null) {
+            cloned.elements = new ElementList<>();
+            for (ProductPricing p: elements.getItems()) cloned.elements.add(p.withOwner(cloned));
+        }
         return cloned;
     }
 
