@@ -210,7 +210,9 @@ public class ProductPricing implements Cloneable {
 
         dataRecordBuilder.putInt("listOrdinal", this.listOrdinal);
         dataRecordBuilder.putDecimal("price", Decimals.copyOf(this.price).toBigDecimal());
-        dataRecordBuilder.putDecimal("productPrice", Decimals.copyOf(this.productPrice).toBigDecimal());
+        if (this.productPrice != null) {
+            dataRecordBuilder.putDecimal("productPrice", Decimals.copyOf(this.productPrice).toBigDecimal());
+        }
         dataRecordBuilder.putBoolean("isPriceFromProduct", this.isPriceFromProduct);
         dataRecordBuilder.putDecimal("quantity", Decimals.copyOf(this.quantity).toBigDecimal());
         dataRecordBuilder.putBoolean("isDefault", this.isDefault);
