@@ -172,6 +172,7 @@ public class ProductSet extends ElementList<OptionGroup> implements Cloneable {
         ProductSet clone = new ProductSet();
 
         clone.accepted = this.accepted;
+        clone.zeroPriceAllowed = this.zeroPriceAllowed;
         clone.gastroSet = this.gastroSet;
         clone.listener = this.listener;
 
