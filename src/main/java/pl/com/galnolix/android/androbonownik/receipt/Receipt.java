@@ -459,7 +459,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		}
 
 		if (receipts != null) {
-			throw new NullPointerException();
+			return receipts.size() == 0;
 		}
 		return true;
 	}
@@ -1202,7 +1202,10 @@ public class Receipt extends ReceiptBase implements Cloneable {
 				}
 
 				db.saveDocCounter(DocumentType.dtKitchenOrder, kitchenOrderNo);
-			} catch (DataException ex) {}
+			} catch (DataException ex) {
+				BaseApplication.getLogger().log(Level.SEVERE, ex.getMessage(), ex);
+				kitchenOrderNo = 0;
+			}
 		}
 		return kitchenOrderNo;
 	}
