@@ -131,8 +131,9 @@ public class ReceiptHeader {
 
         }
 
-        // -1 marks a record without an ExtType key.
-        extType = receipt.containsKey("ExtType") ? receipt.getInteger("ExtType") : -1;
+        // -1 marks a record without an ExtType key or with a null ExtType value.
+        extType = (receipt.containsKey("ExtType") && receipt.getInteger("ExtType") != null) ?
+                receipt.getInteger("ExtType") : -1;
         // texts always holds four non-null strings; a missing or null TextN becomes "".
         String text1 = receipt.containsKey("Text1") ? receipt.getString("Text1") : null;
         texts[0] = (text1 == null) ? "" : TextUtils.normalize(text1);
