@@ -137,7 +137,7 @@ public class ForegroundSyncService extends Service {
         }
 
         NotificationCompat.Builder notificationBuilder =
-                new NotificationCompat.Builder(this, "AppsRunning")
+                new NotificationCompat.Builder(this, channelId)
                         .setSmallIcon(R.drawable.baseline_dinner_dining_24)
                         .setContentTitle(context.getString(R.string.visible_app_name))
                         .setContentText(title)
@@ -261,8 +261,14 @@ public class ForegroundSyncService extends Service {
             if (connections.isEmpty()) {
             } else {
                 for (MqttBridge connection : connections) {
-                    connection.unsubscribeDefault();
-                    connection.disconnect();
+                    try {
+                        connection.unsubscribeDefault();
+                        connection.disconnect();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        if (BaseApplication.getLogger() != null)
+                            BaseApplication.getLogger().log(Level.WARNING, e.getMessage());
+                    }
                 }
 
                 Thread.sleep(1000);
@@ -338,7 +344,8 @@ public class ForegroundSyncService extends Service {
     };
 
     private NotificationManager notificationManager;
-    private SyncScheduler syncTask;
+    private volatile SyncScheduler syncTask;
+    private Thread syncThread;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -402,9 +409,12 @@ public class ForegroundSyncService extends Service {
         );
 
 
-        // Every start command replaces syncTask and starts another thread. Loops from earlier
-        // starts keep running and read the newest syncTask.
-        new Thread(syncRunnable).start();
+        // Every start command replaces syncTask; a thread starts only when none is alive, and the
+        // running loop reads the newest syncTask.
+        if (syncThread == null || !syncThread.isAlive()) {
+            syncThread = new Thread(syncRunnable);
+            syncThread.start();
+        }
 
         return START_NOT_STICKY;
     }
