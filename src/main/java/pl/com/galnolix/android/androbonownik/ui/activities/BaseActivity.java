@@ -172,35 +172,38 @@ public class BaseActivity extends AppCompatActivity implements
             String logZipPath = dataDir + "/files/archiveLog.zip";
 
             FileOutputStream dest = new FileOutputStream(logZipPath);
-            ZipOutputStream zipOutputStream = new ZipOutputStream(new BufferedOutputStream(dest));
-            int BUFFER = 2048;
-            byte[] buffer = new byte[BUFFER];
+            try (ZipOutputStream zipOutputStream = new ZipOutputStream(new BufferedOutputStream(dest))) {
+                int BUFFER = 2048;
+                byte[] buffer = new byte[BUFFER];
 
-            for (BackupFile file : backupFiles) {
-                // Only log entries are packed. Paths are relative to the data directory, and files
-                // that do not exist are skipped.
-                if (file.type == BackupFile.FileType.ftLog) {
-                    File logFile = new File(dataDir + "/" + file.path);
-                    if (logFile.exists()) {
-                        FileInputStream fi = new FileInputStream(logFile.getAbsolutePath());
-                        BufferedInputStream inputStream = new BufferedInputStream(fi, BUFFER);
+                for (BackupFile file : backupFiles) {
+                    // Only log entries are packed. Paths are relative to the data directory, and files
+                    // that do not exist are skipped.
+                    if (file.type == BackupFile.FileType.ftLog) {
+                        File logFile = new File(dataDir + "/" + file.path);
+                        if (logFile.exists()) {
+                            FileInputStream fi = new FileInputStream(logFile.getAbsolutePath());
+                            try (BufferedInputStream inputStream = new BufferedInputStream(fi, BUFFER)) {
 
-                        // Every ".log" in the name is replaced, for example "androbiller_1.log"
-                        // becomes "androbiller_1.txt".
-                        ZipEntry entry = new ZipEntry(logFile.getName().replaceAll("\\.log", ".txt"));
-                        zipOutputStream.putNextEntry(entry);
-                        int count;
-                        while ((count = inputStream.read(buffer, 0, BUFFER)) != -1) {
-                            zipOutputStream.write(buffer, 0, count);
+                                // Every ".log" in the name is replaced, for example "androbiller_1.log"
+                                // becomes "androbiller_1.txt".
+                                ZipEntry entry = new ZipEntry(logFile.getName().replaceAll("\\.log", ".txt"));
+                                zipOutputStream.putNextEntry(entry);
+                                int count;
+                                while ((count = inputStream.read(buffer, 0, BUFFER)) != -1) {
+                                    zipOutputStream.write(buffer, 0, count);
+                                }
+                                inputStream.close();
+                            }
                         }
-                        inputStream.close();
                     }
                 }
+                zipOutputStream.close();
             }
-            zipOutputStream.close();
             BaseApplication.getLogger().log(Level.INFO, getString(R.string.archive_log_data_completed));
         } catch (Exception e) {
             BaseApplication.getLogger().log(Level.SEVERE, e.getMessage());
+            new File(getApplicationInfo().dataDir + "/files/archiveLog.zip").delete();
         }
     }
 
@@ -988,6 +991,8 @@ public class BaseActivity extends AppCompatActivity implements
                                            String[] permissions, int[] grantResults) {
         // These codes must stay distinct from each other. Being final fields set from constants,
         // they count as compile-time constants, which is what lets them serve as case labels here.
+        if (grantResults.length == 0)
+            return;
         switch (requestCode) {
             case phoneStateRequestCode:
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
