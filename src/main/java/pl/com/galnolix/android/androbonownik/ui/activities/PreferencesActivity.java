@@ -233,11 +233,10 @@ public class PreferencesActivity extends DelegatePreferenceActivity {
             table.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    // The comparison is against the value read when the fragment was created, not
-                    // against the last value written here. Example: with 1 stored, choosing 5
+                    // The comparison is against the currently stored value. Example: with 1 stored, choosing 5
                     // clears the custom-numbers flag and saves 5. newValue must be an Integer or
                     // the cast throws.
-                    if (((Integer) newValue).compareTo(tbFirstValue) != 0) {
+                    if (((Integer) newValue).compareTo(prefs.getInt("pl.com.galnolix.android.androbiller.tableFirstNumber", 1)) != 0) {
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putBoolean("tbNumbersWasCustomDefined", false);
                         editor.putInt("pl.com.galnolix.android.androbiller.tableFirstNumber", (Integer) newValue);
@@ -484,10 +483,8 @@ public class PreferencesActivity extends DelegatePreferenceActivity {
             boolean askAection = PreferenceManager
                     .getDefaultSharedPreferences(getActivity())
                     .getBoolean(autoSendFreezeKey, false) && (sndActive || fsclActive);
-            // This must run after updateKitchenDependents, which has just enabled the ask switch
-            // whenever kitchen or fiscal sending is on. Here that is narrowed: the ask switch
-            // starts enabled only when auto-send after freeze is on as well. Swapping the two
-            // calls would lose the narrowing.
+            // updateKitchenDependents applies the same rule: the ask switch starts enabled only
+            // when auto-send after freeze is on as well as kitchen or fiscal sending.
             setPreferenceEnabled(autoSendFreezeAskKey, askAection);
             setPreferenceEnabled(periodSecKey, PreferenceManager
                     .getDefaultSharedPreferences(getActivity()).getBoolean(syncActiveKey, false));
@@ -640,7 +637,8 @@ public class PreferencesActivity extends DelegatePreferenceActivity {
             setPreferenceEnabled("pl.com.galnolix.android.androbiller.kitchenServers", kitchenActive);
             setPreferenceEnabled("syncKitchen_PeriodSec", kitchenActive || fiscalActive);
             setPreferenceEnabled("pl.com.galnolix.android.androbiller.printChangesAfterWeightUpdate", kitchenActive || fiscalActive);
-            setPreferenceEnabled("pl.com.galnolix.android.androbiller.kitchenAutoSendFreezeAsk", kitchenActive || fiscalActive);
+            setPreferenceEnabled("pl.com.galnolix.android.androbiller.kitchenAutoSendFreezeAsk", (kitchenActive || fiscalActive)
+                    && PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(autoSendFreezeKey, false));
         }
 
         private void setupKitchenServersClick() {
@@ -976,7 +974,7 @@ public class PreferencesActivity extends DelegatePreferenceActivity {
         public void onRequestPermissionsResult(
                 int requestCode, String[] permissions, int[] grantResults) {
             if (requestCode == permissionRequestCode) {
-                boolean isGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                boolean isGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 imagesCatalogPref.setEnabled(isGranted);
 
             }
@@ -1191,6 +1189,7 @@ public class PreferencesActivity extends DelegatePreferenceActivity {
                                     AndroBaseApp.getProvider().showAlert(reporter.getActivity(), R.string.alertUi_error,
                                             R.string.pl_com_galnolix_android_androbiller_connectionTest_rest_gastronom_error);
                                 }
+                                response.close();
                                 reporter.release();
                             }
                         });
@@ -1201,6 +1200,7 @@ public class PreferencesActivity extends DelegatePreferenceActivity {
                                         R.string.alertUi_error,
                                         R.string.pl_com_galnolix_android_androbiller_connectionTest_error,
                                         e);
+                        reporter.release();
                     }
                 }
 
