@@ -43,7 +43,7 @@ public class EnterPriceForItemDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final AppCompatEditText input = new AppCompatEditText(getContext());
         input.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_CLASS_NUMBER);
-        input.setImeOptions(EditorInfo.IME_MASK_ACTION);
+        input.setImeOptions(EditorInfo.IME_ACTION_DONE);
         input.setSingleLine();
         input.setFocusable(true);
         input.requestFocus();
