@@ -125,6 +125,7 @@ public class FileListAdapter extends ArrayAdapter<File>
 		ImageView image = (ImageView) convertView.findViewById(R.id.row_dialogsel_img);
 		File item = getItem(position);
 		fileName.setText(item.getName());
+		image.setTag(item);
 		
 		if(item.isFile()) {
 			
@@ -135,6 +136,8 @@ public class FileListAdapter extends ArrayAdapter<File>
 	        	final File item2 = item;
 	        	final TextView imageSize2 = imageSize;
 	        	final ImageView image2 = image;
+	        	image.setImageDrawable(null);
+	        	imageSize.setVisibility(View.GONE);
 	        	
 	        	// Miniatura jest wczytywana w tle
 	        	new Thread(new Runnable() {
@@ -143,7 +146,16 @@ public class FileListAdapter extends ArrayAdapter<File>
 					@Override
 					public void run() {
 						
-						final Bitmap bitmap = BitmapFactory.decodeFile(item2.getPath());
+						final BitmapFactory.Options opts = new BitmapFactory.Options();
+						opts.inJustDecodeBounds = true;
+						BitmapFactory.decodeFile(item2.getPath(), opts);
+						final int origWidth = opts.outWidth;
+						final int origHeight = opts.outHeight;
+						opts.inJustDecodeBounds = false;
+						opts.inSampleSize = 1;
+						while (origWidth / (opts.inSampleSize * 2) >= 100)
+							opts.inSampleSize *= 2;
+						final Bitmap bitmap = BitmapFactory.decodeFile(item2.getPath(), opts);
 						// Plik, ktorego nie da sie zdekodowac, zostaje bez miniatury
 						if (bitmap == null)
 							return;
@@ -153,13 +165,15 @@ public class FileListAdapter extends ArrayAdapter<File>
 				            @Override
 				            public void run() {
 				            	
+				            	if (!item2.equals(image2.getTag()))
+				            		return;
 				            	image2.setImageBitmap(newBitmap);
 					    		imageSize2.setVisibility(View.VISIBLE);
 					    		// Shows the original image dimensions, not those of the scaled
 					    		// thumbnail.
 					    		imageSize2.setText(
-					    				String.format("%dx%d px", bitmap.getWidth(),
-					    							bitmap.getHeight()));
+					    				String.format("%dx%d px", origWidth,
+					    							origHeight));
 				            }
 				        });
 					}
