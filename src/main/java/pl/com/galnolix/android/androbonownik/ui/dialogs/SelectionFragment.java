@@ -59,6 +59,7 @@ public class SelectionFragment extends DialogFragment
 	private boolean hideTitleBar;
 	private final ItemActionListener listener;
 	private DialogInterface.OnCancelListener cancelListener;
+	private boolean cancelReported;
 	private final AssignMode mode;
 	private final int layoutRes;
 	private boolean gridMode;
@@ -127,6 +128,7 @@ public class SelectionFragment extends DialogFragment
 
 		if (this.cancelListener != null)
 			this.cancelListener.onCancel(null);
+		this.cancelReported = true;
 		if (this.listener != null)
 			this.listener.onDismissed(getTag());
 		
@@ -277,13 +279,14 @@ public class SelectionFragment extends DialogFragment
 
 	/**
 	 * cancelListener is called with a null dialog on every dismissal that reaches this fragment,
-	 * not only on cancellation.
+	 * not only on cancellation, unless the cancel button has already called it.
 	 */
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 
-		if (this.cancelListener != null)
+		if (this.cancelListener != null && !this.cancelReported)
 			this.cancelListener.onCancel(null);
+		this.cancelReported = false;
 		
 		super.onDismiss(dialog);
 	}
