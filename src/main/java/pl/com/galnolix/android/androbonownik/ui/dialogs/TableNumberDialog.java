@@ -179,20 +179,22 @@ public class TableNumberDialog {
     }
 
     /**
-     * Only ever enables OK; disabling happens once, in the show listener. A picked table (or an
-     * empty list), a valid people count and, if asked, a checked order type are needed. Takeaway
-     * enables OK even without a table.
+     * Enables or disables OK after each change; the show listener disables it at first. A picked
+     * table (or an empty list), a valid people count and, if asked, a checked order type are
+     * needed. Takeaway enables OK even without a table.
      */
     private void updateOkButton() {
+    	boolean enabled = false;
     	if ((selectedTableNo > 0 || tableNumbers.isEmpty()) && isPeopleCountValid()) {
 	    	if (!showOrderType || hasCheckedOrderType(orderTypeGroup)) {
-	    		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+	    		enabled = true;
 	    	}
     	} else {
     		if (orderTypeGroup.getCheckedRadioButtonId() == R.id.takeaway) {
-    			dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+    			enabled = true;
     		}
     	}
+    	dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(enabled);
     }
     
 	private void onOrderTypeChanged(RadioGroup group, int checkedId) {
@@ -417,6 +419,13 @@ public class TableNumberDialog {
         builder.setView(tableNoScroll);
         // Assigned before show so listeners that use the dialog field see it.
         dialog = builder.create();
+        // Dismissed without a choice, for example when the activity finishes, counts as cancelled.
+        dialog.setOnDismissListener(d -> {
+            synchronized (TableNumberDialog.this) {
+                if (state == DialogState.stWaiting)
+                    cancel();
+            }
+        });
         dialog.setOnShowListener(d -> {
         	disableOkButton(d);
 		});
