@@ -81,7 +81,7 @@ public class TextInputDialog {
 		builder.setTitle(R.string.commentsToItemDialog_comment_to_item);
 		builder.setCancelable(cancellable);
 		// Without cancellable there is no cancel button and back does not close the dialog, so the
-		// only possible result is rtSelected.
+		// only possible result is rtSelected, unless the dialog is dismissed in some other way.
 		if (cancellable) {
 			builder.setNegativeButton(R.string.app_cancel, new CancelClickListener());
 			builder.setOnCancelListener(new DismissListener());
@@ -96,6 +96,15 @@ public class TextInputDialog {
 		
 		builder.setView(editText);
 		AlertDialog dialog = builder.create();
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface d) {
+				synchronized (TextInputDialog.this) {
+					if (state == State.stWaiting)
+						state = State.stCancelled;
+				}
+			}
+		});
 		// Opens the soft keyboard together with the dialog so typing can start at once.
 		if (dialog.getWindow() != null)
 			dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
