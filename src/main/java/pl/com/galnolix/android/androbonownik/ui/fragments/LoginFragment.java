@@ -1,5 +1,6 @@
 package pl.com.galnolix.android.androbonownik.ui.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -36,6 +37,7 @@ import pl.com.galnolix.util.tasks.PeriodicTask;
 public class LoginFragment extends BaseLoginFragment {
     private OperatorAdapter operatorAdapter;
     private OperatorListRefresher refreshTask;
+    private RecyclerView operatorsView;
     private SharedPreferences prefs;
 
     /**
@@ -160,6 +162,7 @@ public class LoginFragment extends BaseLoginFragment {
             TAppAndroBiller.getLogger().log(Level.SEVERE, "Problem z pobraniem listy Operatorów.");
         }
         RecyclerView operators = view.findViewById(R.id.listLoginOperators);
+        operatorsView = operators;
         operators.setLayoutManager(new LinearLayoutManager(q()));
         operators.setItemAnimator(new DefaultItemAnimator());
         operators.setAdapter(operatorAdapter);
@@ -187,20 +190,23 @@ public class LoginFragment extends BaseLoginFragment {
 
         @Override
         protected void execute() {
-            if ((s() == null) || (TAppAndroBiller.getInstance().getDatabase() == null))
+            final Activity activity = s();
+            if ((activity == null) || (TAppAndroBiller.getInstance().getDatabase() == null))
                 return;
             try {
                 final OperatorList operators = TAppAndroBiller.getInstance().getDatabase().getOperators(true, true, false);
                 if (operators == null)
                     return;
                 final SparseBooleanArray passwords = loadPasswordFlags(operators);
-                s().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (operatorAdapter != null)
                             operatorAdapter.updateOperators(operators, passwords);
-                        else
+                        else {
                             operatorAdapter = new OperatorAdapter(operators, passwords);
+                            operatorsView.setAdapter(operatorAdapter);
+                        }
                     }
                 });
             } catch (DataException ex) {
