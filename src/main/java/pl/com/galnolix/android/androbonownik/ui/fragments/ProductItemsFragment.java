@@ -959,6 +959,10 @@ public class ProductItemsFragment extends BaseFragment {
         } catch (URISyntaxException ex) {
             TAppAndroBiller.getLogger().log(Level.SEVERE, ex.getMessage(), ex);
         }
+        if (realPath == null) {
+            TAppAndroBiller.getMessageHelper().showError(s(), a(R.string.alertUi_error), a(R.string.app_err_UnexpectedError));
+            return;
+        }
         assert realPath != null;
         File image = new File(realPath);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(q());
@@ -988,7 +992,9 @@ public class ProductItemsFragment extends BaseFragment {
                 while (true) {
                     String foto = TAppAndroBiller.findImageFile(groupCode, true);
                     if (foto != null && !"".equals(foto)) { //kasuje wszystkie foto tej grupy
-                        new File(foto).delete();
+                        if (!new File(foto).delete()) {
+                            break;
+                        }
                     } else {
                         break;
                     }
@@ -1015,6 +1021,10 @@ public class ProductItemsFragment extends BaseFragment {
                 realPath = UriUtils.getPath(q(), selectedImageUri);
             } catch (URISyntaxException ex) {
                 TAppAndroBiller.getLogger().log(Level.SEVERE, ex.getMessage(), ex);
+            }
+            if (realPath == null) {
+                TAppAndroBiller.getMessageHelper().showError(s(), a(R.string.alertUi_error), a(R.string.app_err_UnexpectedError));
+                return;
             }
             assert realPath != null;
             File image = new File(realPath);
