@@ -82,8 +82,8 @@ public class ProductParentFragment extends BaseFragment {
 
         if (getActivity() != null) {
             getActivity().getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.content_frame, new ProductSearchFragment(), ProductSearchFragment.class.getName())
                     .setCustomAnimations(R.anim.fadein, R.anim.fadeout)
+                    .replace(R.id.content_frame, new ProductSearchFragment(), ProductSearchFragment.class.getName())
                     .addToBackStack(ProductSearchFragment.class.getName())
                     .commit();
         }
@@ -276,8 +276,12 @@ public class ProductParentFragment extends BaseFragment {
                 checkedMenuItem = bottomNavigationView.getMenu().getItem(position);
 
                 // The receipt items page is refreshed each time it becomes the selected page.
-                if (position == 1 && adapter.getItem(position) instanceof ReceiptItemsFragment) {
-                    ((ReceiptItemsFragment) adapter.getItem(position)).refreshItems();
+                if (position == 1) {
+                    for (Fragment f : getChildFragmentManager().getFragments()) {
+                        if (f instanceof ReceiptItemsFragment) {
+                            ((ReceiptItemsFragment) f).refreshItems();
+                        }
+                    }
                 }
             }
 
