@@ -82,6 +82,8 @@ public class ProductSearchFragment extends ReceiptItemsBaseFragment {
 
     private int priceLevel = 1;
 
+    private SearchCriteria latestCriteria = null;
+
     /**
      * A null or empty serial number array skips the serial number request. Every path that
      * completes an addition ends here and leaves the screen through onBackPressed.
@@ -184,6 +186,7 @@ public class ProductSearchFragment extends ReceiptItemsBaseFragment {
 
         ProductCursorAdapter ca = (ProductCursorAdapter) parent.getAdapter();
         Cursor c = ca.getCursor();
+        c.moveToPosition(position);
 
         try {
             int productId = StringUtils.parseInt(c.getString(c.getColumnIndex("ProductId")), -1);
@@ -264,7 +267,7 @@ public class ProductSearchFragment extends ReceiptItemsBaseFragment {
         int groupId = -1;
         int spinSelection = groupSpinner.getSelectedItemPosition();
 
-        if (spinSelection != 0) { // zero odpowiada wybraniu wpisu: "wszystkie grupy"
+        if (spinSelection > 0) { // zero odpowiada wybraniu wpisu: "wszystkie grupy"
             groupId = productGroups.getGroup(spinSelection - 1).getId();
         }
 
@@ -378,6 +381,7 @@ public class ProductSearchFragment extends ReceiptItemsBaseFragment {
                                             final int restorePosition) {
 
         // No wait dialog is shown, so typing is not interrupted. Each call starts its own thread.
+        latestCriteria = criteria;
         Thread reloader = new Thread(
                 () -> reloadList(criteria, restorePosition),
                 this.getClass().getSimpleName() + ".refreshListViewWithoutProgress");
@@ -417,9 +421,13 @@ public class ProductSearchFragment extends ReceiptItemsBaseFragment {
             // Query on the background thread, cursor handed to the UI thread. No progress dialog
             // is involved.
             Cursor cur = adapter.queryProducts(criteria);
-            t().runOnUiThread(
-                () -> updateList(cur, restorePosition)
-            );
+            t().runOnUiThread(() -> {
+                if (criteria == latestCriteria) {
+                    updateList(cur, restorePosition);
+                } else if (cur != null) {
+                    cur.close();
+                }
+            });
         } catch (Throwable ex) {
             TAppAndroBiller.getAlertUi().showError(s(), R.string.fragment_productlist_errorDbRead, ex);
         }
@@ -670,7 +678,7 @@ public class ProductSearchFragment extends ReceiptItemsBaseFragment {
                 args.add(ProductFilters.inGroup(this.groupId));
             }
 
-            return args.toArray(new ProductFilters[0]);
+            return args.toArray(new ProductFilter[0]);
         }
 
     }
