@@ -198,6 +198,9 @@ public class ReceiptItemsFragment extends c_2 {
                     gastroHholder.tvValue.setText(itemDescription(item));
 
                     // Atrybuty pokazujemy jako skład zestawu a'la gastro
+                    gastroHholder.tvAttribs.setTag(item);
+                    gastroHholder.tvAttribs.setText("");
+                    gastroHholder.tvAttribs.setVisibility(View.GONE);
                     new BackgroundTask(ReceiptItemsFragment.this.s(), new BackgroundTask.Callback() {
                         final GastroSetDetail itemDetail = item.getGastroDetail();
 
@@ -216,6 +219,8 @@ public class ReceiptItemsFragment extends c_2 {
 
                         @Override
                         public void onFinished(Object result) {
+                            if (gastroHholder.tvAttribs.getTag() != item)
+                                return;
                             StringBuilder text = new StringBuilder();
                             for (GastroSetComponent gastroItem : itemDetail.getComponents())
                                 text.append(String.format("%s x %s\n",
@@ -395,6 +400,10 @@ public class ReceiptItemsFragment extends c_2 {
         // Kasowanie pozycji
         adapter.removeItem( receiptItem);
         adapter.e();
+        if( adapter.b() == 0) {
+            recyclerView.setVisibility(View.GONE);
+            emptyText.setVisibility(View.VISIBLE);
+        }
         // Aktualizacja sumy paragony
         if( z() instanceof ProductParentFragment)
             ((ProductParentFragment)z()).showReceiptSummary(s());
@@ -583,6 +592,7 @@ public class ReceiptItemsFragment extends c_2 {
         }
         catch( Exception ex) {
             TAppAndroBiller.getAlertUi().showException( s(), a( R.string.alertUi_error), a( R.string.fragment_receiptitems_cannotShowItems), ex);
+            return;
         }
         // An empty list hides the RecyclerView and shows the no-data text instead.
         if( adapter.b() == 0) {
