@@ -1,6 +1,7 @@
 package pl.com.galnolix.android.androbonownik.ui.fragments;
 
 import android.app.Dialog;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -237,11 +238,13 @@ public class ReceiptItemsOrderFragment extends androidx.fragment.app.c_2 {
     class ItemViewHolder extends RecyclerView.ViewHolder {
 
         final TextView nameView;
+        final ColorStateList nameColors;
         final CheckBox seqCheckBox1, seqCheckBox2, seqCheckBox3, seqCheckBox4, seqCheckBox5;
 
         ItemViewHolder(View itemView) {
             super(itemView);
             this.nameView = itemView.findViewById(R.id.row_seq_tvName);
+            this.nameColors = nameView.getTextColors();
             this.seqCheckBox1 = itemView.findViewById(R.id.row_seq_rb1);
             this.seqCheckBox2 = itemView.findViewById(R.id.row_seq_rb2);
             this.seqCheckBox3 = itemView.findViewById(R.id.row_seq_rb3);
@@ -278,6 +281,7 @@ public class ReceiptItemsOrderFragment extends androidx.fragment.app.c_2 {
             holder.nameView.setText(item.getText());
             // Set components are drawn in dark grey to tell them apart from plain lines.
             if (item.isOrderLine()) holder.nameView.setTextColor(Color.DKGRAY);
+            else holder.nameView.setTextColor(holder.nameColors);
 
             CheckBox chk;
             // Only sequences 1 to 5 map to a box; anything else, such as 999 or the -1 from an
