@@ -56,8 +56,8 @@ public class ReceiptListFragment extends androidx.fragment.app.c_2 {
      */
     private ReceiptListRefreshRunnable refreshRunnable = new ReceiptListRefreshRunnable();
     /**
-     * Null until the first load in a(View, Bundle) finishes. updateEmptyView and the refresh tick
-     * both read it, so neither may run before then.
+     * Null until the first load in a(View, Bundle) finishes. updateEmptyView reads it, so it may
+     * not run before then; the refresh tick skips its work until it is set.
      */
     private ReceiptListAdapter adapter;
     private SharedPreferences preferences;
@@ -335,6 +335,8 @@ public class ReceiptListFragment extends androidx.fragment.app.c_2 {
         @Override
         protected void tick() {
             try {
+                if (adapter == null)
+                    return;
                 final ReceiptList newList = loadReceiptList();
                 final ReceiptList receiptList = adapter.getReceiptList();
                 if (isChanged(receiptList, newList)) {
@@ -430,8 +432,8 @@ public class ReceiptListFragment extends androidx.fragment.app.c_2 {
     }
 
     /**
-     * Resends one receipt to the kitchen printer. When no kitchen printer exists, run does
-     * nothing.
+     * Resends one receipt to the kitchen printer. When no kitchen printer exists, run only closes
+     * the progress dialog and clears busy.
      */
     private class SendToKitchenRunnable implements Runnable {
         private final ReceiptHeader receipt;
@@ -470,6 +472,9 @@ public class ReceiptListFragment extends androidx.fragment.app.c_2 {
                     TAppAndroBiller.getInstance().setBusy(false);
                 }
 
+            } else {
+                progressHandler.dismiss();
+                TAppAndroBiller.getInstance().setBusy(false);
             }
         }
     }
@@ -617,8 +622,8 @@ public class ReceiptListFragment extends androidx.fragment.app.c_2 {
             @Override
             public void onPostExecute(ReceiptList result) {
                 if (result != null) {
-                    // The adapter is built here, after the first load. Until this point tick and
-                    // updateEmptyView must not run.
+                    // The adapter is built here, after the first load. Until this point tick does
+                    // nothing and updateEmptyView must not run.
                     adapter = new ReceiptListAdapter(result, receiptIds, blinkOnNew, new ReceiptItemListener());
                     updateEmptyView();
 
@@ -737,14 +742,15 @@ public class ReceiptListFragment extends androidx.fragment.app.c_2 {
     }
 
     /**
-     * Expects a current shift to be set. When the shift is closed it shows the message itself. A
+     * Without a current shift it returns false. When the shift is closed it shows the message itself. A
      * database error is logged and counts as open, so the action goes ahead.
      */
     private boolean isShiftClosed() {
         try {
-            if (TAppAndroBiller.getInstance()
+            Shift shift = TAppAndroBiller.getInstance().getCurrentShift();
+            if (shift != null && TAppAndroBiller.getInstance()
                     .getDatabase()
-                    .isShiftClosed(TAppAndroBiller.getInstance().getCurrentShift().getId())) {
+                    .isShiftClosed(shift.getId())) {
                 TAppAndroBiller.getAlertUi().showMessage(s(),
                         R.string.fragment_receiptlist_cannotCreateNewReceiptDueToClosedShift);
                 return true;
