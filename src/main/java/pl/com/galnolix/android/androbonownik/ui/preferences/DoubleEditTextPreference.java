@@ -59,10 +59,10 @@ public class DoubleEditTextPreference extends DialogPreference {
         hostEdit = view.findViewById(R.id.host);
         portEdit = view.findViewById(R.id.port);
 
-        String text = getPersistedString(defaultValue);
-        String[] array = text.split(":");
-        // Any other shape leaves both fields blank: no colon, extra colons, or the ":" saved from
-        // two empty fields, since split drops trailing empty strings and ":" yields no parts.
+        String text = getPersistedString(defaultValue == null ? "" : defaultValue);
+        String[] array = text.split(":", -1);
+        // Any other shape leaves both fields blank: no colon or extra colons. The negative limit
+        // keeps trailing empty strings, so a saved host with an empty port is still shown.
         if(array.length == 2) {
             hostEdit.setText(array[0]);
             portEdit.setText(array[1]);
