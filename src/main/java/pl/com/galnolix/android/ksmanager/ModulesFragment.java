@@ -255,9 +255,11 @@ public class ModulesFragment extends Fragment {
 
         try {
             fiscalDate.setText(BaseApplication.getInstance().getDatabase().getConfigValue("FiscalModule", "FiscalizationDateAndNIP_UniqueNo"));
-            ipAddress.setText(BaseApplication.getInstance().getAppVersion().getVersionString());
-        } catch (DataException e) {
+        } catch (Exception e) {
             fiscalDate.setText ("-");
+        }
+        try {
+            ipAddress.setText(BaseApplication.getInstance().getAppVersion().getVersionString());
         } catch (Exception e) {
             ipAddress.setText ("0.0.0.0");
         }
