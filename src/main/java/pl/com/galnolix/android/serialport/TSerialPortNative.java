@@ -93,8 +93,10 @@ public class TSerialPortNative extends SerialPortBase implements CommPort {
         if(readerLoop!=null)
             readerLoop.stop();
 
-        if(isOpen())
+        if(isOpen()) {
             closePort();
+            portFile = null;
+        }
     }
 
     @Override
@@ -105,7 +107,7 @@ public class TSerialPortNative extends SerialPortBase implements CommPort {
         try {
             outputStream.write(b);
         }  catch (IOException e) {
-            throw new CommException(context.getString(AppResources.Strings.tNative_writeError), e);
+            throw new CommException(context != null ? context.getString(AppResources.Strings.tNative_writeError) : e.getMessage(), e);
         }
     }
 
@@ -121,7 +123,7 @@ public class TSerialPortNative extends SerialPortBase implements CommPort {
             inputStream = new FileInputStream(fileDescriptor);
             outputStream = new FileOutputStream(fileDescriptor);
         } catch (Exception e) {
-            throw new CommException(context.getString(AppResources.Strings.tNative_openError), e);
+            throw new CommException(context != null ? context.getString(AppResources.Strings.tNative_openError) : e.getMessage(), e);
         }
 
         // Only one reader loop is started; a later open reuses the existing one.
@@ -144,7 +146,7 @@ public class TSerialPortNative extends SerialPortBase implements CommPort {
 
     @Override
     protected void checkOpen() throws CommException {
-        if (!(portFile.canRead() && portFile.canWrite()))
+        if (!isOpen())
             throw new CommException("Port jest zamkniety");
     }
 
@@ -158,9 +160,9 @@ public class TSerialPortNative extends SerialPortBase implements CommPort {
             int ready = inputStream.available();
             if (ready > 0) {
                 byte[] readed = new byte[ready];
-                inputStream.read(readed);
-                for (byte c : readed) {
-                    readBuffer.put(c);
+                int n = inputStream.read(readed);
+                for (int i = 0; i < n; i++) {
+                    readBuffer.put(readed[i]);
                 }
             }
         } catch (Exception e) {}
