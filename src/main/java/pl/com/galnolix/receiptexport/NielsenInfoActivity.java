@@ -226,20 +226,20 @@ public class NielsenInfoActivity extends AppCompatActivity {
     }
 
     /**
-     * The four counts and the view updates are all posted through runOnUiThread, so the queries
-     * run on the main thread.
+     * The four counts are computed on the worker thread; the view updates are posted through
+     * runOnUiThread.
      */
     private void refreshStatistics() {
         progressBar.setVisibility(View.VISIBLE);
         progressLabel.setVisibility(View.VISIBLE);
 
         new Thread(() -> {
-
-        runOnUiThread(() -> {
             String receiptCount = getReceiptCount();
             String returnCount = getReturnCount();
             String cancelledCount = getCancelledCount();
             String amount = getSalesAmount();
+
+        runOnUiThread(() -> {
 
             // Registration is re-checked when the text is set, so a terminal that became
             // unregistered shows "-".
@@ -348,7 +348,7 @@ public class NielsenInfoActivity extends AppCompatActivity {
                     autoEnabledText.setVisibility(View.VISIBLE);
                 }
                 autoEnabledLabelText.setText(getString(autoEnabled ? StringRes.auto_registration_enabled : StringRes.auto_registration_disabled));
-                autoEnabledLabelText.setTextColor(getResources().getColor(autoEnabled ? android.R.color.holo_green_dark : android.R.color.holo_green_dark));
+                autoEnabledLabelText.setTextColor(getResources().getColor(autoEnabled ? android.R.color.holo_green_dark : android.R.color.holo_red_dark));
             } else {
                 autoEnabledLabelText.setText("-");
             }
