@@ -466,7 +466,7 @@ class RemoteClientConnection implements Runnable {
 		// The loop leaves only with a matching packet or a pending error. The error is copied to a
 		// local before pruneResponses clears lastError.
 		while ((response = takeResponse(waitId)) == null && (error = getLastError()) == null) {
-			if (isConnectionLost()) {
+			if (isConnectionLost() || isStopRequested()) {
 				throw rethrow(XmlConverters.newException("[TRunRemoteClientConnection:receiveStruct] Brak połączenia z zasobem zdalnym [locConnectionLostSignaled is TRUE]"));
 			}
 			if (throttlePolls) {
@@ -667,8 +667,10 @@ class RemoteClientConnection implements Runnable {
 						// stamped after the send completes. Packets from sendOnly (true) are not
 						// tracked.
 						if (toSend.expectsReply == false) {
-							toSend.sentAt = System.currentTimeMillis();
-							awaitingResponse.add(toSend);
+							synchronized (this) {
+								toSend.sentAt = System.currentTimeMillis();
+								awaitingResponse.add(toSend);
+							}
 						}
 					} catch (XmlConversionException ex) {
 						setLastError(ex);
