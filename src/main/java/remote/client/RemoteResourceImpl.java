@@ -26,7 +26,7 @@ import udr.model.UdrStruct;
  */
 class RemoteResourceImpl implements RemoteResource {
 
-  private RemoteClientConnection connection = null;
+  private volatile RemoteClientConnection connection = null;
   private String userName = "", clientName = "", clientVersion = "";
   private String resourceType = "", userId = "", resourceKey = "", serverName = "", userData = "";
   private ChannelCallback context;
@@ -94,8 +94,9 @@ class RemoteResourceImpl implements RemoteResource {
     public void onClose() {
       // The dead connection is closed and cleared first, so execute fails fast until a reconnect
       // succeeds.
-      if (connection != null && reconnectEnabled) {
-        connection.closeConnection();
+      RemoteClientConnection con = connection;
+      if (con != null && reconnectEnabled) {
+        con.closeConnection();
         connection = null;
 
         // Start a new task only if none exists or the previous thread has finished, so at most one
@@ -149,19 +150,21 @@ class RemoteResourceImpl implements RemoteResource {
       try {
         Thread.sleep(5000);
         boolean newConn = true;
-        if (connection != null) {
-          connection.closeConnection();
+        RemoteClientConnection con = connection;
+        if (con != null) {
+          con.closeConnection();
         }
         connection = null;
         while (newConn && !isCancelled()) {
           Thread.sleep(30000);
           try {
             openConnection(retry);
-            if (connection != null) {
+            con = connection;
+            if (con != null) {
               // The new connection gets its own listener, so a later loss triggers another
               // reconnect. onOpen is called directly because no connect event arrives for it.
               ConnectionListener listener = new ConnectionListener(sessionListener);
-              connection.setListener(listener);
+              con.setListener(listener);
               listener.onOpen();
             }
             newConn = false;
@@ -311,11 +314,12 @@ class RemoteResourceImpl implements RemoteResource {
    * Sends the UDR as UdrData and returns the request id used to match the replies.
    */
   private String buildUdrPacket(UdrStruct udr) throws RemoteResourceException {
-    if (connection == null) {
+    RemoteClientConnection conn = connection;
+    if (conn == null) {
       throw new RemoteResourceException("Brak połączenia z serwerem");
     } else {
       String requestId = MessageFactory.messageTypeName(MessageFactory.MessageType.UdrData);
-      return connection.sendRequest(requestId, udr);
+      return conn.sendRequest(requestId, udr);
     }
   }
 
@@ -325,13 +329,14 @@ class RemoteResourceImpl implements RemoteResource {
    * Only a Response packet yields data.
    */
   private UdrStruct sendRequest(String requestId) throws Exception {
-    if (connection == null) {
+    final RemoteClientConnection conn = connection;
+    if (conn == null) {
       throw new RemoteResourceException("Brak połączenia z serwerem");
     } else {
       Packet pkt;
       boolean end = false;
       do {
-        pkt = connection.receiveResponse(requestId);
+        pkt = conn.receiveResponse(requestId);
         if (MessageFactory.parseMessageType(pkt.getDescription()) == MessageFactory.MessageType.Message) {
           if (callback != null) {
             String message = MessageFactory.extractMessage(pkt.getData());
@@ -340,7 +345,7 @@ class RemoteResourceImpl implements RemoteResource {
               public void onResult(String answer) {
                 // The answer carries the original requestId so the server can tie it to the
                 // pending request.
-                connection.sendWithId(MessageFactory.messageTypeName(MessageFactory.MessageType.Message), MessageFactory.createQuestion (answer, false), requestId);
+                conn.sendWithId(MessageFactory.messageTypeName(MessageFactory.MessageType.Message), MessageFactory.createQuestion (answer, false), requestId);
               }
             });
           }
@@ -392,19 +397,25 @@ class RemoteResourceImpl implements RemoteResource {
 
   @Override
   public void close() {
+    if (reconnectTask != null) {
+      reconnectTask.cancel();
+    }
     try {
       UdrStruct msg = MessageFactory.createEmptyMessage();
       String pkType = MessageFactory.messageTypeName(MessageFactory.MessageType.CloseConnection);
-      if (connection != null) //tylko poinformuj ze zamykasz polaczenie
+      RemoteClientConnection con = connection;
+      if (con != null) //tylko poinformuj ze zamykasz polaczenie
       {
-        connection.sendOnly(pkType, msg);
+        con.sendOnly(pkType, msg);
       }
       Thread.sleep(500);
     } catch (InterruptedException ex2) {
     }
-    if (connection != null) //zamknij polaczenie
+    RemoteClientConnection con = connection;
+    connection = null;
+    if (con != null) //zamknij polaczenie
     {
-      connection.closeConnection();
+      con.closeConnection();
     }
   }
 
