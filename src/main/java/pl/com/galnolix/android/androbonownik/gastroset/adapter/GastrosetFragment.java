@@ -95,8 +95,8 @@ public class GastrosetFragment extends ProductBaseFragment {
 				holder.gastroSet = item.getGastroSet();
 				activity.getSupportFragmentManager()
 					.beginTransaction()
-					.replace(R.id.content_frame, new GastrosetFragment(), GastrosetFragment.class.getName())
 					.setCustomAnimations(R.anim.fadein, R.anim.fadeout)
+					.replace(R.id.content_frame, new GastrosetFragment(), GastrosetFragment.class.getName())
 					.addToBackStack(GastrosetFragment.class.getName())
 					.commit();
 			});
