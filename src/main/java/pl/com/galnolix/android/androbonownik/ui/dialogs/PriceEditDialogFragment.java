@@ -38,7 +38,7 @@ public class PriceEditDialogFragment extends DialogFragment {
         input.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL
                 | InputType.TYPE_NUMBER_FLAG_SIGNED
                 | InputType.TYPE_CLASS_NUMBER);
-        input.setImeOptions(EditorInfo.IME_MASK_ACTION);
+        input.setImeOptions(EditorInfo.IME_ACTION_DONE);
         input.setSingleLine();
         input.setFocusable(true);
         input.requestFocus();
