@@ -166,12 +166,12 @@ public class PosnetThermalPrinter
       line = "Kasa: " + TextUtils.padLeft(line, 32, ' ');
       printFormatted(200, 0, line, false, false, 0, false, 0);
       if (document.getGastroTableNo().length() > 0) {
-        printFormatted(200, 0, "Dokument: " + TextUtils.padLeft(document.getDocName(), 30, ' '), false, false, 0, false, 0);
+        printFormatted(200, 0, "Dokument: " + TextUtils.padLeft(document.getDocName(), 28, ' '), false, false, 0, false, 0);
       }
       line = "Czas: " + TextUtils.padLeft(document.getCreation().format(""), 32, ' ');
       printFormatted(200, 0, line, false, false, 0, false, 0);
       if ((document.getExtraInfo() != null) && (document.getExtraInfo().length() > 0)) {
-        printFormatted(200, 0, "Numer pagera: " + TextUtils.padLeft(document.getExtraInfo(), 26, ' '), false, false, 0, false, 0);
+        printFormatted(200, 0, "Numer pagera: " + TextUtils.padLeft(document.getExtraInfo(), 24, ' '), false, false, 0, false, 0);
       }
       printEmptyLine(200);
       if (document.getGastroTableNo().length() > 0)
