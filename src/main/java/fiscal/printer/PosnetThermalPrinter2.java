@@ -126,7 +126,7 @@ public class PosnetThermalPrinter2 extends KitchenOrderPrinter2 implements Fisca
 			printLine(200, 1, "Kasa: " + TextUtils.padLeft(kasaText, 32, ' '), false, false, 0, false, 0);
 
 			if (document.getGastroTableNo().length() > 0) {
-				printLine(200, 1, "Dokument: " + TextUtils.padLeft(document.getDocName(), 30, ' '), false, false, 0, false, 0);
+				printLine(200, 1, "Dokument: " + TextUtils.padLeft(document.getDocName(), 28, ' '), false, false, 0, false, 0);
 			}
 
 			printLine(200, 1, "Czas: " + TextUtils.padLeft(document.getCreation().format(""), 32,
@@ -163,7 +163,7 @@ public class PosnetThermalPrinter2 extends KitchenOrderPrinter2 implements Fisca
 			}
 
 			String userText = document.getUserName() != null && document.getUserName().length() > 0
-					? document.getUserName()
+					? encodeText(document.getUserName())
 					: "";
 			printLine(200, 1, userText, false, false, 0, true, 0);
 
