@@ -75,14 +75,14 @@ public class KitchenReceiptPrinter extends PosnetThermalPrinter implements Fisca
          // When t() is -1 the ticket shows "Kuchnia" instead of u() and "Wszystkie zamówienia"
          // instead of the order number.
          boolean isUnified = document.t() == -1;
-         // Label plus padding is 38 characters: 6 + 32 here, 10 + 30 for Dokument, 10 + 28 for
+         // Label plus padding is 38 characters: 6 + 32 here, 10 + 28 for Dokument, 10 + 28 for
          // Kierowca, 14 + 24 for the pager line.
          this.printFormattedLine(
             200, 1, "Kasa: " + TextUtils.padLeft(isUnified ? "Kuchnia" : document.u() + "", 32, ' '), false, false, 0, false, 0
          );
          if (document.w().length() > 0) {
             this.printFormattedLine(
-               200, 1, "Dokument: " + TextUtils.padLeft(document.B(), 30, ' '), false, false, 0, false, 0
+               200, 1, "Dokument: " + TextUtils.padLeft(document.B(), 28, ' '), false, false, 0, false, 0
             );
          }
 
@@ -122,7 +122,7 @@ public class KitchenReceiptPrinter extends PosnetThermalPrinter implements Fisca
 
          // Always prints a line, blank when there is no user name, so the layout stays the same.
          this.printFormattedLine(
-            200, 1, document.getUserName() != null && document.getUserName().length() > 0 ? document.getUserName() : "", false, false, 0, true, 0
+            200, 1, document.getUserName() != null && document.getUserName().length() > 0 ? this.toPrinterCharset(document.getUserName()) : "", false, false, 0, true, 0
          );
          // A cancelled document marks every item "anul." below and hides the g() and a() notices.
          boolean isCanceled = false;
