@@ -161,8 +161,17 @@ public class AttribsSelectDialog {
         final boolean[] checkedArray = toCheckedArray(items, selected);
 
         // wyświetlamy listę elementów do wyboru
-        builder.setMultiChoiceItems(items, checkedArray, new ItemCheckListener())
-                .show();
+        builder.setMultiChoiceItems(items, checkedArray, new ItemCheckListener());
+        // Dismissed without a choice, for example when the activity finishes, counts as cancelled.
+        builder.setOnDismissListener(d -> {
+            synchronized (AttribsSelectDialog.this) {
+                if (state == SelectionState.stWaiting) {
+                    selected.clear();
+                    state = SelectionState.stCancelled;
+                }
+            }
+        });
+        builder.show();
     }
 
     // Wyświetla okno
