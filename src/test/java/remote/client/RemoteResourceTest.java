@@ -1,6 +1,8 @@
 package remote.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
 
@@ -67,5 +69,46 @@ public class RemoteResourceTest {
 
         assertEquals("world", answer.getString("Echo"));
         assertEquals("RegisterResource;UdrData;releaseResource;CloseConnection;", seen.toString());
+    }
+
+    /** A peer that answers a request with CloseConnection ends the wait with an error. */
+    @Test(timeout = 10000)
+    public void requestEndsWhenPeerClosesConnection() throws Exception {
+        final ServerSocket server = new ServerSocket(0);
+        Thread peer = new Thread(() -> {
+            try (Socket socket = server.accept()) {
+                Channel channel = XmlConverters.create(socket.getInputStream(), socket.getOutputStream());
+                channel.setResolver(XmlConverters.createDefault());
+                while (true) {
+                    Packet packet = channel.receive();
+                    DataRecordBuilder reply = new DataRecordBuilder();
+                    if (packet.getDescription().equalsIgnoreCase("RegisterResource")) {
+                        reply.setBoolean("IsSuccess", true);
+                        channel.send(reply, packet.getDescription(), packet.getId(), 0);
+                    } else if (packet.getDescription().equals("UdrData")) {
+                        channel.send(reply, "CloseConnection", "", 0);
+                        break;
+                    }
+                }
+            } catch (Exception e) {
+                // a peer failure shows in the client's execute
+            }
+        });
+        peer.setDaemon(true);
+        peer.start();
+
+        RemoteResource resource = RemoteResourceFactory.create("127.0.0.1", server.getLocalPort(), "FiscalPrinter",
+                "Drukarka", "Drukarka", null, XmlConverters.createDefault(), null, 20000, false, false, false);
+        long start = System.currentTimeMillis();
+        try {
+            resource.execute(new DataRecordBuilder());
+            fail("execute must fail once the peer closed the connection");
+        } catch (RemoteResourceException expected) {
+            // the timeout's interrupt also ends the wait: only a prompt end counts
+            assertTrue("the wait must end on the close, not on the timeout", System.currentTimeMillis() - start < 5000);
+        } finally {
+            resource.close();
+            server.close();
+        }
     }
 }
