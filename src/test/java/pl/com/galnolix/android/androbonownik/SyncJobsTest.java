@@ -209,6 +209,21 @@ public class SyncJobsTest {
     }
 
     @Test
+    public void receiptPostAnsweredWithErrorIsNotSent() throws Exception {
+        KitchenDisplayServer other = new KitchenDisplayServer(0).start();
+        try {
+            // a server without the receipt route answers 404
+            setRestHost("127.0.0.1:" + other.getPort());
+            Receipt receipt = new Receipt(7, 3, 1, 2, 1, DiscountMode.DISCOUNT_IN_VALUE_1, DocumentType.dtFrozenReceipt);
+            receipt.setReceiptId(60);
+            receipt.addItem(new ReceiptItem(receipt, app.getDatabase2().loadProduct(6), null));
+            assertFalse(app.sendReceipt(receipt, null, app.getDefaultPrefs()));
+        } finally {
+            other.stop();
+        }
+    }
+
+    @Test
     public void syncReceiptsFromDrawer() throws Exception {
         postForeignOrder(50);
         // an order saved while the server was away stays local until the sync sends it
