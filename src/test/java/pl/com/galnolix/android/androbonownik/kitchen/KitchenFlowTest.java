@@ -56,7 +56,8 @@ import stubs.Udr;
  * Kitchen jobs from the app, against the kitchen display and print server stand-ins and mosquitto:
  * a saved order goes to the kitchen display (printer 1) and the remote kitchen printer (printer 2)
  * on the next sync; broker messages set the kitchen status on the order list and start a sync; the
- * settings' Test buttons; resending from the order list menu; a failed print kept for the next sync.
+ * settings' Test buttons; resending from the order list menu; a failed print or display post kept
+ * for the next sync.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KitchenFlowTest {
@@ -286,6 +287,22 @@ public class KitchenFlowTest {
         app.syncFrozenReceiptsManually(activity, true);
         AppTestSupport.waitFor(() -> printServer.getPrinted().size() == 1);
         assertEquals("Kompot", ((Map<?, ?>) ((List<?>) printServer.getPrinted().get(0).get("Items")).get(0)).get("ItemName"));
+    }
+
+    /** A post to the kitchen display that fails keeps the order queued; the next send delivers it once. */
+    @Test
+    public void failedKitchenPostIsRequeuedForNextSend() throws Exception {
+        BaseActivity activity = startWithKitchen();
+        KitchenConnection kitchen = TAppAndroBiller.getInstance3().getKitchenPrinter();
+        int port = kds.getPort();
+        kds.stop();
+        saveOrder(activity, 4, 1);
+
+        kitchen.sendPending(activity, null);
+        kds = bound(() -> new KitchenDisplayServer(port).start());
+        kitchen.sendPending(activity, null);
+        assertEquals(1, kds.getDocuments().size());
+        assertEquals("4", Udr.string(kds.getDocuments().get(0), "GastroTableNo"));
     }
 
     /** An order saved while the kitchen display is down is marked; "send to kitchen" from the list menu sends it again. */
