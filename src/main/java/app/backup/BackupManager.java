@@ -20,7 +20,7 @@ import app.logging.Logger;
 import app.logging.LoggerFactory;
 import app.remote.RemoteClient;
 import app.remote.RemoteException2;
-import app.res.DialogIcons;
+import pl.com.galnolix.android.androbonownik.R;
 import app.res.StringRes;
 import app.ui.progress.ProgressDialogReporter;
 import app.util.TextUtils;
@@ -366,7 +366,7 @@ public class BackupManager implements BackupService
         public void run() {
             try {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.setIcon(BaseApplication.getInstance().getDeviceType().isSpecialModel() ? DialogIcons.ic_dialog_special : DialogIcons.ic_dialog);
+                builder.setIcon(BaseApplication.getInstance().getDeviceType().isSpecialModel() ? R.drawable.ic_dialog_special : R.drawable.ic_dialog);
                 builder.setTitle(title);
                 builder.setCancelable(false);
                 builder.setSingleChoiceItems(options, -1,

@@ -37,7 +37,7 @@ import app.logging.Logger;
 import app.logging.LoggerFactory;
 import app.common.CompletionListener;
 import app.net.Connectivity;
-import app.res.DialogIcons;
+import pl.com.galnolix.android.androbonownik.R;
 import app.res.StringRes;
 import app.ui.progress.ProgressDialogReporter;
 import app.util.TextUtils;
@@ -813,7 +813,7 @@ public class BackupManager2 extends ServerConnection implements BackupService
 
 	private int notificationIcon()
 	{
-		return BaseApplication.getInstance().getDeviceType().isTerminal() ? DialogIcons.ic_terminal : DialogIcons.ic_default;
+		return BaseApplication.getInstance().getDeviceType().isTerminal() ? R.drawable.ic_terminal : R.drawable.ic_default;
 	}
 
 

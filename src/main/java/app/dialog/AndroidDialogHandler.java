@@ -22,7 +22,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import app.message.MessageListener;
-import app.res.DialogIcons;
+import pl.com.galnolix.android.androbonownik.R;
 import app.res.StringRes;
 import app.util.TextUtils;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -91,7 +91,7 @@ public final class AndroidDialogHandler implements DialogHandler, MessageListene
     final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
     builder.setTitle(title);
     builder.setMessage(message);
-    builder.setIcon(DialogIcons.error);
+    builder.setIcon(R.drawable.error);
     builder.setCancelable(true);
     if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
 
@@ -475,7 +475,7 @@ public final class AndroidDialogHandler implements DialogHandler, MessageListene
   @Override
   public void showCustomDialog(Activity activity, String title, String message, OnCancelListener onCancelLister, OnClickListener onClicklistener)
   {
-    showStyledDialog(activity, title, message, DialogIcons.info, true, onCancelLister, onClicklistener);
+    showStyledDialog(activity, title, message, R.drawable.info, true, onCancelLister, onClicklistener);
   }
 
   @Override
@@ -610,13 +610,13 @@ public final class AndroidDialogHandler implements DialogHandler, MessageListene
   @Override
   public void showNotice(Activity activity, int messageId)
   {
-    showStyledDialog(activity, activity.getText(StringRes.notice), activity.getText(messageId), DialogIcons.info, true, null, null);
+    showStyledDialog(activity, activity.getText(StringRes.notice), activity.getText(messageId), R.drawable.info, true, null, null);
   }
 
   @Override
   public void showIconText(Activity activity, String title, String message)
   {
-    showStyledDialog(activity, title, message, DialogIcons.info, true, null, null);
+    showStyledDialog(activity, title, message, R.drawable.info, true, null, null);
   }
 
   @Override
