@@ -21,7 +21,6 @@ import app.logging.LoggerFactory;
 import app.remote.RemoteClient;
 import app.remote.RemoteException2;
 import pl.com.galnolix.android.androbonownik.R;
-import app.res.StringRes;
 import app.ui.progress.ProgressDialogReporter;
 import app.util.TextUtils;
 import resource.callback.ResourceCallback;
@@ -147,18 +146,18 @@ public class BackupManager implements BackupService
         if (Connectivity.isOnline()) {
             try {
                 remoteClient = openStorage(callback);
-                callback.onMessage(activity.getString(StringRes.msg_listing_backups));
+                callback.onMessage(activity.getString(R.string.msg_listing_backups));
 
                 try {
                     remoteClient.changeDirectory(serialNumber);
                 } catch (RemoteException2 e) {
-                    throw new Exception(activity.getString(StringRes.error_remote_folder_missing));
+                    throw new Exception(activity.getString(R.string.error_remote_folder_missing));
                 }
 
                 try {
                     remoteClient.changeDirectory(userId);
                 } catch (RemoteException2 e) {
-                    throw new Exception(activity.getString(StringRes.error_remote_folder_missing));
+                    throw new Exception(activity.getString(R.string.error_remote_folder_missing));
                 }
 
                 String[] backups = remoteClient.listNames();
@@ -171,15 +170,15 @@ public class BackupManager implements BackupService
 
             } catch (RemoteException2 e) {
                 logger.log(Level.SEVERE, e.getMessage(), e);
-                dialogs.showFailure(activity, StringRes.error_server_connection);
+                dialogs.showFailure(activity, R.string.error_server_connection);
                 return null;
             } catch (Exception e) {
                 logger.log(Level.SEVERE, e.getMessage(), e);
-                dialogs.showException(activity, StringRes.error_list_backups, e);
+                dialogs.showException(activity, R.string.error_list_backups, e);
                 return null;
             } catch (Throwable throwable) {
                 logger.log(Level.SEVERE, throwable.getMessage(), throwable);
-                dialogs.showException(activity, StringRes.error_list_backups_unexpected, throwable);
+                dialogs.showException(activity, R.string.error_list_backups_unexpected, throwable);
                 return null;
             } finally {
                 try {
@@ -188,11 +187,11 @@ public class BackupManager implements BackupService
                         remoteClient = null;
                     }
                 } catch (Throwable throwable) {
-                    dialogs.showException(activity, StringRes.error_list_backups_disconnect, throwable);
+                    dialogs.showException(activity, R.string.error_list_backups_disconnect, throwable);
                 }
             }
         } else
-            dialogs.showFailure(activity, StringRes.error_list_backups_offline);
+            dialogs.showFailure(activity, R.string.error_list_backups_offline);
 
         return result;
     }
@@ -241,27 +240,27 @@ public class BackupManager implements BackupService
 
             try {
                 remoteClient = openStorage(callback);
-                callback.onMessage(activity.getString(StringRes.msg_restore_started));
+                callback.onMessage(activity.getString(R.string.msg_restore_started));
 
                 if (serialNumber != null) {
                     try {
                         remoteClient.changeDirectory(serialNumber);
                     } catch (RemoteException2 e) {
-                        throw new Exception(activity.getString(StringRes.error_remote_folder_missing));
+                        throw new Exception(activity.getString(R.string.error_remote_folder_missing));
                     }
                 }
 
                 try {
                     remoteClient.changeDirectory(userId);
                 } catch (RemoteException2 e) {
-                    throw new Exception(activity.getString(StringRes.error_remote_folder_missing));
+                    throw new Exception(activity.getString(R.string.error_remote_folder_missing));
                 }
 
 
                 try {
                     remoteClient.changeDirectory(deviceId2);
                 } catch (RemoteException2 e) {
-                    throw new Exception(activity.getString(StringRes.error_remote_folder_missing));
+                    throw new Exception(activity.getString(R.string.error_remote_folder_missing));
                 }
 
                 String[] filesOnServer = remoteClient.listNames();
@@ -273,13 +272,13 @@ public class BackupManager implements BackupService
                     if (item.type == BackupFile.FileType.ftDatabase) {
                         File dbFile = new File(dataDir + "/" + item.path);
                         if (!containsFile(dbFile.getName(), filesOnServer))
-                            throw new Exception(activity.getString(StringRes.error_missing_file) + dbFile.getName());
+                            throw new Exception(activity.getString(R.string.error_missing_file) + dbFile.getName());
                     }
                 }
 
                 for (BackupFile item : backupItems) {
                     if (item.type == BackupFile.FileType.ftDatabase || item.type == BackupFile.FileType.ftConfig) {
-                        callback.onMessage(activity.getString(StringRes.msg_restoring_file) + "\n[" + item.path + "]");
+                        callback.onMessage(activity.getString(R.string.msg_restoring_file) + "\n[" + item.path + "]");
                         logger.log(Level.INFO, "Ściągnięcie pliku: " + item.path);
                         // Remote files sit flat in the device folder, so only the file name is
                         // looked up. The local copy keeps its relative path.
@@ -301,20 +300,20 @@ public class BackupManager implements BackupService
                         + ((endTime - startTime) / 1000.0) + " sekund");
 
                 dialogs.showAlertText(activity,
-                        activity.getString(StringRes.title_information),
-                        activity.getString(StringRes.msg_restore_finished));
+                        activity.getString(R.string.title_information),
+                        activity.getString(R.string.msg_restore_finished));
 
                 result = true;
 
             } catch (RemoteException2 e) {
                 logger.log(Level.SEVERE, e.getMessage(), e);
-                dialogs.showFailure(activity, StringRes.error_server_connection);
+                dialogs.showFailure(activity, R.string.error_server_connection);
             } catch (Exception e) {
                 logger.log(Level.SEVERE, e.getMessage(), e);
-                dialogs.showException(activity, StringRes.error_restore, e);
+                dialogs.showException(activity, R.string.error_restore, e);
             } catch (Throwable throwable) {
                 logger.log(Level.SEVERE, throwable.getMessage(), throwable);
-                dialogs.showException(activity, StringRes.error_restore_unexpected, throwable);
+                dialogs.showException(activity, R.string.error_restore_unexpected, throwable);
             } finally {
                 try {
                     if (remoteClient != null && remoteClient.isConnected()) {
@@ -322,11 +321,11 @@ public class BackupManager implements BackupService
                         remoteClient = null;
                     }
                 } catch (Throwable throwable) {
-                    dialogs.showException(activity, StringRes.error_restore_disconnect, throwable);
+                    dialogs.showException(activity, R.string.error_restore_disconnect, throwable);
                 }
             }
         } else
-            dialogs.showFailure(activity, StringRes.error_restore_offline);
+            dialogs.showFailure(activity, R.string.error_restore_offline);
 
         return result;
     }
@@ -377,7 +376,7 @@ public class BackupManager implements BackupService
                                 dialog.dismiss();
                             }
                         });
-                builder.setNegativeButton(context.getString(StringRes.button_cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(context.getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         selection = 9999;
@@ -420,7 +419,7 @@ public class BackupManager implements BackupService
                 if (item.type == BackupFile.FileType.ftLog) {
                     File itemToBackup = new File(dataDir + "/" + item.path);
                     if (itemToBackup.exists()) {
-                        callback.onMessage(activity.getString(StringRes.msg_archiving_file) + "\n[" + itemToBackup.getName() + "]");
+                        callback.onMessage(activity.getString(R.string.msg_archiving_file) + "\n[" + itemToBackup.getName() + "]");
                         FileInputStream fi = new FileInputStream(itemToBackup.getAbsolutePath());
                         BufferedInputStream origin = new BufferedInputStream(fi, BUFFER);
                         ZipEntry entry = new ZipEntry(itemToBackup.getName());
@@ -440,7 +439,7 @@ public class BackupManager implements BackupService
                     + ((endTime - startTime) / 1000.0) + " sekund");
         } catch (Exception e) {
             logger.log(Level.SEVERE, e.getMessage());
-            dialogs.showException(activity, StringRes.error_archive_log, e);
+            dialogs.showException(activity, R.string.error_archive_log, e);
         }
     }
 
@@ -458,7 +457,7 @@ public class BackupManager implements BackupService
             try {
                 String remotePath;
                 remoteClient = openStorage(callback);
-                callback.onMessage(activity.getString(StringRes.msg_preparing_archive));
+                callback.onMessage(activity.getString(R.string.msg_preparing_archive));
 
                 // remotePath is the folder chain entered, for example "serial/user/device". It is
                 // shown to the user in the finished message.
@@ -504,7 +503,7 @@ public class BackupManager implements BackupService
                         File itemToBackup = new File(dataDir + "/" + item.path);
                         // Local files that do not exist are skipped without error.
                         if (itemToBackup.exists()) {
-                            callback.onMessage(activity.getString(StringRes.msg_archiving_file) + "\n[" + item.path + "]");
+                            callback.onMessage(activity.getString(R.string.msg_archiving_file) + "\n[" + item.path + "]");
                             logger.log(Level.INFO, "Archwizacja pliku: " + item.path);
                             remoteClient.upload(itemToBackup);
                         }
@@ -518,14 +517,14 @@ public class BackupManager implements BackupService
                     archiveLogs(callback);
                     File toUpload = new File(archivePath);
                     if (toUpload.exists()) {
-                        callback.onMessage(activity.getString(StringRes.msg_archiving_file) + "\n[" + toUpload.getName() + "]");
+                        callback.onMessage(activity.getString(R.string.msg_archiving_file) + "\n[" + toUpload.getName() + "]");
                         logger.log(Level.INFO, "Archwizacja pliku: " + toUpload.getName());
                         remoteClient.upload(toUpload);
                     }
                     toUpload.delete();
                 }
 
-                callback.onMessage(activity.getString(StringRes.msg_removing_temp_files));
+                callback.onMessage(activity.getString(R.string.msg_removing_temp_files));
                 // The list is read again because the earlier list predates the renames.
                 filesOnServer = remoteClient.listNames();
 
@@ -543,18 +542,18 @@ public class BackupManager implements BackupService
                 logger.log(Level.INFO, "Czas wykonania archiwizacji danych: "
                         + ((endTime - startTime) / 1000.0) + " sekund");
 
-                String message = activity.getString(StringRes.msg_archive_finished, remotePath);
-                dialogs.showAlertText(activity, activity.getString(StringRes.title_information), message);
+                String message = activity.getString(R.string.msg_archive_finished, remotePath);
+                dialogs.showAlertText(activity, activity.getString(R.string.title_information), message);
 
             } catch (RemoteException2 e) {
                 logger.log(Level.SEVERE, e.getMessage(), e);
-                dialogs.showFailure(activity, StringRes.error_server_connection);
+                dialogs.showFailure(activity, R.string.error_server_connection);
             } catch (Exception e) {
                 logger.log(Level.SEVERE, e.getMessage(), e);
-                dialogs.showException(activity, StringRes.error_archive, e);
+                dialogs.showException(activity, R.string.error_archive, e);
             } catch (Throwable throwable) {
                 logger.log(Level.SEVERE, throwable.getMessage(), throwable);
-                dialogs.showException(activity, StringRes.error_archive_unexpected, throwable);
+                dialogs.showException(activity, R.string.error_archive_unexpected, throwable);
             } finally {
                 try {
                     if (remoteClient != null && remoteClient.isConnected()) {
@@ -562,11 +561,11 @@ public class BackupManager implements BackupService
                         remoteClient = null;
                     }
                 } catch (Throwable throwable) {
-                    dialogs.showException(activity, StringRes.error_archive_disconnect, throwable);
+                    dialogs.showException(activity, R.string.error_archive_disconnect, throwable);
                 }
             }
         } else
-            dialogs.showFailure(activity, StringRes.error_archive_offline);
+            dialogs.showFailure(activity, R.string.error_archive_offline);
     }
 
     /**
@@ -707,17 +706,17 @@ public class BackupManager implements BackupService
                     // Two confirmations are needed before the source is chosen. Any other answer
                     // cancels with a warning.
                     DialogHandler.ButtonResult choice = dialogs.showConfirmText(context,
-                            context.getString(StringRes.title_confirm),
-                            context.getString(StringRes.confirm_restore), false);
+                            context.getString(R.string.title_confirm),
+                            context.getString(R.string.confirm_restore), false);
                     if (choice == DialogHandler.ButtonResult.YES) {
                         choice = dialogs.showConfirmText(context,
-                                context.getString(StringRes.title_confirm),
-                                context.getString(StringRes.confirm_restore_again), false);
+                                context.getString(R.string.title_confirm),
+                                context.getString(R.string.confirm_restore_again), false);
 
                         if (choice == DialogHandler.ButtonResult.YES) {
-                            int option = showChoice(context, context.getString(StringRes.title_restore_source),
-                                    new String[]{context.getString(StringRes.button_restore_original),
-                                            context.getString(StringRes.button_restore_manual)}, false);
+                            int option = showChoice(context, context.getString(R.string.title_restore_source),
+                                    new String[]{context.getString(R.string.button_restore_original),
+                                            context.getString(R.string.button_restore_manual)}, false);
 
                             switch (option) {
                                 case 0:
@@ -730,24 +729,24 @@ public class BackupManager implements BackupService
                                     String[] backups = listBackups(progress, BackupManager.serialNumber);
                                     if (backups != null) {
                                         if (backups.length > 0) {
-                                            int pick = showChoice(context, context.getString(StringRes.title_choose_backup), backups, true);
+                                            int pick = showChoice(context, context.getString(R.string.title_choose_backup), backups, true);
                                             // -1 and 9999 both count as cancel.
                                             if (pick != -1 && pick != 9999)
                                                 result = restoreData(progress, BackupManager.serialNumber, backups[pick]);
                                             else
-                                                dialogs.showWarning(context, StringRes.msg_operation_cancelled);
+                                                dialogs.showWarning(context, R.string.msg_operation_cancelled);
                                         } else
-                                            dialogs.showWarning(context, StringRes.msg_no_backups);
+                                            dialogs.showWarning(context, R.string.msg_no_backups);
                                     }
                                     break;
                                 default:
-                                    dialogs.showWarning(context, StringRes.msg_operation_cancelled);
+                                    dialogs.showWarning(context, R.string.msg_operation_cancelled);
                                     break;
                             }
                         } else
-                            dialogs.showWarning(context, StringRes.msg_operation_cancelled);
+                            dialogs.showWarning(context, R.string.msg_operation_cancelled);
                     } else
-                        dialogs.showWarning(context, StringRes.msg_operation_cancelled);
+                        dialogs.showWarning(context, R.string.msg_operation_cancelled);
 
                     // The activity is told to close its pending state whether restore ran or was
                     // cancelled.
@@ -756,7 +755,7 @@ public class BackupManager implements BackupService
                     }
                 }
             } catch (Throwable throwable) {
-                BaseApplication.getProvider().showException(context, StringRes.error_restore_task, throwable);
+                BaseApplication.getProvider().showException(context, R.string.error_restore_task, throwable);
             }
             try {
                 progress.release();
@@ -813,8 +812,8 @@ public class BackupManager implements BackupService
             try {
                 boolean addLog = false;
                 DialogHandler.ButtonResult choice = dialogs.showConfirm(context,
-                        StringRes.title_backup_confirm,
-                        StringRes.confirm_backup, false);
+                        R.string.title_backup_confirm,
+                        R.string.confirm_backup, false);
                 if (choice == DialogHandler.ButtonResult.YES) {
                     // Inside this branch the value is always true, so the log archive is always
                     // uploaded too.
@@ -823,14 +822,14 @@ public class BackupManager implements BackupService
                     if (action != null)
                         action.onComplete(progress);
 
-                    progress.onMessage(context.getString(StringRes.msg_backup_started));
+                    progress.onMessage(context.getString(R.string.msg_backup_started));
                     archiveData(progress, addLog);
                     if (callback != null) {
-                        progress.onMessage(context.getString(StringRes.msg_backup_finished));
+                        progress.onMessage(context.getString(R.string.msg_backup_finished));
                         callback.onSuccess(null);
                     }
                 } else {
-                    BackupManager.dialogs.showWarning(context, StringRes.msg_backup_cancelled);
+                    BackupManager.dialogs.showWarning(context, R.string.msg_backup_cancelled);
                     if (callback != null)
                         callback.onFailure(null);
                 }
@@ -842,7 +841,7 @@ public class BackupManager implements BackupService
                 if (context instanceof DialogInterface.OnCancelListener) {
                     ((DialogInterface.OnCancelListener) context).onCancel(null);
                 }
-                BaseApplication.getProvider().showException(context, StringRes.error_backup, error);
+                BaseApplication.getProvider().showException(context, R.string.error_backup, error);
                 if (callback != null)
                     callback.onFailure(null);
             }
@@ -890,7 +889,7 @@ public class BackupManager implements BackupService
 
                 if (dbToCheck != null) {
                     if (!dbToCheck.exists())
-                        throw new Exception(context.getString(StringRes.error_missing_file) + " " + dbToCheck.getAbsolutePath());
+                        throw new Exception(context.getString(R.string.error_missing_file) + " " + dbToCheck.getAbsolutePath());
                 }
 
                 CalendarDate date = DateUtils.fromMillis(dbToCheck.lastModified());
@@ -898,14 +897,14 @@ public class BackupManager implements BackupService
                 DialogHandler.ButtonResult choice = null;
                 if (!reloading) {
                     String modifyDate = date.format2("yyyy-MM-dd HH:mm:ss");
-                    String message = context.getString(StringRes.confirm_import_date, modifyDate);
+                    String message = context.getString(R.string.confirm_import_date, modifyDate);
                     choice = BaseApplication.getProvider().showConfirmText(context,
-                            context.getString(StringRes.title_confirm),
+                            context.getString(R.string.title_confirm),
                             message, false);
                 }
 
                 if (choice == DialogHandler.ButtonResult.YES || reloading) {
-                    progress.onMessage(context.getString(StringRes.msg_import_started));
+                    progress.onMessage(context.getString(R.string.msg_import_started));
 
                     // All database files must exist in the source before any copy starts.
                     for (BackupFile item : backupItems) {
@@ -913,7 +912,7 @@ public class BackupManager implements BackupService
                             final File ff = new File(new File(item.path).getName());
                             final File toCheckFile = new File(from, ff.getName());
                             if (!toCheckFile.exists()) {
-                                throw new Exception(context.getString(StringRes.error_missing_file) + " " + toCheckFile.getName());
+                                throw new Exception(context.getString(R.string.error_missing_file) + " " + toCheckFile.getName());
                             }
                         }
                     }
@@ -921,7 +920,7 @@ public class BackupManager implements BackupService
                     for (BackupFile item : backupItems) {
                         if (item.type == BackupFile.FileType.ftDatabase || item.type == BackupFile.FileType.ftConfig) {
                             final String fz = new File(item.path).getName();
-                            String msg = String.format("%s \n[%s]", context.getString(StringRes.msg_restoring_file), fz);
+                            String msg = String.format("%s \n[%s]", context.getString(R.string.msg_restoring_file), fz);
                             progress.onMessage(msg);
                             BaseApplication.getLogger().log(Level.INFO, msg);
                             // Files in the source are flat, named by file name only. Folders keep
@@ -934,20 +933,20 @@ public class BackupManager implements BackupService
 
                         if (item.type == BackupFile.FileType.ftFolder) {
                             final String fz = item.path;
-                            String msg = String.format("%s \n[%s]", context.getString(StringRes.msg_restoring_file), fz);
+                            String msg = String.format("%s \n[%s]", context.getString(R.string.msg_restoring_file), fz);
                             progress.onMessage(msg);
                             BaseApplication.getLogger().log(Level.INFO, msg);
                             TextUtils.copyDirectory(new File(from, item.path), new File(dataDir, tempName(item.path)));
                         }
                     }
-                    progress.onMessage(context.getString(StringRes.msg_import_finished));
-                    dialogs.showWarning(context, reloading?StringRes.msg_import_done_reloading:StringRes.msg_import_done);
+                    progress.onMessage(context.getString(R.string.msg_import_finished));
+                    dialogs.showWarning(context, reloading?R.string.msg_import_done_reloading:R.string.msg_import_done);
                     if (callback != null)
                         callback.onSuccess(null);
                 }
             } catch (Throwable throwable) {
                 BaseApplication.getLogger().log(Level.WARNING, "Błąd podczas odtwarzania danych", throwable);
-                BaseApplication.getProvider().showException(context, StringRes.error_import, throwable);
+                BaseApplication.getProvider().showException(context, R.string.error_import, throwable);
             } finally {
                 progress.release();
             }
@@ -1000,13 +999,13 @@ public class BackupManager implements BackupService
             try {
                 action.onComplete(progress);
 
-                progress.onMessage(context.getString(StringRes.msg_preparing_archive));
+                progress.onMessage(context.getString(R.string.msg_preparing_archive));
                 TextUtils.sleep(200);
 
                 File backupDir = newBackupDir(to);
                 backupDir.mkdirs();
 
-                progress.onMessage(context.getString(StringRes.msg_dumping_system_log));
+                progress.onMessage(context.getString(R.string.msg_dumping_system_log));
                 dumpSystemLog();
 
                 // The answer is fixed to YES, so the log archive is always built and copied.
@@ -1016,15 +1015,15 @@ public class BackupManager implements BackupService
                     File archive = new File(archivePath);
                     File target = new File(backupDir, "archiveLog.zip");
 
-                    progress.onMessage(context.getString(StringRes.msg_archiving_file) + "\n[" + target.getName() + "]");
+                    progress.onMessage(context.getString(R.string.msg_archiving_file) + "\n[" + target.getName() + "]");
                     TextUtils.sleep(200);
                     TextUtils.copyFile(archive, target);
                     // The temporary zip is removed after copying so the next archiveLogs starts
                     // fresh.
                     archive.delete();
                 } else {
-                    BackupManager.dialogs.showAlertText(context, context.getString(StringRes.title_export),
-                            context.getString(StringRes.msg_export_log_skipped));
+                    BackupManager.dialogs.showAlertText(context, context.getString(R.string.title_export),
+                            context.getString(R.string.msg_export_log_skipped));
                 }
 
                 for (BackupFile item2 : backupItems) {
@@ -1032,7 +1031,7 @@ public class BackupManager implements BackupService
                         File zrodlo = new File(dataDir, item2.path);
                         if (zrodlo.exists()) {
                             File cel = new File(backupDir, zrodlo.isDirectory() ? item2.path : zrodlo.getName());
-                            progress.onMessage(context.getString(StringRes.msg_archiving_file) + "\n[" + cel.getName() + "]");
+                            progress.onMessage(context.getString(R.string.msg_archiving_file) + "\n[" + cel.getName() + "]");
                             TextUtils.sleep(200);
                             if (zrodlo.isDirectory())
                                 TextUtils.copyDirectory(zrodlo, cel);
@@ -1054,8 +1053,8 @@ public class BackupManager implements BackupService
 
                 progress.onMessage("");
                 BackupManager.dialogs.showAlertText(context,
-                        context.getString(StringRes.title_export),
-                        context.getString(StringRes.msg_export_finished) + " " + backupDir.getPath());
+                        context.getString(R.string.title_export),
+                        context.getString(R.string.msg_export_finished) + " " + backupDir.getPath());
 
                 // callback is used without a null check, so callers must pass one.
                 callback.onSuccess(null);
@@ -1063,7 +1062,7 @@ public class BackupManager implements BackupService
             } catch (Throwable throwable) {
                 BaseApplication.getLogger().log(Level.WARNING, "Błąd podczas archiwizacji danych", throwable);
                 callback.onFailure(null);
-                BaseApplication.getProvider().showException(context, StringRes.error_export, throwable);
+                BaseApplication.getProvider().showException(context, R.string.error_export, throwable);
             }
             try {
                 progress.release();

@@ -38,7 +38,6 @@ import app.logging.LoggerFactory;
 import app.common.CompletionListener;
 import app.net.Connectivity;
 import pl.com.galnolix.android.androbonownik.R;
-import app.res.StringRes;
 import app.ui.progress.ProgressDialogReporter;
 import app.util.TextUtils;
 import app.xml.ExporterFactory;
@@ -118,7 +117,7 @@ public class BackupManager2 extends ServerConnection implements BackupService
 
 					if ( file.exists() )
 					{
-						progress.onMessage( activity.getString( StringRes.archiving_file ) + "\n[" + file.getName() + "]" );
+						progress.onMessage( activity.getString( R.string.archiving_file ) + "\n[" + file.getName() + "]" );
 
 						fis = new FileInputStream( file.getAbsolutePath() );
 
@@ -154,7 +153,7 @@ public class BackupManager2 extends ServerConnection implements BackupService
 			{
 				log.write( Level.SEVERE, e.getMessage() );
 
-				dialogs.showException( activity, StringRes.log_archive_error, e );
+				dialogs.showException( activity, R.string.log_archive_error, e );
 			}
 		}
 	}
@@ -187,7 +186,7 @@ public class BackupManager2 extends ServerConnection implements BackupService
 
 				connect( progress, activity );
 
-				progress.onMessage( activity.getString( StringRes.backup_preparing ) );
+				progress.onMessage( activity.getString( R.string.backup_preparing ) );
 
 				// Prepare base directories
 				if ( hasValidServer())
@@ -262,7 +261,7 @@ public class BackupManager2 extends ServerConnection implements BackupService
 
 						if ( file.exists() )
 						{
-							progress.onMessage( activity.getString( StringRes.archiving_file ) + "\n[" + sourceFile.path + "]" );
+							progress.onMessage( activity.getString( R.string.archiving_file ) + "\n[" + sourceFile.path + "]" );
 
 							log.write( Level.INFO, "Archwizacja pliku: " + sourceFile.path );
 
@@ -308,7 +307,7 @@ public class BackupManager2 extends ServerConnection implements BackupService
 
 					if( file.exists() )
 					{
-						progress.onMessage( activity.getString( StringRes.archiving_file ) + "\n[" + file.getName() + "]" );
+						progress.onMessage( activity.getString( R.string.archiving_file ) + "\n[" + file.getName() + "]" );
 
 						log.write( Level.INFO, "Archwizacja pliku: " + file.getName() );
 
@@ -346,7 +345,7 @@ public class BackupManager2 extends ServerConnection implements BackupService
 				// Delete all the temporary files
 				LinkedList<String[]> deleteFailures = new LinkedList<String[]>(); // Temporary files that could not be deleted
 
-				progress.onMessage( activity.getString( StringRes.deleting_temp_files ) );
+				progress.onMessage( activity.getString( R.string.deleting_temp_files ) );
 
 				// A fresh listing is needed because the steps above changed the remote names.
 				remoteFileNames = client.listNames();
@@ -447,7 +446,7 @@ public class BackupManager2 extends ServerConnection implements BackupService
 				if ( showError )
 				{
 					String content;
-					String title = activity.getString( StringRes.backup_success, remotePath() );
+					String title = activity.getString( R.string.backup_success, remotePath() );
 
 					if ( failures.isEmpty() && deleteFailures.isEmpty() )
 					{
@@ -455,10 +454,10 @@ public class BackupManager2 extends ServerConnection implements BackupService
 					}
 					else
 					{
-						content = activity.getString( StringRes.backup_failed ) + sendFailures +  deleteFailuresMsg;
+						content = activity.getString( R.string.backup_failed ) + sendFailures +  deleteFailuresMsg;
 					}
 
-					dialogs.showAlertText( activity, activity.getString( StringRes.backup_title ), content );
+					dialogs.showAlertText( activity, activity.getString( R.string.backup_title ), content );
 				}
 			}
 			catch ( Exception e )
@@ -467,7 +466,7 @@ public class BackupManager2 extends ServerConnection implements BackupService
 
 				if ( showError )
 				{
-					dialogs.showException( activity, StringRes.backup_error, e );
+					dialogs.showException( activity, R.string.backup_error, e );
 				}
 			}
 			catch ( Throwable t )
@@ -476,7 +475,7 @@ public class BackupManager2 extends ServerConnection implements BackupService
 
 				if ( showError )
 				{
-					dialogs.showException( activity, StringRes.backup_unexpected_error, t );
+					dialogs.showException( activity, R.string.backup_unexpected_error, t );
 				}
 			}
 			finally
@@ -493,7 +492,7 @@ public class BackupManager2 extends ServerConnection implements BackupService
 		{
 			if ( showError )
 			{
-				dialogs.showFailure( activity, StringRes.backup_no_connection );
+				dialogs.showFailure( activity, R.string.backup_no_connection );
 			}
 		}
 
@@ -588,7 +587,7 @@ public class BackupManager2 extends ServerConnection implements BackupService
 
 			if ( prefs.lookupBoolean( "Basic", "TestMode", false ))
 			{
-				DialogHandler.ButtonResult result = dialogs.showConfirm( activity, StringRes.test_mode_title, StringRes.save_cloud_connection_question, false );
+				DialogHandler.ButtonResult result = dialogs.showConfirm( activity, R.string.test_mode_title, R.string.save_cloud_connection_question, false );
 
 				try
 				{
@@ -664,7 +663,7 @@ public class BackupManager2 extends ServerConnection implements BackupService
 		{
 			if ( manual )
 			{
-				dialogs.showException( activity, StringRes.disconnect_error, t );
+				dialogs.showException( activity, R.string.disconnect_error, t );
 			}
 		}
 	}
@@ -724,16 +723,16 @@ public class BackupManager2 extends ServerConnection implements BackupService
 			{
 				connect(progress, activity);
 
-				progress.onMessage(activity.getString(StringRes.listing_backups));
+				progress.onMessage(activity.getString(R.string.listing_backups));
 
 				if (!client.changeWorkingDirectory(remotePath))
 				{
-					throw new Exception(activity.getString(StringRes.remote_dir_missing));
+					throw new Exception(activity.getString(R.string.remote_dir_missing));
 				}
 
 				if (!client.changeWorkingDirectory(userName2))
 				{
-					throw new Exception(activity.getString(StringRes.remote_dir_missing));
+					throw new Exception(activity.getString(R.string.remote_dir_missing));
 				}
 
 				String[] array = fileNames(client.listFiles());
@@ -755,13 +754,13 @@ public class BackupManager2 extends ServerConnection implements BackupService
 			{
 				log.writeException( Level.SEVERE, e.getMessage(), e );
 
-				dialogs.showException( activity, StringRes.list_backups_error, e );
+				dialogs.showException( activity, R.string.list_backups_error, e );
 			}
 			catch (Throwable t)
 			{
 				log.writeException( Level.SEVERE, t.getMessage(), t );
 
-				dialogs.showException( activity, StringRes.list_backups_unexpected_error, t );
+				dialogs.showException( activity, R.string.list_backups_unexpected_error, t );
 			}
 			finally
 			{
@@ -775,13 +774,13 @@ public class BackupManager2 extends ServerConnection implements BackupService
 				}
 				catch (Throwable t)
 				{
-					dialogs.showException( activity, StringRes.list_disconnect_error, t );
+					dialogs.showException( activity, R.string.list_disconnect_error, t );
 				}
 			}
 		}
 		else
 		{
-			dialogs.showFailure( activity, StringRes.list_no_connection );
+			dialogs.showFailure( activity, R.string.list_no_connection );
 		}
 
 		return null;
@@ -838,7 +837,7 @@ public class BackupManager2 extends ServerConnection implements BackupService
 			{
 				if (remoteFile.type == BackupFile.FileType.ftFileInfo)
 				{
-					progress.onMessage( activity.getString( StringRes.downloading_file ) + "\n[" + remoteFile.path + "]" );
+					progress.onMessage( activity.getString( R.string.downloading_file ) + "\n[" + remoteFile.path + "]" );
 
 					log.write( Level.INFO, "Ściągnięcie pliku z informacją o wersji: " + remoteFile.path );
 
@@ -1063,23 +1062,23 @@ public class BackupManager2 extends ServerConnection implements BackupService
 				// Connect to the cloud space
 				connect( progress, activity );
 
-				progress.onMessage( activity.getString( StringRes.restore_preparing ) );
+				progress.onMessage( activity.getString( R.string.restore_preparing ) );
 
 				// The directory steps run in a fixed order: home (when given), then userName2,
 				// then remoteDir. Any false result aborts the restore with remote_dir_missing.
 				if( remoteHome != null && !client.changeWorkingDirectory( remoteHome ))
 				{
-					throw new Exception( activity.getString( StringRes.remote_dir_missing ) );
+					throw new Exception( activity.getString( R.string.remote_dir_missing ) );
 				}
 
 				if( !client.changeWorkingDirectory( userName2 ))
 				{
-					throw new Exception( activity.getString( StringRes.remote_dir_missing ) );
+					throw new Exception( activity.getString( R.string.remote_dir_missing ) );
 				}
 
 				if( !client.changeWorkingDirectory( remoteDir ))
 				{
-					throw new Exception( activity.getString( StringRes.remote_dir_missing ) );
+					throw new Exception( activity.getString( R.string.remote_dir_missing ) );
 				}
 
 				// Write to backup log
@@ -1098,7 +1097,7 @@ public class BackupManager2 extends ServerConnection implements BackupService
 
 						if ( !containsName( file.getName(), fileNames ) )
 						{
-							throw new Exception( activity.getString( StringRes.backup_file_missing ) + file.getName() );
+							throw new Exception( activity.getString( R.string.backup_file_missing ) + file.getName() );
 						}
 					}
 				}
@@ -1120,7 +1119,7 @@ public class BackupManager2 extends ServerConnection implements BackupService
 				{
 					if ( remoteFile.type == BackupFile.FileType.ftDatabase || remoteFile.type == BackupFile.FileType.ftConfig )
 					{
-						progress.onMessage( activity.getString( StringRes.downloading_file ) + "\n[" + remoteFile.path + "]" );
+						progress.onMessage( activity.getString( R.string.downloading_file ) + "\n[" + remoteFile.path + "]" );
 
 						log.write( Level.INFO, "Ściągnięcie pliku: " + remoteFile.path );
 
@@ -1155,14 +1154,14 @@ public class BackupManager2 extends ServerConnection implements BackupService
 
 				log.write( Level.INFO, "Czas wykonania przywracania danych: " + ( this.endTime - this.startTime ) / 1000.0 + " sekund" );
 
-				progress.onMessage( activity.getString( StringRes.restore_finishing ) );
+				progress.onMessage( activity.getString( R.string.restore_finishing ) );
 
 				dialogs.showCustomMessage
 				(
 						activity,
-						activity.getString( StringRes.backup_title ),
-						activity.getString( restore ? StringRes.restore_done_latest : StringRes.restore_done ),
-						activity.getString( StringRes.confirm_button ),
+						activity.getString( R.string.backup_title ),
+						activity.getString( restore ? R.string.restore_done_latest : R.string.restore_done ),
+						activity.getString( R.string.confirm_button ),
 						"",
 						5000,
 						"",
@@ -1173,11 +1172,11 @@ public class BackupManager2 extends ServerConnection implements BackupService
 			{
 				result = false;
 
-				String msg = activity.getString( StringRes.backup_version_too_new, e.backupValue, e.currentValue );
+				String msg = activity.getString( R.string.backup_version_too_new, e.backupValue, e.currentValue );
 
 				log.write( Level.WARNING, msg );
 
-				dialogs.showIconText( activity, activity.getString( StringRes.warning_title ), msg );
+				dialogs.showIconText( activity, activity.getString( R.string.warning_title ), msg );
 			}
 			catch ( Exception e )
 			{
@@ -1185,7 +1184,7 @@ public class BackupManager2 extends ServerConnection implements BackupService
 
 				log.writeException( Level.SEVERE, e.getMessage(), e );
 
-				dialogs.showException( activity, StringRes.restore_error, e );
+				dialogs.showException( activity, R.string.restore_error, e );
 			}
 			catch ( Throwable t )
 			{
@@ -1193,7 +1192,7 @@ public class BackupManager2 extends ServerConnection implements BackupService
 
 				log.writeException( Level.SEVERE, t.getMessage(), t );
 
-				dialogs.showException( activity, StringRes.restore_unexpected_error, t );
+				dialogs.showException( activity, R.string.restore_unexpected_error, t );
 			}
 			finally
 			{
@@ -1207,7 +1206,7 @@ public class BackupManager2 extends ServerConnection implements BackupService
 				}
 				catch ( Throwable t )
 				{
-					dialogs.showException( activity, StringRes.restore_disconnect_error, t );
+					dialogs.showException( activity, R.string.restore_disconnect_error, t );
 				}
 			}
 		}
@@ -1215,7 +1214,7 @@ public class BackupManager2 extends ServerConnection implements BackupService
 		{
 			result = false;
 
-			dialogs.showFailure( activity, StringRes.restore_no_connection );
+			dialogs.showFailure( activity, R.string.restore_no_connection );
 		}
 
 		return result;
@@ -1343,11 +1342,11 @@ public class BackupManager2 extends ServerConnection implements BackupService
 					parent.onComplete( progress );
 				}
 
-				progress.onMessage( activity.getString( StringRes.backup_starting ) );
+				progress.onMessage( activity.getString( R.string.backup_starting ) );
 
 				if ( performBackup( progress, sendLogs, manual ) && completion != null )
 				{
-					progress.onMessage( activity.getString( StringRes.backup_finished ) );
+					progress.onMessage( activity.getString( R.string.backup_finished ) );
 
 					completion.onSuccess( null );
 				}
@@ -1356,7 +1355,7 @@ public class BackupManager2 extends ServerConnection implements BackupService
 			{
 				if ( manual )
 				{
-					dialogs.showWarning( activity, StringRes.backup_cancelled );
+					dialogs.showWarning( activity, R.string.backup_cancelled );
 				}
 
 				if ( completion != null )
@@ -1381,7 +1380,7 @@ public class BackupManager2 extends ServerConnection implements BackupService
 
 			if ( manual )
 			{
-				BaseApplication.getProvider().showException( activity, StringRes.backup_failed, t );
+				BaseApplication.getProvider().showException( activity, R.string.backup_failed, t );
 			}
 
 			if ( completion != null )
@@ -1640,7 +1639,7 @@ public class BackupManager2 extends ServerConnection implements BackupService
 					}
 				} );
 
-				alert.setNegativeButton( activity.getString( StringRes.cancel ), new DialogInterface.OnClickListener()
+				alert.setNegativeButton( activity.getString( R.string.cancel ), new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick( DialogInterface dialog, int which )
@@ -1698,7 +1697,7 @@ public class BackupManager2 extends ServerConnection implements BackupService
 				
 				callback.onComplete( progress );
 				
-				progress.onMessage( activity.getString( StringRes.backup_preparing ) );
+				progress.onMessage( activity.getString( R.string.backup_preparing ) );
 				
 				TextUtils.sleep( 200 );
 				
@@ -1712,7 +1711,7 @@ public class BackupManager2 extends ServerConnection implements BackupService
 				backupDir.mkdirs();
 
 				// Logcat log backup
-				progress.onMessage( activity.getString( StringRes.archiving_system_log ) );
+				progress.onMessage( activity.getString( R.string.archiving_system_log ) );
 				
 				dumpLogcat();
 				
@@ -1726,7 +1725,7 @@ public class BackupManager2 extends ServerConnection implements BackupService
 					
 					File target = new File( backupDir, "archiveLog.zip" );
 					
-					progress.onMessage( activity.getString( StringRes.archiving_file ) + "\n[" + target.getName() + "]" );
+					progress.onMessage( activity.getString( R.string.archiving_file ) + "\n[" + target.getName() + "]" );
 					
 					TextUtils.sleep( 200 );
 					
@@ -1736,7 +1735,7 @@ public class BackupManager2 extends ServerConnection implements BackupService
 				}
 				else
 				{
-					dialogs.showAlertText( activity, activity.getString(StringRes.folder_backup_title), activity.getString(StringRes.logs_not_archived) );
+					dialogs.showAlertText( activity, activity.getString(R.string.folder_backup_title), activity.getString(R.string.logs_not_archived) );
 				}
 				
 				// Data files backup
@@ -1752,7 +1751,7 @@ public class BackupManager2 extends ServerConnection implements BackupService
 							// restore looks them up by name alone.
 							File target = new File ( backupDir, sourceFile.getName() );
 							
-							progress.onMessage( activity.getString( StringRes.archiving_file ) + "\n[" + target.getName() + "]" );
+							progress.onMessage( activity.getString( R.string.archiving_file ) + "\n[" + target.getName() + "]" );
 
 							TextUtils.sleep( 200 );
 							
@@ -1778,7 +1777,7 @@ public class BackupManager2 extends ServerConnection implements BackupService
 				
 				progress.onMessage( "" );
 				
-				dialogs.showAlertText( activity, activity.getString(StringRes.folder_backup_title), activity.getString(StringRes.folder_backup_saved) + " " + backupDir.getPath() );
+				dialogs.showAlertText( activity, activity.getString(R.string.folder_backup_title), activity.getString(R.string.folder_backup_saved) + " " + backupDir.getPath() );
 				
 				completion.onSuccess( null );
 			}
@@ -1786,7 +1785,7 @@ public class BackupManager2 extends ServerConnection implements BackupService
 			{
 				completion.onFailure( null );
 				
-				BaseApplication.getProvider().showException( activity, StringRes.folder_backup_error, t );
+				BaseApplication.getProvider().showException( activity, R.string.folder_backup_error, t );
 			}
 			finally
 			{
@@ -1855,7 +1854,7 @@ public class BackupManager2 extends ServerConnection implements BackupService
 				
 				if ( file == null || !file.exists() )
 				{
-					throw new Exception( activity.getString( StringRes.backup_file_missing ) + " " + file.getAbsolutePath() );
+					throw new Exception( activity.getString( R.string.backup_file_missing ) + " " + file.getAbsolutePath() );
 				}
 				
 				// The database file's modification time is the backup time shown in the
@@ -1878,15 +1877,15 @@ public class BackupManager2 extends ServerConnection implements BackupService
 				// With restore set, the confirmation is skipped and the copy goes ahead directly.
 				if ( !restore )
 				{
-					String msg = activity.getString( StringRes.restore_folder_confirm, time.format2( "yyyy-MM-dd HH:mm:ss" ) );
+					String msg = activity.getString( R.string.restore_folder_confirm, time.format2( "yyyy-MM-dd HH:mm:ss" ) );
 
 					result = BaseApplication.getProvider()
-							.showConfirmText( activity, activity.getString( StringRes.restore_title ), msg, false );
+							.showConfirmText( activity, activity.getString( R.string.restore_title ), msg, false );
 				}
 
 				if( ( result != null && result == DialogHandler.ButtonResult.YES ) || restore )
 				{
-					progress.onMessage( activity.getString( StringRes.restore_checking_files ) );
+					progress.onMessage( activity.getString( R.string.restore_checking_files ) );
 
 					// Check if all the main files are there
 					for ( BackupFile remoteFile: logEntries )
@@ -1897,7 +1896,7 @@ public class BackupManager2 extends ServerConnection implements BackupService
 							
 							if ( !file.exists() )
 							{
-								throw new Exception( activity.getString( StringRes.backup_file_missing ) + " " + file.getName() );
+								throw new Exception( activity.getString( R.string.backup_file_missing ) + " " + file.getName() );
 							}
 						}
 					}
@@ -1907,7 +1906,7 @@ public class BackupManager2 extends ServerConnection implements BackupService
 					{
 						if ( remoteFile.type == BackupFile.FileType.ftDatabase || remoteFile.type == BackupFile.FileType.ftConfig )
 						{
-							progress.onMessage( activity.getString( StringRes.downloading_file ) + "\n[" + new File( remoteFile.path ).getName() + "]" );
+							progress.onMessage( activity.getString( R.string.downloading_file ) + "\n[" + new File( remoteFile.path ).getName() + "]" );
 							
 							file = new File( folder, new File( remoteFile.path ).getName() );
 							
@@ -1922,14 +1921,14 @@ public class BackupManager2 extends ServerConnection implements BackupService
 						}
 					}
 					
-					progress.onMessage( activity.getString( StringRes.restore_finishing ) );
+					progress.onMessage( activity.getString( R.string.restore_finishing ) );
 
 					dialogs.showCustomMessage
 					(
 							activity,
-							activity.getString( StringRes.backup_title ),
-							restore ? activity.getString( StringRes.restore_done_direct ) : activity.getString( StringRes.restore_done ),
-							activity.getString( StringRes.confirm_button ),
+							activity.getString( R.string.backup_title ),
+							restore ? activity.getString( R.string.restore_done_direct ) : activity.getString( R.string.restore_done ),
+							activity.getString( R.string.confirm_button ),
 							"",
 							5000,
 							"",
@@ -1944,15 +1943,15 @@ public class BackupManager2 extends ServerConnection implements BackupService
 			}
 			catch( BackupException e )
 			{
-				String msg = activity.getString( StringRes.backup_version_too_new, e.backupValue, e.currentValue );
+				String msg = activity.getString( R.string.backup_version_too_new, e.backupValue, e.currentValue );
 
 				log.write( Level.WARNING, msg );
 
-				dialogs.showIconText( activity, activity.getString( StringRes.warning_title ), msg );
+				dialogs.showIconText( activity, activity.getString( R.string.warning_title ), msg );
 			}
 			catch( Throwable t )
 			{
-				BaseApplication.getProvider().showException( activity, StringRes.restore_folder_error, t );
+				BaseApplication.getProvider().showException( activity, R.string.restore_folder_error, t );
 			}
 			finally
 			{
@@ -2004,14 +2003,14 @@ public class BackupManager2 extends ServerConnection implements BackupService
 				}
 				else
 				{
-					DialogHandler.ButtonResult result = dialogs.showConfirmText( activity, activity.getString( StringRes.restore_title ), activity.getString( StringRes.restore_cloud_confirm ), false );
+					DialogHandler.ButtonResult result = dialogs.showConfirmText( activity, activity.getString( R.string.restore_title ), activity.getString( R.string.restore_cloud_confirm ), false );
 					
 					if ( result == DialogHandler.ButtonResult.YES )
 					{
 						// 0 and 1 are the indexes of the two items below. Any other value, such as
 						// 9999 from cancel, counts as cancelled.
-						int n = showChoiceDialog( activity, activity.getString( StringRes.restore_source_title ),
-								new String[] {activity.getString( StringRes.restore_latest ), activity.getString( StringRes.restore_older )}, false );
+						int n = showChoiceDialog( activity, activity.getString( R.string.restore_source_title ),
+								new String[] {activity.getString( R.string.restore_latest ), activity.getString( R.string.restore_older )}, false );
 						
 						if ( n == 0 )
 						{
@@ -2028,7 +2027,7 @@ public class BackupManager2 extends ServerConnection implements BackupService
 							{
 								if ( remoteFiles.length > 0 )
 								{
-									n = showChoiceDialog( activity, activity.getString( StringRes.choose_backup_title ), remoteFiles, true );
+									n = showChoiceDialog( activity, activity.getString( R.string.choose_backup_title ), remoteFiles, true );
 									
 									// Guards the array index. Only a real item index reaches
 									// remoteFiles[n].
@@ -2039,23 +2038,23 @@ public class BackupManager2 extends ServerConnection implements BackupService
 									}
 									else
 									{
-										dialogs.showWarning( activity, StringRes.restore_cancelled );
+										dialogs.showWarning( activity, R.string.restore_cancelled );
 									}
 								}
 								else
 								{
-									dialogs.showWarning( activity, StringRes.no_backups_found );
+									dialogs.showWarning( activity, R.string.no_backups_found );
 								}
 							}
 						}
 						else
 						{
-							dialogs.showWarning( activity, StringRes.restore_cancelled );
+							dialogs.showWarning( activity, R.string.restore_cancelled );
 						}
 					}
 					else
 					{
-						dialogs.showWarning( activity, StringRes.restore_cancelled );
+						dialogs.showWarning( activity, R.string.restore_cancelled );
 					}
 					
 					if ( activity instanceof DialogInterface.OnCancelListener )
@@ -2066,7 +2065,7 @@ public class BackupManager2 extends ServerConnection implements BackupService
 			}
 			catch ( Throwable t )
 			{
-				BaseApplication.getProvider().showException( activity, StringRes.restore_cloud_error, t );
+				BaseApplication.getProvider().showException( activity, R.string.restore_cloud_error, t );
 			}
 			finally
 			{

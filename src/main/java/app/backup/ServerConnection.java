@@ -10,7 +10,7 @@ import javax.net.ssl.SSLContext;
 import app.net.Connectivity;
 import app.crypto.CipherUtil;
 import app.crypto.CryptoException;
-import app.res.StringRes;
+import pl.com.galnolix.android.androbonownik.R;
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPSClient;
@@ -57,7 +57,7 @@ public class ServerConnection {
 
         SSLContext sslContext;
 
-        callback.onMessage( context.getString( StringRes.connectingToServer ) );
+        callback.onMessage( context.getString( R.string.connectingToServer ) );
 
         sslContext = Connectivity.createSslContext( context.getResources().getAssets().open( certFile ), certPassword );
 

@@ -5,7 +5,7 @@ import android.util.Pair;
 import app.filter.criteria.ReportFilter;
 import pl.com.galnolix.android.androbonownik.receipt.Receipt;
 import pl.com.galnolix.android.androbonownik.receipt.ReceiptList;
-import app.res.StringRes;
+import pl.com.galnolix.android.androbonownik.R;
 
 /**
  * Settings, records and document metadata, layered on DataSource.
@@ -20,20 +20,20 @@ public interface DataRepository extends DataSource {
      * example, gtu07 is 7, "07" and 7.
      */
     public enum TaxGroup {
-        gtu00(0, "00", StringRes.taxGroup00, 0),
-        gtu01(1, "01", StringRes.taxGroup01, 1),
-        gtu02(2, "02", StringRes.taxGroup02, 2),
-        gtu03(3, "03", StringRes.taxGroup03, 3),
-        gtu04(4, "04", StringRes.taxGroup04, 4),
-        gtu05(5, "05", StringRes.taxGroup05, 5),
-        gtu06(6, "06", StringRes.taxGroup06, 6),
-        gtu07(7, "07", StringRes.taxGroup07, 7),
-        gtu08(8, "08", StringRes.taxGroup08, 8),
-        gtu09(9, "09", StringRes.taxGroup09, 9),
-        gtu10(10, "10", StringRes.taxGroup10, 10),
-        gtu11(11, "11", StringRes.taxGroup11, 11),
-        gtu12(12, "12", StringRes.taxGroup12, 12),
-        gtu13(13, "13", StringRes.taxGroup13, 13);
+        gtu00(0, "00", R.string.taxGroup00, 0),
+        gtu01(1, "01", R.string.taxGroup01, 1),
+        gtu02(2, "02", R.string.taxGroup02, 2),
+        gtu03(3, "03", R.string.taxGroup03, 3),
+        gtu04(4, "04", R.string.taxGroup04, 4),
+        gtu05(5, "05", R.string.taxGroup05, 5),
+        gtu06(6, "06", R.string.taxGroup06, 6),
+        gtu07(7, "07", R.string.taxGroup07, 7),
+        gtu08(8, "08", R.string.taxGroup08, 8),
+        gtu09(9, "09", R.string.taxGroup09, 9),
+        gtu10(10, "10", R.string.taxGroup10, 10),
+        gtu11(11, "11", R.string.taxGroup11, 11),
+        gtu12(12, "12", R.string.taxGroup12, 12),
+        gtu13(13, "13", R.string.taxGroup13, 13);
 
         private final int labelResId;
         private final int numericCode;
@@ -376,13 +376,13 @@ public interface DataRepository extends DataSource {
      * The codes 0 to 6 match declaration order.
      */
     public enum PaymentType {
-        pt00_Cash(0, StringRes.paymentCash),
-        pt01_Credit(1, StringRes.paymentCredit),
-        pt02_Card(2, StringRes.paymentCard),
-        pt03_Check(3, StringRes.paymentCheck),
-        pt04_Coupon(4, StringRes.paymentCoupon),
-        pt05_Moneytransfer(5, StringRes.paymentMoneyTransfer),
-        pt06_Other(6, StringRes.paymentOther);
+        pt00_Cash(0, R.string.paymentCash),
+        pt01_Credit(1, R.string.paymentCredit),
+        pt02_Card(2, R.string.paymentCard),
+        pt03_Check(3, R.string.paymentCheck),
+        pt04_Coupon(4, R.string.paymentCoupon),
+        pt05_Moneytransfer(5, R.string.paymentMoneyTransfer),
+        pt06_Other(6, R.string.paymentOther);
 
         private final int code;
         private final int labelResId;
@@ -415,51 +415,51 @@ public interface DataRepository extends DataSource {
      * between.
      */
     public enum DocumentType {
-        dtReceipt(1, ReceiptRelationType.rtr16_receiptToFrozen, StringRes.docReceipt),
-        dtCashIn(3, null, StringRes.docCashIn),
-        dtCashOut(4, null, StringRes.docCashOut),
-        dtDocumentOnOpen(5, null, StringRes.docGeneric),
-        dtDocumentOnClose(6, null, StringRes.docGeneric),
-        dtReturnToReceipt(8, ReceiptRelationType.rtr02_refundToReciept, StringRes.docReturnToReceipt),
-        dtInvoiceFromReceipt(9, ReceiptRelationType.rtr01_invoiceToReceipt, StringRes.docInvoiceFromReceipt),
-        dtFormula(10, ReceiptRelationType.rtr04_formulaToReceipt, StringRes.docGeneric),
-        dtReceiptExternalRelease(13, null, StringRes.docGeneric),
-        dtFrozenReceipt(20, null, StringRes.docFrozenReceipt),
-        dtInvoice(29, ReceiptRelationType.rtr17_invoiceToFrozen, StringRes.docInvoice),
-        dtInvoiceCorrection(30, ReceiptRelationType.rtr21_invoiceCorrectionToInvoice, StringRes.docInvoiceCorrection),
-        dtDocumentOnCloseGroup(32, null, StringRes.docGeneric),
-        dtOrderFromCustomer(33, null, StringRes.docGeneric),
-        dtFrozenInventory(36, null, StringRes.docGeneric),
-        dtDRSCouponIssue(44, null, StringRes.docGeneric),
-        dtDRSPackBag(45, null, StringRes.docGeneric),
-        dtDRSPackBagEvent(46, ReceiptRelationType.rtr33_DRSPackBagEventToPackBag, StringRes.docGeneric),
+        dtReceipt(1, ReceiptRelationType.rtr16_receiptToFrozen, R.string.docReceipt),
+        dtCashIn(3, null, R.string.docCashIn),
+        dtCashOut(4, null, R.string.docCashOut),
+        dtDocumentOnOpen(5, null, R.string.docGeneric),
+        dtDocumentOnClose(6, null, R.string.docGeneric),
+        dtReturnToReceipt(8, ReceiptRelationType.rtr02_refundToReciept, R.string.docReturnToReceipt),
+        dtInvoiceFromReceipt(9, ReceiptRelationType.rtr01_invoiceToReceipt, R.string.docInvoiceFromReceipt),
+        dtFormula(10, ReceiptRelationType.rtr04_formulaToReceipt, R.string.docGeneric),
+        dtReceiptExternalRelease(13, null, R.string.docGeneric),
+        dtFrozenReceipt(20, null, R.string.docFrozenReceipt),
+        dtInvoice(29, ReceiptRelationType.rtr17_invoiceToFrozen, R.string.docInvoice),
+        dtInvoiceCorrection(30, ReceiptRelationType.rtr21_invoiceCorrectionToInvoice, R.string.docInvoiceCorrection),
+        dtDocumentOnCloseGroup(32, null, R.string.docGeneric),
+        dtOrderFromCustomer(33, null, R.string.docGeneric),
+        dtFrozenInventory(36, null, R.string.docGeneric),
+        dtDRSCouponIssue(44, null, R.string.docGeneric),
+        dtDRSPackBag(45, null, R.string.docGeneric),
+        dtDRSPackBagEvent(46, ReceiptRelationType.rtr33_DRSPackBagEventToPackBag, R.string.docGeneric),
 
-        dtDeliveryExternal(1001, null, StringRes.docDeliveryExternal),
-        dtOrderInternal(1003, null, StringRes.docGeneric),
-        dtInventory(1005, null, StringRes.docGeneric),
-        dtReturnToSupplier(1010, null, StringRes.docGeneric),
-        dtOrderExternal(1012, null, StringRes.docGeneric),
-        dtWZ(1015, null, StringRes.docGeneric),
-        dtReturnablePackaging(1016, null, StringRes.docGeneric),
-        dtRW(1021, null, StringRes.docGeneric),
-        dtBO(1022, null, StringRes.docGeneric),
-        dtMW(1023, null, StringRes.docGeneric),
-        dtReceiptAdvance(1025, null, StringRes.docGeneric),
-        dtMP(1026, null, StringRes.docGeneric),
-        dtPW(1027, null, StringRes.docGeneric),
-        dtMMW(1028, null, StringRes.docGeneric),
-        dtMMP(1029, null, StringRes.docGeneric),
-        dtReturnFromCustomer(1031, null, StringRes.docGeneric),
-        dtReturnablePackagingDRS(1034, null, StringRes.docGeneric),
-        dtInventData(1156, null, StringRes.docGeneric),
+        dtDeliveryExternal(1001, null, R.string.docDeliveryExternal),
+        dtOrderInternal(1003, null, R.string.docGeneric),
+        dtInventory(1005, null, R.string.docGeneric),
+        dtReturnToSupplier(1010, null, R.string.docGeneric),
+        dtOrderExternal(1012, null, R.string.docGeneric),
+        dtWZ(1015, null, R.string.docGeneric),
+        dtReturnablePackaging(1016, null, R.string.docGeneric),
+        dtRW(1021, null, R.string.docGeneric),
+        dtBO(1022, null, R.string.docGeneric),
+        dtMW(1023, null, R.string.docGeneric),
+        dtReceiptAdvance(1025, null, R.string.docGeneric),
+        dtMP(1026, null, R.string.docGeneric),
+        dtPW(1027, null, R.string.docGeneric),
+        dtMMW(1028, null, R.string.docGeneric),
+        dtMMP(1029, null, R.string.docGeneric),
+        dtReturnFromCustomer(1031, null, R.string.docGeneric),
+        dtReturnablePackagingDRS(1034, null, R.string.docGeneric),
+        dtInventData(1156, null, R.string.docGeneric),
 
-        dtTemplate(1998, null, StringRes.docGeneric),
-        dtSms(5001, null, StringRes.docGeneric),
-        dtKitchenOrder(5010, null, StringRes.docGeneric),
-        dtLocation(5020, null, StringRes.docGeneric),
-        dtLocalEditCompletion(5021, null, StringRes.docGeneric),
+        dtTemplate(1998, null, R.string.docGeneric),
+        dtSms(5001, null, R.string.docGeneric),
+        dtKitchenOrder(5010, null, R.string.docGeneric),
+        dtLocation(5020, null, R.string.docGeneric),
+        dtLocalEditCompletion(5021, null, R.string.docGeneric),
 
-        dtUnknown(9999, null, StringRes.docGeneric);
+        dtUnknown(9999, null, R.string.docGeneric);
 
         private final int code;
         private final ReceiptRelationType relationType;

@@ -8,7 +8,7 @@ import java.util.HashMap;
 
 import app.datetime.DateException;
 import app.dialog.BaseApplication;
-import app.res.StringRes;
+import pl.com.galnolix.android.androbonownik.R;
 import app.velmevan.VelmeVanFactoryProvider;
 import udr.model.DataException;
 import udr.model.DataRecordBuilder;
@@ -76,7 +76,7 @@ public class CursorResult implements ResultCursor {
                         Date dateField = dateText != null ? SqlUtils.parseDate(dateText).getDate() : null;
                         builder.setDate(name, dateField);
                     } catch (DateException se) {
-                        throw new DataException(BaseApplication.getAppContext().getString(StringRes.columnDateError) + " " + name, se);
+                        throw new DataException(BaseApplication.getAppContext().getString(R.string.columnDateError) + " " + name, se);
                     }
                     break;
                 case BOOLEAN:

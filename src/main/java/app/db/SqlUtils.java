@@ -24,7 +24,7 @@ import app.decimal.Decimal;
 import app.decimal.Decimals;
 import app.dialog.BaseApplication;
 import app.param.NamedValue;
-import app.res.StringRes;
+import pl.com.galnolix.android.androbonownik.R;
 import resource.callback.ResourceCallback;
 import udr.model.DataException;
 import udr.model.ResultCursor;
@@ -85,7 +85,7 @@ public class SqlUtils {
                 break;
             default:
                 Context appContext = BaseApplication.getAppContext();
-                throw new DateException(appContext.getString(StringRes.invalidDateFormat) + " " + text);
+                throw new DateException(appContext.getString(R.string.invalidDateFormat) + " " + text);
         }
         CalendarDate utcDate = DateUtils.parseWithFormat(dateFormat, text);
         return toLocal(utcDate);
@@ -148,7 +148,7 @@ public class SqlUtils {
             // Every placeholder must have a parameter. Extra parameters are allowed.
             if (value == null) {
                 Context appContext = BaseApplication.getAppContext();
-                throw new DbException(appContext.getString(StringRes.parameterNotFound) + " " + name + ".");
+                throw new DbException(appContext.getString(R.string.parameterNotFound) + " " + name + ".");
             }
             matched.add(value);
         }
@@ -241,7 +241,7 @@ public class SqlUtils {
         }
         if (script.contains(":")) {
             Context appContext = BaseApplication.getAppContext();
-            throw new DbException(appContext.getString(StringRes.unboundParameter));
+            throw new DbException(appContext.getString(R.string.unboundParameter));
         }
         return script;
     }
@@ -282,11 +282,11 @@ public class SqlUtils {
                 if (cursor != null)
                     cursor.close();
             }
-            throw new DbException(BaseApplication.getAppContext().getString(StringRes.lastIdNotFound) + " " + sql);
+            throw new DbException(BaseApplication.getAppContext().getString(R.string.lastIdNotFound) + " " + sql);
         } catch (DataException de) {
-            throw new DbException(BaseApplication.getAppContext().getString(StringRes.sqlExecutionError) + script, de);
+            throw new DbException(BaseApplication.getAppContext().getString(R.string.sqlExecutionError) + script, de);
         } catch (SQLException se) {
-            throw new DbException(BaseApplication.getAppContext().getString(StringRes.sqlExecutionError) + script, se);
+            throw new DbException(BaseApplication.getAppContext().getString(R.string.sqlExecutionError) + script, se);
         }
     }
 
@@ -356,7 +356,7 @@ public class SqlUtils {
                 callback.onUpdate(ResourceCallback.UnitKind.COUNT, 0);
         } catch(Exception e) {
             Context appContext = BaseApplication.getAppContext();
-            String message = appContext.getString(StringRes.scriptExecutionError) + " \n" + content.toString();
+            String message = appContext.getString(R.string.scriptExecutionError) + " \n" + content.toString();
             throw new DbException(message, e);
         }
     }

@@ -23,7 +23,6 @@ import android.os.Looper;
 
 import app.message.MessageListener;
 import pl.com.galnolix.android.androbonownik.R;
-import app.res.StringRes;
 import app.util.TextUtils;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
@@ -52,7 +51,7 @@ public final class AndroidDialogHandler implements DialogHandler, MessageListene
     while (true) {
       // Komunikat powtarzający tytuł nie jest wypisywany jako pierwsza przyczyna.
       if (level != 1 || !title.equals(ex.getMessage())) {
-        txt.append(String.format("%s %d: \"%s\"\n\n", activity.getString(StringRes.cause), level, ex.getMessage()));
+        txt.append(String.format("%s %d: \"%s\"\n\n", activity.getString(R.string.cause), level, ex.getMessage()));
         // level grows only when an entry is written, so a skipped first message leaves no gap in
         // the numbering.
         level++;
@@ -95,7 +94,7 @@ public final class AndroidDialogHandler implements DialogHandler, MessageListene
     builder.setCancelable(true);
     if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
 
-      builder.setPositiveButton(StringRes.ok, null);
+      builder.setPositiveButton(R.string.ok, null);
 
       final Dialog dialog = builder.create();
       dialog.show();
@@ -117,7 +116,7 @@ public final class AndroidDialogHandler implements DialogHandler, MessageListene
         @Override
         public void run()
         {
-          builder.setPositiveButton(StringRes.ok, blocker);
+          builder.setPositiveButton(R.string.ok, blocker);
           builder.setOnCancelListener(blocker);
 
           final Dialog dialog = builder.create();
@@ -167,7 +166,7 @@ public final class AndroidDialogHandler implements DialogHandler, MessageListene
       if (cancelListener != null) {
         builder.setOnCancelListener(cancelListener);
       }
-      builder.setPositiveButton(StringRes.ok, clickListener);
+      builder.setPositiveButton(R.string.ok, clickListener);
 
       final Dialog dialog = builder.create();
       // Here cancelable only decides whether the notification sound plays.
@@ -198,7 +197,7 @@ public final class AndroidDialogHandler implements DialogHandler, MessageListene
         public void run()
         {
           builder.setCancelable(true);
-          builder.setPositiveButton(StringRes.ok, blocker);
+          builder.setPositiveButton(R.string.ok, blocker);
           builder.setOnCancelListener(blocker);
 
           final Dialog dialog = builder.create();
@@ -236,8 +235,8 @@ public final class AndroidDialogHandler implements DialogHandler, MessageListene
   @Override
   public ButtonResult showConfirm(Activity activity, int titleId, int messageId, boolean cancelable)
   {
-    ConfirmDialogTask c = new ConfirmDialogTask(activity, activity.getText(titleId), activity.getText(messageId), activity.getString(StringRes.yes), activity
-        .getString(StringRes.no), activity.getString(StringRes.cancel), cancelable);
+    ConfirmDialogTask c = new ConfirmDialogTask(activity, activity.getText(titleId), activity.getText(messageId), activity.getString(R.string.yes), activity
+        .getString(R.string.no), activity.getString(R.string.cancel), cancelable);
     activity.runOnUiThread(c);
     while (c.getResult() == null) {
       TextUtils.sleep(100);
@@ -438,8 +437,8 @@ public final class AndroidDialogHandler implements DialogHandler, MessageListene
   @Override
   public ButtonResult showConfirmText(Activity activity, String title, String message, boolean cancelable)
   {
-    return showConfirmLabels(activity, title, message, activity.getString(StringRes.yes), activity.getString(StringRes.no), activity
-        .getString(StringRes.cancel), cancelable);
+    return showConfirmLabels(activity, title, message, activity.getString(R.string.yes), activity.getString(R.string.no), activity
+        .getString(R.string.cancel), cancelable);
   }
 
   /**
@@ -543,9 +542,9 @@ public final class AndroidDialogHandler implements DialogHandler, MessageListene
       builder.setTitle(message);
       builder.setCancelable(cancelable);
       final OnClickListener listener = new ChoiceClickListener();
-      builder.setPositiveButton(StringRes.ok, listener);
+      builder.setPositiveButton(R.string.ok, listener);
       if (cancelable) {
-        builder.setNeutralButton(StringRes.cancel, listener);
+        builder.setNeutralButton(R.string.cancel, listener);
       }
       builder.setOnCancelListener(new OnCancelListener()
       {
@@ -610,7 +609,7 @@ public final class AndroidDialogHandler implements DialogHandler, MessageListene
   @Override
   public void showNotice(Activity activity, int messageId)
   {
-    showStyledDialog(activity, activity.getText(StringRes.notice), activity.getText(messageId), R.drawable.info, true, null, null);
+    showStyledDialog(activity, activity.getText(R.string.notice), activity.getText(messageId), R.drawable.info, true, null, null);
   }
 
   @Override
@@ -630,7 +629,7 @@ public final class AndroidDialogHandler implements DialogHandler, MessageListene
   public void showException(Activity activity, int messageId, Throwable throwable)
   {
     // Always titled with the generic error string.
-    showError(activity, StringRes.error, messageId, throwable);
+    showError(activity, R.string.error, messageId, throwable);
   }
 
   @Override
@@ -642,7 +641,7 @@ public final class AndroidDialogHandler implements DialogHandler, MessageListene
   @Override
   public void showWarning(Activity activity, int resId)
   {
-    showAlert(activity, StringRes.warning, resId);
+    showAlert(activity, R.string.warning, resId);
   }
 
   @Override
@@ -650,6 +649,6 @@ public final class AndroidDialogHandler implements DialogHandler, MessageListene
   {
     // Like showInfo but with the generic error title.
     logError(activity.getString(messageId));
-    showMessageDialog(activity, activity.getText(StringRes.error), activity.getText(messageId));
+    showMessageDialog(activity, activity.getText(R.string.error), activity.getText(messageId));
   }
 }

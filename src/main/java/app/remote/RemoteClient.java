@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.dialog.BaseApplication;
 import app.net.Connectivity;
-import app.res.StringRes;
+import pl.com.galnolix.android.androbonownik.R;
 import it.sauronsoftware.ftp4j.FTPClient;
 import it.sauronsoftware.ftp4j.FTPException;
 import it.sauronsoftware.ftp4j.FTPIllegalReplyException;
@@ -52,13 +52,13 @@ public class RemoteClient {
 
         try {
             if (callback != null) {
-                callback.onMessage(BaseApplication.getAppContext().getString(StringRes.connecting));
+                callback.onMessage(BaseApplication.getAppContext().getString(R.string.connecting));
             }
             ftpClient.setSecurity(ftpConnectProtocol);
             ftpClient.connect(ftpHost, ftpPort);
         } catch (Exception ex) {
             if (callback != null) {
-                callback.onMessage(BaseApplication.getAppContext().getString(StringRes.connectingFallback));
+                callback.onMessage(BaseApplication.getAppContext().getString(R.string.connectingFallback));
             }
             ftpClient.setSecurity(ftpConnectProtocolFail);
             ftpClient.connect(ftpHostFail, ftpPortFail);

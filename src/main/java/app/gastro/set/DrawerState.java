@@ -1,11 +1,11 @@
 package app.gastro.set;
 
-import app.res.StringRes;
+import pl.com.galnolix.android.androbonownik.R;
 
 public enum DrawerState {
-    pml0_Closed(0, StringRes.drawer_state_closed),
-    pml1_Open(1, StringRes.drawer_state_open),
-    pml2_OpenWithCard(2, StringRes.drawer_state_open_with_card);
+    pml0_Closed(0, R.string.drawer_state_closed),
+    pml1_Open(1, R.string.drawer_state_open),
+    pml2_OpenWithCard(2, R.string.drawer_state_open_with_card);
 
     private final int code;
     private final int resourceId;

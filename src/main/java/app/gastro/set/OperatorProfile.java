@@ -4,7 +4,7 @@ import app.param.NamedValue;
 import app.param.ParamFactory;
 import app.permission.Availability;
 import app.permission.Permission;
-import app.res.StringRes;
+import pl.com.galnolix.android.androbonownik.R;
 import java.util.ArrayList;
 import java.util.HashMap;
 import udr.model.DataException;
@@ -44,16 +44,16 @@ public class OperatorProfile {
         public int getLabelRes() {
             switch (this) {
                 case Cashier:
-                    return StringRes.operator_role_cashier;
+                    return R.string.operator_role_cashier;
                 case Manager:
-                    return StringRes.operator_role_manager;
+                    return R.string.operator_role_manager;
                 case Service:
-                    return StringRes.operator_role_service;
+                    return R.string.operator_role_service;
                 case Supervisor:
-                    return StringRes.operator_role_supervisor;
+                    return R.string.operator_role_supervisor;
             }
             // Only reached if a role is added without a case above.
-            return StringRes.operator_role_default;
+            return R.string.operator_role_default;
         }
     }
 

@@ -1,20 +1,20 @@
 package app.gastro.set;
 
-import app.res.StringRes;
+import pl.com.galnolix.android.androbonownik.R;
 
 public enum ProductType {
-    v00_ARTICLE(0, StringRes.product_type_article, true),
-    v01_PACKAGE(1, StringRes.product_type_package, false),
-    v02_SERVICE(2, StringRes.product_type_service, false),
-    v03_PREPAID(3, StringRes.product_type_prepaid, false),
-    v04_FUEL(4, StringRes.product_type_fuel, true),
-    v05_VIGNETTE(5, StringRes.product_type_vignette, false),
-    v06_GASTROSET(6, StringRes.product_type_gastroset, false),
-    v07_RECIPE(7, StringRes.product_type_recipe, false),
-    v08_PACKAGE_DISP(8, StringRes.product_type_package_disp, false),
-    v09_PACKAGE_DISP_FEE(9, StringRes.product_type_package_disp_fee, false),
-    v10_PACKAGE_DRS(10, StringRes.product_type_package_drs, false),
-    v99_Other(99, StringRes.product_type_other, false);
+    v00_ARTICLE(0, R.string.product_type_article, true),
+    v01_PACKAGE(1, R.string.product_type_package, false),
+    v02_SERVICE(2, R.string.product_type_service, false),
+    v03_PREPAID(3, R.string.product_type_prepaid, false),
+    v04_FUEL(4, R.string.product_type_fuel, true),
+    v05_VIGNETTE(5, R.string.product_type_vignette, false),
+    v06_GASTROSET(6, R.string.product_type_gastroset, false),
+    v07_RECIPE(7, R.string.product_type_recipe, false),
+    v08_PACKAGE_DISP(8, R.string.product_type_package_disp, false),
+    v09_PACKAGE_DISP_FEE(9, R.string.product_type_package_disp_fee, false),
+    v10_PACKAGE_DRS(10, R.string.product_type_package_drs, false),
+    v99_Other(99, R.string.product_type_other, false);
 
     private final int code;
     /**
