@@ -9,8 +9,7 @@ import android.os.Bundle;
 import android.view.Window;
 import android.widget.TextView;
 
-import app.resources.Layouts;
-import app.resources.ViewIds;
+import pl.com.galnolix.android.androbonownik.R;
 import app.util.TextUtils;
 
 public class LoadingDialog extends Dialog {
@@ -74,7 +73,7 @@ public class LoadingDialog extends Dialog {
         if (getWindow() != null) {
             getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
-        if (!contentSet) setContentView(Layouts.loading_dialog);
+        if (!contentSet) setContentView(R.layout.loading_dialog);
         contentSet = true;
         setCancelable(false);
         super.show();
@@ -89,7 +88,7 @@ public class LoadingDialog extends Dialog {
         super.onCreate(savedInstanceState);
         if (getWindow() == null) return;
 
-        messageView = (TextView) getWindow().findViewById(ViewIds.loading_message);
+        messageView = (TextView) getWindow().findViewById(R.id.loading_message);
 
         messageView.setTextColor(getContext().getResources().getColor(android.R.color.white));
     }
@@ -103,7 +102,7 @@ public class LoadingDialog extends Dialog {
         if (getWindow() != null) {
             getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
-        if (!contentSet) setContentView(Layouts.loading_dialog);
+        if (!contentSet) setContentView(R.layout.loading_dialog);
         contentSet = true;
         setCancelable(false);
         super.show();

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import app.device.PosDevice;
-import app.resources.DialogColors;
+import pl.com.galnolix.android.androbonownik.R;
 
 @TargetApi(19)
 public class WaitDialog extends ProgressDialog {
@@ -46,11 +46,11 @@ public class WaitDialog extends ProgressDialog {
 
             if (divider == null) return;
 
-            divider.setBackgroundColor(BaseApplication.getInstance().getResources().getColor(DialogColors.divider_accent));
+            divider.setBackgroundColor(BaseApplication.getInstance().getResources().getColor(R.color.divider_accent));
         } else {
             if (divider == null) return;
 
-            divider.setBackgroundColor(BaseApplication.getInstance().getResources().getColor(DialogColors.divider_default));
+            divider.setBackgroundColor(BaseApplication.getInstance().getResources().getColor(R.color.divider_default));
         }
     }
 
