@@ -34,6 +34,7 @@ import app.logging.LoggerFactory;
 import app.net.Connectivity;
 import app.prefs.PrefsException;
 import app.resources.StringRes;
+import pl.com.galnolix.android.androbonownik.R;
 import app.version.Version;
 import app.version.VersionFactory;
 import app.xml.ExporterFactory;
@@ -478,7 +479,7 @@ public abstract class BaseApplication extends Application {
     protected void showErrors(Activity context) {
         if (errors.size() != 0) {
             StringBuilder contents = new StringBuilder();
-            contents.append(getString(StringRes.error_list_header));
+            contents.append(getString(R.string.error_list_header));
             for (ErrorEntry result : errors) {
                 contents.append("------------------\n");
                 contents.append(result.message);
@@ -491,7 +492,7 @@ public abstract class BaseApplication extends Application {
                 contents.append("------------------\n");
                 contents.append("\n");
             }
-            getProvider().showIconText(context, getString(StringRes.error_list_title),
+            getProvider().showIconText(context, getString(R.string.error_list_title),
                     contents.toString());
             errors.clear();
         }

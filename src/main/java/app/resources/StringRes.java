@@ -10,8 +10,6 @@ public final class StringRes {
     private StringRes() {
     }
 
-    public static final int error_list_header = R.string.error_list_header;
-    public static final int error_list_title = R.string.error_list_title;
     public static final int license_expired_on = R.string.license_expired_on;
     public static final int license_registration = R.string.license_registration;
     public static final int trial_elapsed = R.string.trial_elapsed;
