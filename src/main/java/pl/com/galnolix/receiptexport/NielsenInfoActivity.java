@@ -8,8 +8,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.base.common.res.IdRes;
-import app.base.common.res.StringRes;
+import pl.com.galnolix.android.androbonownik.R;
 import app.dialog.BaseApplication;
 import app.data.DataException;
 import app.data.DataRepository;
@@ -301,7 +300,7 @@ public class NielsenInfoActivity extends AppCompatActivity {
                     statusText.setTextColor(getResources().getColor(android.R.color.holo_red_dark));
                 }
             } else {
-                statusText.setText(getString(StringRes.status_no_response));
+                statusText.setText(getString(R.string.status_no_response));
             }
         }
     }
@@ -316,27 +315,27 @@ public class NielsenInfoActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(app.base.common.res.LayoutRes.activity_nielsen_info);
+        setContentView(R.layout.activity_nielsen_info);
 
         settings = BaseApplication.getInstance().getPrefs();
 
-        TextView enabledText = findViewById(IdRes.enabled_status);
-        TextView autoEnabledText = findViewById(IdRes.auto_registration_row);
-        TextView registeredText = findViewById(IdRes.registered_status);
-        TextView dateText = findViewById(IdRes.registration_date);
-        TextView terminalText = findViewById(IdRes.terminal_info);
-        TextView addressText = findViewById(IdRes.shop_address);
-        TextView fiscalAddressText = findViewById(IdRes.fiscal_address);
-        receiptCountText = findViewById(IdRes.receipt_count);
-        returnCountText = findViewById(app.base.common.res.IdRes.return_count);
-        cancelledCountText = findViewById(app.base.common.res.IdRes.cancelled_count);
-        diagnosticDateText = findViewById(IdRes.diagnostic_date);
-        salesAmountText = findViewById(IdRes.sales_amount);
-        statusText = findViewById(IdRes.status);
-        Button registerButton = findViewById(IdRes.register_button);
-        progressBar = findViewById(IdRes.progress_bar);
-        progressLabel = findViewById(IdRes.progress_label);
-        TextView autoEnabledLabelText = findViewById(IdRes.auto_registration_status);
+        TextView enabledText = findViewById(R.id.enabled_status);
+        TextView autoEnabledText = findViewById(R.id.auto_registration_row);
+        TextView registeredText = findViewById(R.id.registered_status);
+        TextView dateText = findViewById(R.id.registration_date);
+        TextView terminalText = findViewById(R.id.terminal_info);
+        TextView addressText = findViewById(R.id.shop_address);
+        TextView fiscalAddressText = findViewById(R.id.fiscal_address);
+        receiptCountText = findViewById(R.id.receipt_count);
+        returnCountText = findViewById(R.id.return_count);
+        cancelledCountText = findViewById(R.id.cancelled_count);
+        diagnosticDateText = findViewById(R.id.diagnostic_date);
+        salesAmountText = findViewById(R.id.sales_amount);
+        statusText = findViewById(R.id.status);
+        Button registerButton = findViewById(R.id.register_button);
+        progressBar = findViewById(R.id.progress_bar);
+        progressLabel = findViewById(R.id.progress_label);
+        TextView autoEnabledLabelText = findViewById(R.id.auto_registration_status);
 
         try {
             // parseBoolean gives false for null or any text other than "true" in any case. A
@@ -347,7 +346,7 @@ public class NielsenInfoActivity extends AppCompatActivity {
                 if (autoEnabled) {
                     autoEnabledText.setVisibility(View.VISIBLE);
                 }
-                autoEnabledLabelText.setText(getString(autoEnabled ? StringRes.auto_registration_enabled : StringRes.auto_registration_disabled));
+                autoEnabledLabelText.setText(getString(autoEnabled ? R.string.auto_registration_enabled : R.string.auto_registration_disabled));
                 autoEnabledLabelText.setTextColor(getResources().getColor(autoEnabled ? android.R.color.holo_green_dark : android.R.color.holo_red_dark));
             } else {
                 autoEnabledLabelText.setText("-");
@@ -371,11 +370,11 @@ public class NielsenInfoActivity extends AppCompatActivity {
         // Must be built before refreshStatisticsInBackground below, which queries with this range.
         this.period = DateUtils.createRange(0, DateRange.RangeKind.START_DAY, start, end);
 
-        enabledText.setText(getString(isEnabled() ? StringRes.enabled : StringRes.disabled));
+        enabledText.setText(getString(isEnabled() ? R.string.enabled : R.string.disabled));
         // Only the enabled state is coloured; disabled keeps the layout colour.
         if (isEnabled()) enabledText.setTextColor(getResources().getColor(android.R.color.holo_green_dark));
 
-        registeredText.setText(getString(isRegistered() ? StringRes.registered : StringRes.not_registered));
+        registeredText.setText(getString(isRegistered() ? R.string.registered : R.string.not_registered));
 
             if (isRegistered() && !getRegistrationDate().isEmpty()) {
                 dateText.setText(getRegistrationDate());
@@ -391,7 +390,7 @@ public class NielsenInfoActivity extends AppCompatActivity {
         boolean showFiscal = BaseApplication.getInstance().getDeviceType().isFiscal();
 
         if (!showFiscal) {
-            TextView shopAddressLabelText = findViewById(IdRes.fiscal_address_label);
+            TextView shopAddressLabelText = findViewById(R.id.fiscal_address_label);
             shopAddressLabelText.setVisibility(View.GONE);
             fiscalAddressText.setVisibility(View.GONE);
         } else {
