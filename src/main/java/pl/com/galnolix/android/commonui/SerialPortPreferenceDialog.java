@@ -8,17 +8,15 @@ import android.util.AttributeSet;
 import androidx.preference.DialogPreference;
 
 import lib.android.common.app.port.PortDriver;
-import lib.android.common.res.AttrRes;
-import lib.android.common.res.LayoutRes;
-import lib.android.common.res.StringRes;
+import pl.com.galnolix.android.androbonownik.R;
 
 @SuppressWarnings("unused")
 public class SerialPortPreferenceDialog extends DialogPreference {
 
-	private final int dialogLayout = LayoutRes.dialog;
+	private final int dialogLayout = R.layout.dialog;
 
 	public SerialPortPreferenceDialog(Context context, AttributeSet attrs) {
-			this(context, attrs, AttrRes.defStyleAttr);
+			this(context, attrs, R.attr.dialogPreferenceStyle);
     }
 
     public SerialPortPreferenceDialog(Context context, AttributeSet attrs, int defStyle) {
@@ -29,8 +27,8 @@ public class SerialPortPreferenceDialog extends DialogPreference {
 	public SerialPortPreferenceDialog(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
     	super(context, attrs, defStyleAttr, defStyleRes);
 		setDialogLayoutResource(dialogLayout);
-    	setPositiveButtonText(StringRes.positiveButtonText);
-    	setNegativeButtonText(StringRes.negativeButtonText);
+    	setPositiveButtonText(R.string.positiveButtonText);
+    	setNegativeButtonText(R.string.negativeButtonText);
     }
     
     @Override

@@ -27,10 +27,7 @@ import app.dialog.BaseApplication;
 import app.data.DataException;
 import app.logging.Logger;
 import app.logging.LoggerFactory;
-import lib.android.common.res.DialogColors;
-import lib.android.common.res.Layouts;
-import lib.android.common.res.StringRes;
-import lib.android.common.res.ViewIds;
+import pl.com.galnolix.android.androbonownik.R;
 import app.decimal.Decimals;
 
 /**
@@ -98,11 +95,11 @@ public class ModulesFragment extends Fragment {
             Module p = getItem(position);
             ViewHolder viewHolder;
             if (convertView == null) {
-                convertView = LayoutInflater.from(getContext()).inflate(Layouts.MODULE_ITEM, parent, false);
+                convertView = LayoutInflater.from(getContext()).inflate(R.layout.module_item, parent, false);
                 viewHolder = new ViewHolder();
-                viewHolder.nameView = convertView.findViewById(ViewIds.NAME);
-                viewHolder.checkBox = convertView.findViewById(ViewIds.CHECKBOX);
-                viewHolder.priceView = convertView.findViewById(ViewIds.PRICE);
+                viewHolder.nameView = convertView.findViewById(R.id.NAME);
+                viewHolder.checkBox = convertView.findViewById(R.id.CHECKBOX);
+                viewHolder.priceView = convertView.findViewById(R.id.PRICE);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
@@ -140,7 +137,7 @@ public class ModulesFragment extends Fragment {
                         updateTotal();
                     }
                     catch (Exception ex) {
-                        log.write(Level.WARNING, getResources().getString(StringRes.ERROR_PREFIX) + ex.getMessage());
+                        log.write(Level.WARNING, getResources().getString(R.string.ERROR_PREFIX) + ex.getMessage());
                     }
                 }
             });
@@ -154,7 +151,7 @@ public class ModulesFragment extends Fragment {
                             updateTotal();
                         }
                     } catch (Exception ex) {
-                        log.write(Level.WARNING, getResources().getString(StringRes.ERROR_PREFIX) + ex.getMessage());
+                        log.write(Level.WARNING, getResources().getString(R.string.ERROR_PREFIX) + ex.getMessage());
                     }
                 }
             });
@@ -176,11 +173,11 @@ public class ModulesFragment extends Fragment {
     private void toggleDescription(TextView descriptionToggle, TextView description, View view) {
         expanded = !expanded;
         if (expanded) {
-            descriptionToggle.setText(getResources().getString(StringRes.HIDE_DESCRIPTION));
+            descriptionToggle.setText(getResources().getString(R.string.HIDE_DESCRIPTION));
             description.setMaxLines(100); // Rozwiń tekst
         } else {
             description.setMaxLines(4); // Zwiń tekst do 4 linii
-            descriptionToggle.setText(getResources().getString(StringRes.SHOW_DESCRIPTION)); // Ustaw ponownie tekst przycisku
+            descriptionToggle.setText(getResources().getString(R.string.SHOW_DESCRIPTION)); // Ustaw ponownie tekst przycisku
         }
     }
 
@@ -197,7 +194,7 @@ public class ModulesFragment extends Fragment {
             descriptionToggle.setVisibility(View.GONE);
         } else {
             // Dodaj przycisk "Pokaż więcej"
-            descriptionToggle.setText(getResources().getString(StringRes.SHOW_DESCRIPTION)); // Ustaw tekst przycisku
+            descriptionToggle.setText(getResources().getString(R.string.SHOW_DESCRIPTION)); // Ustaw tekst przycisku
 
             // Dodaj listener do przycisku
             descriptionToggle.setOnClickListener(v -> toggleDescription(descriptionToggle, description, v));
@@ -217,7 +214,7 @@ public class ModulesFragment extends Fragment {
         }
         total = Decimals.ofDouble(total).roundHalfUp(2).doubleValue();
         String totalValue = String.format("%.2f", total);
-        totalText.setText(getResources().getString(StringRes.TOTAL_FORMAT, totalValue));
+        totalText.setText(getResources().getString(R.string.TOTAL_FORMAT, totalValue));
         return total;
     }
 
@@ -232,14 +229,14 @@ public class ModulesFragment extends Fragment {
                 hasSelection = true;
         }
         if (hasSelection == false) {
-            Toast warning = Toast.makeText(getContext(), getResources().getString(StringRes.SELECT_MODULE_WARNING), Toast.LENGTH_SHORT);
+            Toast warning = Toast.makeText(getContext(), getResources().getString(R.string.SELECT_MODULE_WARNING), Toast.LENGTH_SHORT);
             warning.setGravity(Gravity.CENTER, 0, 0);
             // A text toast has no view to colour from Android 11 (API 30) on; it then shows plain.
             if (warning.getView() != null) {
-                warning.getView().setBackgroundColor(getResources().getColor(DialogColors.WARNING_BACKGROUND));
+                warning.getView().setBackgroundColor(getResources().getColor(R.color.WARNING_BACKGROUND));
                 warning.getView().setPadding(15, 15, 15, 15);
                 TextView text = warning.getView().findViewById(android.R.id.message);
-                text.setTextColor(getResources().getColor(DialogColors.WARNING_TEXT));
+                text.setTextColor(getResources().getColor(R.color.WARNING_TEXT));
             }
             warning.show();
         }
@@ -247,11 +244,11 @@ public class ModulesFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(Layouts.MODULES, container, false);
-        Button orderButton = view.findViewById(ViewIds.ORDER_BUTTON);
-        totalText = view.findViewById(ViewIds.TOTAL);
-        TextView fiscalDate = view.findViewById(ViewIds.FISCAL_DATE);
-        TextView ipAddress = view.findViewById(ViewIds.IP_ADDRESS);
+        View view = inflater.inflate(R.layout.modules, container, false);
+        Button orderButton = view.findViewById(R.id.ORDER_BUTTON);
+        totalText = view.findViewById(R.id.TOTAL);
+        TextView fiscalDate = view.findViewById(R.id.FISCAL_DATE);
+        TextView ipAddress = view.findViewById(R.id.IP_ADDRESS);
 
         try {
             fiscalDate.setText(BaseApplication.getInstance().getDatabase().getConfigValue("FiscalModule", "FiscalizationDateAndNIP_UniqueNo"));
@@ -265,20 +262,20 @@ public class ModulesFragment extends Fragment {
         }
 
         // Ustaw mechanizm "Pokaż więcej"
-        TextView description = view.findViewById(ViewIds.DESCRIPTION);
-        TextView descriptionToggle = view.findViewById(ViewIds.DESCRIPTION_TOGGLE);
+        TextView description = view.findViewById(R.id.DESCRIPTION);
+        TextView descriptionToggle = view.findViewById(R.id.DESCRIPTION_TOGGLE);
 
 
         // Posted so that the description has been laid out before its line count is read.
         descriptionToggle.post(() -> setupDescription(description, descriptionToggle));
 
-        ListView list = view.findViewById(ViewIds.LIST);
-        View listHeader = getLayoutInflater().inflate(Layouts.LIST_HEADER, container, false);
+        ListView list = view.findViewById(R.id.LIST);
+        View listHeader = getLayoutInflater().inflate(R.layout.list_header, container, false);
         // The header takes list position 0. ModuleAdapter still receives positions relative to the
         // data, because ListView wraps it in a header-aware adapter.
         list.addHeaderView(listHeader);
 
-        RecyclerView recyclerView = view.findViewById(ViewIds.RECYCLER);
+        RecyclerView recyclerView = view.findViewById(R.id.RECYCLER);
 
         // These three arrays are parallel by index and must have the same length; the loop is
         // bounded by moduleNames.
@@ -291,7 +288,7 @@ public class ModulesFragment extends Fragment {
             Module module = new Module(moduleNames[k], moduleStatuses[k], modulePrices[k]);
             modules.add(module);
         }
-        ModuleAdapter adapter = new ModuleAdapter(inflater.getContext(), Layouts.MODULE_ITEM, modules);
+        ModuleAdapter adapter = new ModuleAdapter(inflater.getContext(), R.layout.module_item, modules);
 
         list.setAdapter(adapter);
         orderButton.setOnClickListener(
@@ -305,7 +302,7 @@ public class ModulesFragment extends Fragment {
         if (recyclerView.getChildCount() == 0)
         {
             recyclerView.setVisibility(View.GONE);
-            view.findViewById(ViewIds.EMPTY_TEXT).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.EMPTY_TEXT).setVisibility(View.VISIBLE);
         }
 
         return view;

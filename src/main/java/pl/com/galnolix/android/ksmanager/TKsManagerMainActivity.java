@@ -13,8 +13,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 
-import lib.android.common.res.Layouts;
-import lib.android.common.res.ViewIds;
+import pl.com.galnolix.android.androbonownik.R;
 
 /**
  * Wyświetla widok zawierający listę dostępnych modułów i formularz zamówienia.
@@ -25,13 +24,13 @@ public class TKsManagerMainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(Layouts.MAIN);
+        setContentView(R.layout.main);
 
-        TabLayout tabLayout = findViewById(ViewIds.TABS);
+        TabLayout tabLayout = findViewById(R.id.TABS);
         // Titles are looked up by page position, so their count must match getItemCount in the
         // adapter (two pages).
         String[] tabNames = { "Zamówienia i płatności", "Dane" };
-        ViewPager2 viewPager = findViewById(ViewIds.PAGER);
+        ViewPager2 viewPager = findViewById(R.id.PAGER);
         MainPagerAdapter adapter = new MainPagerAdapter(getSupportFragmentManager(), getLifecycle());
         viewPager.setAdapter(adapter);
 

@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.Button;
 
-import lib.android.common.res.FontAttrs;
+import pl.com.galnolix.android.androbonownik.R;
 
 public class CustomButton extends Button {
 
@@ -20,8 +20,8 @@ public class CustomButton extends Button {
      * so nothing may return between obtain and recycle.
      */
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray a = context.obtainStyledAttributes(attrs, FontAttrs.STYLEABLE);
-        String fontFamily = a.getString(FontAttrs.FONT_FAMILY);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomFont);
+        String fontFamily = a.getString(R.styleable.CustomFont_fontFamily);
         applyFont(context, fontFamily);
         a.recycle();
     }
