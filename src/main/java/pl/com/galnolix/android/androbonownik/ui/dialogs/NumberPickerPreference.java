@@ -19,7 +19,7 @@ public class NumberPickerPreference extends DialogPreference {
     super(context, attrs);
     // The indices follow the declared attribute order: 1 is min (default 0), 0 is max (default
     // 100) and 3 is wrap (default false). Reordering the attributes changes them.
-    final TypedArray a = context.obtainStyledAttributes(attrs, pl.com.galnolix.android.androbonownik.Styleable.NumberPickerPreference);
+    final TypedArray a = context.obtainStyledAttributes(attrs, pl.com.galnolix.android.androbonownik.R.styleable.NumberPickerPreference);
     this.minValue = a.getInt(1, 0);
     this.maxValue = a.getInt(0, 100);
     this.wrapSelector = a.getBoolean(3, false);
