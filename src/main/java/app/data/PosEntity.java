@@ -58,9 +58,8 @@ public class PosEntity implements SearchableEntity {
     }
     
     @Override
-    public String getName() {
-        // Returns the UPDATE statement keyed on PosId, not the display name; getName2 gives the
-        // name. LastUpdate is stamped by the database with GETDATE.
+    public String getUpdateSql() {
+        // LastUpdate is stamped by the database with GETDATE.
         return "UPDATE Pos SET PosGroupId = :PosGroupId, Type = :Type, Name = :Name, "
                 + "Number = :Number, IsActive = :IsActive, ExternalId = :ExternalId, LastUpdate = GETDATE() "
                 + "WHERE PosId = :PosId";
@@ -73,7 +72,7 @@ public class PosEntity implements SearchableEntity {
      * @return zapytanie SQL
      */
     @Override
-    public String format(boolean addId) {
+    public String getInsertSql(boolean addId) {
         // The PosId column and its placeholder are added or left out together, keeping the column
         // and value lists aligned. Creation and LastUpdate come from GETDATE and need no
         // parameter.
@@ -115,7 +114,7 @@ public class PosEntity implements SearchableEntity {
      * @return 
      */
     
-    public String getName2(){
+    public String getName(){
         return this.name;
     }
     

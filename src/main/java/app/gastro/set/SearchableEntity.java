@@ -10,11 +10,11 @@ import app.param.NamedValue;
 public interface SearchableEntity {
     void setId(int id);
 
-    String getName();
+    String getUpdateSql();
 
     ArrayList<NamedValue> toParameters();
 
-    String format(boolean maxLen);
+    String getInsertSql(boolean addId);
 
     int getId();
 }

@@ -426,7 +426,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
             for (int i = 0; i < allPos.size(); i++) {
                 PosEntity p = (PosEntity) allPos.get(i);
                 if (p.getType() == 5) {
-                    pozs[count] = String.format(Locale.getDefault(), "%s (%s)", p.getName2(), toColumnLabel(p.getNumber()));
+                    pozs[count] = String.format(Locale.getDefault(), "%s (%s)", p.getName(), toColumnLabel(p.getNumber()));
                     nr[count++] = p.getNumber();
                 }
             }

@@ -1219,11 +1219,11 @@ public class LocalDatabase extends ProductQueryBuilder implements DataRepository
     		// usingMAX with an id above 0 inserts that id as is. An id of 0 or less inserts and
     		// takes the returned id.
     		if(!usingMAX && pos.getId() > 0) {
-    			SqlUtils.executeInsert(db, pos.getName(), pos.toParameters(), null);
+    			SqlUtils.executeInsert(db, pos.getUpdateSql(), pos.toParameters(), null);
     		}
     		else {
     			boolean withId = usingMAX && pos.getId() > 0;
-    			int id = SqlUtils.executeInsert(db, pos.format(withId), pos.toParameters(), "");
+    			int id = SqlUtils.executeInsert(db, pos.getInsertSql(withId), pos.toParameters(), "");
     			pos.setId(withId ? pos.getId() : id);
     		}
     		return pos.getId();

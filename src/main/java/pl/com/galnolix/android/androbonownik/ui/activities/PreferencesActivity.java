@@ -1105,7 +1105,7 @@ public class PreferencesActivity extends DelegatePreferenceActivity {
                     if (pos.getType() == 5) {
                         _numbers.add(String.valueOf(pos.getNumber()));
                         _labels.add(String.format(Locale.getDefault(),
-                                "%s (%s)", pos.getName2(),
+                                "%s (%s)", pos.getName(),
                                 TAppAndroBiller.toColumnLabel(pos.getNumber())));
                     }
                 }
