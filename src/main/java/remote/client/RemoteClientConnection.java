@@ -36,13 +36,13 @@ class RemoteClientConnection implements Runnable {
         String type = "";
         String id = "";
         UdrStruct data = null;
-        boolean expectsReply = false;
+        boolean fireAndForget = false;
         private long sentAt = 0;
 
-        PendingPacket(String type, UdrStruct data, boolean expectsReply, String id) {
+        PendingPacket(String type, UdrStruct data, boolean fireAndForget, String id) {
             this.type = type;
             this.data = data;
-            this.expectsReply = expectsReply;
+            this.fireAndForget = fireAndForget;
             this.id = id;
         }
 
@@ -170,9 +170,9 @@ class RemoteClientConnection implements Runnable {
 	}
 
 	// === pakiety
-	private synchronized void enqueue(String packetDesc, UdrStruct data, boolean expectsReply, String id) {
+	private synchronized void enqueue(String packetDesc, UdrStruct data, boolean fireAndForget, String id) {
 		// Queuing a new packet discards any earlier pending error.
-		sendQueue.add(new PendingPacket(packetDesc, data, expectsReply, id));
+		sendQueue.add(new PendingPacket(packetDesc, data, fireAndForget, id));
 		lastError = null;
 	}
 
@@ -663,10 +663,10 @@ class RemoteClientConnection implements Runnable {
 						channel.send(toSend.data, toSend.type, toSend.id, responseTimeoutMs);
 						setSendStart(0);
 						if (debug) System.out.println("Wyslane [channel.send]: " + toSend.type + ", Id:" + toSend.id);
-						// Packets enqueued with expectsReply false are tracked for timeout,
+						// Packets enqueued with fireAndForget false are tracked for timeout,
 						// stamped after the send completes. Packets from sendOnly (true) are not
 						// tracked.
-						if (toSend.expectsReply == false) {
+						if (toSend.fireAndForget == false) {
 							synchronized (this) {
 								toSend.sentAt = System.currentTimeMillis();
 								awaitingResponse.add(toSend);
