@@ -46,7 +46,7 @@ public class XmlConverters {
      * @return nowy kanał
      * @throws XmlConversionException w przypadku wystąpienia błędu
      */
-    public static Channel createWithCharset(InputStream cin,
+    public static Channel createWithDumpFile(InputStream cin,
                                  OutputStream cout, String dumpFile)
             throws XmlConversionException {
         // An IOException from creating the FileDumpLog for dumpFile is rethrown as

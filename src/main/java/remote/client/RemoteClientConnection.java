@@ -248,7 +248,7 @@ class RemoteClientConnection implements Runnable {
 			ChannelCallback callback,
 			boolean connectionLost,
 			int responseTimeout,
-			String charset) throws IOException, XmlConversionException {
+			String dumpFile) throws IOException, XmlConversionException {
 		// tutaj odpalamy jedynie dla połączeń bez kompresji i bez SSL
 		this.socket = socket;
 		setConnectionLost(connectionLost);
@@ -256,7 +256,7 @@ class RemoteClientConnection implements Runnable {
 		input = this.socket.getInputStream();
 		secure = false;
 		compressed = false;
-		channel = XmlConverters.createWithCharset(input, output, charset);
+		channel = XmlConverters.createWithDumpFile(input, output, dumpFile);
 		channel.setResolver(callback);
 
 		try {
@@ -365,7 +365,7 @@ class RemoteClientConnection implements Runnable {
 		}
 
 		lastActivity = System.currentTimeMillis();
-		// Applied last. The constructor taking a charset does not set it, so that path keeps the
+		// Applied last. The constructor taking a dump file does not set it, so that path keeps the
 		// 60000 ms default.
 		this.responseTimeoutMs = responseTimeout;
 	}
