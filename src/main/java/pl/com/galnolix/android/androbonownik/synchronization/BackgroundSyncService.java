@@ -27,18 +27,18 @@ public class BackgroundSyncService extends JobIntentService {
         // keys must be spelled exactly as the sender writes them. The defaults are 15, 60 and 30
         // seconds.
         boolean syncListActive = intent.getBooleanExtra("cfgSyncList_Active", false);
-        boolean synUdrActive = intent.getBooleanExtra("cfgKitchen_Active", false);
+        boolean syncKitchenActive = intent.getBooleanExtra("cfgKitchen_Active", false);
 
         int syncReceiptPeriod = intent.getIntExtra("cfgSyncReceipt_PeriodSec", 15);
         int syncListPeriod = intent.getIntExtra("cfgSyncList_PeriodSec", 60);
-        int syncUdrPeriod = intent.getIntExtra("cfgKitchen_PeroidSec", 30);
+        int syncKitchenPeriod = intent.getIntExtra("cfgKitchen_PeroidSec", 30);
 
         SyncScheduler syncTask = new SyncScheduler(
                 syncListActive,
-                synUdrActive,
+                syncKitchenActive,
                 syncReceiptPeriod,
                 syncListPeriod,
-                syncUdrPeriod,
+                syncKitchenPeriod,
                 dbLogger);
 
         try {

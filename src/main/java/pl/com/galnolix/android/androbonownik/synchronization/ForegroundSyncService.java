@@ -393,18 +393,18 @@ public class ForegroundSyncService extends Service {
         // START_NOT_STICKY means the system does not recreate the service with a null intent, and
         // these extra reads depend on the intent being present.
         boolean syncListActive = intent.getBooleanExtra("cfgSyncList_Active", false);
-        boolean synUdrActive = intent.getBooleanExtra("cfgKitchen_Active", false);
+        boolean syncKitchenActive = intent.getBooleanExtra("cfgKitchen_Active", false);
 
         int syncReceiptPeriod = intent.getIntExtra("cfgSyncReceipt_PeriodSec", 15);
         int syncListPeriod = intent.getIntExtra("cfgSyncList_PeriodSec", 60);
-        int syncUdrPeriod = intent.getIntExtra("cfgKitchen_PeroidSec", 30);
+        int syncKitchenPeriod = intent.getIntExtra("cfgKitchen_PeroidSec", 30);
 
         syncTask = new SyncScheduler(
                 syncListActive,
-                synUdrActive,
+                syncKitchenActive,
                 syncReceiptPeriod,
                 syncListPeriod,
-                syncUdrPeriod,
+                syncKitchenPeriod,
                 logger
         );
 

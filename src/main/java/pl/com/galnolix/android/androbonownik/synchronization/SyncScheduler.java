@@ -20,32 +20,32 @@ final class SyncScheduler {
      * Times are epoch milliseconds. Each starts at zero, so every task is due on the first cycle.
      */
     private long lastDbSyncTime = 0;
-    private long lastSecondSyncTime = 0;
+    private long lastReceiptSyncTime = 0;
     private long lastHeartbeatTime = 0;
     private long lastKitchenSyncTime = 0;
-    private long lastPingTime = 0;
+    private long lastShiftSyncTime = 0;
     private long lastReceiptsSyncTimeLoc = 0;
     private final String section = "AndroBiller";
     private final String receiptsSyncKey = "ReceiptsLastSyncTimeLoc";
 
-    private boolean syncReceipts;           // Periodic list and product update (syncList_Active)
+    private boolean syncLists;              // Periodic list and product update (syncList_Active)
     private boolean syncKitchen;            // Sending orders to the kitchen server
-    private int syncIntervalSeconds;        // Receipts synchronization interval (seconds)
-    private int receiptsIntervalSeconds;    // List and product update interval (seconds)
-    private int pollIntervalSeconds;
+    private int receiptIntervalSeconds;     // Receipts synchronization interval (seconds)
+    private int listIntervalSeconds;        // List and product update interval (seconds)
+    private int kitchenIntervalSeconds;
     private Logger logger;
 
-    SyncScheduler(boolean syncReceipts,
+    SyncScheduler(boolean syncLists,
                   boolean syncKitchen,
-                  int syncInterval,
-                  int receiptsInterval,
-                  int pollInterval,
+                  int receiptInterval,
+                  int listInterval,
+                  int kitchenInterval,
                   Logger log) {
-        this.syncReceipts = syncReceipts;
+        this.syncLists = syncLists;
         this.syncKitchen = syncKitchen;
-        this.syncIntervalSeconds = syncInterval;
-        this.receiptsIntervalSeconds = receiptsInterval;
-        this.pollIntervalSeconds = pollInterval;
+        this.receiptIntervalSeconds = receiptInterval;
+        this.listIntervalSeconds = listInterval;
+        this.kitchenIntervalSeconds = kitchenInterval;
         this.logger = log;
     }
 
@@ -89,25 +89,25 @@ final class SyncScheduler {
             }
 
             // Lists and products are fetched together and share the lastDbSyncTime stamp.
-            if (syncReceipts && System.currentTimeMillis() >
-                    this.lastDbSyncTime + (receiptsIntervalSeconds * 1000)) {
+            if (syncLists && System.currentTimeMillis() >
+                    this.lastDbSyncTime + (listIntervalSeconds * 1000)) {
                 if (checkConnection()) {
                     TAppAndroBiller.getApp().syncListsFromServer(TAppAndroBiller.getApp().getDefaultPrefs(), false, null);
                     TAppAndroBiller.getApp().syncProductsFromServer(TAppAndroBiller.getApp().getDefaultPrefs(), false, null);
                     this.lastDbSyncTime = System.currentTimeMillis();
                 }
             }
-            if (System.currentTimeMillis() > this.lastSecondSyncTime + (syncIntervalSeconds * 1000)) {
+            if (System.currentTimeMillis() > this.lastReceiptSyncTime + (receiptIntervalSeconds * 1000)) {
                 if (checkConnection()) {
                     TAppAndroBiller.getApp().syncReceiptsFromServer(TAppAndroBiller.getApp().getDefaultPrefs(), null);
-                    this.lastSecondSyncTime = System.currentTimeMillis();
+                    this.lastReceiptSyncTime = System.currentTimeMillis();
                 }
             }
             // Shifts are fetched every 90 s, whatever the configured intervals are.
-            if (System.currentTimeMillis() > this.lastPingTime + 90000) {
+            if (System.currentTimeMillis() > this.lastShiftSyncTime + 90000) {
                 if (checkConnection()) {
                     TAppAndroBiller.getApp().syncShifts(TAppAndroBiller.getApp().getDefaultPrefs());
-                    this.lastPingTime = System.currentTimeMillis();
+                    this.lastShiftSyncTime = System.currentTimeMillis();
                 }
             }
         } catch (Throwable e) {
