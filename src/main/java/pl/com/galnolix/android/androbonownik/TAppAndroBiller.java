@@ -275,7 +275,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
     }
 
     @Override
-    public int getAppVersion2() {
+    public int getPrimaryColorResId() {
         return R.color.colorPrimary;
     }
 

@@ -39,7 +39,7 @@ public abstract class AndroBaseApp extends BaseApplication {
 
     public void onInitFinished(Activity activity) { showLicenses(activity); }
 
-    public abstract int getAppVersion2();
+    public abstract int getPrimaryColorResId();
 
     public String getSerialNo() { return getSerialNumber(); }
 

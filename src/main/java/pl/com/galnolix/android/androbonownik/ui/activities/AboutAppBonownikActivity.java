@@ -49,7 +49,7 @@ public class AboutAppBonownikActivity extends AppCompatActivity {
             actionBar.setHomeButtonEnabled(true);
             actionBar.setTitle(getString(R.string.activity_about_title));
             actionBar.setBackgroundDrawable(
-                    new ColorDrawable(getResources().getColor(AndroBaseApp.getInstance2().getAppVersion2())));
+                    new ColorDrawable(getResources().getColor(AndroBaseApp.getInstance2().getPrimaryColorResId())));
         }
 
         // Background and logo
