@@ -1237,10 +1237,10 @@ public class BackupManager2 extends ServerConnection implements BackupService
 
 				PrefsStore prefs = app.getPrefs();
 
-				prefs.putString("PortSettings", "COM1", binder.getBaudRate( 1 ) );
-				prefs.putString("PortSettings", "COM2", binder.getBaudRate( 2 ));
-				prefs.putString("PortSettings", "COM3", binder.getBaudRate( 3 ));
-				prefs.putString("PortSettings", "PC2", binder.getBaudRate( 12 ) );
+				prefs.putString("PortSettings", "COM1", binder.getPortSettings( 1 ) );
+				prefs.putString("PortSettings", "COM2", binder.getPortSettings( 2 ));
+				prefs.putString("PortSettings", "COM3", binder.getPortSettings( 3 ));
+				prefs.putString("PortSettings", "PC2", binder.getPortSettings( 12 ) );
 
 				IDeviceService service = binder.getService();
 

@@ -48,14 +48,14 @@ public class DeviceServiceBinder {
 	 * Four statuses joined by commas, for example "0,1,0,0". The result is an empty string when
 	 * unbound or when any remote call fails.
 	 */
-	public String getStatusLine(int DrawerNumber) {
+	public String getStatusLine(int port) {
 		IDeviceService service = getService();
 		if(service != null) {
 			try {
-				int s1 = service.getFirstStatus(DrawerNumber);
-				int s2 = service.getSecondStatus(DrawerNumber);
-				int s3 = service.getThirdStatus(DrawerNumber);
-				int s4 = service.getFourthStatus(DrawerNumber);
+				int s1 = service.getFirstStatus(port);
+				int s2 = service.getSecondStatus(port);
+				int s3 = service.getThirdStatus(port);
+				int s4 = service.getFourthStatus(port);
 				return String.format("%d,%d,%d,%d", s1, s2, s3, s4);
 			} catch(RemoteException ex) {
 				ex.printStackTrace();
@@ -64,7 +64,7 @@ public class DeviceServiceBinder {
 		return "";
 	}
 
-	public String getBaudRate(int port) { return getStatusLine(port); }
+	public String getPortSettings(int port) { return getStatusLine(port); }
 
 	/**
 	 * Unbinds whenever a connection was registered.
