@@ -255,7 +255,7 @@ public final class TextUtils {
     /**
      * Text of a stored description row; "" for null.
      */
-    public static String decode(String text) {
+    public static String orEmpty(String text) {
         return text == null ? "" : text;
     }
 

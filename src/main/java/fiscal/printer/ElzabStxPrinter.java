@@ -175,7 +175,7 @@ class ElzabStxPrinter extends BasePrinter implements FiscalPrinter {
                builder.append((char) received);
                if (received == 3) {
                   this.trace("DF:", ReceiptBuilder.toReadable(builder.toString()), 0);
-                  Response2 response = new Response2(frame.getCommand(), TextUtils.decode(builder.toString()));
+                  Response2 response = new Response2(frame.getCommand(), TextUtils.orEmpty(builder.toString()));
                   if (checkError && response.getErrorCode() != 0) {
                      PrinterModel model = this.printerModel;
                      // On D10 and ZETA, error 710 also shows the reply's raw text to the user

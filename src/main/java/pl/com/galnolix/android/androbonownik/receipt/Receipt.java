@@ -1398,20 +1398,20 @@ public class Receipt extends ReceiptBase implements Cloneable {
 			switch (recDesc.type) {
 			case DescDocumentTextComment:
 				if (recDesc.ordinal == 0) {
-					textComment = TextUtils.decode(recDesc.text);
+					textComment = TextUtils.orEmpty(recDesc.text);
 				} else {
-					textComment += TextUtils.decode(recDesc.text);
+					textComment += TextUtils.orEmpty(recDesc.text);
 				}
 				break;
 			case DescTextInfo:
 				if (recDesc.ordinal == 0) {
-					gastroInfo = TextUtils.decode(recDesc.text);
+					gastroInfo = TextUtils.orEmpty(recDesc.text);
 				} else {
-					gastroInfo += TextUtils.decode(recDesc.text);
+					gastroInfo += TextUtils.orEmpty(recDesc.text);
 				}
 				break;
 			case DescKitchenInfoPosNo:
-				kitchenPosNo = TextUtils.decode(recDesc.text);
+				kitchenPosNo = TextUtils.orEmpty(recDesc.text);
 				break;
 
 			case DescKitchenInfoOrderNo:
@@ -1492,72 +1492,72 @@ public class Receipt extends ReceiptBase implements Cloneable {
 
 			case DescRandomText1:
 				if (recDesc.ordinal == 0) {
-					randomText1 = TextUtils.decode(recDesc.text);
+					randomText1 = TextUtils.orEmpty(recDesc.text);
 				} else {
-					randomText1 += TextUtils.decode(recDesc.text);
+					randomText1 += TextUtils.orEmpty(recDesc.text);
 				}
 				break;
 			case DescRandomText2:
 				if (recDesc.ordinal == 0) {
-					randomText2 = TextUtils.decode(recDesc.text);
+					randomText2 = TextUtils.orEmpty(recDesc.text);
 				} else {
-					randomText2 += TextUtils.decode(recDesc.text);
+					randomText2 += TextUtils.orEmpty(recDesc.text);
 				}
 				break;
 			case DescRandomText3:
 				if (recDesc.ordinal == 0) {
-					randomText3 = TextUtils.decode(recDesc.text);
+					randomText3 = TextUtils.orEmpty(recDesc.text);
 				} else {
-					randomText3 += TextUtils.decode(recDesc.text);
+					randomText3 += TextUtils.orEmpty(recDesc.text);
 				}
 				break;
 			case DescRandomText4:
 				if (recDesc.ordinal == 0) {
-					randomText4 = TextUtils.decode(recDesc.text);
+					randomText4 = TextUtils.orEmpty(recDesc.text);
 				} else {
-					randomText4 += TextUtils.decode(recDesc.text);
+					randomText4 += TextUtils.orEmpty(recDesc.text);
 				}
 				break;
 			case DescRandomText5:
 				if (recDesc.ordinal == 0) {
-					randomText5 = TextUtils.decode(recDesc.text);
+					randomText5 = TextUtils.orEmpty(recDesc.text);
 				} else {
-					randomText5 += TextUtils.decode(recDesc.text);
+					randomText5 += TextUtils.orEmpty(recDesc.text);
 				}
 				break;
 			case DescRandomText6:
 				if (recDesc.ordinal == 0) {
-					randomText6 = TextUtils.decode(recDesc.text);
+					randomText6 = TextUtils.orEmpty(recDesc.text);
 				} else {
-					randomText6 += TextUtils.decode(recDesc.text);
+					randomText6 += TextUtils.orEmpty(recDesc.text);
 				}
 				break;
 			case DescRandomText7:
 				if (recDesc.ordinal == 0) {
-					randomText7 = TextUtils.decode(recDesc.text);
+					randomText7 = TextUtils.orEmpty(recDesc.text);
 				} else {
-					randomText7 += TextUtils.decode(recDesc.text);
+					randomText7 += TextUtils.orEmpty(recDesc.text);
 				}
 				break;
 			case DescRandomText8:
 				if (recDesc.ordinal == 0) {
-					randomText8 = TextUtils.decode(recDesc.text);
+					randomText8 = TextUtils.orEmpty(recDesc.text);
 				} else {
-					randomText8 += TextUtils.decode(recDesc.text);
+					randomText8 += TextUtils.orEmpty(recDesc.text);
 				}
 				break;
 			case DescRandomText9:
 				if (recDesc.ordinal == 0) {
-					randomText9 = TextUtils.decode(recDesc.text);
+					randomText9 = TextUtils.orEmpty(recDesc.text);
 				} else {
-					randomText9 += TextUtils.decode(recDesc.text);
+					randomText9 += TextUtils.orEmpty(recDesc.text);
 				}
 				break;
 			case DescRandomText10:
 				if (recDesc.ordinal == 0) {
-					randomText10 = TextUtils.decode(recDesc.text);
+					randomText10 = TextUtils.orEmpty(recDesc.text);
 				} else {
-					randomText10 += TextUtils.decode(recDesc.text);
+					randomText10 += TextUtils.orEmpty(recDesc.text);
 				}
 				break;
 			case DescCashierShiftType:
@@ -1579,9 +1579,9 @@ public class Receipt extends ReceiptBase implements Cloneable {
 			case DescFrozenReceiptLastEditedPosId: {
 
 				if (recDesc.ordinal == 0) {
-					frozenReceiptLastEditedPosId = TextUtils.decode(recDesc.text);
+					frozenReceiptLastEditedPosId = TextUtils.orEmpty(recDesc.text);
 				} else {
-					frozenReceiptLastEditedPosId += TextUtils.decode(recDesc.text);
+					frozenReceiptLastEditedPosId += TextUtils.orEmpty(recDesc.text);
 				}
 
 			}
@@ -1603,9 +1603,9 @@ public class Receipt extends ReceiptBase implements Cloneable {
 				break;
 			case DescPhraseText: {
 				if (recDesc.ordinal == 0) {
-					phraseText = TextUtils.decode(recDesc.text);
+					phraseText = TextUtils.orEmpty(recDesc.text);
 				} else {
-					phraseText += TextUtils.decode(recDesc.text);
+					phraseText += TextUtils.orEmpty(recDesc.text);
 				}
 			}
 				break;
