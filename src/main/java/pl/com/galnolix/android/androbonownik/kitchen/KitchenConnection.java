@@ -495,7 +495,7 @@ public class KitchenConnection {
         }
     }
 
-    private void saveOrderNo2(int orderNo) {
+    private void saveOrderNo(int orderNo) {
         try {
             TAppAndroBiller.getInstance3().getDatabase2().saveDocCounter(DataRepository.DocumentType.dtFrozenReceipt, orderNo);
         } catch (Exception e) {
@@ -914,7 +914,7 @@ public class KitchenConnection {
                                     // A receipt that had no kitchen number yet persists the one
                                     // just assigned, so the next receipt continues from it.
                                     if (nextOrderNo == 0) {
-                                        saveOrderNo2(getOrderNumber(documentToSend));
+                                        saveOrderNo(getOrderNumber(documentToSend));
                                     }
 
                                 }
