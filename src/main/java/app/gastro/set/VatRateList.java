@@ -22,13 +22,13 @@ import app.decimal.Decimals;
 		this.pricesIncludeVat = pricesIncludeVat;
 		this.allowEmpty = allowEmpty;
 		for(int index = 0; index < vatRates.getCount(); index++) {
-			UdrStruct rec = (UdrStruct) vatRates.getRecord(index);
+			UdrStruct rec = vatRates.getRecord(index);
 			VatRate rate = new VatRate(rec);
 			add(rate);
 		}
 		if(vatLetters != null) {
 			for(int index = 0; index < vatLetters.getCount(); index++) {
-				UdrStruct rec = (UdrStruct) vatLetters.getRecord(index);
+				UdrStruct rec = vatLetters.getRecord(index);
 				String letter = rec.getString("Letter");
 				Decimal value = Decimals.ofBigDecimal(rec.getDecimal("Value"));
 				// Empty letters are skipped and only the first character counts. The Value is

@@ -1230,7 +1230,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
                     UdrTable shifts = reply.getTable("ShiftsList");
 
                     for (int idx = 0; idx < shifts.getCount(); idx++) {
-                        UdrStruct shiftStruct = (UdrStruct) shifts.getRecord(idx);
+                        UdrStruct shiftStruct = shifts.getRecord(idx);
                         OperatorShift shift = new OperatorShift(shiftStruct);
                         database.saveOperatorShift(shift);
                     }
@@ -1924,7 +1924,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
                 UdrTable table = reply.getTable("ProductList");
 
                 for (int idx = 0; idx < table.getCount(); idx++) {
-                    UdrStruct productStruct = (UdrStruct) table.getRecord(idx);
+                    UdrStruct productStruct = table.getRecord(idx);
 
                     Product p = new Product(productStruct, true);
                     products.add(p);
@@ -2008,7 +2008,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
                     UdrTable pos = reply.getTable("PosList");
 
                     for (int idx = 0; idx < pos.getCount(); idx++) {
-                        UdrStruct posStruct = (UdrStruct) pos.getRecord(idx);
+                        UdrStruct posStruct = pos.getRecord(idx);
                         PosEntity posEntity = new PosEntity(posStruct);
                         database.savePosEntity(posEntity, !database.existsInTable(EntityType.Pos, posEntity.getId()));
                     }
@@ -2021,7 +2021,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
                     UdrTable profiles = reply.getTable("OperatorProfileList");
 
                     for (int idx = 0; idx < profiles.getCount(); idx++) {
-                        UdrStruct profileStruct = (UdrStruct) profiles.getRecord(idx);
+                        UdrStruct profileStruct = profiles.getRecord(idx);
                         OperatorProfile profile = new OperatorProfile(profileStruct);
 
                         database.saveProfile(profile, !database.existsInTable(EntityType.OperatorProfile, profile.getProfileId()));
@@ -2035,7 +2035,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
                     UdrTable operators = reply.getTable("OperatorList");
 
                     for (int idx = 0; idx < operators.getCount(); idx++) {
-                        UdrStruct operatorStruct = (UdrStruct) operators.getRecord(idx);
+                        UdrStruct operatorStruct = operators.getRecord(idx);
 
                         Operator operator = new Operator(operatorStruct);
                         boolean isNew = !database.existsInTable(EntityType.Operator, operator.getOperatorId());
@@ -2050,7 +2050,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
                     UdrTable units = reply.getTable("UnitNameList");
 
                     for (int idx = 0; idx < units.getCount(); idx++) {
-                        UdrStruct unitNameStruct = (UdrStruct) units.getRecord(idx);
+                        UdrStruct unitNameStruct = units.getRecord(idx);
                         UnitName unitName = new UnitName(unitNameStruct, false);
                         database.saveUnitName(unitName, !database.existsInTable(EntityType.UnitName, unitName.getId()));
                     }
@@ -2063,7 +2063,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
                     UdrTable vatRates = reply.getTable("VatRateList");
 
                     for (int idx = 0; idx < vatRates.getCount(); idx++) {
-                        UdrStruct vatRateStruct = (UdrStruct) vatRates.getRecord(idx);
+                        UdrStruct vatRateStruct = vatRates.getRecord(idx);
                         VatRate vatRate = new VatRate(vatRateStruct, true);
                         database.saveVatRate(vatRate, !database.existsInTable(EntityType.VatRate, vatRate.getVatRateId()));
                     }
@@ -2076,7 +2076,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
                     UdrTable groups = reply.getTable("ProductGroupList");
 
                     for (int idx = 0; idx < groups.getCount(); idx++) {
-                        UdrStruct groupStruct = (UdrStruct) groups.getRecord(idx);
+                        UdrStruct groupStruct = groups.getRecord(idx);
                         ProductGroup group = new ProductGroup(groupStruct);
                         database.saveProductGroup(group, !database.existsInTable(EntityType.ProductGroup, group.getGroupId()));
                     }
@@ -2087,7 +2087,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
 
                     SparseIntArray keys = new SparseIntArray();
                     for (int idx = 0; idx < groupTrees.getCount(); idx++) {
-                        UdrStruct item = (UdrStruct) groupTrees.getRecord(idx);
+                        UdrStruct item = groupTrees.getRecord(idx);
                         int parentId = item.getInteger("GroupId");
                         keys.put(item.getInteger("ChildGroupId"), parentId);
                     }
@@ -2102,7 +2102,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
                     UdrTable shifts = reply.getTable("ShiftsList");
 
                     for (int idx = 0; idx < shifts.getCount(); idx++) {
-                        UdrStruct shiftStruct = (UdrStruct) shifts.getRecord(idx);
+                        UdrStruct shiftStruct = shifts.getRecord(idx);
                         OperatorShift shift = new OperatorShift(shiftStruct);
                         database.saveOperatorShift(shift);
                         shiftsImported = true;

@@ -46,7 +46,7 @@ public class OptionGroup extends ElementList<OrderLine> implements OptionNode, C
         if (source.containsKey("ElementsTable") && source.getValue("ElementsTable") != null) {
             UdrTable itemTable = source.getTable("ElementsTable");
             for (int i=0; i<itemTable.getCount(); ++i) {
-                UdrStruct itemStruct = (UdrStruct) itemTable.getRow(i);
+                UdrStruct itemStruct = itemTable.getRow(i);
                 add(new OrderLine(itemStruct, this));
             }
         }

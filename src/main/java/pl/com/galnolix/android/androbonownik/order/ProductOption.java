@@ -114,7 +114,7 @@ public class ProductOption implements Cloneable {
             elements = new ElementList<>();
             for (int i=0; i<prods.getCount(); ++i) {
                 // Rows are cast to UdrStruct; a row of any other type throws ClassCastException.
-                UdrStruct prodStructure = (UdrStruct) prods.getRow(i);
+                UdrStruct prodStructure = prods.getRow(i);
                 elements.add(new ProductPricing(prodStructure, this, true));
             }
         }
