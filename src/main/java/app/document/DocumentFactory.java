@@ -23,7 +23,7 @@ public class DocumentFactory {
 	public static Document create(ArrayList<DocumentItem> items, int printerId, String posNo,
 			String orderNo, String user, String gastroTableNo, DocumentType type, CalendarDate creation,
 			String docName, int kasa, int posno, UdrIdentifier dokId, String kitchenComment, Integer containerId, boolean isOrderDisplaySerialized) {
-		Document d = (Document)new DocumentImpl(items, printerId, posNo, orderNo, user, gastroTableNo, type, creation, docName, kasa, posno, dokId, kitchenComment, containerId, isOrderDisplaySerialized);
+		Document d = new DocumentImpl(items, printerId, posNo, orderNo, user, gastroTableNo, type, creation, docName, kasa, posno, dokId, kitchenComment, containerId, isOrderDisplaySerialized);
 		return d;
 	}	
 
@@ -32,7 +32,7 @@ public class DocumentFactory {
 	 * DocumentImpl struct constructor.
 	 */
 	public static Document fromStruct(UdrStruct entry) throws DataException {
-		return (Document)new DocumentImpl(entry);
+		return new DocumentImpl(entry);
 	}
 	
 	/**
@@ -48,7 +48,7 @@ public class DocumentFactory {
 			String note, String printerName,
 			String remark2, String size, String category, int groupId,
 			String comment, Document.DocumentItem.ItemWriteType type, boolean mandatory, String description, Document.DocumentItem.ItemKind kind, boolean weighted, int[] ids, CalendarDate taxRate){
-		return (Document.DocumentItem)new DocumentItemImpl(itemId, linked, groupable, printable,
+		return new DocumentItemImpl(itemId, linked, groupable, printable,
 				unit, name, remark,
 				attributes, storno, discount,
 				price, unitName, code, variant, note,

@@ -288,7 +288,7 @@ class AsynchUdrChannel implements Channel
 				String desc = handler.getDescription();
 				String packetId = handler.getPacketId();
 				
-				return (Packet)new ReceivedPacket(desc, struct, packetId);
+				return new ReceivedPacket(desc, struct, packetId);
 			}
 			else if (handler.isStarted())
 			{

@@ -329,7 +329,7 @@ class JsonAsynchUdrChannel implements Channel
 			
 			UdrStruct struct = toUdrStruct(dataObj);
 			
-			return (Packet)new ReceivedPacket(packetDesc, struct, packetId);
+			return new ReceivedPacket(packetDesc, struct, packetId);
 		}
 		catch (Throwable e)
 		{
