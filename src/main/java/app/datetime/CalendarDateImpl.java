@@ -2,6 +2,7 @@ package app.datetime;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
@@ -10,8 +11,7 @@ class CalendarDateImpl implements CalendarDate {
 
 	CalendarDateImpl() {
 		this.calendar = new GregorianCalendar();
-		// 2 is Calendar.MONDAY, so weeks start on Monday.
-		this.calendar.setFirstDayOfWeek(2);
+		this.calendar.setFirstDayOfWeek(Calendar.MONDAY);
 	}
 
 	CalendarDateImpl(int paramYear, int paramMonth, int paramDay,
@@ -19,24 +19,23 @@ class CalendarDateImpl implements CalendarDate {
 		// The month arrives 1-based and is shifted to the 0-based Calendar month.
 		this.calendar = new GregorianCalendar(paramYear, paramMonth - 1,
 				paramDay, paramHour, paramMinute);
-		this.calendar.setFirstDayOfWeek(2);
+		this.calendar.setFirstDayOfWeek(Calendar.MONDAY);
 
 		// The calendar is lenient and rolls overflowing fields over. For example, day 32 of month
-		// 1 becomes day 1 of month 2. Comparing each field back rejects such input. Field codes
-		// used: 1 year, 2 month, 5 day, 11 hour of day, 12 minute.
-		if (paramYear != this.calendar.get(1)) {
+		// 1 becomes day 1 of month 2. Comparing each field back rejects such input.
+		if (paramYear != this.calendar.get(Calendar.YEAR)) {
 			throw new DateException("Rok jest nieprawidłowy");
 		}
-		if (paramMonth != this.calendar.get(2) + 1) {
+		if (paramMonth != this.calendar.get(Calendar.MONTH) + 1) {
 			throw new DateException("Miesiąc jest nieprawidłowy");
 		}
-		if (paramDay != this.calendar.get(5)) {
+		if (paramDay != this.calendar.get(Calendar.DATE)) {
 			throw new DateException("Dzień jest nieprawidłowy");
 		}
-		if (paramHour != this.calendar.get(11)) {
+		if (paramHour != this.calendar.get(Calendar.HOUR_OF_DAY)) {
 			throw new DateException("Godzina jest nieprawidłowa");
 		}
-		if (paramMinute != this.calendar.get(12))
+		if (paramMinute != this.calendar.get(Calendar.MINUTE))
 			throw new DateException("Minuta jest nieprawidłowa");
 	}
 
@@ -45,27 +44,27 @@ class CalendarDateImpl implements CalendarDate {
 		try {
 			this.calendar = new GregorianCalendar(paramYear, paramMonth - 1,
 					paramDay, paramHour, paramMinute, paramSecond);
-			this.calendar.setFirstDayOfWeek(2);
+			this.calendar.setFirstDayOfWeek(Calendar.MONDAY);
 
-			if (paramYear != this.calendar.get(1)) {
+			if (paramYear != this.calendar.get(Calendar.YEAR)) {
 				throw new DateException("Rok jest nieprawidłowy");
 			}
-			if (paramMonth != this.calendar.get(2) + 1) {
+			if (paramMonth != this.calendar.get(Calendar.MONTH) + 1) {
 				throw new DateException("Miesiąc jest nieprawidłowy");
 			}
-			if (paramDay != this.calendar.get(5)) {
+			if (paramDay != this.calendar.get(Calendar.DATE)) {
 				throw new DateException("Dzień jest nieprawidłowy");
 			}
-			if (paramHour != this.calendar.get(11)) {
+			if (paramHour != this.calendar.get(Calendar.HOUR_OF_DAY)) {
 				throw new DateException("Godzina jest nieprawidłowa");
 			}
-			if (paramMinute != this.calendar.get(12)) {
+			if (paramMinute != this.calendar.get(Calendar.MINUTE)) {
 				throw new DateException("Wartość minut jest nieprawidłowa");
 			}
-			if (paramSecond != this.calendar.get(13))
+			if (paramSecond != this.calendar.get(Calendar.SECOND))
 				throw new DateException("Wartość sekund jest nieprawidłowa");
 		} catch (DateException e) {
-			// Same checks as above plus seconds (13). DateException leaves unchecked through
+			// Same checks as above plus seconds. DateException leaves unchecked through
 			// sneakyThrow, because this constructor declares no throws.
 			throw sneakyThrow(e);
 		}
@@ -95,16 +94,16 @@ class CalendarDateImpl implements CalendarDate {
 	}
 
 	public int getMillis() {
-		return this.calendar.get(14);
+		return this.calendar.get(Calendar.MILLISECOND);
 	}
 
 	public void addMillis(int paramMillis) {
-		// 14 is Calendar.MILLISECOND; add carries any overflow into higher fields.
-		this.calendar.add(14, paramMillis);
+		// add carries any overflow into higher fields.
+		this.calendar.add(Calendar.MILLISECOND, paramMillis);
 	}
 
 	public void subtractDays(int paramDays) {
-		this.calendar.add(5, paramDays * -1);
+		this.calendar.add(Calendar.DATE, paramDays * -1);
 	}
 
 	public String format2(String pattern) {
@@ -121,13 +120,13 @@ class CalendarDateImpl implements CalendarDate {
 		// Only fields down to seconds are copied. Milliseconds become zero and the source's time
 		// zone is not carried over.
 		this.calendar = new GregorianCalendar(
-				source.get(1),
-				source.get(2),
-				source.get(5),
-				source.get(11),
-				source.get(12),
-				source.get(13));
-		this.calendar.setFirstDayOfWeek(2);
+				source.get(Calendar.YEAR),
+				source.get(Calendar.MONTH),
+				source.get(Calendar.DATE),
+				source.get(Calendar.HOUR_OF_DAY),
+				source.get(Calendar.MINUTE),
+				source.get(Calendar.SECOND));
+		this.calendar.setFirstDayOfWeek(Calendar.MONDAY);
 	}
 
 	public Date getDate() {
@@ -174,15 +173,15 @@ class CalendarDateImpl implements CalendarDate {
 	}
 
 	public int getDay() {
-		return this.calendar.get(5);
+		return this.calendar.get(Calendar.DATE);
 	}
 
 	public int getMonth() {
-		return this.calendar.get(2) + 1;
+		return this.calendar.get(Calendar.MONTH) + 1;
 	}
 
 	public int getYear() {
-		return this.calendar.get(1);
+		return this.calendar.get(Calendar.YEAR);
 	}
 
 	public void parseCompact(String value) throws DateException {
@@ -230,7 +229,7 @@ class CalendarDateImpl implements CalendarDate {
 	}
 
 	public int getHour() {
-		return this.calendar.get(11);
+		return this.calendar.get(Calendar.HOUR_OF_DAY);
 	}
 
 	public String toString() {
@@ -288,10 +287,10 @@ class CalendarDateImpl implements CalendarDate {
 	}
 
 	public int getMinute() {
-		return this.calendar.get(12);
+		return this.calendar.get(Calendar.MINUTE);
 	}
 
 	public int getSecond() {
-		return this.calendar.get(13);
+		return this.calendar.get(Calendar.SECOND);
 	}
 }
