@@ -207,7 +207,7 @@ public class SelectionDialog {
 		
 		// Okno bez fokusu do czasu przeniesienia flag widocznosci UI z aktywnosci
 		if (dialog.getWindow() != null)
-			dialog.getWindow().setFlags(8, 8);
+			dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 		
 		// dismiss() does not trigger the OnCancelListener, so onCancelled is called here
 		// explicitly, once per press.
@@ -259,7 +259,7 @@ public class SelectionDialog {
 		dialog.getWindow().getDecorView().setSystemUiVisibility(activity.getWindow().getDecorView().getSystemUiVisibility());
 		// Focus is given back only after show() and after the activity's system UI visibility is
 		// copied onto the dialog's decor view.
-		dialog.getWindow().clearFlags(8);
+		dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 		
         // Wymuszamy zastosowanie zmienionych flag okna
         WindowManager wm = (WindowManager) activity.getSystemService(Activity.WINDOW_SERVICE);

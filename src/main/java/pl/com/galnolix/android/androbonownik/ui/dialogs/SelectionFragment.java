@@ -216,13 +216,13 @@ public class SelectionFragment extends DialogFragment
 		WindowManager wm = (WindowManager) requireActivity().getSystemService(Activity.WINDOW_SERVICE);
 
 		// Okno bez fokusu do czasu przeniesienia flag widocznosci UI z aktywnosci
-		dialog.getWindow().setFlags(8, 8);
+		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 		dialog.show();
 
         // Done only after show(), per the note above, so the dialog copies the activity's current
         // immersive or fullscreen state.
         dialog.getWindow().getDecorView().setSystemUiVisibility(requireActivity().getWindow().getDecorView().getSystemUiVisibility());
-        dialog.getWindow().clearFlags(hideTitleBar ? WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE : 8);
+        dialog.getWindow().clearFlags(hideTitleBar ? WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE : WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 		// Pushes the changed flags and visibility to the window that is already on screen.
 		wm.updateViewLayout(dialog.getWindow().getDecorView(), dialog.getWindow().getAttributes());
 		
