@@ -141,10 +141,10 @@ public class ForegroundSyncService extends Service {
                         .setSmallIcon(R.drawable.baseline_dinner_dining_24)
                         .setContentTitle(context.getString(R.string.visible_app_name))
                         .setContentText(title)
-                        .setPriority(1)
+                        .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setAutoCancel(true)
                         .setSilent(true)
-                        .setVisibility(1);
+                        .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
         Notification notification = notificationBuilder.build();
 
