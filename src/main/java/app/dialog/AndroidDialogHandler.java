@@ -19,6 +19,7 @@ import android.content.DialogInterface.OnClickListener;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 
 import app.message.MessageListener;
@@ -100,7 +101,7 @@ public final class AndroidDialogHandler implements DialogHandler, MessageListene
       dialog.show();
       // Reapplies the full-screen flags to the dialog's own window so the system bars stay hidden
       // while it is shown; IMMERSIVE_STICKY needs API 19.
-      if ((BaseApplication.getInstance().getDeviceType().isFullScreen() && BaseApplication.getInstance().isSdkAtLeast(19))) {
+      if ((BaseApplication.getInstance().getDeviceType().isFullScreen() && BaseApplication.getInstance().isSdkAtLeast(Build.VERSION_CODES.KITKAT))) {
         if (dialog.getWindow() != null) {
           dialog.getWindow().getDecorView().setSystemUiVisibility(
               SYSTEM_UI_FLAG_LAYOUT_STABLE | SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -121,7 +122,7 @@ public final class AndroidDialogHandler implements DialogHandler, MessageListene
 
           final Dialog dialog = builder.create();
           dialog.show();
-          if ((BaseApplication.getInstance().getDeviceType().isFullScreen() && BaseApplication.getInstance().isSdkAtLeast(19))) {
+          if ((BaseApplication.getInstance().getDeviceType().isFullScreen() && BaseApplication.getInstance().isSdkAtLeast(Build.VERSION_CODES.KITKAT))) {
             if (dialog.getWindow() != null) {
               dialog.getWindow().getDecorView().setSystemUiVisibility(
                   SYSTEM_UI_FLAG_LAYOUT_STABLE | SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -180,7 +181,7 @@ public final class AndroidDialogHandler implements DialogHandler, MessageListene
         }
       }
       dialog.show();
-      if ((BaseApplication.getInstance().getDeviceType().isFullScreen() && BaseApplication.getInstance().isSdkAtLeast(19))) {
+      if ((BaseApplication.getInstance().getDeviceType().isFullScreen() && BaseApplication.getInstance().isSdkAtLeast(Build.VERSION_CODES.KITKAT))) {
         if (dialog.getWindow() != null) {
           dialog.getWindow().getDecorView().setSystemUiVisibility(
               SYSTEM_UI_FLAG_LAYOUT_STABLE | SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -211,7 +212,7 @@ public final class AndroidDialogHandler implements DialogHandler, MessageListene
             }
           }
           dialog.show();
-          if ((BaseApplication.getInstance().getDeviceType().isFullScreen() && BaseApplication.getInstance().isSdkAtLeast(19))) {
+          if ((BaseApplication.getInstance().getDeviceType().isFullScreen() && BaseApplication.getInstance().isSdkAtLeast(Build.VERSION_CODES.KITKAT))) {
             if (dialog.getWindow() != null) {
               dialog.getWindow().getDecorView().setSystemUiVisibility(
                   SYSTEM_UI_FLAG_LAYOUT_STABLE | SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -314,7 +315,7 @@ public final class AndroidDialogHandler implements DialogHandler, MessageListene
         // Nie będzie dźwięku.
       }
       dialog.show();
-      if ((BaseApplication.getInstance().getDeviceType().isFullScreen() && BaseApplication.getInstance().isSdkAtLeast(19))) {
+      if ((BaseApplication.getInstance().getDeviceType().isFullScreen() && BaseApplication.getInstance().isSdkAtLeast(Build.VERSION_CODES.KITKAT))) {
         if (dialog.getWindow() != null) {
           dialog.getWindow().getDecorView().setSystemUiVisibility(
               SYSTEM_UI_FLAG_LAYOUT_STABLE | SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -576,7 +577,7 @@ public final class AndroidDialogHandler implements DialogHandler, MessageListene
         // Nie będzie dźwięku.
       }
       dialog.show();
-      if ((BaseApplication.getInstance().getDeviceType().isFullScreen() && BaseApplication.getInstance().isSdkAtLeast(19))) {
+      if ((BaseApplication.getInstance().getDeviceType().isFullScreen() && BaseApplication.getInstance().isSdkAtLeast(Build.VERSION_CODES.KITKAT))) {
         if (dialog.getWindow() != null) {
           dialog.getWindow().getDecorView().setSystemUiVisibility(
               SYSTEM_UI_FLAG_LAYOUT_STABLE | SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | SYSTEM_UI_FLAG_HIDE_NAVIGATION

@@ -920,7 +920,7 @@ public class BaseActivity extends AppCompatActivity implements
         super.setContentView(R.layout.activity_base);
         setupToolbar();
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             findViewById(R.id.toolbar_shadow).setVisibility(View.GONE);
 
         // Initialization starts only after READ_PHONE_STATE and then READ_PHONE_NUMBERS are both

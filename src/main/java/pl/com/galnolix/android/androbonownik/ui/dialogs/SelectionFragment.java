@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -143,7 +144,7 @@ public class SelectionFragment extends DialogFragment
 		// Immersive mode only on the Novitus family with SDK 19 or newer;
 		// SYSTEM_UI_FLAG_IMMERSIVE_STICKY exists only from API 19.
 		if (BaseApplication.getInstance().getDeviceType().isNovitusFamily()
-				&& TAppAndroBiller.getInstance3().isSdkAtLeast(19))
+				&& TAppAndroBiller.getInstance3().isSdkAtLeast(Build.VERSION_CODES.KITKAT))
 		{
 			final Window window = this.getDialog().getWindow();
 			
