@@ -410,19 +410,20 @@ public class OrderEditorTest {
         assertEquals(0, receipt.getItemCount());
     }
 
-    /** J10: the header's search button, a typed name, the result's tap adds it and returns to the editor. */
+    /** J10: the header's search button, a typed name, a tap on a row of the result adds that row's product and returns to the editor. */
     @Test
     public void productSearch() {
         openEditor(R.id.nav_receiptshort_btnReceiptItems);
         activity.findViewById(R.id.receiptheader_search).performClick();
         waitFor(() -> shown(activity) instanceof ProductSearchFragment && shown(activity).getView() != null);
-        ((EditText) activity.findViewById(R.id.acty_pl_etContext)).setText("Pier");
+        ((EditText) activity.findViewById(R.id.acty_pl_etContext)).setText("ro");   // Pierogi ruskie, Rosol
         ListView found = activity.findViewById(R.id.acty_pl_lvItems);
-        waitFor(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
-        found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+        waitFor(() -> found.getAdapter() != null && found.getAdapter().getCount() == 2 && found.getChildCount() == 2);
+        assertEquals("Rosol", String.valueOf(((TextView) found.getChildAt(1).findViewById(R.id.row_pl_tvName)).getText()));
+        found.performItemClick(found.getChildAt(1), 1, 1);
         waitFor(() -> shown(activity) instanceof ProductParentFragment);
         assertEquals(1, receipt.getItemCount());
-        assertEquals("Pierogi ruskie", receipt.getItem(0).getProduct().getName());
+        assertEquals("Rosol", receipt.getItem(0).getProduct().getName());
     }
 
     /**
