@@ -1,8 +1,16 @@
 package pl.com.galnolix.android.androbonownik.gastroset.adapter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static pl.com.galnolix.android.androbonownik.AppTestSupport.*;
+
+import android.content.DialogInterface;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,9 +71,19 @@ public class LoginAndNewOrderRulesTest {
             app.getDatabase2().saveReceipt(app.getCurrentReceipt(), true, true);
             app.clearCurrentReceipt();
         }
-        // Four open orders: the table dialog opens.
+        // Four open orders: the table dialog opens. With the people count required, OK needs a
+        // picked table and a count, and is disabled again when the count is cleared.
+        app.getDatabase2().setConfigValue("Application", "PeopleAtTableRequired", "1");
         activity.findViewById(R.id.receiptList_floatingButton).performClick();
         waitFor(() -> shownDialog() != null && shownDialog().findViewById(R.id.dialog_tablenumber) != null);
+        GridView tables = shownDialog().findViewById(R.id.dialog_tablenumber);
+        EditText people = shownDialog().findViewById(R.id.peopleAtTable);
+        Button ok = ((AlertDialog) shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
+        tables.performItemClick(tables.getChildAt(4), 4, 4);
+        people.setText("2");
+        assertTrue(ok.isEnabled());
+        people.setText("");
+        assertFalse(ok.isEnabled());
         shownDialog().cancel();
         idle();
 
