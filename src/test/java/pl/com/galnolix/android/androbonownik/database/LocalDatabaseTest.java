@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,17 +16,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+
 import app.data.DataRepository;
 import app.data.DataRepository.DocumentType;
+import app.db.SqlUtils;
 import app.filter.criteria.ProductFilter;
 import app.gastro.set.ObjectList;
 import app.gastro.set.Operator;
 import app.gastro.set.OperatorList;
 import app.gastro.set.Product;
 import app.gastro.set.ProductGroupList;
+import app.param.NamedValue;
+import app.param.ParamFactory;
 import pl.com.galnolix.android.androbonownik.receipt.Receipt;
 import pl.com.galnolix.android.androbonownik.receipt.ReceiptItem;
 import pricing.discount.DiscountCalculator.DiscountMode;
+import udr.model.ResultCursor;
 import udr.model.UdrStruct;
 
 /**
@@ -70,6 +78,26 @@ public class LocalDatabaseTest {
         assertEquals("Sync", database.getConfigValue("AndroBiller", "Initialized"));
         DataRepository repository = database;
         assertEquals("Sync", repository.getConfigValue("AndroBiller", "Initialized"));
+
+        // SqlUtils.query binds both of two names where one is the other's prefix, and a null value as SQL NULL.
+        DatabaseHelper helper = new DatabaseHelper(RuntimeEnvironment.getApplication(), null);
+        SQLiteDatabase db = helper.getWritableDatabase();
+        HashMap<String, UdrStruct.UdrType> types = new HashMap<>();
+        types.put("ParamValue", UdrStruct.UdrType.STRING);
+        ArrayList<NamedValue> params = new ArrayList<>();
+        params.add(ParamFactory.stringParam("Par", "Initialized"));
+        params.add(ParamFactory.stringParam("ParGroup", "AndroBiller"));
+        ResultCursor cursor = SqlUtils.query(db, "SELECT ParamValue FROM Config WHERE ParamGroup=:ParGroup AND ParamName=:Par", params, types);
+        assertTrue(cursor.next());
+        assertEquals("Sync", cursor.row().getString("ParamValue"));
+        cursor.close();
+        params.add(ParamFactory.stringParam("Value", null));
+        cursor = SqlUtils.query(db, "SELECT COALESCE(:Value, ParamValue) AS ParamValue FROM Config WHERE ParamGroup=:ParGroup AND ParamName=:Par", params, types);
+        assertTrue(cursor.next());
+        assertEquals("Sync", cursor.row().getString("ParamValue"));
+        cursor.close();
+        helper.close();
+
         database.setConfigValueOnly("AndroBiller", "Initialized");
         assertNull(database.getConfigValue("AndroBiller", "Initialized"));
     }
