@@ -22,33 +22,33 @@ import app.datetime.CalendarDate;
 final class PrinterDocument implements Document {
 
     private boolean changed;
-    private String customName;
-    private boolean deleted;
-    private boolean reversal;
+    private String extraInfo;
+    private boolean allowedReadByKitchenScreen;
+    private boolean pendingSend;
     private String docName;
     private Document.DocumentType docType;
-    private String docId;
+    private String docIdText;
     private Document.DocumentItem[] doneItems;
-    private boolean wasDiscounted;
-    private UdrIdentifier operatorId;
+    private boolean deleted;
+    private UdrIdentifier docId;
     private boolean errored;
-    private String footer;
+    private String kitchenComment;
     private ArrayList<DocumentItem> items;
-    private String bufferText;
-    private Integer dayCounter;
-    private String headerText;
-    private int posPrinterId;
+    private String deliveryDriverName;
+    private Integer containerId;
+    private String orderNo;
+    private int kasaId;
     private CalendarDate time;
-    private boolean suspended;
+    private boolean leavePrinting;
     private boolean printed = false;
-    private OrderType fiscalInfo = null;
+    private OrderType diningOption = null;
     private boolean done = false;
     private String operator;
     private String gastroTableNo;
-    private boolean hidden;
-    private boolean blocked;
-    private boolean cancelable;
-    private boolean fiscalized;
+    private boolean orderDisplayAllowed;
+    private boolean orderDisplaySerialized;
+    private boolean flagged;
+    private boolean printChanges;
 
     /**
      * Copy of a document prepared for kitchen printing.
@@ -68,27 +68,24 @@ final class PrinterDocument implements Document {
         // Create document type
         docType = DocumentType.DOC_OPEN;
         // Fill in the simpler fields
-        docId = aDocument.getDocIdText();
+        docIdText = aDocument.getDocIdText();
         operator = aDocument.getUserName();
         gastroTableNo = aDocument.getGastroTableNo();
-        posPrinterId = aDocument.getKasaId();
-        headerText = aDocument.getOrderNo();
+        kasaId = aDocument.getKasaId();
+        orderNo = aDocument.getOrderNo();
         docName = aDocument.getDocName();
-        operatorId = aDocument.getDocId();
+        docId = aDocument.getDocId();
         time = aDocument.getCreation();
-        // Field names do not match their contents: wasDiscounted holds isDeleted(), reversal holds
-        // isPendingSend(), and bufferText holds the driver name. Each getter returns its value
-        // under the matching interface name.
-        wasDiscounted = aDocument.isDeleted();
+        deleted = aDocument.isDeleted();
         changed = aDocument.isChanged();
         errored = aDocument.isError();
         doneItems = aDocument.getDoneItems();
-        reversal = aDocument.isPendingSend();
-        bufferText = aDocument.getDeliveryDriverName();
+        pendingSend = aDocument.isPendingSend();
+        deliveryDriverName = aDocument.getDeliveryDriverName();
         // This always replaces the DOC_OPEN assigned above.
         docType = aDocument.getType();
         printed = aDocument.isPrinted();
-        fiscalInfo = aDocument.getDiningOption();
+        diningOption = aDocument.getDiningOption();
         done = aDocument.isDone();
         // Fill in the items array
         for (int i = 0; i < aDocument.getItemCount(); i++) {
@@ -122,16 +119,13 @@ final class PrinterDocument implements Document {
             }
         }
 
-        footer = aDocument.getKitchenComment();
-        // Same naming mismatch: deleted holds isAllowedReadByKitchenScreen(), hidden holds
-        // isOrderDisplayAllowed(), cancelable holds isFlagged(), dayCounter holds the container
-        // id, blocked holds isOrderDisplaySerialized(), and fiscalized holds isPrintChanges().
-        deleted = aDocument.isAllowedReadByKitchenScreen();
-        hidden = aDocument.isOrderDisplayAllowed();
-        cancelable = aDocument.isFlagged();
-        dayCounter = aDocument.getContainerId();
-        blocked = aDocument.isOrderDisplaySerialized();
-        fiscalized = aDocument.isPrintChanges();
+        kitchenComment = aDocument.getKitchenComment();
+        allowedReadByKitchenScreen = aDocument.isAllowedReadByKitchenScreen();
+        orderDisplayAllowed = aDocument.isOrderDisplayAllowed();
+        flagged = aDocument.isFlagged();
+        containerId = aDocument.getContainerId();
+        orderDisplaySerialized = aDocument.isOrderDisplaySerialized();
+        printChanges = aDocument.isPrintChanges();
     }
 
     // Konwersja normalnej pozycji dokumentu na pozycje skrócona
@@ -216,13 +210,13 @@ final class PrinterDocument implements Document {
     }
 
     @Override
-    public void setPrintChanges(boolean fiscalized) {
-        this.fiscalized = fiscalized;
+    public void setPrintChanges(boolean printChanges) {
+        this.printChanges = printChanges;
     }
 
     @Override
     public UdrIdentifier getDocId() {
-        return operatorId;
+        return docId;
     }
 
     @Override
@@ -242,7 +236,7 @@ final class PrinterDocument implements Document {
 
     @Override
     public boolean isOrderDisplayAllowed() {
-        return hidden;
+        return orderDisplayAllowed;
     }
 
     @Override
@@ -255,22 +249,22 @@ final class PrinterDocument implements Document {
 
     @Override
     public Integer getContainerId() {
-        return dayCounter;
+        return containerId;
     }
 
     @Override
     public boolean isLeavePrinting() {
-        return suspended;
+        return leavePrinting;
     }
 
     @Override
     public OrderType getDiningOption() {
-        return fiscalInfo;
+        return diningOption;
     }
 
     @Override
     public boolean isPrintChanges() {
-        return fiscalized;
+        return printChanges;
     }
 
     @Override
@@ -300,12 +294,12 @@ final class PrinterDocument implements Document {
 
     @Override
     public String getExtraInfo() {
-        return customName;
+        return extraInfo;
     }
 
     @Override
     public boolean isPendingSend() {
-        return reversal;
+        return pendingSend;
     }
 
     @Override
@@ -327,12 +321,12 @@ final class PrinterDocument implements Document {
 
     @Override
     public String getOrderNo() {
-        return headerText;
+        return orderNo;
     }
 
     @Override
     public void setLeavePrinting(boolean leave) {
-        suspended = leave;
+        leavePrinting = leave;
     }
 
     @Override
@@ -353,7 +347,7 @@ final class PrinterDocument implements Document {
 
     @Override
     public boolean isOrderDisplaySerialized() {
-        return blocked;
+        return orderDisplaySerialized;
     }
 
     @Override
@@ -364,7 +358,7 @@ final class PrinterDocument implements Document {
 
     @Override
     public boolean isDeleted() {
-        return wasDiscounted;
+        return deleted;
     }
 
     @Override
@@ -379,24 +373,23 @@ final class PrinterDocument implements Document {
 
     @Override
     public String getKitchenComment() {
-        return footer;
+        return kitchenComment;
     }
 
     @Override
     public int getDayCounter() {
-        // Always 0, and setDayCounter ignores its argument; the dayCounter field backs
-        // getContainerId instead.
+        // Always 0, and setDayCounter ignores its argument.
         return 0;
     }
 
     @Override
     public void setKitchenScreenAllowed(boolean allowed) {
-        deleted = allowed;
+        allowedReadByKitchenScreen = allowed;
     }
 
     @Override
     public boolean isAllowedReadByKitchenScreen() {
-        return deleted;
+        return allowedReadByKitchenScreen;
     }
 
     @Override
@@ -406,7 +399,7 @@ final class PrinterDocument implements Document {
 
     @Override
     public int getKasaId() {
-        return posPrinterId;
+        return kasaId;
     }
 
     /**
@@ -439,7 +432,7 @@ final class PrinterDocument implements Document {
 
         return String.format(
                 "PosPrinterId:   %d\nIsError:        %s\nIsChanged:      %s\nDocName:        %s\nDocDayCounter:  %d\nTime:           %s\nItems[]:\n%sItemsDone[]:\n%s",
-                posPrinterId,
+                kasaId,
                 String.valueOf(errored),
                 String.valueOf(changed),
                 docName,
@@ -457,17 +450,17 @@ final class PrinterDocument implements Document {
 
     @Override
     public boolean isFlagged() {
-        return cancelable;
+        return flagged;
     }
 
     @Override
     public String getDocIdText() {
-        return docId;
+        return docIdText;
     }
 
     @Override
     public String getDeliveryDriverName() {
-        return bufferText;
+        return deliveryDriverName;
     }
 
     @Override
