@@ -145,7 +145,7 @@ public interface Document {
 
         String getDescription();
 
-        Decimal getUnit();
+        Decimal getQuantity();
 
         Decimal getPriceUnit();
 

@@ -42,14 +42,14 @@ public class DocumentFactory {
 	 * taxRate the kitchen time.
 	 */
 	public static Document.DocumentItem createItem(int itemId, boolean linked, boolean groupable,
-			boolean printable, Decimal unit, String name, String remark,
+			boolean printable, Decimal quantity, String name, String remark,
 			String[] attributes, boolean storno, String discount,
 			Decimal price, String unitName, String code, String variant,
 			String note, String printerName,
 			String remark2, String size, String category, int groupId,
 			String comment, Document.DocumentItem.ItemWriteType type, boolean mandatory, String description, Document.DocumentItem.ItemKind kind, boolean weighted, int[] ids, CalendarDate taxRate){
 		return new DocumentItemImpl(itemId, linked, groupable, printable,
-				unit, name, remark,
+				quantity, name, remark,
 				attributes, storno, discount,
 				price, unitName, code, variant, note,
 				printerName, remark2, size, category, groupId, comment, type, mandatory, description, kind, weighted, ids, taxRate);

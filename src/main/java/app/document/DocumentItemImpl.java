@@ -19,7 +19,7 @@ class DocumentItemImpl implements Document.DocumentItem {
     private boolean linked;
     private boolean groupable;
     private boolean printable;
-    private Decimal unit;
+    private Decimal quantity;
     private String name;
     private String remark;
     private String[] attributes;
@@ -51,7 +51,7 @@ class DocumentItemImpl implements Document.DocumentItem {
      * rodzica, taxRate to czas wysłania na kuchnię.
      */
     DocumentItemImpl(int itemId, boolean linked, boolean groupable, boolean printable,
-                     Decimal unit, String name, String remark,
+                     Decimal quantity, String name, String remark,
                      String[] attributes, boolean storno, String discount,
                      Decimal price, String unitName, String code, String variant, String note,
                      String printerName, String remark2, String size, String category, int groupId,
@@ -61,7 +61,7 @@ class DocumentItemImpl implements Document.DocumentItem {
         this.linked = linked;
         this.groupable = groupable;
         this.printable = printable;
-        this.unit = unit;
+        this.quantity = quantity;
         this.name = name;
         this.remark = remark;
         this.attributes = attributes != null ? attributes : new String[0];
@@ -89,7 +89,7 @@ class DocumentItemImpl implements Document.DocumentItem {
 
     DocumentItemImpl(Document.DocumentItem item) {
         this(item.getItemId(), item.isLinked(), item.isGroupable(), item.isPrintable(),
-                item.getUnit(), item.getName(), item.getRemark(), item.getAttributes(),
+                item.getQuantity(), item.getName(), item.getRemark(), item.getAttributes(),
                 item.hasDiscount(), item.getDiscount(), item.getPriceUnit(), item.getUnitName(),
                 item.getCode(), item.getVariant(), item.getNote(), item.getPrinterName(),
                 item.getRemark2(), item.getSize(), item.getCategory(), item.getGroupId(),
@@ -125,7 +125,7 @@ class DocumentItemImpl implements Document.DocumentItem {
         this.groupable = entry.getBoolean("GastroSetItem");
         this.storno = entry.getBoolean("ItemStorno");
         this.weighted = entry.getBoolean("Weighted");
-        this.unit = Decimals.ofBigDecimal(entry.getBigDecimal("ItemQuantity"));
+        this.quantity = Decimals.ofBigDecimal(entry.getBigDecimal("ItemQuantity"));
         this.price = Decimals.ofBigDecimal(entry.getBigDecimal("Price"));
         this.itemType = ItemWriteType.valueOf(entry.getString("ItemState"));
         this.kind = ItemKind.valueOf(entry.getString("ItemKind"));
@@ -169,7 +169,7 @@ class DocumentItemImpl implements Document.DocumentItem {
         data.putBoolean("GastroSetItem", groupable);
         data.putBoolean("ItemStorno", storno);
         data.putBoolean("Weighted", weighted);
-        data.putDecimal("ItemQuantity", unit.toBigDecimal());
+        data.putDecimal("ItemQuantity", quantity.toBigDecimal());
         data.putDecimal("Price", price.toBigDecimal());
         data.putString("ItemState", itemType.name());
         data.putString("ItemKind", kind.name());
@@ -210,8 +210,8 @@ class DocumentItemImpl implements Document.DocumentItem {
     }
 
     @Override
-    public Decimal getUnit() {
-        return unit;
+    public Decimal getQuantity() {
+        return quantity;
     }
 
     @Override
@@ -359,7 +359,7 @@ class DocumentItemImpl implements Document.DocumentItem {
 
     @Override
     public void setQuantity(Decimal quantity) {
-        this.unit = quantity;
+        this.quantity = quantity;
     }
 
     @Override
@@ -369,6 +369,6 @@ class DocumentItemImpl implements Document.DocumentItem {
 
     @Override
     public String toString() {
-        return unit + " x " + name;
+        return quantity + " x " + name;
     }
 }

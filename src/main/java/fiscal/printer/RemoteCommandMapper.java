@@ -101,7 +101,7 @@ class RemoteCommandMapper {
         map.putBoolean("GastroSetItem", item.isGroupable());
         map.putBoolean("ItemStorno", item.hasDiscount());
         // Quantity and price leave as double, so any precision beyond double is dropped.
-        map.putDouble("ItemQuantity", item.getUnit().doubleValue());
+        map.putDouble("ItemQuantity", item.getQuantity().doubleValue());
         map.putDouble("Price", item.getPriceUnit().doubleValue());
         ListBuilder table = new ListBuilder(UdrStruct.UdrType.STRUCT);
         // Each attribute becomes a one-field record. An empty attributes array still writes an

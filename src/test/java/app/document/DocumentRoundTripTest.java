@@ -65,7 +65,7 @@ public class DocumentRoundTripTest {
         assertEquals(a.getCategory(), b.getCategory());
         assertEquals(a.getComment(), b.getComment());
         assertEquals(a.getDescription(), b.getDescription());
-        assertEquals(0, a.getUnit().compareTo(b.getUnit()));
+        assertEquals(0, a.getQuantity().compareTo(b.getQuantity()));
         assertEquals(0, a.getPriceUnit().compareTo(b.getPriceUnit()));
         assertArrayEquals(a.getAttributes(), b.getAttributes());
         assertArrayEquals(a.getIds(), b.getIds());

@@ -274,7 +274,7 @@ public class KitchenConnection {
             result.append(String.format(Locale.getDefault(), "(%d) %s x %s UUID: %s ParentUUID: %s ItemState: %s\n",
                     item.getGroupId(),
                     item.getName(),
-                    item.getUnit().toString(),
+                    item.getQuantity().toString(),
                     item.getSize(),
                     item.getCategory(),
                     item.getItemType().toString()));
@@ -774,9 +774,9 @@ public class KitchenConnection {
                         // the item of this document counts with its own quantity, items of other receipts with the stored one
                         if (posId == indexPosId && receiptId == indexReceiptId) {
                             if (!isPosStorno) {
-                                number = number.add2(Decimals.copyOf(pos.getUnit()));
+                                number = number.add2(Decimals.copyOf(pos.getQuantity()));
                             } else {
-                                storno = storno.add2(Decimals.copyOf(pos.getUnit()));
+                                storno = storno.add2(Decimals.copyOf(pos.getQuantity()));
                             }
                         } else {
                             if (!isPosStorno) {

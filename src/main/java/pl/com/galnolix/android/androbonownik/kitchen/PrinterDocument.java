@@ -136,7 +136,7 @@ final class PrinterDocument implements Document {
                 item.isLinked(),
                 item.isGroupable(),
                 item.isPrintable(),
-                item.getUnit(),
+                item.getQuantity(),
                 item.getRemark(),
                 item.getRemark(),
                 item.getAttributes(),
