@@ -177,7 +177,7 @@ public interface Document {
 
         boolean isLinked();
 
-        String getRemark();
+        String getAbbrevName();
 
         String getRemark2();
 

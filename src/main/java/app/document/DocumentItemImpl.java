@@ -21,7 +21,7 @@ class DocumentItemImpl implements Document.DocumentItem {
     private boolean printable;
     private Decimal quantity;
     private String name;
-    private String remark;
+    private String abbrevName;
     private String[] attributes;
     private boolean storno;
     private String discount;
@@ -51,7 +51,7 @@ class DocumentItemImpl implements Document.DocumentItem {
      * rodzica, taxRate to czas wysłania na kuchnię.
      */
     DocumentItemImpl(int itemId, boolean linked, boolean groupable, boolean printable,
-                     Decimal quantity, String name, String remark,
+                     Decimal quantity, String name, String abbrevName,
                      String[] attributes, boolean storno, String discount,
                      Decimal price, String unitName, String code, String variant, String note,
                      String printerName, String remark2, String size, String category, int groupId,
@@ -63,7 +63,7 @@ class DocumentItemImpl implements Document.DocumentItem {
         this.printable = printable;
         this.quantity = quantity;
         this.name = name;
-        this.remark = remark;
+        this.abbrevName = abbrevName;
         this.attributes = attributes != null ? attributes : new String[0];
         this.storno = storno;
         this.discount = discount;
@@ -89,7 +89,7 @@ class DocumentItemImpl implements Document.DocumentItem {
 
     DocumentItemImpl(Document.DocumentItem item) {
         this(item.getItemId(), item.isLinked(), item.isGroupable(), item.isPrintable(),
-                item.getQuantity(), item.getName(), item.getRemark(), item.getAttributes(),
+                item.getQuantity(), item.getName(), item.getAbbrevName(), item.getAttributes(),
                 item.hasDiscount(), item.getDiscount(), item.getPriceUnit(), item.getUnitName(),
                 item.getCode(), item.getVariant(), item.getNote(), item.getPrinterName(),
                 item.getRemark2(), item.getSize(), item.getCategory(), item.getGroupId(),
@@ -102,7 +102,7 @@ class DocumentItemImpl implements Document.DocumentItem {
     DocumentItemImpl(UdrStruct entry) throws DataException {
         this.itemId = entry.getInteger("ItemId");
         this.name = entry.getString("ItemName");
-        this.remark = entry.getString("ItemAbbrevName");
+        this.abbrevName = entry.getString("ItemAbbrevName");
         this.description = entry.getString("CommentsToGastroSetItem");
         this.comment = entry.getString("CommentsToItem");
         this.unitName = entry.getString("Description1");
@@ -148,7 +148,7 @@ class DocumentItemImpl implements Document.DocumentItem {
         DataRecordBuilder data = new DataRecordBuilder();
         data.putInt("ItemId", itemId);
         data.putString("ItemName", name);
-        data.putString("ItemAbbrevName", remark);
+        data.putString("ItemAbbrevName", abbrevName);
         data.putString("CommentsToGastroSetItem", description);
         data.putString("CommentsToItem", comment);
         data.putString("Description1", unitName);
@@ -246,7 +246,7 @@ class DocumentItemImpl implements Document.DocumentItem {
 
     @Override
     public String getLabel() {
-        return remark;
+        return abbrevName;
     }
 
     @Override
@@ -290,8 +290,8 @@ class DocumentItemImpl implements Document.DocumentItem {
     }
 
     @Override
-    public String getRemark() {
-        return remark;
+    public String getAbbrevName() {
+        return abbrevName;
     }
 
     @Override

@@ -27,7 +27,7 @@ public class DocumentRoundTripTest {
     public void itemFieldsFollowTheReaders() {
         Document.DocumentItem item = soup();
         assertEquals("Zupa pomidorowa", item.getName());
-        assertEquals("Pomidorowa", item.getRemark());
+        assertEquals("Pomidorowa", item.getAbbrevName());
         assertEquals("opis1", item.getUnitName());
         assertEquals("opis5", item.getPrinterName());
         assertEquals("Zestaw obiadowy", item.getRemark2());
@@ -59,7 +59,7 @@ public class DocumentRoundTripTest {
 
         Document.DocumentItem a = doc.getItem(0), b = copy.getItem(0);
         assertEquals(a.getName(), b.getName());
-        assertEquals(a.getRemark(), b.getRemark());
+        assertEquals(a.getAbbrevName(), b.getAbbrevName());
         assertEquals(a.getRemark2(), b.getRemark2());
         assertEquals(a.getSize(), b.getSize());
         assertEquals(a.getCategory(), b.getCategory());
