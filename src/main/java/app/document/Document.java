@@ -179,7 +179,7 @@ public interface Document {
 
         String getAbbrevName();
 
-        String getRemark2();
+        String getGastroSetName();
 
         boolean isGroupable();
 

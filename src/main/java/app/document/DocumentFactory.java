@@ -38,7 +38,7 @@ public class DocumentFactory {
 	/**
 	 * Arguments are passed on positionally, and many neighbouring parameters are Strings. A
 	 * swapped pair still compiles and silently fills the wrong field. size is the item UUID,
-	 * category the parent UUID, remark2 the gastro set name and
+	 * category the parent UUID, and
 	 * taxRate the kitchen time.
 	 */
 	public static Document.DocumentItem createItem(int itemId, boolean linked, boolean groupable,
@@ -46,13 +46,13 @@ public class DocumentFactory {
 			String[] attributes, boolean storno, String discount,
 			Decimal price, String unitName, String code, String variant,
 			String note, String printerName,
-			String remark2, String size, String category, int groupId,
+			String gastroSetName, String size, String category, int groupId,
 			String comment, Document.DocumentItem.ItemWriteType type, boolean mandatory, String description, Document.DocumentItem.ItemKind kind, boolean weighted, int[] ids, CalendarDate taxRate){
 		return new DocumentItemImpl(itemId, linked, groupable, printable,
 				quantity, name, abbrevName,
 				attributes, storno, discount,
 				price, unitName, code, variant, note,
-				printerName, remark2, size, category, groupId, comment, type, mandatory, description, kind, weighted, ids, taxRate);
+				printerName, gastroSetName, size, category, groupId, comment, type, mandatory, description, kind, weighted, ids, taxRate);
 	}
 
 }

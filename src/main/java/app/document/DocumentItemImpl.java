@@ -31,7 +31,7 @@ class DocumentItemImpl implements Document.DocumentItem {
     private String variant;
     private String note;
     private String printerName;
-    private String remark2;
+    private String gastroSetName;
     private String size;
     private String category;
     private int groupId;
@@ -54,7 +54,7 @@ class DocumentItemImpl implements Document.DocumentItem {
                      Decimal quantity, String name, String abbrevName,
                      String[] attributes, boolean storno, String discount,
                      Decimal price, String unitName, String code, String variant, String note,
-                     String printerName, String remark2, String size, String category, int groupId,
+                     String printerName, String gastroSetName, String size, String category, int groupId,
                      String comment, ItemWriteType itemType, boolean mandatory, String description,
                      ItemKind kind, boolean weighted, int[] ids, CalendarDate taxRate) {
         this.itemId = itemId;
@@ -73,7 +73,7 @@ class DocumentItemImpl implements Document.DocumentItem {
         this.variant = variant;
         this.note = note;
         this.printerName = printerName;
-        this.remark2 = remark2;
+        this.gastroSetName = gastroSetName;
         this.size = size;
         this.category = category;
         this.groupId = groupId;
@@ -92,7 +92,7 @@ class DocumentItemImpl implements Document.DocumentItem {
                 item.getQuantity(), item.getName(), item.getAbbrevName(), item.getAttributes(),
                 item.hasDiscount(), item.getDiscount(), item.getPriceUnit(), item.getUnitName(),
                 item.getCode(), item.getVariant(), item.getNote(), item.getPrinterName(),
-                item.getRemark2(), item.getSize(), item.getCategory(), item.getGroupId(),
+                item.getGastroSetName(), item.getSize(), item.getCategory(), item.getGroupId(),
                 item.getComment(), item.getItemType(), item.isMandatory(), item.getDescription(),
                 item.getKind(), item.isWeighted(), item.getIds(), item.getTaxRate());
         this.selected = item.isVisible();
@@ -110,7 +110,7 @@ class DocumentItemImpl implements Document.DocumentItem {
         this.variant = entry.getString("Description3");
         this.note = entry.getString("Description4");
         this.printerName = entry.getString("Description5");
-        this.remark2 = entry.getString("GastroSetName");
+        this.gastroSetName = entry.getString("GastroSetName");
         this.size = entry.getString("UUID");
         // an item without a parent is sent with an empty ParentUUID; read back, it has none
         String parentUuid = entry.getString("ParentUUID");
@@ -156,7 +156,7 @@ class DocumentItemImpl implements Document.DocumentItem {
         data.putString("Description3", variant);
         data.putString("Description4", note);
         data.putString("Description5", printerName);
-        data.putString("GastroSetName", remark2);
+        data.putString("GastroSetName", gastroSetName);
         data.putString("UUID", size);
         data.putString("ParentUUID", category);
         data.putString("StornoType", discount);
@@ -295,8 +295,8 @@ class DocumentItemImpl implements Document.DocumentItem {
     }
 
     @Override
-    public String getRemark2() {
-        return remark2;
+    public String getGastroSetName() {
+        return gastroSetName;
     }
 
     @Override

@@ -85,7 +85,7 @@ class RemoteCommandMapper {
         map.putString("Description3", item.getVariant());
         map.putString("Description4", item.getNote());
         map.putString("Description5", item.getPrinterName());
-        map.putString("GastroSetName", item.getRemark2());
+        map.putString("GastroSetName", item.getGastroSetName());
         map.putString("ItemName", item.getName());
         // Numeric values are sent as text here, for example a size of 3 becomes "3".
         map.putString("UUID", String.valueOf(item.getSize()));

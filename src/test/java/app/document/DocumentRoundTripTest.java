@@ -30,7 +30,7 @@ public class DocumentRoundTripTest {
         assertEquals("Pomidorowa", item.getAbbrevName());
         assertEquals("opis1", item.getUnitName());
         assertEquals("opis5", item.getPrinterName());
-        assertEquals("Zestaw obiadowy", item.getRemark2());
+        assertEquals("Zestaw obiadowy", item.getGastroSetName());
         assertEquals("uuid-3", item.getSize());
         assertEquals("uuid-1", item.getCategory());
         assertEquals("na wynos", item.getComment());
@@ -60,7 +60,7 @@ public class DocumentRoundTripTest {
         Document.DocumentItem a = doc.getItem(0), b = copy.getItem(0);
         assertEquals(a.getName(), b.getName());
         assertEquals(a.getAbbrevName(), b.getAbbrevName());
-        assertEquals(a.getRemark2(), b.getRemark2());
+        assertEquals(a.getGastroSetName(), b.getGastroSetName());
         assertEquals(a.getSize(), b.getSize());
         assertEquals(a.getCategory(), b.getCategory());
         assertEquals(a.getComment(), b.getComment());

@@ -148,7 +148,7 @@ final class PrinterDocument implements Document {
                 item.getVariant(),
                 item.getNote(),
                 item.getPrinterName(),
-                item.getRemark2(),
+                item.getGastroSetName(),
                 item.getSize(),
                 item.getCategory(),
                 item.getGroupId(),
@@ -166,15 +166,15 @@ final class PrinterDocument implements Document {
     // Konwersja normalnej pozycji dokumentu na "menuSet grupową pozycję"
     private DocumentItem toGastroSetItem(DocumentItem item) {
         // Header item with fixed -6 and 999, zero amounts and kind GastroSetName. Its name is
-        // remark2 in brackets, so a remark2 of "Lunch" gives "[Lunch]".
+        // gastroSetName in brackets, so a gastroSetName of "Lunch" gives "[Lunch]".
         return DocumentFactory.createItem(
                 -6,
                 false,
                 false,
                 false,
                 Decimals.ZERO,
-                "[" + item.getRemark2() + "]",
-                "[" + item.getRemark2() + "]",
+                "[" + item.getGastroSetName() + "]",
+                "[" + item.getGastroSetName() + "]",
                 new String[]{},
                 false,
                 null,
