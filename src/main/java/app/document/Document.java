@@ -151,7 +151,7 @@ public interface Document {
 
         String getVariant();
 
-        String getSize();
+        String getUuid();
 
         String getCategory();
 

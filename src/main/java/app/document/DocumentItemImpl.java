@@ -32,7 +32,7 @@ class DocumentItemImpl implements Document.DocumentItem {
     private String note;
     private String printerName;
     private String gastroSetName;
-    private String size;
+    private String uuid;
     private String category;
     private int groupId;
     private String comment;
@@ -47,14 +47,14 @@ class DocumentItemImpl implements Document.DocumentItem {
     private boolean voided = false;
 
     /**
-     * Kolejność jak w DocumentFactory.createItem: size to UUID pozycji, category to UUID
+     * Kolejność jak w DocumentFactory.createItem: category to UUID
      * rodzica, taxRate to czas wysłania na kuchnię.
      */
     DocumentItemImpl(int itemId, boolean linked, boolean groupable, boolean printable,
                      Decimal quantity, String name, String abbrevName,
                      String[] attributes, boolean storno, String discount,
                      Decimal price, String unitName, String code, String variant, String note,
-                     String printerName, String gastroSetName, String size, String category, int groupId,
+                     String printerName, String gastroSetName, String uuid, String category, int groupId,
                      String comment, ItemWriteType itemType, boolean mandatory, String description,
                      ItemKind kind, boolean weighted, int[] ids, CalendarDate taxRate) {
         this.itemId = itemId;
@@ -74,7 +74,7 @@ class DocumentItemImpl implements Document.DocumentItem {
         this.note = note;
         this.printerName = printerName;
         this.gastroSetName = gastroSetName;
-        this.size = size;
+        this.uuid = uuid;
         this.category = category;
         this.groupId = groupId;
         this.comment = comment;
@@ -92,7 +92,7 @@ class DocumentItemImpl implements Document.DocumentItem {
                 item.getQuantity(), item.getName(), item.getAbbrevName(), item.getAttributes(),
                 item.hasDiscount(), item.getDiscount(), item.getPriceUnit(), item.getUnitName(),
                 item.getCode(), item.getVariant(), item.getNote(), item.getPrinterName(),
-                item.getGastroSetName(), item.getSize(), item.getCategory(), item.getGroupId(),
+                item.getGastroSetName(), item.getUuid(), item.getCategory(), item.getGroupId(),
                 item.getComment(), item.getItemType(), item.isMandatory(), item.getDescription(),
                 item.getKind(), item.isWeighted(), item.getIds(), item.getTaxRate());
         this.selected = item.isVisible();
@@ -111,7 +111,7 @@ class DocumentItemImpl implements Document.DocumentItem {
         this.note = entry.getString("Description4");
         this.printerName = entry.getString("Description5");
         this.gastroSetName = entry.getString("GastroSetName");
-        this.size = entry.getString("UUID");
+        this.uuid = entry.getString("UUID");
         // an item without a parent is sent with an empty ParentUUID; read back, it has none
         String parentUuid = entry.getString("ParentUUID");
         this.category = parentUuid == null || parentUuid.isEmpty() ? null : parentUuid;
@@ -157,7 +157,7 @@ class DocumentItemImpl implements Document.DocumentItem {
         data.putString("Description4", note);
         data.putString("Description5", printerName);
         data.putString("GastroSetName", gastroSetName);
-        data.putString("UUID", size);
+        data.putString("UUID", uuid);
         data.putString("ParentUUID", category);
         data.putString("StornoType", discount);
         data.putInt("ItemOrder", groupId);
@@ -225,8 +225,8 @@ class DocumentItemImpl implements Document.DocumentItem {
     }
 
     @Override
-    public String getSize() {
-        return size;
+    public String getUuid() {
+        return uuid;
     }
 
     @Override

@@ -72,7 +72,7 @@ class RemoteCommandMapper {
 
 
     /**
-     * Key names do not follow the getter names: UUID takes getSize(), ItemOrder takes
+     * Key names do not follow the getter names: ItemOrder takes
      * getGroupId(), Changed takes isVisible(). Keep each pairing exactly as it is, because only
      * the key travels.
      */
@@ -87,8 +87,8 @@ class RemoteCommandMapper {
         map.putString("Description5", item.getPrinterName());
         map.putString("GastroSetName", item.getGastroSetName());
         map.putString("ItemName", item.getName());
-        // Numeric values are sent as text here, for example a size of 3 becomes "3".
-        map.putString("UUID", String.valueOf(item.getSize()));
+        // String.valueOf sends a null UUID as "null".
+        map.putString("UUID", String.valueOf(item.getUuid()));
         map.putString("ParentUUID", String.valueOf(item.getCategory()));
         map.putString("StornoType", item.getDiscount());
         map.putInt("ItemId", item.getItemId());

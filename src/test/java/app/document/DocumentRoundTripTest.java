@@ -31,7 +31,7 @@ public class DocumentRoundTripTest {
         assertEquals("opis1", item.getUnitName());
         assertEquals("opis5", item.getPrinterName());
         assertEquals("Zestaw obiadowy", item.getGastroSetName());
-        assertEquals("uuid-3", item.getSize());
+        assertEquals("uuid-3", item.getUuid());
         assertEquals("uuid-1", item.getCategory());
         assertEquals("na wynos", item.getComment());
         assertEquals("bez soli", item.getDescription());
@@ -61,7 +61,7 @@ public class DocumentRoundTripTest {
         assertEquals(a.getName(), b.getName());
         assertEquals(a.getAbbrevName(), b.getAbbrevName());
         assertEquals(a.getGastroSetName(), b.getGastroSetName());
-        assertEquals(a.getSize(), b.getSize());
+        assertEquals(a.getUuid(), b.getUuid());
         assertEquals(a.getCategory(), b.getCategory());
         assertEquals(a.getComment(), b.getComment());
         assertEquals(a.getDescription(), b.getDescription());

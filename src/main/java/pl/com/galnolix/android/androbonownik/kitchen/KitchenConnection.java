@@ -275,7 +275,7 @@ public class KitchenConnection {
                     item.getGroupId(),
                     item.getName(),
                     item.getQuantity().toString(),
-                    item.getSize(),
+                    item.getUuid(),
                     item.getCategory(),
                     item.getItemType().toString()));
         }
