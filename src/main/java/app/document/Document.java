@@ -153,7 +153,7 @@ public interface Document {
 
         String getUuid();
 
-        String getCategory();
+        String getParentUuid();
 
         boolean isWeighted();
 

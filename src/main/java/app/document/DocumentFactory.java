@@ -37,22 +37,20 @@ public class DocumentFactory {
 	
 	/**
 	 * Arguments are passed on positionally, and many neighbouring parameters are Strings. A
-	 * swapped pair still compiles and silently fills the wrong field. category is the parent UUID
-	 * and
-	 * taxRate the kitchen time.
+	 * swapped pair still compiles and silently fills the wrong field. taxRate is the kitchen time.
 	 */
 	public static Document.DocumentItem createItem(int itemId, boolean linked, boolean groupable,
 			boolean printable, Decimal quantity, String name, String abbrevName,
 			String[] attributes, boolean storno, String discount,
 			Decimal price, String unitName, String code, String variant,
 			String note, String printerName,
-			String gastroSetName, String uuid, String category, int groupId,
+			String gastroSetName, String uuid, String parentUuid, int groupId,
 			String comment, Document.DocumentItem.ItemWriteType type, boolean mandatory, String description, Document.DocumentItem.ItemKind kind, boolean weighted, int[] ids, CalendarDate taxRate){
 		return new DocumentItemImpl(itemId, linked, groupable, printable,
 				quantity, name, abbrevName,
 				attributes, storno, discount,
 				price, unitName, code, variant, note,
-				printerName, gastroSetName, uuid, category, groupId, comment, type, mandatory, description, kind, weighted, ids, taxRate);
+				printerName, gastroSetName, uuid, parentUuid, groupId, comment, type, mandatory, description, kind, weighted, ids, taxRate);
 	}
 
 }

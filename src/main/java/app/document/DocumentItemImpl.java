@@ -33,7 +33,7 @@ class DocumentItemImpl implements Document.DocumentItem {
     private String printerName;
     private String gastroSetName;
     private String uuid;
-    private String category;
+    private String parentUuid;
     private int groupId;
     private String comment;
     private ItemWriteType itemType;
@@ -47,14 +47,14 @@ class DocumentItemImpl implements Document.DocumentItem {
     private boolean voided = false;
 
     /**
-     * Kolejność jak w DocumentFactory.createItem: category to UUID
-     * rodzica, taxRate to czas wysłania na kuchnię.
+     * Kolejność jak w DocumentFactory.createItem:
+     * taxRate to czas wysłania na kuchnię.
      */
     DocumentItemImpl(int itemId, boolean linked, boolean groupable, boolean printable,
                      Decimal quantity, String name, String abbrevName,
                      String[] attributes, boolean storno, String discount,
                      Decimal price, String unitName, String code, String variant, String note,
-                     String printerName, String gastroSetName, String uuid, String category, int groupId,
+                     String printerName, String gastroSetName, String uuid, String parentUuid, int groupId,
                      String comment, ItemWriteType itemType, boolean mandatory, String description,
                      ItemKind kind, boolean weighted, int[] ids, CalendarDate taxRate) {
         this.itemId = itemId;
@@ -75,7 +75,7 @@ class DocumentItemImpl implements Document.DocumentItem {
         this.printerName = printerName;
         this.gastroSetName = gastroSetName;
         this.uuid = uuid;
-        this.category = category;
+        this.parentUuid = parentUuid;
         this.groupId = groupId;
         this.comment = comment;
         this.itemType = itemType;
@@ -92,7 +92,7 @@ class DocumentItemImpl implements Document.DocumentItem {
                 item.getQuantity(), item.getName(), item.getAbbrevName(), item.getAttributes(),
                 item.hasDiscount(), item.getDiscount(), item.getPriceUnit(), item.getUnitName(),
                 item.getCode(), item.getVariant(), item.getNote(), item.getPrinterName(),
-                item.getGastroSetName(), item.getUuid(), item.getCategory(), item.getGroupId(),
+                item.getGastroSetName(), item.getUuid(), item.getParentUuid(), item.getGroupId(),
                 item.getComment(), item.getItemType(), item.isMandatory(), item.getDescription(),
                 item.getKind(), item.isWeighted(), item.getIds(), item.getTaxRate());
         this.selected = item.isVisible();
@@ -114,7 +114,7 @@ class DocumentItemImpl implements Document.DocumentItem {
         this.uuid = entry.getString("UUID");
         // an item without a parent is sent with an empty ParentUUID; read back, it has none
         String parentUuid = entry.getString("ParentUUID");
-        this.category = parentUuid == null || parentUuid.isEmpty() ? null : parentUuid;
+        this.parentUuid = parentUuid == null || parentUuid.isEmpty() ? null : parentUuid;
         this.discount = entry.getString("StornoType");
         this.groupId = entry.getInteger("ItemOrder");
         this.selected = entry.getBoolean("Changed");
@@ -158,7 +158,7 @@ class DocumentItemImpl implements Document.DocumentItem {
         data.putString("Description5", printerName);
         data.putString("GastroSetName", gastroSetName);
         data.putString("UUID", uuid);
-        data.putString("ParentUUID", category);
+        data.putString("ParentUUID", parentUuid);
         data.putString("StornoType", discount);
         data.putInt("ItemOrder", groupId);
         data.putBoolean("Changed", selected);
@@ -230,8 +230,8 @@ class DocumentItemImpl implements Document.DocumentItem {
     }
 
     @Override
-    public String getCategory() {
-        return category;
+    public String getParentUuid() {
+        return parentUuid;
     }
 
     @Override

@@ -89,7 +89,7 @@ class RemoteCommandMapper {
         map.putString("ItemName", item.getName());
         // String.valueOf sends a null UUID as "null".
         map.putString("UUID", String.valueOf(item.getUuid()));
-        map.putString("ParentUUID", String.valueOf(item.getCategory()));
+        map.putString("ParentUUID", String.valueOf(item.getParentUuid()));
         map.putString("StornoType", item.getDiscount());
         map.putInt("ItemId", item.getItemId());
         map.putInt("ItemOrder", item.getGroupId());

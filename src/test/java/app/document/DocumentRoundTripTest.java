@@ -32,7 +32,7 @@ public class DocumentRoundTripTest {
         assertEquals("opis5", item.getPrinterName());
         assertEquals("Zestaw obiadowy", item.getGastroSetName());
         assertEquals("uuid-3", item.getUuid());
-        assertEquals("uuid-1", item.getCategory());
+        assertEquals("uuid-1", item.getParentUuid());
         assertEquals("na wynos", item.getComment());
         assertEquals("bez soli", item.getDescription());
         assertEquals(2, item.getGroupId());
@@ -62,7 +62,7 @@ public class DocumentRoundTripTest {
         assertEquals(a.getAbbrevName(), b.getAbbrevName());
         assertEquals(a.getGastroSetName(), b.getGastroSetName());
         assertEquals(a.getUuid(), b.getUuid());
-        assertEquals(a.getCategory(), b.getCategory());
+        assertEquals(a.getParentUuid(), b.getParentUuid());
         assertEquals(a.getComment(), b.getComment());
         assertEquals(a.getDescription(), b.getDescription());
         assertEquals(0, a.getQuantity().compareTo(b.getQuantity()));

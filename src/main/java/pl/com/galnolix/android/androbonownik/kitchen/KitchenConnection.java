@@ -276,7 +276,7 @@ public class KitchenConnection {
                     item.getName(),
                     item.getQuantity().toString(),
                     item.getUuid(),
-                    item.getCategory(),
+                    item.getParentUuid(),
                     item.getItemType().toString()));
         }
         logger.log(Level.INFO, "Wysyłano dokument dokId: " + document.getDocId() + " z kasaId: " + document.getKasaId() +
@@ -743,12 +743,12 @@ public class KitchenConnection {
             Document.DocumentItem pos = document.getItem(i);
 
             //zmiana ilosci na kuchni jest dostepna tylko dla niegrupowanych
-            //i elementow z zdefiniowana kategoria
-            if (pos.isGroupable() || pos.getCategory() == null) {
+            //i elementow z UUID rodzica
+            if (pos.isGroupable() || pos.getParentUuid() == null) {
                 continue;
             }
 
-            String category = pos.getCategory();
+            String category = pos.getParentUuid();
             int[] obj;
             try {
                 // The document id packs posId, receiptNo and idSuffix, in that order (see

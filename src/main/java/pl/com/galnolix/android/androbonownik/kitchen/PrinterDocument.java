@@ -150,7 +150,7 @@ final class PrinterDocument implements Document {
                 item.getPrinterName(),
                 item.getGastroSetName(),
                 item.getUuid(),
-                item.getCategory(),
+                item.getParentUuid(),
                 item.getGroupId(),
                 item.getComment(),
                 item.getItemType(),
