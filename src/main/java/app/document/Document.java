@@ -171,9 +171,9 @@ public interface Document {
 
         String getComment();
 
-        String getDiscount();
+        String getStornoType();
 
-        boolean hasDiscount();
+        boolean isStorno();
 
         boolean isLinked();
 

@@ -41,14 +41,14 @@ public class DocumentFactory {
 	 */
 	public static Document.DocumentItem createItem(int itemId, boolean linked, boolean groupable,
 			boolean printable, Decimal quantity, String name, String abbrevName,
-			String[] attributes, boolean storno, String discount,
+			String[] attributes, boolean storno, String stornoType,
 			Decimal price, String unitName, String code, String variant,
 			String note, String printerName,
 			String gastroSetName, String uuid, String parentUuid, int groupId,
 			String comment, Document.DocumentItem.ItemWriteType type, boolean mandatory, String description, Document.DocumentItem.ItemKind kind, boolean weighted, int[] ids, CalendarDate taxRate){
 		return new DocumentItemImpl(itemId, linked, groupable, printable,
 				quantity, name, abbrevName,
-				attributes, storno, discount,
+				attributes, storno, stornoType,
 				price, unitName, code, variant, note,
 				printerName, gastroSetName, uuid, parentUuid, groupId, comment, type, mandatory, description, kind, weighted, ids, taxRate);
 	}

@@ -352,9 +352,9 @@ class DocumentImpl implements Document {
     }
 
     /**
-     * Renders one item for debug output as "    (groupId) text[discount]", followed by an
-     * attribute block only when attributes exist. For example, group 2 with discount "10%" gives "
-     * (2) <item>[10%]".
+     * Renders one item for debug output as "    (groupId) text[stornoType]", followed by an
+     * attribute block only when attributes exist. For example, group 2 with storno type "Normal" gives "
+     * (2) <item>[Normal]".
      */
     public String formatItem(DocumentItemImpl item) {
         StringBuilder localItemAttribs = new StringBuilder();
@@ -372,12 +372,12 @@ class DocumentImpl implements Document {
                     .format("    (%d) %s%s\n        Atrybuty:\n%s",
                             item.getGroupId(),
                             item.toString(),
-                            (item.hasDiscount() ? "[" + item.getDiscount() + "]"
+                            (item.isStorno() ? "[" + item.getStornoType() + "]"
                                     : ""), attributes);
         } else {
             itemDesc = String
                     .format("    (%d) %s%s\n", item.getGroupId(), item.toString(),
-                            (item.hasDiscount() ? "[" + item.getDiscount() + "]"
+                            (item.isStorno() ? "[" + item.getStornoType() + "]"
                                     : ""));
         }
         return itemDesc;

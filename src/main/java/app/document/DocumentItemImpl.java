@@ -24,7 +24,7 @@ class DocumentItemImpl implements Document.DocumentItem {
     private String abbrevName;
     private String[] attributes;
     private boolean storno;
-    private String discount;
+    private String stornoType;
     private Decimal price;
     private String unitName;
     private String code;
@@ -52,7 +52,7 @@ class DocumentItemImpl implements Document.DocumentItem {
      */
     DocumentItemImpl(int itemId, boolean linked, boolean groupable, boolean printable,
                      Decimal quantity, String name, String abbrevName,
-                     String[] attributes, boolean storno, String discount,
+                     String[] attributes, boolean storno, String stornoType,
                      Decimal price, String unitName, String code, String variant, String note,
                      String printerName, String gastroSetName, String uuid, String parentUuid, int groupId,
                      String comment, ItemWriteType itemType, boolean mandatory, String description,
@@ -66,7 +66,7 @@ class DocumentItemImpl implements Document.DocumentItem {
         this.abbrevName = abbrevName;
         this.attributes = attributes != null ? attributes : new String[0];
         this.storno = storno;
-        this.discount = discount;
+        this.stornoType = stornoType;
         this.price = price;
         this.unitName = unitName;
         this.code = code;
@@ -90,7 +90,7 @@ class DocumentItemImpl implements Document.DocumentItem {
     DocumentItemImpl(Document.DocumentItem item) {
         this(item.getItemId(), item.isLinked(), item.isGroupable(), item.isPrintable(),
                 item.getQuantity(), item.getName(), item.getAbbrevName(), item.getAttributes(),
-                item.hasDiscount(), item.getDiscount(), item.getPriceUnit(), item.getUnitName(),
+                item.isStorno(), item.getStornoType(), item.getPriceUnit(), item.getUnitName(),
                 item.getCode(), item.getVariant(), item.getNote(), item.getPrinterName(),
                 item.getGastroSetName(), item.getUuid(), item.getParentUuid(), item.getGroupId(),
                 item.getComment(), item.getItemType(), item.isMandatory(), item.getDescription(),
@@ -115,7 +115,7 @@ class DocumentItemImpl implements Document.DocumentItem {
         // an item without a parent is sent with an empty ParentUUID; read back, it has none
         String parentUuid = entry.getString("ParentUUID");
         this.parentUuid = parentUuid == null || parentUuid.isEmpty() ? null : parentUuid;
-        this.discount = entry.getString("StornoType");
+        this.stornoType = entry.getString("StornoType");
         this.groupId = entry.getInteger("ItemOrder");
         this.selected = entry.getBoolean("Changed");
         this.voided = entry.getBoolean("ChangedOnlyGastroComment");
@@ -159,7 +159,7 @@ class DocumentItemImpl implements Document.DocumentItem {
         data.putString("GastroSetName", gastroSetName);
         data.putString("UUID", uuid);
         data.putString("ParentUUID", parentUuid);
-        data.putString("StornoType", discount);
+        data.putString("StornoType", stornoType);
         data.putInt("ItemOrder", groupId);
         data.putBoolean("Changed", selected);
         data.putBoolean("ChangedOnlyGastroComment", voided);
@@ -275,12 +275,12 @@ class DocumentItemImpl implements Document.DocumentItem {
     }
 
     @Override
-    public String getDiscount() {
-        return discount;
+    public String getStornoType() {
+        return stornoType;
     }
 
     @Override
-    public boolean hasDiscount() {
+    public boolean isStorno() {
         return storno;
     }
 

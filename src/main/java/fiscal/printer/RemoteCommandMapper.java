@@ -90,7 +90,7 @@ class RemoteCommandMapper {
         // String.valueOf sends a null UUID as "null".
         map.putString("UUID", String.valueOf(item.getUuid()));
         map.putString("ParentUUID", String.valueOf(item.getParentUuid()));
-        map.putString("StornoType", item.getDiscount());
+        map.putString("StornoType", item.getStornoType());
         map.putInt("ItemId", item.getItemId());
         map.putInt("ItemOrder", item.getGroupId());
         map.putBoolean("Changed", item.isVisible());
@@ -99,7 +99,7 @@ class RemoteCommandMapper {
         map.putBoolean("FirstGastroSetItem", item.isPrintable());
         map.putBoolean("FormulaItem", item.isLinked());
         map.putBoolean("GastroSetItem", item.isGroupable());
-        map.putBoolean("ItemStorno", item.hasDiscount());
+        map.putBoolean("ItemStorno", item.isStorno());
         // Quantity and price leave as double, so any precision beyond double is dropped.
         map.putDouble("ItemQuantity", item.getQuantity().doubleValue());
         map.putDouble("Price", item.getPriceUnit().doubleValue());

@@ -37,8 +37,8 @@ public class DocumentRoundTripTest {
         assertEquals("bez soli", item.getDescription());
         assertEquals(2, item.getGroupId());
         assertTrue(item.isGroupable());
-        assertTrue(item.hasDiscount());
-        assertEquals("Normal", item.getDiscount());
+        assertTrue(item.isStorno());
+        assertEquals("Normal", item.getStornoType());
     }
 
     @Test
@@ -71,7 +71,7 @@ public class DocumentRoundTripTest {
         assertArrayEquals(a.getIds(), b.getIds());
         assertEquals(a.getTaxRate().getDate(), b.getTaxRate().getDate());
         assertEquals(a.getKind(), b.getKind());
-        assertEquals(a.hasDiscount(), b.hasDiscount());
+        assertEquals(a.isStorno(), b.isStorno());
         assertEquals(a.isGroupable(), b.isGroupable());
         assertFalse(b.isLinked());
     }

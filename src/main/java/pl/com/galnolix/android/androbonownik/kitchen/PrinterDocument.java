@@ -140,8 +140,8 @@ final class PrinterDocument implements Document {
                 item.getAbbrevName(),
                 item.getAbbrevName(),
                 item.getAttributes(),
-                item.hasDiscount(),
-                item.getDiscount(),
+                item.isStorno(),
+                item.getStornoType(),
                 item.getPriceUnit(),
                 item.getUnitName(),
                 item.getCode(),
@@ -416,7 +416,7 @@ final class PrinterDocument implements Document {
             orderItems.append(each.getGroupId());
             orderItems.append(") ");
             orderItems.append(each.toString());
-            orderItems.append(each.hasDiscount() ? "[" + each.getDiscount() + "]" : "");
+            orderItems.append(each.isStorno() ? "[" + each.getStornoType() + "]" : "");
             orderItems.append("\n");
         }
 
@@ -426,7 +426,7 @@ final class PrinterDocument implements Document {
             doneOrderItems.append(each.getGroupId());
             doneOrderItems.append(") ");
             doneOrderItems.append(each.toString());
-            doneOrderItems.append(each.hasDiscount() ? "[" + each.getDiscount() + "]" : "");
+            doneOrderItems.append(each.isStorno() ? "[" + each.getStornoType() + "]" : "");
             doneOrderItems.append("\n");
         }
 
