@@ -183,7 +183,7 @@ public interface Document {
 
         boolean isGroupable();
 
-        int getGroupId();
+        int getItemOrder();
 
         boolean isMandatory();
 

@@ -352,8 +352,8 @@ class DocumentImpl implements Document {
     }
 
     /**
-     * Renders one item for debug output as "    (groupId) text[stornoType]", followed by an
-     * attribute block only when attributes exist. For example, group 2 with storno type "Normal" gives "
+     * Renders one item for debug output as "    (itemOrder) text[stornoType]", followed by an
+     * attribute block only when attributes exist. For example, item order 2 with storno type "Normal" gives "
      * (2) <item>[Normal]".
      */
     public String formatItem(DocumentItemImpl item) {
@@ -370,13 +370,13 @@ class DocumentImpl implements Document {
         if (s != null && s.length > 0) {
             itemDesc = String
                     .format("    (%d) %s%s\n        Atrybuty:\n%s",
-                            item.getGroupId(),
+                            item.getItemOrder(),
                             item.toString(),
                             (item.isStorno() ? "[" + item.getStornoType() + "]"
                                     : ""), attributes);
         } else {
             itemDesc = String
-                    .format("    (%d) %s%s\n", item.getGroupId(), item.toString(),
+                    .format("    (%d) %s%s\n", item.getItemOrder(), item.toString(),
                             (item.isStorno() ? "[" + item.getStornoType() + "]"
                                     : ""));
         }
@@ -630,7 +630,7 @@ class DocumentImpl implements Document {
     /**
      * Splits the items into consecutive runs, sorts the runs by key, and keeps the order inside
      * each run. A run is one item plus any directly following linked items (key: the first item's
-     * group id). Otherwise it is one item plus any directly following groupable items.
+     * item order). Otherwise it is one item plus any directly following groupable items.
      */
     @Override
     public void sortItems() {
@@ -651,7 +651,7 @@ class DocumentImpl implements Document {
             DocumentItem item = this.getItem(i);
             // Looks one item ahead; null at the end of the list.
             itemNext = i + 1 < this.getItemCount() ? this.getItem(i + 1) : null;
-            ItemGroup itemGroup = new ItemGroup(item.getGroupId());
+            ItemGroup itemGroup = new ItemGroup(item.getItemOrder());
             itemGroup.items.add(item);
             int selectedCount = 1;
             if ((itemNext != null) && itemNext.isLinked()) {
@@ -667,11 +667,11 @@ class DocumentImpl implements Document {
                 // Skips the items just absorbed so the outer loop resumes after the run.
                 i += selectedCount - 1;
             } else if ((itemNext != null) && itemNext.isGroupable()) {
-                // a run of groupable items is sorted by its lowest group id
+                // a run of groupable items is sorted by its lowest item order
                 int bestSortIndex = 999;
                 while ((itemNext != null) && itemNext.isGroupable()) {
-                    if (itemNext.getGroupId() < bestSortIndex) {
-                        bestSortIndex = itemNext.getGroupId();
+                    if (itemNext.getItemOrder() < bestSortIndex) {
+                        bestSortIndex = itemNext.getItemOrder();
                     }
                     itemGroup.items.add(itemNext);
                     selectedCount++;

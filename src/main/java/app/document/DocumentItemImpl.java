@@ -34,7 +34,7 @@ class DocumentItemImpl implements Document.DocumentItem {
     private String gastroSetName;
     private String uuid;
     private String parentUuid;
-    private int groupId;
+    private int itemOrder;
     private String comment;
     private ItemWriteType itemType;
     private boolean mandatory;
@@ -54,7 +54,7 @@ class DocumentItemImpl implements Document.DocumentItem {
                      Decimal quantity, String name, String abbrevName,
                      String[] attributes, boolean storno, String stornoType,
                      Decimal price, String unitName, String code, String variant, String note,
-                     String printerName, String gastroSetName, String uuid, String parentUuid, int groupId,
+                     String printerName, String gastroSetName, String uuid, String parentUuid, int itemOrder,
                      String comment, ItemWriteType itemType, boolean mandatory, String description,
                      ItemKind kind, boolean weighted, int[] ids, CalendarDate taxRate) {
         this.itemId = itemId;
@@ -76,7 +76,7 @@ class DocumentItemImpl implements Document.DocumentItem {
         this.gastroSetName = gastroSetName;
         this.uuid = uuid;
         this.parentUuid = parentUuid;
-        this.groupId = groupId;
+        this.itemOrder = itemOrder;
         this.comment = comment;
         this.itemType = itemType;
         this.mandatory = mandatory;
@@ -92,7 +92,7 @@ class DocumentItemImpl implements Document.DocumentItem {
                 item.getQuantity(), item.getName(), item.getAbbrevName(), item.getAttributes(),
                 item.isStorno(), item.getStornoType(), item.getPriceUnit(), item.getUnitName(),
                 item.getCode(), item.getVariant(), item.getNote(), item.getPrinterName(),
-                item.getGastroSetName(), item.getUuid(), item.getParentUuid(), item.getGroupId(),
+                item.getGastroSetName(), item.getUuid(), item.getParentUuid(), item.getItemOrder(),
                 item.getComment(), item.getItemType(), item.isMandatory(), item.getDescription(),
                 item.getKind(), item.isWeighted(), item.getIds(), item.getTaxRate());
         this.selected = item.isVisible();
@@ -116,7 +116,7 @@ class DocumentItemImpl implements Document.DocumentItem {
         String parentUuid = entry.getString("ParentUUID");
         this.parentUuid = parentUuid == null || parentUuid.isEmpty() ? null : parentUuid;
         this.stornoType = entry.getString("StornoType");
-        this.groupId = entry.getInteger("ItemOrder");
+        this.itemOrder = entry.getInteger("ItemOrder");
         this.selected = entry.getBoolean("Changed");
         this.voided = entry.getBoolean("ChangedOnlyGastroComment");
         this.mandatory = entry.getBoolean("Finalized");
@@ -160,7 +160,7 @@ class DocumentItemImpl implements Document.DocumentItem {
         data.putString("UUID", uuid);
         data.putString("ParentUUID", parentUuid);
         data.putString("StornoType", stornoType);
-        data.putInt("ItemOrder", groupId);
+        data.putInt("ItemOrder", itemOrder);
         data.putBoolean("Changed", selected);
         data.putBoolean("ChangedOnlyGastroComment", voided);
         data.putBoolean("Finalized", mandatory);
@@ -305,8 +305,8 @@ class DocumentItemImpl implements Document.DocumentItem {
     }
 
     @Override
-    public int getGroupId() {
-        return groupId;
+    public int getItemOrder() {
+        return itemOrder;
     }
 
     @Override

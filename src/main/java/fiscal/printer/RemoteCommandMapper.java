@@ -72,8 +72,8 @@ class RemoteCommandMapper {
 
 
     /**
-     * Key names do not follow the getter names: ItemOrder takes
-     * getGroupId(), Changed takes isVisible(). Keep each pairing exactly as it is, because only
+     * Key names do not follow the getter names:
+     * Changed takes isVisible(). Keep each pairing exactly as it is, because only
      * the key travels.
      */
     private static UdrStruct itemToMap(Document.DocumentItem item) throws DataException {
@@ -92,7 +92,7 @@ class RemoteCommandMapper {
         map.putString("ParentUUID", String.valueOf(item.getParentUuid()));
         map.putString("StornoType", item.getStornoType());
         map.putInt("ItemId", item.getItemId());
-        map.putInt("ItemOrder", item.getGroupId());
+        map.putInt("ItemOrder", item.getItemOrder());
         map.putBoolean("Changed", item.isVisible());
         map.putBoolean("ChangedOnlyGastroComment", item.isVoided());
         map.putBoolean("Finalized", item.isMandatory());

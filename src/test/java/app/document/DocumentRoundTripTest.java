@@ -35,7 +35,7 @@ public class DocumentRoundTripTest {
         assertEquals("uuid-1", item.getParentUuid());
         assertEquals("na wynos", item.getComment());
         assertEquals("bez soli", item.getDescription());
-        assertEquals(2, item.getGroupId());
+        assertEquals(2, item.getItemOrder());
         assertTrue(item.isGroupable());
         assertTrue(item.isStorno());
         assertEquals("Normal", item.getStornoType());

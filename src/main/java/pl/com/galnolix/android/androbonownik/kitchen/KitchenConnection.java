@@ -272,7 +272,7 @@ public class KitchenConnection {
         for (int i = 0; i < document.getItemCount(); i++) {
             Document.DocumentItem item = document.getItem(i);
             result.append(String.format(Locale.getDefault(), "(%d) %s x %s UUID: %s ParentUUID: %s ItemState: %s\n",
-                    item.getGroupId(),
+                    item.getItemOrder(),
                     item.getName(),
                     item.getQuantity().toString(),
                     item.getUuid(),

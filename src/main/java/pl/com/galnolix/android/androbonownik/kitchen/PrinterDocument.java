@@ -151,7 +151,7 @@ final class PrinterDocument implements Document {
                 item.getGastroSetName(),
                 item.getUuid(),
                 item.getParentUuid(),
-                item.getGroupId(),
+                item.getItemOrder(),
                 item.getComment(),
                 item.getItemType(),
                 item.isMandatory(),
@@ -413,7 +413,7 @@ final class PrinterDocument implements Document {
 
         for (DocumentItem each : items) {
             orderItems.append("    (");
-            orderItems.append(each.getGroupId());
+            orderItems.append(each.getItemOrder());
             orderItems.append(") ");
             orderItems.append(each.toString());
             orderItems.append(each.isStorno() ? "[" + each.getStornoType() + "]" : "");
@@ -423,7 +423,7 @@ final class PrinterDocument implements Document {
         // Iterates the raw field, so the source's getDoneItems() must have been non-null.
         for (DocumentItem each : doneItems) {
             doneOrderItems.append("    (");
-            doneOrderItems.append(each.getGroupId());
+            doneOrderItems.append(each.getItemOrder());
             doneOrderItems.append(") ");
             doneOrderItems.append(each.toString());
             doneOrderItems.append(each.isStorno() ? "[" + each.getStornoType() + "]" : "");
