@@ -193,7 +193,7 @@ public interface Document {
 
         String[] getAttributes();
 
-        ItemWriteType getItemType();
+        ItemWriteType getItemState();
 
         DocumentItem getParent();
 

@@ -36,7 +36,7 @@ class DocumentItemImpl implements Document.DocumentItem {
     private String parentUuid;
     private int itemOrder;
     private String comment;
-    private ItemWriteType itemType;
+    private ItemWriteType itemState;
     private boolean mandatory;
     private String description;
     private ItemKind kind;
@@ -55,7 +55,7 @@ class DocumentItemImpl implements Document.DocumentItem {
                      String[] attributes, boolean storno, String stornoType,
                      Decimal price, String unitName, String code, String variant, String note,
                      String printerName, String gastroSetName, String uuid, String parentUuid, int itemOrder,
-                     String comment, ItemWriteType itemType, boolean mandatory, String description,
+                     String comment, ItemWriteType itemState, boolean mandatory, String description,
                      ItemKind kind, boolean weighted, int[] ids, CalendarDate taxRate) {
         this.itemId = itemId;
         this.linked = linked;
@@ -78,7 +78,7 @@ class DocumentItemImpl implements Document.DocumentItem {
         this.parentUuid = parentUuid;
         this.itemOrder = itemOrder;
         this.comment = comment;
-        this.itemType = itemType;
+        this.itemState = itemState;
         this.mandatory = mandatory;
         this.description = description;
         this.kind = kind;
@@ -93,7 +93,7 @@ class DocumentItemImpl implements Document.DocumentItem {
                 item.isStorno(), item.getStornoType(), item.getPriceUnit(), item.getUnitName(),
                 item.getCode(), item.getVariant(), item.getNote(), item.getPrinterName(),
                 item.getGastroSetName(), item.getUuid(), item.getParentUuid(), item.getItemOrder(),
-                item.getComment(), item.getItemType(), item.isMandatory(), item.getDescription(),
+                item.getComment(), item.getItemState(), item.isMandatory(), item.getDescription(),
                 item.getKind(), item.isWeighted(), item.getIds(), item.getTaxRate());
         this.selected = item.isVisible();
         this.voided = item.isVoided();
@@ -127,7 +127,7 @@ class DocumentItemImpl implements Document.DocumentItem {
         this.weighted = entry.getBoolean("Weighted");
         this.quantity = Decimals.ofBigDecimal(entry.getBigDecimal("ItemQuantity"));
         this.price = Decimals.ofBigDecimal(entry.getBigDecimal("Price"));
-        this.itemType = ItemWriteType.valueOf(entry.getString("ItemState"));
+        this.itemState = ItemWriteType.valueOf(entry.getString("ItemState"));
         this.kind = ItemKind.valueOf(entry.getString("ItemKind"));
         UdrTable table = entry.getTable("SelectedGastroComments");
         this.attributes = new String[table.getCount()];
@@ -171,7 +171,7 @@ class DocumentItemImpl implements Document.DocumentItem {
         data.putBoolean("Weighted", weighted);
         data.putDecimal("ItemQuantity", quantity.toBigDecimal());
         data.putDecimal("Price", price.toBigDecimal());
-        data.putString("ItemState", itemType.name());
+        data.putString("ItemState", itemState.name());
         data.putString("ItemKind", kind.name());
         ListBuilder list = new ListBuilder(UdrStruct.UdrType.STRUCT);
         for (String attribute : attributes) {
@@ -330,8 +330,8 @@ class DocumentItemImpl implements Document.DocumentItem {
     }
 
     @Override
-    public ItemWriteType getItemType() {
-        return itemType;
+    public ItemWriteType getItemState() {
+        return itemState;
     }
 
     /**

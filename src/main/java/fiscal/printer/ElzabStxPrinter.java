@@ -322,7 +322,7 @@ class ElzabStxPrinter extends BasePrinter implements FiscalPrinter {
             if (document.getItem(index).getQuantity() != null) {
                // && binds tighter than ||, so a deleted document marks every item "anul.".
                // Otherwise only removed items of type "Normal" get it.
-               if (document.getItem(index).isRemoved() && "Normal".equals(document.getItem(index).getItemType()) || cancelled) {
+               if (document.getItem(index).isRemoved() && "Normal".equals(document.getItem(index).getItemState()) || cancelled) {
                   quantity = "anul.";
                   sign = "";
                } else if (!completed) {

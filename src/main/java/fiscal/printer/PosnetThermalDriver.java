@@ -257,7 +257,7 @@ class PosnetThermalDriver extends InnovaMarketPrinterV2{
 				if (document.getItem(doneItemsIndex).getQuantity() != null) {
 					if (!(document.getItem(doneItemsIndex).isFree() && "Normal"
 							.equals(document.getItem(doneItemsIndex)
-									.getItemType()) || isReversal)) {
+									.getItemState()) || isReversal)) {
 						if (!omitItem) {
 							if (document.getItem(doneItemsIndex).getItemId() != -6) {
 								Decimal price = document.getItem(doneItemsIndex).getQuantity();

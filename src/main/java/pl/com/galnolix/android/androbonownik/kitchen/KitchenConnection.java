@@ -277,7 +277,7 @@ public class KitchenConnection {
                     item.getQuantity().toString(),
                     item.getUuid(),
                     item.getParentUuid(),
-                    item.getItemType().toString()));
+                    item.getItemState().toString()));
         }
         logger.log(Level.INFO, "Wysyłano dokument dokId: " + document.getDocId() + " z kasaId: " + document.getKasaId() +
                 " do " + host + ":" + port + "\n" + result.toString());

@@ -153,7 +153,7 @@ final class PrinterDocument implements Document {
                 item.getParentUuid(),
                 item.getItemOrder(),
                 item.getComment(),
-                item.getItemType(),
+                item.getItemState(),
                 item.isMandatory(),
                 item.getDescription(),
                 item.getKind(),
