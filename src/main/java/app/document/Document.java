@@ -137,7 +137,7 @@ public interface Document {
             None, Product, GastroSetName, Package
         }
 
-        int[] getIds();
+        int[] getKitchenPrinterNumbers();
 
         CalendarDate getTaxRate();
 

@@ -41,7 +41,7 @@ class DocumentItemImpl implements Document.DocumentItem {
     private String description;
     private ItemKind kind;
     private boolean weighted;
-    private int[] ids;
+    private int[] kitchenPrinterNumbers;
     private CalendarDate taxRate;
     private boolean selected = false;
     private boolean voided = false;
@@ -56,7 +56,7 @@ class DocumentItemImpl implements Document.DocumentItem {
                      Decimal price, String unitName, String code, String variant, String note,
                      String printerName, String gastroSetName, String uuid, String parentUuid, int itemOrder,
                      String comment, ItemWriteType itemState, boolean mandatory, String description,
-                     ItemKind kind, boolean weighted, int[] ids, CalendarDate taxRate) {
+                     ItemKind kind, boolean weighted, int[] kitchenPrinterNumbers, CalendarDate taxRate) {
         this.itemId = itemId;
         this.linked = linked;
         this.groupable = groupable;
@@ -83,7 +83,7 @@ class DocumentItemImpl implements Document.DocumentItem {
         this.description = description;
         this.kind = kind;
         this.weighted = weighted;
-        this.ids = ids != null ? ids : new int[0];
+        this.kitchenPrinterNumbers = kitchenPrinterNumbers != null ? kitchenPrinterNumbers : new int[0];
         this.taxRate = taxRate;
     }
 
@@ -94,7 +94,7 @@ class DocumentItemImpl implements Document.DocumentItem {
                 item.getCode(), item.getVariant(), item.getNote(), item.getPrinterName(),
                 item.getGastroSetName(), item.getUuid(), item.getParentUuid(), item.getItemOrder(),
                 item.getComment(), item.getItemState(), item.isMandatory(), item.getDescription(),
-                item.getKind(), item.isWeighted(), item.getIds(), item.getTaxRate());
+                item.getKind(), item.isWeighted(), item.getKitchenPrinterNumbers(), item.getTaxRate());
         this.selected = item.isVisible();
         this.voided = item.isVoided();
     }
@@ -135,9 +135,9 @@ class DocumentItemImpl implements Document.DocumentItem {
             this.attributes[i] = table.getRecord(i).getString("GastroComments");
         }
         table = entry.getTable("KitchenPrinterNumbers");
-        this.ids = new int[table.getCount()];
+        this.kitchenPrinterNumbers = new int[table.getCount()];
         for (int i = 0; i < table.getCount(); i++) {
-            this.ids[i] = (Integer) table.get(i);
+            this.kitchenPrinterNumbers[i] = (Integer) table.get(i);
         }
         if (!entry.isNull("KitchenTime")) {
             this.taxRate = DateUtils.fromJavaDate(entry.getDate("KitchenTime"));
@@ -181,7 +181,7 @@ class DocumentItemImpl implements Document.DocumentItem {
         }
         data.putList("SelectedGastroComments", list);
         list = new ListBuilder(UdrStruct.UdrType.INTEGER);
-        for (int id : ids) {
+        for (int id : kitchenPrinterNumbers) {
             list.add(id);
         }
         data.putList("KitchenPrinterNumbers", list);
@@ -190,8 +190,8 @@ class DocumentItemImpl implements Document.DocumentItem {
     }
 
     @Override
-    public int[] getIds() {
-        return ids;
+    public int[] getKitchenPrinterNumbers() {
+        return kitchenPrinterNumbers;
     }
 
     @Override

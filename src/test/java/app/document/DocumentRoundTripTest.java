@@ -68,7 +68,7 @@ public class DocumentRoundTripTest {
         assertEquals(0, a.getQuantity().compareTo(b.getQuantity()));
         assertEquals(0, a.getPriceUnit().compareTo(b.getPriceUnit()));
         assertArrayEquals(a.getAttributes(), b.getAttributes());
-        assertArrayEquals(a.getIds(), b.getIds());
+        assertArrayEquals(a.getKitchenPrinterNumbers(), b.getKitchenPrinterNumbers());
         assertEquals(a.getTaxRate().getDate(), b.getTaxRate().getDate());
         assertEquals(a.getKind(), b.getKind());
         assertEquals(a.isStorno(), b.isStorno());

@@ -158,7 +158,7 @@ final class PrinterDocument implements Document {
                 item.getDescription(),
                 item.getKind(),
                 item.isWeighted(),
-                item.getIds(),
+                item.getKitchenPrinterNumbers(),
                 item.getTaxRate()
         );
     }
@@ -194,7 +194,7 @@ final class PrinterDocument implements Document {
                 item.getDescription(),
                 DocumentItem.ItemKind.GastroSetName,
                 false,
-                item.getIds(),
+                item.getKitchenPrinterNumbers(),
                 item.getTaxRate()
         );
     }
