@@ -139,7 +139,7 @@ public interface Document {
 
         int[] getKitchenPrinterNumbers();
 
-        CalendarDate getTaxRate();
+        CalendarDate getKitchenTime();
 
         String getName();
 

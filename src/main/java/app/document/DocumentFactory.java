@@ -37,7 +37,7 @@ public class DocumentFactory {
 	
 	/**
 	 * Arguments are passed on positionally, and many neighbouring parameters are Strings. A
-	 * swapped pair still compiles and silently fills the wrong field. taxRate is the kitchen time.
+	 * swapped pair still compiles and silently fills the wrong field.
 	 */
 	public static Document.DocumentItem createItem(int itemId, boolean linked, boolean groupable,
 			boolean printable, Decimal quantity, String name, String abbrevName,
@@ -45,12 +45,12 @@ public class DocumentFactory {
 			Decimal price, String unitName, String code, String variant,
 			String note, String printerName,
 			String gastroSetName, String uuid, String parentUuid, int itemOrder,
-			String comment, Document.DocumentItem.ItemWriteType itemState, boolean mandatory, String description, Document.DocumentItem.ItemKind kind, boolean weighted, int[] kitchenPrinterNumbers, CalendarDate taxRate){
+			String comment, Document.DocumentItem.ItemWriteType itemState, boolean mandatory, String description, Document.DocumentItem.ItemKind kind, boolean weighted, int[] kitchenPrinterNumbers, CalendarDate kitchenTime){
 		return new DocumentItemImpl(itemId, linked, groupable, printable,
 				quantity, name, abbrevName,
 				attributes, storno, stornoType,
 				price, unitName, code, variant, note,
-				printerName, gastroSetName, uuid, parentUuid, itemOrder, comment, itemState, mandatory, description, kind, weighted, kitchenPrinterNumbers, taxRate);
+				printerName, gastroSetName, uuid, parentUuid, itemOrder, comment, itemState, mandatory, description, kind, weighted, kitchenPrinterNumbers, kitchenTime);
 	}
 
 }

@@ -42,13 +42,12 @@ class DocumentItemImpl implements Document.DocumentItem {
     private ItemKind kind;
     private boolean weighted;
     private int[] kitchenPrinterNumbers;
-    private CalendarDate taxRate;
+    private CalendarDate kitchenTime;
     private boolean selected = false;
     private boolean voided = false;
 
     /**
-     * Kolejność jak w DocumentFactory.createItem:
-     * taxRate to czas wysłania na kuchnię.
+     * Kolejność jak w DocumentFactory.createItem.
      */
     DocumentItemImpl(int itemId, boolean linked, boolean groupable, boolean printable,
                      Decimal quantity, String name, String abbrevName,
@@ -56,7 +55,7 @@ class DocumentItemImpl implements Document.DocumentItem {
                      Decimal price, String unitName, String code, String variant, String note,
                      String printerName, String gastroSetName, String uuid, String parentUuid, int itemOrder,
                      String comment, ItemWriteType itemState, boolean mandatory, String description,
-                     ItemKind kind, boolean weighted, int[] kitchenPrinterNumbers, CalendarDate taxRate) {
+                     ItemKind kind, boolean weighted, int[] kitchenPrinterNumbers, CalendarDate kitchenTime) {
         this.itemId = itemId;
         this.linked = linked;
         this.groupable = groupable;
@@ -84,7 +83,7 @@ class DocumentItemImpl implements Document.DocumentItem {
         this.kind = kind;
         this.weighted = weighted;
         this.kitchenPrinterNumbers = kitchenPrinterNumbers != null ? kitchenPrinterNumbers : new int[0];
-        this.taxRate = taxRate;
+        this.kitchenTime = kitchenTime;
     }
 
     DocumentItemImpl(Document.DocumentItem item) {
@@ -94,7 +93,7 @@ class DocumentItemImpl implements Document.DocumentItem {
                 item.getCode(), item.getVariant(), item.getNote(), item.getPrinterName(),
                 item.getGastroSetName(), item.getUuid(), item.getParentUuid(), item.getItemOrder(),
                 item.getComment(), item.getItemState(), item.isMandatory(), item.getDescription(),
-                item.getKind(), item.isWeighted(), item.getKitchenPrinterNumbers(), item.getTaxRate());
+                item.getKind(), item.isWeighted(), item.getKitchenPrinterNumbers(), item.getKitchenTime());
         this.selected = item.isVisible();
         this.voided = item.isVoided();
     }
@@ -140,7 +139,7 @@ class DocumentItemImpl implements Document.DocumentItem {
             this.kitchenPrinterNumbers[i] = (Integer) table.get(i);
         }
         if (!entry.isNull("KitchenTime")) {
-            this.taxRate = DateUtils.fromJavaDate(entry.getDate("KitchenTime"));
+            this.kitchenTime = DateUtils.fromJavaDate(entry.getDate("KitchenTime"));
         }
     }
 
@@ -185,7 +184,7 @@ class DocumentItemImpl implements Document.DocumentItem {
             list.add(id);
         }
         data.putList("KitchenPrinterNumbers", list);
-        data.putDate("KitchenTime", taxRate != null ? taxRate.getDate() : null);
+        data.putDate("KitchenTime", kitchenTime != null ? kitchenTime.getDate() : null);
         return data;
     }
 
@@ -195,8 +194,8 @@ class DocumentItemImpl implements Document.DocumentItem {
     }
 
     @Override
-    public CalendarDate getTaxRate() {
-        return taxRate;
+    public CalendarDate getKitchenTime() {
+        return kitchenTime;
     }
 
     @Override

@@ -69,7 +69,7 @@ public class DocumentRoundTripTest {
         assertEquals(0, a.getPriceUnit().compareTo(b.getPriceUnit()));
         assertArrayEquals(a.getAttributes(), b.getAttributes());
         assertArrayEquals(a.getKitchenPrinterNumbers(), b.getKitchenPrinterNumbers());
-        assertEquals(a.getTaxRate().getDate(), b.getTaxRate().getDate());
+        assertEquals(a.getKitchenTime().getDate(), b.getKitchenTime().getDate());
         assertEquals(a.getKind(), b.getKind());
         assertEquals(a.isStorno(), b.isStorno());
         assertEquals(a.isGroupable(), b.isGroupable());

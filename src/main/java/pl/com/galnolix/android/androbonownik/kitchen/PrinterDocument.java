@@ -159,7 +159,7 @@ final class PrinterDocument implements Document {
                 item.getKind(),
                 item.isWeighted(),
                 item.getKitchenPrinterNumbers(),
-                item.getTaxRate()
+                item.getKitchenTime()
         );
     }
 
@@ -195,7 +195,7 @@ final class PrinterDocument implements Document {
                 DocumentItem.ItemKind.GastroSetName,
                 false,
                 item.getKitchenPrinterNumbers(),
-                item.getTaxRate()
+                item.getKitchenTime()
         );
     }
 
