@@ -143,7 +143,7 @@ public interface Document {
 
         String getName();
 
-        String getDescription();
+        String getGastroSetComment();
 
         Decimal getQuantity();
 

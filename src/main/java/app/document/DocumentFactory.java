@@ -45,12 +45,12 @@ public class DocumentFactory {
 			Decimal price, String unitName, String code, String variant,
 			String note, String printerName,
 			String gastroSetName, String uuid, String parentUuid, int itemOrder,
-			String comment, Document.DocumentItem.ItemWriteType itemState, boolean mandatory, String description, Document.DocumentItem.ItemKind kind, boolean weighted, int[] kitchenPrinterNumbers, CalendarDate kitchenTime){
+			String comment, Document.DocumentItem.ItemWriteType itemState, boolean mandatory, String gastroSetComment, Document.DocumentItem.ItemKind kind, boolean weighted, int[] kitchenPrinterNumbers, CalendarDate kitchenTime){
 		return new DocumentItemImpl(itemId, linked, groupable, printable,
 				quantity, name, abbrevName,
 				attributes, storno, stornoType,
 				price, unitName, code, variant, note,
-				printerName, gastroSetName, uuid, parentUuid, itemOrder, comment, itemState, mandatory, description, kind, weighted, kitchenPrinterNumbers, kitchenTime);
+				printerName, gastroSetName, uuid, parentUuid, itemOrder, comment, itemState, mandatory, gastroSetComment, kind, weighted, kitchenPrinterNumbers, kitchenTime);
 	}
 
 }

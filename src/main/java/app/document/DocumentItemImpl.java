@@ -38,7 +38,7 @@ class DocumentItemImpl implements Document.DocumentItem {
     private String comment;
     private ItemWriteType itemState;
     private boolean mandatory;
-    private String description;
+    private String gastroSetComment;
     private ItemKind kind;
     private boolean weighted;
     private int[] kitchenPrinterNumbers;
@@ -54,7 +54,7 @@ class DocumentItemImpl implements Document.DocumentItem {
                      String[] attributes, boolean storno, String stornoType,
                      Decimal price, String unitName, String code, String variant, String note,
                      String printerName, String gastroSetName, String uuid, String parentUuid, int itemOrder,
-                     String comment, ItemWriteType itemState, boolean mandatory, String description,
+                     String comment, ItemWriteType itemState, boolean mandatory, String gastroSetComment,
                      ItemKind kind, boolean weighted, int[] kitchenPrinterNumbers, CalendarDate kitchenTime) {
         this.itemId = itemId;
         this.linked = linked;
@@ -79,7 +79,7 @@ class DocumentItemImpl implements Document.DocumentItem {
         this.comment = comment;
         this.itemState = itemState;
         this.mandatory = mandatory;
-        this.description = description;
+        this.gastroSetComment = gastroSetComment;
         this.kind = kind;
         this.weighted = weighted;
         this.kitchenPrinterNumbers = kitchenPrinterNumbers != null ? kitchenPrinterNumbers : new int[0];
@@ -92,7 +92,7 @@ class DocumentItemImpl implements Document.DocumentItem {
                 item.isStorno(), item.getStornoType(), item.getPriceUnit(), item.getUnitName(),
                 item.getCode(), item.getVariant(), item.getNote(), item.getPrinterName(),
                 item.getGastroSetName(), item.getUuid(), item.getParentUuid(), item.getItemOrder(),
-                item.getComment(), item.getItemState(), item.isMandatory(), item.getDescription(),
+                item.getComment(), item.getItemState(), item.isMandatory(), item.getGastroSetComment(),
                 item.getKind(), item.isWeighted(), item.getKitchenPrinterNumbers(), item.getKitchenTime());
         this.selected = item.isVisible();
         this.voided = item.isVoided();
@@ -102,7 +102,7 @@ class DocumentItemImpl implements Document.DocumentItem {
         this.itemId = entry.getInteger("ItemId");
         this.name = entry.getString("ItemName");
         this.abbrevName = entry.getString("ItemAbbrevName");
-        this.description = entry.getString("CommentsToGastroSetItem");
+        this.gastroSetComment = entry.getString("CommentsToGastroSetItem");
         this.comment = entry.getString("CommentsToItem");
         this.unitName = entry.getString("Description1");
         this.code = entry.getString("Description2");
@@ -148,7 +148,7 @@ class DocumentItemImpl implements Document.DocumentItem {
         data.putInt("ItemId", itemId);
         data.putString("ItemName", name);
         data.putString("ItemAbbrevName", abbrevName);
-        data.putString("CommentsToGastroSetItem", description);
+        data.putString("CommentsToGastroSetItem", gastroSetComment);
         data.putString("CommentsToItem", comment);
         data.putString("Description1", unitName);
         data.putString("Description2", code);
@@ -204,8 +204,8 @@ class DocumentItemImpl implements Document.DocumentItem {
     }
 
     @Override
-    public String getDescription() {
-        return description;
+    public String getGastroSetComment() {
+        return gastroSetComment;
     }
 
     @Override

@@ -251,7 +251,7 @@ extends ReceiptPrinter
         os.append(String.format("%d%35s\n", new Object[] { Integer.valueOf(83), toPrinterText(row_text) }));
 
 
-        String description = order.getItem(row).getDescription();
+        String description = order.getItem(row).getGastroSetComment();
         if ((description != null) && (description.length() > 0))
         {
           String prefix = "  - ";

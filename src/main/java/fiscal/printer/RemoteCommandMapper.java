@@ -78,7 +78,7 @@ class RemoteCommandMapper {
      */
     private static UdrStruct itemToMap(Document.DocumentItem item) throws DataException {
         DataRecordBuilder map = new DataRecordBuilder();
-        map.putString("CommentsToGastroSetItem", item.getDescription());
+        map.putString("CommentsToGastroSetItem", item.getGastroSetComment());
         map.putString("CommentsToItem", item.getComment());
         map.putString("Description1", item.getUnitName());
         map.putString("Description2", item.getCode());

@@ -34,7 +34,7 @@ public class DocumentRoundTripTest {
         assertEquals("uuid-3", item.getUuid());
         assertEquals("uuid-1", item.getParentUuid());
         assertEquals("na wynos", item.getComment());
-        assertEquals("bez soli", item.getDescription());
+        assertEquals("bez soli", item.getGastroSetComment());
         assertEquals(2, item.getItemOrder());
         assertTrue(item.isGroupable());
         assertTrue(item.isStorno());
@@ -64,7 +64,7 @@ public class DocumentRoundTripTest {
         assertEquals(a.getUuid(), b.getUuid());
         assertEquals(a.getParentUuid(), b.getParentUuid());
         assertEquals(a.getComment(), b.getComment());
-        assertEquals(a.getDescription(), b.getDescription());
+        assertEquals(a.getGastroSetComment(), b.getGastroSetComment());
         assertEquals(0, a.getQuantity().compareTo(b.getQuantity()));
         assertEquals(0, a.getPriceUnit().compareTo(b.getPriceUnit()));
         assertArrayEquals(a.getAttributes(), b.getAttributes());
