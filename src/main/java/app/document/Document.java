@@ -149,7 +149,7 @@ public interface Document {
 
         Decimal getPriceUnit();
 
-        String getVariant();
+        String getDescription3();
 
         String getUuid();
 
@@ -157,17 +157,17 @@ public interface Document {
 
         boolean isWeighted();
 
-        String getUnitName();
+        String getDescription1();
 
         String getLabel();
 
-        String getNote();
+        String getDescription4();
 
-        String getPrinterName();
+        String getDescription5();
 
         int getItemId();
 
-        String getCode();
+        String getDescription2();
 
         String getComment();
 

@@ -42,15 +42,15 @@ public class DocumentFactory {
 	public static Document.DocumentItem createItem(int itemId, boolean linked, boolean groupable,
 			boolean printable, Decimal quantity, String name, String abbrevName,
 			String[] attributes, boolean storno, String stornoType,
-			Decimal price, String unitName, String code, String variant,
-			String note, String printerName,
+			Decimal price, String description1, String description2, String description3,
+			String description4, String description5,
 			String gastroSetName, String uuid, String parentUuid, int itemOrder,
 			String comment, Document.DocumentItem.ItemWriteType itemState, boolean mandatory, String gastroSetComment, Document.DocumentItem.ItemKind kind, boolean weighted, int[] kitchenPrinterNumbers, CalendarDate kitchenTime){
 		return new DocumentItemImpl(itemId, linked, groupable, printable,
 				quantity, name, abbrevName,
 				attributes, storno, stornoType,
-				price, unitName, code, variant, note,
-				printerName, gastroSetName, uuid, parentUuid, itemOrder, comment, itemState, mandatory, gastroSetComment, kind, weighted, kitchenPrinterNumbers, kitchenTime);
+				price, description1, description2, description3, description4,
+				description5, gastroSetName, uuid, parentUuid, itemOrder, comment, itemState, mandatory, gastroSetComment, kind, weighted, kitchenPrinterNumbers, kitchenTime);
 	}
 
 }

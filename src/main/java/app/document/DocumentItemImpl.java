@@ -26,11 +26,11 @@ class DocumentItemImpl implements Document.DocumentItem {
     private boolean storno;
     private String stornoType;
     private Decimal price;
-    private String unitName;
-    private String code;
-    private String variant;
-    private String note;
-    private String printerName;
+    private String description1;
+    private String description2;
+    private String description3;
+    private String description4;
+    private String description5;
     private String gastroSetName;
     private String uuid;
     private String parentUuid;
@@ -52,8 +52,8 @@ class DocumentItemImpl implements Document.DocumentItem {
     DocumentItemImpl(int itemId, boolean linked, boolean groupable, boolean printable,
                      Decimal quantity, String name, String abbrevName,
                      String[] attributes, boolean storno, String stornoType,
-                     Decimal price, String unitName, String code, String variant, String note,
-                     String printerName, String gastroSetName, String uuid, String parentUuid, int itemOrder,
+                     Decimal price, String description1, String description2, String description3, String description4,
+                     String description5, String gastroSetName, String uuid, String parentUuid, int itemOrder,
                      String comment, ItemWriteType itemState, boolean mandatory, String gastroSetComment,
                      ItemKind kind, boolean weighted, int[] kitchenPrinterNumbers, CalendarDate kitchenTime) {
         this.itemId = itemId;
@@ -67,11 +67,11 @@ class DocumentItemImpl implements Document.DocumentItem {
         this.storno = storno;
         this.stornoType = stornoType;
         this.price = price;
-        this.unitName = unitName;
-        this.code = code;
-        this.variant = variant;
-        this.note = note;
-        this.printerName = printerName;
+        this.description1 = description1;
+        this.description2 = description2;
+        this.description3 = description3;
+        this.description4 = description4;
+        this.description5 = description5;
         this.gastroSetName = gastroSetName;
         this.uuid = uuid;
         this.parentUuid = parentUuid;
@@ -89,8 +89,8 @@ class DocumentItemImpl implements Document.DocumentItem {
     DocumentItemImpl(Document.DocumentItem item) {
         this(item.getItemId(), item.isLinked(), item.isGroupable(), item.isPrintable(),
                 item.getQuantity(), item.getName(), item.getAbbrevName(), item.getAttributes(),
-                item.isStorno(), item.getStornoType(), item.getPriceUnit(), item.getUnitName(),
-                item.getCode(), item.getVariant(), item.getNote(), item.getPrinterName(),
+                item.isStorno(), item.getStornoType(), item.getPriceUnit(), item.getDescription1(),
+                item.getDescription2(), item.getDescription3(), item.getDescription4(), item.getDescription5(),
                 item.getGastroSetName(), item.getUuid(), item.getParentUuid(), item.getItemOrder(),
                 item.getComment(), item.getItemState(), item.isMandatory(), item.getGastroSetComment(),
                 item.getKind(), item.isWeighted(), item.getKitchenPrinterNumbers(), item.getKitchenTime());
@@ -104,11 +104,11 @@ class DocumentItemImpl implements Document.DocumentItem {
         this.abbrevName = entry.getString("ItemAbbrevName");
         this.gastroSetComment = entry.getString("CommentsToGastroSetItem");
         this.comment = entry.getString("CommentsToItem");
-        this.unitName = entry.getString("Description1");
-        this.code = entry.getString("Description2");
-        this.variant = entry.getString("Description3");
-        this.note = entry.getString("Description4");
-        this.printerName = entry.getString("Description5");
+        this.description1 = entry.getString("Description1");
+        this.description2 = entry.getString("Description2");
+        this.description3 = entry.getString("Description3");
+        this.description4 = entry.getString("Description4");
+        this.description5 = entry.getString("Description5");
         this.gastroSetName = entry.getString("GastroSetName");
         this.uuid = entry.getString("UUID");
         // an item without a parent is sent with an empty ParentUUID; read back, it has none
@@ -150,11 +150,11 @@ class DocumentItemImpl implements Document.DocumentItem {
         data.putString("ItemAbbrevName", abbrevName);
         data.putString("CommentsToGastroSetItem", gastroSetComment);
         data.putString("CommentsToItem", comment);
-        data.putString("Description1", unitName);
-        data.putString("Description2", code);
-        data.putString("Description3", variant);
-        data.putString("Description4", note);
-        data.putString("Description5", printerName);
+        data.putString("Description1", description1);
+        data.putString("Description2", description2);
+        data.putString("Description3", description3);
+        data.putString("Description4", description4);
+        data.putString("Description5", description5);
         data.putString("GastroSetName", gastroSetName);
         data.putString("UUID", uuid);
         data.putString("ParentUUID", parentUuid);
@@ -219,8 +219,8 @@ class DocumentItemImpl implements Document.DocumentItem {
     }
 
     @Override
-    public String getVariant() {
-        return variant;
+    public String getDescription3() {
+        return description3;
     }
 
     @Override
@@ -239,8 +239,8 @@ class DocumentItemImpl implements Document.DocumentItem {
     }
 
     @Override
-    public String getUnitName() {
-        return unitName;
+    public String getDescription1() {
+        return description1;
     }
 
     @Override
@@ -249,13 +249,13 @@ class DocumentItemImpl implements Document.DocumentItem {
     }
 
     @Override
-    public String getNote() {
-        return note;
+    public String getDescription4() {
+        return description4;
     }
 
     @Override
-    public String getPrinterName() {
-        return printerName;
+    public String getDescription5() {
+        return description5;
     }
 
     @Override
@@ -264,8 +264,8 @@ class DocumentItemImpl implements Document.DocumentItem {
     }
 
     @Override
-    public String getCode() {
-        return code;
+    public String getDescription2() {
+        return description2;
     }
 
     @Override

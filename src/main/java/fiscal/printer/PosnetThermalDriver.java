@@ -304,7 +304,7 @@ class PosnetThermalDriver extends InnovaMarketPrinterV2{
 				printLine(45, 3, new String[]{itemName, (count + priceStr)});
 
 				// Comments
-				itemDesc = document.getItem(doneItemsIndex).getNote();
+				itemDesc = document.getItem(doneItemsIndex).getDescription4();
 				if (itemDesc != null && itemDesc.length() > 0) {
 					String cLines[] = TextUtils.wrap(itemDesc, 20);
 					String cPrefix = "  - ";

@@ -80,11 +80,11 @@ class RemoteCommandMapper {
         DataRecordBuilder map = new DataRecordBuilder();
         map.putString("CommentsToGastroSetItem", item.getGastroSetComment());
         map.putString("CommentsToItem", item.getComment());
-        map.putString("Description1", item.getUnitName());
-        map.putString("Description2", item.getCode());
-        map.putString("Description3", item.getVariant());
-        map.putString("Description4", item.getNote());
-        map.putString("Description5", item.getPrinterName());
+        map.putString("Description1", item.getDescription1());
+        map.putString("Description2", item.getDescription2());
+        map.putString("Description3", item.getDescription3());
+        map.putString("Description4", item.getDescription4());
+        map.putString("Description5", item.getDescription5());
         map.putString("GastroSetName", item.getGastroSetName());
         map.putString("ItemName", item.getName());
         // String.valueOf sends a null UUID as "null".

@@ -28,8 +28,8 @@ public class DocumentRoundTripTest {
         Document.DocumentItem item = soup();
         assertEquals("Zupa pomidorowa", item.getName());
         assertEquals("Pomidorowa", item.getAbbrevName());
-        assertEquals("opis1", item.getUnitName());
-        assertEquals("opis5", item.getPrinterName());
+        assertEquals("opis1", item.getDescription1());
+        assertEquals("opis5", item.getDescription5());
         assertEquals("Zestaw obiadowy", item.getGastroSetName());
         assertEquals("uuid-3", item.getUuid());
         assertEquals("uuid-1", item.getParentUuid());
