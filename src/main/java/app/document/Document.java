@@ -185,7 +185,7 @@ public interface Document {
 
         int getItemOrder();
 
-        boolean isMandatory();
+        boolean isFinalized();
 
         boolean isStandalone();
 

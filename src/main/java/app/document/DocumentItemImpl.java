@@ -37,7 +37,7 @@ class DocumentItemImpl implements Document.DocumentItem {
     private int itemOrder;
     private String comment;
     private ItemWriteType itemState;
-    private boolean mandatory;
+    private boolean finalized;
     private String gastroSetComment;
     private ItemKind kind;
     private boolean weighted;
@@ -54,7 +54,7 @@ class DocumentItemImpl implements Document.DocumentItem {
                      String[] attributes, boolean storno, String stornoType,
                      Decimal price, String description1, String description2, String description3, String description4,
                      String description5, String gastroSetName, String uuid, String parentUuid, int itemOrder,
-                     String comment, ItemWriteType itemState, boolean mandatory, String gastroSetComment,
+                     String comment, ItemWriteType itemState, boolean finalized, String gastroSetComment,
                      ItemKind kind, boolean weighted, int[] kitchenPrinterNumbers, CalendarDate kitchenTime) {
         this.itemId = itemId;
         this.linked = linked;
@@ -78,7 +78,7 @@ class DocumentItemImpl implements Document.DocumentItem {
         this.itemOrder = itemOrder;
         this.comment = comment;
         this.itemState = itemState;
-        this.mandatory = mandatory;
+        this.finalized = finalized;
         this.gastroSetComment = gastroSetComment;
         this.kind = kind;
         this.weighted = weighted;
@@ -92,7 +92,7 @@ class DocumentItemImpl implements Document.DocumentItem {
                 item.isStorno(), item.getStornoType(), item.getPriceUnit(), item.getDescription1(),
                 item.getDescription2(), item.getDescription3(), item.getDescription4(), item.getDescription5(),
                 item.getGastroSetName(), item.getUuid(), item.getParentUuid(), item.getItemOrder(),
-                item.getComment(), item.getItemState(), item.isMandatory(), item.getGastroSetComment(),
+                item.getComment(), item.getItemState(), item.isFinalized(), item.getGastroSetComment(),
                 item.getKind(), item.isWeighted(), item.getKitchenPrinterNumbers(), item.getKitchenTime());
         this.selected = item.isVisible();
         this.voided = item.isVoided();
@@ -118,7 +118,7 @@ class DocumentItemImpl implements Document.DocumentItem {
         this.itemOrder = entry.getInteger("ItemOrder");
         this.selected = entry.getBoolean("Changed");
         this.voided = entry.getBoolean("ChangedOnlyGastroComment");
-        this.mandatory = entry.getBoolean("Finalized");
+        this.finalized = entry.getBoolean("Finalized");
         this.printable = entry.getBoolean("FirstGastroSetItem");
         this.linked = entry.getBoolean("FormulaItem");
         this.groupable = entry.getBoolean("GastroSetItem");
@@ -162,7 +162,7 @@ class DocumentItemImpl implements Document.DocumentItem {
         data.putInt("ItemOrder", itemOrder);
         data.putBoolean("Changed", selected);
         data.putBoolean("ChangedOnlyGastroComment", voided);
-        data.putBoolean("Finalized", mandatory);
+        data.putBoolean("Finalized", finalized);
         data.putBoolean("FirstGastroSetItem", printable);
         data.putBoolean("FormulaItem", linked);
         data.putBoolean("GastroSetItem", groupable);
@@ -309,8 +309,8 @@ class DocumentItemImpl implements Document.DocumentItem {
     }
 
     @Override
-    public boolean isMandatory() {
-        return mandatory;
+    public boolean isFinalized() {
+        return finalized;
     }
 
     @Override

@@ -95,7 +95,7 @@ class RemoteCommandMapper {
         map.putInt("ItemOrder", item.getItemOrder());
         map.putBoolean("Changed", item.isVisible());
         map.putBoolean("ChangedOnlyGastroComment", item.isVoided());
-        map.putBoolean("Finalized", item.isMandatory());
+        map.putBoolean("Finalized", item.isFinalized());
         map.putBoolean("FirstGastroSetItem", item.isPrintable());
         map.putBoolean("FormulaItem", item.isLinked());
         map.putBoolean("GastroSetItem", item.isGroupable());

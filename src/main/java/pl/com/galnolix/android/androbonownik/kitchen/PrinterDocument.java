@@ -154,7 +154,7 @@ final class PrinterDocument implements Document {
                 item.getItemOrder(),
                 item.getComment(),
                 item.getItemState(),
-                item.isMandatory(),
+                item.isFinalized(),
                 item.getGastroSetComment(),
                 item.getKind(),
                 item.isWeighted(),
