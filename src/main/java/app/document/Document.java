@@ -191,7 +191,7 @@ public interface Document {
 
         boolean isPrintable();
 
-        String[] getAttributes();
+        String[] getGastroComments();
 
         ItemWriteType getItemState();
 

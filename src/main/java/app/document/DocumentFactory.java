@@ -41,14 +41,14 @@ public class DocumentFactory {
 	 */
 	public static Document.DocumentItem createItem(int itemId, boolean linked, boolean groupable,
 			boolean printable, Decimal quantity, String name, String abbrevName,
-			String[] attributes, boolean storno, String stornoType,
+			String[] gastroComments, boolean storno, String stornoType,
 			Decimal price, String description1, String description2, String description3,
 			String description4, String description5,
 			String gastroSetName, String uuid, String parentUuid, int itemOrder,
 			String comment, Document.DocumentItem.ItemWriteType itemState, boolean finalized, String gastroSetComment, Document.DocumentItem.ItemKind kind, boolean weighted, int[] kitchenPrinterNumbers, CalendarDate kitchenTime){
 		return new DocumentItemImpl(itemId, linked, groupable, printable,
 				quantity, name, abbrevName,
-				attributes, storno, stornoType,
+				gastroComments, storno, stornoType,
 				price, description1, description2, description3, description4,
 				description5, gastroSetName, uuid, parentUuid, itemOrder, comment, itemState, finalized, gastroSetComment, kind, weighted, kitchenPrinterNumbers, kitchenTime);
 	}

@@ -358,7 +358,7 @@ class DocumentImpl implements Document {
      */
     public String formatItem(DocumentItemImpl item) {
         StringBuilder localItemAttribs = new StringBuilder();
-        String[] s = item.getAttributes();
+        String[] s = item.getGastroComments();
         if (s != null) {
             for (String att : s) {
                 // Each attribute goes on its own line, indented eight spaces after a dash.

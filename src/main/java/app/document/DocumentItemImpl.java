@@ -22,7 +22,7 @@ class DocumentItemImpl implements Document.DocumentItem {
     private Decimal quantity;
     private String name;
     private String abbrevName;
-    private String[] attributes;
+    private String[] gastroComments;
     private boolean storno;
     private String stornoType;
     private Decimal price;
@@ -51,7 +51,7 @@ class DocumentItemImpl implements Document.DocumentItem {
      */
     DocumentItemImpl(int itemId, boolean linked, boolean groupable, boolean printable,
                      Decimal quantity, String name, String abbrevName,
-                     String[] attributes, boolean storno, String stornoType,
+                     String[] gastroComments, boolean storno, String stornoType,
                      Decimal price, String description1, String description2, String description3, String description4,
                      String description5, String gastroSetName, String uuid, String parentUuid, int itemOrder,
                      String comment, ItemWriteType itemState, boolean finalized, String gastroSetComment,
@@ -63,7 +63,7 @@ class DocumentItemImpl implements Document.DocumentItem {
         this.quantity = quantity;
         this.name = name;
         this.abbrevName = abbrevName;
-        this.attributes = attributes != null ? attributes : new String[0];
+        this.gastroComments = gastroComments != null ? gastroComments : new String[0];
         this.storno = storno;
         this.stornoType = stornoType;
         this.price = price;
@@ -88,7 +88,7 @@ class DocumentItemImpl implements Document.DocumentItem {
 
     DocumentItemImpl(Document.DocumentItem item) {
         this(item.getItemId(), item.isLinked(), item.isGroupable(), item.isPrintable(),
-                item.getQuantity(), item.getName(), item.getAbbrevName(), item.getAttributes(),
+                item.getQuantity(), item.getName(), item.getAbbrevName(), item.getGastroComments(),
                 item.isStorno(), item.getStornoType(), item.getPriceUnit(), item.getDescription1(),
                 item.getDescription2(), item.getDescription3(), item.getDescription4(), item.getDescription5(),
                 item.getGastroSetName(), item.getUuid(), item.getParentUuid(), item.getItemOrder(),
@@ -129,9 +129,9 @@ class DocumentItemImpl implements Document.DocumentItem {
         this.itemState = ItemWriteType.valueOf(entry.getString("ItemState"));
         this.kind = ItemKind.valueOf(entry.getString("ItemKind"));
         UdrTable table = entry.getTable("SelectedGastroComments");
-        this.attributes = new String[table.getCount()];
+        this.gastroComments = new String[table.getCount()];
         for (int i = 0; i < table.getCount(); i++) {
-            this.attributes[i] = table.getRecord(i).getString("GastroComments");
+            this.gastroComments[i] = table.getRecord(i).getString("GastroComments");
         }
         table = entry.getTable("KitchenPrinterNumbers");
         this.kitchenPrinterNumbers = new int[table.getCount()];
@@ -173,7 +173,7 @@ class DocumentItemImpl implements Document.DocumentItem {
         data.putString("ItemState", itemState.name());
         data.putString("ItemKind", kind.name());
         ListBuilder list = new ListBuilder(UdrStruct.UdrType.STRUCT);
-        for (String attribute : attributes) {
+        for (String attribute : gastroComments) {
             DataRecordBuilder r = new DataRecordBuilder();
             r.putString("GastroComments", attribute);
             list.add(r);
@@ -324,8 +324,8 @@ class DocumentItemImpl implements Document.DocumentItem {
     }
 
     @Override
-    public String[] getAttributes() {
-        return attributes;
+    public String[] getGastroComments() {
+        return gastroComments;
     }
 
     @Override

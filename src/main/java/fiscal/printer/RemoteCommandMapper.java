@@ -104,11 +104,11 @@ class RemoteCommandMapper {
         map.putDouble("ItemQuantity", item.getQuantity().doubleValue());
         map.putDouble("Price", item.getPriceUnit().doubleValue());
         ListBuilder table = new ListBuilder(UdrStruct.UdrType.STRUCT);
-        // Each attribute becomes a one-field record. An empty attributes array still writes an
+        // Each gastro comment becomes a one-field record. An empty array still writes an
         // empty list, never an absent key.
-        for (int i = 0; i < item.getAttributes().length; i++) {
+        for (int i = 0; i < item.getGastroComments().length; i++) {
             DataRecordBuilder r = new DataRecordBuilder();
-            r.putString("GastroComments", item.getAttributes()[i]);
+            r.putString("GastroComments", item.getGastroComments()[i]);
             table.add(r);
         }
         map.putList("SelectedGastroComments", table);

@@ -67,7 +67,7 @@ public class DocumentRoundTripTest {
         assertEquals(a.getGastroSetComment(), b.getGastroSetComment());
         assertEquals(0, a.getQuantity().compareTo(b.getQuantity()));
         assertEquals(0, a.getPriceUnit().compareTo(b.getPriceUnit()));
-        assertArrayEquals(a.getAttributes(), b.getAttributes());
+        assertArrayEquals(a.getGastroComments(), b.getGastroComments());
         assertArrayEquals(a.getKitchenPrinterNumbers(), b.getKitchenPrinterNumbers());
         assertEquals(a.getKitchenTime().getDate(), b.getKitchenTime().getDate());
         assertEquals(a.getKind(), b.getKind());

@@ -139,7 +139,7 @@ final class PrinterDocument implements Document {
                 item.getQuantity(),
                 item.getAbbrevName(),
                 item.getAbbrevName(),
-                item.getAttributes(),
+                item.getGastroComments(),
                 item.isStorno(),
                 item.getStornoType(),
                 item.getPriceUnit(),
