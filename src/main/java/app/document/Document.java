@@ -175,13 +175,13 @@ public interface Document {
 
         boolean isStorno();
 
-        boolean isLinked();
+        boolean isFormulaItem();
 
         String getAbbrevName();
 
         String getGastroSetName();
 
-        boolean isGroupable();
+        boolean isGastroSetItem();
 
         int getItemOrder();
 
@@ -189,7 +189,7 @@ public interface Document {
 
         boolean isStandalone();
 
-        boolean isPrintable();
+        boolean isFirstGastroSetItem();
 
         String[] getGastroComments();
 

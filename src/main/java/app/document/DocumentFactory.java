@@ -39,14 +39,14 @@ public class DocumentFactory {
 	 * Arguments are passed on positionally, and many neighbouring parameters are Strings. A
 	 * swapped pair still compiles and silently fills the wrong field.
 	 */
-	public static Document.DocumentItem createItem(int itemId, boolean linked, boolean groupable,
-			boolean printable, Decimal quantity, String name, String abbrevName,
+	public static Document.DocumentItem createItem(int itemId, boolean formulaItem, boolean gastroSetItem,
+			boolean firstGastroSetItem, Decimal quantity, String name, String abbrevName,
 			String[] gastroComments, boolean storno, String stornoType,
 			Decimal price, String description1, String description2, String description3,
 			String description4, String description5,
 			String gastroSetName, String uuid, String parentUuid, int itemOrder,
 			String comment, Document.DocumentItem.ItemWriteType itemState, boolean finalized, String gastroSetComment, Document.DocumentItem.ItemKind kind, boolean weighted, int[] kitchenPrinterNumbers, CalendarDate kitchenTime){
-		return new DocumentItemImpl(itemId, linked, groupable, printable,
+		return new DocumentItemImpl(itemId, formulaItem, gastroSetItem, firstGastroSetItem,
 				quantity, name, abbrevName,
 				gastroComments, storno, stornoType,
 				price, description1, description2, description3, description4,

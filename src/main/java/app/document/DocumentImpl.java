@@ -160,8 +160,8 @@ class DocumentImpl implements Document {
         for (int i = 0; i < itemsList.getCount(); i++) {
             UdrStruct item = (UdrStruct) itemsList.get(i);
             DocumentItemImpl d = new DocumentItemImpl(item);
-            // linked items are skipped when printFormulaItem is present and false
-            if (entry.has("printFormulaItem") && d.isLinked()
+            // formula items are skipped when printFormulaItem is present and false
+            if (entry.has("printFormulaItem") && d.isFormulaItem()
                     && !entry.getBoolean("printFormulaItem")) {
                 continue;
             }
@@ -629,8 +629,8 @@ class DocumentImpl implements Document {
 
     /**
      * Splits the items into consecutive runs, sorts the runs by key, and keeps the order inside
-     * each run. A run is one item plus any directly following linked items (key: the first item's
-     * item order). Otherwise it is one item plus any directly following groupable items.
+     * each run. A run is one item plus any directly following formula items (key: the first item's
+     * item order). Otherwise it is one item plus any directly following gastro set items.
      */
     @Override
     public void sortItems() {
@@ -654,8 +654,8 @@ class DocumentImpl implements Document {
             ItemGroup itemGroup = new ItemGroup(item.getItemOrder());
             itemGroup.items.add(item);
             int selectedCount = 1;
-            if ((itemNext != null) && itemNext.isLinked()) {
-                while ((itemNext != null) && itemNext.isLinked()) {
+            if ((itemNext != null) && itemNext.isFormulaItem()) {
+                while ((itemNext != null) && itemNext.isFormulaItem()) {
                     itemGroup.items.add(itemNext);
                     selectedCount++;
                     if (i + selectedCount < this.getItemCount()) {
@@ -666,10 +666,10 @@ class DocumentImpl implements Document {
                 }
                 // Skips the items just absorbed so the outer loop resumes after the run.
                 i += selectedCount - 1;
-            } else if ((itemNext != null) && itemNext.isGroupable()) {
-                // a run of groupable items is sorted by its lowest item order
+            } else if ((itemNext != null) && itemNext.isGastroSetItem()) {
+                // a run of gastro set items is sorted by its lowest item order
                 int bestSortIndex = 999;
-                while ((itemNext != null) && itemNext.isGroupable()) {
+                while ((itemNext != null) && itemNext.isGastroSetItem()) {
                     if (itemNext.getItemOrder() < bestSortIndex) {
                         bestSortIndex = itemNext.getItemOrder();
                     }
@@ -688,7 +688,7 @@ class DocumentImpl implements Document {
         }
 
         // Collections.sort is stable, so runs with equal keys keep their original order. Example:
-        // A(4), linked B, C(2) gives runs [A,B]=4 and [C]=2, so the result is C, A, B.
+        // A(4), formula item B, C(2) gives runs [A,B]=4 and [C]=2, so the result is C, A, B.
         Collections.sort(groups, new Comparator<ItemGroup>() {
 
             @Override

@@ -16,9 +16,9 @@ import udr.model.UdrTable;
  */
 class DocumentItemImpl implements Document.DocumentItem {
     private int itemId;
-    private boolean linked;
-    private boolean groupable;
-    private boolean printable;
+    private boolean formulaItem;
+    private boolean gastroSetItem;
+    private boolean firstGastroSetItem;
     private Decimal quantity;
     private String name;
     private String abbrevName;
@@ -49,7 +49,7 @@ class DocumentItemImpl implements Document.DocumentItem {
     /**
      * Kolejność jak w DocumentFactory.createItem.
      */
-    DocumentItemImpl(int itemId, boolean linked, boolean groupable, boolean printable,
+    DocumentItemImpl(int itemId, boolean formulaItem, boolean gastroSetItem, boolean firstGastroSetItem,
                      Decimal quantity, String name, String abbrevName,
                      String[] gastroComments, boolean storno, String stornoType,
                      Decimal price, String description1, String description2, String description3, String description4,
@@ -57,9 +57,9 @@ class DocumentItemImpl implements Document.DocumentItem {
                      String comment, ItemWriteType itemState, boolean finalized, String gastroSetComment,
                      ItemKind kind, boolean weighted, int[] kitchenPrinterNumbers, CalendarDate kitchenTime) {
         this.itemId = itemId;
-        this.linked = linked;
-        this.groupable = groupable;
-        this.printable = printable;
+        this.formulaItem = formulaItem;
+        this.gastroSetItem = gastroSetItem;
+        this.firstGastroSetItem = firstGastroSetItem;
         this.quantity = quantity;
         this.name = name;
         this.abbrevName = abbrevName;
@@ -87,7 +87,7 @@ class DocumentItemImpl implements Document.DocumentItem {
     }
 
     DocumentItemImpl(Document.DocumentItem item) {
-        this(item.getItemId(), item.isLinked(), item.isGroupable(), item.isPrintable(),
+        this(item.getItemId(), item.isFormulaItem(), item.isGastroSetItem(), item.isFirstGastroSetItem(),
                 item.getQuantity(), item.getName(), item.getAbbrevName(), item.getGastroComments(),
                 item.isStorno(), item.getStornoType(), item.getPriceUnit(), item.getDescription1(),
                 item.getDescription2(), item.getDescription3(), item.getDescription4(), item.getDescription5(),
@@ -119,9 +119,9 @@ class DocumentItemImpl implements Document.DocumentItem {
         this.selected = entry.getBoolean("Changed");
         this.voided = entry.getBoolean("ChangedOnlyGastroComment");
         this.finalized = entry.getBoolean("Finalized");
-        this.printable = entry.getBoolean("FirstGastroSetItem");
-        this.linked = entry.getBoolean("FormulaItem");
-        this.groupable = entry.getBoolean("GastroSetItem");
+        this.firstGastroSetItem = entry.getBoolean("FirstGastroSetItem");
+        this.formulaItem = entry.getBoolean("FormulaItem");
+        this.gastroSetItem = entry.getBoolean("GastroSetItem");
         this.storno = entry.getBoolean("ItemStorno");
         this.weighted = entry.getBoolean("Weighted");
         this.quantity = Decimals.ofBigDecimal(entry.getBigDecimal("ItemQuantity"));
@@ -163,9 +163,9 @@ class DocumentItemImpl implements Document.DocumentItem {
         data.putBoolean("Changed", selected);
         data.putBoolean("ChangedOnlyGastroComment", voided);
         data.putBoolean("Finalized", finalized);
-        data.putBoolean("FirstGastroSetItem", printable);
-        data.putBoolean("FormulaItem", linked);
-        data.putBoolean("GastroSetItem", groupable);
+        data.putBoolean("FirstGastroSetItem", firstGastroSetItem);
+        data.putBoolean("FormulaItem", formulaItem);
+        data.putBoolean("GastroSetItem", gastroSetItem);
         data.putBoolean("ItemStorno", storno);
         data.putBoolean("Weighted", weighted);
         data.putDecimal("ItemQuantity", quantity.toBigDecimal());
@@ -284,8 +284,8 @@ class DocumentItemImpl implements Document.DocumentItem {
     }
 
     @Override
-    public boolean isLinked() {
-        return linked;
+    public boolean isFormulaItem() {
+        return formulaItem;
     }
 
     @Override
@@ -299,8 +299,8 @@ class DocumentItemImpl implements Document.DocumentItem {
     }
 
     @Override
-    public boolean isGroupable() {
-        return groupable;
+    public boolean isGastroSetItem() {
+        return gastroSetItem;
     }
 
     @Override
@@ -315,12 +315,12 @@ class DocumentItemImpl implements Document.DocumentItem {
 
     @Override
     public boolean isStandalone() {
-        return !linked && !groupable;
+        return !formulaItem && !gastroSetItem;
     }
 
     @Override
-    public boolean isPrintable() {
-        return printable;
+    public boolean isFirstGastroSetItem() {
+        return firstGastroSetItem;
     }
 
     @Override

@@ -96,9 +96,9 @@ class RemoteCommandMapper {
         map.putBoolean("Changed", item.isVisible());
         map.putBoolean("ChangedOnlyGastroComment", item.isVoided());
         map.putBoolean("Finalized", item.isFinalized());
-        map.putBoolean("FirstGastroSetItem", item.isPrintable());
-        map.putBoolean("FormulaItem", item.isLinked());
-        map.putBoolean("GastroSetItem", item.isGroupable());
+        map.putBoolean("FirstGastroSetItem", item.isFirstGastroSetItem());
+        map.putBoolean("FormulaItem", item.isFormulaItem());
+        map.putBoolean("GastroSetItem", item.isGastroSetItem());
         map.putBoolean("ItemStorno", item.isStorno());
         // Quantity and price leave as double, so any precision beyond double is dropped.
         map.putDouble("ItemQuantity", item.getQuantity().doubleValue());

@@ -36,7 +36,7 @@ public class DocumentRoundTripTest {
         assertEquals("na wynos", item.getComment());
         assertEquals("bez soli", item.getGastroSetComment());
         assertEquals(2, item.getItemOrder());
-        assertTrue(item.isGroupable());
+        assertTrue(item.isGastroSetItem());
         assertTrue(item.isStorno());
         assertEquals("Normal", item.getStornoType());
     }
@@ -72,7 +72,7 @@ public class DocumentRoundTripTest {
         assertEquals(a.getKitchenTime().getDate(), b.getKitchenTime().getDate());
         assertEquals(a.getKind(), b.getKind());
         assertEquals(a.isStorno(), b.isStorno());
-        assertEquals(a.isGroupable(), b.isGroupable());
-        assertFalse(b.isLinked());
+        assertEquals(a.isGastroSetItem(), b.isGastroSetItem());
+        assertFalse(b.isFormulaItem());
     }
 }

@@ -742,9 +742,9 @@ public class KitchenConnection {
         for (int i = 0; i < document.getItemCount(); i++) {
             Document.DocumentItem pos = document.getItem(i);
 
-            //zmiana ilosci na kuchni jest dostepna tylko dla niegrupowanych
+            //zmiana ilosci na kuchni jest dostepna tylko dla pozycji spoza zestawow
             //i elementow z UUID rodzica
-            if (pos.isGroupable() || pos.getParentUuid() == null) {
+            if (pos.isGastroSetItem() || pos.getParentUuid() == null) {
                 continue;
             }
 

@@ -53,8 +53,8 @@ final class PrinterDocument implements Document {
     /**
      * Copy of a document prepared for kitchen printing.
      *
-     * @param includeExtras if true, linked items are kept
-     * @param groupable     if true, grouping items are kept
+     * @param includeExtras if true, formula items are kept
+     * @param groupable     if true, gastro set items are kept
      * @param nameFormat    format of the item names
      */
     PrinterDocument(
@@ -98,22 +98,22 @@ final class PrinterDocument implements Document {
             }
             // Czy przed pozycją dodać nagłówek zestawu
             boolean addSetHeader;
-            // An item of kind None gets a header only if it is groupable, printable and not
-            // linked. Otherwise, only GastroSetName items get one.
+            // An item of kind None gets a header only if its GastroSetItem and FirstGastroSetItem
+            // flags are set and FormulaItem is not. Otherwise, only GastroSetName items get one.
             if (item.getKind() == DocumentItem.ItemKind.None) {
-                addSetHeader = item.isGroupable() && item.isPrintable() && !item.isLinked();
+                addSetHeader = item.isGastroSetItem() && item.isFirstGastroSetItem() && !item.isFormulaItem();
             } else {
                 addSetHeader = item.getKind() == DocumentItem.ItemKind.GastroSetName;
             }
             if (addSetHeader) {
                 // The header goes in before its item. It is added even if the filter below drops
-                // the item, such as a groupable item when groupable is false.
+                // the item, such as a gastro set item when groupable is false.
                 items.add(toGastroSetItem(item));
             }
             // Zwykła pozycja lub pozycja dopuszczona przez tryby grupowania i dodatków
-            if ((!item.isLinked() && !item.isGroupable())
-                    || ((groupable || !item.isGroupable()) && (includeExtras || !item.isLinked()))) {
-                // Plain items are always kept. Groupable items need groupable true, linked items
+            if ((!item.isFormulaItem() && !item.isGastroSetItem())
+                    || ((groupable || !item.isGastroSetItem()) && (includeExtras || !item.isFormulaItem()))) {
+                // Plain items are always kept. Gastro set items need groupable true, formula items
                 // need includeExtras true, and an item that is both needs both flags.
                 items.add(item);
             }
@@ -133,9 +133,9 @@ final class PrinterDocument implements Document {
         // Zreskonowanie zmodyfikowanego produktu
         return DocumentFactory.createItem(
                 item.getItemId(),
-                item.isLinked(),
-                item.isGroupable(),
-                item.isPrintable(),
+                item.isFormulaItem(),
+                item.isGastroSetItem(),
+                item.isFirstGastroSetItem(),
                 item.getQuantity(),
                 item.getAbbrevName(),
                 item.getAbbrevName(),
