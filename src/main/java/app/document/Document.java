@@ -197,11 +197,11 @@ public interface Document {
 
         DocumentItem getParent();
 
-        boolean isVisible();
+        boolean isChanged();
 
         boolean isVoided();
 
-        void setSelected(boolean isGroupSelected);
+        void setChanged(boolean changed);
 
         void setQuantity(Decimal quantity);
 

@@ -43,7 +43,7 @@ class DocumentItemImpl implements Document.DocumentItem {
     private boolean weighted;
     private int[] kitchenPrinterNumbers;
     private CalendarDate kitchenTime;
-    private boolean selected = false;
+    private boolean changed = false;
     private boolean voided = false;
 
     /**
@@ -94,7 +94,7 @@ class DocumentItemImpl implements Document.DocumentItem {
                 item.getGastroSetName(), item.getUuid(), item.getParentUuid(), item.getItemOrder(),
                 item.getComment(), item.getItemState(), item.isFinalized(), item.getGastroSetComment(),
                 item.getKind(), item.isWeighted(), item.getKitchenPrinterNumbers(), item.getKitchenTime());
-        this.selected = item.isVisible();
+        this.changed = item.isChanged();
         this.voided = item.isVoided();
     }
 
@@ -116,7 +116,7 @@ class DocumentItemImpl implements Document.DocumentItem {
         this.parentUuid = parentUuid == null || parentUuid.isEmpty() ? null : parentUuid;
         this.stornoType = entry.getString("StornoType");
         this.itemOrder = entry.getInteger("ItemOrder");
-        this.selected = entry.getBoolean("Changed");
+        this.changed = entry.getBoolean("Changed");
         this.voided = entry.getBoolean("ChangedOnlyGastroComment");
         this.finalized = entry.getBoolean("Finalized");
         this.firstGastroSetItem = entry.getBoolean("FirstGastroSetItem");
@@ -160,7 +160,7 @@ class DocumentItemImpl implements Document.DocumentItem {
         data.putString("ParentUUID", parentUuid);
         data.putString("StornoType", stornoType);
         data.putInt("ItemOrder", itemOrder);
-        data.putBoolean("Changed", selected);
+        data.putBoolean("Changed", changed);
         data.putBoolean("ChangedOnlyGastroComment", voided);
         data.putBoolean("Finalized", finalized);
         data.putBoolean("FirstGastroSetItem", firstGastroSetItem);
@@ -342,8 +342,8 @@ class DocumentItemImpl implements Document.DocumentItem {
     }
 
     @Override
-    public boolean isVisible() {
-        return selected;
+    public boolean isChanged() {
+        return changed;
     }
 
     @Override
@@ -352,8 +352,8 @@ class DocumentItemImpl implements Document.DocumentItem {
     }
 
     @Override
-    public void setSelected(boolean isGroupSelected) {
-        this.selected = isGroupSelected;
+    public void setChanged(boolean changed) {
+        this.changed = changed;
     }
 
     @Override

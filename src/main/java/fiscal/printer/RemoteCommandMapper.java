@@ -71,11 +71,6 @@ class RemoteCommandMapper {
     }
 
 
-    /**
-     * Key names do not follow the getter names:
-     * Changed takes isVisible(). Keep each pairing exactly as it is, because only
-     * the key travels.
-     */
     private static UdrStruct itemToMap(Document.DocumentItem item) throws DataException {
         DataRecordBuilder map = new DataRecordBuilder();
         map.putString("CommentsToGastroSetItem", item.getGastroSetComment());
@@ -93,7 +88,7 @@ class RemoteCommandMapper {
         map.putString("StornoType", item.getStornoType());
         map.putInt("ItemId", item.getItemId());
         map.putInt("ItemOrder", item.getItemOrder());
-        map.putBoolean("Changed", item.isVisible());
+        map.putBoolean("Changed", item.isChanged());
         map.putBoolean("ChangedOnlyGastroComment", item.isVoided());
         map.putBoolean("Finalized", item.isFinalized());
         map.putBoolean("FirstGastroSetItem", item.isFirstGastroSetItem());

@@ -791,7 +791,7 @@ public class KitchenConnection {
                     pos.setQuantity(storno);
                 } else {
                     pos.setQuantity(number);
-                    pos.setSelected(false);
+                    pos.setChanged(false);
                 }
 
 
