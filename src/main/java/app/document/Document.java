@@ -199,7 +199,7 @@ public interface Document {
 
         boolean isChanged();
 
-        boolean isVoided();
+        boolean isChangedOnlyGastroComment();
 
         void setChanged(boolean changed);
 

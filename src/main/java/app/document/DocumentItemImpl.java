@@ -44,7 +44,7 @@ class DocumentItemImpl implements Document.DocumentItem {
     private int[] kitchenPrinterNumbers;
     private CalendarDate kitchenTime;
     private boolean changed = false;
-    private boolean voided = false;
+    private boolean changedOnlyGastroComment = false;
 
     /**
      * Kolejność jak w DocumentFactory.createItem.
@@ -95,7 +95,7 @@ class DocumentItemImpl implements Document.DocumentItem {
                 item.getComment(), item.getItemState(), item.isFinalized(), item.getGastroSetComment(),
                 item.getKind(), item.isWeighted(), item.getKitchenPrinterNumbers(), item.getKitchenTime());
         this.changed = item.isChanged();
-        this.voided = item.isVoided();
+        this.changedOnlyGastroComment = item.isChangedOnlyGastroComment();
     }
 
     DocumentItemImpl(UdrStruct entry) throws DataException {
@@ -117,7 +117,7 @@ class DocumentItemImpl implements Document.DocumentItem {
         this.stornoType = entry.getString("StornoType");
         this.itemOrder = entry.getInteger("ItemOrder");
         this.changed = entry.getBoolean("Changed");
-        this.voided = entry.getBoolean("ChangedOnlyGastroComment");
+        this.changedOnlyGastroComment = entry.getBoolean("ChangedOnlyGastroComment");
         this.finalized = entry.getBoolean("Finalized");
         this.firstGastroSetItem = entry.getBoolean("FirstGastroSetItem");
         this.formulaItem = entry.getBoolean("FormulaItem");
@@ -161,7 +161,7 @@ class DocumentItemImpl implements Document.DocumentItem {
         data.putString("StornoType", stornoType);
         data.putInt("ItemOrder", itemOrder);
         data.putBoolean("Changed", changed);
-        data.putBoolean("ChangedOnlyGastroComment", voided);
+        data.putBoolean("ChangedOnlyGastroComment", changedOnlyGastroComment);
         data.putBoolean("Finalized", finalized);
         data.putBoolean("FirstGastroSetItem", firstGastroSetItem);
         data.putBoolean("FormulaItem", formulaItem);
@@ -347,8 +347,8 @@ class DocumentItemImpl implements Document.DocumentItem {
     }
 
     @Override
-    public boolean isVoided() {
-        return voided;
+    public boolean isChangedOnlyGastroComment() {
+        return changedOnlyGastroComment;
     }
 
     @Override

@@ -345,7 +345,7 @@ public class FptUposPrinter extends BasePrinter implements FiscalPrinter
                 else if (doc.getItem(i).isSubItem()) itemName = "-" + itemName;
                                        
                 if (doc.getItem(i).getQuantity() != null) {
-	                if (doc.getItem(i).isVoided() && "Normal".equals(doc.getItem(i).getState()) || cancelled) {
+	                if (doc.getItem(i).isChangedOnlyGastroComment() && "Normal".equals(doc.getItem(i).getState()) || cancelled) {
 	                    quantity = "anu."; // anulowane pozycje
 	                }
 	                else if (!modifier) {

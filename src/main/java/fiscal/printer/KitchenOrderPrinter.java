@@ -166,7 +166,7 @@ class KitchenOrderPrinter extends SimplePrinterDriver {
                     // cancelled. On a cancelled document every priced item shows "anul." whatever
                     // its own state. An item voided in any other status falls through to the
                     // branches below. "Normal".equals also keeps a null status from throwing.
-                    if (document.getItem(i).isVoided() && "Normal".equals(document.getItem(i).getStatus()) || cancelled) {
+                    if (document.getItem(i).isChangedOnlyGastroComment() && "Normal".equals(document.getItem(i).getStatus()) || cancelled) {
                         modifiedItemValue = "anul.";
                         itemValuePrefix = "";
                     } else if (!isChangeItemFound) {

@@ -198,7 +198,7 @@ public class KitchenReceiptPrinter2 extends BasePrinter implements FiscalPrinter
                 // Normal item or deleted document gives "anul.", done gives "wyk.", item id -6
                 // gives blank, and anything else gives the formatted amount.
                 if (input.getItem(i).getPrice() != null) {
-                    if ((input.getItem(i).isVoided() && "Normal".equals(input.getItem(i).getPriceType())) ||
+                    if ((input.getItem(i).isChangedOnlyGastroComment() && "Normal".equals(input.getItem(i).getPriceType())) ||
                             isDeleted) {
                         priceDesc = "anul.";
                     } else if (!isDone) {

@@ -246,7 +246,7 @@ class PosnetThermalDriver extends InnovaMarketPrinterV2{
 				}
 				if (document.getItem(doneItemsIndex).isReturn()) {
 					item = "-" + item;
-				} else if (document.getItem(doneItemsIndex).isVoided()) {
+				} else if (document.getItem(doneItemsIndex).isChangedOnlyGastroComment()) {
 					item = "-" + item;
 				}
 
@@ -316,7 +316,7 @@ class PosnetThermalDriver extends InnovaMarketPrinterV2{
 					}
 				}
 				// Modifiers
-				if (!document.getItem(doneItemsIndex).isVoided()) {
+				if (!document.getItem(doneItemsIndex).isChangedOnlyGastroComment()) {
 					if (modifiers != null) {
 						for (int i = 0; i < modifiers.length; i++) {
 

@@ -89,7 +89,7 @@ class RemoteCommandMapper {
         map.putInt("ItemId", item.getItemId());
         map.putInt("ItemOrder", item.getItemOrder());
         map.putBoolean("Changed", item.isChanged());
-        map.putBoolean("ChangedOnlyGastroComment", item.isVoided());
+        map.putBoolean("ChangedOnlyGastroComment", item.isChangedOnlyGastroComment());
         map.putBoolean("Finalized", item.isFinalized());
         map.putBoolean("FirstGastroSetItem", item.isFirstGastroSetItem());
         map.putBoolean("FormulaItem", item.isFormulaItem());
