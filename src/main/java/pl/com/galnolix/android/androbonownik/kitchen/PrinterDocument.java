@@ -53,14 +53,14 @@ final class PrinterDocument implements Document {
     /**
      * Copy of a document prepared for kitchen printing.
      *
-     * @param includeExtras if true, formula items are kept
-     * @param groupable     if true, gastro set items are kept
+     * @param printFormulaItems if true, formula items are kept
+     * @param printGastroSetItems if true, gastro set items are kept
      * @param nameFormat    format of the item names
      */
     PrinterDocument(
             Document aDocument,
-            boolean includeExtras,
-            boolean groupable,
+            boolean printFormulaItems,
+            boolean printGastroSetItems,
             KitchenServerSettings.NameFormat nameFormat
     ) {
         // Create item array
@@ -107,14 +107,14 @@ final class PrinterDocument implements Document {
             }
             if (addSetHeader) {
                 // The header goes in before its item. It is added even if the filter below drops
-                // the item, such as a gastro set item when groupable is false.
+                // the item, such as a gastro set item when printGastroSetItems is false.
                 items.add(toGastroSetItem(item));
             }
             // Zwykła pozycja lub pozycja dopuszczona przez tryby grupowania i dodatków
             if ((!item.isFormulaItem() && !item.isGastroSetItem())
-                    || ((groupable || !item.isGastroSetItem()) && (includeExtras || !item.isFormulaItem()))) {
-                // Plain items are always kept. Gastro set items need groupable true, formula items
-                // need includeExtras true, and an item that is both needs both flags.
+                    || ((printGastroSetItems || !item.isGastroSetItem()) && (printFormulaItems || !item.isFormulaItem()))) {
+                // Plain items are always kept. Gastro set items need printGastroSetItems true, formula
+                // items need printFormulaItems true, and an item that is both needs both flags.
                 items.add(item);
             }
         }
