@@ -32,7 +32,7 @@ public class NielsenInfoActivityTest {
             String[][] config = {{"FullName", "Sklep"}, {"Street", "Polna"}, {"Building", "5"}, {"Local", "2"},
                     {"City", "Kraków"}, {"PostalCode", "30-001"}, {"DiagnosticExportDate", "2026-02-03"}};
             for (String[] c : config)
-                TAppAndroBiller.getInstance3().getDatabase2().setConfigValue("TPK", c[0], c[1]);
+                TAppAndroBiller.getInstance().getDatabase2().setConfigValue("TPK", c[0], c[1]);
 
             NielsenInfoActivity activity = Robolectric.buildActivity(NielsenInfoActivity.class).setup().get();
             AppTestSupport.waitFor(() -> activity.findViewById(R.id.progress_bar).getVisibility() == View.GONE);

@@ -165,15 +165,13 @@ public final class TAppAndroBiller extends AppSettingsBase {
     private boolean isBackgroundService = false;
 
 
-    public static TAppAndroBiller getInstance3() {
+    public static TAppAndroBiller getInstance() {
         return (TAppAndroBiller) BaseApplication.getInstance();
     }
 
-    public static TAppAndroBiller getInstance() { return getInstance3(); }
+    public static TAppAndroBiller getApp() { return getInstance(); }
 
-    public static TAppAndroBiller getApp() { return getInstance3(); }
-
-    public static TAppAndroBiller getBillerInstance() { return getInstance3(); }
+    public static TAppAndroBiller getBillerInstance() { return getInstance(); }
 
     public static String findImagePath(String gn, boolean isGroup) { return getImagePath(gn, isGroup); }
 
@@ -228,7 +226,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
     public LocalDatabase getLocalDatabase() { return getDatabase2(); }
 
     public static String getImagePath(String gn, boolean isGroup) {
-        SharedPreferences prefs = getInstance3().getDefaultPrefs();
+        SharedPreferences prefs = getInstance().getDefaultPrefs();
         String dir = prefs.getString("pl.com.galnolix.android.androbiller.imagesCatalog", "");
         String base = dir + (isGroup ? "/group_" : "/") + gn;
         String jpg = base + ".jpg";
@@ -596,8 +594,8 @@ public final class TAppAndroBiller extends AppSettingsBase {
     }
 
     private void sendFrozenReceipts(final Activity activity, final ProgressDialogReporter reporter, boolean isKitchenActive) {
-        String serverName = getInstance3().getDefaultPrefs().getString("pl.com.galnolix.android.db.dbase.rest.host", "").trim();
-        if (!getInstance3().checkServerConnection(serverName, 5000, null)) {
+        String serverName = getInstance().getDefaultPrefs().getString("pl.com.galnolix.android.db.dbase.rest.host", "").trim();
+        if (!getInstance().checkServerConnection(serverName, 5000, null)) {
             AndroBaseApp.getProvider().showNotice(activity, R.string.app_connection_gastronom_warning);
             reporter.release();
             return;
@@ -623,7 +621,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
                         (getDefaultPrefs().getBoolean("pl.com.galnolix.android.androbiller.kitchenActive", false) ||
                                 getDefaultPrefs().getBoolean("pl.com.galnolix.android.androbiller.kitchenFiscalActive", false))) {
                     reporter.onMessage(this.getString(R.string.app_progress_sendOrdersToKitchen));
-                    getInstance3().getKitchenPrinter().sendPending(BaseApplication.getAppContext(), reporter);
+                    getInstance().getKitchenPrinter().sendPending(BaseApplication.getAppContext(), reporter);
                 }
             } catch (Throwable t) {
                 BaseApplication.getLogger().logException(Level.WARNING, "No connection with kitchen server." + t.getMessage(), t);
@@ -648,19 +646,19 @@ public final class TAppAndroBiller extends AppSettingsBase {
                 if (isKitchenActive &&
                         (getDefaultPrefs().getBoolean("pl.com.galnolix.android.androbiller.kitchenActive", false) ||
                                 getDefaultPrefs().getBoolean("pl.com.galnolix.android.androbiller.kitchenFiscalActive", false))) {
-                    getInstance3().getKitchenPrinter().sendPending(BaseApplication.getAppContext(), null);
+                    getInstance().getKitchenPrinter().sendPending(BaseApplication.getAppContext(), null);
                 }
             } catch (Throwable t) {
                 BaseApplication.getLogger().logException(Level.WARNING, "No connection with kitchen server." + t.getMessage(), t);
             }
         }
         setSyncPaused(false);
-        getInstance3().notifyFrozenReceiptsChanged();
+        getInstance().notifyFrozenReceiptsChanged();
     }
 
     private void syncListsWithConfirm(final Activity activity, final ProgressDialogReporter reporter, boolean clear, final CompletionListener listener) {
-        String serverName = getInstance3().getDefaultPrefs().getString("pl.com.galnolix.android.db.dbase.rest.host", "").trim();
-        if (!getInstance3().checkServerConnection(serverName, 5000, null)) {
+        String serverName = getInstance().getDefaultPrefs().getString("pl.com.galnolix.android.db.dbase.rest.host", "").trim();
+        if (!getInstance().checkServerConnection(serverName, 5000, null)) {
             AndroBaseApp.getProvider().showNotice(activity, R.string.app_connection_gastronom_warning);
             reporter.release();
             return;
@@ -681,7 +679,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
     }
 
     private boolean isAllowedForPos(String posList) {
-        return ViewUtils.matchesInt(getInstance3().getStartingNumber(), posList);
+        return ViewUtils.matchesInt(getInstance().getStartingNumber(), posList);
     }
 
     private void downloadProducts(ProgressDialogReporter reporter) {
@@ -802,7 +800,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
                 if (status != null) {
                     database.saveDescription(receipt.getReceiptId(), receipt.getPosId(), ReceiptDescType.DescFrozenKOSOrderStatus.getCode(), status.getLabel());
                     KitchenOrderStatus finalStatus1 = status;
-                    new Handler(Looper.getMainLooper()).post(() -> getInstance3().notifyOrderStatus(receipt.getReceiptId(), receipt.getPosId(), finalStatus1));
+                    new Handler(Looper.getMainLooper()).post(() -> getInstance().notifyOrderStatus(receipt.getReceiptId(), receipt.getPosId(), finalStatus1));
 
                     if (ForegroundSyncService.getInstance() != null) {
                         String stolik = "Stolik: " + receipt.getGastroTableNumber() + ", Nr zam.: " + receipt.nextKitchenOrderNo(false) + newState;
@@ -835,7 +833,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
                 paused = false;
             }
         }
-        getInstance3().startSyncService(null);
+        getInstance().startSyncService(null);
     }
 
     public synchronized void syncListsFromServer(SharedPreferences settings, boolean syncAll, ProgressDialogReporter extendedCallback) {
@@ -975,7 +973,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
                 if (!connected) {
                     receipt.setKitchenOrderStatus(KitchenOrderStatus.ksErrorGastroConnection);
                     try {
-                        getInstance3().getDatabase2().saveReceiptNoLock(receipt, true, true);
+                        getInstance().getDatabase2().saveReceiptNoLock(receipt, true, true);
                     } catch (DataException e) {
                         BaseApplication.getLogger().log(Level.SEVERE, "Blad podczas zapisu do bazy danych:" + e.getMessage());
                     }
@@ -1117,7 +1115,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
             String server = getDefaultPrefs().getString("pl.com.galnolix.android.db.dbase.rest.host", "127.0.0.0:8000");
 
             DataRecordBuilder base = new DataRecordBuilder();
-            int fromPosId = getInstance3().getStartingNumber();
+            int fromPosId = getInstance().getStartingNumber();
 
             base.putInt("ReceiptId", receiptId);
             base.putInt("PosId", posId);
@@ -1371,7 +1369,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
             boolean editedHere = false;
             for (UdrStruct description : receipt.toDescriptionNodes()) {
                 if (description.getInteger("DESCTYPE").intValue() == ReceiptDescType.DescFrozenReceiptLastEditedPosId.getCode()
-                        && getInstance3().getStartingNumber() == (!description.getString("DESCRIPTION").isEmpty()
+                        && getInstance().getStartingNumber() == (!description.getString("DESCRIPTION").isEmpty()
                         ? Integer.valueOf(description.getString("DESCRIPTION")).intValue() : 0)) {
                     editedHere = true;
                 }
@@ -1504,7 +1502,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
     @Deprecated
     public static void openBaseActivityIfNotReady(android.app.Activity activity) {
         Thread thread = new Thread(() -> {
-            if (!getInstance3().isInitialized()) {
+            if (!getInstance().isInitialized()) {
                 activity.runOnUiThread(() -> {
                     Intent i = new Intent(activity, BaseActivity.class);
                     activity.startActivity(i);
@@ -1640,13 +1638,13 @@ public final class TAppAndroBiller extends AppSettingsBase {
     }
 
     public ReceiptList loadFrozenReceiptList() throws DataException {
-        final Operator currentCatalog = getInstance3().getCurrentCatalog();
+        final Operator currentCatalog = getInstance().getCurrentCatalog();
         ArrayList<ReceiptFilter> f = new ArrayList<>();
         if (currentCatalog != null)
             f.add(ReceiptFilter.byOperatorId(currentCatalog.getOperatorId()));
         f.add(ReceiptFilter.byDocType(DataRepository.DocumentType.dtFrozenReceipt));
         f.add(ReceiptFilter.byActive(true));
-        return getInstance3().getDatabase2().queryReceipts(f.toArray(new ReceiptFilter[0]));
+        return getInstance().getDatabase2().queryReceipts(f.toArray(new ReceiptFilter[0]));
 
     }
 
@@ -1665,7 +1663,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
 
     public boolean isPeopleAtTableRequired() {
         try {
-            return "1".equals(getInstance3().getDatabase2().getConfigValue("Application", "PeopleAtTableRequired"));
+            return "1".equals(getInstance().getDatabase2().getConfigValue("Application", "PeopleAtTableRequired"));
         } catch (DataException e) {
             BaseApplication.getLogger().logException(Level.WARNING, e.getMessage(), e);
             return false;
@@ -1685,7 +1683,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
     }
 
     public boolean hasProductSync() {
-        SyncTimes st = new SyncTimes(new DataExchangeStore(getInstance3().getDatabase2()));
+        SyncTimes st = new SyncTimes(new DataExchangeStore(getInstance().getDatabase2()));
         CalendarDate lastProductDate = st.loadTime(SyncTimes.SyncKey.t01_Products);
         Calendar millis = lastProductDate.toGregorianCalendar();
         return (millis.getTimeInMillis() != 0);
@@ -1791,7 +1789,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
         if (!connected) {
             toSend.setKitchenOrderStatus(KitchenOrderStatus.ksErrorGastroConnection);
             try {
-                getInstance3().getDatabase2().saveReceiptNoLock(toSend, true, true);
+                getInstance().getDatabase2().saveReceiptNoLock(toSend, true, true);
             } catch (DataException e) {
                 BaseApplication.getLogger().log(Level.SEVERE, "Blad podczas zapisu do bazy danych:" + e.getMessage());
             }
@@ -1820,7 +1818,7 @@ public final class TAppAndroBiller extends AppSettingsBase {
         if (!sendReceipt(toSend, null, getDefaultPrefs())) {
             toSend.setKitchenOrderStatus(KitchenOrderStatus.ksErrorGastroConnection);
             try {
-                getInstance3().getDatabase2().saveReceiptNoLock(toSend, true, true);
+                getInstance().getDatabase2().saveReceiptNoLock(toSend, true, true);
             } catch (DataException e) {
                 BaseApplication.getLogger().log(Level.SEVERE, "Blad podczas zapisu do bazy danych:" + e.getMessage());
             }
@@ -2114,12 +2112,12 @@ public final class TAppAndroBiller extends AppSettingsBase {
 
                     if (configParams.hasField("GastroAskForOrderType")) {
                         boolean askForOrderType = configParams.getBoolean("GastroAskForOrderType");
-                        getInstance3().getDatabase2().setConfigValue("Application", "GastroAskForOrderType", askForOrderType ? "1" : "0");
+                        getInstance().getDatabase2().setConfigValue("Application", "GastroAskForOrderType", askForOrderType ? "1" : "0");
                     }
 
                     if (configParams.hasField("PeopleAtTableRequired")) {
                         boolean peopleAtTableRequired = configParams.getBoolean("PeopleAtTableRequired");
-                        getInstance3().getDatabase2().setConfigValue("Application", "PeopleAtTableRequired", peopleAtTableRequired ? "1" : "0");
+                        getInstance().getDatabase2().setConfigValue("Application", "PeopleAtTableRequired", peopleAtTableRequired ? "1" : "0");
                     }
                 }
 

@@ -107,7 +107,7 @@ public final class AppTestSupport {
             if (System.currentTimeMillis() > end) throw new AssertionError("start timed out; dialogs: " + messages);
             sleep();
             idle();
-            if (answerDialog() || !TAppAndroBiller.getInstance3().isInitDone()) quietSince = Long.MAX_VALUE;
+            if (answerDialog() || !TAppAndroBiller.getInstance().isInitDone()) quietSince = Long.MAX_VALUE;
             else if (quietSince == Long.MAX_VALUE) quietSince = System.currentTimeMillis();
         }
         return activity;
@@ -223,7 +223,7 @@ public final class AppTestSupport {
 
     /** Sets the password login mode and taps the start screen; waits for LoginPasswordFragment. */
     public static void openPasswordLogin(BaseActivity activity) {
-        TAppAndroBiller.getInstance3().getDefaultPrefs().edit().putString(LOGIN_MODE, "login_alpha").commit();
+        TAppAndroBiller.getInstance().getDefaultPrefs().edit().putString(LOGIN_MODE, "login_alpha").commit();
         activity.findViewById(R.id.mainLayout).performClick();
         waitFor(() -> shown(activity) instanceof LoginPasswordFragment);
     }
@@ -248,7 +248,7 @@ public final class AppTestSupport {
      * receipt for the table.
      */
     public static void createReceiptAs(String loginName, int table) throws Exception {
-        TAppAndroBiller app = TAppAndroBiller.getInstance3();
+        TAppAndroBiller app = TAppAndroBiller.getInstance();
         waitAnswering(() -> {
             try {
                 return app.getDatabase2().getConfigValue("AppStart", "RequiredPCGastronomVersion") != null;

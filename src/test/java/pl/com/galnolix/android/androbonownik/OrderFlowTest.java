@@ -37,7 +37,7 @@ public class OrderFlowTest {
     public void startLoginOrderSave() throws Exception {
         try {
             BaseActivity activity = startWithServer();
-            assertTrue(messages.toString(), TAppAndroBiller.getInstance3().isInitialized());
+            assertTrue(messages.toString(), TAppAndroBiller.getInstance().isInitialized());
             logInWithPassword(activity, "jan", "");
 
             activity.findViewById(R.id.receiptList_floatingButton).performClick();
@@ -45,7 +45,7 @@ public class OrderFlowTest {
             GridView tables = shownDialog().findViewById(R.id.dialog_tablenumber);
             tables.performItemClick(tables.getChildAt(2), 2, 2);
             waitFor(() -> shown(activity) instanceof ProductParentFragment);
-            Receipt receipt = TAppAndroBiller.getInstance3().getCurrentReceipt();
+            Receipt receipt = TAppAndroBiller.getInstance().getCurrentReceipt();
             assertEquals(3, receipt.getGastroTableNumber());
 
             RecyclerView products = activity.findViewById(R.id.gridProductItems);
@@ -72,7 +72,7 @@ public class OrderFlowTest {
             waitFor(() -> shown(activity) instanceof ReceiptListFragment);
             RecyclerView orders = activity.findViewById(R.id.receiptList_recyclerView);
             waitFor(() -> orders.getAdapter() != null && orders.getAdapter().getItemCount() == 1);
-            Receipt saved = TAppAndroBiller.getInstance3().getDatabase2().loadReceipt(receipt.getReceiptId(), receipt.getPosId());
+            Receipt saved = TAppAndroBiller.getInstance().getDatabase2().loadReceipt(receipt.getReceiptId(), receipt.getPosId());
             assertEquals(3, saved.getGastroTableNumber());
             assertEquals(2, saved.getItemCount());
             assertEquals(3, saved.getItem(0).getQuantity().intValue());
@@ -88,7 +88,7 @@ public class OrderFlowTest {
             assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
             assertFalse(logOut.isVisible());
             // Nobody is logged in any more, and the drawer header names nobody.
-            assertNull(TAppAndroBiller.getInstance3().getCurrentCatalog());
+            assertNull(TAppAndroBiller.getInstance().getCurrentCatalog());
             assertEquals("", header.getText().toString());
         } finally {
             stopServer();

@@ -23,8 +23,8 @@ import pl.com.galnolix.android.androbonownik.ui.activities.PreferencesActivity;
 public class StartRulesTest {
 
     private static void assertRefused(BaseActivity activity, int messageId) {
-        assertTrue(TAppAndroBiller.getInstance3().isInitDone());
-        assertFalse(TAppAndroBiller.getInstance3().isInitialized());
+        assertTrue(TAppAndroBiller.getInstance().isInitDone());
+        assertFalse(TAppAndroBiller.getInstance().isInitialized());
         assertTrue(AppTestSupport.messages.toString(),
                 AppTestSupport.messages.get(0).contains(activity.getString(messageId)));
         TextView click = activity.findViewById(R.id.main_tvClick);

@@ -54,7 +54,7 @@ public class SyncJobsTest {
     @Before
     public void startApp() throws Exception {
         activity = AppTestSupport.startWithServer();
-        app = TAppAndroBiller.getInstance3();
+        app = TAppAndroBiller.getInstance();
     }
 
     @After

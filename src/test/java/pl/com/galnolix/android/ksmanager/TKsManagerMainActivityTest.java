@@ -26,7 +26,7 @@ public class TKsManagerMainActivityTest {
     public void opensWithModuleListAndTwoTabs() throws Exception {
         try {
             AppTestSupport.startWithServer();
-            TAppAndroBiller.getInstance3().getDatabase2().setConfigValue("FiscalModule", "FiscalizationDateAndNIP_UniqueNo", "2026-01-02 1234567890");
+            TAppAndroBiller.getInstance().getDatabase2().setConfigValue("FiscalModule", "FiscalizationDateAndNIP_UniqueNo", "2026-01-02 1234567890");
 
             TKsManagerMainActivity activity = Robolectric.buildActivity(TKsManagerMainActivity.class).setup().visible().get();
             AppTestSupport.idle();

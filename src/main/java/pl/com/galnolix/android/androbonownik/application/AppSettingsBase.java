@@ -116,7 +116,7 @@ public abstract class AppSettingsBase extends AndroBaseApp {
 
     @Override
     public LocalDatabase getDatabase() {
-        return TAppAndroBiller.getInstance3().getDatabase2();
+        return TAppAndroBiller.getInstance().getDatabase2();
     }
 
     public LoginMode getLoginMode() {

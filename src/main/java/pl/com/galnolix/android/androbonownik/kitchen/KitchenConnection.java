@@ -125,7 +125,7 @@ public class KitchenConnection {
      */
     private void saveOrderItems(int receiptId, int posId, String[] items) {
         try {
-            TAppAndroBiller.getInstance3().getDatabase2().setConfigValue("KitchenOrder", receiptId + ";" + posId, TextUtils.join(";", items));
+            TAppAndroBiller.getInstance().getDatabase2().setConfigValue("KitchenOrder", receiptId + ";" + posId, TextUtils.join(";", items));
 
         } catch (DataException e) {
             logger.logException(Level.WARNING, "[deleteOrderFromConfigTable()]", e);
@@ -147,7 +147,7 @@ public class KitchenConnection {
                     isFiscal ? "Drukarka" : "BackgroundScreen",
                     isFiscal ? "Drukarka" : "BackgroundScreen",
                     new DocumentSourceAdapter(VelmeVanFactoryProvider.getFactory()),
-                    isFiscal ? TAppAndroBiller.getInstance3().getAppVersion() : null,
+                    isFiscal ? TAppAndroBiller.getInstance().getAppVersion() : null,
                     BaseApplication.getLogger(),
                     5000,
                     false,
@@ -223,7 +223,7 @@ public class KitchenConnection {
 
     public static String loadSavedOrder(int receiptId, int posId) {
         try {
-            return TAppAndroBiller.getInstance3().getDatabase2().getConfigValue("KitchenOrder", receiptId + ";" + posId);
+            return TAppAndroBiller.getInstance().getDatabase2().getConfigValue("KitchenOrder", receiptId + ";" + posId);
         } catch (DataException e) {
             e.printStackTrace();
         }
@@ -245,7 +245,7 @@ public class KitchenConnection {
         }
         int orderNo = 0;
         try {
-            orderNo = TAppAndroBiller.getInstance3().getDatabase2().getDocCounter(DataRepository.DocumentType.dtFrozenReceipt);
+            orderNo = TAppAndroBiller.getInstance().getDatabase2().getDocCounter(DataRepository.DocumentType.dtFrozenReceipt);
         } catch (DataException e) {
             logger.logException(Level.WARNING, "[getOrderNo()]", e);
         }
@@ -260,7 +260,7 @@ public class KitchenConnection {
      */
     private boolean hasStatusError(Integer id) {
         try {
-            return TAppAndroBiller.getInstance3().getDatabase2().loadUnitNames(true, true, true).findById(id).getPrecision() == -3;
+            return TAppAndroBiller.getInstance().getDatabase2().loadUnitNames(true, true, true).findById(id).getPrecision() == -3;
         } catch (DataException e) {
             e.printStackTrace();
         }
@@ -416,7 +416,7 @@ public class KitchenConnection {
         // number, so the full order number stays stable.
         if (orderStatus == Receipt.KitchenOrderStatus.ksNotSent || orderStatus == Receipt.KitchenOrderStatus.ksErrorGastroConnection) {
             time = System.currentTimeMillis();
-            posNo = TAppAndroBiller.toColumnLabel(TAppAndroBiller.getInstance3().getPosNumber());
+            posNo = TAppAndroBiller.toColumnLabel(TAppAndroBiller.getInstance().getPosNumber());
         } else {
             time = receipt.getOperationDate().getDate().getTime();
             posNo = receipt.getKitchenPosNo();
@@ -440,13 +440,13 @@ public class KitchenConnection {
         Document document = DocumentFactory.create(itemsList, printerNumber,
                 String.format(Locale.getDefault(), "%s;%02d;%d", posNo, orderNo, time),
                 String.format(Locale.getDefault(), "%s%02d", posNo, orderNo),
-                TAppAndroBiller.getInstance3().getCurrentCatalog().getFullName(),
+                TAppAndroBiller.getInstance().getCurrentCatalog().getFullName(),
                 String.valueOf(receipt.getGastroTableNumber()),
                 receipt.getNonDeletedItems().size() == 0 ? Document.DocumentType.DOC_CANCELED : Document.DocumentType.DOC_OPEN,
                 DateUtils.fromMillis(System.currentTimeMillis()),
                 context.getString(R.string.kitchen_receiptFromAndroBiller) + String.format(Locale.getDefault(), " %s%02d", posNo, orderNo),
-                TAppAndroBiller.getInstance3().getPosNumber(),
-                TAppAndroBiller.getInstance3().getPosNumber(),
+                TAppAndroBiller.getInstance().getPosNumber(),
+                TAppAndroBiller.getInstance().getPosNumber(),
                 VelmeVanFactoryProvider.getFactory().createIntArrayId(new int[]{receipt.getPosId(), receiptNo, 0}),
                 receipt.getKitchenComment(), receipt.getContainerId(), true);
 
@@ -473,7 +473,7 @@ public class KitchenConnection {
 
             String items = loadSavedOrder(receiptId, posId);
             if (items == null) {
-                TAppAndroBiller.getInstance3().getDatabase2().setConfigValueOnly("KitchenOrder", receiptId + ";" + posId);
+                TAppAndroBiller.getInstance().getDatabase2().setConfigValueOnly("KitchenOrder", receiptId + ";" + posId);
             } else {
                 String[] keys = TextUtils.split(items, ";");
 
@@ -487,7 +487,7 @@ public class KitchenConnection {
                 if (filteredItems.size() > 0) {
                     saveOrderItems(receiptId, posId, filteredItems.toArray(new String[0]));
                 } else {
-                    TAppAndroBiller.getInstance3().getDatabase2().setConfigValueOnly("KitchenOrder", receiptId + ";" + posId);
+                    TAppAndroBiller.getInstance().getDatabase2().setConfigValueOnly("KitchenOrder", receiptId + ";" + posId);
                 }
             }
         } catch (DataException | UdrException e) {
@@ -497,7 +497,7 @@ public class KitchenConnection {
 
     private void saveOrderNo(int orderNo) {
         try {
-            TAppAndroBiller.getInstance3().getDatabase2().saveDocCounter(DataRepository.DocumentType.dtFrozenReceipt, orderNo);
+            TAppAndroBiller.getInstance().getDatabase2().saveDocCounter(DataRepository.DocumentType.dtFrozenReceipt, orderNo);
         } catch (Exception e) {
             logger.logException(Level.WARNING, "[saveOrderNo()]", e);
         }
@@ -520,7 +520,7 @@ public class KitchenConnection {
                     "FiscalPrinter",
                     "Drukarka",
                     "Drukarka",
-                    TAppAndroBiller.getInstance3().getAppVersion(),
+                    TAppAndroBiller.getInstance().getAppVersion(),
                     new DocumentSourceAdapter(VelmeVanFactoryProvider.getFactory()),
                     logger,
                     20000,
@@ -531,12 +531,12 @@ public class KitchenConnection {
             ShopInfo shopInfo = null;
 
             try {
-                shopInfo = TAppAndroBiller.getInstance3().getDatabase2().loadShopData();
+                shopInfo = TAppAndroBiller.getInstance().getDatabase2().loadShopData();
             } catch (DataException e) {
                 e.printStackTrace();
             }
 
-            printer = FiscalPrinterFactory.create("RemoteFiscalPrinter", new PrefsStore2(TAppAndroBiller.getInstance3().getDefaultPrefs(), "FiscalPrinter"),
+            printer = FiscalPrinterFactory.create("RemoteFiscalPrinter", new PrefsStore2(TAppAndroBiller.getInstance().getDefaultPrefs(), "FiscalPrinter"),
                     null, logger, null, false, ConnectionAdapters.create(resource), false, null, false, shopInfo);
 
             while (documents.size() > 0) {
@@ -566,7 +566,7 @@ public class KitchenConnection {
                     //całe drukowanie zakończone, usuń z listy oczekujących drukowania
                     documents.remove(0);
                     // Flagged after each printed document, not once per batch.
-                    TAppAndroBiller.getInstance3().setReceiptsPending(true);
+                    TAppAndroBiller.getInstance().setReceiptsPending(true);
                     removeSentItem(doc.getDocId(), doc.getPrinterNumber());
                 } catch (DocumentException e) {
                     logger.logException(Level.SEVERE, context.getString(R.string.kitchen_fiscal_sendFailed), e);
@@ -629,7 +629,7 @@ public class KitchenConnection {
 
                 if (callback.success) {
                     removeSentItem(doc.getDocId(), doc.getPrinterNumber());
-                    TAppAndroBiller.getInstance3().setReceiptsPending(true);
+                    TAppAndroBiller.getInstance().setReceiptsPending(true);
                     if (progressReporter != null) {
                         progressReporter.onMessage("Wysłano na kuchnie : " + i + " z " + all);
                     }
@@ -760,14 +760,14 @@ public class KitchenConnection {
                 Decimal number = Decimals.fromInt(0);
                 Decimal storno = Decimals.fromInt(0);
 
-                UdrStruct[] indexes = TAppAndroBiller.getInstance3().getDatabase2().findReceiptItemIndexes(Limits.firstLimit, category);
+                UdrStruct[] indexes = TAppAndroBiller.getInstance().getDatabase2().findReceiptItemIndexes(Limits.firstLimit, category);
                 if (indexes != null) {
                     for (UdrStruct index : indexes) {
                         int indexReceiptId = index.getInt("ReceiptId");
                         int indexPosId = index.getInt("PosId");
                         int receiptItemId = index.getInt("ReceiptItemId");
 
-                        UdrStruct item = TAppAndroBiller.getInstance3().getDatabase2().loadReceiptItemRecord(indexPosId, indexReceiptId, receiptItemId, false);
+                        UdrStruct item = TAppAndroBiller.getInstance().getDatabase2().loadReceiptItemRecord(indexPosId, indexReceiptId, receiptItemId, false);
 
                         boolean isPosStorno = item.getInt("IsStorno") == 1;
 
@@ -875,7 +875,7 @@ public class KitchenConnection {
 
                 if (result == DialogHandler.ButtonResult.YES) {
                     progress.onMessage(activity.getString(R.string.kitchen_sendingToKitchen));
-                    order.loadGastroSets(TAppAndroBiller.getInstance3().getSession());
+                    order.loadGastroSets(TAppAndroBiller.getInstance().getSession());
                     //distinct from whole order
                     Integer[] distinctFiscalPrinterNumbers = order.getDistinctTaxIds();
 
@@ -944,9 +944,9 @@ public class KitchenConnection {
 
                         } catch (Exception e) {
                             order.setKitchenOrderStatus(Receipt.KitchenOrderStatus.ksErrorKitchenConnection);
-                            order.loadGastroSets(TAppAndroBiller.getInstance3().getSession());
+                            order.loadGastroSets(TAppAndroBiller.getInstance().getSession());
                             try {
-                                TAppAndroBiller.getInstance3().getDatabase2().saveReceipt(order, true, false);
+                                TAppAndroBiller.getInstance().getDatabase2().saveReceipt(order, true, false);
                             } catch (DataException dataException) {
                                 BaseApplication.getLogger().log(Level.SEVERE, "Blad podczas zapisu do bazy danych:" + dataException.getMessage());
                             }
@@ -962,8 +962,8 @@ public class KitchenConnection {
                 }
                 if (order.isModified()) {
                     progress.onMessage(activity.getString(R.string.app_receiptsaving));
-                    order.loadGastroSets(TAppAndroBiller.getInstance3().getSession());
-                    TAppAndroBiller.getInstance3().getDatabase2().saveReceipt(order, true, false);
+                    order.loadGastroSets(TAppAndroBiller.getInstance().getSession());
+                    TAppAndroBiller.getInstance().getDatabase2().saveReceipt(order, true, false);
                 }
             } catch (Throwable e) {
                 AndroBaseApp.getProvider().showErrorWithCause(activity, activity.getString(R.string.alertUi_error), Thread.currentThread().getName(), e);
@@ -972,9 +972,9 @@ public class KitchenConnection {
                 // Sync is unpaused on every path, and the busy flag is cleared only if it is set.
                 if (busyFlag != null && busyFlag.isBusy()) {
                     busyFlag.setBusy(false);
-                    TAppAndroBiller.getInstance3().setSyncPaused(false);
+                    TAppAndroBiller.getInstance().setSyncPaused(false);
                 } else {
-                    TAppAndroBiller.getInstance3().setSyncPaused(false);
+                    TAppAndroBiller.getInstance().setSyncPaused(false);
                 }
             }
         }
@@ -1004,8 +1004,8 @@ public class KitchenConnection {
                     }
                 } catch (RemoteResourceException e) {
                     logger.logException(Level.WARNING, context.getString(R.string.kitchen_connectionFailed), e);
-                    TAppAndroBiller.getInstance3().setConnectionError(true);
-                    TAppAndroBiller.getInstance3().getMessages().add(DateUtils.now() + "\n" + TAppAndroBiller.getInstance3().getString(R.string.app_errorNoConn) + "\n" + TAppAndroBiller.getInstance3().getString(R.string.kitchen_connectionFailed));
+                    TAppAndroBiller.getInstance().setConnectionError(true);
+                    TAppAndroBiller.getInstance().getMessages().add(DateUtils.now() + "\n" + TAppAndroBiller.getInstance().getString(R.string.app_errorNoConn) + "\n" + TAppAndroBiller.getInstance().getString(R.string.kitchen_connectionFailed));
                     // documents was shrunk in place by sendFiscal, so only the documents not yet
                     // printed are put back, all marked as errors.
                     requeueDocuments(documents, printerNumber, true, context);

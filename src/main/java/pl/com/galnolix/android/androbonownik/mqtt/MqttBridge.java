@@ -65,7 +65,7 @@ public class MqttBridge {
                             // Each emission that reaches this handler starts a receipt sync;
                             // errors from the chain go to onRefreshError instead of being thrown
                             // here.
-                            TAppAndroBiller.getInstance3().syncFrozenReceiptsAsync(true);
+                            TAppAndroBiller.getInstance().syncFrozenReceiptsAsync(true);
                 }, this::onRefreshError);
     }
 
@@ -83,7 +83,7 @@ public class MqttBridge {
             try {
                 // A missing field or a name that is not a CompletionStatus constant throws, and is
                 // only logged as a warning.
-                TAppAndroBiller.getInstance3().notifyKitchenOrderStatusChanged(CompletionStatus.valueOf(parts[1]), parts[2]);
+                TAppAndroBiller.getInstance().notifyKitchenOrderStatusChanged(CompletionStatus.valueOf(parts[1]), parts[2]);
             } catch (Exception ex) {
                 logger.log(Level.WARNING, ex.getMessage());
             }

@@ -44,7 +44,7 @@ public class BackgroundSyncService extends JobIntentService {
         try {
             // Loops until the application reports the service as stopped, holding this job for the
             // whole run.
-            while (TAppAndroBiller.getInstance3().isServiceRunning()) {
+            while (TAppAndroBiller.getInstance().isServiceRunning()) {
                 boolean bContinue = false;
 
                 // Zawieszenie w oczekiwaniu
@@ -53,7 +53,7 @@ public class BackgroundSyncService extends JobIntentService {
                     // Checking for a pause every 25 ms means a pause is noticed within about 25
                     // ms. While paused, no cycle runs, but polling continues.
                     Thread.sleep(25);
-                    if (TAppAndroBiller.getInstance3().isPaused()) {
+                    if (TAppAndroBiller.getInstance().isPaused()) {
                         bContinue = true;
                         break;
                     }

@@ -186,29 +186,29 @@ public class ForegroundSyncService extends Service {
         try {
             // Uruchomienie polaczen MB
 
-            if (TAppAndroBiller.getInstance3().getPreferences().getBoolean("pl.com.galnolix.android" +
+            if (TAppAndroBiller.getInstance().getPreferences().getBoolean("pl.com.galnolix.android" +
                     ".androbiller.kitchenActive", false) &&
-                    TAppAndroBiller.getInstance3().getKitchenPrinter() != null &&
-                    TAppAndroBiller.getInstance3().getKitchenPrinter().getKitchens() != null &&
-                    TAppAndroBiller.getInstance3().getKitchenPrinter().getKitchens().size() != 0
+                    TAppAndroBiller.getInstance().getKitchenPrinter() != null &&
+                    TAppAndroBiller.getInstance().getKitchenPrinter().getKitchens() != null &&
+                    TAppAndroBiller.getInstance().getKitchenPrinter().getKitchens().size() != 0
             ) {
                 logger.log(Level.INFO, "Proba uruchomienia MB, parametry OK.");
-                logger.log(Level.INFO, "KitchenListSize = " + TAppAndroBiller.getInstance3().getKitchenPrinter().getKitchens().size());
+                logger.log(Level.INFO, "KitchenListSize = " + TAppAndroBiller.getInstance().getKitchenPrinter().getKitchens().size());
                 HashSet<String> ipAddresses = new HashSet<>();
 
-                for (int i = 0; i < TAppAndroBiller.getInstance3().getKitchenPrinter().getKitchens().size(); i++) {
-                    KitchenServer kitchenInstance = (KitchenServer) TAppAndroBiller.getInstance3().getKitchenPrinter().getKitchens().valueAt(i);
+                for (int i = 0; i < TAppAndroBiller.getInstance().getKitchenPrinter().getKitchens().size(); i++) {
+                    KitchenServer kitchenInstance = (KitchenServer) TAppAndroBiller.getInstance().getKitchenPrinter().getKitchens().valueAt(i);
                     if (kitchenInstance != null) {
                         // Kitchens that share an IP address share one connection.
                         if (!ipAddresses.contains(kitchenInstance.getIpAddress())) {
                             MqttBridge connection = new MqttBridge(
                                     BaseApplication.getLogger(),
                                     kitchenInstance.getIpAddress(),
-                                    TAppAndroBiller.getInstance3().getPreferences().getString(
+                                    TAppAndroBiller.getInstance().getPreferences().getString(
                                             "KitchenServer__MessageBrokerPort",
                                             "8100"),
                                     "PCGMB",
-                                    "Bonownik" + TAppAndroBiller.getInstance3().getDeviceId());
+                                    "Bonownik" + TAppAndroBiller.getInstance().getDeviceId());
 
                             connections.add(connection);
                             ipAddresses.add(kitchenInstance.getIpAddress());
@@ -223,18 +223,18 @@ public class ForegroundSyncService extends Service {
                 // The kitchenActive check is always logged, but only the first failing printer
                 // condition is added because of the else-if chain.
                 String logInfo = "Nie uruchamiam MB ze wzgledu na:";
-                if (!TAppAndroBiller.getInstance3().getPreferences().getBoolean(
+                if (!TAppAndroBiller.getInstance().getPreferences().getBoolean(
                         "pl.com.galnolix.android.androbiller.kitchenActive", false))
 
                     logInfo += " kitchenActive = false ";
 
-                if (TAppAndroBiller.getInstance3().getKitchenPrinter() == null)
+                if (TAppAndroBiller.getInstance().getKitchenPrinter() == null)
                     logInfo += " KitchenConnection = null ";
 
-                else if (TAppAndroBiller.getInstance3().getKitchenPrinter().getKitchens() == null)
+                else if (TAppAndroBiller.getInstance().getKitchenPrinter().getKitchens() == null)
                     logInfo += " KitchenConnection.getKitchens = null ";
 
-                else if (TAppAndroBiller.getInstance3().getKitchenPrinter().getKitchens().size() == 0)
+                else if (TAppAndroBiller.getInstance().getKitchenPrinter().getKitchens().size() == 0)
                     logInfo += " KitchenConnection.getKitchens pusty ";
 
                 logger.log(Level.WARNING, logInfo);
@@ -311,7 +311,7 @@ public class ForegroundSyncService extends Service {
             try {
                 // If no scheduler has been set, the thread logs start and stop and exits at once.
                 if (syncTask != null) {
-                    while (TAppAndroBiller.getInstance3().isServiceRunning()) {
+                    while (TAppAndroBiller.getInstance().isServiceRunning()) {
                         boolean bContinue = false;
 
                         // Zawieszenie w oczekiwaniu
@@ -319,7 +319,7 @@ public class ForegroundSyncService extends Service {
 
                         for (int i = 0; i < 40; i++) {   // 40*25 = 1000ms
                             Thread.sleep(25);
-                            if (TAppAndroBiller.getInstance3().isPaused()) {
+                            if (TAppAndroBiller.getInstance().isPaused()) {
                                 bContinue = true;
                                 break;
                             }

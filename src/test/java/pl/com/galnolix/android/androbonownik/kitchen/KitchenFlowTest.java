@@ -119,7 +119,7 @@ public class KitchenFlowTest {
                 .putInt("KitchenServer_FISCAL_ConfigNumber", 2)
                 .putBoolean("pl.com.galnolix.android.androbiller.kitchenAutoSendFreeze", true).commit();
         BaseActivity activity = AppTestSupport.startWithServer();
-        TAppAndroBiller app = TAppAndroBiller.getInstance3();
+        TAppAndroBiller app = TAppAndroBiller.getInstance();
         app.updateListsWithDialog(activity);
         AppTestSupport.waitFor(() -> app.hasProductSync() && !app.isPaused());
         Operator anna = app.getDatabase2().loadOperators(false, true, true).findByLoginName("anna");
@@ -129,7 +129,7 @@ public class KitchenFlowTest {
 
     /** Opens an order at the table with the given products, saves it as the back key does, and waits until it is pushed to the kitchen. */
     private Receipt saveOrder(BaseActivity activity, int table, int... productIds) throws Exception {
-        TAppAndroBiller app = TAppAndroBiller.getInstance3();
+        TAppAndroBiller app = TAppAndroBiller.getInstance();
         app.createReceipt(table);
         Receipt receipt = app.getCurrentReceipt();
         for (int id : productIds)
@@ -151,11 +151,11 @@ public class KitchenFlowTest {
     public void savedOrderReachesKitchenDisplayAndPrintServer() throws Exception {
         BaseActivity activity = startWithKitchen();
         // The kitchen order number takes two digits: after 99 comes 1.
-        TAppAndroBiller.getInstance3().getDatabase2().saveDocCounter(DataRepository.DocumentType.dtFrozenReceipt, 99);
+        TAppAndroBiller.getInstance().getDatabase2().saveDocCounter(DataRepository.DocumentType.dtFrozenReceipt, 99);
         saveOrder(activity, 5, 1, 6);
-        assertEquals(1, TAppAndroBiller.getInstance3().getDatabase2().getDocCounter(DataRepository.DocumentType.dtFrozenReceipt));
+        assertEquals(1, TAppAndroBiller.getInstance().getDatabase2().getDocCounter(DataRepository.DocumentType.dtFrozenReceipt));
 
-        TAppAndroBiller.getInstance3().syncFrozenReceiptsManually(activity, true);
+        TAppAndroBiller.getInstance().syncFrozenReceiptsManually(activity, true);
         AppTestSupport.waitFor(() -> kds.getDocuments().size() == 1 && printServer.getPrinted().size() == 1);
         assertEquals("A01", Udr.string(kds.getDocuments().get(0), "orderNo"));
 
@@ -172,7 +172,7 @@ public class KitchenFlowTest {
     public void kitchenStatusAndRefreshFromBroker() throws Exception {
         startBroker();
         BaseActivity activity = startWithKitchen();
-        TAppAndroBiller app = TAppAndroBiller.getInstance3();
+        TAppAndroBiller app = TAppAndroBiller.getInstance();
         // Leaving the settings restarts sync; with products synced the app starts ForegroundSyncService, created here as the system would.
         app.restartSync();
         AppTestSupport.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
@@ -273,7 +273,7 @@ public class KitchenFlowTest {
     @Test
     public void failedKitchenPrintIsRequeuedForNextSync() throws Exception {
         BaseActivity activity = startWithKitchen();
-        TAppAndroBiller app = TAppAndroBiller.getInstance3();
+        TAppAndroBiller app = TAppAndroBiller.getInstance();
         int port = printServer.getPort();
         printServer.stop();
         ServerSocket dropping = bound(() -> droppingPrintServer(port));
@@ -293,7 +293,7 @@ public class KitchenFlowTest {
     @Test
     public void failedKitchenPostIsRequeuedForNextSend() throws Exception {
         BaseActivity activity = startWithKitchen();
-        KitchenConnection kitchen = TAppAndroBiller.getInstance3().getKitchenPrinter();
+        KitchenConnection kitchen = TAppAndroBiller.getInstance().getKitchenPrinter();
         int port = kds.getPort();
         kds.stop();
         saveOrder(activity, 4, 1);
@@ -309,7 +309,7 @@ public class KitchenFlowTest {
     @Test
     public void resendFromOrderListMenu() throws Exception {
         BaseActivity activity = startWithKitchen();
-        TAppAndroBiller app = TAppAndroBiller.getInstance3();
+        TAppAndroBiller app = TAppAndroBiller.getInstance();
         int port = kds.getPort();
         kds.stop();
         Receipt receipt = saveOrder(activity, 4, 1);
@@ -352,6 +352,6 @@ public class KitchenFlowTest {
         assertTrue(printServer.getEvents().stream().anyMatch("ReleaseResource"::equalsIgnoreCase));
         ((EditText) dialog.findViewById(R.id.fiscal_number_edit)).setText("5");
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(5, TAppAndroBiller.getInstance3().getPreferences().getInt("KitchenServer_FISCAL_ConfigNumber", -1));
+        assertEquals(5, TAppAndroBiller.getInstance().getPreferences().getInt("KitchenServer_FISCAL_ConfigNumber", -1));
     }
 }

@@ -33,7 +33,7 @@ public class SyncServiceTest {
     @Before
     public void startApp() throws Exception {
         AppTestSupport.startWithServer();
-        app = TAppAndroBiller.getInstance3();
+        app = TAppAndroBiller.getInstance();
         // lists and products once, as the drawer's update does
         app.syncListsFromServer(app.getDefaultPrefs(), false, null);
         app.syncProductsFromServer(app.getDefaultPrefs(), false, null);

@@ -102,7 +102,7 @@ class GastrosetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if (description != null) h.descriptionView.setVisibility(description.isEmpty() ? View.GONE : View.VISIBLE);
             // Falls back to the product's own price when the effective price is zero or negative.
             Decimal price = line.getEffectivePrice().isPositive() ? line.getEffectivePrice() : line.getProduct().getPrice();
-            String currency = TAppAndroBiller.getInstance3().getCurrency();
+            String currency = TAppAndroBiller.getInstance().getCurrency();
             if (line.isSelected()) {
                 String quantityText = line.getEffectiveQuantity().toPlainString(3);
                 String priceText = price.format("0.00");

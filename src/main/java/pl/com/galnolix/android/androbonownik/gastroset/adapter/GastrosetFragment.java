@@ -110,7 +110,7 @@ public class GastrosetFragment extends ProductBaseFragment {
 	@SuppressLint("SetTextI18n")
 	private void updateTotal() {
 		adapter.notifyDataSetChanged();
-		totalView.setText(gastroSet.getTotalPrice().format("0.00 ") + TAppAndroBiller.getInstance3().getCurrencySymbol());
+		totalView.setText(gastroSet.getTotalPrice().format("0.00 ") + TAppAndroBiller.getInstance().getCurrencySymbol());
 		// OK is enabled only when the set needs selection and the total is above zero.
 		okButton.setEnabled(gastroSet.needsSelection() && gastroSet.getTotalPrice().isPositive());
 		okButton.setBackgroundTintList(ColorStateList.valueOf(
@@ -124,7 +124,7 @@ public class GastrosetFragment extends ProductBaseFragment {
 
 		try {
 			// A database error is reported, but the screen still opens.
-			gastroSet.applyGastroSet(TAppAndroBiller.getInstance3().getSession());
+			gastroSet.applyGastroSet(TAppAndroBiller.getInstance().getSession());
 		} catch (DataException e) {
 			AndroBaseApp.getProvider().showException(getActivity(), R.string.app_err_DatabaseError, e);
 		}

@@ -155,7 +155,7 @@ public class KitchenServersConfigFragment extends Fragment {
             editor.apply();
 
             // Ponowna inicjalizacja drukarki kuchennej
-            TAppAndroBiller.getInstance3().initKitchenPrinter();
+            TAppAndroBiller.getInstance().initKitchenPrinter();
         } catch (Exception ex) {
             BaseApplication.getLogger().log(Level.SEVERE, ex.getMessage(), ex);
             return false;
@@ -285,7 +285,7 @@ public class KitchenServersConfigFragment extends Fragment {
     @SuppressLint("SetTextI18n")
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        preferences = TAppAndroBiller.getInstance3().getPreferences();
+        preferences = TAppAndroBiller.getInstance().getPreferences();
 
         final ImageButton instancesPlus = (ImageButton) view.findViewById(R.id.ksinstances_plus);
         final ImageButton instancesMinus = (ImageButton) view.findViewById(R.id.ksinstances_minus);
@@ -920,7 +920,7 @@ public class KitchenServersConfigFragment extends Fragment {
                                         // Testuje połączenie MQTT
                                         final MqttBridge mqttBridge = new MqttBridge(BaseApplication.getLogger(), testHostAddress,
                                                 brokerPortEdit.getText().toString(), "PCGMB",
-                                                "Bonownik" + TAppAndroBiller.getInstance3().getVersionName());
+                                                "Bonownik" + TAppAndroBiller.getInstance().getVersionName());
 
                                         mqttBridge.showConnectionStatus(reporter);
                                         mqttBridge.disconnect();

@@ -40,7 +40,7 @@ public class LoginCardCodeFragment extends LoginFragmentBase {
 
     private void submitCardCode() {
         try {
-            Operator operator = TAppAndroBiller.getInstance3().getDatabase()
+            Operator operator = TAppAndroBiller.getInstance().getDatabase()
                     .loadOperators(false, true, false)
                     .findByIdCard(cardCodeField.getText().toString());
 
@@ -49,7 +49,7 @@ public class LoginCardCodeFragment extends LoginFragmentBase {
             }
 
             // Finish the login
-            TAppAndroBiller.getInstance3().setCurrentCatalog(operator);
+            TAppAndroBiller.getInstance().setCurrentCatalog(operator);
             completeLogin(operator);
 
             if (getActivity() instanceof BaseActivity) {

@@ -66,7 +66,7 @@ abstract class LoginFragmentBase extends Fragment {
 
                                     //Has the operator closed the shift?
                                     try {
-                                        if (TAppAndroBiller.getInstance3().getDatabase().hasNoOpenShift(operator.getOperatorId())) {
+                                        if (TAppAndroBiller.getInstance().getDatabase().hasNoOpenShift(operator.getOperatorId())) {
                                             AndroBaseApp.getProvider().showWarning(getActivity(), R.string.fragment_login_operatorClosedShift);
                                             return;
                                         }
@@ -102,7 +102,7 @@ abstract class LoginFragmentBase extends Fragment {
                                     TextView loggedOperatorRole = (TextView) headerView.findViewById(R.id.userRole);
 
                                     //Set logged operator info on navBar
-                                    Operator logged = TAppAndroBiller.getInstance3().getCurrentCatalog();
+                                    Operator logged = TAppAndroBiller.getInstance().getCurrentCatalog();
                                     if (logged != null) {
                                         loggedOperatorName.setText(logged.getFullName());
                                         loggedOperatorRole.setText(logged.getType().getLabelRes());

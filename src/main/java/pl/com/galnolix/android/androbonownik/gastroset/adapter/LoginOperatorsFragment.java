@@ -58,13 +58,13 @@ public class LoginOperatorsFragment extends LoginFragmentBase {
         @Override
         protected void onTick() {
 
-            if(getActivity() != null && TAppAndroBiller.getInstance3().getDatabase() != null) {
+            if(getActivity() != null && TAppAndroBiller.getInstance().getDatabase() != null) {
 
                 //Load list of operators
                 OperatorList tempOperatorList;
                 SparseBooleanArray operatorClosedShifts;
                 try {
-                    tempOperatorList = TAppAndroBiller.getInstance3().getDatabase().loadOperators(true, true, false);
+                    tempOperatorList = TAppAndroBiller.getInstance().getDatabase().loadOperators(true, true, false);
                     //No list - skip update
                     if (tempOperatorList == null)
                         return;
@@ -140,7 +140,7 @@ public class LoginOperatorsFragment extends LoginFragmentBase {
 
                 } else { //When there is no security turned on
                     // Finish the login
-                    TAppAndroBiller.getInstance3().setCurrentCatalog(operator);
+                    TAppAndroBiller.getInstance().setCurrentCatalog(operator);
                     try {
                         completeLogin(operator);
                     } catch (Exception x) {
@@ -163,7 +163,7 @@ public class LoginOperatorsFragment extends LoginFragmentBase {
         for (int i = 0; i < operatorList.size(); i++) {
             //Load operators shift info
             int operatorId = operatorList.get(i).getOperatorId();
-            operatorClosedShifts.append(operatorId, TAppAndroBiller.getInstance3().getDatabase().hasNoOpenShift(operatorId));
+            operatorClosedShifts.append(operatorId, TAppAndroBiller.getInstance().getDatabase().hasNoOpenShift(operatorId));
         }
         return operatorClosedShifts;
     }
@@ -212,7 +212,7 @@ public class LoginOperatorsFragment extends LoginFragmentBase {
                         }
 
                         // Finish the login
-                        TAppAndroBiller.getInstance3().setCurrentCatalog(operator);
+                        TAppAndroBiller.getInstance().setCurrentCatalog(operator);
                         completeLogin(operator);
 
                         if(getActivity() instanceof BaseActivity) {
@@ -230,7 +230,7 @@ public class LoginOperatorsFragment extends LoginFragmentBase {
                         }
 
                         // Finish the login
-                        TAppAndroBiller.getInstance3().setCurrentCatalog(operator);
+                        TAppAndroBiller.getInstance().setCurrentCatalog(operator);
                         completeLogin(operator);
 
                         if(getActivity() instanceof BaseActivity) {
@@ -256,7 +256,7 @@ public class LoginOperatorsFragment extends LoginFragmentBase {
     private void startRefreshTask() {
 
         //Refresh only when products have already been synchronized
-        Calendar operatorsLastUpdate = new SyncTimes(new DataExchangeStore(TAppAndroBiller.getInstance3()
+        Calendar operatorsLastUpdate = new SyncTimes(new DataExchangeStore(TAppAndroBiller.getInstance()
                 .getDatabase()))
                 .loadTime(SyncTimes.SyncKey.t01_Products)
                 .toCalendar();
@@ -271,7 +271,7 @@ public class LoginOperatorsFragment extends LoginFragmentBase {
         // Show list of POS Operators
         try {
             //primarily, loads list of available operators
-            OperatorList operatorList = TAppAndroBiller.getInstance3().getDatabase().loadOperators(true, true, false);
+            OperatorList operatorList = TAppAndroBiller.getInstance().getDatabase().loadOperators(true, true, false);
 
             operatorsAdapter = new OperatorsAdapter(operatorList, loadClosedShifts(operatorList));
 

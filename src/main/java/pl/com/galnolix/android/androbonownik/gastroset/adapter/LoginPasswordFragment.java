@@ -34,7 +34,7 @@ public class LoginPasswordFragment extends LoginFragmentBase {
     private void submitLogin() {
         try {
             // Find operator using login
-            Operator operator = TAppAndroBiller.getInstance3().getDatabase()
+            Operator operator = TAppAndroBiller.getInstance().getDatabase()
                     .loadOperators(false, true, false)
                     .findByLoginName(loginField.getText().toString());
 
@@ -48,7 +48,7 @@ public class LoginPasswordFragment extends LoginFragmentBase {
             }
 
             // Finish the login
-            TAppAndroBiller.getInstance3().setCurrentCatalog(operator);
+            TAppAndroBiller.getInstance().setCurrentCatalog(operator);
             completeLogin(operator);
 
             if (getActivity() instanceof BaseActivity) {

@@ -158,7 +158,7 @@ public class LogsFragment extends Fragment {
 		logsList.setItemAnimator(new DefaultItemAnimator());
 
 		// The saved size defaults to 10 and is written back under the same key in onDestroy.
-		textSize = TAppAndroBiller.getInstance3().getSettings().getInt("ShowLogs/TextSize", 10);
+		textSize = TAppAndroBiller.getInstance().getSettings().getInt("ShowLogs/TextSize", 10);
 		logsList.addOnItemTouchListener(new ZoomTouchListener(textSize));
 
 		return mainView;
@@ -170,7 +170,7 @@ public class LogsFragment extends Fragment {
 		running = false;
 		if (adapter != null) {
 			// commit writes the value synchronously.
-			TAppAndroBiller.getInstance3().getSettings()
+			TAppAndroBiller.getInstance().getSettings()
 					.edit()
 					.putInt("ShowLogs/TextSize", adapter.getTextSize())
 					.commit();

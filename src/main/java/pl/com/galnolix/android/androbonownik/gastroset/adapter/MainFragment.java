@@ -33,7 +33,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     // If the package info lookup throws, the app version label is left empty instead of failing
     // the view.
     try {
-      Application app = TAppAndroBiller.getInstance3();
+      Application app = TAppAndroBiller.getInstance();
       PackageInfo pi = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
       tvAppVer.setText(String.format("%s %s", getString(R.string.fragment_main_appVersion), pi.versionName));
     } catch (Exception e) {
@@ -48,12 +48,12 @@ public class MainFragment extends Fragment implements View.OnClickListener {
   public void onClick(View v) {
     // Any stored value not matched below, including the default "list", falls through to operator
     // list login.
-    String sLoginModeFromPrefs = TAppAndroBiller.getInstance3().getDefaultPrefs().getString(
+    String sLoginModeFromPrefs = TAppAndroBiller.getInstance().getDefaultPrefs().getString(
         "pl.com.galnolix.android.androbiller.loginMode", "list");
 
     AppSettingsBase.LoginMode loginMode = AppSettingsBase.LoginMode.fromName(sLoginModeFromPrefs);
 
-    if (TAppAndroBiller.getInstance3().isInitialized()) {
+    if (TAppAndroBiller.getInstance().isInitialized()) {
       FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
       LoginFragmentBase loginFragment;
 
@@ -77,7 +77,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
     } else {
       // Services are stopped before preferences are opened while the app is not initialized.
-      TAppAndroBiller.getInstance3().stopServices();
+      TAppAndroBiller.getInstance().stopServices();
       Intent intent = new Intent(getActivity(), PreferencesActivity.class);
       startActivity(intent);
     }

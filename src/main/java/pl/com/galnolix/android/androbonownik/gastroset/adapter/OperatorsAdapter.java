@@ -97,13 +97,13 @@ class OperatorsAdapter extends RecyclerView.Adapter<OperatorsAdapter.OperatorVie
 
         if (curOperator.getType() == OperatorProfile.OperatorRole.Cashier ||
                 curOperator.getType() == OperatorProfile.OperatorRole.Supervisor) {
-            holder.receiptsCountView.setText(curOperator.getReceiptCount() + " " + TAppAndroBiller.getInstance3().getString(R.string.fragment_login_receiptsCount));
+            holder.receiptsCountView.setText(curOperator.getReceiptCount() + " " + TAppAndroBiller.getInstance().getString(R.string.fragment_login_receiptsCount));
             holder.receiptsCountView.setVisibility(View.VISIBLE);
 
             // show is shift closed by cards color
             holder.cardLayout.setCardBackgroundColor(
                     closedShifts.get(curOperator.getOperatorId()) ?
-                            TAppAndroBiller.getInstance3().getResources().getColor(R.color.grey) :
+                            TAppAndroBiller.getInstance().getResources().getColor(R.color.grey) :
                             Color.WHITE);
             this.setGrayscale(holder.avatarView, closedShifts.get(curOperator.getOperatorId()));
         } else {

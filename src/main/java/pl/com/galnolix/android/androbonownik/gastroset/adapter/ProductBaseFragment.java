@@ -17,7 +17,7 @@ abstract class ProductBaseFragment extends Fragment {
     boolean result = false;
         
     // True only for a license that is not the full version with at least 3 items on the receipt.
-    if     (     !TAppAndroBiller.getInstance3().getLicense().isLicensed() &&
+    if     (     !TAppAndroBiller.getInstance().getLicense().isLicensed() &&
                  receipt.getItemCount() >= 3) {
       result = true;
     }

@@ -110,7 +110,7 @@ public class ProductItemsFragment extends ProductBaseFragment {
             @Override
             public Object compute() throws DataException {
                 try {
-                    return TAppAndroBiller.getInstance3().getDatabase().loadProductGroups(true, true, true, false, true);
+                    return TAppAndroBiller.getInstance().getDatabase().loadProductGroups(true, true, true, false, true);
                 } catch (DataException ex) {
                     AndroBaseApp.getLogger().log(Level.SEVERE, getString(R.string.fragment_productitems_cantCreateItemsList), ex);
                     throw ex;
@@ -434,12 +434,12 @@ public class ProductItemsFragment extends ProductBaseFragment {
             @Override
             public Object compute() throws DataException {
                 try {
-                    TAppAndroBiller app = TAppAndroBiller.getInstance3();
+                    TAppAndroBiller app = TAppAndroBiller.getInstance();
                     ArrayList<Object> list = new ArrayList<>();
 
                     // The hidden-on-POS filter defaults to on. The filter list is local to this
                     // call, so adding to it here does not carry over to later calls.
-                    if (TAppAndroBiller.getInstance3().getSettings().getBoolean("syncList_HideOnPos", true)) {
+                    if (TAppAndroBiller.getInstance().getSettings().getBoolean("syncList_HideOnPos", true)) {
                         filters.add(ProductFilter.hiddenOnPos());
                     }
                     ObjectList products = app.getDatabase().loadProducts(new DataRepository.ProductField[]{
@@ -551,7 +551,7 @@ public class ProductItemsFragment extends ProductBaseFragment {
             @Override
             public ProductGroupList compute() throws DataException {
                 try {
-                    return TAppAndroBiller.getInstance3().getDatabase().loadProductGroups(true, true, true, false, true);
+                    return TAppAndroBiller.getInstance().getDatabase().loadProductGroups(true, true, true, false, true);
                 } catch (DataException ex) {
                     AndroBaseApp.getLogger().log(Level.SEVERE, getString(R.string.fragment_productitems_cantCreateItemsList), ex);
                     throw ex;
@@ -637,7 +637,7 @@ public class ProductItemsFragment extends ProductBaseFragment {
     public void onItemSelected(ListItem item, Decimal quantity) {
         try {
             if (item instanceof ProductItem) {
-                Receipt receipt = TAppAndroBiller.getInstance3().getCurrentReceipt();
+                Receipt receipt = TAppAndroBiller.getInstance().getCurrentReceipt();
 
                 if (canAddToReceipt(receipt)) {
                     Product product = ((ProductItem) item).product;
@@ -668,7 +668,7 @@ public class ProductItemsFragment extends ProductBaseFragment {
 
 
             } else if (item instanceof GastroSetItem) {
-                Receipt receipt = TAppAndroBiller.getInstance3().getCurrentReceipt();
+                Receipt receipt = TAppAndroBiller.getInstance().getCurrentReceipt();
 
                 if (canAddToReceipt(receipt)) {
                     // The set's elements are loaded off the UI thread before switching screens.
@@ -678,7 +678,7 @@ public class ProductItemsFragment extends ProductBaseFragment {
                         @Override
                         public Object compute() throws DataException {
                             try {
-                                receiptItem.getGastroSet().applyGastroSet(TAppAndroBiller.getInstance3().getDataProvider());
+                                receiptItem.getGastroSet().applyGastroSet(TAppAndroBiller.getInstance().getDataProvider());
                                 return receiptItem;
                             } catch (DataException ex) {
                                 AndroBaseApp.getLogger().log(Level.SEVERE, getString(R.string.fragment_productitems_cantCreateItemsList), ex);
@@ -739,7 +739,7 @@ public class ProductItemsFragment extends ProductBaseFragment {
         TAppAndroBiller.openBaseActivityIfNotReady(getActivity());
         this.preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 
-        this.viewType = TAppAndroBiller.getInstance3().getItemsViewType();
+        this.viewType = TAppAndroBiller.getInstance().getItemsViewType();
         // Lets zero-price items that are not open-priced be priced by hand.
         this.changeClosePrice = preferences.getBoolean("pl.com.galnolix.android.androbiller.changeCloseItemPrice", false);
         // Vibration on add defaults to on.
@@ -748,12 +748,12 @@ public class ProductItemsFragment extends ProductBaseFragment {
         // Read once here, so a later change of the receipt's price level is not seen by this
         // fragment. If reading it throws, the stored setting is used, defaulting to 1.
         try {
-            this.priceLevel = TAppAndroBiller.getInstance3().getCurrentReceipt().getCurrentPriceLevel();
+            this.priceLevel = TAppAndroBiller.getInstance().getCurrentReceipt().getCurrentPriceLevel();
         } catch (Exception ignored) {
-            this.priceLevel = TAppAndroBiller.getInstance3().getSettings().getInt("pl.com.galnolix.android.androbiller.priceLevel", 1);
+            this.priceLevel = TAppAndroBiller.getInstance().getSettings().getInt("pl.com.galnolix.android.androbiller.priceLevel", 1);
         }
 
-        this.abbreviatedNames = TAppAndroBiller.getInstance3().getSettings().getBoolean("pl.com.galnolix.android.androbiller.itemsNameAbbrev", false);
+        this.abbreviatedNames = TAppAndroBiller.getInstance().getSettings().getBoolean("pl.com.galnolix.android.androbiller.itemsNameAbbrev", false);
     }
 
     /**
@@ -879,7 +879,7 @@ public class ProductItemsFragment extends ProductBaseFragment {
                     }
 
                     // A price of 12.5 shows as "12.50 " followed by the currency.
-                    view.priceView.setText(price.format("0.00 ") + TAppAndroBiller.getInstance3().getCurrency());
+                    view.priceView.setText(price.format("0.00 ") + TAppAndroBiller.getInstance().getCurrency());
                     break;
                 case 1:
                     Product set = ((GastroSetItem) item).gastroSet;

@@ -137,7 +137,7 @@ public class ProductListAdapter extends ResourceCursorAdapter implements Filtera
    */
 
   public Cursor queryProducts(ProductSearchFragment.ProductQuery query) throws DataException {
-    final LocalDatabase database = TAppAndroBiller.getInstance3().getDatabase2();
+    final LocalDatabase database = TAppAndroBiller.getInstance().getDatabase2();
 
     // Wyszukaj poziom cen
     final DataRepository.ProductField priceLevelField = priceLevelOf(priceLevel);

@@ -322,7 +322,7 @@ public class ProductParentFragment extends ProductBaseFragment {
     // Any failure while filling the views is reported only when an activity was passed. Otherwise
     // it is dropped silently.
     try {
-      final Receipt receipt = TAppAndroBiller.getInstance3().getCurrentReceipt();
+      final Receipt receipt = TAppAndroBiller.getInstance().getCurrentReceipt();
 
       itemsCountText.setText(getString(R.string.lt_receiptshort_itemsCount) + receipt.countActiveItems());
       headerItemsCountText.setText(String.valueOf(receipt.countActiveItems()));
@@ -359,7 +359,7 @@ public class ProductParentFragment extends ProductBaseFragment {
 
       // The short bar appends the currency after the "0.00 " pattern. The header shows the amount
       // without it.
-      totalText.setText(getString(R.string.lt_receiptshort_total) + receipt.getTotalBrutto().format("0.00 ") + TAppAndroBiller.getInstance3().getCurrency());
+      totalText.setText(getString(R.string.lt_receiptshort_total) + receipt.getTotalBrutto().format("0.00 ") + TAppAndroBiller.getInstance().getCurrency());
       headerTotalText.setText(receipt.getTotalBrutto().format("0.00 "));
 
       String kitchenComment = receipt.getKitchenComment();
@@ -407,7 +407,7 @@ public class ProductParentFragment extends ProductBaseFragment {
     if (getActivity() != null && getActivity() instanceof BaseActivity) {
       if (!getActivity().isChangingConfigurations()) {
         try {
-          TAppAndroBiller.getInstance3().getCurrentReceipt();
+          TAppAndroBiller.getInstance().getCurrentReceipt();
           ((BaseActivity) getActivity()).freezeActiveReceipt();
           getActivity().invalidateOptionsMenu();
         } catch (Throwable e) {

@@ -234,7 +234,7 @@ public class ProductSearchFragment extends ProductBaseFragment {
             if (dQty.isPositive()) {
                 newItem.setQuantity(dQty);
                 if (newItem.getPrice().isZero()) {
-                    final boolean allowChangeClosePrice = TAppAndroBiller.getInstance3().getPreferences().getBoolean("pl.com.galnolix.android.androbiller.changeCloseItemPrice", false);
+                    final boolean allowChangeClosePrice = TAppAndroBiller.getInstance().getPreferences().getBoolean("pl.com.galnolix.android.androbiller.changeCloseItemPrice", false);
                     if (allowChangeClosePrice || (newItem.getProduct().getPriceModifyLevel() == DrawerState.pml1_Open)) {
                         showAddProductDialog(bill, newItem);
                     } else {
@@ -257,8 +257,8 @@ public class ProductSearchFragment extends ProductBaseFragment {
             cursor.moveToPosition(position);
             // A missing or non-numeric ProductId becomes -1 before the lookup.
             int rid = TextUtils.parseIntOrDefault(cursor.getString(cursor.getColumnIndex("ProductId")), -1);
-            Product item = TAppAndroBiller.getInstance3().getDatabase().loadProduct(rid);
-            Receipt bill = TAppAndroBiller.getInstance3().getCurrentReceipt();
+            Product item = TAppAndroBiller.getInstance().getDatabase().loadProduct(rid);
+            Receipt bill = TAppAndroBiller.getInstance().getCurrentReceipt();
             // A locked receipt is checked first, then shouldShowRating; either one stops the item
             // from being added.
             if (bill.isLockedForEditionGastro()) {
@@ -301,7 +301,7 @@ public class ProductSearchFragment extends ProductBaseFragment {
                         // price level is open; otherwise only a message is shown and nothing is
                         // added.
                         if (newItem.getPrice().isZero()) {
-                            final boolean allowChangeClosePrice = TAppAndroBiller.getInstance3().getPreferences().getBoolean("pl.com.galnolix.android.androbiller.changeCloseItemPrice", false);
+                            final boolean allowChangeClosePrice = TAppAndroBiller.getInstance().getPreferences().getBoolean("pl.com.galnolix.android.androbiller.changeCloseItemPrice", false);
                             if (allowChangeClosePrice || (newItem.getProduct().getPriceModifyLevel() == DrawerState.pml1_Open)) {
                                 showAddProductDialog(bill, newItem);
                             } else {
@@ -314,7 +314,7 @@ public class ProductSearchFragment extends ProductBaseFragment {
                 } else {
                     // A set product is not added here. The item and its set are left in
                     // SessionHolder for GastrosetFragment to pick up.
-                    newItem.getGastroSet().applyGastroSet(TAppAndroBiller.getInstance3().getSession());
+                    newItem.getGastroSet().applyGastroSet(TAppAndroBiller.getInstance().getSession());
                     SessionHolder holder = SessionHolder.getInstance();
                     holder.selectedItem = newItem;
                     holder.gastroSet = newItem.getGastroSet();
@@ -478,7 +478,7 @@ public class ProductSearchFragment extends ProductBaseFragment {
         countView = view.findViewById(R.id.acty_pl_tvTabItemsCount);
         groupSpinner = view.findViewById(R.id.acty_pl_spProductGroup);
 
-        boolean showAbbrevName = TAppAndroBiller.getInstance3().getPreferences().getBoolean("pl.com.galnolix.android.androbiller.itemsNameAbbrev", false);
+        boolean showAbbrevName = TAppAndroBiller.getInstance().getPreferences().getBoolean("pl.com.galnolix.android.androbiller.itemsNameAbbrev", false);
         // The adapter starts without a cursor. Rows appear only after the groups load and the
         // first query finishes.
         cursorAdapter = new ProductListAdapter(getActivity(), null, false, priceLevel, showAbbrevName);
@@ -550,8 +550,8 @@ public class ProductSearchFragment extends ProductBaseFragment {
                 try {
                     // Read here so hideOnPos is set before onResult builds the first query. It
                     // defaults to true.
-                    hideOnPos = TAppAndroBiller.getInstance3().getPreferences().getBoolean("syncList_HideOnPos", true);
-                    return TAppAndroBiller.getInstance3().getDatabase().loadProductGroups(false, true, true, false, true);
+                    hideOnPos = TAppAndroBiller.getInstance().getPreferences().getBoolean("syncList_HideOnPos", true);
+                    return TAppAndroBiller.getInstance().getDatabase().loadProductGroups(false, true, true, false, true);
 
 
                 } catch (DataException ex) {
@@ -579,10 +579,10 @@ public class ProductSearchFragment extends ProductBaseFragment {
         // Any failure reading the current receipt falls back to the stored priceLevel preference,
         // with 1 as the default.
         try {
-            bill = TAppAndroBiller.getInstance3().getCurrentReceipt();
+            bill = TAppAndroBiller.getInstance().getCurrentReceipt();
             priceLevel = bill.getCurrentPriceLevel();
         } catch (Exception ex) {
-            priceLevel = TAppAndroBiller.getInstance3().getPreferences().getInt("pl.com.galnolix.android.androbiller.priceLevel", 1);
+            priceLevel = TAppAndroBiller.getInstance().getPreferences().getInt("pl.com.galnolix.android.androbiller.priceLevel", 1);
         }
     }
 

@@ -86,7 +86,7 @@ public class ReceiptHeaderFragment extends Fragment {
     private void showTableNoDialog(boolean force, boolean isPeopleAtTable) {
         int messageId = R.string.tableNoDialog_selectTableNo;
         TableNumberDialog dialog = TableNumberDialog.create(
-                TAppAndroBiller.getInstance3().getTableNumbers(),
+                TAppAndroBiller.getInstance().getTableNumbers(),
                 getActivity(),
                 force,
                 false,
@@ -122,7 +122,7 @@ public class ReceiptHeaderFragment extends Fragment {
         if (receipt.getGastroTableNumber() <= 0 && group.getCheckedRadioButtonId() != R.id.takeaway) {
             // The people count is asked for only when the order is not takeaway and the app
             // settings require it.
-            boolean isPeopleRequired = receipt.getDiningOption() != OrderType.TAKEAWAY && (TAppAndroBiller.getInstance3().isPeopleAtTableRequired());
+            boolean isPeopleRequired = receipt.getDiningOption() != OrderType.TAKEAWAY && (TAppAndroBiller.getInstance().isPeopleAtTableRequired());
             showTableNoDialog(false, isPeopleRequired);
         } else {
             if (getParentFragment() instanceof ProductParentFragment) {
@@ -142,7 +142,7 @@ public class ReceiptHeaderFragment extends Fragment {
         peopleAtTableLayout = view.findViewById(R.id.peopleAtTableLayout);
         peopleAtTableView = view.findViewById(R.id.peopleAtTable);
 
-        AppSettingsBase app = TAppAndroBiller.getInstance3();
+        AppSettingsBase app = TAppAndroBiller.getInstance();
 
         // pobierz zalogowanego operatora
         Operator operator = app.getCurrentCatalog();

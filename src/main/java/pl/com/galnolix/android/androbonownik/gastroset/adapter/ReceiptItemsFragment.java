@@ -70,7 +70,7 @@ public class ReceiptItemsFragment extends Fragment {
      * space.
      */
     private String formatItemValue(ReceiptItem item) {
-        String currency = TAppAndroBiller.getInstance3().getCurrency();
+        String currency = TAppAndroBiller.getInstance().getCurrency();
         if (item.getQuantity().compareTo2(Decimals.ONE) == 0) {
             return String.format("%s%s", item.getTotalBrutto().format("0.00"), currency);
         }
@@ -358,7 +358,7 @@ public class ReceiptItemsFragment extends Fragment {
 
         // When the preference was never saved, the resource array supplies the default
         // permissions.
-        Set<String> authorities = TAppAndroBiller.getInstance3().getDefaultPrefs().getStringSet(
+        Set<String> authorities = TAppAndroBiller.getInstance().getDefaultPrefs().getStringSet(
                 "pl.com.galnolix.android.androbiller.authorities",
                 new HashSet<>(Arrays.asList(permisions_def)));
 
@@ -458,7 +458,7 @@ public class ReceiptItemsFragment extends Fragment {
             return;
 
         try {
-            receipt = TAppAndroBiller.getInstance3().getCurrentReceipt();
+            receipt = TAppAndroBiller.getInstance().getCurrentReceipt();
             adapter = new ReceiptItemsAdapter(receipt);
             itemsList.setAdapter(adapter);
         } catch (Exception e) {
@@ -483,7 +483,7 @@ public class ReceiptItemsFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SharedPreferences pref = TAppAndroBiller.getInstance3().getDefaultPrefs();
+        SharedPreferences pref = TAppAndroBiller.getInstance().getDefaultPrefs();
         itemsNameAbbrev = pref.getBoolean("pl.com.galnolix.android.androbiller.itemsNameAbbrev", false);
     }
 
@@ -656,7 +656,7 @@ public class ReceiptItemsFragment extends Fragment {
                         @Override
                         public Object compute() throws DataException {
                             try {
-                                productSet.applyGastroSet(TAppAndroBiller.getInstance3().getSession());
+                                productSet.applyGastroSet(TAppAndroBiller.getInstance().getSession());
                                 return null;
                             } catch (DataException e) {
                                 // The error is logged and then rethrown, so the task still sees

@@ -121,13 +121,13 @@ public class ReceiptListAdapter extends RecyclerView.Adapter<ReceiptListAdapter.
         final Context appContext = BaseApplication.getAppContext();
         final Locale locale = Locale.getDefault();
         final String partialMsg = order.getKosStatus() == Receipt.KitchenOrderStatus.ksDone ?
-                TAppAndroBiller.getInstance3().getString(R.string.fragment_receiptlist_orderDoneMsg1) :
-                TAppAndroBiller.getInstance3().getString(R.string.fragment_receiptlist_orderPartialDoneMsg);
+                TAppAndroBiller.getInstance().getString(R.string.fragment_receiptlist_orderDoneMsg1) :
+                TAppAndroBiller.getInstance().getString(R.string.fragment_receiptlist_orderPartialDoneMsg);
 
         String msg = String.format(locale, "%s %s%02d %s %d.", partialMsg,
                 order.getGastroOrderPosNo() != null ? order.getGastroOrderPosNo() : "",
                 order.getGastroOrderNo(),
-                TAppAndroBiller.getInstance3().getString(R.string.fragment_receiptlist_orderDoneMsg2),
+                TAppAndroBiller.getInstance().getString(R.string.fragment_receiptlist_orderDoneMsg2),
                 order.getGastroTableNo());
 
         Toast toast = Toast.makeText(appContext, msg, Toast.LENGTH_LONG);
@@ -140,7 +140,7 @@ public class ReceiptListAdapter extends RecyclerView.Adapter<ReceiptListAdapter.
                     RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             ringtone.play();
 
-            Vibrator vibrator = (Vibrator) TAppAndroBiller.getInstance3().getSystemService(Context.VIBRATOR_SERVICE);
+            Vibrator vibrator = (Vibrator) TAppAndroBiller.getInstance().getSystemService(Context.VIBRATOR_SERVICE);
             if (vibrator != null) {
                 vibrator.vibrate(500);
             }
@@ -241,7 +241,7 @@ public class ReceiptListAdapter extends RecyclerView.Adapter<ReceiptListAdapter.
         // Examples: "12.50 " or "? ", each followed by the currency.
         holder.totalToPayView.setText((order.getPositionIds().size() == 0 ?
                 new StringBuilder().append(order.getTotalToPay().format("0.00 ")) :
-                new StringBuilder().append("? ")).append(TAppAndroBiller.getInstance3().getCurrency()).toString());
+                new StringBuilder().append("? ")).append(TAppAndroBiller.getInstance().getCurrency()).toString());
 
         // APPLICATION TYPE
         if (order.getApplicationType() == Receipt.ApplicationType.AndroBiller) {

@@ -84,7 +84,7 @@ public class ReceiptListFragment extends Fragment {
 	private boolean isShiftClosedWarning() {
 
 	    try {
-	        TAppAndroBiller app = TAppAndroBiller.getInstance3();
+	        TAppAndroBiller app = TAppAndroBiller.getInstance();
 	        final Operator operator = app.getCurrentOperator();
 		    if (operator != null && app.getDatabase2().hasNoOpenShift(operator.getOperatorId())) {
 			    AndroBaseApp.getProvider().showWarning(
@@ -112,7 +112,7 @@ public class ReceiptListFragment extends Fragment {
 					try {
 						// Only the exact value "1" turns on the order-type question. A missing
 						// setting or a read error means it is not asked.
-						return "1".equals(TAppAndroBiller.getInstance3().getDatabase2().getConfigValue("Application", "GastroAskForOrderType"));
+						return "1".equals(TAppAndroBiller.getInstance().getDatabase2().getConfigValue("Application", "GastroAskForOrderType"));
 					} catch (DataException e) {
 						BaseApplication.getLogger().log(Level.WARNING, e.getMessage(), e);
 					}
@@ -123,13 +123,13 @@ public class ReceiptListFragment extends Fragment {
 					try {
 						// Takeaway orders always get table 0, whatever number the dialog returned.
 						if (tableDialog.getOrderType() == OrderType.TAKEAWAY) {
-							TAppAndroBiller.getInstance3().setTableNumber(0);
+							TAppAndroBiller.getInstance().setTableNumber(0);
 						}
 						else {
-							TAppAndroBiller.getInstance3().setTableNumber(tableNo);
+							TAppAndroBiller.getInstance().setTableNumber(tableNo);
 						}
-						TAppAndroBiller.getInstance3().getCurrentReceipt().setDiningOption(tableDialog.getOrderType());
-						TAppAndroBiller.getInstance3().getCurrentReceipt().setPeopleAtTable(tableDialog.getPeopleCount());
+						TAppAndroBiller.getInstance().getCurrentReceipt().setDiningOption(tableDialog.getOrderType());
+						TAppAndroBiller.getInstance().getCurrentReceipt().setPeopleAtTable(tableDialog.getPeopleCount());
 
 						final Bundle bundle = new Bundle();
 						bundle.putBoolean("NewReceipt", true);
@@ -168,7 +168,7 @@ public class ReceiptListFragment extends Fragment {
 				private void showReceiptParameters(boolean isAskForOrderType) {
 					try {
 						final TableNumberDialog tableDialog = TableNumberDialog.create(
-								highlightedIds, ReceiptListFragment.this.getActivity(), true, isAskForOrderType, TAppAndroBiller.getInstance3().isPeopleAtTableRequired(),
+								highlightedIds, ReceiptListFragment.this.getActivity(), true, isAskForOrderType, TAppAndroBiller.getInstance().isPeopleAtTableRequired(),
 								R.string.receipt_parameters);
 						new Thread(() -> onParametersChosen(tableDialog), "ReceiptListFragment.NewReceipt").start();
 
@@ -187,7 +187,7 @@ public class ReceiptListFragment extends Fragment {
 				@Override
 				public Integer compute() throws DataException {
 					try {
-						return TAppAndroBiller.getInstance3().getDatabase2().countReceipts(null, true, DataRepository.DocumentType.dtFrozenReceipt);
+						return TAppAndroBiller.getInstance().getDatabase2().countReceipts(null, true, DataRepository.DocumentType.dtFrozenReceipt);
 					} catch (DataException exception) {
 						BaseApplication.getLogger().log(Level.SEVERE, exception.getMessage(), exception);
 						throw exception;
@@ -199,7 +199,7 @@ public class ReceiptListFragment extends Fragment {
 					if (receiptId != null && !isShiftClosedWarning()) {
 						// Without a license, receipt ids of 5 and up are refused. For example, id
 						// 4 passes and id 5 gets the warning.
-						if (!TAppAndroBiller.getInstance3().getLicense().isLicensed() && receiptId >= 5) {
+						if (!TAppAndroBiller.getInstance().getLicense().isLicensed() && receiptId >= 5) {
 							AndroBaseApp.getProvider().showWarning(
 									getActivity(),
 									R.string.fragment_receiptlist_cannotCreateNewReceiptDueToSerialCondition);
@@ -225,14 +225,14 @@ public class ReceiptListFragment extends Fragment {
 	private ReceiptList loadReceipts(ArrayList<ReceiptFilter> filters) throws DataException {
 
 		// dodaj kryterium - identyfikator operatora
-		final Operator operator = TAppAndroBiller.getInstance3().getCurrentOperator();
+		final Operator operator = TAppAndroBiller.getInstance().getCurrentOperator();
 		if (operator != null)
 			filters.add(ReceiptFilter.byOperatorId(operator.getOperatorId()));
 		// dodaj kryterium - tylko te co nie wysłane
 		filters.add(ReceiptFilter.byDocType(DataRepository.DocumentType.dtFrozenReceipt));
 		filters.add(ReceiptFilter.byActive(true));
 
-		return TAppAndroBiller.getInstance3().getDatabase2().queryReceipts(filters.toArray(new ReceiptFilter[0]));
+		return TAppAndroBiller.getInstance().getDatabase2().queryReceipts(filters.toArray(new ReceiptFilter[0]));
 	}
 
 	private class ReceiptClickListener implements RecyclerTouchListener.ItemClickListener {
@@ -251,7 +251,7 @@ public class ReceiptListFragment extends Fragment {
 
 			try {
 				reporter.onMessage(getString(R.string.fragment_receiptlist_receiptOpening));
-				final Receipt currentReceipt = TAppAndroBiller.getInstance3().getDatabase2().loadReceipt(order.getReceiptId(), order.getPosId());
+				final Receipt currentReceipt = TAppAndroBiller.getInstance().getDatabase2().loadReceipt(order.getReceiptId(), order.getPosId());
 				if (currentReceipt != null && !isShiftClosedWarning()) {
 					if (!currentReceipt.isActive()) {
 						AndroBaseApp.getProvider().showAlertText(
@@ -277,12 +277,12 @@ public class ReceiptListFragment extends Fragment {
 				// Runs on every path, including the silent exits for a missing or closed-shift
 				// receipt, so the dialog is closed and sync is resumed.
 				reporter.release();
-				TAppAndroBiller.getInstance3().setSyncPaused(false);
+				TAppAndroBiller.getInstance().setSyncPaused(false);
 			}
 		}
 
 		private void openReceiptFragment(Receipt currentReceipt) {
-			TAppAndroBiller.getInstance3().setCurrentReceipt(currentReceipt);
+			TAppAndroBiller.getInstance().setCurrentReceipt(currentReceipt);
 			requireActivity().getSupportFragmentManager()
 					.beginTransaction()
 					.setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadein, R.anim.fadeout)
@@ -297,7 +297,7 @@ public class ReceiptListFragment extends Fragment {
 				// Sync stays paused while the send thread works, and the runnable's finally block
 				// resumes it. The runnable is built here on the UI thread because its constructor
 				// shows the progress dialog.
-				TAppAndroBiller.getInstance3().setSyncPaused(true);
+				TAppAndroBiller.getInstance().setSyncPaused(true);
 				final Thread thread = new Thread(new SendToAllRunnable(order),
 						"ReceiptListFragment.TSendToKitchenRunnable");
 				thread.start();
@@ -311,7 +311,7 @@ public class ReceiptListFragment extends Fragment {
 
 		private boolean handleKitchenMenu(final ReceiptHeader order, MenuItem menuItem) {
 			if (menuItem.getItemId() == R.id.menu_receiptlist_sendToKitchen) {
-				TAppAndroBiller.getInstance3().setSyncPaused(true);
+				TAppAndroBiller.getInstance().setSyncPaused(true);
 				final Thread thread = new Thread(new SendToKitchenRunnable(order),
 						"ReceiptListFragment.TSendToKitchenRunnable");
 				thread.start();
@@ -325,12 +325,12 @@ public class ReceiptListFragment extends Fragment {
 
 		private boolean handleGastronomMenu(final ReceiptHeader order, MenuItem menuItem) {
 			if (menuItem.getItemId() == R.id.menu_receiptlist_sendToKitchen) {
-				TAppAndroBiller.getInstance3().setSyncPaused(true);
+				TAppAndroBiller.getInstance().setSyncPaused(true);
 				final Thread thread = new Thread(new SendToKitchenRunnable(order),
 						"ReceiptListFragment.TSendToKitchenRunnable");
 				thread.start();
 			} else if (menuItem.getItemId() == R.id.menu_receiptlist_sendToGastronom) {
-				TAppAndroBiller.getInstance3().setSyncPaused(true);
+				TAppAndroBiller.getInstance().setSyncPaused(true);
 				final Thread thread = new Thread(new SendToGastronomRunnable(order),
 						"ReceiptListFragment.TSendToGastronomRunnable");
 				thread.start();
@@ -374,7 +374,7 @@ public class ReceiptListFragment extends Fragment {
 					currentReceipt.nextKitchenOrderNo(false) != 0) {
 				// wyślij edycyjną status
 				SyncTimes receiptsSyncTime = new SyncTimes(
-						new DataExchangeStore(TAppAndroBiller.getInstance3().getDatabase2())
+						new DataExchangeStore(TAppAndroBiller.getInstance().getDatabase2())
 				);
 
 				// The edit flag claims the receipt before it is opened here. The time of the last
@@ -387,10 +387,10 @@ public class ReceiptListFragment extends Fragment {
 						receiptsSyncTime.loadTime(SyncTimes.SyncKey.t12_ReceiptsImport));
 				if (result == TAppAndroBiller.EditFlagResult.CONFLICT) {
 					// ktoś wyprzedził w edycji paragonu -> pobierz wszystkie paragony
-					TAppAndroBiller.getInstance3().syncReceiptsFromServer(
-							TAppAndroBiller.getInstance3().getPreferences(),
+					TAppAndroBiller.getInstance().syncReceiptsFromServer(
+							TAppAndroBiller.getInstance().getPreferences(),
 							reporter);
-					currentReceipt = TAppAndroBiller.getInstance3().getDatabase2().loadReceipt(
+					currentReceipt = TAppAndroBiller.getInstance().getDatabase2().loadReceipt(
 							currentReceipt.getReceiptId(),
 							currentReceipt.getPosId());
 					if (currentReceipt == null || isShiftClosedWarning()) {
@@ -438,7 +438,7 @@ public class ReceiptListFragment extends Fragment {
 		}
 
 		private TAppAndroBiller.EditFlagResult sendReceipt(int receiptId, int posId, boolean editFlag, CalendarDate lastSyncTime) {
-			return TAppAndroBiller.getInstance3().sendEditFlag(
+			return TAppAndroBiller.getInstance().sendEditFlag(
 					receiptId,
 					posId,
 					editFlag,
@@ -450,10 +450,10 @@ public class ReceiptListFragment extends Fragment {
 		 * If fetchEditFlag returns null, no message is shown at all.
 		 */
 		private void showSendError(int receiptId, int posId) {
-			final Integer posEntityId = TAppAndroBiller.getInstance3().fetchEditFlag(receiptId, posId);
+			final Integer posEntityId = TAppAndroBiller.getInstance().fetchEditFlag(receiptId, posId);
 			if (posEntityId != null) {
 				try {
-					PosEntity receiptPos = TAppAndroBiller.getInstance3().getDatabase2().loadPos(posEntityId);
+					PosEntity receiptPos = TAppAndroBiller.getInstance().getDatabase2().loadPos(posEntityId);
 					String number, posTitle;
 					// POS entities of type 5 show their number as a column label under the title
 					// "Bonownik". All others show the plain number under "Pos".
@@ -558,16 +558,16 @@ public class ReceiptListFragment extends Fragment {
 
 			try {
 				reporter.onMessage(getString(R.string.app_receiptSendingToGastronom));
-				final Receipt currentReceipt = TAppAndroBiller.getInstance3().getDatabase2().loadReceipt(order.getReceiptId(), order.getPosId());
+				final Receipt currentReceipt = TAppAndroBiller.getInstance().getDatabase2().loadReceipt(order.getReceiptId(), order.getPosId());
 				currentReceipt.setKitchenOrderStatus(Receipt.KitchenOrderStatus.ksWaiting);
-				TAppAndroBiller.getInstance3().prepareRestReceipt(currentReceipt, true);
+				TAppAndroBiller.getInstance().prepareRestReceipt(currentReceipt, true);
 			} catch (Exception exception) {
 				BaseApplication.getLogger().log(Level.SEVERE, exception.getMessage(), exception);
 				AndroBaseApp.getProvider().showErrorWithCause(ReceiptListFragment.this.getActivity(),
 						getString(R.string.alertUi_error), Thread.currentThread().getName(), exception);
 			} finally {
 				reporter.release();
-				TAppAndroBiller.getInstance3().setSyncPaused(false);
+				TAppAndroBiller.getInstance().setSyncPaused(false);
 			}
 		}
 	}
@@ -591,18 +591,18 @@ public class ReceiptListFragment extends Fragment {
 
 		@Override
 		public void run() {
-			final KitchenConnection kitchenPrinter = TAppAndroBiller.getInstance3().getKitchenPrinter();
+			final KitchenConnection kitchenPrinter = TAppAndroBiller.getInstance().getKitchenPrinter();
 			// With no kitchen printer nothing is sent. The dialog and the sync pause are released
 			// here because this exit comes before the try block and its finally.
 			if (kitchenPrinter == null) {
 				// nothing to send to; close the progress dialog and resume sync
 				reporter.release();
-				TAppAndroBiller.getInstance3().setSyncPaused(false);
+				TAppAndroBiller.getInstance().setSyncPaused(false);
 				return;
 			}
 
 			try {
-				final Receipt currentReceipt = TAppAndroBiller.getInstance3().getDatabase2().loadReceipt(order.getReceiptId(), order.getPosId());
+				final Receipt currentReceipt = TAppAndroBiller.getInstance().getDatabase2().loadReceipt(order.getReceiptId(), order.getPosId());
 				// Receipts already marked done in the kitchen are not pushed again.
 				if (currentReceipt.getKitchenOrderStatus() != Receipt.KitchenOrderStatus.ksDone) {
 					kitchenPrinter.pushToKitchen(currentReceipt, ReceiptListFragment.this.getActivity(),
@@ -611,7 +611,7 @@ public class ReceiptListFragment extends Fragment {
 					// The status becomes waiting only after pushToKitchen returns without
 					// throwing.
 					currentReceipt.setKitchenOrderStatus(Receipt.KitchenOrderStatus.ksWaiting);
-					TAppAndroBiller.getInstance3().prepareRestReceipt(currentReceipt, true);
+					TAppAndroBiller.getInstance().prepareRestReceipt(currentReceipt, true);
 				}
 			} catch (Throwable exception) {
 				BaseApplication.getLogger().log(Level.SEVERE, exception.getMessage(), exception);
@@ -620,7 +620,7 @@ public class ReceiptListFragment extends Fragment {
 			}
 			finally {
 				reporter.release();
-				TAppAndroBiller.getInstance3().setSyncPaused(false);
+				TAppAndroBiller.getInstance().setSyncPaused(false);
 			}
 		}
 	}
@@ -646,19 +646,19 @@ public class ReceiptListFragment extends Fragment {
 		public void run() {
 			try {
 				reporter.onMessage(getString(R.string.app_receiptSendingToGastronom));
-				final Receipt currentReceipt = TAppAndroBiller.getInstance3().getDatabase2().loadReceipt(order.getReceiptId(), order.getPosId());
+				final Receipt currentReceipt = TAppAndroBiller.getInstance().getDatabase2().loadReceipt(order.getReceiptId(), order.getPosId());
 				// The receipt is reset and prepared before the kitchen step, so this part runs
 				// even when there is no kitchen printer.
 				currentReceipt.setKitchenOrderStatus(Receipt.KitchenOrderStatus.ksNotSent);
-				TAppAndroBiller.getInstance3().prepareRestReceipt(currentReceipt, true);
+				TAppAndroBiller.getInstance().prepareRestReceipt(currentReceipt, true);
 
-				final KitchenConnection kitchenPrinter = TAppAndroBiller.getInstance3().getKitchenPrinter();
+				final KitchenConnection kitchenPrinter = TAppAndroBiller.getInstance().getKitchenPrinter();
 				if (kitchenPrinter != null && currentReceipt.getKitchenOrderStatus() != Receipt.KitchenOrderStatus.ksDone) {
 					kitchenPrinter.pushToKitchen(currentReceipt, ReceiptListFragment.this.getActivity(),
 							null, false,
 							reporter);
 					currentReceipt.setKitchenOrderStatus(Receipt.KitchenOrderStatus.ksWaiting);
-					TAppAndroBiller.getInstance3().prepareRestReceipt(currentReceipt, true);
+					TAppAndroBiller.getInstance().prepareRestReceipt(currentReceipt, true);
 				}
 			} catch (Exception exception) {
 				BaseApplication.getLogger().log(Level.SEVERE, exception.getMessage(), exception);
@@ -667,15 +667,15 @@ public class ReceiptListFragment extends Fragment {
 			}
 			finally {
 				// Called on success and failure alike, before the dialog closes and sync resumes.
-				TAppAndroBiller.getInstance3().onSendFinished();
+				TAppAndroBiller.getInstance().onSendFinished();
 				reporter.release();
-				TAppAndroBiller.getInstance3().setSyncPaused(false);
+				TAppAndroBiller.getInstance().setSyncPaused(false);
 			}
 		}
 	}
 
 	private void refreshReceipts() {
-		TAppAndroBiller.getInstance3().syncFrozenReceiptsManually(getActivity(), true);
+		TAppAndroBiller.getInstance().syncFrozenReceiptsManually(getActivity(), true);
 		if (adapter != null)
 			adapter.notifyDataSetChanged();
 		swipeRefresh.setRefreshing(false);
@@ -707,8 +707,8 @@ public class ReceiptListFragment extends Fragment {
 		getActivity().invalidateOptionsMenu();
 		// The pending flag is cleared after the menu is invalidated. The next tick then refreshes
 		// the menu only if sync becomes pending again or a connection error is reported.
-		if (TAppAndroBiller.getInstance3().isSyncPending()) {
-			TAppAndroBiller.getInstance3().setSyncPending(false);
+		if (TAppAndroBiller.getInstance().isSyncPending()) {
+			TAppAndroBiller.getInstance().setSyncPending(false);
 		}
 	}
 
@@ -766,12 +766,12 @@ public class ReceiptListFragment extends Fragment {
 			case R.id.action_showErrorLog:
 				ErrorListDialog.show(
 						this,
-						TAppAndroBiller.getInstance3().getMessages());
+						TAppAndroBiller.getInstance().getMessages());
 				// Opening the error log also writes a SEVERE log entry.
 				BaseApplication.getLogger().logMessage(Level.SEVERE, getString(R.string.error_check_remote_connection));
 				return true;
 			case R.id.action_syncReceipts:
-				TAppAndroBiller.getInstance3().syncFrozenReceiptsManually(getActivity(), true);
+				TAppAndroBiller.getInstance().syncFrozenReceiptsManually(getActivity(), true);
 				return true;
 			default:
 				return super.onOptionsItemSelected(menuItem);
@@ -803,7 +803,7 @@ public class ReceiptListFragment extends Fragment {
 	public void onStop() {
 		// Sync is also unpaused on stop and on destroy, so leaving this screen does not keep it
 		// paused.
-		TAppAndroBiller.getInstance3().setSyncPaused(false);
+		TAppAndroBiller.getInstance().setSyncPaused(false);
 		super.onStop();
 	}
 
@@ -835,13 +835,13 @@ public class ReceiptListFragment extends Fragment {
 					// The adapter exists only after this first load finishes. It is also
 					// registered for order status updates.
 					adapter = new ReceiptListAdapter(receiptList, highlightedIds, blinkOnNew, new ReceiptClickListener());
-					TAppAndroBiller.getInstance3().setOrderStatusListener(adapter);
+					TAppAndroBiller.getInstance().setOrderStatusListener(adapter);
 
 					updateEmptyView();
 					recyclerView.setAdapter(adapter);
 				}
 				// Sync is resumed whether or not the list loaded.
-				TAppAndroBiller.getInstance3().setSyncPaused(false);
+				TAppAndroBiller.getInstance().setSyncPaused(false);
 			}
 		}, R.string.fragment_receiptlist_loading).startTask();
 
@@ -870,17 +870,17 @@ public class ReceiptListFragment extends Fragment {
 			if (isChanged(currentAdapter.getOrders(), receiptList) && this.getActivity() != null) {
 				getActivity().runOnUiThread(() -> updateReceipts(receiptList));
 			}
-			if ((TAppAndroBiller.getInstance3().isConnectionError() || TAppAndroBiller.getInstance3().isSyncPending()) && this.getActivity() != null) {
+			if ((TAppAndroBiller.getInstance().isConnectionError() || TAppAndroBiller.getInstance().isSyncPending()) && this.getActivity() != null) {
 				// uaktualnij menu
 				getActivity().runOnUiThread(this::refreshOptionsMenu);
 			}
 			// A pending flag forces a redraw even when isChanged found no change. The flag is
 			// cleared from this thread.
-			if (TAppAndroBiller.getInstance3().isReceiptsPending()) {
+			if (TAppAndroBiller.getInstance().isReceiptsPending()) {
 				if (getActivity() != null) getActivity().runOnUiThread(() -> {
 					showReceipts(receiptList);
 				});
-				TAppAndroBiller.getInstance3().setReceiptsPending(false);
+				TAppAndroBiller.getInstance().setReceiptsPending(false);
 			}
 
 		} catch (DataException exception) {
@@ -891,10 +891,10 @@ public class ReceiptListFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		prefs = TAppAndroBiller.getInstance3().getPreferences();
+		prefs = TAppAndroBiller.getInstance().getPreferences();
 		// Table numbers are read once per fragment creation and shared by the adapter and the
 		// table dialog.
-		highlightedIds = TAppAndroBiller.getInstance3().getTableNumbers();
+		highlightedIds = TAppAndroBiller.getInstance().getTableNumbers();
 		// Blinking on new receipts is on unless the preference turns it off.
 		blinkOnNew = prefs.getBoolean("pl.com.galnolix.android.androbiller.blinkOnNew", true);
 
@@ -910,15 +910,15 @@ public class ReceiptListFragment extends Fragment {
 		menu.findItem(R.id.action_search).setVisible(false);
 		menu.findItem(R.id.action_help).setVisible(false);
 
-		if (TAppAndroBiller.getInstance3().isConnectionError()) {
+		if (TAppAndroBiller.getInstance().isConnectionError()) {
 			menu.findItem(R.id.action_showErrorLog).setVisible(true);
 		} else {
 			menu.findItem(R.id.action_showErrorLog).setVisible(false);
 		}
 		// The sync button is shown only when the toolbar preference is on and product sync is
 		// available.
-		if (TAppAndroBiller.getInstance3().getPreferences().getBoolean("pl.com.galnolix.android.androbiller.toolbarSyncButton", false) &&
-				TAppAndroBiller.getInstance3().hasProductSync()) {
+		if (TAppAndroBiller.getInstance().getPreferences().getBoolean("pl.com.galnolix.android.androbiller.toolbarSyncButton", false) &&
+				TAppAndroBiller.getInstance().hasProductSync()) {
 			menu.findItem(R.id.action_syncReceipts).setVisible(true);
 		}
 	}
@@ -936,7 +936,7 @@ public class ReceiptListFragment extends Fragment {
 		swipeRefresh = view.findViewById( R.id.receiptList_swipeRefreshLayout );
 		swipeRefresh.setOnRefreshListener(this::onSwipeRefresh);
 		// Registers this fragment with the app for frozen receipt updates.
-		TAppAndroBiller.getInstance3().setFrozenReceiptListener(this);
+		TAppAndroBiller.getInstance().setFrozenReceiptListener(this);
 
 		final FloatingActionButton fabCreateReceipt = view.findViewById( R.id.receiptList_floatingButton );
 		fabCreateReceipt.setOnClickListener( new NewReceiptClickListener() );
@@ -947,15 +947,15 @@ public class ReceiptListFragment extends Fragment {
 
 	@Override
 	public void onDestroy() {
-		TAppAndroBiller.getInstance3().setSyncPaused(false);
-		TAppAndroBiller.getInstance3().setOrderStatusListener(null);
+		TAppAndroBiller.getInstance().setSyncPaused(false);
+		TAppAndroBiller.getInstance().setOrderStatusListener(null);
 		super.onDestroy();
 		refreshRunnable.stop();
 	}
 
 	@Override
 	public void onDestroyView() {
-		TAppAndroBiller.getInstance3().setFrozenReceiptListener(null);
+		TAppAndroBiller.getInstance().setFrozenReceiptListener(null);
 		super.onDestroyView();
 	}
 
@@ -965,7 +965,7 @@ public class ReceiptListFragment extends Fragment {
 		// The app-wide fragment listener is cleared only on a real detach, not during a
 		// configuration change.
 		if (getActivity() != null && !getActivity().isChangingConfigurations()) {
-			TAppAndroBiller.getInstance3().setFragmentListener(null);
+			TAppAndroBiller.getInstance().setFragmentListener(null);
 		}
 	}
 

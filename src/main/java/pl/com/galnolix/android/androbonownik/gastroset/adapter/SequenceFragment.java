@@ -289,7 +289,7 @@ public class SequenceFragment extends Fragment {
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         try {
-            receipt = TAppAndroBiller.getInstance3().getCurrentReceipt();
+            receipt = TAppAndroBiller.getInstance().getCurrentReceipt();
             new BackgroundTask<>(getActivity(), new BackgroundTask.Callback2<ArrayList<SequenceItem>>() {
 
                 @Override
@@ -304,7 +304,7 @@ public class SequenceFragment extends Fragment {
                         if (item.getProduct().getProductType() == ProductType.v06_GASTROSET) {
                             try {
                                 ProductSet gastroSet = item.getGastroSet();
-                                gastroSet.applyGastroSet(TAppAndroBiller.getInstance3().getSession());
+                                gastroSet.applyGastroSet(TAppAndroBiller.getInstance().getSession());
                                 for (OrderLine line: gastroSet.getSelectedLines()) {
                                     result.add(new SequenceItem(line));
                                 }

@@ -110,7 +110,7 @@ public class BaseActivity extends AppCompatActivity implements
                         try {
                             // The backup operator is set before either branch runs, so SD-card and
                             // service operations both use it.
-                            TAppAndroBiller.getInstance3().setBackupOperator(null, "Bonownik");
+                            TAppAndroBiller.getInstance().setBackupOperator(null, "Bonownik");
                             if (which == 0) {
                                 // Reading images needs READ_MEDIA_IMAGES from Android 13 (API 33)
                                 // and READ_EXTERNAL_STORAGE before it. Without the grant the
@@ -136,7 +136,7 @@ public class BaseActivity extends AppCompatActivity implements
                                 }
                             } else if (backup) {
                                 TAppAndroBiller
-                                        .getInstance3()
+                                        .getInstance()
                                         .getBackupService()
                                         .exportData(
                                                 BaseActivity.this,
@@ -144,7 +144,7 @@ public class BaseActivity extends AppCompatActivity implements
                                                 new BusyFlagCallback());
                             } else {
                                 TAppAndroBiller
-                                        .getInstance3()
+                                        .getInstance()
                                         .getBackupService()
                                         .authorize(BaseActivity.this, null,
                                                 null,
@@ -271,7 +271,7 @@ public class BaseActivity extends AppCompatActivity implements
                             .showConfirm(activity, R.string.menu_base_exit, R.string.app_wannaCloseApp, false);
                     if (choice == DialogHandler.ButtonResult.YES) {
                         reporter.onMessage(getString(R.string.app_closing));
-                        TAppAndroBiller.getInstance3().resetInitState();
+                        TAppAndroBiller.getInstance().resetInitState();
                         // finish runs before System.exit, with init state already reset for the
                         // next start.
                         finish();
@@ -303,7 +303,7 @@ public class BaseActivity extends AppCompatActivity implements
     }
 
     private void clearLoggedOperator() {
-        TAppAndroBiller.getInstance3().setCurrentCatalog(null);
+        TAppAndroBiller.getInstance().setCurrentCatalog(null);
         ((TextView) navigationView.getHeaderView(0).findViewById(R.id.loggedUser)).setText("");
         ((TextView) navigationView.getHeaderView(0).findViewById(R.id.userRole)).setText("");
         try {
@@ -412,12 +412,12 @@ public class BaseActivity extends AppCompatActivity implements
                 // still released.
                 try {
                     reporter.onMessage(getString(R.string.app_receiptsaving));
-                    if (TAppAndroBiller.getInstance3().getCurrentReceipt() != null) {
+                    if (TAppAndroBiller.getInstance().getCurrentReceipt() != null) {
                         // The id is read before freezing and releasing. The update notification
                         // still needs it after the current receipt is released.
-                        int i = TAppAndroBiller.getInstance3().getCurrentReceipt().getReceiptId();
-                        TAppAndroBiller.getInstance3().freezeReceipt();
-                        TAppAndroBiller.getInstance3().releaseCurrentReceipt();
+                        int i = TAppAndroBiller.getInstance().getCurrentReceipt().getReceiptId();
+                        TAppAndroBiller.getInstance().freezeReceipt();
+                        TAppAndroBiller.getInstance().releaseCurrentReceipt();
                         // Listeners registered for "update_receipt" must read the "receiptId" key.
                         // The result is set on the UI thread.
                         runOnUiThread(() -> notifyReceiptUpdated(i));
@@ -461,7 +461,7 @@ public class BaseActivity extends AppCompatActivity implements
 
                     // The receipt is prepared both before and after the kitchen push, so it is in
                     // the same prepared state whether or not a push happened.
-                    TAppAndroBiller.getInstance3().prepareRestReceipt(receipt, false);
+                    TAppAndroBiller.getInstance().prepareRestReceipt(receipt, false);
 
                     if(connection != null) {
                         // The push receives the value of the kitchenAutoSendFreezeAsk preference.
@@ -470,7 +470,7 @@ public class BaseActivity extends AppCompatActivity implements
                         connection.pushToKitchen(receipt, BaseActivity.this, new IdleTimer(),
                                 alwaysSend, reporter);
 
-                        TAppAndroBiller.getInstance3().prepareRestReceipt(receipt, false);
+                        TAppAndroBiller.getInstance().prepareRestReceipt(receipt, false);
                     }
                     runOnUiThread(() -> updateView(receipt));
                 } catch (Throwable e) {
@@ -489,7 +489,7 @@ public class BaseActivity extends AppCompatActivity implements
                 } finally {
                     // The current receipt is released whatever the outcome, even after a failed
                     // push. IdleTimer may also release it when the push stops working.
-                    TAppAndroBiller.getInstance3().releaseCurrentReceipt();
+                    TAppAndroBiller.getInstance().releaseCurrentReceipt();
                     reporter.release();
                 }
             }
@@ -538,18 +538,18 @@ public class BaseActivity extends AppCompatActivity implements
 
         // In List login mode with no password there is no role check. Otherwise a logged-in
         // operator with a Supervisor or Service profile is required.
-        if (TAppAndroBiller.getInstance3().getLoginMode() == AppSettingsBase.LoginMode.List
+        if (TAppAndroBiller.getInstance().getLoginMode() == AppSettingsBase.LoginMode.List
                 && securityType == PreferencesActivity.LoginSecurityType.no_password)
             return;
 
-        Operator user = TAppAndroBiller.getInstance3().getCurrentCatalog();
+        Operator user = TAppAndroBiller.getInstance().getCurrentCatalog();
 
         try {
             if (user == null)
                 throw new Exception("Żaden operator nie jest zalogowany, a do wykonania tej operacji wymagane są specjalne uprawnienia.");
 
             int profileId = user.getProfileId();
-            OperatorProfile profile = TAppAndroBiller.getInstance3()
+            OperatorProfile profile = TAppAndroBiller.getInstance()
                     .getDatabase2()
                     .loadOperatorProfiles()
                     .findById(profileId);
@@ -577,13 +577,13 @@ public class BaseActivity extends AppCompatActivity implements
 
     @Override
     public boolean onNavigationItemSelected(MenuItem menuItem) {
-        TAppAndroBiller tAppAndroBiller = TAppAndroBiller.getInstance3();
+        TAppAndroBiller tAppAndroBiller = TAppAndroBiller.getInstance();
         try {
             int id = menuItem.getItemId();
             switch (id) {
                 case R.id.menu_about:
                     // Sync is paused before leaving for another screen. onResume turns it back on.
-                    TAppAndroBiller.getInstance3().setSyncPaused(true);
+                    TAppAndroBiller.getInstance().setSyncPaused(true);
                     startActivity(new Intent(this, AboutAppBonownikActivity.class));
                     break;
                 case R.id.menu_backup:
@@ -610,7 +610,7 @@ public class BaseActivity extends AppCompatActivity implements
                     closeFragmentThread.start();
                     break;
                 case R.id.menu_log_preview:
-                    TAppAndroBiller.getInstance3().setSyncPaused(true);
+                    TAppAndroBiller.getInstance().setSyncPaused(true);
                     showLogBrowser();
                     break;
                 case R.id.menu_recovery:
@@ -623,7 +623,7 @@ public class BaseActivity extends AppCompatActivity implements
                     // When the permission check throws, the catch below shows the message and
                     // returns without closing the drawer or opening settings.
                     throwIfNoPermission2();
-                    TAppAndroBiller.getInstance3().setSyncPaused(true);
+                    TAppAndroBiller.getInstance().setSyncPaused(true);
                     startActivity(new Intent(this, PreferencesActivity.class));
                     break;
                 case R.id.menu_syn_list_update:
@@ -664,15 +664,15 @@ public class BaseActivity extends AppCompatActivity implements
      */
     public void updateMenuForRole() throws Exception {
 
-        Operator user = TAppAndroBiller.getInstance3().getCurrentCatalog();
+        Operator user = TAppAndroBiller.getInstance().getCurrentCatalog();
 
         try {
-            String securityTypeTag = TAppAndroBiller.getInstance3().getPreferences().getString(
+            String securityTypeTag = TAppAndroBiller.getInstance().getPreferences().getString(
                     "pl.com.galnolix.android.androbiller.loginModeSecurityType",
                     PreferencesActivity.LoginSecurityType.no_password.name());
             PreferencesActivity.LoginSecurityType securityType = PreferencesActivity.LoginSecurityType.valueOf(securityTypeTag);
             AppSettingsBase.LoginMode loginMode = AppSettingsBase.LoginMode.fromName(
-                    TAppAndroBiller.getInstance3().getPreferences().getString("pl.com.galnolix.android.androbiller.loginMode","list"));
+                    TAppAndroBiller.getInstance().getPreferences().getString("pl.com.galnolix.android.androbiller.loginMode","list"));
 
             boolean enabled = true;
             // Same rule as throwIfNoPermission2, but the login mode is read from preferences with
@@ -682,7 +682,7 @@ public class BaseActivity extends AppCompatActivity implements
                     securityType != PreferencesActivity.LoginSecurityType.no_password) {
                 if (user != null) {
                     int profileId = user.getProfileId();
-                    OperatorProfile profile = TAppAndroBiller.getInstance3()
+                    OperatorProfile profile = TAppAndroBiller.getInstance()
                             .getDatabase2()
                             .loadOperatorProfiles()
                             .findById(profileId);
@@ -710,9 +710,9 @@ public class BaseActivity extends AppCompatActivity implements
     }
 
     public void freezeActiveReceipt() {
-        boolean KITCHEN_ACTIVE = TAppAndroBiller.getInstance3().getPreferences().getBoolean(
+        boolean KITCHEN_ACTIVE = TAppAndroBiller.getInstance().getPreferences().getBoolean(
                 "pl.com.galnolix.android.androbiller.kitchenActive", false)
-                || TAppAndroBiller.getInstance3().getPreferences().getBoolean(
+                || TAppAndroBiller.getInstance().getPreferences().getBoolean(
                 "pl.com.galnolix.android.androbiller.kitchenFiscalActive", false);
         final boolean alwaysSend = preferences.getBoolean("pl.com.galnolix.android.androbiller.kitchenAutoSendFreeze", false);
         preferences.getBoolean("pl.com.galnolix.android.androbiller.kitchenAutoSendFreezeAsk", false);
@@ -739,25 +739,25 @@ public class BaseActivity extends AppCompatActivity implements
                         public Receipt compute() throws DataException {
 
                             try {
-                                Receipt receipt = TAppAndroBiller.getInstance3().getCurrentReceipt();
+                                Receipt receipt = TAppAndroBiller.getInstance().getCurrentReceipt();
                                 //dla receiptId > 0 sprawdzamy czy nadal rachunek istnieje w bazie rachunków.
                                 if (receipt.getExternalId() > 0) {
                                     // A receipt that is no longer active is not saved. The receipt
                                     // is released, and null is returned so onResult takes its
                                     // no-receipt branch (a cancelled task would skip onResult).
-                                    if (!TAppAndroBiller.getInstance3().getDatabase2().isReceiptActive(receipt.getReceiptId(), receipt.getPosId())) {
+                                    if (!TAppAndroBiller.getInstance().getDatabase2().isReceiptActive(receipt.getReceiptId(), receipt.getPosId())) {
                                         //rachunek zakończony nie można go zapisać
                                         BaseApplication.getLogger().log(Level.WARNING,
                                                 getString(R.string.receipt_inactive_will_not_be_saved));
                                         BaseApplication.getProvider().showAlert(activity, R.string.app_attention,
                                                 R.string.receipt_inactive_will_not_be_saved);
-                                        TAppAndroBiller.getInstance3().releaseCurrentReceipt();
+                                        TAppAndroBiller.getInstance().releaseCurrentReceipt();
                                         return null;
                                     }
                                 }
                                 // Only reached when the receipt is still active, or when it has no
                                 // external id yet.
-                                receipt.loadGastroSets(TAppAndroBiller.getInstance3().getSession());
+                                receipt.loadGastroSets(TAppAndroBiller.getInstance().getSession());
                                 return receipt;
                             } catch (DataException e) {
                                 BaseApplication.getLogger().logException(Level.SEVERE, e.getMessage(), e);
@@ -766,7 +766,7 @@ public class BaseActivity extends AppCompatActivity implements
                                 BaseApplication.getLogger().logException(Level.SEVERE, e.getMessage(), e);
                                 AndroBaseApp.getProvider().showErrorWithCause(activity, getString(R.string.alertUi_error),
                                         e.getMessage(), e);
-                                TAppAndroBiller.getInstance3().releaseCurrentReceipt();
+                                TAppAndroBiller.getInstance().releaseCurrentReceipt();
                             }
                             return null;
                         }
@@ -793,10 +793,10 @@ public class BaseActivity extends AppCompatActivity implements
                                 // The receipt is saved before sending. It is then reloaded by
                                 // receiptId and posId, so the send works on the stored version,
                                 // not the in-memory one.
-                                receipt.setReceiptId(TAppAndroBiller.getInstance3().getDatabase2().saveReceipt(receipt, true, true));
+                                receipt.setReceiptId(TAppAndroBiller.getInstance().getDatabase2().saveReceipt(receipt, true, true));
                                 BaseApplication.getLogger().log(Level.INFO, "[BaseActivity.freezeReceipt()]" +
                                         " Zamrożenie rachunku o receiptId=" + receipt.getReceiptId() + ", posId=" + receipt.getPosId());
-                                Receipt receiptFromDB = TAppAndroBiller.getInstance3().getDatabase2().loadReceipt(receipt.getReceiptId(), receipt.getPosId());
+                                Receipt receiptFromDB = TAppAndroBiller.getInstance().getDatabase2().loadReceipt(receipt.getReceiptId(), receipt.getPosId());
                                 // freezeAndSendReceipt creates and shows a ProgressDialog, so it
                                 // is posted to the UI thread.
                                 activity.runOnUiThread(() -> freezeAndSend(receiptFromDB, connection));
@@ -804,7 +804,7 @@ public class BaseActivity extends AppCompatActivity implements
                                 BaseApplication.getLogger().logException(Level.SEVERE, e.getMessage(), e);
                                 AndroBaseApp.getProvider().showErrorWithCause(activity, getString(R.string.alertUi_error),
                                         e.getMessage(), e);
-                                TAppAndroBiller.getInstance3().releaseCurrentReceipt();
+                                TAppAndroBiller.getInstance().releaseCurrentReceipt();
                             }
                         }
 
@@ -835,13 +835,13 @@ public class BaseActivity extends AppCompatActivity implements
                                         // The cashier id is cleared only when it equals the
                                         // current cashier's id. Any other cashier id is kept on
                                         // the receipt.
-                                        if (receipt.getAndroBillerFlag().intValue() == TAppAndroBiller.getInstance3().getCurrentCashierId()) {
+                                        if (receipt.getAndroBillerFlag().intValue() == TAppAndroBiller.getInstance().getCurrentCashierId()) {
                                             receipt.setAndroBillerFlag(null);
                                         }
                                     }
                                     KitchenConnection connection = null;
                                     if (kitchenFinal)
-                                        connection = TAppAndroBiller.getInstance3().getKitchenConnection();
+                                        connection = TAppAndroBiller.getInstance().getKitchenConnection();
                                     // The kitchen path needs all three: a kitchen connection, at
                                     // least one kitchen order, and the auto-send preference. If
                                     // any is missing, the receipt is frozen without sending.
@@ -860,19 +860,19 @@ public class BaseActivity extends AppCompatActivity implements
                                     if ((receipt.getKitchenOrderStatus() != Receipt.KitchenOrderStatus.ksErrorGastroConnection)
                                             || (receipt.nextKitchenOrderNo(false) != 0)) {
                                         PriorityThread receiptSetModThread = new PriorityThread(() -> {
-                                            TAppAndroBiller.getInstance3().setReceiptEditFlag(receipt.getReceiptId(), receipt.getPosId(), false, null);
+                                            TAppAndroBiller.getInstance().setReceiptEditFlag(receipt.getReceiptId(), receipt.getPosId(), false, null);
                                             BaseApplication.getLogger().log(Level.INFO, "Brak zmian. Wysłano flagę edycji rachunku: " +
                                                     receipt.getReceiptId() + " posid: " + receipt.getPosId());
                                         });
                                         receiptSetModThread.start();
                                     }
-                                    TAppAndroBiller.getInstance3().releaseCurrentReceipt();
+                                    TAppAndroBiller.getInstance().releaseCurrentReceipt();
                                 }
                             } catch (Exception e) {
                                 BaseApplication.getLogger().logException(Level.SEVERE, e.getMessage(), e);
                                 AndroBaseApp.getProvider().showErrorWithCause(activity, getString(R.string.alertUi_error),
                                         e.getMessage(), e);
-                                TAppAndroBiller.getInstance3().releaseCurrentReceipt();
+                                TAppAndroBiller.getInstance().releaseCurrentReceipt();
                             } finally {
                                 if (autoLogOff) {
                                     activity.runOnUiThread(this::callSuperOnBackPressed);
@@ -963,8 +963,8 @@ public class BaseActivity extends AppCompatActivity implements
 
         // Init state is reset only when the activity is really finishing. A configuration change
         // keeps it, so a rotation does not restart initialization.
-        if (TAppAndroBiller.getInstance3().isInitialized() && !isChangingConfigurations()) {
-            TAppAndroBiller.getInstance3().resetInitState();
+        if (TAppAndroBiller.getInstance().isInitialized() && !isChangingConfigurations()) {
+            TAppAndroBiller.getInstance().resetInitState();
         }
     }
 
@@ -1008,7 +1008,7 @@ public class BaseActivity extends AppCompatActivity implements
                 } else {
                     Toast.makeText(activity, R.string.phonestate_no_access,
                             Toast.LENGTH_LONG).show();
-                    TAppAndroBiller.getInstance3().resetInitState();
+                    TAppAndroBiller.getInstance().resetInitState();
                     finish();
                     System.exit(0);
                 }
@@ -1018,7 +1018,7 @@ public class BaseActivity extends AppCompatActivity implements
                     startInitialization();
                 } else {
                     Toast.makeText(activity, R.string.phonestate_no_access, Toast.LENGTH_LONG).show();
-                    TAppAndroBiller.getInstance3().resetInitState();
+                    TAppAndroBiller.getInstance().resetInitState();
                     finish();
                     System.exit(0);
                 }
@@ -1039,7 +1039,7 @@ public class BaseActivity extends AppCompatActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        TAppAndroBiller.getInstance3().setSyncPaused(false);
+        TAppAndroBiller.getInstance().setSyncPaused(false);
     }
 
     /**
@@ -1091,7 +1091,7 @@ public class BaseActivity extends AppCompatActivity implements
 
     private class InitWaiter implements Runnable {
 
-        final TAppAndroBiller biller = TAppAndroBiller.getInstance3();
+        final TAppAndroBiller biller = TAppAndroBiller.getInstance();
 
         private void updateMainView() {
             TextView textView = (TextView) BaseActivity.this.findViewById(R.id.main_tvClick);
@@ -1101,13 +1101,13 @@ public class BaseActivity extends AppCompatActivity implements
                                 : R.string.fragment_main_clickConfig);
             }
 
-            TAppAndroBiller.getInstance3().showRequiredVersionWarning(BaseActivity.this);
-            TAppAndroBiller.getInstance3().requestNotificationPermission(BaseActivity.this);
+            TAppAndroBiller.getInstance().showRequiredVersionWarning(BaseActivity.this);
+            TAppAndroBiller.getInstance().requestNotificationPermission(BaseActivity.this);
 
             // Any receipt left current from before is released. Failures here are ignored.
             try {
-                if (TAppAndroBiller.getInstance3().getCurrentReceipt() != null) {
-                    TAppAndroBiller.getInstance3().releaseCurrentReceipt();
+                if (TAppAndroBiller.getInstance().getCurrentReceipt() != null) {
+                    TAppAndroBiller.getInstance().releaseCurrentReceipt();
                 }
             } catch (Exception e) {
             }
@@ -1146,7 +1146,7 @@ public class BaseActivity extends AppCompatActivity implements
         public void onStateChanged(boolean working) {
             // When the watched work stops, the current receipt is released on the UI thread.
             if (!working) {
-                activity.runOnUiThread(()-> TAppAndroBiller.getInstance3().releaseCurrentReceipt());
+                activity.runOnUiThread(()-> TAppAndroBiller.getInstance().releaseCurrentReceipt());
             }
         }
 
@@ -1162,17 +1162,17 @@ public class BaseActivity extends AppCompatActivity implements
      */
     private class BusyFlagCallback implements CompletionListener {
         BusyFlagCallback() {
-            TAppAndroBiller.getInstance3().setSyncPaused(true);
+            TAppAndroBiller.getInstance().setSyncPaused(true);
         }
 
         @Override
         public void onFailure(Object obj) {
-            TAppAndroBiller.getInstance3().setSyncPaused(false);
+            TAppAndroBiller.getInstance().setSyncPaused(false);
         }
 
         @Override
         public void onSuccess(Object obj) {
-            TAppAndroBiller.getInstance3().setSyncPaused(false);
+            TAppAndroBiller.getInstance().setSyncPaused(false);
         }
     }
 
@@ -1193,13 +1193,13 @@ public class BaseActivity extends AppCompatActivity implements
             if (save) {
                 try {
                     TAppAndroBiller
-                            .getInstance3()
+                            .getInstance()
                             .setBackupOperator(null, "Bonownik");
 
                     // The save branch imports data through the chosen volume's root path.
                     File folder = new File(cards.get(index).path);
                     TAppAndroBiller
-                            .getInstance3()
+                            .getInstance()
                             .getBackupService()
                             .importData(folder,
                                     BaseActivity.this, new BackupCallback() {
@@ -1258,14 +1258,14 @@ public class BaseActivity extends AppCompatActivity implements
                         // appinfo.xml. The app restarts after a successful restore.
                         if (dir.getName().startsWith("bkp_")
                                 || hasAppInfo(dir)) {
-                            TAppAndroBiller.getInstance3().getBackupService()
+                            TAppAndroBiller.getInstance().getBackupService()
                                     .restoreBackup(dir, BaseActivity.this, true,
                                             new CompletionListener() {
                                                 @Override
                                                 public void onFailure(Object object) {}
                                                 @Override
                                                 public void onSuccess(Object object) {
-                                                    TAppAndroBiller.getInstance3().restartApp2(activity, null);
+                                                    TAppAndroBiller.getInstance().restartApp2(activity, null);
                                                 }
                                             }, false);
                         }
@@ -1310,7 +1310,7 @@ public class BaseActivity extends AppCompatActivity implements
                 archiveLogs(filesToZip);
                 shareLogFiles(true);
             } else if (file.getName().equals("log")) {
-                BackupFile[] filesToZip = TAppAndroBiller.getInstance3().getPrinterModels();
+                BackupFile[] filesToZip = TAppAndroBiller.getInstance().getPrinterModels();
                 archiveLogs(filesToZip);
                 shareLogFiles(false);
             }

@@ -213,7 +213,7 @@ public class PreferencesActivity extends DelegatePreferenceActivity {
             customTableNumbers.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    List<Integer> tableNumbers = TAppAndroBiller.getInstance3().getTableNumbers();
+                    List<Integer> tableNumbers = TAppAndroBiller.getInstance().getTableNumbers();
                     if (tableNumbers.isEmpty()) {
                         Toast.makeText(getActivity(), getString(R.string.pl_com_galnolix_android_androbiller_noTables),
                                 Toast.LENGTH_LONG).show();
@@ -579,7 +579,7 @@ public class PreferencesActivity extends DelegatePreferenceActivity {
                                     // receives the failure.
                                     if (value instanceof Boolean) {
                                         try {
-                                            TAppAndroBiller.getInstance3().getDatabase().setConfigValue(
+                                            TAppAndroBiller.getInstance().getDatabase().setConfigValue(
                                                     "AndroBiller",
                                                     "HideOnPos",
                                                     (Boolean) value ? "true" : "false");
@@ -700,11 +700,11 @@ public class PreferencesActivity extends DelegatePreferenceActivity {
             // The fiscal printer is reloaded before sync restarts. When both flags are set,
             // restartSync is called twice, once in each branch.
             if (fiscalChanged) {
-                TAppAndroBiller.getInstance3().reloadFiscalPrinter();
-                TAppAndroBiller.getInstance3().restartSync();
+                TAppAndroBiller.getInstance().reloadFiscalPrinter();
+                TAppAndroBiller.getInstance().restartSync();
             }
             if (periodChanged) {
-                TAppAndroBiller.getInstance3().restartSync();
+                TAppAndroBiller.getInstance().restartSync();
             }
 
             super.onDestroy();
@@ -960,7 +960,7 @@ public class PreferencesActivity extends DelegatePreferenceActivity {
 
                     // The chosen folder is saved at once, independent of the dialog's OK button,
                     // so it stays even if that dialog is later cancelled.
-                    SharedPreferences.Editor editor2 = TAppAndroBiller.getInstance3().getDefaultPrefs().edit();
+                    SharedPreferences.Editor editor2 = TAppAndroBiller.getInstance().getDefaultPrefs().edit();
                     editor2.putString("pl.com.galnolix.android.androbiller.imagesCatalog", selectedPath);
                     editor2.apply();
 
@@ -1042,7 +1042,7 @@ public class PreferencesActivity extends DelegatePreferenceActivity {
             importDbase.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    TAppAndroBiller.getInstance3().importDatabase(getActivity(),
+                    TAppAndroBiller.getInstance().importDatabase(getActivity(),
                             true, new CompletionListener() {
                                 @Override
                                 public void onSuccess(Object data) {
@@ -1089,7 +1089,7 @@ public class PreferencesActivity extends DelegatePreferenceActivity {
 
             ElementList posList = null;
             try {
-                posList = TAppAndroBiller.getInstance3().getDatabase().loadActivePos(true);
+                posList = TAppAndroBiller.getInstance().getDatabase().loadActivePos(true);
             } catch (Exception e) {
                 BaseApplication.getLogger().log(Level.SEVERE, "[PreferencesActivity.setListPreferenceData]", e);
             }

@@ -37,9 +37,9 @@ public class ErrorListDialog {
 			getDialog().dismiss();
 
 			// Clean also resets the connection error flag and marks a sync as pending.
-			TAppAndroBiller.getInstance3().getMessages().clear();
-            TAppAndroBiller.getInstance3().setConnectionError(false);
-            TAppAndroBiller.getInstance3().setSyncPending(true);
+			TAppAndroBiller.getInstance().getMessages().clear();
+            TAppAndroBiller.getInstance().setConnectionError(false);
+            TAppAndroBiller.getInstance().setSyncPending(true);
 		}
 	}
 
@@ -93,7 +93,7 @@ public class ErrorListDialog {
         final Runnable pollTask = new Runnable() {
             @Override
             public void run() {
-                final List<String> updatedErrors = TAppAndroBiller.getInstance3().getMessages();
+                final List<String> updatedErrors = TAppAndroBiller.getInstance().getMessages();
                 // Only the size is compared, so replaced messages with an unchanged count are not
                 // shown.
                 if (updatedErrors.size() != adapter.getCount() && activity != null) {

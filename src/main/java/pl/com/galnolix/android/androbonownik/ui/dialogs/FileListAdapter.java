@@ -182,7 +182,7 @@ public class FileListAdapter extends ArrayAdapter<File>
 			else {
 				// Novitus family, NexGo and K2Pay use the _128 drawables and other devices the
 				// white ones; the directory icons below follow the same rule.
-				image.setImageResource(TAppAndroBiller.getInstance3().getDeviceType().isNovitusFamily()  || TAppAndroBiller.getInstance3().getDeviceType().getModel() == PosDevice.DeviceModel.NexGo  || TAppAndroBiller.getInstance3().getDeviceType().getModel() == PosDevice.DeviceModel.K2Pay? R.drawable.icon_file_128 : R.drawable.su1_icon_file_white);
+				image.setImageResource(TAppAndroBiller.getInstance().getDeviceType().isNovitusFamily()  || TAppAndroBiller.getInstance().getDeviceType().getModel() == PosDevice.DeviceModel.NexGo  || TAppAndroBiller.getInstance().getDeviceType().getModel() == PosDevice.DeviceModel.K2Pay? R.drawable.icon_file_128 : R.drawable.su1_icon_file_white);
 	    		imageSize.setVisibility(View.GONE);
 	        }
 			
@@ -193,7 +193,7 @@ public class FileListAdapter extends ArrayAdapter<File>
     		imageSize.setVisibility(View.GONE);
 			// Entries whose path ends with ".." get the up icon; all other directories get the
 			// folder icon.
-			image.setImageResource(item.getPath().endsWith("..") ?  (TAppAndroBiller.getInstance3().getDeviceType().isNovitusFamily()  || TAppAndroBiller.getInstance3().getDeviceType().getModel() == PosDevice.DeviceModel.NexGo  || TAppAndroBiller.getInstance3().getDeviceType().getModel() == PosDevice.DeviceModel.K2Pay? R.drawable.icon_up_128 : R.drawable.su1_icon_up_white) : (TAppAndroBiller.getInstance3().getDeviceType().isNovitusFamily()  || TAppAndroBiller.getInstance3().getDeviceType().getModel() == PosDevice.DeviceModel.NexGo  || TAppAndroBiller.getInstance3().getDeviceType().getModel() == PosDevice.DeviceModel.K2Pay? R.drawable.icon_folder_128 : R.drawable.su1_icon_folder_white) );
+			image.setImageResource(item.getPath().endsWith("..") ?  (TAppAndroBiller.getInstance().getDeviceType().isNovitusFamily()  || TAppAndroBiller.getInstance().getDeviceType().getModel() == PosDevice.DeviceModel.NexGo  || TAppAndroBiller.getInstance().getDeviceType().getModel() == PosDevice.DeviceModel.K2Pay? R.drawable.icon_up_128 : R.drawable.su1_icon_up_white) : (TAppAndroBiller.getInstance().getDeviceType().isNovitusFamily()  || TAppAndroBiller.getInstance().getDeviceType().getModel() == PosDevice.DeviceModel.NexGo  || TAppAndroBiller.getInstance().getDeviceType().getModel() == PosDevice.DeviceModel.K2Pay? R.drawable.icon_folder_128 : R.drawable.su1_icon_folder_white) );
 			
 		}
 		

@@ -52,7 +52,7 @@ public class FiscalPrinterDialog {
 
     // zapamiętuje ustawienia
     final void saveSettings(String ip, String port, String number, boolean formulae, boolean gastroset, boolean changes, int positionName) {
-        SharedPreferences.Editor editor = TAppAndroBiller.getInstance3().getPreferences().edit();
+        SharedPreferences.Editor editor = TAppAndroBiller.getInstance().getPreferences().edit();
         editor.putString("KitchenServer_FISCAL_IpAddress", ip);
         // Port and config number are stored as ints, so "9100" becomes 9100. When reading, -1
         // means no value was saved.
@@ -121,7 +121,7 @@ public class FiscalPrinterDialog {
         spinner.setAdapter(nameAdapter);
 
         // czytamy dotychczasowe ustawienia
-        final SharedPreferences prefs = TAppAndroBiller.getInstance3().getPreferences();
+        final SharedPreferences prefs = TAppAndroBiller.getInstance().getPreferences();
         final String prefIP = prefs.getString("KitchenServer_FISCAL_IpAddress", "");
         // -1 marks an unset value. Only values above -1 are put into the fields, so a stored 0
         // still shows as "0".

@@ -144,7 +144,7 @@ public class SelectionFragment extends DialogFragment
 		// Immersive mode only on the Novitus family with SDK 19 or newer;
 		// SYSTEM_UI_FLAG_IMMERSIVE_STICKY exists only from API 19.
 		if (BaseApplication.getInstance().getDeviceType().isNovitusFamily()
-				&& TAppAndroBiller.getInstance3().isSdkAtLeast(Build.VERSION_CODES.KITKAT))
+				&& TAppAndroBiller.getInstance().isSdkAtLeast(Build.VERSION_CODES.KITKAT))
 		{
 			final Window window = this.getDialog().getWindow();
 			

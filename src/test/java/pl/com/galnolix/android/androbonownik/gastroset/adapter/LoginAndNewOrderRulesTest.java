@@ -35,7 +35,7 @@ public class LoginAndNewOrderRulesTest {
     public void startInPasswordMode() {
         // No REST server (port 0): the start's receipt sync fails at once, is logged, and the start goes on.
         activity = start(0, "1");
-        assertTrue(TAppAndroBiller.getInstance3().isInitialized());
+        assertTrue(TAppAndroBiller.getInstance().isInitialized());
         openPasswordLogin(activity);
     }
 
@@ -65,7 +65,7 @@ public class LoginAndNewOrderRulesTest {
     @Test
     public void demoLimitOfFiveOpenOrders() throws Exception {
         assertEquals(null, login("jan", ""));
-        TAppAndroBiller app = TAppAndroBiller.getInstance3();
+        TAppAndroBiller app = TAppAndroBiller.getInstance();
         for (int table = 1; table <= 4; table++) {
             app.createReceipt(table);
             app.getDatabase2().saveReceipt(app.getCurrentReceipt(), true, true);

@@ -69,7 +69,7 @@ public class OrderEditorTest {
     @Before
     public void logIn() throws Exception {
         activity = startWithServer();
-        app = TAppAndroBiller.getInstance3();
+        app = TAppAndroBiller.getInstance();
         createReceiptAs("jan", 1);
         receipt = app.getCurrentReceipt();
     }

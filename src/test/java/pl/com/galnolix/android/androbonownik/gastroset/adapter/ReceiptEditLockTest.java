@@ -32,7 +32,7 @@ public class ReceiptEditLockTest {
     public void openOrderTakesEditLock() throws Exception {
         try {
             BaseActivity activity = startWithServer();
-            TAppAndroBiller app = TAppAndroBiller.getInstance3();
+            TAppAndroBiller app = TAppAndroBiller.getInstance();
             TextView click = activity.findViewById(R.id.main_tvClick);
             waitFor(() -> activity.getString(R.string.fragment_main_clickEnter).contentEquals(click.getText()));
 

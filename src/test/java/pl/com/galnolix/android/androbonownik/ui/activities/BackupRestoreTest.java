@@ -79,12 +79,12 @@ public class BackupRestoreTest {
     }
 
     private static String marker() throws Exception {
-        return TAppAndroBiller.getInstance3().getDatabase2().getConfigValue("Test", "Marker");
+        return TAppAndroBiller.getInstance().getDatabase2().getConfigValue("Test", "Marker");
     }
 
     @Test
     public void sdCardBackupAndRestoreRoundTripTheDatabase() throws Exception {
-        TAppAndroBiller.getInstance3().getDatabase2().setConfigValue("Test", "Marker", "before");
+        TAppAndroBiller.getInstance().getDatabase2().setConfigValue("Test", "Marker", "before");
         choose(R.id.menu_backup, 0);
         AppTestSupport.tap(ShadowDialog.getLatestDialog().findViewById(R.id.lt_dialogSelection_ListView), 0);
         AppTestSupport.waitAnswering(() -> said(activity.getString(R.string.msg_export_finished)));
@@ -94,14 +94,14 @@ public class BackupRestoreTest {
         assertTrue(new File(backups[0], "archiveLog.zip").exists());
         assertTrue(new File(backups[0], "pl.com.galnolix.android.androbonownik_preferences.xml").exists());
 
-        TAppAndroBiller.getInstance3().getDatabase2().setConfigValue("Test", "Marker", "after");
+        TAppAndroBiller.getInstance().getDatabase2().setConfigValue("Test", "Marker", "after");
         assertEquals("after", marker());
         restoreFrom(backups[0]);
         AppTestSupport.waitAnswering(() -> ShadowProcess.wasKilled(Process.myPid()));
         assertTrue(said(activity.getString(R.string.msg_import_done)));
 
         // the new process: the Application starts again, then the activity the alarm opens
-        TAppAndroBiller.getInstance3().onCreate();
+        TAppAndroBiller.getInstance().onCreate();
         AppTestSupport.start(AppTestSupport.server.getPort(), "1");
         assertEquals("before", marker());
     }

@@ -128,7 +128,7 @@ public class LogBrowserTest {
 
         pinch(logs, 200, 800);
         viewer.pause().stop().destroy();
-        assertEquals(13, TAppAndroBiller.getInstance3().getSettings().getInt("ShowLogs/TextSize", 10));
+        assertEquals(13, TAppAndroBiller.getInstance().getSettings().getInt("ShowLogs/TextSize", 10));
         Thread.sleep(1500);
         assertTrue("tail thread still running", !tailRunning());
     }

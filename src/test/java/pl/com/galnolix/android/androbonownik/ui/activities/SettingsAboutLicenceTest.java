@@ -77,7 +77,7 @@ public class SettingsAboutLicenceTest {
     @Test
     public void settingsPagesOpenAndSave() throws Exception {
         PreferencesActivity headers = (PreferencesActivity) openFromDrawer(R.id.menu_settings, PreferencesActivity.class);
-        SharedPreferences prefs = TAppAndroBiller.getInstance3().getDefaultPrefs();
+        SharedPreferences prefs = TAppAndroBiller.getInstance().getDefaultPrefs();
 
         assertTrue(page(headers, 0).findPreference("pl.com.galnolix.android.androbiller.loginMode") != null);
         assertTrue(page(headers, 2).findPreference("pl.com.galnolix.android.androbiller.itemsViewType") != null);
@@ -87,7 +87,7 @@ public class SettingsAboutLicenceTest {
         tap(sync, "syncList_HideOnPos");
         AppTestSupport.waitFor(() -> {
             try {
-                return "false".equals(TAppAndroBiller.getInstance3().getDatabase().getConfigValue("AndroBiller", "HideOnPos"));
+                return "false".equals(TAppAndroBiller.getInstance().getDatabase().getConfigValue("AndroBiller", "HideOnPos"));
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
@@ -96,11 +96,11 @@ public class SettingsAboutLicenceTest {
         // Fiscal kitchen sending switched on: leaving the page reloads the kitchen printer.
         tap(sync, "pl.com.galnolix.android.androbiller.kitchenFiscalActive");
         assertTrue(prefs.getBoolean("pl.com.galnolix.android.androbiller.kitchenFiscalActive", false));
-        assertEquals(null, TAppAndroBiller.getInstance3().getKitchenPrinter());
+        assertEquals(null, TAppAndroBiller.getInstance().getKitchenPrinter());
 
         // Database: the POS numbers come from the database; the chosen one is saved.
         PreferenceFragment database = page(headers, 3);
-        assertTrue(TAppAndroBiller.getInstance3().getKitchenPrinter() != null);
+        assertTrue(TAppAndroBiller.getInstance().getKitchenPrinter() != null);
         for (Thread restart : Thread.getAllStackTraces().keySet()) // and restarts sync: let it end here
             if (restart.getName().equals("RestartService")) restart.join(AppTestSupport.TIMEOUT_MS);
         tap(database, AppTestSupport.POS_NO);
@@ -161,19 +161,19 @@ public class SettingsAboutLicenceTest {
             AppTestSupport.answerDialog();
             return AppTestSupport.messages.contains(failure);
         });
-        assertFalse(TAppAndroBiller.getInstance3().getLicense().isLicensed());
+        assertFalse(TAppAndroBiller.getInstance().getLicense().isLicensed());
     }
 
     /** Exit needs the AppExit authority; with it, a confirmed exit resets the start state and ends the process. */
     @Test
     public void exitNeedsAppExitAuthority() throws Exception {
-        SharedPreferences prefs = TAppAndroBiller.getInstance3().getDefaultPrefs();
+        SharedPreferences prefs = TAppAndroBiller.getInstance().getDefaultPrefs();
         prefs.edit().putStringSet("pl.com.galnolix.android.androbiller.authorities",
                 new java.util.HashSet<>(java.util.Collections.singletonList("ReceiptItemStorno"))).commit();
         AppTestSupport.selectDrawerItem(activity, R.id.menu_exit);
         AppTestSupport.idleAndAnswer();
         assertTrue(AppTestSupport.messages.contains(activity.getString(R.string.noPermissionToExitApp)));
-        assertTrue(TAppAndroBiller.getInstance3().isInitialized());
+        assertTrue(TAppAndroBiller.getInstance().isInitialized());
 
         prefs.edit().remove("pl.com.galnolix.android.androbiller.authorities").commit();
         final Integer[] status = new Integer[1];
@@ -197,6 +197,6 @@ public class SettingsAboutLicenceTest {
         assertEquals(0, status[0].intValue());
         assertTrue(AppTestSupport.messages.contains(activity.getString(R.string.app_wannaCloseApp)));
         assertTrue(activity.isFinishing());
-        assertFalse(TAppAndroBiller.getInstance3().isInitialized());
+        assertFalse(TAppAndroBiller.getInstance().isInitialized());
     }
 }
