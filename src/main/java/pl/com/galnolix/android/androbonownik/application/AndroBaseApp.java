@@ -25,7 +25,7 @@ public abstract class AndroBaseApp extends BaseApplication {
     protected volatile boolean initialized;
     protected volatile boolean initDone;
 
-    public static AndroBaseApp getInstance2() {
+    public static AndroBaseApp getInstance() {
         return (AndroBaseApp)BaseApplication.getInstance();
     }
 

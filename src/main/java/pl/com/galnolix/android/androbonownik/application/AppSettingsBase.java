@@ -170,7 +170,7 @@ public abstract class AppSettingsBase extends AndroBaseApp {
         currentReceipt = new Receipt(objectNumber, startingNumber, startingSequence, currentCatalog.getOperatorId(), 0,
                 DiscountCalculator.DiscountMode.DISCOUNT_IN_VALUE_1, DataRepository.DocumentType.dtFrozenReceipt);
         // The price level comes from preferences and defaults to level 1.
-        currentReceipt.setCurrentPriceLevel(getInstance2().getDefaultPrefs().getInt("pl.com.galnolix.android.androbiller.priceLevel", 1));
+        currentReceipt.setCurrentPriceLevel(getInstance().getDefaultPrefs().getInt("pl.com.galnolix.android.androbiller.priceLevel", 1));
     }
 
     public void setCurrentCatalog(Operator currentCatalog) {

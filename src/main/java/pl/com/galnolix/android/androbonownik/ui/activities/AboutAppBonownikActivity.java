@@ -49,15 +49,15 @@ public class AboutAppBonownikActivity extends AppCompatActivity {
             actionBar.setHomeButtonEnabled(true);
             actionBar.setTitle(getString(R.string.activity_about_title));
             actionBar.setBackgroundDrawable(
-                    new ColorDrawable(getResources().getColor(AndroBaseApp.getInstance2().getPrimaryColorResId())));
+                    new ColorDrawable(getResources().getColor(AndroBaseApp.getInstance().getPrimaryColorResId())));
         }
 
         // Background and logo
         final ConstraintLayout aboutLayout = findViewById(R.id.about_layout);
-        aboutLayout.setBackgroundResource(AndroBaseApp.getInstance2().getBackgroundResId());
+        aboutLayout.setBackgroundResource(AndroBaseApp.getInstance().getBackgroundResId());
 
         final ImageView imvLogo = findViewById(R.id.about_imgLogo);
-        imvLogo.setImageResource(AndroBaseApp.getInstance2().getLogoResId());
+        imvLogo.setImageResource(AndroBaseApp.getInstance().getLogoResId());
 
         // Android Version
         final TextView tvAndroidVersion = findViewById(R.id.about_tvAndroidVersion);
@@ -75,7 +75,7 @@ public class AboutAppBonownikActivity extends AppCompatActivity {
 
         // Serial No.
         final TextView tvAppSerialNo = findViewById(R.id.about_tvAppSerialNo);
-        final String appSerialNo = AndroBaseApp.getInstance2().getSerialNo();
+        final String appSerialNo = AndroBaseApp.getInstance().getSerialNo();
         // "NoSerial" hides both the serial row and the demo date row.
         if (appSerialNo.equals("NoSerial")) {
             findViewById(R.id.rowAppSerialNo).setVisibility(View.GONE);
@@ -94,7 +94,7 @@ public class AboutAppBonownikActivity extends AppCompatActivity {
             endDate = DateUtils.now();
         }
         final TextView tvDemoExpiry = findViewById(R.id.about_tvAppDemoDate);
-        final CalendarDate demoExpiryDate = AndroBaseApp.getInstance2().getDemoExpiryDate();
+        final CalendarDate demoExpiryDate = AndroBaseApp.getInstance().getDemoExpiryDate();
         String dateStr;
         if (demoExpiryDate.compareTo(endDate) >= 0)
             dateStr = "-";
@@ -132,7 +132,7 @@ public class AboutAppBonownikActivity extends AppCompatActivity {
         switch (item.getItemId()) {
             case licensesMenuId:
                 // The licenses item is consumed here and never reaches super.
-                AndroBaseApp.getInstance2().onInitFinished(this);
+                AndroBaseApp.getInstance().onInitFinished(this);
                 return true;
             case android.R.id.home:
                 // The home item behaves exactly like the back button.
