@@ -193,12 +193,10 @@ public class BaseActivity extends AppCompatActivity implements
                                 while ((count = inputStream.read(buffer, 0, BUFFER)) != -1) {
                                     zipOutputStream.write(buffer, 0, count);
                                 }
-                                inputStream.close();
                             }
                         }
                     }
                 }
-                zipOutputStream.close();
             }
             BaseApplication.getLogger().log(Level.INFO, getString(R.string.archive_log_data_completed));
         } catch (Exception e) {
