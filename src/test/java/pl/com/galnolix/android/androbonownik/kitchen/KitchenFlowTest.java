@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.util.SparseArray;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -218,6 +219,42 @@ public class KitchenFlowTest {
         String connected = activity.getString(R.string.uzyskano_polczenie_z_uslug_szybkich_powiadomien);
         AppTestSupport.waitAnswering(() -> AppTestSupport.messages.contains(connected));
         assertEquals(1, kds.getTestCount());
+    }
+
+    /**
+     * A server added to the first of two instances is saved in instance order and loads back whole;
+     * the instances' minus then drops the highest instance, not the one of the last-added server.
+     */
+    @Test
+    public void kitchenServersConfigKeepsInstanceOrder() throws Exception {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putInt("KitchenServersCount", 2).putInt("KitchenServer_2_InstanceId", 2).commit();
+        BaseActivity activity = AppTestSupport.startWithServer();
+
+        addServerToFirstInstance(activity);
+        activity.findViewById(R.id.btn_save).performClick();
+        assertEquals("[1, 1, 2]", savedInstanceIds(prefs));
+
+        addServerToFirstInstance(activity);
+        activity.findViewById(R.id.ksinstances_minus).performClick();
+        activity.findViewById(R.id.btn_save).performClick();
+        assertEquals("[1, 1, 1]", savedInstanceIds(prefs));
+    }
+
+    private static void addServerToFirstInstance(BaseActivity activity) {
+        activity.getFragmentManager().beginTransaction().replace(android.R.id.content, new KitchenServersConfigFragment()).commit();
+        activity.getFragmentManager().executePendingTransactions();
+        AppTestSupport.idle();
+        RecyclerView list = activity.findViewById(R.id.kitchenservers_list);
+        list.getChildAt(0).findViewById(R.id.instances_plus).performClick();
+        AppTestSupport.idle();
+    }
+
+    private static String savedInstanceIds(SharedPreferences prefs) {
+        SparseArray<KitchenServer> servers = KitchenServerSettings.loadServers(prefs, false);
+        List<Integer> ids = new java.util.ArrayList<>();
+        for (int i = 0; i < servers.size(); i++) ids.add(servers.valueAt(i).getInstanceId());
+        return ids.toString();
     }
 
     /** Binds again to a port just closed, once the closed server's accept has let go of it. */

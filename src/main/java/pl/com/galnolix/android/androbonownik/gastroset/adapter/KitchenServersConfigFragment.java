@@ -29,6 +29,7 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.logging.Level;
 
 import okhttp3.Call;
@@ -62,8 +63,8 @@ public class KitchenServersConfigFragment extends Fragment {
 
     private SharedPreferences preferences;
     /**
-     * Keys are server ids, starting at 1. Key order is the order used for display, validation and
-     * saving.
+     * Keys are server ids, starting at 1. Key order is the order used for validation; saving
+     * renumbers the servers in instance order.
      */
     private SparseArray<KitchenServer> servers;
     private KitchenServersAdapter adapter;
@@ -127,19 +128,24 @@ public class KitchenServersConfigFragment extends Fragment {
     }
 
     /**
-     * Writes the count and four entries per server under keys built from the server id. Any
-     * exception is logged and returns false, which keeps the fragment open.
+     * Writes the count and four entries per server under keys 1..count, in ascending instance
+     * order, as loadServers reads them back and the order check expects. Any exception is logged
+     * and returns false, which keeps the fragment open.
      */
     private boolean saveSettings() {
         try {
             SharedPreferences.Editor editor = preferences.edit();
 
             editor.putInt("KitchenServersCount", servers.size());
-            for (int i = 0; i < servers.size(); i++) {
+            ArrayList<KitchenServer> ordered = new ArrayList<>();
+            for (Integer instanceId : new TreeSet<>(instanceIds)) {
+                ordered.addAll(getServersByInstance(instanceId));
+            }
+            for (int i = 0; i < ordered.size(); i++) {
 
                 // Pobiera konfigurację danej podsieci
-                KitchenServer server = servers.valueAt(i);
-                int id = server.getId();
+                KitchenServer server = ordered.get(i);
+                int id = i + 1;
 
                 editor.putString("KitchenServer_" + id + "_IpAddress", server.getIpAddress().trim());
                 editor.putInt("KitchenServer_" + id + "_PortNumber", server.getPort());
@@ -251,15 +257,14 @@ public class KitchenServersConfigFragment extends Fragment {
     }
 
     /**
-     * Each step takes the instance of the highest-keyed server and deletes all of its servers by
-     * key. The minus button only calls this while more than one instance remains.
+     * Each step takes the highest instance id and deletes all of its servers by key. The minus
+     * button only calls this while more than one instance remains.
      */
     private void removeInstances(int instances) {
         for (int i = 0; i < instances; i++) {
 
             // Pobiera instancję z tyłu
-            KitchenServer last = servers.valueAt(servers.size() - 1);
-            final Integer instanceId = last.getInstanceId();
+            final Integer instanceId = Collections.max(instanceIds);
 
             // Usuwa wszystkie podsieci należące do instancji
             for (KitchenServer server : getServersByInstance(instanceId)) {
