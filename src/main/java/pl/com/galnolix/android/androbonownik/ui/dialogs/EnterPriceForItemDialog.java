@@ -24,10 +24,26 @@ public class EnterPriceForItemDialog extends DialogFragment {
     protected ReceiptItem saleItem;
     private DialogResultListener<Money> priceCallback;
 
+    /**
+     * Used when the framework recreates the dialog (rotation, restored process). The callback and
+     * item are gone then, so onCreate closes it.
+     */
+    public EnterPriceForItemDialog() {
+        super();
+    }
+
     public EnterPriceForItemDialog(@NonNull DialogResultListener<Money> priceCallback, @NonNull ReceiptItem saleItem) {
         super();
         this.priceCallback = priceCallback;
         this.saleItem = saleItem;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            dismiss();
+        }
     }
 
     /**

@@ -24,11 +24,27 @@ public class PriceEditDialogFragment extends DialogFragment {
     protected ReceiptItem product;
     private SelectionCallback<Decimal> callback;
 
+    /**
+     * Used when the framework recreates the dialog (rotation, restored process). The callback and
+     * item are gone then, so onCreate closes it.
+     */
+    public PriceEditDialogFragment() {
+        super();
+    }
+
     public PriceEditDialogFragment(SelectionCallback<Decimal> callback,
                                    ReceiptItem product) {
         super();
         this.callback = callback;
         this.product = product;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            dismiss();
+        }
     }
 
     @Override

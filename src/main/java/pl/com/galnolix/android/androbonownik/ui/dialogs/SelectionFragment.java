@@ -66,6 +66,14 @@ public class SelectionFragment extends DialogFragment
 	private boolean gridMode;
 	
 	/**
+	 * Used when the framework recreates the dialog in a restored process (a rotation keeps the
+	 * retained instance). The adapter and listener are gone then, so onCreate closes it.
+	 */
+	public SelectionFragment() {
+		this(null, false, null, null, false, null, false, null);
+	}
+
+	/**
 	 * Constructor
 	 * 
 	 * @param title
@@ -168,6 +176,14 @@ public class SelectionFragment extends DialogFragment
 	    super.onStart();
 	}
 	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			dismiss();
+		}
+	}
+
 	/**
 	 * Tworzy widok wewnętrzny dialogu
 	 */
