@@ -245,7 +245,7 @@ public class ProductFilter implements ReportFilter
                 return " AND UnitNameId IN(" + TextUtils.join(",", ((int[])value)) + ")";
 
             // Codes come from getCode(), and EnumSet iterates in declaration order, so {v04_FUEL,
-            // v00_ARTICLE} gives "IN(0,4)". v99_Other adds the last unknown code passed to
+            // v00_ARTICLE} gives "IN(0,4)". v99_Other adds the last unknown code (or 99) passed to
             // ProductType.fromCode.
             case PRODUCT_TYPE_IN: {
                 EnumSet<ProductType> v = (EnumSet<ProductType>) this.value;

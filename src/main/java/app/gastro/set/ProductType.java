@@ -32,12 +32,13 @@ public enum ProductType {
     }
 
     /**
-     * An unknown code maps to v99_Other and is stored in its shared typeCode. After fromCode(42),
-     * getCode() on any v99_Other reference returns 42 until another unknown code is read.
+     * An unknown code, and 99 itself, map to v99_Other and are stored in its shared typeCode.
+     * After fromCode(42), getCode() on any v99_Other reference returns 42 until another unknown
+     * code or 99 is read.
      */
     public static ProductType fromCode(int ptCode) {
         for (ProductType productType : values()) {
-            if (productType.code == ptCode) {
+            if (productType.code == ptCode && ptCode != 99) {
                 return productType;
             }
         }

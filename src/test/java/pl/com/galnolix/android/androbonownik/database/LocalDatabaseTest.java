@@ -130,6 +130,14 @@ public class LocalDatabaseTest {
         assertEquals(3, database.loadProduct(6).getGastroAttribs().length);
         ProductGroupList groups = database.loadProductGroups(true, true, true, false, true);
         assertEquals(4, groups.size());
+
+        // Type code 99 read after an unknown code still reads as 99.
+        DatabaseHelper helper = new DatabaseHelper(RuntimeEnvironment.getApplication(), null);
+        helper.getWritableDatabase().execSQL("UPDATE Product SET ProductType = ? WHERE ProductId = ?", new Object[]{42, 4});
+        helper.getWritableDatabase().execSQL("UPDATE Product SET ProductType = ? WHERE ProductId = ?", new Object[]{99, 6});
+        helper.close();
+        assertEquals(42, database.loadProduct(4).getProductType().getCode());
+        assertEquals(99, database.loadProduct(6).getProductType().getCode());
     }
 
     @Test
