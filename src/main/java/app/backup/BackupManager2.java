@@ -1135,9 +1135,27 @@ public class BackupManager2 extends ServerConnection implements BackupService
 
 							OutputStream outputStream = new FileOutputStream( tempFile );
 
-							client.retrieveFile( file.getName(), outputStream );
+							// A file not delivered whole is deleted, so sendFiles never moves it over the live one
+							boolean retrieved = false;
 
-							outputStream.close();
+							try
+							{
+								retrieved = client.retrieveFile( file.getName(), outputStream );
+							}
+							finally
+							{
+								outputStream.close();
+
+								if ( !retrieved )
+								{
+									tempFile.delete();
+								}
+							}
+
+							if ( !retrieved )
+							{
+								throw new Exception( String.format( "Nie udało się przywrócić pliku: %s, Kod: %s, Przyczyna: %s", file.getName(), client.getReplyCode(), client.getReplyString() ) );
+							}
 
 							logBackupMessage( "Przywrócono plik: " + file.getName() );
 						}
