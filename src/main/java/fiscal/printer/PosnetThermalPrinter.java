@@ -128,7 +128,7 @@ public class PosnetThermalPrinter
   protected String readWithRetry(String request)
     throws PrinterException
   {
-    for (;;)
+    for (int attempts = 1;; attempts++)
     {
       send(request);
       try
@@ -137,6 +137,9 @@ public class PosnetThermalPrinter
       }
       catch (PrinterException e)
       {
+        if (attempts >= 3) {
+          throw e;
+        }
         waitPrinterReady();
       }
     }
