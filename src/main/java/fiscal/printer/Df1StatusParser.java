@@ -64,7 +64,7 @@ class Df1StatusParser extends DuoPro310Printer implements FiscalPrinter {
     }
   }
 
-  private class ErrorInfo implements FiscalPrinterBase.ErrorDescriber {
+  private class ErrorInfo implements AbstractPrinter.ErrorMessages {
     final String message;
     final boolean valid;
 
@@ -74,18 +74,18 @@ class Df1StatusParser extends DuoPro310Printer implements FiscalPrinter {
     }
 
     @Override
-    public String getMessage() {
+    public String getText() {
       return message;
     }
 
     @Override
-    public boolean isValid() {
+    public boolean isKnown() {
       return valid;
     }
   }
 
   @Override
-  protected FiscalPrinterBase.ErrorDescriber errorInfo(int errorCode) {
+  protected AbstractPrinter.ErrorMessages errorInfo(int errorCode) {
     boolean found = true;
     String message = "";
     switch (errorCode) {
